@@ -1,0 +1,327 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the game's data files into the folder given as the only argument (the build's class
+ * output), in their plainest working form: blank sprite sheets, placeholder texts "T0", "T1" …,
+ * silent clips and the smallest city. Run: java src/data/MakeData.java target/classes
+ */
+public class MakeData {
+
+	static File dir;
+
+	public static void main(String[] args) throws IOException {
+		dir = new File(args[0]);
+		dir.mkdirs();
+
+		// Fonts, buttons and the glyph hash: GameEngine.2 scene 0 and loadStage step 2 (entries 1, 3, 4,
+		// 5), GameEngine.4 new game (0, the in-game font), GameEngine.5 level step 91 (2). Entry 5 sends
+		// every character to glyph group 1.
+		write("c", pack(sheet(0, 0, 2), prefixed(sheet(0, 0, 2)), sheet(0, 0, 2),
+				prefixed(sheet(13, 2, 1)), prefixed(sheet(5, 2, 1)), shortArray(new int[] { 1, 32, 1 })));
+
+		// Title picture (0, group 0) and intro animation (1, animation 0): GameEngine.2 scene 1 and
+		// loadStage step 4.
+		write("t", pack(prefixed(sheet(0, 0, 1)), prefixed(sheet(1, 1, 1))));
+
+		// Sine table, 256 steps per turn, amplitude 256, read as randomTable: GameEngine.2 loadStage step 0.
+		Bytes sine = new Bytes();
+		for (int i = 0; i < 256; i++) {
+			sine.i32((int) Math.round(256 * Math.sin(2 * Math.PI * i / 256)));
+		}
+		write("a", pack(sine.toByteArray()));
+
+		// Text banks: GameEngine.loadTextBank reads only bank 2. Each string is its index, NUL-terminated;
+		// 485 is the highest index the code asks for (SmsPurchase).
+		Bytes text = new Bytes();
+		for (int i = 0; i <= 485; i++) {
+			text.bytes(("T" + i).getBytes("UTF-8")).u8(0);
+		}
+		write("o", pack(new byte[0], new byte[0], text.toByteArray()));
+
+		// Seven silent clips (a MIDI file with one empty track): GameEngine.loadSoundClip.
+		byte[] midi = new Bytes().bytes("MThd".getBytes("US-ASCII")).be32(6).be16(0).be16(1).be16(96)
+				.bytes("MTrk".getBytes("US-ASCII")).be32(4).u8(0).u8(0xff).u8(0x2f).u8(0).toByteArray();
+		write("n", pack(midi, midi, midi, midi, midi, midi, midi));
+
+		// The 27 level sheets, all in /d (spriteResourceIds 0..26, no pack separator): GameEngine.5
+		// level steps 36-89. Sizes follow what the code draws on each sheet.
+		int[][] levelSheets = {
+				{ 16, 8, 8 },  // 0: AnimationPlayer, frames up to 7; vehicle model 0 of map link (0, 0, 0): animations 0 << 4, 16 headings
+				{ 22, 2, 1 },  // 1: AnimationPlayer, animations 3, 6..21, 10 frame 1
+				{ 1, 1, 1 },   // 2: player on foot and pedestrians, animation 0
+				{ 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, // 3-10: speaker portraits, group 0
+				{ 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 },
+				{ 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, // 11-13
+				{ 2, 1, 1 },   // 14: vehicle animation 1
+				{ 0, 0, 0 }, { 0, 0, 0 }, // 15, 16
+				{ 12, 10, 10 }, // 17: AnimationPlayer, frames 8 and 9, group 5, animation 11
+				{ 0, 0, 0 },   // 18
+				{ 0, 0, 1 },   // 19: group 0
+				{ 27, 1, 1 },  // 20: animation 26
+				{ 1, 1, 1 },   // 21: animation 0
+				{ 5, 1, 1 },   // 22: animation 4
+				{ 0, 0, 4 },   // 23: groups 0..3
+				{ 0, 0, 2 },   // 24: group 1
+				{ 0, 0, 0 }, { 0, 0, 0 } }; // 25, 26
+		byte[][] sheets = new byte[27][];
+		for (int i = 0; i < 27; i++) {
+			sheets[i] = sheet(levelSheets[i][0], levelSheets[i][1], levelSheets[i][2]);
+		}
+		write("d", pack(sheets));
+
+		// Tables, level configuration and scripts: GameEngine.2 loadStage step 1 (entries 0-2) and
+		// GameEngine.5 level steps 31 (10), 35 (15 + world, 17) and 92 (3-9, 11-14).
+		write("e", pack(byteRows(byteTables()), shortRows(shortTables()), intRows(intTables()),
+				scripts(), scripts(), scripts(), scripts(), scripts(), scripts(), scripts(),
+				// levelConfig, 11 per world: room map, tile layers, tile sheet and object entries, path set,
+				// then spawn, busted and wasted (room, index) pairs, all room 0 index 0
+				byteArray(new int[] { 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0 }),
+				byteRows(new int[0][]), byteRows(new int[0][]), shortRows(new int[0][]), shortRows(new int[0][]),
+				byteArray(new int[224]), byteArray(new int[224]), shortArray(row(35, 1))));
+
+		// The city, the same for world 0 (/g /h /f) and world 1 (/r /s /u): GameEngine.5 level steps
+		// 32-34 and 92. 10 x 5 rooms of room type 0 (the code sends a dead player to room 49), each
+		// room 8 x 8 tiles of tile 0 with its flag 0, for all 18 tile layers.
+		byte[] tiles = pack(sheet(0, 0, 1), new byte[18 * 64 / 4]);
+		Bytes rooms = new Bytes().u8(10).u8(5).u8(0).u8(1).bytes(new byte[50]);
+		Bytes layers = new Bytes().u8(8).u8(8).bytes(new byte[18 * 64]).bytes(new byte[18 * 64 / 4]);
+		byte[] map = pack(rooms.toByteArray(), layers.toByteArray());
+		// Objects of room type 0: an empty pedestrian group (kind 9), the player's spawn point (kind 2:
+		// x, y, direction) and zone point 0 (kind 10: x, y, width, height, direction).
+		Bytes objects = new Bytes().u8(2).u8(9).u8(0).u8(5);
+		objects.u8(2).u8(1).u8(3).u16(72).u16(72).u16(0);
+		objects.u8(10).u8(1).u8(5).u16(72).u16(72).u16(18).u16(18).u16(0);
+		byte[] objectPack = pack(objects.toByteArray());
+		write("g", tiles);
+		write("h", map);
+		write("f", objectPack);
+		write("r", tiles);
+		write("s", map);
+		write("u", objectPack);
+
+		// Bitmap font with no glyphs (big-endian): GameEngine.2 scene 0.
+		write("FL12", new Bytes().u8(12).u8(1).be32(12).u8(0).be32(0).toByteArray());
+
+		// Blank on-screen keypad button, 40 x 35 and transparent: GameEngine.2 scene 0.
+		ImageIO.write(new BufferedImage(40, 35, BufferedImage.TYPE_INT_ARGB), "png", new File(dir, "bu.png"));
+	}
+
+	// The 17 byte rows of /e entry 0, in the order GameEngine.2 loadStage assigns them.
+	static int[][] byteTables() {
+		int[][] rows = new int[17][];
+		rows[0] = row(6, 100);    // probTable: one of the three pedestrian tables of GameEngine.16
+		rows[1] = row(6, 100);    // soundBytesB: the same
+		rows[2] = row(0, 0);      // bytesD
+		rows[3] = row(6, 1);      // bonusPerSlot: clip size per weapon
+		rows[4] = row(8, 1);      // mapBytesA: [0] is a divisor
+		rows[5] = row(8, 1);      // mapBytesB
+		rows[6] = row(8, 100);    // rollTable
+		rows[7] = row(8, 100);    // scoreThresholds
+		rows[8] = new int[27];    // spriteResourceIds: entries 0..26 of /d
+		for (int i = 0; i < 27; i++) {
+			rows[8][i] = i;
+		}
+		rows[9] = row(27, 1);     // levelSpriteMask, world 0 and 1: load every sheet
+		rows[10] = row(27, 1);
+		rows[11] = row(27, 1);    // bonusSpriteMask, world 0 and 1
+		rows[12] = row(27, 1);
+		rows[13] = row(0, 0);     // Entity.byteData
+		rows[14] = row(40, 100);  // stageGain: [stage * 5 + level]
+		rows[15] = row(6, 100);   // paletteBytes: one of the three pedestrian tables of GameEngine.16
+		rows[16] = row(8, 0);     // musicIds: per wanted level
+		return rows;
+	}
+
+	// The 29 short rows of /e entry 1.
+	static int[][] shortTables() {
+		int[][] rows = new int[29][];
+		for (int i = 0; i < 29; i++) {
+			rows[i] = row(0, 0);
+		}
+		rows[5] = row(21, 1);     // doorShorts: 3 per shop slot
+		rows[6] = row(1, 1);      // anglesTable: [0]
+		rows[7] = row(6, 1);      // speedLimits: per weapon
+		for (int i = 12; i < 17; i++) {
+			rows[i] = row(3, 0);  // mapLinks: one (sheet, model, entrance) triple per map
+		}
+		rows[17] = row(8, 1);     // effectShorts: [1] is a divisor
+		rows[18] = row(8, 1);     // objectTable
+		rows[20] = new int[64];   // itemX: 8 per shop mode: action, row count, 4 text ids
+		for (int i = 0; i < 64; i += 8) {
+			rows[20][i + 1] = 1;
+			rows[20][i + 5] = -1;
+		}
+		for (int i = 21; i < 27; i++) {
+			rows[i] = new int[] { 0, 1, 60, 1, 120, 1, 180, 1, 239, 1, 239 }; // columnLayout: x, text id
+		}
+		rows[27] = row(14, 1);    // bonusShorts
+		rows[28] = row(8, 1);     // rangeShorts
+		return rows;
+	}
+
+	// The 8 int rows of /e entry 2.
+	static int[][] intTables() {
+		int[][] rows = new int[8][];
+		rows[0] = row(1, 1);                                   // levelSizes
+		rows[1] = new int[] { 100, 200, 300, 400, 500, 600, 700, 800 }; // frameOffsets: per wanted level
+		rows[2] = row(5, 1000000);                             // animTimes: despawn distance per list
+		rows[3] = row(8, 1);                                   // colorInts
+		rows[4] = new int[] { 0x000000, 0x808080, 0xc0c0c0, 0xffffff }; // offsetTable: map colours
+		rows[5] = new int[] { 0x000040, 0x4040c0 };            // top HUD gradient
+		rows[6] = new int[] { 0x400040, 0xc040c0 };            // bottom HUD gradient
+		rows[7] = row(0, 0);                                   // Entity.intData
+		return rows;
+	}
+
+	// 61 script rows (events 0..60 are fired at level start), each one record [4, 12, 0, 49, -1]:
+	// as a mission its header (type 12, marker at zone point 0 of room 49, no icon), as an event
+	// op 12, elsewhere a step that does nothing.
+	static byte[] scripts() {
+		int[][] rows = new int[61][];
+		for (int i = 0; i < 61; i++) {
+			rows[i] = new int[] { 4, 12, 0, 49, -1 };
+		}
+		return shortRows(rows);
+	}
+
+	/**
+	 * A blank sheet: one 0 x 0 module, one cell, the given number of empty groups (6 x 10 bounds, the
+	 * glyph advance for fonts), and anims animations that all run the same frames aframes, each
+	 * showing group 0 for one tick; one palette of no colours.
+	 */
+	static byte[] sheet(int anims, int frames, int groups) {
+		Bytes b = new Bytes().u16(0).i32(1);
+		b.u16(1).u8(0).u8(0);
+		b.u16(1).i32(0);
+		b.u16(groups);
+		for (int i = 0; i < groups; i++) {
+			b.u8(0).u8(0).u16(0);
+		}
+		for (int i = 0; i < groups; i++) {
+			b.u8(0).u8(0).u8(6).u8(10);
+		}
+		b.u16(frames);
+		for (int i = 0; i < frames; i++) {
+			b.u8(0).u8(1).u8(0).u8(0).u8(0);
+		}
+		b.u16(anims);
+		for (int i = 0; i < anims; i++) {
+			b.u8(frames).u8(0).u16(0);
+		}
+		b.u16(0).u8(1).u8(0);
+		b.u16(0).u16(0);
+		return b.toByteArray();
+	}
+
+	// A pack: entry count, one offset per entry counted from the end of the header, then the data.
+	// The end offset is stored as one more entry, because readEntryBytes reads the next entry's offset.
+	static byte[] pack(byte[]... entries) {
+		Bytes b = new Bytes().u16(entries.length + 1);
+		int offset = 0;
+		for (int i = 0; i < entries.length; i++) {
+			b.i32(offset);
+			offset += entries[i].length;
+		}
+		b.i32(offset);
+		for (int i = 0; i < entries.length; i++) {
+			b.bytes(entries[i]);
+		}
+		return b.toByteArray();
+	}
+
+	static byte[] prefixed(byte[] data) {
+		return new Bytes().u16(data.length).bytes(data).toByteArray();
+	}
+
+	static byte[] byteArray(int[] values) {
+		Bytes b = new Bytes().u16(values.length);
+		for (int i = 0; i < values.length; i++) {
+			b.u8(values[i]);
+		}
+		return b.toByteArray();
+	}
+
+	static byte[] shortArray(int[] values) {
+		Bytes b = new Bytes().u16(values.length);
+		for (int i = 0; i < values.length; i++) {
+			b.u16(values[i]);
+		}
+		return b.toByteArray();
+	}
+
+	static byte[] byteRows(int[][] rows) {
+		Bytes b = new Bytes().u8(rows.length);
+		for (int i = 0; i < rows.length; i++) {
+			b.bytes(byteArray(rows[i]));
+		}
+		return b.toByteArray();
+	}
+
+	static byte[] shortRows(int[][] rows) {
+		Bytes b = new Bytes().u8(rows.length);
+		for (int i = 0; i < rows.length; i++) {
+			b.bytes(shortArray(rows[i]));
+		}
+		return b.toByteArray();
+	}
+
+	static byte[] intRows(int[][] rows) {
+		Bytes b = new Bytes().u8(rows.length);
+		for (int i = 0; i < rows.length; i++) {
+			b.u16(rows[i].length);
+			for (int j = 0; j < rows[i].length; j++) {
+				b.i32(rows[i][j]);
+			}
+		}
+		return b.toByteArray();
+	}
+
+	static int[] row(int length, int value) {
+		int[] r = new int[length];
+		for (int i = 0; i < length; i++) {
+			r[i] = value;
+		}
+		return r;
+	}
+
+	static void write(String name, byte[] data) throws IOException {
+		FileOutputStream out = new FileOutputStream(new File(dir, name));
+		out.write(data);
+		out.close();
+	}
+
+	// Little-endian writer (be16/be32 for the MIDI header and the font).
+	static class Bytes extends ByteArrayOutputStream {
+
+		Bytes u8(int v) {
+			write(v & 0xff);
+			return this;
+		}
+
+		Bytes u16(int v) {
+			return u8(v).u8(v >> 8);
+		}
+
+		Bytes i32(int v) {
+			return u16(v).u16(v >> 16);
+		}
+
+		Bytes be16(int v) {
+			return u8(v >> 8).u8(v);
+		}
+
+		Bytes be32(int v) {
+			return be16(v >> 16).be16(v);
+		}
+
+		Bytes bytes(byte[] data) {
+			write(data, 0, data.length);
+			return this;
+		}
+	}
+}
