@@ -56,7 +56,7 @@ final class AnimationPlayer {
 	}
 
 	final void advance() {
-		if (sprites == null || GameEngine.paused) {
+		if (sprites == null || GameEngine.soundOn) {
 			return;
 		}
 		if (tick < 0) {

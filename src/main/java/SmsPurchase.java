@@ -85,14 +85,14 @@ public final class SmsPurchase  implements Runnable
         if (GameEngine.keyStates[14] < 0) {
             state = 0;
             trueSend = true;
-            g_ScreenID = GameEngine.currentScreen;
-            GameEngine.setScreen(2008);
+            g_ScreenID = GameEngine.focusIndex;
+            GameEngine.setScene(2008);
             return;
         }
         if (GameEngine.keyStates[13] < 0) {
             GameEngine.resetGame();
-            GameEngine.saveGame(true);
-            GameEngine.setScreen(-1);
+            GameEngine.saveOrLoadRecord(true);
+            GameEngine.setScene(-1);
         }
 	}
 
@@ -110,25 +110,25 @@ public final class SmsPurchase  implements Runnable
         }
 
         if (g_ScreenID != 17) {
-            g_ScreenID = GameEngine.currentScreen;
+            g_ScreenID = GameEngine.focusIndex;
         }
         if (GameEngine.keyStates[14] < 0) {
             if (buyAfterTimeout) {
-                GameEngine.setScreen(g_ScreenID);
+                GameEngine.setScene(g_ScreenID);
                 notPaying = true;
                 return;
             }
             GameEngine.addMoney(-20000);
-            GameEngine.profileValue = 300;
-            GameEngine.profile.values[0] = GameEngine.profileValue;
+            GameEngine.cash = 300;
+            GameEngine.player.values[0] = GameEngine.cash;
             buyAfterTimeout = true;
             ReadRS(true);
-            GameEngine.saveGame(true);
+            GameEngine.saveOrLoadRecord(true);
             return;
         }
         if (!buyAfterTimeout && GameEngine.keyStates[13] < 0) {
             notPaying = true;
-            GameEngine.setScreen(g_ScreenID);
+            GameEngine.setScene(g_ScreenID);
         }
 	}
 
@@ -145,17 +145,17 @@ public final class SmsPurchase  implements Runnable
             trueSend = true;
             
             if (g_ScreenID != 17) {
-                g_ScreenID = GameEngine.currentScreen;
+                g_ScreenID = GameEngine.focusIndex;
             }
-            GameEngine.setScreen(2008);
+            GameEngine.setScene(2008);
             return;
         }
         if (GameEngine.keyStates[13] < 0) {
-            GameEngine.setScreen(g_ScreenID);
-            if (GameEngine.awaitingPurchase) {
-                GameEngine.awaitingPurchase = false;
-                GameEngine.unlockFlags |= 0xff;
-                GameEngine.paused = true;
+            GameEngine.setScene(g_ScreenID);
+            if (GameEngine.bossAlive) {
+                GameEngine.bossAlive = false;
+                GameEngine.dirtyFlags |= 0xff;
+                GameEngine.soundOn = true;
             }
         }
 	}
@@ -181,24 +181,24 @@ public final class SmsPurchase  implements Runnable
 
         if (GameEngine.keyStates[14] < 0) {
             if (!purchaseEnabled) {
-                GameEngine.setScreen(7);
+                GameEngine.setScene(7);
                 GameEngine.soundPlaying = false;
-                GameEngine.stopSound();
+                GameEngine.stopMusic();
                 notPaying = true;
                 return;
             }
             if (notTrueSend) {
-                GameEngine.setScreen(g_ScreenID);
-                GameEngine.profile.setItem(9, null);
+                GameEngine.setScene(g_ScreenID);
+                GameEngine.player.setItem(9, null);
                 notPaying = true;
                 return;
             }
             if (notPaying) {
-                if (GameEngine.money >= 20000) {
+                if (GameEngine.cashAmount >= 20000) {
                     GameEngine.addMoney(-20000);
                     notTrueSend = true;
                     ReadRS(true);
-                    GameEngine.saveGame(true);
+                    GameEngine.saveOrLoadRecord(true);
                     return;
                 }
                 notPaying = false;
@@ -206,14 +206,14 @@ public final class SmsPurchase  implements Runnable
             }
             notPaying = true;
             g_ScreenID = 2015;
-            GameEngine.setScreen(2014);
+            GameEngine.setScene(2014);
             return;
         }
         if (GameEngine.keyStates[13] < 0) {
             if (!notTrueSend&&notPaying&&purchaseEnabled) {
-                GameEngine.setScreen(7);
+                GameEngine.setScene(7);
                 GameEngine.soundPlaying = false;
-                GameEngine.stopSound();
+                GameEngine.stopMusic();
                 notPaying = true;
             }
         }
@@ -239,31 +239,31 @@ public final class SmsPurchase  implements Runnable
             if (buyPrompt) {
                 firstBuy = false;
                 if (buyAfterTimeout) {
-                    GameEngine.profileValue = 300;
-                    GameEngine.profile.values[0] = GameEngine.profileValue;
+                    GameEngine.cash = 300;
+                    GameEngine.player.values[0] = GameEngine.cash;
                 } else {
-                    GameEngine.profileValue = 100;
-                    GameEngine.profile.values[0] = 100;
+                    GameEngine.cash = 100;
+                    GameEngine.player.values[0] = 100;
                 }
                 
                 if(adHasShown)
                 {
-                	GameEngine.profile.values[0] = 40;
+                	GameEngine.player.values[0] = 40;
                 }
                 adHasShown = false;
                 buyPrompt = false;
                 
-                GameEngine.unlockFlags|=255;
+                GameEngine.dirtyFlags|=255;
                 GameEngine.startLevel(GameEngine.selectedLevel, GameEngine.selectedStage);
 				GameEngine.font.setStyle(1);
-				GameEngine.setScreen(7);
-				GameEngine.paused = true;
+				GameEngine.setScene(7);
+				GameEngine.soundOn = true;
 				GameEngine.focusIndex=-1;
-				GameEngine.menuState=81;
+				GameEngine.countA=81;
                 return;
             }
             if (notPaying) {
-                if (GameEngine.money >= 1999) {
+                if (GameEngine.cashAmount >= 1999) {
                     GameEngine.addMoney(-1999);
                     buyPrompt = true;
                     return;
@@ -273,14 +273,14 @@ public final class SmsPurchase  implements Runnable
             }
             notPaying = true;
             g_ScreenID = 2016;
-            GameEngine.setScreen(2014);
+            GameEngine.setScene(2014);
             return;
         }
         if (!buyPrompt && notPaying && GameEngine.keyStates[13] < 0) {
-        	GameEngine.unlockFlags|=255;
+        	GameEngine.dirtyFlags|=255;
 	        GameEngine.startLevel(GameEngine.selectedLevel, GameEngine.selectedStage);
 			GameEngine.font.setStyle(1);
-			GameEngine.setScreen(7);
+			GameEngine.setScene(7);
             return;
         }
 	}
@@ -332,24 +332,24 @@ public final class SmsPurchase  implements Runnable
     private static void drawButtons(Graphics g, String left, String right) {
     	g.setClip(0, 0, 240, 320);
     	 GameEngine.font.setStyle(1);
-    	 GameEngine.font.setPalette(5);
+    	 GameEngine.font.setPaletteIndex(5);
 
         // Left
 
         if (left != null) {
 	        if(GameEngine.isPointerInside(0,280,50,320))
 	        {
-	        	GameEngine.uiSprites.drawFrame(g, 12, 1, 0, 280, 0, 0, 0);
-	        	GameEngine.font.drawString(g,left, 26, 301, 3);        	
+	        	GameEngine.buttonSprites.drawFrame(g, 12, 1, 0, 280, 0, 0, 0);
+	        	GameEngine.font.drawText(g,left, 26, 301, 3);        	
 	        	
 	        }
 	        else
 	        {
-	        	GameEngine.uiSprites.drawFrame(g, 12, 0, 0, 280, 0, 0, 0);
-	        	GameEngine.font.drawString(g,left, 25, 300, 3);
+	        	GameEngine.buttonSprites.drawFrame(g, 12, 0, 0, 280, 0, 0, 0);
+	        	GameEngine.font.drawText(g,left, 25, 300, 3);
 	        }
 	        
-	        if(GameEngine.isPointerReleased(0,280,50,320))
+	        if(GameEngine.consumePointerInside(0,280,50,320))
 	        {
 	        	GameEngine.pressKey(-21);
 	        	GameEngine.releaseKey(-21);
@@ -364,20 +364,20 @@ public final class SmsPurchase  implements Runnable
         
 	        if(right == GameEngine.getText(43))
 	        {
-	        	GameEngine.drawBackButton(g);
+	        	GameEngine.drawButton(g);
 	        }	        
 	        else if(GameEngine.isPointerInside(190,280,240,320))
 	        {
-	        	GameEngine.uiSprites.drawFrame(g, 12, 1, 190, 280, 0, 0, 0);
-	        	GameEngine.font.drawString(g, right, 216, 301, 3);
+	        	GameEngine.buttonSprites.drawFrame(g, 12, 1, 190, 280, 0, 0, 0);
+	        	GameEngine.font.drawText(g, right, 216, 301, 3);
 	        }
 	        else
 	        {
-	        	GameEngine.uiSprites.drawFrame(g, 12, 0, 190, 280, 0, 0, 0);
-	        	GameEngine.font.drawString(g, right, 215, 300, 3);
+	        	GameEngine.buttonSprites.drawFrame(g, 12, 0, 190, 280, 0, 0, 0);
+	        	GameEngine.font.drawText(g, right, 215, 300, 3);
 	        }
 	        
-	        if(GameEngine.isPointerReleased(190,280,240,320))
+	        if(GameEngine.consumePointerInside(190,280,240,320))
 	        {
 	        	GameEngine.pressKey(-22);
 	        	GameEngine.releaseKey(-22);	        	
@@ -389,7 +389,7 @@ public final class SmsPurchase  implements Runnable
     private static void drawText(Graphics g, String text, int x, int y, int anchor) {
         try {
             GameEngine.font.setStyle(1); 
-            GameEngine.font.drawWrapped(g, text, x, y, 3, screenWidth_ - 10, false);
+            GameEngine.font.drawTextWrapped(g, text, x, y, 3, screenWidth_ - 10, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -499,7 +499,7 @@ public final class SmsPurchase  implements Runnable
                     SEND_NUMS = 1;
                     trueSend = false;
                     ReadRS(true);
-                    GameEngine.saveGame(true);
+                    GameEngine.saveOrLoadRecord(true);
                     return;
                 }
                 break;
@@ -536,7 +536,7 @@ public final class SmsPurchase  implements Runnable
                 drawText(g, failTitle, screenWidth_ >> 1, screenHeight_ >> 1, 3);
                 drawButtons(g, null, btExit);
                 if (GameEngine.keyStates[13] < 0) {
-                	GameEngine.setScreen(-1);
+                	GameEngine.setScene(-1);
                 }
 				break;
             case 2 :
@@ -547,7 +547,7 @@ public final class SmsPurchase  implements Runnable
                     trueSend = true;
                 }
                 if (GameEngine.keyStates[13] < 0) {
-                	GameEngine.setScreen(-1);
+                	GameEngine.setScene(-1);
                 }
 				break;
             case 200 : 
@@ -575,19 +575,19 @@ public final class SmsPurchase  implements Runnable
                     	{
                     		bonusPurchased = false;
                     		
-                    		if(GameEngine.awaitingPurchase)
+                    		if(GameEngine.bossAlive)
                     		{                    		
-                    			GameEngine.unlockFlags |= 255;
-                    			GameEngine.paused = true;
+                    			GameEngine.dirtyFlags |= 255;
+                    			GameEngine.soundOn = true;
                     		}
                     	}                        
-                        GameEngine.setScreen(g_ScreenID);                         
+                        GameEngine.setScene(g_ScreenID);                         
                     }
                 }
                 if (GameEngine.keyStates[13] < 0 && !isFromMenu) {
                 	GameEngine.resetGame();
-                    GameEngine.saveGame(true);
-                    GameEngine.setScreen(-1);
+                    GameEngine.saveOrLoadRecord(true);
+                    GameEngine.setScene(-1);
                 }
                 break;
         }

@@ -40,8 +40,8 @@ final class SpriteSheet {
     private int lineSpacing;
     private int charSpacing;
 
-    private static byte[] lineCharCounts = new byte[50];
-    private static short[] lineWidths = new short[50];
+    static byte[] lineCharCounts = new byte[50];
+    static short[] lineWidths = new short[50];
     private char[] punctuation;
     private static short hashModulus;
     private static short[][] hashTable;
@@ -320,7 +320,7 @@ final class SpriteSheet {
             for (int k = 0; k <= n3; ++k) {
                 // When GameEngine.framePaletteMasks is set, bit j of a frame's mask decides
                 // whether that frame is built for palette j. Only fill type 0 frames get images.
-                if ((GameEngine.framePaletteMasks == null || (GameEngine.framePaletteMasks[k] >> j & 0x1) != 0x0) && this.fillTypes[k] == 0) {
+                if ((GameEngine.modulePaletteMask == null || (GameEngine.modulePaletteMask[k] >> j & 0x1) != 0x0) && this.fillTypes[k] == 0) {
                     final int n9 = this.frameWidth[k] & 0xFF;
                     final int n10 = this.frameHeight[k] & 0xFF;
                     if (n9 > 0 && n10 > 0) {
@@ -721,7 +721,7 @@ final class SpriteSheet {
     }
     final void setPaletteIndex(int i) {
         // The outlined font always uses palette 1.
-        if (this == GameEngine.outlinedFont) {
+        if (this == GameEngine.font) {
             i = 1;
         }
         this.paletteIndex = i;
@@ -931,11 +931,11 @@ final class SpriteSheet {
         return SpriteSheet.hashTable[n2][i + 1];
     }
     final int drawStringById(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        return this.drawTextWrapped(graphics, GameEngine.getString(n), n2, n3, n4, 240, false);
+        return this.drawTextWrapped(graphics, GameEngine.getText(n), n2, n3, n4, 240, false);
     }
 
     final int drawStringWithId(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
-        return this.drawTextWrapped(graphics, GameEngine.getString(n), n2, n3, n4, n5, false);
+        return this.drawTextWrapped(graphics, GameEngine.getText(n), n2, n3, n4, n5, false);
     }
 
     final int drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
@@ -953,7 +953,7 @@ final class SpriteSheet {
     final int drawTextLayout(final Graphics graphics, final String s, final int n, int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final boolean b2) {
         // For compactText, the outlined font uses spacing 4, set before the line height is taken;
         // afterwards it is always set to 5.
-        if (this == GameEngine.outlinedFont && s == GameEngine.compactText) {
+        if (this == GameEngine.font && s == GameEngine.compactText) {
             this.lineSpacing = 4;
         }
         final int n7 = this.lineSpacing + 12;
@@ -967,7 +967,7 @@ final class SpriteSheet {
         }
         int n8 = 0;
         if (b) {
-            GameEngine.drawTextBackground(n2 - 4, n2 + SpriteSheet.textWidth + 4);
+            GameEngine.drawSkyGradient(n2 - 4, n2 + SpriteSheet.textWidth + 4);
         }
         // n8 indexes s; the lines before n5 are skipped using their raw character counts.
         for (int j = 0; j < n5; ++j) {
@@ -1061,7 +1061,7 @@ final class SpriteSheet {
                                             break;
                                     }
                                     SpriteSheet.font.drawChar(graphics, (char)char1, n11, n2, 0, 4);
-                                } else if (this == GameEngine.outlinedFont) {
+                                } else if (this == GameEngine.font) {
                                     switch (this.paletteIndex) {
                                         case 0:
                                             graphics.setColor(-1);
@@ -1105,7 +1105,7 @@ final class SpriteSheet {
             }
             n2 += n7;
         }
-        if (this == GameEngine.outlinedFont && s == GameEngine.compactText) {
+        if (this == GameEngine.font && s == GameEngine.compactText) {
             this.lineSpacing = 5;
         }
         return SpriteSheet.textWidth;
