@@ -726,6 +726,16 @@ final class SpriteSheet {
         }
         this.paletteIndex = i;
     }
+    /**
+     * The outlined font's palette is its text style (white, grey or outlined): set here, where
+     * setPaletteIndex keeps it at 1.
+     */
+    final void setStyle(int i) {
+        this.paletteIndex = i;
+    }
+    final int getStyle() {
+        return this.paletteIndex;
+    }
     final int getLineSpacing() {
         return this.lineSpacing;
     }
@@ -1024,7 +1034,7 @@ final class SpriteSheet {
                                     // the shared BitmapFont, coloured according to the current
                                     // palette index.
                                     this.drawGroup(graphics, n12, n11, n2 + 12 - 2, 0, 0, 0);
-                                } else if (this == GameEngine.primaryFont) {
+                                } else if (this == GameEngine.buildingSprites) {
                                     switch (this.paletteIndex) {
                                         case 0:
                                             graphics.setColor(-1);
@@ -1042,7 +1052,7 @@ final class SpriteSheet {
                                             break;
                                     }
                                     SpriteSheet.font.drawChar(graphics, (char)char1, n11, n2, 0, -1);
-                                } else if (this == GameEngine.secondaryFont) {
+                                } else if (this == GameEngine.backdrop) {
                                     switch (this.paletteIndex) {
                                         case 0:
                                             graphics.setColor(-1);
