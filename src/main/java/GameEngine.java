@@ -157,6 +157,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	};
 
 	private static Player player2;
+	/** Cleared by the purchase screens together with stopMusic. */
+	static boolean soundPlaying;
 
 	/**
 	 * -1 means no request is waiting.
@@ -323,6 +325,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	static byte worldIndex;
 	static byte returnState;
 	static byte spawnIndex;
+	/** Map entrance the level is entered by; -1 picks the map at random. */
+	static byte entranceIndex;
 	static byte spawnArea;
 	static byte vehicleIndex;
 	static byte vehicleVariant;
@@ -514,6 +518,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static byte firstUnitHealth[] = new byte[1];
 	// ── Dialog system ───────────────────────────────────
 	static String message;
+	/** A text the outlined font draws with line spacing 4 instead of 5. */
+	static String compactText;
 	private static String dialogue;
 	private static int dialogIndex;
 	private static int markerColumn = -1;
@@ -1844,7 +1850,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
             // Entity.shortDataA doubles as the loaded flag for all these tables. "/e" must hold at
             // least 29 short, 8 int and 17 byte tables, in this fixed order.
-            if (Entity.shortDataA == null) {
+            if (Actor.shortDataA == null) {
                 openResource("/e");
 
                 byte[][] byteTables = readByteMatrix(0);
@@ -1852,8 +1858,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 int[][] intTables = readIntMatrix(2);
 
                 closeResource();
-                Entity.shortDataA = shortTables[0];
-                Entity.shortDataB = shortTables[1];
+                Actor.shortDataA = shortTables[0];
+                Actor.shortDataB = shortTables[1];
                 multipliers = shortTables[2];
                 frameDataD = shortTables[3];
                 extraShorts = shortTables[4];
@@ -1890,7 +1896,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 offsetTable = intTables[4];
                 indexTableA = intTables[5];
                 bottomPalette = intTables[6];
-                Entity.intData = intTables[7];
+                Actor.intData = intTables[7];
 
                 projectileTypes = byteTables[0];
                 intervalTimes = byteTables[1];
@@ -1910,7 +1916,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 bankC[0] = byteTables[11];
                 bankC[1] = byteTables[12];
 
-                Entity.byteData = byteTables[13];
+                Actor.byteData = byteTables[13];
                 progressGains = byteTables[14];
                 someData = byteTables[15];
                 tierBonusMasks = byteTables[16];
@@ -3265,7 +3271,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (menuCursor != 0 && menuCursor != 1) break;
                 mapIndex=0;
                 returnState=-1;
-                spawnIndex=-1;
+                entranceIndex=-1;
                 buildingSprites=null;
                 mainSprites=null;
                 bufferGraphics=null;
@@ -4005,7 +4011,7 @@ public final class GameEngine extends Canvas implements Runnable {
             packOffset = 0;
             if (autoPlay) {
                 mapIndex = 4;
-            } else if (spawnIndex == -1) {
+            } else if (entranceIndex == -1) {
                 mapIndex = randomRange(worldIndex, mapLinks.length - 1);
             } else {
                 // Move to the next map that has a matching entrance
@@ -4016,12 +4022,12 @@ public final class GameEngine extends Canvas implements Runnable {
                     // row. With 6 rows it goes from 4 to 0.
                     mapIndex = ++mapIndex % (mapLinks.length - 1);
                     for (int link = 0; link < mapLinks[mapIndex].length; link += 3) {
-                        if (mapLinks[mapIndex][link] == mapLinks[previousMap][spawnIndex * 3]
-                                && mapLinks[mapIndex][link + 1] == mapLinks[previousMap][spawnIndex * 3 + 1]
-                                && (spawnIndex != 0 || link == 0)
-                                && (spawnIndex == 0 || link != 0)) {
+                        if (mapLinks[mapIndex][link] == mapLinks[previousMap][entranceIndex * 3]
+                                && mapLinks[mapIndex][link + 1] == mapLinks[previousMap][entranceIndex * 3 + 1]
+                                && (entranceIndex != 0 || link == 0)
+                                && (entranceIndex == 0 || link != 0)) {
                             found = 1;
-                            spawnIndex = (byte) (link / 3);
+                            entranceIndex = (byte) (link / 3);
                             break;
                         }
                     }
@@ -4694,7 +4700,7 @@ public final class GameEngine extends Canvas implements Runnable {
           font.setStyle(4);
           font.drawStringById(graphics, 242, 120, 160, 3);
           font.setStyle(style);
-          graphics.drawImage(Actor.logoImage, 72, 310, 20);
+          graphics.drawImage(Actor.shadowImage, 72, 310, 20);
           spriteSheets[2].drawFrame(graphics, 0, 0, 80, 310, 0, 0, 0);
           // Index of the last triple in spawnTable; for 12 entries this is 9.
           int last = (spawnTable.length / 3 - 1) * 3;
@@ -4809,18 +4815,18 @@ public final class GameEngine extends Canvas implements Runnable {
                       Actor spawned = allocUnit(3);
                       // Positions are in 8.8 fixed point, so >> 8 gives pixels. The spawn uses the
                       // last spawnTable triple, and state[14] records that triple's index.
-                      spawned.init((byte) 6, (player.x >> 8) + randomRange(-10, 11), (player.y >> 8) + randomRange(10, 20),
+                      spawned.init((byte) 6, (player.posX >> 8) + randomRange(-10, 11), (player.posY >> 8) + randomRange(10, 20),
                           spriteSheets[spawnTable[spawnTable.length - 3]], spawnTable[spawnTable.length - 2], (byte) 1, 3, 3300, 500,
                           40, -1);
-                      spawned.state[1] = (byte) (randomRange(0, 4) << 2);
+                      spawned.attributes[1] = (byte) (randomRange(0, 4) << 2);
                       spawned.flags |= 0x100000;
-                      spawned.state[14] = (byte) ((spawnTable.length - 3) / 3);
+                      spawned.attributes[14] = (byte) ((spawnTable.length - 3) / 3);
                       spawned.activate();
                       break;
                     }
                     case 7:
                       if (activeSlot >= 0) {
-                        skipMission();
+                        endScript();
                       }
                       break;
                     case 8:
@@ -4930,8 +4936,8 @@ public final class GameEngine extends Canvas implements Runnable {
             cameraX2 = Math.min(cameraX2, mapWidth - 240 - 1 << 8);
             cameraY2 = Math.min(cameraY2, mapHeight - 269 - 1 << 8);
             // Keep the player on screen while driving
-            if (cameraPhase == 0 && alive && (Math.abs(cameraX2 - player.getX() + 30720) > 30720 && player.getX() > 0 && player.getX() < mapWidth << 8
-                || Math.abs(cameraY2 - player.getY() + 34432) > 34432 && player.getY() > 0 && player.getY() < mapHeight << 8)) {
+            if (cameraPhase == 0 && alive && (Math.abs(cameraX2 - player.getCenterX() + 30720) > 30720 && player.getCenterX() > 0 && player.getCenterX() < mapWidth << 8
+                || Math.abs(cameraY2 - player.getCenterY() + 34432) > 34432 && player.getCenterY() > 0 && player.getCenterY() < mapHeight << 8)) {
               // Undoes this frame's move rather than letting the player leave the view. 30720 is
               // 120 << 8 (half of 240) and 34432 is 134.5 << 8 (half of 269).
               cameraDx = 0;
@@ -5003,7 +5009,7 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics = offscreen;
       }
       if (!soundOn) {
-        updateWorld();
+        updateSpawns();
         Actor.updateAll();
         missionCheck: {
           if (activeSlot >= 0 && elapsed == 0) {
@@ -5057,9 +5063,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 // In a vehicle the bar counts down 100 per frame. At zero the target explodes, and
                 // the mission fails if the player is dead and is completed otherwise.
                 if (progressValue > 0 && (progressValue -= 100) <= 0) {
-                  applyBlast(activeNpc.x, activeNpc.y, 100, 60000, null);
+                  applyBlast(activeNpc.posX, activeNpc.posY, 100, 60000, null);
                   if (activeNpc != null) {
-                    activeNpc.trigger(8, null);
+                    activeNpc.handleEvent(8, null);
                   }
                   if (player.stats[0] <= 0) {
                     abortScript();
@@ -5143,9 +5149,9 @@ public final class GameEngine extends Canvas implements Runnable {
           }
           if (direction >= 0) {
             player.setDirection(direction);
-            player.speed = thrust;
-            player.velX += Actor.directionVectors[player.state[1] << 1] * (player.speed / scale) / 3;
-            player.velY += Actor.directionVectors[(player.state[1] << 1) + 1] * (player.speed / scale) / 3;
+            player.moveSpeed = thrust;
+            player.velX += Actor.directionVectors[player.attributes[1] << 1] * (player.moveSpeed / scale) / 3;
+            player.velY += Actor.directionVectors[(player.attributes[1] << 1) + 1] * (player.moveSpeed / scale) / 3;
           }
           // Keeps 3/4 of the velocity each frame.
           player.velX *= 3;
@@ -5167,7 +5173,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             dirtyFlags |= 4;
           }
-          isScopeTargetHit();
+          updateState();
         } else if (!alertShown) {
           updatePlayer();
           player.update();
@@ -5221,20 +5227,20 @@ public final class GameEngine extends Canvas implements Runnable {
       if ((player.flags & 0x100) != 0) {
         player.drawEffect();
       }
-      if (controllable && !cutsceneActive && !paused2 && aimMode == 8 && (unlockBits[0] & 3) != 2 && player.state[0] != 4 && clockValue < 10000L && hintFrames < 20) {
+      if (controllable && !cutsceneActive && !paused2 && aimMode == 8 && (unlockBits[0] & 3) != 2 && player.attributes[0] != 4 && clockValue < 10000L && hintFrames < 20) {
         // Arrows form a 3x3 grid around the player, skipping the centre cell. Cell n shows
         // keyStates[n + 2] and turns red while that key is held.
         for (int cell = 0; cell < 9; cell++) {
           if (cell != 4) {
             int color = keyStates[cell + 2] > 0 ? 16711680 : 65280;
-            drawArrow((cell % 3 - 1) * 13, (cell / 3 - 1) * 13, (player.getX() >> 8) + GameEngine.offsetX, (player.getY() >> 8) + GameEngine.offsetY, color, 22, 22, 11,
+            drawArrow((cell % 3 - 1) * 13, (cell / 3 - 1) * 13, (player.getCenterX() >> 8) + GameEngine.offsetX, (player.getCenterY() >> 8) + GameEngine.offsetY, color, 22, 22, 11,
                 cell + 1, false);
           }
         }
         hintFrames++;
       }
       if (!soundOn) {
-        updateEntities();
+        updateUnits();
         updateProjectiles();
       }
       Actor.drawAll();
@@ -5257,12 +5263,12 @@ public final class GameEngine extends Canvas implements Runnable {
       if (!compact) {
         if (target != null && (player.flags & 8) != 0) {
           aimCounter++;
-          byte weapon = player.state[3];
+          byte weapon = player.attributes[3];
           // State 0 == 4 forces weapon 3. Weapon 0 draws its beam without checking ammo.
-          if (player.state[0] == 4) {
+          if (player.attributes[0] == 4) {
             weapon = 3;
           }
-          if (player.state[3] == 5) {
+          if (player.attributes[3] == 5) {
             target.drawLaser(18, aimCounter);
           } else if (weapon == 0 || stats[weapon] > 0) {
             if (flashAim) {
@@ -5398,12 +5404,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 drawLabelWithCount(212, 307, zoomStart, 11, scopeClips);
               } else {
                 graphics.setClip(133, 287, 107, 33);
-                if (player.state[0] != 4 || stats[3] != 0) {
+                if (player.attributes[0] != 4 || stats[3] != 0) {
                   byte weapon;
-                  if (player.state[0] == 4) {
+                  if (player.attributes[0] == 4) {
                     weapon = 3;
                   } else {
-                    weapon = player.state[3];
+                    weapon = player.attributes[3];
                   }
                   if (weapon == 1) {
                     drawStatCell(180, 317, 212, 308, weapon);
@@ -5708,7 +5714,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     static void queueScreenChange() {
         shakeTimer = 14;
-        startTransition(200);
+        vibrate2(200);
     }
 
     private static void resetPending() {
@@ -5770,23 +5776,23 @@ public final class GameEngine extends Canvas implements Runnable {
             Actor source = null;
             // pick the flagged actor with the highest order value
             for (; actor != null; actor = actor.next) {
-                if ((actor.flags & 0x800) != 0 && actor.order > highest) {
+                if ((actor.flags & 0x800) != 0 && actor.scriptId > highest) {
                     source = actor;
-                    highest = actor.order;
+                    highest = actor.scriptId;
                 }
             }
             player = allocUnit(3);
-            byte direction = source.state[1];
+            byte direction = source.attributes[1];
             int min = Math.min(source.stats[4], source.stats[5]);
             int max;
             // max << 3 then / 4 is max * 2. For example, a max of 40 gives an offset of 80.
             int offset = ((max = Math.max(source.stats[4], source.stats[5])) << 3) / 4;
-            int signX = Actor.directionTable[direction << 1] > 0 ? 1 : Actor.directionTable[direction << 1] == 0 ? 0 : -1;
-            int signY = Actor.directionTable[(direction << 1) + 1] > 0 ? 1 : Actor.directionTable[(direction << 1) + 1] == 0 ? 0 : -1;
+            int signX = Actor.directionVectors[direction << 1] > 0 ? 1 : Actor.directionVectors[direction << 1] == 0 ? 0 : -1;
+            int signY = Actor.directionVectors[(direction << 1) + 1] > 0 ? 1 : Actor.directionVectors[(direction << 1) + 1] == 0 ? 0 : -1;
             // The whole sum is shifted, so this parses as (source.x + signX * offset) >> 8 and
             // yields a whole-pixel coordinate.
-            int posX = source.x + signX * offset >> 8;
-            int posY = source.y + signY * offset >> 8;
+            int posX = source.posX + signX * offset >> 8;
+            int posY = source.posY + signY * offset >> 8;
             // Parsed as ((highest + 1) & 1), so this is true when the highest order is even. The
             // sideways shift crosses the axes: x takes signY and y takes signX, giving a step
             // perpendicular to the source's heading.
@@ -5801,7 +5807,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // is.
             for (int k = 0; k < spawnTable.length / 3; k++) {
                 if (spawnTable[k * 3] == 14 && spawnTable[k * 3 + 1] == 1) {
-                    player.state[14] = (byte) k;
+                    player.attributes[14] = (byte) k;
                     break;
                 }
             }
@@ -5829,28 +5835,28 @@ public final class GameEngine extends Canvas implements Runnable {
             player.stats[0] = cash;
             // This drops aim bits 0x8 and 0x10 so the new player starts without a target.
             player.flags &= ~0x18;
-            player.state[3] = 0;
-            resetEffects();
+            player.attributes[3] = 0;
+            normalizeTimers();
             // The loop runs once, so only startItems[0] is ever given.
             for (int k = 0; k < 1; k++) {
                 if (firstUnitHealth[k] > 0) {
-                    giveItem(firstUnitHealth[k]);
+                    spawnUnit(firstUnitHealth[k]);
                 }
             }
             if (vehicleIndex >= 0) {
                 // spawn inside the stored vehicle, keeping the figure on foot aside
-                removeFromBucket((savedPlayer = player).state[10], savedPlayer.state[9]);
+                removeFromBucket((savedPlayer = player).attributes[10], savedPlayer.attributes[9]);
                 (player = allocUnit(3)).init((byte) 4, x, y, spriteSheets[spawnTable[vehicleIndex * 3]], spawnTable[vehicleIndex * 3 + 1], (byte) 1, 3, -1, -1, 40, -1);
                 player.variant = vehicleVariant;
                 player.setDirection(spawnDirection);
-                player.state[14] = vehicleIndex;
+                player.attributes[14] = vehicleIndex;
                 player.stats[0] = vehicleHealth;
                 player.setFrame(0);
                 if (vehicleIndex == 0) {
                     player.flags |= 0x20;
                 }
                 alive = false;
-                registerActor(player, 1);
+                handleActorEvent(player, 1);
             }
             // The stored vehicle is consumed, so only the next spawn starts inside it.
             vehicleIndex = -1;
@@ -5863,7 +5869,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // Offsets are 120 and 134.5 pixels in 1/256 units (30720 = 120 << 8, 34432 = 134.5 * 256),
         // placing the player at that point of the view. The camera must be set before updateZones,
         // which samples relative to viewX/viewY.
-        setCameraPosition(player.x - 30720, player.y - 34432);
+        setCameraPosition(player.posX - 30720, player.posY - 34432);
         // With both arrays at -1, every cell sampled in updateZones counts as newly entered, so
         // onCellEntered fires for each distinct cell around the spawn.
         for (int k = 0; k < 4; k++) {
@@ -5871,7 +5877,7 @@ public final class GameEngine extends Canvas implements Runnable {
             previousCells[k] = -1;
         }
         updateZones();
-        setCameraPosition(player.x - 30720, player.y - 34432);
+        setCameraPosition(player.posX - 30720, player.posY - 34432);
         framesLeft = 6;
         animFrame = 4;
         bonusMask = tierBonusMasks[0];
@@ -5953,11 +5959,11 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private static void updateZones() {
-        currentCell = cellType(player.x, player.y);
+        currentCell = cellType(player.posX, player.posY);
         // This snaps to the top-left pixel of the grid cell. For example, x = 42 px with cellWidth
         // 16 gives gridX = 32.
-        cameraX3 = (player.x >> 8) / blockPixelWidth * blockPixelWidth;
-        cameraY3 = (player.y >> 8) / blockPixelHeight * blockPixelHeight;
+        cameraX3 = (player.posX >> 8) / blockPixelWidth * blockPixelWidth;
+        cameraY3 = (player.posY >> 8) / blockPixelHeight * blockPixelHeight;
         for (int k = 0; k < 4; k++) {
             // sampleOffsets holds (x, y) pixel pairs relative to the view. The addition happens
             // before the shift, converting the sum to 1/256 units.
@@ -5982,12 +5988,12 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private static void updatePlayer() {
-        player.x = Math.max(1, player.x);
-        player.x = Math.min(player.x, mapWidth - 1 << 8);
+        player.posX = Math.max(1, player.posX);
+        player.posX = Math.min(player.posX, mapWidth - 1 << 8);
         // 11264 is 44 << 8, a 44-pixel top margin; the other bounds keep the position one pixel
         // inside the map.
-        player.y = Math.max(11264, player.y);
-        player.y = Math.min(player.y, mapHeight - 1 << 8);
+        player.posY = Math.max(11264, player.posY);
+        player.posY = Math.min(player.posY, mapHeight - 1 << 8);
         updateZones();
         if (updateState()) {
             return;
@@ -6029,9 +6035,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (!paused2) {
                     if (alive) {
                         if (controllable) {
-                            byte weapon = player.state[3];
+                            byte weapon = player.attributes[3];
                             if (effectActive && player.timer > effectDurations[weapon]) {
-                                resetEffects();
+                                normalizeTimers();
                                 effectActive = false;
                                 dirtyFlags |= 4;
                                 player.timer = 0;
@@ -6044,30 +6050,30 @@ public final class GameEngine extends Canvas implements Runnable {
                                     // 100 / 100 >> 8 = 8. A larger speedScale shrinks the step.
                                     int stepX = (Actor.moveTable[index] << 11) * 100 / scale >> 8;
                                     int stepY = (Actor.moveTable[index + 1] << 11) * 100 / scale >> 8;
-                                    crosshair.x += stepX;
-                                    crosshair.y += stepY;
+                                    crosshair.posX += stepX;
+                                    crosshair.posY += stepY;
                                     // 51968 is 203 << 8. The crosshair stays within 203 pixels of
                                     // the player on each axis, and only the axis that overstepped
                                     // is undone.
-                                    if (Math.abs(crosshair.x - player.x) > 51968) {
-                                        crosshair.x -= stepX;
+                                    if (Math.abs(crosshair.posX - player.posX) > 51968) {
+                                        crosshair.posX -= stepX;
                                     }
-                                    if (Math.abs(crosshair.y - player.y) > 51968) {
-                                        crosshair.y -= stepY;
+                                    if (Math.abs(crosshair.posY - player.posY) > 51968) {
+                                        crosshair.posY -= stepY;
                                     }
                                     // 4608 is 18 << 8, matching the mapWidth - 18 and mapHeight -
                                     // 18 limits: an 18-pixel margin on every edge.
-                                    if (crosshair.x < 4608) {
-                                        crosshair.x = 4608;
+                                    if (crosshair.posX < 4608) {
+                                        crosshair.posX = 4608;
                                     }
-                                    if (crosshair.x > mapWidth - 18 << 8) {
-                                        crosshair.x = mapWidth - 18 << 8;
+                                    if (crosshair.posX > mapWidth - 18 << 8) {
+                                        crosshair.posX = mapWidth - 18 << 8;
                                     }
-                                    if (crosshair.y < 4608) {
-                                        crosshair.y = 4608;
+                                    if (crosshair.posY < 4608) {
+                                        crosshair.posY = 4608;
                                     }
-                                    if (crosshair.y > mapHeight - 18 << 8) {
-                                        crosshair.y = mapHeight - 18 << 8;
+                                    if (crosshair.posY > mapHeight - 18 << 8) {
+                                        crosshair.posY = mapHeight - 18 << 8;
                                     }
                                 }
                                 player.flags &= ~0x18;
@@ -6078,7 +6084,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     actionTimer = -30;
                                     // setAction receives the previous target before target is
                                     // switched to the crosshair.
-                                    player.setAction(4, target);
+                                    player.handleEvent(4, target);
                                     target = crosshair;
                                 } else {
                                     if (keyStates[1] < 0) {
@@ -6133,7 +6139,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     titleOffsetY = -320;
                                     setMissionPhase(3);
                                     setDisplayMode(2);
-                                    signalEvent(4);
+                                    requestMusic(4);
                                     stepScript();
                                 }
                                 nearbyVehicle = findNearestUnit(3, 7776);
@@ -6164,17 +6170,17 @@ public final class GameEngine extends Canvas implements Runnable {
                                                 // An unarmed press on a state-9 target out of range
                                                 // starts boarding: control is released and flag
                                                 // 0x2000000 is set until boarding ends.
-                                                if (target != null && target.state[0] == 9 && !actorsOverlap(player, target, 30, 8)) {
+                                                if (target != null && target.attributes[0] == 9 && !actorsOverlap(player, target, 30, 8)) {
                                                     boardTarget = target;
                                                     target = null;
                                                     controllable = false;
                                                     boardTimer = 0;
                                                     player.flags |= 0x2000000;
                                                 } else {
-                                                    player.setAction(4, target);
+                                                    player.handleEvent(4, target);
                                                 }
                                             } else {
-                                                player.setAction(4, target);
+                                                player.handleEvent(4, target);
                                                 if (target != null) {
                                                     actionTimer = -30;
                                                 }
@@ -6185,8 +6191,8 @@ public final class GameEngine extends Canvas implements Runnable {
                                         player.flags |= 8;
                                         player.stop();
                                         actionTimer = -30;
-                                        fireWeapon(player.x, player.y, 0, 13824, player);
-                                        if (player.state[3] == 5) {
+                                        applyBlast(player.posX, player.posY, 0, 13824, player);
+                                        if (player.attributes[3] == 5) {
                                             showMessage(getText(94), 0, true);
                                             clearWeapon();
                                             // The fire press is consumed so it does not repeat
@@ -6229,7 +6235,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     gameMode = -1;
                                     int direction;
                                     if ((direction = findActiveIndex()) >= 0) {
-                                        if (direction != player.state[1]) {
+                                        if (direction != player.attributes[1]) {
                                             lastInputTime = clockMillis;
                                         }
                                         if (target != null && !isInDirection(player, target, direction)) {
@@ -6250,22 +6256,22 @@ public final class GameEngine extends Canvas implements Runnable {
                                     } else {
                                         player.stop();
                                     }
-                                    if (target != null && player.dx == 0 && player.dy == 0) {
+                                    if (target != null && player.velX == 0 && player.velY == 0) {
                                         aimAt(target);
                                     }
                                     player.update();
-                                    resortBucket(player.state[10], player.state[9]);
+                                    resortBucket(player.attributes[10], player.attributes[9]);
                                 }
                             }
                         } else if ((player.flags & 0x400) != 0) {
                             player.update();
-                            resortBucket(player.state[10], player.state[9]);
+                            resortBucket(player.attributes[10], player.attributes[9]);
                             clearAim();
                         } else if (boardTarget != null) {
                             if (actorsOverlap(player, boardTarget, 30, 8)) {
                                 controllable = true;
                                 player.timer += anglesTable[0];
-                                player.setAction(4, boardTarget);
+                                player.handleEvent(4, boardTarget);
                                 actionTimer = -30;
                                 boardTarget = null;
                                 player.flags &= 0xfdffffff;
@@ -6296,16 +6302,16 @@ public final class GameEngine extends Canvas implements Runnable {
                             if (nearbyVehicle != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0 || keyStates[4] < 0 || keyStates[5] < 0 || keyStates[6] < 0
                                     || keyStates[7] < 0 || keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0)) {
                                 controllable = true;
-                                nearbyVehicle.setDriver((byte) 0, null);
+                                nearbyVehicle.setBehavior((byte) 0, null);
                                 player.flags = 2;
                                 player.stop();
                             } else {
                                 player.update();
-                                resortBucket(player.state[10], player.state[9]);
+                                resortBucket(player.attributes[10], player.attributes[9]);
                                 if (nearbyVehicle != null) {
-                                    player.setAction(1, nearbyVehicle);
+                                    player.handleEvent(1, nearbyVehicle);
                                     if (!alive) {
-                                        signalEvent(1);
+                                        requestMusic(1);
                                     }
                                 }
                             }
@@ -6315,7 +6321,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             // The goal box is given in pixels for width and height, shifted to
                             // 1/256 units to match goalX/goalY. Reaching a goal that equals the
                             // map marker also clears the marker.
-                            if (aimMode == 40 && (player.flags & 0x800) != 0 && player.isInside(targetX, targetY, targetX + (cursorW << 8), targetY + (cursorH << 8)) && canUseItem()) {
+                            if (aimMode == 40 && (player.flags & 0x800) != 0 && player.intersects(targetX, targetY, targetX + (cursorW << 8), targetY + (cursorH << 8)) && canUseItem()) {
                                 if (markerColumn != -1 && markerRow != -1 && targetX == tileWorldX(markerColumn, markerRow) && targetY == tileWorldY(markerColumn, markerRow)) {
                                     dialogTextA = "";
                                     markerRow = -1;
@@ -6332,7 +6338,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             // Effects in a vehicle use effectDurations[3] regardless of the held
                             // weapon.
                             if (effectActive && player.timer > effectDurations[3]) {
-                                resetEffects();
+                                normalizeTimers();
                                 effectActive = false;
                                 dirtyFlags |= 4;
                                 player.timer = 0;
@@ -6344,20 +6350,20 @@ public final class GameEngine extends Canvas implements Runnable {
                                 inputDelay = 0;
                             }
                             if (player.stats[0] > 0) {
-                                signalEvent(1);
+                                requestMusic(1);
                             }
                             if (!autoPlay && keyStates[1] < 0) {
-                                player.setAction(2, null);
+                                player.handleEvent(2, null);
                                 exitVehicle();
                             }
                             // Auto-steering takes over only after inputDelay reaches 5 and stops
                             // once the heading matches.
                             if (Actor.targetDirection >= 0 && inputDelay >= 5) {
-                                if (player.state[1] != Actor.targetDirection) {
+                                if (player.attributes[1] != Actor.targetDirection) {
                                     player.setAutoSteer(false);
                                 } else {
                                     Actor.targetDirection = -1;
-                                    player.state[17] = 0;
+                                    player.attributes[17] = 0;
                                 }
                             } else if (difficulty == 1) {
                                 Actor.accelerating = false;
@@ -6372,9 +6378,9 @@ public final class GameEngine extends Canvas implements Runnable {
                                         if (keyStates[11] != 0) {
                                             Actor.braking = true;
                                             player.accelerate(-1);
-                                            if (player.speed <= 0) {
-                                                player.state[17] = 0;
-                                                player.speed = 0;
+                                            if (player.moveSpeed <= 0) {
+                                                player.attributes[17] = 0;
+                                                player.moveSpeed = 0;
                                             }
                                         }
                                     } else {
@@ -6387,29 +6393,29 @@ public final class GameEngine extends Canvas implements Runnable {
                                 }
                                 // at speed a fresh turn press snaps one direction step instead of steering
                                 if (keyStates[7] > 0 && keyStates[5] == 0 || isPointerWithin(2 * keyButtonWidth + (40 - keyButtonWidth) + 1, 211, keyButtonWidth - 2, keyButtonHeight - 2)) {
-                                    if (justPressedKey != 7 && !isPointerWithin(2 * keyButtonWidth + (40 - keyButtonWidth) + 1, 211, keyButtonWidth - 2, keyButtonHeight - 2) || player.speed <= 0
-                                            || Math.abs(player.dx) + Math.abs(player.dy) < 512) {
+                                    if (justPressedKey != 7 && !isPointerWithin(2 * keyButtonWidth + (40 - keyButtonWidth) + 1, 211, keyButtonWidth - 2, keyButtonHeight - 2) || player.moveSpeed <= 0
+                                            || Math.abs(player.velX) + Math.abs(player.velY) < 512) {
                                         player.steer(1);
                                     } else {
                                         Actor.drifting = true;
                                         // Sixteen headings: adding 15 and masking with 0xf steps
                                         // one heading back. Angle is (256 - heading * 16) << 8, so
                                         // heading 4 gives 49152.
-                                        player.state[1] += 15;
-                                        player.state[1] &= 0xf;
-                                        player.angle = 256 - (player.state[1] << 4) << 8;
+                                        player.attributes[1] += 15;
+                                        player.attributes[1] &= 0xf;
+                                        player.rotation = 256 - (player.attributes[1] << 4) << 8;
                                         player.turning = 1;
                                     }
                                 } else if (keyStates[5] > 0 && keyStates[7] == 0 || isPointerWithin(40 - keyButtonWidth + 1, 211, keyButtonWidth - 2, keyButtonHeight - 2)) {
-                                    if (justPressedKey != 5 && !isPointerWithin(40 - keyButtonWidth + 1, 211, keyButtonWidth - 2, keyButtonHeight - 2) || player.speed <= 0
-                                            || Math.abs(player.dx) + Math.abs(player.dy) < 512) {
+                                    if (justPressedKey != 5 && !isPointerWithin(40 - keyButtonWidth + 1, 211, keyButtonWidth - 2, keyButtonHeight - 2) || player.moveSpeed <= 0
+                                            || Math.abs(player.velX) + Math.abs(player.velY) < 512) {
                                         player.steer(-1);
                                     } else {
                                         Actor.drifting = true;
                                         // One heading forward, wrapping 15 to 0.
-                                        player.state[1]++;
-                                        player.state[1] &= 0xf;
-                                        player.angle = 256 - (player.state[1] << 4) << 8;
+                                        player.attributes[1]++;
+                                        player.attributes[1] &= 0xf;
+                                        player.rotation = 256 - (player.attributes[1] << 4) << 8;
                                         player.turning = 1;
                                     }
                                 } else if (keyStates[5] < 0 || keyStates[7] < 0) {
@@ -6418,7 +6424,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             }
                             if (!autoPlay && keyStates[6] != 0 && (player.flags & 0x400) == 0) {
                                 target = findTarget(player, 0, 18150);
-                                player.setAction(4, target);
+                                player.handleEvent(4, target);
                                 player.flags |= 8;
                                 actionTimer = 0;
                             } else if ((player.flags & 8) != 0) {
@@ -6426,11 +6432,11 @@ public final class GameEngine extends Canvas implements Runnable {
                                     target = findTarget(player, 0, 18150);
                                 } else {
                                     player.flags &= ~8;
-                                    player.state[5] = 0;
+                                    player.attributes[5] = 0;
                                 }
                             } else {
                                 target = null;
-                                player.state[5] = 0;
+                                player.attributes[5] = 0;
                             }
                         }
                         gameMode = -1;
@@ -6469,15 +6475,15 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
         // Aiming at a flag-0x20 actor not in state 6 applies the penalty every update.
-        if (target != null && (target.flags & 0x20) == 32 && target.state[0] != 6) {
+        if (target != null && (target.flags & 0x20) == 32 && target.attributes[0] != 6) {
             updateProgress(10);
         }
-        if (target == null || player.dx != 0 || player.dy != 0) {
+        if (target == null || player.velX != 0 || player.velY != 0) {
             clearAim();
         }
         // The region check runs every 32 frames. Region names are text entries starting at 115.
         if ((frameCounter3 & 0x1fL) == 0L) {
-            int region = cellClass(player.x, player.y);
+            int region = cellClass(player.posX, player.posY);
             if (currentRegion != region) {
                 showMessage(getText(region + 115), 0, false);
                 currentRegion = region;
@@ -6486,7 +6492,7 @@ public final class GameEngine extends Canvas implements Runnable {
         lockedVehicle = null;
         // Death is triggered only on foot; damage to a vehicle is not handled here.
         if (!menuOpen && player.stats[0] <= 0 && alive) {
-            player.setAction(8, null);
+            player.handleEvent(8, null);
         }
     }
 
@@ -6497,10 +6503,10 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         // Compare Y coordinate
-        int aMin = (a.y >> 8) - 8;
-        int aMax = (a.y >> 8) + 8;
-        int bMin = (b.y >> 8) - 8;
-        int bMax = (b.y >> 8) + 8;
+        int aMin = (a.posY >> 8) - 8;
+        int aMax = (a.posY >> 8) + 8;
+        int bMin = (b.posY >> 8) - 8;
+        int bMax = (b.posY >> 8) + 8;
         if (aMax < bMin) {
             return false;
         }
@@ -6509,10 +6515,10 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         // Compare X coordinate
-        if (((a.x - b.x) >> 8) < -30) {
+        if (((a.posX - b.posX) >> 8) < -30) {
             return false;
         }
-        if (((a.x - b.x) >> 8) > 30) {
+        if (((a.posX - b.posX) >> 8) > 30) {
             return false;
         }
 
@@ -6521,12 +6527,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /** Fire one shot at a point ahead of the player in its facing direction. */
     public static void fireShot() {
-        crosshair.x = player.x;
-        crosshair.y = player.y;
+        crosshair.posX = player.posX;
+        crosshair.posY = player.posY;
         // The offset is 92 fixed-point units (92/256 of a pixel) per direction unit. directions
         // holds x, y pairs indexed by the facing in attrs[1].
-        crosshair.x += Actor.directions[player.attrs[1] << 1] * 92;
-        crosshair.y += Actor.directions[(player.attrs[1] << 1) + 1] * 92;
+        crosshair.posX += Actor.directionVectors[player.attributes[1] << 1] * 92;
+        crosshair.posY += Actor.directionVectors[(player.attributes[1] << 1) + 1] * 92;
         target = crosshair;
         player.fireAt(crosshair);
     }
@@ -6618,7 +6624,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // An empty slot loads one clip at once: amount 3 with a clip size of 30 gives
                     // 2 spare clips and 30 rounds.
                     updated = ((added - 1) << 16) | bonusPerSlot[count];
-                    if (count == player.attrs[3]) {
+                    if (count == player.attributes[3]) {
                         effectActive = true;
                     }
                 } else {
@@ -6629,8 +6635,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 stats[count] = updated;
                 // Only switches up to a higher slot, and only while alive.
-                if (alive && player.attrs[3] < count && count <= 5) {
-                    player.attrs[3] = (byte) count;
+                if (alive && player.attributes[3] < count && count <= 5) {
+                    player.attributes[3] = (byte) count;
                 }
                 dirtyFlags |= 4;
                 break;
@@ -6728,10 +6734,10 @@ public final class GameEngine extends Canvas implements Runnable {
             short level = objectType9[map][2];
             int spawnX = x + cameraX3;
             int spawnY = y + cameraY3;
-            player.x = spawnX << 8;
-            player.y = spawnY << 8;
+            player.posX = spawnX << 8;
+            player.posY = spawnY << 8;
             player.setState(0);
-            player.attrs[17] = 0;
+            player.attributes[17] = 0;
             player.setLevel(level);
         } else {
             abortScript();
@@ -6739,18 +6745,18 @@ public final class GameEngine extends Canvas implements Runnable {
             elapsed = 0;
             countdown = 0;
             // Without a spawn point the player is pushed 54 pixels (13824 / 256) to the right.
-            player.x += 13824;
+            player.posX += 13824;
         }
 
         // Position camera to target the player.
-        setCameraPosition(player.x - 30720, player.y - 34432);
+        setCameraPosition(player.posX - 30720, player.posY - 34432);
 
         dirtyFlags |= 0xff;
         removeCollidingUnits(player);
     }
 
     /** Find the action of the first pressed key, or -1 if none. */
-    private static int findActiveIndex() {
+    static int findActiveIndex() {
         for (int m = 0; m < keyStates.length; m++) {
             // Negative keyActions entries are unbound keys. The first pressed bound key in array
             // order wins.
@@ -6801,7 +6807,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         if (canUseItem()) {
                             done = true;
                             for (Actor npc = objectLists[0]; npc != null; npc = npc.next) {
-                                if (npc.attrs[0] == 2 && (npc.flags & 0x800) != 0) {
+                                if (npc.attributes[0] == 2 && (npc.flags & 0x800) != 0) {
                                     done = false;
                                     break;
                                 }
@@ -6811,7 +6817,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     case 48:
                         // Dialog ends once the NPC's read position reaches the end of its
                         // sequence.
-                        if (activeNpc.attrs[16] >= byteTablesA[activeNpc.attrs[2]].length && canUseItem()) {
+                        if (activeNpc.attributes[16] >= byteTablesA[activeNpc.attributes[2]].length && canUseItem()) {
                             progressValue = -1;
                             progressLabel = "";
                             done = true;
@@ -6864,8 +6870,8 @@ public final class GameEngine extends Canvas implements Runnable {
                             // Skip the script.
                             cameraPhase = 0;
                             cameraTarget = player;
-                            cameraX4 = cameraTarget.getX() - 30720;
-                            cameraY4 = cameraTarget.getY() - 34432;
+                            cameraX4 = cameraTarget.getCenterX() - 30720;
+                            cameraY4 = cameraTarget.getCenterY() - 34432;
                             cameraDx = 0;
                             cameraDy = 0;
                             setCameraPosition(cameraX4, cameraY4);
@@ -6896,7 +6902,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     // end instead of counting down.
                                     if (cmds[effectTarget + 2] <= 0) {
                                         // Wait until the target's animation ends.
-                                        if (cameraTarget.attrs[2] != -1) {
+                                        if (cameraTarget.attributes[2] != -1) {
                                             finished = false;
                                         } else {
                                             finished = runScriptStep();
@@ -7021,19 +7027,19 @@ public final class GameEngine extends Canvas implements Runnable {
         if ((player.flags & 8) == 8) {
             player.flags &= ~8;
         }
-        byte old = player.attrs[3];
+        byte old = player.attributes[3];
         do {
-            player.attrs[3] = (byte) (player.attrs[3] + unit);
-            player.attrs[3] = (byte) (player.attrs[3] % 6);
-        } while (player.attrs[3] != 0 && stats[player.attrs[3]] <= 0 && old != player.attrs[3]);
+            player.attributes[3] = (byte) (player.attributes[3] + unit);
+            player.attributes[3] = (byte) (player.attributes[3] % 6);
+        } while (player.attributes[3] != 0 && stats[player.attributes[3]] <= 0 && old != player.attributes[3]);
         dirtyFlags |= 4;
         // No other slot found: fall back to slot 0.
-        if (player.attrs[3] == old) {
-            player.attrs[3] = 0;
+        if (player.attributes[3] == old) {
+            player.attributes[3] = 0;
         }
 
         // Selecting slot 5 fires straight away and reports it to the caller.
-        if (player.attrs[3] == 5) {
+        if (player.attributes[3] == 5) {
             fireShot();
             return true;
         }
@@ -7532,8 +7538,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
         // Character sprite display (using SpriteSheet)
         if (musicOn && player != null) {
-            spriteSheets[19].drawFrame(graphics, 0, (player.x >> 8)
-                    + offsetX, (player.y >> 8) + offsetY
+            spriteSheets[19].drawGroup(graphics, 0, (player.posX >> 8)
+                    + offsetX, (player.posY >> 8) + offsetY
                     + 2, 0, 0, 0);
             player.animate();
         }
@@ -7651,7 +7657,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (autoPlay) {
                 if (elapsed <= 0) {
                     controllable = false;
-                    player.speed = 0;
+                    player.moveSpeed = 0;
                     drawSkyGradient(230 - 140, 230);
 
                     // Show the Select Software Key
@@ -7704,7 +7710,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 minPhase = 0;
                                 alarmLevel = -1;
                                 beginTrackSegment();
-                                resetLevel(false);
+                                spawnPlayer(false);
                                 soundOn = true;
                                 return;
                             }
@@ -7886,8 +7892,8 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics.setColor(0xffffff);
         // baseline
         graphics.drawLine(98, 304, 98, 310);
-        int abs = Math.abs(player.speed);
-        short maxPower = Actor.typeParams[Actor.typeIndex][6];
+        int abs = Math.abs(player.moveSpeed);
+        short maxPower = Actor.motionTable[Actor.typeIndex][6];
         for (int i = 0; i < 5; i++) {
             // Each of the five bars covers a fifth of maxPower. With maxPower 500 and speed 250,
             // bars 0–1 are full and bar 2 is half filled (6*50/100 = 3 px).
@@ -7930,10 +7936,10 @@ public final class GameEngine extends Canvas implements Runnable {
         // Speed is capped at maxPower/27 before squaring. Squaring drops the sign, so reverse
         // speed shows a positive value.
         int level;
-        if (Math.abs(player.speed) > Math.abs(maxPower))
+        if (Math.abs(player.moveSpeed) > Math.abs(maxPower))
             level = maxPower / 27;
         else
-            level = player.speed / 27;
+            level = player.moveSpeed / 27;
 
         // Shown value is (speed/27)^2 / scale. Speed 540 gives 20, then 400, then 4.
         level *= level;
@@ -8135,8 +8141,8 @@ public final class GameEngine extends Canvas implements Runnable {
             w = 5;
             h = 5;
         } else {
-            int dx = x + cameraX3 - (player.x >> 8);
-            int dy = y + cameraY3 - (player.y >> 8);
+            int dx = x + cameraX3 - (player.posX >> 8);
+            int dy = y + cameraY3 - (player.posY >> 8);
             sx = dx * 17 / blockPixelWidth;
             sy = dy * 17 / blockPixelHeight;
             int distSq;
@@ -8170,7 +8176,7 @@ public final class GameEngine extends Canvas implements Runnable {
             boolean hasWeapon = (playerFlags | 0x1F) == 31;
             boolean hasSecondary = (playerFlags & 2) == 2 && alive;
             boolean hasMember = (playerFlags & 0x10) == 16
-                    && (player.kind[0] != 4 || (player.flags & 0x800) == 0);
+                    && (player.attributes[0] != 4 || (player.flags & 0x800) == 0);
 
             if (withLabel && hasWeapon && (hasSecondary || hasMember)) {
                 return;
@@ -8296,21 +8302,21 @@ public final class GameEngine extends Canvas implements Runnable {
 
     // bar showing healthValue above the actor, with its label
     private static void drawHealthBar(Actor actor) {
-        int bx = (actor.x >> 8) + offsetX;
+        int bx = (actor.posX >> 8) + offsetX;
         int by;
         // Any bar position at or above y 34 is pinned to 34, keeping the bar and its label below
         // the 18-pixel top bar.
-        if ((by = Math.max((actor.y - actor.offsets[9] >> 8) + offsetY, 16)) - 16 <= 18) {
+        if ((by = Math.max((actor.posY - actor.stats[9] >> 8) + offsetY, 16)) - 16 <= 18) {
             by = 34;
         }
         int hp = healthValue;
         int id;
         int color;
-        if (actor.kind[0] == 4) {
+        if (actor.attributes[0] == 4) {
             id = 66;
             color = 0x0000FF;
         } else {
-            if (actor.kind[0] == 6) {
+            if (actor.attributes[0] == 6) {
                 hp <<= 1;
                 id = 69;
             } else {
@@ -9386,22 +9392,22 @@ public final class GameEngine extends Canvas implements Runnable {
             int offsetY = 73 + (rowIndex + 1) * rowHeight + 6 + 1;
             switch (i) {
               case 0:
-                drawRule(centerX - 8 + 8, offsetY + 1 + 5, centerX + 4 + 15 + 8, offsetY + 1);
+                drawPanelWithCount(centerX - 8 + 8, offsetY + 1 + 5, centerX + 4 + 15 + 8, offsetY + 1);
                 break;
               case 1:
                 drawSlotRow(centerX - 20 + 5 - 2 - 2, offsetY + 6, powerLevel, false);
                 break;
               case 2:
-                drawMeter(centerX, offsetY + 19, centerX + 44, offsetY + 2, 2);
+                drawStatCell(centerX, offsetY + 19, centerX + 44, offsetY + 2, 2);
                 break;
               case 3:
-                drawMeter(centerX, offsetY + 7 + 14, centerX + 44, offsetY + 2, 3);
+                drawStatCell(centerX, offsetY + 7 + 14, centerX + 44, offsetY + 2, 3);
                 break;
               case 4:
-                drawMeter(centerX - 1, offsetY + 18, centerX + 44, offsetY + 2, 5);
+                drawStatCell(centerX - 1, offsetY + 18, centerX + 44, offsetY + 2, 5);
                 break;
               case 6:
-                drawRule(centerX - 8 + 8, offsetY + 1 + 5, centerX + 4 + 15 + 8, offsetY + 1);
+                drawPanelWithCount(centerX - 8 + 8, offsetY + 1 + 5, centerX + 4 + 15 + 8, offsetY + 1);
                 break;
               default:
                 break;
@@ -9604,7 +9610,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 cash = 300;
             } else if (cash > 100)
               cash = 100;
-            player.values[0] = cash;
+            player.stats[0] = cash;
             break;
           case 1:
             powerLevel = 0;
@@ -9628,7 +9634,7 @@ public final class GameEngine extends Canvas implements Runnable {
             } else {
               cash = (short) 100;
             }
-            player.values[0] = cash;
+            player.stats[0] = cash;
             break;
         }
         // Only entries 2, 3 and 4 raise a stat, for tiers 2, 3 and 5. Adding 0x40000 lifts the
@@ -10119,7 +10125,7 @@ public final class GameEngine extends Canvas implements Runnable {
       {
         int x = tileWorldX(entityTable[i - base][3], entityTable[i - base][2]);
         int y = tileWorldY(entityTable[i - base][3], entityTable[i - base][2]);
-        if (player.overlaps(x, y, x + 6144, y + 6144)) {
+        if (player.intersects(x, y, x + 6144, y + 6144)) {
           // Any match other than entry 0 also starts the ending sequence.
           if (i != 0)
           {
@@ -10339,8 +10345,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     graphics.setColor(16711680);
                 }
                 graphics.setClip(0, 0, 240, 320);
-                int actorX = activeNpc.getX();
-                int actorY = activeNpc.getY();
+                int actorX = activeNpc.getCenterX();
+                int actorY = activeNpc.getCenterY();
                 drawMapDot((actorX >> 8) - cameraX3, (actorY >> 8) - cameraY3, true);
                 int pulse = (int) ((frameCounter3 & 15L) * 255L / 15L);
                 if (aimMode != 1 && aimMode != 2 && aimMode != 3) {
@@ -10374,8 +10380,8 @@ public final class GameEngine extends Canvas implements Runnable {
                             graphics.setColor(16711680);
                         }
                         graphics.setClip(0, 0, 240, 320);
-                        actorX = actor.getX();
-                        actorY = actor.getY();
+                        actorX = actor.getCenterX();
+                        actorY = actor.getCenterY();
                         drawMapDot((actorX >> 8) - cameraX3, (actorY >> 8) - cameraY3, true);
                         int pulse = (int) ((frameCounter3 & 15L) * 255L / 15L);
                         if (aimMode != 2 || actor.attributes[0] != 9) {
@@ -10469,19 +10475,19 @@ public final class GameEngine extends Canvas implements Runnable {
             // active.
             for (int idx = 0; idx < battleState; idx++) {
                 if (event == 1) {
-                    actors[idx].sendEvent(1, actor);
+                    actors[idx].handleEvent(1, actor);
                     // Clears bits 0x100 and 0x200000 on each battle actor after the hit notice.
                     actors[idx].flags &= ~0x200100;
                     continue;
                 }
                 if (event == 2) {
-                    actors[idx].sendEvent(514, actor);
-                    actors[idx].refresh();
+                    actors[idx].handleEvent(514, actor);
+                    actors[idx].updateBounds();
                     continue;
                 }
                 if (event == 4 && target != null && ((target.flags & 2048) == 2048
                         || target.attributes[6] == 7 || target.attributes[6] == 5)) {
-                    actors[idx].sendCommand((byte) 3, target);
+                    actors[idx].setBehavior((byte) 3, target);
                 }
             }
         }
@@ -10490,7 +10496,7 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         // A defeated battle actor with flag 2048 ends the script.
-        if (battleState > 0 && actor.hitPoints[0] <= 0) {
+        if (battleState > 0 && actor.stats[0] <= 0) {
             for (int idx = 0; idx < battleState; idx++) {
                 if (actor == actors[idx] && (actor.flags & 2048) != 0) {
                     abortScript();
@@ -10498,11 +10504,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
         }
-        if ((actor.flags & 4096) == 4096 && actor.hitPoints[0] <= 0) {
+        if ((actor.flags & 4096) == 4096 && actor.stats[0] <= 0) {
             abortScript();
             return;
         }
-        if (compact && (actor.attributes[6] == 2 || actor.attributes[6] == 3) && actor.hitPoints[0] <= 0) {
+        if (compact && (actor.attributes[6] == 2 || actor.attributes[6] == 3) && actor.stats[0] <= 0) {
             abortScript();
             return;
         }
@@ -10565,7 +10571,7 @@ public final class GameEngine extends Canvas implements Runnable {
         switch (aimMode) {
             case 1:
             case 2:
-                if (actor.hitPoints[0] > 0) {
+                if (actor.stats[0] > 0) {
                     shouldAbort = false;
                     break;
                 }
@@ -10587,7 +10593,7 @@ public final class GameEngine extends Canvas implements Runnable {
             case 48:
                 // In these modes the script ends only for a defeated actor with both low flag bits
                 // set.
-                if ((actor.flags & 3) == 3 && actor.hitPoints[0] <= 0) {
+                if ((actor.flags & 3) == 3 && actor.stats[0] <= 0) {
                     if (actor == activeNpc) {
                         activeNpc = null;
                     }
@@ -10598,7 +10604,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 break;
             case 8:
                 // Mode 8 ends only when a defeated actor of kind 6 meets condition bit 2.
-                if (actor.attributes[0] == 6 && actor.hitPoints[0] <= 0 && (scriptRow[nextIndex + 1] & 2) == 2) {
+                if (actor.attributes[0] == 6 && actor.stats[0] <= 0 && (scriptRow[nextIndex + 1] & 2) == 2) {
                     shouldAbort = true;
                 } else {
                     shouldAbort = false;
@@ -10677,12 +10683,12 @@ public final class GameEngine extends Canvas implements Runnable {
                     // and entry 1 is the frame.
                     sheet = spawnTable[data[i + 1] * 3];
                     frame = spawnTable[data[i + 1] * 3 + 1];
-                    last.setup((byte) 6, posX, posY, spriteSheets[sheet], frame, (byte) 1, 2051, 3300, 500, 40, -1);
+                    last.init((byte) 6, posX, posY, spriteSheets[sheet], frame, (byte) 1, 2051, 3300, 500, 40, -1);
                     last.setDirection(data[i + 4]);
                     if (data[i + 1] == 0) {
                         last.flags |= 0x20;
                     }
-                    last.state[8] = (byte) data[i + 5];
+                    last.attributes[8] = (byte) data[i + 5];
                     // Argument 6 picks a variant. Each variant sets extra flag bits, and some also
                     // set stats[0] and stats[1] to the same value.
                     if (data[i + 6] == 1) {
@@ -10703,20 +10709,20 @@ public final class GameEngine extends Canvas implements Runnable {
                         last.stats[0] = 32000;
                         last.flags |= 4;
                     }
-                    last.state[14] = (byte) data[i + 1];
+                    last.attributes[14] = (byte) data[i + 1];
                     last.flags |= 0x100000;
-                    insertActor(last);
+                    removeCollidingUnits(last);
                     break;
                 // Crea un actor pegado a una pared de la celda
                 case 1: {
                     sheet = spawnTable[data[i + 1] * 3];
                     frame = spawnTable[data[i + 1] * 3 + 1];
                     last = allocUnit(3);
-                    last.setup((byte) 7, -1, posY, spriteSheets[sheet], frame, (byte) 1, 2051, 3300, 500, 40, data[i + 5]);
+                    last.init((byte) 7, -1, posY, spriteSheets[sheet], frame, (byte) 1, 2051, 3300, 500, 40, data[i + 5]);
                     if (data[i + 1] == 0) {
                         last.flags |= 0x20;
                     }
-                    last.state[6] = (byte) data[i + 6];
+                    last.attributes[6] = (byte) data[i + 6];
                     int room = data[i + 3];
                     int slot = data[i + 2];
                     int cellFlags = -1;
@@ -10731,14 +10737,14 @@ public final class GameEngine extends Canvas implements Runnable {
                     } else {
                         cellFlags = pathNodes[room][slot * 7 + 2];
                         last.setDirection(data[i + 4]);
-                        last.alignToWall(room, slot, j);
+                        last.placeOnRoad(room, slot, j);
                     }
-                    last.refresh();
-                    last.state[15] = last.state[1];
-                    last.attachToWall(room, slot, j);
+                    last.updateBounds();
+                    last.attributes[15] = last.attributes[1];
+                    last.setRoute(room, slot, j);
                     // Shift binds looser than minus, so this is (256 - state[1] * 16) << 8. For
                     // state[1] = 4 that gives 192 << 8 = 49152.
-                    last.rotation = 256 - (last.state[1] << 4) << 8;
+                    last.rotation = 256 - (last.attributes[1] << 4) << 8;
                     // In auto play, actors spread out by creation order. grabTimer pushes each
                     // actor further along its facing, odd ones also shift sideways by 1.5 × min,
                     // and stats[6] and stats[7] change by +10%, 0% and −10% for grabTimer 0, 1 and
@@ -10746,10 +10752,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (autoPlay) {
                         j = Math.min(last.stats[4], last.stats[5]);
                         int r2 = Math.max(last.stats[4], last.stats[5]) << 1;
-                        int dx = Actor.directionTable[last.state[1] << 1] > 0 ? 1
-                                : Actor.directionTable[last.state[1] << 1] == 0 ? 0 : -1;
-                        int dy = Actor.directionTable[(last.state[1] << 1) + 1] > 0 ? 1
-                                : Actor.directionTable[(last.state[1] << 1) + 1] == 0 ? 0 : -1;
+                        int dx = Actor.directionVectors[last.attributes[1] << 1] > 0 ? 1
+                                : Actor.directionVectors[last.attributes[1] << 1] == 0 ? 0 : -1;
+                        int dy = Actor.directionVectors[(last.attributes[1] << 1) + 1] > 0 ? 1
+                                : Actor.directionVectors[(last.attributes[1] << 1) + 1] == 0 ? 0 : -1;
                         last.posX += dx * (grabTimer + 2) * r2;
                         last.posY += dy * (grabTimer + 2) * r2;
                         if ((grabTimer & 1) != 0) {
@@ -10762,7 +10768,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         slotActors[grabTimer] = last;
                     } else if (cellFlags != -1 && (cellFlags & (2 << (j << 1))) != 0) {
                         // Acerca el actor a la celda vecina mientras choque con otro
-                        short cell = Actor.adjacentCell(room, slot, j);
+                        short cell = Actor.roadLink(room, slot, j);
                         // The adjacent cell packs the room in the high byte and the slot in the
                         // low byte. The byte cast turns 0xFF into -1 for "no room". The slot is
                         // masked to 0..255, so only the room can be negative.
@@ -10772,8 +10778,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         int stepY;
                         int step;
                         if (nextSlot >= 0 && nextRoom >= 0) {
-                            stepX = Actor.wallX(nextRoom, nextSlot, j, 0) - last.posX;
-                            stepY = Actor.wallY(nextRoom, nextSlot, j, 0) - last.posY;
+                            stepX = Actor.laneX(nextRoom, nextSlot, j, 0) - last.posX;
+                            stepY = Actor.laneY(nextRoom, nextSlot, j, 0) - last.posY;
                             step = 0;
                         } else {
                             stepX = 0;
@@ -10798,9 +10804,9 @@ public final class GameEngine extends Canvas implements Runnable {
                             }
                         } while (++step <= 5 && blocked != 0);
                     }
-                    last.state[8] = (byte) data[i + 5];
-                    last.state[14] = (byte) data[i + 1];
-                    insertActor(last);
+                    last.attributes[8] = (byte) data[i + 5];
+                    last.attributes[14] = (byte) data[i + 1];
+                    removeCollidingUnits(last);
                     break;
                 }
                 // Crea un NPC en una celda
@@ -10815,14 +10821,14 @@ public final class GameEngine extends Canvas implements Runnable {
                     // 0x1000. Opcode 6 clears that bit together with 0x800, while opcode 7 clears
                     // only 0x1000.
                     if (data[i] == 2) {
-                        last.setup((byte) 9, posX, posY, spriteSheets[data[i + 1]],
+                        last.init((byte) 9, posX, posY, spriteSheets[data[i + 1]],
                                 data[i + 2], (byte) 1, 2049, levelSizes[0], 85, 35, data[i + 7]);
                     } else {
-                        last.setup((byte) 9, posX, posY, spriteSheets[data[i + 1]],
+                        last.init((byte) 9, posX, posY, spriteSheets[data[i + 1]],
                                 data[i + 2], (byte) 1, 6145, levelSizes[0], 85, 35, data[i + 7]);
                     }
-                    last.state[3] = (byte) data[i + 5];
-                    if (last.state[2] >= 0) {
+                    last.attributes[3] = (byte) data[i + 5];
+                    if (last.attributes[2] >= 0) {
                         last.startAi();
                     }
                     last.setBehavior((byte) data[i + 6], player);
@@ -10838,7 +10844,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // A record with length 9 marks the NPC as queued through state[18]. Opcode 194
                     // in stepScript later hands such NPCs to handleActorEvent.
                     if (length == 9) {
-                        last.state[18] = 1;
+                        last.attributes[18] = 1;
                     }
                     break;
                 // Crea un objeto en una celda
@@ -10848,11 +10854,11 @@ public final class GameEngine extends Canvas implements Runnable {
                     posY = (tileWorldY(data[i + 4], data[i + 3]) >> 8)
                             + tileFieldB(data[i + 4], data[i + 3]) / 2;
                     last = allocUnit(0);
-                    last.setupStatic((byte) 2, posX, posY, spriteSheets[data[i + 1]], data[i + 2], (byte) 0, 2048);
+                    last.init((byte) 2, posX, posY, spriteSheets[data[i + 1]], data[i + 2], (byte) 0, 2048);
                     last.stats[9] = data[i + 5];
                     // For a state[12] == 6 object, stats[9] is forced to 100 when cashAmount
                     // already reaches the value in the record.
-                    if (last.state[12] == 6 && cashAmount >= last.stats[9]) {
+                    if (last.attributes[12] == 6 && cashAmount >= last.stats[9]) {
                         last.stats[9] = 100;
                     }
                     break;
@@ -10875,11 +10881,11 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                     }
                     if (last != null) {
-                        last.state[2] = (byte) data[i + 2];
-                        if (last.state[0] == 6) {
-                            last.state[0] = 7;
+                        last.attributes[2] = (byte) data[i + 2];
+                        if (last.attributes[0] == 6) {
+                            last.attributes[0] = 7;
                         }
-                        last.state[16] = 0;
+                        last.attributes[16] = 0;
                     }
                     // continue still runs the record step, but it skips the scriptId assignment at
                     // the end of the loop. Opcodes 5, 6 and 7 therefore consume no id.
@@ -10939,7 +10945,7 @@ public final class GameEngine extends Canvas implements Runnable {
     public static Actor findActor(int list, int kind, int id) {
         for (Actor aux = objectLists[list]; aux != null; aux = aux.next) {
             // A negative kind matches any state[0]. Only scripted actors (bit 0x800) can match.
-            if (((kind < 0 || aux.state[0] == kind)) && ((aux.flags & 0x800) == 2048) && aux.scriptId == id) {
+            if (((kind < 0 || aux.attributes[0] == kind)) && ((aux.flags & 0x800) == 2048) && aux.scriptId == id) {
                 return aux;
             }
         }
@@ -11005,7 +11011,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 break;
             case 4:
                 setSpawnPoint(data[i + 3], data[i + 2]);
-                if (activeNpc != null && activeNpc.state[0] == 4) {
+                if (activeNpc != null && activeNpc.attributes[0] == 4) {
                 } else {
                     // Unless activeNpc is already a state 4 actor, this needs a scripted list 3
                     // actor with bit 0x4000, as made by runEvent case 0 variant 2. activeNpc is
@@ -11130,7 +11136,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     player.setPose(0);
                 }
                 player.flags &= ~0xc0;
-                player.refresh();
+                player.updateBounds();
                 break;
             case 128:
                 markerRow = data[i + 1];
@@ -11231,9 +11237,9 @@ public final class GameEngine extends Canvas implements Runnable {
         following = null;
         while (actor != null) {
             following = actor.next;
-            if (actor.state[18] == 1) {
-                actor.state[18] = 0;
-                handleActorEvent(2, actor);
+            if (actor.attributes[18] == 1) {
+                actor.attributes[18] = 0;
+                handleActorEvent(actor, 2);
             }
             actor = following;
         }
@@ -11304,7 +11310,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     doorMask[data[i + 1]] = 1;
                     // Rebuilds slots for the player's current cell right after the door entry
                     // changes.
-                    rebuildSlots(currentCell, gridIndex(player.posX, player.posY));
+                    populateCell(currentCell, cellIndex(player.posX, player.posY));
                     break;
                 case 6:
                     powerProgress = 0;
@@ -11365,7 +11371,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // which is half of the 240 × 269 offset.
             setCameraPosition(player.posX - 30720,
                     player.posY - 34432);
-            insertActor(player);
+            removeCollidingUnits(player);
         }
         dirtyFlags = 255;
     }
@@ -11412,8 +11418,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		byte y1 = byteTablesA[startIndex][minPhase + 1];
 		// Positions are 8.8 fixed point, so 12288 is half of 96 << 8 and puts the top-left corner
 		// half a cursor from the point.
-		targetX = Actor.decodeX(x1, y1) - 12288;
-		targetY = Actor.decodeY(x1, y1) - 12288;
+		targetX = Actor.roadNodeX(x1, y1) - 12288;
+		targetY = Actor.roadNodeY(x1, y1) - 12288;
 		// Stays -1 when this is the last point. Otherwise it takes the same 16-step codes as
 		// isInDirection: 0 east, 4 up, 8 west, 12 down.
 		cursorDirection = -1;
@@ -11425,11 +11431,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
 		byte x2 = byteTablesA[startIndex][(minPhase + 3) + 2];
 		byte y2 = byteTablesA[startIndex][(minPhase + 3) + 1];
-		int direction_x = (Actor.decodeX(x2, y2) - 12288 - targetX >
-			0) ? 1 : ((Actor.decodeX(x2, y2) - 12288 - targetX ==
+		int direction_x = (Actor.roadNodeX(x2, y2) - 12288 - targetX >
+			0) ? 1 : ((Actor.roadNodeX(x2, y2) - 12288 - targetX ==
 				0) ? 0 : -1);
-		int direction_y = (Actor.decodeY(x2, y2) - 12288 - targetY >
-			0) ? 1 : ((Actor.decodeY(x2, y2) - 12288 - targetY ==
+		int direction_y = (Actor.roadNodeY(x2, y2) - 12288 - targetY >
+			0) ? 1 : ((Actor.roadNodeY(x2, y2) - 12288 - targetY ==
 				0) ? 0 : -1);
 		// Horizontal movement wins over vertical, so a diagonal step is coded 0 or 8.
 		if (direction_x == 1) {
@@ -11466,8 +11472,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		if (activeNpc == null) {
 			return;
 		}
-		targetX = activeNpc.centerX();
-		targetY = activeNpc.centerY();
+		targetX = activeNpc.getCenterX();
+		targetY = activeNpc.getCenterY();
 		// stats[4] and stats[5] are fixed-point sizes. The cursor size is stored in pixels, while
 		// the target keeps fixed point and moves back by half the size.
 		cursorW = activeNpc.stats[4] >> 8;
@@ -11482,11 +11488,11 @@ public final class GameEngine extends Canvas implements Runnable {
 		for (Actor collideA = objectLists[3]; collideA != null; collideA = next) {
 			// next is read before releaseUnit, which unlinks and resets collideA.
 			next = collideA.next;
-			if (actor == collideA || !actor.collidesWith(collideA)) {
+			if (actor == collideA || !actor.overlaps(collideA)) {
 				continue;
 			}
 			if (collideA == player) {
-				player.setState(2, null);
+				player.handleEvent(2, null);
 				stopMusic();
 			}
 			releaseUnit(3, collideA);
@@ -11535,13 +11541,13 @@ public final class GameEngine extends Canvas implements Runnable {
 		Actor actor = allocUnit(2);
 		// Units fill two rows 4 px apart. For example, battleState 3 gives an offset of (+4, +4)
 		// from the player.
-		actor.init((byte) 9, (player.x >> 8) + (battleState / 2 << 2),
-			(player.y >> 8) + ((battleState & 1) << 2),
+		actor.init((byte) 9, (player.posX >> 8) + (battleState / 2 << 2),
+			(player.posY >> 8) + ((battleState & 1) << 2),
 			spriteSheets[2],
 			0, (byte) 1, 1, 1536, 32767, 35, -1);
 		actor.setAnimation(0);
 		actor.stats[0] = (short) hp;
-		actor.attrs[3] = 3;
+		actor.attributes[3] = 3;
 		actor.setBehavior((byte) 2, player);
 		// 0x800000 exempts the unit from the periodic distance culling in updateUnits.
 		actor.flags |= 0x800000;
@@ -11617,8 +11623,8 @@ public final class GameEngine extends Canvas implements Runnable {
 				if ((actor.flags & 0x800) != 0x800 || actor == player) {
 					continue;
 				}
-				int wx = actor.centerX();
-				int wy = actor.centerY();
+				int wx = actor.getCenterX();
+				int wy = actor.getCenterY();
 
 				// The offset is measured from the centre of the view and then reduced from fixed
 				// point to pixels.
@@ -11779,33 +11785,33 @@ public final class GameEngine extends Canvas implements Runnable {
 				actor.update();
 
 				if ((actor.flags & 0x20) != 0
-					&& actor.attrs[0] != 6
-					&& actor.attrs[0] != 4 && !menuOpen && !mapOpen) {
+					&& actor.attributes[0] != 6
+					&& actor.attributes[0] != 4 && !menuOpen && !mapOpen) {
 					// Slot 0 counts units with attrs[0] == 9 (the type spawnUnit uses), and slot 1
 					// counts all others.
-					++unit_startIndex[actor.attrs[0] == 9 ? 0 : 1];
+					++unit_startIndex[actor.attributes[0] == 9 ? 0 : 1];
 					if (isOnScreen(actor)) {
 						canAct = true;
 					}
 				}
-				if (actor.attrs[9] != 0) {
-					directionOf(actor.attrs[10], actor.attrs[9]);
+				if (actor.attributes[9] != 0) {
+					resortBucket(actor.attributes[10], actor.attributes[9]);
 				}
 				// Periodically drop actors that are too far away or outside the active zones
 				if (gameTimer <= 0
-					&& actor.attrs[0] != 0
+					&& actor.attributes[0] != 0
 					&& (actor.stats[1] <= 0 || actor.stats[0] > 0)
 					&& (actor.flags & 0x800) == 0
-					&& actor.attrs[6] != 2
-					&& actor.attrs[6] != 3
+					&& actor.attributes[6] != 2
+					&& actor.attributes[6] != 3
 					&& (actor.flags & 0x800000) == 0) {
-					if (actor.zoneId == -1) {
+					if (actor.spawnKey == -1) {
 						int dist;
 						if (compact) {
 							// 61440 and 68864 are 240 and 269 px in fixed point, so compact mode
 							// measures the squared pixel distance from the view centre.
-							int offX = actor.x - (cameraX2 + 61440) >> 8;
-							int offY = actor.y - (cameraY2 + 68864) >> 8;
+							int offX = actor.posX - (cameraX2 + 61440) >> 8;
+							int offY = actor.posY - (cameraY2 + 68864) >> 8;
 							dist = offX * offX + offY * offY;
 						} else {
 							// Check distance from player
@@ -11819,7 +11825,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					} else {
 						// The high 16 bits of zoneId are compared with the first four cityData
 						// entries. A unit whose value matches none of them is released.
-						int empireId = actor.zoneId >> 16;
+						int empireId = actor.spawnKey >> 16;
 						boolean keep = false;
 						for (int j = 0; !keep && j < 4; ++j) {
 							if (layerSheets[j] != empireId) {
@@ -12082,8 +12088,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * direction. For example, dx = 10, dy = -3 passes both 0 and 4.
 	 */
 	private static boolean isInDirection(Actor actor, Actor actor2, int direction) {
-		int dx = actor2.x - actor.x;
-		int dy = actor2.y - actor.y;
+		int dx = actor2.posX - actor.posX;
+		int dy = actor2.posY - actor.posY;
 		switch (direction) {
 			case 0: {
 				if (dx > 0) {
@@ -12198,13 +12204,13 @@ public final class GameEngine extends Canvas implements Runnable {
         // ammo is nonzero, 1 for attrs[6] above 4, starting at 0. The branches below skip any
         // candidate whose class ranks under the current priority, so it never drops during a scan.
         int priority = 0;
-        byte facing = shooter.attrs[1];
+        byte facing = shooter.attributes[1];
         int aimDirection;
-        if (shooter.attrs[0] == 4) {
+        if (shooter.attributes[0] == 4) {
             // Side effect of aiming: while key 6 is held, a shooter with attrs[0] of 4 sets the
             // player's attrs[5] to 6.
             if (keyStates[6] > 0) {
-                player.attrs[5] = 6;
+                player.attributes[5] = 6;
             }
             aimDirection = facing % 15;
         } else {
@@ -12214,12 +12220,12 @@ public final class GameEngine extends Canvas implements Runnable {
         // 3 is examined only when list 2 gave nothing.
         for (int list = 2; list != 4; list++) {
             for (Actor candidate = objectLists[list]; candidate != null; candidate = candidate.next) {
-                if (candidate.stats[0] > 0 && candidate.attrs[0] != 11) {
+                if (candidate.stats[0] > 0 && candidate.attributes[0] != 11) {
                     int candidateFlags = candidate.flags;
                     // The player never targets candidates with attrs[6] of 2 or 3 or flag
                     // 0x800000. With ammo at 0, a candidate flagged 0x20 is looked at only while
                     // there is no best or the best is flagged 0x20 too.
-                    if ((shooter != player || candidate.attrs[6] != 2 && candidate.attrs[6] != 3 && (candidate.flags & 0x800000) == 0)
+                    if ((shooter != player || candidate.attributes[6] != 2 && candidate.attributes[6] != 3 && (candidate.flags & 0x800000) == 0)
                             && (powerLevel != 0 || (candidateFlags & 0x20) == 0 || best == null || (best.flags & 0x20) != 0)) {
                         // the current priority decides which kinds of candidates may still replace the best one
                         candidateOk: {
@@ -12228,7 +12234,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     case 0:
                                         break candidateOk;
                                     case 1:
-                                        if (candidate.attrs[6] <= 4) {
+                                        if (candidate.attributes[6] <= 4) {
                                             break;
                                         }
                                         break candidateOk;
@@ -12249,7 +12255,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         int distance;
                         if (isInDirection(shooter, candidate, aimDirection) && (distance = candidate.distanceTo(player)) > 0 && distance < range
-                                && (distance < bestDistance || best != null && (best.flags & 0x20) != 0 && powerLevel == 0 || candidate.attrs[6] > 4 && priority < 1)) {
+                                && (distance < bestDistance || best != null && (best.flags & 0x20) != 0 && powerLevel == 0 || candidate.attributes[6] > 4 && priority < 1)) {
                             if (powerLevel != 0 && (candidateFlags & 0x20) != 0) {
                                 if (priority > 2 || distance > bestDistance) {
                                     continue;
@@ -12260,7 +12266,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     continue;
                                 }
                                 priority = 3;
-                            } else if (candidate.attrs[6] > 4) {
+                            } else if (candidate.attributes[6] > 4) {
                                 if (priority > 1 || distance > bestDistance) {
                                     continue;
                                 }
@@ -12334,8 +12340,8 @@ public final class GameEngine extends Canvas implements Runnable {
         int unusedRight = 0;
         int unusedBottom = 0;
         for (; vehicle != null; vehicle = vehicle.next) {
-            int boxLeft = vehicle.x - vehicle.stats[2];
-            int boxTop = vehicle.y - vehicle.stats[3];
+            int boxLeft = vehicle.posX - vehicle.stats[2];
+            int boxTop = vehicle.posY - vehicle.stats[3];
             int boxRight = boxLeft + vehicle.stats[4];
             int boxBottom = boxTop + vehicle.stats[5];
             if (left <= boxRight && right >= boxLeft && top <= boxBottom && bottom >= boxTop) {
@@ -12407,7 +12413,7 @@ public final class GameEngine extends Canvas implements Runnable {
             Actor pedestrian;
             initPedestrian(pedestrian = allocUnit(2), x, y, special, -1);
             pedestrian.attachToPath(cell, point);
-            pedestrian.setHeading(randomRange(0, 4) << 2);
+            pedestrian.setDirection(randomRange(0, 4) << 2);
             return false;
         }
         return false;
@@ -12430,21 +12436,21 @@ public final class GameEngine extends Canvas implements Runnable {
             pedestrian.flags |= 0x20;
             int unused = 0;
             if (powerLevel < 3) {
-                pedestrian.attrs[3] = 1;
+                pedestrian.attributes[3] = 1;
             } else if (powerLevel == 3) {
-                pedestrian.attrs[3] = 2;
+                pedestrian.attributes[3] = 2;
             } else {
-                pedestrian.attrs[3] = 4;
+                pedestrian.attributes[3] = 4;
             }
             if (randomRange(0, 100) < 10) {
-                pedestrian.attrs[8] = (byte) (pedestrian.attrs[3] - 1);
+                pedestrian.attributes[8] = (byte) (pedestrian.attributes[3] - 1);
                 return;
             }
         } else {
             if (civilian != 0) {
-                pedestrian.attrs[3] = 0;
+                pedestrian.attributes[3] = 0;
                 if (randomRange(0, 100) < 60) {
-                    pedestrian.attrs[8] = (byte) randomRange(6, 8);
+                    pedestrian.attributes[8] = (byte) randomRange(6, 8);
                 }
                 return;
             }
@@ -12464,7 +12470,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // Scales aggression as a percentage across intervalTimes: with 10 entries,
                 // aggression 55 reads entry 5.
                 if (roll < intervalTimes[aggression * intervalTimes.length / 100]) {
-                    pedestrian.setMode((byte) 7, player);
+                    pedestrian.setBehavior((byte) 7, player);
                     // Redrawing from projectileTypes[0] upward skips the first bucket, so a
                     // pedestrian set to mode 7 always ends with rank 1 or more.
                     roll = randomRange(projectileTypes[0], 100);
@@ -12478,13 +12484,13 @@ public final class GameEngine extends Canvas implements Runnable {
                     rank--;
                 }
             }
-            pedestrian.attrs[3] = rank;
+            pedestrian.attributes[3] = rank;
             if (randomRange(0, 100) < 60) {
                 if (randomRange(0, 100) < 10 && rank > 0) {
-                    pedestrian.attrs[8] = (byte) (rank - 1);
+                    pedestrian.attributes[8] = (byte) (rank - 1);
                     return;
                 }
-                pedestrian.attrs[8] = (byte) randomRange(6, 8);
+                pedestrian.attributes[8] = (byte) randomRange(6, 8);
             }
         }
     }
@@ -12543,15 +12549,15 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 int vehicleType = model;
                 Actor vehicle;
-                (vehicle = allocUnit(3)).attrs[14] = (byte) vehicleType;
-                vehicle.init((byte) 7, player.x >> 8, player.y >> 8, spriteSheets[spawnTable[vehicleType * 3]], spawnTable[vehicleType * 3 + 1], (byte) 1, 3, 3300, 500, 40, -1);
+                (vehicle = allocUnit(3)).attributes[14] = (byte) vehicleType;
+                vehicle.init((byte) 7, player.posX >> 8, player.posY >> 8, spriteSheets[spawnTable[vehicleType * 3]], spawnTable[vehicleType * 3 + 1], (byte) 1, 3, 3300, 500, 40, -1);
                 if (vehicleType == 0) {
                     vehicle.flags |= 0x20;
-                    vehicle.attrs[8] = 1;
+                    vehicle.attributes[8] = 1;
                 } else if (randomRange(0, 100) < 5) {
-                    vehicle.attrs[8] = 0;
+                    vehicle.attributes[8] = 0;
                 } else if (randomRange(0, 100) - 5 < 10) {
-                    vehicle.attrs[8] = (byte) randomRange(6, 8);
+                    vehicle.attributes[8] = (byte) randomRange(6, 8);
                 }
                 Actor placed = vehicle;
                 int direction = randomRange(0, 4);
@@ -12567,7 +12573,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     if ((links & 2 << (direction << 1)) != 0) {
                         // direction ^ 2 swaps 0 with 2 and 1 with 3; headings step by 4, so the
                         // vehicle faces opposite to direction.
-                        placed.setHeading((direction ^ 2) << 2);
+                        placed.setDirection((direction ^ 2) << 2);
                         placed.placeOnRoad(cell, node, direction);
                         placed.updateBounds();
                         short link;
@@ -12579,8 +12585,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         int offsetX;
                         int offsetY;
                         if ((linkNode = link & 0xff) >= 0 && linkCell >= 0) {
-                            offsetX = Actor.laneX(linkCell, linkNode, direction, 0) - placed.x;
-                            offsetY = Actor.laneY(linkCell, linkNode, direction, 0) - placed.y;
+                            offsetX = Actor.laneX(linkCell, linkNode, direction, 0) - placed.posX;
+                            offsetY = Actor.laneY(linkCell, linkNode, direction, 0) - placed.posY;
                             step = 0;
                         } else {
                             offsetX = 0;
@@ -12589,8 +12595,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         int blocked;
                         do {
-                            placed.x += offsetX * step / 5;
-                            placed.y += offsetY * step / 5;
+                            placed.posX += offsetX * step / 5;
+                            placed.posY += offsetY * step / 5;
                             blocked = 0;
                             for (Actor other = objectLists[3]; other != null; other = other.next) {
                                 if (other != placed && other.overlaps(placed)) {
@@ -12607,7 +12613,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     releaseUnit(3, placed);
                     return true;
                 }
-                placed.attrs[15] = (byte) ((direction ^ 2) << 2);
+                placed.attributes[15] = (byte) ((direction ^ 2) << 2);
                 placed.setRoute(cell, node, direction);
                 placed.setSpeed(scale);
                 // A last overlap test against every other list-3 actor runs after the route is
@@ -12643,7 +12649,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (enemySlots != null && enemySlots[layout] != null) {
             short[] slots = enemySlots[layout];
             for (Actor existing = objectLists[3]; existing != null; existing = existing.next) {
-                if (existing.attrs[0] == 6 && (existing.flags & 0x800) == 0 && existing.spawnKey != -1 && existing.spawnKey >> 16 == cellIndex) {
+                if (existing.attributes[0] == 6 && (existing.flags & 0x800) == 0 && existing.spawnKey != -1 && existing.spawnKey >> 16 == cellIndex) {
                     // Enemy slots take 3 shorts: x, y, then type in the low byte, heading from bit
                     // 8, and the 0x4000 mark.
                     slots[(existing.spawnKey >> 8 & 0xff) * 3 + 2] |= 0x4000;
@@ -12664,8 +12670,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         if (!isAreaOccupied(bounds[0], bounds[1], bounds[2], bounds[3])) {
                             Actor spawned;
                             (spawned = allocUnit(3)).init((byte) 6, x, y, sheet, frame, (byte) 1, 3, 3300, 500, 40, -1);
-                            spawned.attrs[14] = (byte) type;
-                            spawned.setHeading(slots[entry + 2] >> 8);
+                            spawned.attributes[14] = (byte) type;
+                            spawned.setDirection(slots[entry + 2] >> 8);
                             spawned.updateBounds();
                             spawned.spawnKey = layout & 0xff | (entry / 3 & 0xff) << 8 | (cellIndex & 0xff) << 16;
                         }
@@ -12678,7 +12684,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (coinSlots != null && coinSlots[layout] != null) {
             short[] slots = coinSlots[layout];
             for (Actor existing = objectLists[2]; existing != null; existing = existing.next) {
-                if (existing.attrs[0] == 11 && (existing.flags & 0x800) == 0 && existing.spawnKey != -1 && existing.spawnKey >> 16 == cellIndex) {
+                if (existing.attributes[0] == 11 && (existing.flags & 0x800) == 0 && existing.spawnKey != -1 && existing.spawnKey >> 16 == cellIndex) {
                     slots[(existing.spawnKey >> 8 & 0xff) * 6 + 2] |= 0x80;
                 }
             }
@@ -12702,7 +12708,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (!autoPlay && animDurations != null && animDurations[layout] != null) {
             short[] slots = animDurations[layout];
             for (Actor existing = objectLists[2]; existing != null; existing = existing.next) {
-                if (existing.attrs[0] == 11 && (existing.flags & 0x800) == 0 && existing.spawnKey != -1 && existing.spawnKey >> 16 == cellIndex) {
+                if (existing.attributes[0] == 11 && (existing.flags & 0x800) == 0 && existing.spawnKey != -1 && existing.spawnKey >> 16 == cellIndex) {
                     slots[(existing.spawnKey >> 8 & 0xff) * 6 + 2] |= 0x80;
                 }
             }
@@ -12724,7 +12730,7 @@ public final class GameEngine extends Canvas implements Runnable {
             short[] slots = animFrames3[layout];
             for (int list = 0; list < 2; list++) {
                 for (Actor existing = objectLists[list]; existing != null; existing = existing.next) {
-                    if (existing.attrs[0] == 1 && (existing.flags & 0x800) == 0 && existing.spawnKey != -1 && existing.spawnKey >> 16 == cellIndex) {
+                    if (existing.attributes[0] == 1 && (existing.flags & 0x800) == 0 && existing.spawnKey != -1 && existing.spawnKey >> 16 == cellIndex) {
                         slots[(existing.spawnKey >> 8 & 0xff) * 5 + 2] |= 0x80;
                     }
                 }
@@ -12750,7 +12756,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (crateSlots != null && crateSlots[layout] != null) {
             short[] slots = crateSlots[layout];
             for (Actor existing = objectLists[0]; existing != null; existing = existing.next) {
-                if (existing.attrs[0] == 2 && (existing.flags & 0x800) == 0 && existing.spawnKey != -1 && existing.spawnKey >> 16 == cellIndex) {
+                if (existing.attributes[0] == 2 && (existing.flags & 0x800) == 0 && existing.spawnKey != -1 && existing.spawnKey >> 16 == cellIndex) {
                     // << 2 is the stride of 4 shorts per crate slot.
                     slots[((existing.spawnKey >> 8 & 0xff) << 2) + 2] |= 0x80;
                 }
@@ -12784,7 +12790,7 @@ public final class GameEngine extends Canvas implements Runnable {
         hitBoxes[slot + 1] = fromY;
         hitBoxes[slot + 2] = toX;
         hitBoxes[slot + 3] = toY;
-        hitBoxes[slot + 4] = shooter.attrs[3];
+        hitBoxes[slot + 4] = shooter.attributes[3];
         hitBoxes[slot + 5] = 1;
         short spread;
         if (shooter == player) {
@@ -12843,11 +12849,11 @@ public final class GameEngine extends Canvas implements Runnable {
                // hitTargets holds the shooter of each projectile. Unless the shooter is the player
                // or has state[6] == 3, only the player can be hit; otherwise lists 3 to 1 are
                // scanned, each scan stopping at the player or at an actor with state[6] == 3.
-               if (hitTargets[base / 6] != player && hitTargets[base / 6].state[6] != 3) {
+               if (hitTargets[base / 6] != player && hitTargets[base / 6].attributes[6] != 3) {
                   hit = stepProjectile(base, player, stepX, stepY);
                } else {
                   for(int list = 3; !hit && list >= 1; --list) {
-                     for(Actor actor = objectLists[list]; !hit && actor != null && actor != player && actor.state[6] != 3; actor = actor.next) {
+                     for(Actor actor = objectLists[list]; !hit && actor != null && actor != player && actor.attributes[6] != 3; actor = actor.next) {
                         hit = stepProjectile(base, actor, stepX, stepY);
                      }
                   }
@@ -12891,11 +12897,11 @@ public final class GameEngine extends Canvas implements Runnable {
          // 2. A result of 0 skips the effect and the event.
          if ((damage = effectDurations[hitBoxes[base + 4]] / Math.max(hitBoxes[base + 5], 100)) != 0) {
             // Parsed as (musicOn && state 9) || state 5.
-            boolean bleeding = musicOn && target.state[0] == 9 || target.state[0] == 5;
-            addEffect(target.centerX(), target.centerY(), bleeding ? 1 : 2);
+            boolean bleeding = musicOn && target.attributes[0] == 9 || target.attributes[0] == 5;
+            addEffect(target.getCenterX(), target.getCenterY(), bleeding ? 1 : 2);
             // Event 6 in the low byte, damage in bits 8 to 15; the shooter is passed as the
             // source.
-            target.applyEvent(6 | (damage & 255) << 8, hitTargets[base / 6]);
+            target.handleEvent(6 | (damage & 255) << 8, hitTargets[base / 6]);
          }
 
          // Type 5 also causes a blast at the impact point.
@@ -12944,7 +12950,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   // Parsed as (spark * 3 + base) & 15, one of 16 directions stored as x, y pairs
                   // in dirOffsets.
                   int dir = spark * 3 + base & 15;
-                  graphics.fillRect(x + Actor.dirOffsets[dir << 1] * distance, y + Actor.dirOffsets[(dir << 1) + 1] * distance, 2, 2);
+                  graphics.fillRect(x + Actor.moveTable[dir << 1] * distance, y + Actor.moveTable[(dir << 1) + 1] * distance, 2, 2);
                }
             } else if (hitFlags[base + 2] == 3) {
                phase = hitFlags[base + 3] / 100;
@@ -12984,13 +12990,13 @@ public final class GameEngine extends Canvas implements Runnable {
             if (distSq < radiusSq) {
                // Push falls off with squared distance. The +1 in the divisors below keeps them
                // non-zero.
-               int push = 2 * (Actor.tuning[0][6] * (radiusSq - distSq) / (radiusSq * scale) * power) / 3;
+               int push = 2 * (Actor.motionTable[0][6] * (radiusSq - distSq) / (radiusSq * scale) * power) / 3;
                int pushX = push * dx / (Math.abs(dx) + Math.abs(dy) + 1) << 8;
                int pushY = push * dy / (Math.abs(dx) + Math.abs(dy) + 1) << 8;
                if (list == 3) {
                   if (pushX != 0 || pushY != 0) {
-                     if (actor.state[0] == 7) {
-                        actor.switchState((byte)9, source);
+                     if (actor.attributes[0] == 7) {
+                        actor.setBehavior((byte)9, source);
                      }
 
                      revertMove(actor, source);
@@ -13008,11 +13014,11 @@ public final class GameEngine extends Canvas implements Runnable {
                      actor.flags &= -25;
                      actor.flags &= -257;
                      actor.flags &= -513;
-                     if (actor.state[0] != 4) {
+                     if (actor.attributes[0] != 4) {
                         actor.flags |= 1024;
                      }
 
-                     if (actor.state[0] == 5) {
+                     if (actor.attributes[0] == 5) {
                         controllable = false;
                         nearbyVehicle = null;
                         target = null;
@@ -13020,21 +13026,21 @@ public final class GameEngine extends Canvas implements Runnable {
                      }
 
                      revertMove(actor, source);
-                     if (actor.state[0] == 9) {
+                     if (actor.attributes[0] == 9) {
                         if (Math.abs(actor.velX) > Math.abs(actor.velY)) {
                            if (actor.velX > 0) {
-                              actor.state[1] = 0;
+                              actor.attributes[1] = 0;
                            } else {
-                              actor.state[1] = 8;
+                              actor.attributes[1] = 8;
                            }
                         } else if (actor.velY > 0) {
-                           actor.state[1] = 12;
+                           actor.attributes[1] = 12;
                         } else {
-                           actor.state[1] = 4;
+                           actor.attributes[1] = 4;
                         }
                      }
 
-                     actor.refresh();
+                     actor.updateBounds();
                   }
 
                   if (source == player) {
@@ -13043,7 +13049,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                   // Event 10 carries a nonzero value only for actors closer than radius / sqrt(3),
                   // since the term turns negative beyond that.
-                  actor.applyEvent(10 | Math.max(0, (radiusSq - 3 * distSq) * power / radiusSq) << 8, source);
+                  actor.handleEvent(10 | Math.max(0, (radiusSq - 3 * distSq) * power / radiusSq) << 8, source);
                }
             }
 
@@ -13075,12 +13081,12 @@ public final class GameEngine extends Canvas implements Runnable {
       int velY = actor.velY;
       int heading = actor.heading;
       int rotation = actor.rotation;
-      byte direction = actor.state[1];
+      byte direction = actor.attributes[1];
       int hitPoints = actor.hitPoints;
       actor.resetMotion();
       actor.posX = posX;
       actor.posY = posY;
-      actor.state[1] = direction;
+      actor.attributes[1] = direction;
       actor.hitPoints = hitPoints;
       if (actor.commitMove(false)) {
          actor.setState(0);
@@ -13089,8 +13095,8 @@ public final class GameEngine extends Canvas implements Runnable {
          actor.velY = velY;
          actor.heading = heading;
          actor.rotation = rotation;
-         if (actor.state[0] == 7) {
-            actor.switchState((byte)9, source);
+         if (actor.attributes[0] == 7) {
+            actor.setBehavior((byte)9, source);
          }
       }
 
@@ -13172,7 +13178,7 @@ public final class GameEngine extends Canvas implements Runnable {
       do {
          Actor actor;
          if (((actor = bucketActors[slot]).flags & 1024) == 1024) {
-            if (compact && scopeBounce == 0 && bucket == 1 && keyStates[6] > 0 && !effectActive && player.charge >= zoomPixelsEnd) {
+            if (compact && scopeBounce == 0 && bucket == 1 && keyStates[6] > 0 && !effectActive && player.timer >= zoomPixelsEnd) {
                drawCenterDot();
                actor.act();
                detectPointedUnit(actor);
@@ -13193,7 +13199,7 @@ public final class GameEngine extends Canvas implements Runnable {
                player.act();
             }
          } else if ((current.flags & 1024) == 0) {
-            if (compact && scopeBounce == 0 && bucket == 1 && keyStates[6] > 0 && !effectActive && player.charge >= zoomPixelsEnd) {
+            if (compact && scopeBounce == 0 && bucket == 1 && keyStates[6] > 0 && !effectActive && player.timer >= zoomPixelsEnd) {
                drawCenterDot();
                current.act();
                detectPointedUnit(current);
@@ -13206,21 +13212,21 @@ public final class GameEngine extends Canvas implements Runnable {
       } while(slot != head);
 
       // The same aiming condition as in the loops; any false part means no shot this update.
-      if (!compact || bucket != 1 || scopeBounce != 0 || keyStates[6] <= 0 || effectActive || player.charge < zoomPixelsEnd) {
+      if (!compact || bucket != 1 || scopeBounce != 0 || keyStates[6] <= 0 || effectActive || player.timer < zoomPixelsEnd) {
          return;
       }
 
       if (pointedUnit != null) {
          // 10246 is 6 | 40 << 8: event 6 with a value of 40, packed like the damage event in
          // stepProjectile.
-         pointedUnit.applyEvent(10246, player);
+         pointedUnit.handleEvent(10246, player);
       } else {
          addEffect(cameraX2 + scopePosX + viewSizeX / 2, cameraY2 + scopePosY + viewHeight / 2, 2);
       }
 
       // zoomStart counts the remaining shots; reaching zero blocks further shots.
       --zoomStart;
-      player.charge = 0;
+      player.timer = 0;
       if (zoomStart == 0) {
          effectActive = true;
       }
@@ -13249,12 +13255,12 @@ public final class GameEngine extends Canvas implements Runnable {
          bucketActors[slot] = actor;
          int head;
          if ((head = bucketHeads[bucket]) != 0) {
-            int key = actor.centerY();
+            int key = actor.getCenterY();
             int after = head;
 
             // keep the list sorted by vertical position
             do {
-               if (bucketActors[after].centerY() >= key) {
+               if (bucketActors[after].getCenterY() >= key) {
                   if (after == head) {
                      bucketHeads[bucket] = slot;
                   }
@@ -13738,12 +13744,12 @@ public final class GameEngine extends Canvas implements Runnable {
         {
             // The actor box is from posX - bounds[2] to that plus bounds[4], and likewise
             // vertically. It is visible if it overlaps the view at all.
-            if((obj.posX - obj.bounds[2]) + obj.bounds[4] > cameraX2 && (obj.posY - obj.bounds[3]) + obj.bounds[5] > cameraY2 && obj.posX - obj.bounds[2] < cameraX2 + 61440 && obj.posY - obj.bounds[3] < cameraY2 + 68864)
+            if((obj.posX - obj.stats[2]) + obj.stats[4] > cameraX2 && (obj.posY - obj.stats[3]) + obj.stats[5] > cameraY2 && obj.posX - obj.stats[2] < cameraX2 + 61440 && obj.posY - obj.stats[3] < cameraY2 + 68864)
                 return true;
             else
                 return false;
         }
-        if((obj.posX - obj.bounds[2]) + obj.bounds[4] > cameraX2 + scopePosX && (obj.posY - obj.bounds[3]) + obj.bounds[5] > cameraY2 + scopePosY && obj.posX - obj.bounds[2] < (cameraX2 + scopePosX) + viewSizeX && obj.posY - obj.bounds[3] < (cameraY2 + scopePosY) + viewHeight)
+        if((obj.posX - obj.stats[2]) + obj.stats[4] > cameraX2 + scopePosX && (obj.posY - obj.stats[3]) + obj.stats[5] > cameraY2 + scopePosY && obj.posX - obj.stats[2] < (cameraX2 + scopePosX) + viewSizeX && obj.posY - obj.stats[3] < (cameraY2 + scopePosY) + viewHeight)
             return true;
         else
             return false;
@@ -13784,7 +13790,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         int vel = 10;
         if((cameraTarget.flags & 3) == 3)
-            vel = ((cameraTarget.moveSpeed * 12) / 18 * 10) / Actor.speedTable[0][6];
+            vel = ((cameraTarget.moveSpeed * 12) / 18 * 10) / Actor.motionTable[0][6];
         cameraDx = ((cameraTarget.velX >> 8) * 18) / 12;
         cameraDy = ((cameraTarget.velY >> 8) * 18) / 12;
         // Within 200 ms of the last input the camera gets no look-ahead, so small taps do not
@@ -13796,7 +13802,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // Heading from params[1] is scaled by 16. The second lookup at 64 - a gives the cosine
         // component, assuming 256 steps per turn.
-        int a = 256 - (cameraTarget.params[1] << 4);
+        int a = 256 - (cameraTarget.attributes[1] << 4);
         int x = sinLookup(a);
         int y = sinLookup(64 - a);
         int dx = 0;
@@ -13875,7 +13881,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 Actor obj;
                 // Picks the first actor in that list with flag 0x800 set and a typeId equal to the
                 // script argument.
-                for(obj = objectLists[t]; obj != null && ((obj.flags & 0x800) == 0 || obj.typeId != script[effectTarget + 3]); obj = obj.next);
+                for(obj = objectLists[t]; obj != null && ((obj.flags & 0x800) == 0 || obj.scriptId != script[effectTarget + 3]); obj = obj.next);
                 cameraTarget = obj;
             }
             cameraX4 = cameraTarget.getCenterX() - 30720;
@@ -13895,8 +13901,8 @@ public final class GameEngine extends Canvas implements Runnable {
             {
                 short tmp = script[effectTarget + 4];
                 int cellType = bufferAp[tmp] & 0x1f;
-                cameraX4 = Actor.cellX(cellType, script[effectTarget + 3]) + (cellX(tmp) << 8);
-                cameraY4 = Actor.cellY(cellType, script[effectTarget + 3]) + (cellY(tmp) << 8);
+                cameraX4 = Actor.spawnPointX(cellType, script[effectTarget + 3]) + (cellX(tmp) << 8);
+                cameraY4 = Actor.spawnPointY(cellType, script[effectTarget + 3]) + (cellY(tmp) << 8);
             }
             cameraX4 -= 30720;
             cameraY4 -= 34432;
@@ -14234,5 +14240,253 @@ public final class GameEngine extends Canvas implements Runnable {
         saveOrLoadRecord(true);
         SmsPurchase.purchaseEnabled = false;
         SmsPurchase.ReadRS(true);
+    }
+
+    /**
+     * Called on every scene change once painting has begun. The next scene starts from the whole
+     * screen as its clip; the screen itself is kept, as the pause menu darkens the last frame.
+     */
+    static void resetHud() {
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Puts the view back on the player, with the player at (120, 134.5) px of the 240x269 view,
+     * and redraws the whole tile buffer.
+     */
+    private static void resetView() {
+        setCameraPosition(player.posX - 30720, player.posY - 34432);
+    }
+
+    /** Nothing in the game reads a colour scheme yet, so there is nothing to select. */
+    private static void setColorScheme(int scheme) {
+    }
+
+    /**
+     * Starts play at the end of loading. fullReset is true for a fresh start, which also clears the
+     * wanted level and the missions. Nothing stores a vehicle before the first spawn, so the
+     * player starts on foot.
+     */
+    private static void startLevel(boolean fullReset) {
+        vehicleIndex = -1;
+        spawnPlayer(fullReset);
+    }
+
+    /** Restarts play in the loaded world after the purchase screen: level and stage as in loading. */
+    static void startLevel(int level, int stage) {
+        worldIndex = (byte) level;
+        returnState = (byte) stage;
+        startLevel(false);
+    }
+
+    /** Stops the music and drops what loadStage loaded that the exit code does not drop itself. */
+    private static void releaseStage() {
+        stopMusic();
+        songData = null;
+        buildingSprites = null;
+        buttonSprites = null;
+        extraSprites = null;
+    }
+
+    /** Drops queued music, so nothing starts while the sound clips are unloaded. */
+    private static void releaseSounds() {
+        pendingSong = -1;
+        pendingAction = -1;
+    }
+
+    /** Closes the in-game prompts: the yes/no offer, the exit menu and the exit prompt. */
+    private static void clearMenus() {
+        alertShown = false;
+        bossAlive = false;
+        gameMode = -1;
+    }
+
+    /**
+     * A player taken in a vehicle respawns on foot: the figure kept aside when the vehicle was
+     * entered becomes the player again, and the vehicle stays where it is.
+     */
+    private static void prepareRespawn() {
+        if (savedPlayer != null) {
+            player = savedPlayer;
+        }
+    }
+
+    /** Frees every shot and hit effect, as loading does, so a spawn starts without them. */
+    private static void rebuildLevel() {
+        for (int i = 0; i < hitBoxes.length; i += 6) {
+            hitBoxes[i] = -1;
+            hitBoxes[i + 1] = -1;
+            hitTargets[i / 6] = null;
+        }
+        for (int i = 0; i < hitFlags.length; i += 4) {
+            hitFlags[i] = -1;
+        }
+    }
+
+    /** The spawn moved to another area: the whole tile buffer is redrawn there. */
+    private static void reloadArea(boolean redraw) {
+        if (redraw) {
+            lastCellX = -1;
+            lastCellY = -1;
+        }
+    }
+
+    private static void refreshHud() {
+        refreshHud(false);
+    }
+
+    /** moneyOnly marks just the money area; otherwise the whole HUD is redrawn. */
+    private static void refreshHud(boolean moneyOnly) {
+        if (moneyOnly) {
+            dirtyFlags |= 1;
+        } else {
+            dirtyFlags |= 0xff;
+        }
+    }
+
+    /** Redraws the whole tile buffer around the new spawn. */
+    private static void refreshMap() {
+        lastCellX = -1;
+        lastCellY = -1;
+    }
+
+    /** Drops the pending race offer and the map marker of the mission that was running. */
+    private static void resetMissions() {
+        alertShown = false;
+        markerRow = -1;
+        markerColumn = -1;
+    }
+
+    /** Opcode 72 hides the mission bar; after any result it shows again for the next mission. */
+    private static void resetPanels() {
+        progressVisible = true;
+    }
+
+    /** Pedestrians allowed at once (list 2); a mission lowers it, resetLevelState restores 6. */
+    private static void setMissionPhase(int pedestrians) {
+        framesLeft = pedestrians;
+    }
+
+    /** Vehicles allowed at once (list 3); a mission lowers it, resetLevelState restores 4. */
+    private static void setDisplayMode(int vehicles) {
+        animFrame = vehicles;
+    }
+
+    /** Advances the animations of the in-game HUD icons and of the mission markers. */
+    private static void updateEffects() {
+        cursorIcon.advance();
+        uiWidgetB.advance();
+        particleSprite.advance();
+    }
+
+    /**
+     * Whether the soft keys of play may act: the same state in which the pause button is shown
+     * and works. A pause by the left soft key leaves it, so the right one is then skipped.
+     */
+    private static boolean canAct() {
+        return !soundOn && pauseButtonVisible && !cutsceneActive && elapsed == 0 && message == "" && !menuOpen && !mapOpen;
+    }
+
+    /**
+     * The soft key of play: the left one (text 46, the pause menu's title). A tap on it is fed in
+     * as key -21, slot 14.
+     */
+    private static void updateSoftKeys() {
+        if (canAct()) {
+            drawSoftKeys(-1, -1, 46);
+        }
+    }
+
+    /** The left soft key (slot 14) pauses, as the pause button does. */
+    private static void handleLeftSoftKey(boolean pause) {
+        if (pause && keyStates[14] < 0) {
+            setScene(9);
+            soundOn = true;
+        }
+    }
+
+    /**
+     * The right soft key (slot 13) has no job in play: the prompts over play (the yes/no offer,
+     * dialogues) read slot 13 themselves.
+     */
+    private static void handleRightSoftKey(boolean enabled) {
+    }
+
+    /**
+     * The purchase screens paint the whole screen, so the scene they return to, play or the shop,
+     * repaints all of its parts: the eight low dirty bits of play and bits 16 to 19 of the shop.
+     */
+    static void prepareScreen() {
+        dirtyFlags |= 983295;
+    }
+
+    /**
+     * Draws the last game frame again under the pause menu's darkening. soundOn is set, so
+     * updateAndPaint only draws. The tile buffer is redrawn first, as the city map draws into it.
+     */
+    private static void prepareFullRedraw() {
+        redrawView();
+        updateAndPaint();
+    }
+
+    /**
+     * The inverse of entering a vehicle: the figure kept aside becomes the player again, beside
+     * the vehicle and back in its draw bucket, and the vehicle stays where it is. Event 2 tells
+     * the script and the followers while player is still the vehicle.
+     */
+    private static void exitVehicle() {
+        Actor vehicle = player;
+        handleActorEvent(vehicle, 2);
+        // The figure steps out across the vehicle's heading, as the auto-play spawn places a
+        // vehicle beside another one: x takes the sign of the heading's y, and y that of its x.
+        int side = Math.min(vehicle.stats[4], vehicle.stats[5]) * 3 / 2;
+        int headingX = Actor.directionVectors[vehicle.attributes[1] << 1];
+        int headingY = Actor.directionVectors[(vehicle.attributes[1] << 1) + 1];
+        player = savedPlayer;
+        savedPlayer = null;
+        player.posX = vehicle.posX + (headingY > 0 ? side : headingY == 0 ? 0 : -side);
+        player.posY = vehicle.posY + (headingX > 0 ? side : headingX == 0 ? 0 : -side);
+        player.attributes[9] = insertBucket(player.attributes[10], player);
+        alive = true;
+        cameraTarget = player;
+        // The middle panel and the weapon panel change back from the vehicle's.
+        dirtyFlags |= 6;
+    }
+
+    /**
+     * The camera follows the aimed actor (updateCameraTarget keeps following while flag 8 is set);
+     * on foot the camera never lets the player leave the view.
+     */
+    private static void aimAt(Actor actor) {
+        cameraTarget = actor;
+    }
+
+    private static void clearAim() {
+        cameraTarget = player;
+    }
+
+    /** Puts weapon 5 away: back to slot 0, where cycleSlot falls back too. */
+    private static void clearWeapon() {
+        player.flags &= ~8;
+        player.attributes[3] = 0;
+        dirtyFlags |= 4;
+    }
+
+    /** Class 3 is the solid one: it is what cellFlag gives for anything outside the map. */
+    static boolean isSolid(int x, int y) {
+        return cellFlag(x, y) == 3;
+    }
+
+    /** True when a corner of the actor's box stands on a solid cell. */
+    private static boolean isBlocked(Actor actor) {
+        int left = actor.posX - actor.stats[2];
+        int top = actor.posY - actor.stats[3];
+        int right = left + actor.stats[4];
+        int bottom = top + actor.stats[5];
+        return isSolid(left, top) || isSolid(right, top) || isSolid(left, bottom) || isSolid(right, bottom);
+    }
+
+    /** addMoney pays the 25000 and clears the insurance itself; nothing else changes. */
+    private static void useInsurance() {
     }
 }

@@ -120,7 +120,7 @@ public final class SmsPurchase  implements Runnable
             }
             GameEngine.addMoney(-20000);
             GameEngine.cash = 300;
-            GameEngine.player.values[0] = GameEngine.cash;
+            GameEngine.player.stats[0] = GameEngine.cash;
             buyAfterTimeout = true;
             ReadRS(true);
             GameEngine.saveOrLoadRecord(true);
@@ -189,7 +189,7 @@ public final class SmsPurchase  implements Runnable
             }
             if (notTrueSend) {
                 GameEngine.setScene(g_ScreenID);
-                GameEngine.player.setItem(9, null);
+                GameEngine.player.handleEvent(9, null);
                 notPaying = true;
                 return;
             }
@@ -240,21 +240,21 @@ public final class SmsPurchase  implements Runnable
                 firstBuy = false;
                 if (buyAfterTimeout) {
                     GameEngine.cash = 300;
-                    GameEngine.player.values[0] = GameEngine.cash;
+                    GameEngine.player.stats[0] = GameEngine.cash;
                 } else {
                     GameEngine.cash = 100;
-                    GameEngine.player.values[0] = 100;
+                    GameEngine.player.stats[0] = 100;
                 }
                 
                 if(adHasShown)
                 {
-                	GameEngine.player.values[0] = 40;
+                	GameEngine.player.stats[0] = 40;
                 }
                 adHasShown = false;
                 buyPrompt = false;
                 
                 GameEngine.dirtyFlags|=255;
-                GameEngine.startLevel(GameEngine.selectedLevel, GameEngine.selectedStage);
+                GameEngine.startLevel(GameEngine.worldIndex, GameEngine.returnState);
 				GameEngine.font.setStyle(1);
 				GameEngine.setScene(7);
 				GameEngine.soundOn = true;
@@ -278,7 +278,7 @@ public final class SmsPurchase  implements Runnable
         }
         if (!buyPrompt && notPaying && GameEngine.keyStates[13] < 0) {
         	GameEngine.dirtyFlags|=255;
-	        GameEngine.startLevel(GameEngine.selectedLevel, GameEngine.selectedStage);
+	        GameEngine.startLevel(GameEngine.worldIndex, GameEngine.returnState);
 			GameEngine.font.setStyle(1);
 			GameEngine.setScene(7);
             return;
