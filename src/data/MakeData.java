@@ -51,9 +51,9 @@ public class MakeData {
 		// The 27 level sheets, all in /d (spriteResourceIds 0..26, no pack separator): GameEngine.5
 		// level steps 36-89. Sizes follow what the code draws on each sheet.
 		int[][] levelSheets = {
-				{ 16, 8, 8 },  // 0: AnimationPlayer, frames up to 7; vehicle model 0 of map link (0, 0, 0): animations 0 << 4, 16 headings
+				{ 48, 8, 8 },  // 0: AnimationPlayer, frames up to 7; vehicles of models 0 and 2: animations model << 4, 16 headings
 				{ 22, 2, 1 },  // 1: AnimationPlayer, animations 3, 6..21, 10 frame 1
-				{ 1, 1, 1 },   // 2: player on foot and pedestrians, animation 0
+				{ 3, 1, 1 },   // 2: player on foot (animation 0) and pedestrians (animations 0-2)
 				{ 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, // 3-10: speaker portraits, group 0
 				{ 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 },
 				{ 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, // 11-13
@@ -77,26 +77,42 @@ public class MakeData {
 		// Tables, level configuration and scripts: GameEngine.2 loadStage step 1 (entries 0-2) and
 		// GameEngine.5 level steps 31 (10), 35 (15 + world, 17) and 92 (3-9, 11-14).
 		write("e", pack(byteRows(byteTables()), shortRows(shortTables()), intRows(intTables()),
-				scripts(), scripts(), scripts(), scripts(), scripts(), scripts(), scripts(),
+				missions(), missions(), events(), events(), exits(), exits(), scripts(),
 				// levelConfig, 11 per world: room map, tile layers, tile sheet and object entries, path set,
 				// then spawn, busted and wasted (room, index) pairs, all room 0 index 0
 				byteArray(new int[] { 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0 }),
-				byteRows(new int[0][]), byteRows(new int[0][]), shortRows(new int[0][]), shortRows(new int[0][]),
+				byteRows(new int[0][]), byteRows(new int[0][]), shortRows(new int[0][]),
+				// Actor.motionTable: row 0, the player's vehicle type, has its top speed (the
+				// parked car's 500) at [6]
+				shortRows(new int[][] { { 0, 0, 0, 0, 0, 0, 500, 0 } }),
 				byteArray(new int[224]), byteArray(new int[224]), shortArray(row(35, 1))));
 
 		// The city, the same for world 0 (/g /h /f) and world 1 (/r /s /u): GameEngine.5 level steps
-		// 32-34 and 92. 10 x 5 rooms of room type 0 (the code sends a dead player to room 49), each
-		// room 8 x 8 tiles of tile 0 with its flag 0, for all 18 tile layers.
+		// 32-34 and 92. 10 x 5 rooms (the code sends a new player to room 49), each room 8 x 8 tiles
+		// of tile 0 with its flag 0 (walkable), for all 18 tile layers. Room 49 is of room type 1,
+		// every other room of type 0.
 		byte[] tiles = pack(sheet(0, 0, 1), new byte[18 * 64 / 4]);
-		Bytes rooms = new Bytes().u8(10).u8(5).u8(0).u8(1).bytes(new byte[50]);
+		byte[] roomTypes = new byte[50];
+		roomTypes[49] = 1;
+		Bytes rooms = new Bytes().u8(10).u8(5).u8(0).u8(2).bytes(roomTypes);
 		Bytes layers = new Bytes().u8(8).u8(8).bytes(new byte[18 * 64]).bytes(new byte[18 * 64 / 4]);
 		byte[] map = pack(rooms.toByteArray(), layers.toByteArray());
-		// Objects of room type 0: an empty pedestrian group (kind 9), the player's spawn point (kind 2:
-		// x, y, direction) and zone point 0 (kind 10: x, y, width, height, direction).
-		Bytes objects = new Bytes().u8(2).u8(9).u8(0).u8(5);
-		objects.u8(2).u8(1).u8(3).u16(72).u16(72).u16(0);
-		objects.u8(10).u8(1).u8(5).u16(72).u16(72).u16(18).u16(18).u16(0);
-		byte[] objectPack = pack(objects.toByteArray());
+		// Objects per room type, each group { kind, fields per object, the objects' fields }, in
+		// room pixels. Both types: two pedestrian spawn points (kind 9: x, y and three unused
+		// fields), one road node in the middle with exits on all four sides to the nodes of the
+		// next rooms (kind 0: x, y, eight lane offsets, exit bits 0xff), the player's spawn point
+		// (kind 2: x, y, direction) and zone points (kind 10: x, y, width, height, direction); type 0
+		// has two, 0 in the middle and 1 above it.
+		int[] walkers = { 9, 5, 36, 36, 0, 0, 0, 108, 108, 0, 0, 0 };
+		int[] road = { 0, 11, 72, 72, 0, 0, 0, 0, 0, 0, 0, 0, 0xff };
+		// Type 1, room 49: the spawn point below the middle, zone point 0 (mission 0's marker)
+		// above it, and a parked car of vehicle type 1 (kind 6: x, y, type, heading).
+		byte[] objects = new Bytes().bytes(room(walkers, road, new int[] { 2, 3, 72, 72, 0 },
+				new int[] { 10, 5, 72, 72, 18, 18, 0, 72, 24, 30, 30, 0 }))
+				.bytes(room(walkers, road, new int[] { 2, 3, 72, 108, 0 }, new int[] { 10, 5, 64, 20, 18, 18, 0 },
+						new int[] { 6, 4, 24, 108, 1, 0 }))
+				.toByteArray();
+		byte[] objectPack = pack(objects);
 		write("g", tiles);
 		write("h", map);
 		write("f", objectPack);
@@ -115,7 +131,7 @@ public class MakeData {
 	static int[][] byteTables() {
 		int[][] rows = new int[17][];
 		rows[0] = row(6, 100);    // probTable: one of the three pedestrian tables of GameEngine.16
-		rows[1] = row(6, 100);    // soundBytesB: the same
+		rows[1] = row(6, 0);      // soundBytesB: chance in % that a pedestrian attacks the player, by aggression
 		rows[2] = row(0, 0);      // bytesD
 		rows[3] = row(6, 1);      // bonusPerSlot: clip size per weapon
 		rows[4] = row(8, 1);      // mapBytesA: [0] is a divisor
@@ -144,13 +160,14 @@ public class MakeData {
 			rows[i] = row(0, 0);
 		}
 		rows[5] = row(21, 1);     // doorShorts: 3 per shop slot
-		rows[6] = row(1, 1);      // anglesTable: [0]
+		rows[6] = row(6, 1);      // anglesTable: [0] boarding time; aim spread of the player's shots per weapon
 		rows[7] = row(6, 1);      // speedLimits: per weapon
 		for (int i = 12; i < 17; i++) {
-			rows[i] = row(3, 0);  // mapLinks: one (sheet, model, entrance) triple per map
+			rows[i] = new int[] { 0, 0, 0, 0, 2, 0 }; // mapLinks: vehicle types 0 and 1, (sheet, model, entrance); model 1 would be rare (GameEngine.16 spawnVehicle)
 		}
 		rows[17] = row(8, 1);     // effectShorts: [1] is a divisor
 		rows[18] = row(8, 1);     // objectTable
+		rows[19] = row(8, 256);   // enemyShorts: aim spread of others' shots per weapon, 1 px
 		rows[20] = new int[64];   // itemX: 8 per shop mode: action, row count, 4 text ids
 		for (int i = 0; i < 64; i += 8) {
 			rows[20][i + 1] = 1;
@@ -167,7 +184,7 @@ public class MakeData {
 	// The 8 int rows of /e entry 2.
 	static int[][] intTables() {
 		int[][] rows = new int[8][];
-		rows[0] = row(1, 1);                                   // levelSizes
+		rows[0] = row(3, 400);                                 // levelSizes: pedestrian thrust per kind 0-2
 		rows[1] = new int[] { 100, 200, 300, 400, 500, 600, 700, 800 }; // frameOffsets: per wanted level
 		rows[2] = row(5, 1000000);                             // animTimes: despawn distance per list
 		rows[3] = row(8, 1);                                   // colorInts
@@ -178,13 +195,35 @@ public class MakeData {
 		return rows;
 	}
 
-	// 61 script rows (events 0..60 are fired at level start), each one record [4, 12, 0, 49, -1]:
-	// as a mission its header (type 12, marker at zone point 0 of room 49, no icon), as an event
-	// op 12, elsewhere a step that does nothing.
-	static byte[] scripts() {
+	// Mission scripts (/e 3, 4; GameEngine.14 stepScript): records [length, op, arguments]. Mission 0
+	// has its header (type 8, marker at zone point 0 of room 49, marker icon 0), a dialogue line
+	// (op 96: text 300, speaker 0) and a zone to reach (op 8: no conditions, zone point 0 of room 48).
+	// Mission 1 (marker at zone point 1 of room 48) runs event 1 (op 176) and has a zone to reach
+	// (zone point 1 of room 47).
+	static byte[] missions() {
+		return scripts(new int[] { 4, 8, 0, 49, 0, 3, 96, 300, 0, 4, 8, 0, 0, 48 },
+				new int[] { 4, 8, 1, 48, 0, 2, 176, 1, 4, 8, 0, 1, 47 });
+	}
+
+	// Event scripts (/e 5, 6; GameEngine.14 runEvent): event 1 sets the wanted level to 2 (op 11; it falls to 1 at once, GameEngine.7 updatePlayer).
+	static byte[] events() {
+		return scripts(null, new int[] { 2, 11, 2 });
+	}
+
+	// Exit scripts (/e 7, 8; GameEngine.14 endScript): mission 0 pays 500 (op 0) and opens mission 1
+	// (op 3). Mission 1 pays 100 and gives the pickup effects (op 2, GameEngine.8 applyEffect): ammo
+	// for weapon 1 (0), goods (7), wanted level down (8) and health (9).
+	static byte[] exits() {
+		return scripts(new int[] { 2, 0, 500, 2, 3, 1 }, new int[] { 2, 0, 100, 2, 2, 0, 2, 2, 7, 2, 2, 8, 2, 2, 9 });
+	}
+
+	// 61 script rows (events 0..60 are fired at level start); the first rows as given, all others
+	// (and a null) one record [4, 12, 0, 49, -1]: as a mission its header (type 12, marker at zone
+	// point 0 of room 49, no icon), as an event op 12, elsewhere a step that does nothing.
+	static byte[] scripts(int[]... first) {
 		int[][] rows = new int[61][];
 		for (int i = 0; i < 61; i++) {
-			rows[i] = new int[] { 4, 12, 0, 49, -1 };
+			rows[i] = i < first.length && first[i] != null ? first[i] : new int[] { 4, 12, 0, 49, -1 };
 		}
 		return shortRows(rows);
 	}
@@ -215,6 +254,22 @@ public class MakeData {
 		}
 		b.u16(0).u8(1).u8(0);
 		b.u16(0).u16(0);
+		return b.toByteArray();
+	}
+
+	/** One room type's object record: the object count, then each group as kind, count, fields. */
+	static byte[] room(int[]... groups) {
+		int total = 0;
+		for (int i = 0; i < groups.length; i++) {
+			total += (groups[i].length - 2) / groups[i][1];
+		}
+		Bytes b = new Bytes().u8(total);
+		for (int i = 0; i < groups.length; i++) {
+			b.u8(groups[i][0]).u8((groups[i].length - 2) / groups[i][1]).u8(groups[i][1]);
+			for (int j = 2; j < groups[i].length; j++) {
+				b.u16(groups[i][j]);
+			}
+		}
 		return b.toByteArray();
 	}
 

@@ -846,13 +846,17 @@ final class Actor {
 		animFrame = pose;
 	}
 
+	/**
+	 * Stops moving. The walk to a vehicle (behavior 1) ends only once the player has control back:
+	 * updatePlayer stops the player in the very frame that starts that walk.
+	 */
 	void stop() {
 		velX = 0;
 		velY = 0;
 		moveSpeed = 0;
 		heading = 0;
 		animFrame = 0;
-		if (behavior == 1) {
+		if (behavior == 1 && GameEngine.controllable) {
 			behavior = 0;
 			behaviorTarget = null;
 		}
