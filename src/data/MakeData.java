@@ -53,7 +53,7 @@ public class MakeData {
 		int[][] levelSheets = {
 				{ 48, 8, 8 },  // 0: AnimationPlayer, frames up to 7; vehicles of models 0 and 2: animations model << 4, 16 headings
 				{ 22, 2, 1 },  // 1: AnimationPlayer, animations 3, 6..21, 10 frame 1
-				{ 3, 1, 1 },   // 2: player on foot (animation 0) and pedestrians (animations 0-2)
+				{ 10, 1, 1 },  // 2: player on foot (animation 0), pedestrians (animations 0-2), pickups (animation = item id 0-9)
 				{ 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, // 3-10: speaker portraits, group 0
 				{ 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 },
 				{ 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, // 11-13
@@ -106,11 +106,17 @@ public class MakeData {
 		int[] walkers = { 9, 5, 36, 36, 0, 0, 0, 108, 108, 0, 0, 0 };
 		int[] road = { 0, 11, 72, 72, 0, 0, 0, 0, 0, 0, 0, 0, 0xff };
 		// Type 1, room 49: the spawn point below the middle, zone point 0 (mission 0's marker)
-		// above it, and a parked car of vehicle type 1 (kind 6: x, y, type, heading).
+		// above it, a parked car of vehicle type 1 (kind 6: x, y, type, heading), five pickups
+		// east of the spawn point (kind 7: x, y, animation = item id: ammo for weapon 1, money,
+		// goods, wanted level down, health), and two doors (kind 1: x, y, scene-8 mode, business,
+		// unused, room whose origin is added, width, height): business 0 (mode 2) up and left of
+		// the spawn point, racket 0 (mode 3) up and right.
 		byte[] objects = new Bytes().bytes(room(walkers, road, new int[] { 2, 3, 72, 72, 0 },
 				new int[] { 10, 5, 72, 72, 18, 18, 0, 72, 24, 30, 30, 0 }))
 				.bytes(room(walkers, road, new int[] { 2, 3, 72, 108, 0 }, new int[] { 10, 5, 64, 20, 18, 18, 0 },
-						new int[] { 6, 4, 24, 108, 1, 0 }))
+						new int[] { 6, 4, 24, 108, 1, 0 },
+						new int[] { 7, 3, 86, 108, 0, 96, 108, 6, 106, 108, 7, 116, 108, 8, 126, 108, 9 },
+						new int[] { 1, 8, 20, 60, 2, 0, 0, 49, 16, 16, 108, 60, 3, 0, 0, 49, 16, 16 }))
 				.toByteArray();
 		byte[] objectPack = pack(objects);
 		write("g", tiles);
@@ -137,7 +143,8 @@ public class MakeData {
 		rows[4] = row(8, 1);      // mapBytesA: [0] is a divisor
 		rows[5] = row(8, 1);      // mapBytesB
 		rows[6] = row(8, 100);    // rollTable
-		rows[7] = row(8, 100);    // scoreThresholds
+		rows[7] = row(8, 100);    // scoreThresholds = rankThresholds (x 10000): money above [0] gives budgetTier 0
+		rows[7][0] = 0;
 		rows[8] = new int[27];    // spriteResourceIds: entries 0..26 of /d
 		for (int i = 0; i < 27; i++) {
 			rows[8][i] = i;
@@ -159,7 +166,8 @@ public class MakeData {
 		for (int i = 0; i < 29; i++) {
 			rows[i] = row(0, 0);
 		}
-		rows[5] = row(21, 1);     // doorShorts: 3 per shop slot
+		rows[5] = row(21, 1);     // doorShorts: 3 per racket bucket (start level, unit cost, budgetTier needed)
+		rows[5][2] = 0;           // bucket 0 is offered from budgetTier 0
 		rows[6] = row(6, 1);      // anglesTable: [0] boarding time; aim spread of the player's shots per weapon
 		rows[7] = row(6, 1);      // speedLimits: per weapon
 		for (int i = 12; i < 17; i++) {

@@ -133,6 +133,8 @@ final class Actor {
 			attributes[i] = 0;
 		}
 		attributes[2] = -1;
+		// No drop: item 0 (ammo for weapon 1) is a drop of its own.
+		attributes[8] = -1;
 		for (int i = 0; i < stats.length; i++) {
 			stats[i] = 0;
 		}
@@ -417,8 +419,9 @@ final class Actor {
 
 	/**
 	 * One step of movement and behaviour. Kinds 1, 2 and 11 (decorations, crates, pickups) only
-	 * animate; 4, 6 and 7 drive; the rest walk. A dead actor stops and, unless it is the player,
-	 * reports event 8 once and is released after 4 seconds.
+	 * animate, and the player picks up a pickup it touches; 4, 6 and 7 drive; the rest walk. A
+	 * dead actor stops, leaves its drop (attributes[8], an item id, -1 for none) as a pickup and,
+	 * unless it is the player, reports event 8 once and is released after 4 seconds.
 	 */
 	void update() {
 		if (stepFrame == GameEngine.frameCounter3) {
@@ -429,6 +432,11 @@ final class Actor {
 		byte kind = attributes[0];
 		if (kind == 1 || kind == 2 || kind == 11) {
 			animate();
+			if (kind == 11 && overlaps(GameEngine.player)) {
+				// The pickup's sequence (the frame given to init) is its item id.
+				GameEngine.useItem(attributes[12], 1);
+				release();
+			}
 			return;
 		}
 		lastX = posX;
@@ -448,17 +456,13 @@ final class Actor {
 					GameEngine.menuOpen = true;
 					GameEngine.countA = 0;
 				}
+				if (attributes[8] >= 0 && this != GameEngine.player) {
+					GameEngine.allocUnit(2).init((byte) 11, posX >> 8, posY >> 8, GameEngine.spriteSheets[2], attributes[8], (byte) 1, 0, -1, -1, 35, -1);
+				}
 				GameEngine.handleActorEvent(this, 8);
 			}
 			if (this != GameEngine.player && timer > 4000 && (flags & 0x800000) == 0) {
-				for (int i = 0; i < 5; i++) {
-					for (Actor a = GameEngine.objectLists[i]; a != null; a = a.next) {
-						if (a == this) {
-							GameEngine.releaseUnit(i, this);
-							return;
-						}
-					}
-				}
+				release();
 			}
 			return;
 		}
@@ -476,6 +480,18 @@ final class Actor {
 		}
 		velX = posX - lastX;
 		velY = posY - lastY;
+	}
+
+	/** Takes the actor out of the list that holds it and back to the pool. */
+	private void release() {
+		for (int i = 0; i < 5; i++) {
+			for (Actor a = GameEngine.objectLists[i]; a != null; a = a.next) {
+				if (a == this) {
+					GameEngine.releaseUnit(i, this);
+					return;
+				}
+			}
+		}
 	}
 
 	/**

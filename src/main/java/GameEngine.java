@@ -5636,6 +5636,7 @@ public final class GameEngine extends Canvas implements Runnable {
           handleRightSoftKey(true);
         }
         if (activeSlot < 0) {
+          updateEconomy();
           clockValue += 100L;
         }
         lockValue += 100L;
@@ -6110,7 +6111,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 player.update();
                                 aimAt(crosshair);
                             } else {
-                                if ((lastCount = findHitIndex()) != -1) {
+                                if ((lastCount = findTrigger()) != -1) {
                                     alertShown = true;
                                     countA = 0;
                                 } else if (gameMode != -1) {
@@ -6231,8 +6232,11 @@ public final class GameEngine extends Canvas implements Runnable {
                                         }
                                     }
                                     // Cleared every on-foot update, so the exit prompt only lasts
-                                    // while findTrigger or the menu paths set it again.
-                                    gameMode = -1;
+                                    // while findTrigger sets it again; kept while the door's offer
+                                    // (bossAlive), which reads it, is open.
+                                    if (!bossAlive) {
+                                        gameMode = -1;
+                                    }
                                     int direction;
                                     if ((direction = findActiveIndex()) >= 0) {
                                         if (direction != player.attributes[1]) {
@@ -6343,7 +6347,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 dirtyFlags |= 4;
                                 player.timer = 0;
                             }
-                            if ((lastCount = findHitIndex()) != -1) {
+                            if ((lastCount = findTrigger()) != -1) {
                                 alertShown = true;
                                 countA = 0;
                                 Actor.targetDirection = -1;
@@ -6686,6 +6690,25 @@ public final class GameEngine extends Canvas implements Runnable {
                 break;
         }
         showMessage(message, 0, false);
+    }
+
+    /**
+     * The hit rectangle the player touches. A door (low byte of the rectangle's third int 0 to 3,
+     * the scene-8 mode; the next byte the business) sets gameMode and ammoAd for the exit prompt
+     * and key 0, and counts as no trigger.
+     * @return The index of any other rectangle touched; -1 otherwise.
+     */
+    private static int findTrigger() {
+        int hit = findHitIndex();
+        if (hit != -1) {
+            int door = spawnPoints[currentCell][hit * 5 + 2];
+            if ((door & 0xff) <= 3) {
+                gameMode = door & 0xff;
+                ammoAd = door >> 8 & 0xff;
+                return -1;
+            }
+        }
+        return hit;
     }
 
     /**
@@ -9825,6 +9848,18 @@ public final class GameEngine extends Canvas implements Runnable {
     if (value < 1000)
       value = 1000;
     return value;
+  }
+
+  /**
+   * Rolls the goods prices (randomizeTable) and, in the frame the 256-second cycle of clockValue
+   * wraps from 255 to 0, closes the cycle of the businesses and rackets, paying their net.
+   */
+  private static void updateEconomy() {
+    randomizeTable();
+    if ((int) ((clockValue + 100L) / 1000L & 0xFF) < (int) (clockValue / 1000L & 0xFF)) {
+      settleSlots(true);
+      updateBuckets(true);
+    }
   }
 
   /**
