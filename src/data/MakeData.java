@@ -57,7 +57,7 @@ public class MakeData {
 				{ 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, // 3-10: speaker portraits, group 0
 				{ 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 },
 				{ 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, // 11-13
-				{ 2, 1, 1 },   // 14: vehicle animation 1
+				{ 32, 1, 1 },  // 14: the race car, model 1: animations 16..31, one per heading
 				{ 0, 0, 0 }, { 0, 0, 0 }, // 15, 16
 				{ 12, 10, 10 }, // 17: AnimationPlayer, frames 8 and 9, group 5, animation 11
 				{ 0, 0, 0 },   // 18
@@ -81,11 +81,15 @@ public class MakeData {
 				// levelConfig, 11 per world: room map, tile layers, tile sheet and object entries, path set,
 				// then spawn, busted and wasted (room, index) pairs, all room 0 index 0
 				byteArray(new int[] { 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0 }),
-				byteRows(new int[0][]), byteRows(new int[0][]), shortRows(new int[0][]),
+				byteRows(new int[][] { { 2, 0, 46, 2, 0, 45 } }), byteRows(new int[][] { { 2, 0, 46, 2, 0, 45 } }),
+				shortRows(new int[0][]),
 				// Actor.motionTable: row 0, the player's vehicle type, has its top speed (the
-				// parked car's 500) at [6]
-				shortRows(new int[][] { { 0, 0, 0, 0, 0, 0, 500, 0 } }),
-				byteArray(new int[224]), byteArray(new int[224]), shortArray(row(35, 1))));
+				// parked car's 500) at [6] and its thrust (the parked car's 3300) at [7]
+				shortRows(new int[][] { { 0, 0, 0, 0, 0, 0, 500, 3300 } }),
+				// enemyHp, 5 per business (GameEngine settleSlots, slotProfit): price / 100, income per
+				// unit, the ideal tier (1), then two more; a unit of 50 covers a whole starting price,
+				// so a bought business makes a positive net each cycle
+				byteArray(new int[224]), byteArray(new int[224]), shortArray(businesses())));
 
 		// The city, the same for world 0 (/g /h /f) and world 1 (/r /s /u): GameEngine.5 level steps
 		// 32-34 and 92. 10 x 5 rooms (the code sends a new player to room 49), each room 8 x 8 tiles
@@ -173,7 +177,9 @@ public class MakeData {
 		for (int i = 12; i < 17; i++) {
 			rows[i] = new int[] { 0, 0, 0, 0, 2, 0 }; // mapLinks: vehicle types 0 and 1, (sheet, model, entrance); model 1 would be rare (GameEngine.16 spawnVehicle)
 		}
-		rows[17] = row(8, 1);     // effectShorts: [1] is a divisor
+		rows[17] = row(8, 1);     // effectShorts = baseValues: [1] is a divisor, the price step of a business
+		rows[17][0] = 100;        // a business's top price at tier 1; it starts near half of it
+		rows[17][1] = 10;
 		rows[18] = row(8, 1);     // objectTable
 		rows[19] = row(8, 256);   // enemyShorts: aim spread of others' shots per weapon, 1 px
 		rows[20] = new int[64];   // itemX: 8 per shop mode: action, row count, 4 text ids
@@ -185,8 +191,21 @@ public class MakeData {
 			rows[i] = new int[] { 0, 1, 60, 1, 120, 1, 180, 1, 239, 1, 239 }; // columnLayout: x, text id
 		}
 		rows[27] = row(14, 1);    // bonusShorts
-		rows[28] = row(8, 1);     // rangeShorts
+		rows[28] = row(8, 20);    // rangeShorts = exitShorts: a business's income rate in % per tier
 		return rows;
+	}
+
+	// /e entry 17: seven businesses of { price / 100, income per unit, ideal tier, 1, 1 }.
+	static int[] businesses() {
+		int[] r = new int[35];
+		for (int i = 0; i < 35; i += 5) {
+			r[i] = 1;
+			r[i + 1] = 50;
+			r[i + 2] = 1;
+			r[i + 3] = 1;
+			r[i + 4] = 1;
+		}
+		return r;
 	}
 
 	// The 8 int rows of /e entry 2.
@@ -207,22 +226,33 @@ public class MakeData {
 	// has its header (type 8, marker at zone point 0 of room 49, marker icon 0), a dialogue line
 	// (op 96: text 300, speaker 0) and a zone to reach (op 8: no conditions, zone point 0 of room 48).
 	// Mission 1 (marker at zone point 1 of room 48) runs event 1 (op 176) and has a zone to reach
-	// (zone point 1 of room 47).
+	// (zone point 1 of room 47). Mission 2 (marker at zone point 0 of room 47) is a race: op 80 on
+	// track row 0 of /e 11, event 2 (the cars), op 88 (countdown, then the track points). Mission 3
+	// (marker at zone point 1 of room 0) is a scope sequence: event 3 (the target), op 160 (view
+	// from zone point 0 of room 0, the player at zone point 1 of room 0), op 1 on the target (id 0).
 	static byte[] missions() {
 		return scripts(new int[] { 4, 8, 0, 49, 0, 3, 96, 300, 0, 4, 8, 0, 0, 48 },
-				new int[] { 4, 8, 1, 48, 0, 2, 176, 1, 4, 8, 0, 1, 47 });
+				new int[] { 4, 8, 1, 48, 0, 2, 176, 1, 4, 8, 0, 1, 47 },
+				new int[] { 4, 8, 0, 47, 0, 3, 80, 0, 0, 2, 176, 2, 2, 88, 0 },
+				new int[] { 4, 8, 1, 0, 0, 2, 176, 3, 6, 160, 0, 0, 0, 1, 0, 3, 1, 0, 0 });
 	}
 
 	// Event scripts (/e 5, 6; GameEngine.14 runEvent): event 1 sets the wanted level to 2 (op 11; it falls to 1 at once, GameEngine.7 updatePlayer).
+	// Event 2: three rivals on road node 0 of room 47 (op 1, ids 0-2), then the car the race car
+	// starts beside (op 0 at zone point 1 of room 47, id 3), all heading west (8). Event 3: the
+	// scope's target, a walker (op 2, sheet 2, behaviour 1) at zone point 0 of room 11.
 	static byte[] events() {
-		return scripts(null, new int[] { 2, 11, 2 });
+		return scripts(null, new int[] { 2, 11, 2 }, new int[] { 7, 1, 0, 0, 47, 8, -1, 0, 7, 1, 0, 0, 47, 8, -1, 0,
+				7, 1, 0, 0, 47, 8, -1, 0, 7, 0, 0, 1, 47, 8, -1, 0 }, new int[] { 8, 2, 2, 0, 0, 11, 0, 1, -1 });
 	}
 
 	// Exit scripts (/e 7, 8; GameEngine.14 endScript): mission 0 pays 500 (op 0) and opens mission 1
 	// (op 3). Mission 1 pays 100 and gives the pickup effects (op 2, GameEngine.8 applyEffect): ammo
-	// for weapon 1 (0), goods (7), wanted level down (8) and health (9).
+	// for weapon 1 (0), goods (7), wanted level down (8) and health (9), and opens mission 2; the race
+	// pays 200 and opens mission 3; the scope pays 300.
 	static byte[] exits() {
-		return scripts(new int[] { 2, 0, 500, 2, 3, 1 }, new int[] { 2, 0, 100, 2, 2, 0, 2, 2, 7, 2, 2, 8, 2, 2, 9 });
+		return scripts(new int[] { 2, 0, 500, 2, 3, 1 }, new int[] { 2, 0, 100, 2, 2, 0, 2, 2, 7, 2, 2, 8, 2, 2, 9, 2, 3, 2 },
+				new int[] { 2, 0, 200, 2, 3, 3 }, new int[] { 2, 0, 300 });
 	}
 
 	// 61 script rows (events 0..60 are fired at level start); the first rows as given, all others

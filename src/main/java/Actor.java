@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 final class Actor {
 	static Image shadowImage;
 	static short[][] frameTable;
-	/** Per-type motion rows; column 6 is the top speed. Row typeIndex is the player's type. */
+	/** Per-type motion rows; column 6 is the top speed, 7 the thrust. Row typeIndex is the player's type. */
 	static short[][] motionTable;
 	static int typeIndex;
 	/** x, y of each of the 16 headings, 256 long; heading 0 is east, 4 is up (negative y). */
@@ -64,8 +64,6 @@ final class Actor {
 	/** Sequence and frame in it that the box is taken from. */
 	private int animation;
 	private int animFrame;
-	/** 1 for movers, 0 for fixed objects. */
-	private byte mover;
 	private int currentState;
 	private byte behavior;
 	private Actor behaviorTarget;
@@ -91,34 +89,49 @@ final class Actor {
 	/**
 	 * x and y are in pixels. thrust goes to stats[7], maxSpeed to stats[6], hp to stats[0] and
 	 * stats[1], script to attributes[2]. attributes[14] is kept, as callers may set it first.
+	 * bucket is the draw bucket the actor joins (0 objects under the movers, 1 movers, -1 none):
+	 * attributes[10] keeps it and attributes[9] the slot, as the bucket code reads them.
 	 */
-	void init(byte kind, int x, int y, SpriteSheet sheet, int frame, byte mover, int flags, int thrust, int maxSpeed, int hp, int script) {
+	void init(byte kind, int x, int y, SpriteSheet sheet, int frame, byte bucket, int flags, int thrust, int maxSpeed, int hp, int script) {
 		attributes[0] = kind;
 		attributes[2] = (byte) script;
 		attributes[12] = (byte) frame;
 		posX = x << 8;
 		posY = y << 8;
 		this.sheet = sheet;
-		this.mover = mover;
 		this.flags = flags;
 		stats[0] = (short) hp;
 		stats[1] = (short) hp;
 		stats[6] = (short) maxSpeed;
 		stats[7] = (short) thrust;
+		if (kind == 4 && maxSpeed < 0) {
+			// The player's own car (spawnPlayer passes -1, -1) drives by the player's row of
+			// motionTable: top speed at [6], as drawPowerMeter reads it, and thrust at [7].
+			stats[6] = motionTable[typeIndex][6];
+			stats[7] = motionTable[typeIndex][7];
+		}
 		animation = frame;
 		animFrame = 0;
 		// the crosshair is made without a sheet and has no box
 		if (sheet != null) {
 			updateBounds();
 		}
+		attributes[10] = bucket;
+		if (bucket >= 0) {
+			attributes[9] = GameEngine.insertBucket(bucket, this);
+		}
 	}
 
-	void init(byte kind, int x, int y, SpriteSheet sheet, int frame, byte mover, int flags) {
-		init(kind, x, y, sheet, frame, mover, flags, 0, 0, 0, -1);
+	void init(byte kind, int x, int y, SpriteSheet sheet, int frame, byte bucket, int flags) {
+		init(kind, x, y, sheet, frame, bucket, flags, 0, 0, 0, -1);
 	}
 
-	/** Back to the state of a new actor; releaseUnit calls it before the actor returns to the pool. */
+	/**
+	 * Back to the state of a new actor, out of its draw bucket; releaseUnit calls it before the
+	 * actor returns to the pool.
+	 */
 	void reset() {
+		GameEngine.removeFromBucket(attributes[10], attributes[9]);
 		posX = 0;
 		posY = 0;
 		velX = 0;
@@ -147,7 +160,6 @@ final class Actor {
 		sheet = null;
 		animation = 0;
 		animFrame = 0;
-		mover = 0;
 		currentState = 0;
 		behavior = 0;
 		behaviorTarget = null;

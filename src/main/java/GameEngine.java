@@ -14343,6 +14343,8 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void prepareRespawn() {
         if (savedPlayer != null) {
             player = savedPlayer;
+            // It left its draw bucket when it got in; it goes back, so the spawn's reset finds it.
+            player.attributes[9] = insertBucket(player.attributes[10], player);
         }
     }
 
