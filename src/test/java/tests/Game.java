@@ -191,6 +191,21 @@ final class Game {
 		release(code);
 	}
 
+	/** Holds a key until the condition holds. */
+	void walk(int code, Callable<Boolean> cond) throws Exception {
+		call("keyPressed", code);
+		try {
+			until(cond, 20000);
+		} finally {
+			release(code);
+		}
+	}
+
+	/** The player's position in whole pixels: 0 for x, 1 for y. */
+	int pos(int axis) throws Exception {
+		return (Integer) of(get("player"), axis == 0 ? "posX" : "posY") >> 8;
+	}
+
 	void tap(int x, int y) throws Exception {
 		call("pointerPressed", x, y);
 		frames(2);
