@@ -14476,7 +14476,8 @@ public final class GameEngine extends Canvas implements Runnable {
         handleActorEvent(vehicle, 2);
         // The figure steps out across the vehicle's heading, as the auto-play spawn places a
         // vehicle beside another one: x takes the sign of the heading's y, and y that of its x.
-        int side = Math.min(vehicle.stats[4], vehicle.stats[5]) * 3 / 2;
+        // It stands clear of the vehicle's box, or the vehicle would block its first step.
+        int side = Math.max(vehicle.stats[4], vehicle.stats[5]) + Math.max(savedPlayer.stats[4], savedPlayer.stats[5]);
         int headingX = Actor.directionVectors[vehicle.attributes[1] << 1];
         int headingY = Actor.directionVectors[(vehicle.attributes[1] << 1) + 1];
         player = savedPlayer;
