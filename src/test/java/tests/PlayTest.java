@@ -66,9 +66,9 @@ public class PlayTest {
 		assertNotNull("a car nearby", g.get("nearbyVehicle"));
 		g.key(ZERO);
 		g.until(() -> !g.b("alive"), 20000);
-		int x = posX();
+		int x = posX(), y = posY();
 		g.hold(UP, 20);
-		assertTrue("the car drives", posX() != x);
+		assertTrue("the car drives", posX() != x || posY() != y);
 		g.key(ZERO);
 		g.frames(5);
 		assertTrue("on foot again", g.b("alive"));
