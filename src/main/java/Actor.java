@@ -613,6 +613,8 @@ final class Actor {
 				int drag = Math.min(Math.abs(moveSpeed), stats[7] / 200 + 1);
 				moveSpeed -= moveSpeed > 0 ? drag : -drag;
 			}
+		} else if (behavior == 1) {
+			moveSpeed = 0;
 		} else if ((flags & 0x20) != 0 && GameEngine.powerLevel > 0) {
 			setDirection(dirTo(player.posX - posX, player.posY - posY));
 			moveSpeed = distanceTo(player) > 1600 ? stats[6] : 0;
@@ -835,10 +837,14 @@ final class Actor {
 		}
 	}
 
-	/** Starts walking to the vehicle; updatePlayer then reports the approach as event 1. */
+	/**
+	 * Starts walking to the vehicle, which waits (its behavior 1, which updatePlayer clears when
+	 * the walk is cancelled); updatePlayer then reports the approach as event 1.
+	 */
 	void enter(Actor vehicle) {
 		behavior = 1;
 		behaviorTarget = vehicle;
+		vehicle.setBehavior((byte) 1, this);
 	}
 
 	/** Shoots at the target, or hits it with the fist (weapon 0) when it is within 20 pixels. */
