@@ -187,6 +187,10 @@ public class MakeData {
 			rows[20][i + 1] = 1;
 			rows[20][i + 5] = -1;
 		}
+		rows[20][8] = 1;          // mode 1, the services shop: action 1 (buy at bonusShorts[2i] * 100),
+		rows[20][9] = 9;          // 9 rows, their texts from 455 and descriptions from 464
+		rows[20][12] = 455;
+		rows[20][13] = 464;
 		for (int i = 21; i < 27; i++) {
 			rows[i] = new int[] { 0, 1, 60, 1, 120, 1, 180, 1, 239, 1, 239 }; // columnLayout: x, text id
 		}
