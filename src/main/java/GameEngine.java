@@ -5927,24 +5927,27 @@ public final class GameEngine extends Canvas implements Runnable {
             for (int k = 0; k < 7; k++) {
                 if (animFrames[k * 10 + 5] >= 0) {
                     int value;
+                    // The entry is sold before its refund, so the recursive call, while the
+                    // balance is still negative, goes on to the next owned entry.
+                    animFrames[k * 10 + 5] = -1;
+                    animFrames[k * 10 + 6] = 0;
+                    animFrames[k * 10 + 7] = 0;
                     // Value is 100 * properties[k*10] * propertyInfo[k*5+2] / 2, refunded at 90%.
                     // For example, 3 and 40 give 6000 and a refund of 5400. The recursive call
                     // redoes the rank and caps.
                     addMoney((value = 100 * animFrames[k * 10] * enemyHp[k * 5 + 2] / 2) * 90 / 100);
-                    animFrames[activeSlot2 * 10 + 5] = -1;
-                    animFrames[activeSlot2 * 10 + 6] = 0;
-                    animFrames[activeSlot2 * 10 + 7] = 0;
                     refunded = 1;
                     if (cashAmount > 0) {
                         break;
                     }
                 }
             }
-            // Insurance pays 25000 once and is then cleared, so it covers only one overdraft.
+            // Insurance pays 25000 once: it is cleared before the payment, whose recursive call
+            // would otherwise pay it again while the balance is still negative.
             if (bonusPending) {
+                bonusPending = false;
                 useInsurance();
                 addMoney(25000);
-                bonusPending = false;
                 refunded = 1;
             }
             if (refunded == 1) {
