@@ -113,14 +113,14 @@ public class MakeData {
 		// above it, a parked car of vehicle type 1 (kind 6: x, y, type, heading), five pickups
 		// east of the spawn point (kind 7: x, y, animation = item id: ammo for weapon 1, money,
 		// goods, wanted level down, health), and two doors (kind 1: x, y, scene-8 mode, business,
-		// unused, room whose origin is added, width, height): business 0 (mode 2) up and left of
-		// the spawn point, racket 0 (mode 3) up and right.
+		// unused, room whose origin is added, width, height) just below the spawn point, where no
+		// road runs: business 0 (mode 2) down and left of it, racket 0 (mode 3) down and right.
 		byte[] objects = new Bytes().bytes(room(walkers, road, new int[] { 2, 3, 72, 72, 0 },
 				new int[] { 10, 5, 72, 72, 18, 18, 0, 72, 24, 30, 30, 0 }))
 				.bytes(room(walkers, road, new int[] { 2, 3, 72, 108, 0 }, new int[] { 10, 5, 64, 20, 18, 18, 0 },
 						new int[] { 6, 4, 24, 108, 1, 0 },
 						new int[] { 7, 3, 86, 108, 0, 96, 108, 6, 106, 108, 7, 116, 108, 8, 126, 108, 9 },
-						new int[] { 1, 8, 20, 60, 2, 0, 0, 49, 16, 16, 108, 60, 3, 0, 0, 49, 16, 16 }))
+						new int[] { 1, 8, 48, 122, 2, 0, 0, 49, 16, 16, 84, 122, 3, 0, 0, 49, 16, 16 }))
 				.toByteArray();
 		byte[] objectPack = pack(objects);
 		write("g", tiles);
@@ -170,6 +170,7 @@ public class MakeData {
 		for (int i = 0; i < 29; i++) {
 			rows[i] = row(0, 0);
 		}
+		rows[2] = row(20, 100);   // multipliers: a racket's income per level, by its cycle counter 0..19 (rollTable gives 0)
 		rows[5] = row(21, 1);     // doorShorts: 3 per racket bucket (start level, unit cost, budgetTier needed)
 		rows[5][2] = 0;           // bucket 0 is offered from budgetTier 0
 		rows[6] = row(6, 1);      // anglesTable: [0] boarding time; aim spread of the player's shots per weapon
@@ -191,6 +192,9 @@ public class MakeData {
 		rows[20][9] = 9;          // 9 rows, their texts from 455 and descriptions from 464
 		rows[20][12] = 455;
 		rows[20][13] = 464;
+		rows[20][16] = 2;         // mode 2, businesses: action 2, five rows (price, tier, staff, level, sell)
+		rows[20][17] = 5;
+		rows[20][24] = 3;         // mode 3, rackets: action 3
 		for (int i = 21; i < 27; i++) {
 			rows[i] = new int[] { 0, 1, 60, 1, 120, 1, 180, 1, 239, 1, 239 }; // columnLayout: x, text id
 		}
