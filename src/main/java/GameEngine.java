@@ -8550,9 +8550,9 @@ public final class GameEngine extends Canvas implements Runnable {
         if (selling) {
           int num = 0;
           for (int i = 0; i < 7; i++) {
-            // In selling mode, the selectable rows are the buckets with offset 0 at or below 0 and
-            // a doorShorts tier within budgetTier.
-            if (bucketData[i * stride] <= 0 && doorShorts[i * 3 + 2] <= budgetTier) {
+            // In selling mode, the selectable rows are the buckets with offset 0 below 0 (unowned;
+            // an owned one's stamp may be 0) and a doorShorts tier within budgetTier.
+            if (bucketData[i * stride] < 0 && doorShorts[i * 3 + 2] <= budgetTier) {
               num++; }
           }
           itemCap = num;
@@ -10134,7 +10134,7 @@ public final class GameEngine extends Canvas implements Runnable {
   private static boolean hasAvailableSlot() {
     int count = 0;
     for (int i = 0; i < 7; i++) {
-      if (bucketData[i * stride] <= 0 && doorShorts[i * 3 + 2] <= budgetTier)
+      if (bucketData[i * stride] < 0 && doorShorts[i * 3 + 2] <= budgetTier)
         count++;
     }
     if (count > 0)
