@@ -1,0 +1,148 @@
+package tests;
+
+import static org.junit.Assert.*;
+import static tests.Game.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The business door and the racket door just below the spawn in room 49, in order on one started
+ * game. No road runs below the spawn, so no vehicle, the only thing that stops a walk, comes there.
+ * The money is set by reflection (cashAmount, which the offers read): missions pay only a few
+ * hundred. A cycle is 256 seconds of play (clockValue, 100 ms a frame); the tests move the clock
+ * instead of playing it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BusinessTest {
+	static Game g;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		g = Game.play("memory");
+	}
+
+	@AfterClass
+	public static void end() throws Exception {
+		g.exit();
+	}
+
+	/** Field n of business 0. */
+	int business(int n) throws Exception {
+		return g.at("animFrames", n);
+	}
+
+	/** Field n of racket 0. */
+	int racket(int n) throws Exception {
+		return g.at("bucketData", n);
+	}
+
+	@Test
+	public void a_theBusinessDoorSellsItItPaysItsNetEachCycleAndSellsBack() throws Exception {
+		g.walk(DOWN, () -> g.pos(1) >= 690);
+		g.walk(LEFT, () -> g.pos(0) <= 1358);
+		g.set("cashAmount", 1000);
+		g.set("clockValue", 10000L);
+		g.key(ZERO);
+		assertTrue("the offer", g.b("bossAlive"));
+		assertEquals("business 0", 0, g.i("ammoAd"));
+		g.toRow(0);
+		g.key(FIRE);
+		g.await(8);
+		assertEquals(2, g.i("gameMode"));
+		assertEquals("$100 paid", 900, g.i("cashAmount"));
+		assertTrue("owned", business(5) >= 0);
+		// 5 opens its fields on the price, 5 edits it, right raises it a step of $10, 5 sets it.
+		int price = business(0);
+		g.keys(FIRE, FIRE, RIGHT, FIRE);
+		assertEquals(price + 10, business(0));
+		g.key(RSOFT);
+		g.await(7);
+		int cash = g.i("cashAmount");
+		g.set("clockValue", 255000L);
+		g.until(() -> business(5) == 0, 10000);
+		assertTrue("income", business(6) > 0);
+		assertEquals("the cycle's net paid", cash + business(6) - business(7), g.i("cashAmount"));
+		// Back in: row 4 of its fields sells it, 4 then 5 on Yes.
+		cash = g.i("cashAmount");
+		g.key(ZERO);
+		g.await(8);
+		int value = (Integer) g.call("slotValue", 0);
+		g.keys(FIRE, DOWN, DOWN, DOWN, DOWN, FIRE, LEFT, FIRE);
+		g.await(7);
+		assertEquals("sold", -1, business(5));
+		assertEquals(cash + value, g.i("cashAmount"));
+	}
+
+	@Test
+	public void b_anOverdraftSellsEachOwnedBusinessOnce() throws Exception {
+		g.set("cashAmount", 0);
+		short[] slots = (short[]) g.get("animFrames");
+		slots[5] = 0;
+		// The cursor of the business list was last on business 1's row.
+		g.set("activeSlot2", 1);
+		int refund = 100 * business(0) * ((short[]) g.get("enemyHp"))[2] / 2 * 90 / 100;
+		g.call("addMoney", -(refund + 1000));
+		assertEquals("business 0 sold", -1, business(5));
+		assertEquals("one refund, not enough: nothing left", 0, g.i("cashAmount"));
+		assertEquals("the sale's line", g.call("getText", 201), g.get("message"));
+		g.until(() -> g.i("countA") > 8, 5000);
+		g.key(FIRE);
+		assertEquals("", g.get("message"));
+	}
+
+	@Test
+	public void c_theRacketDoorUnlocksARacketAndClosingABucketCreditsItsValue() throws Exception {
+		g.walk(RIGHT, () -> g.pos(0) >= 1376);
+		g.set("cashAmount", 30000);
+		g.set("clockValue", 10000L);
+		g.key(ZERO);
+		assertTrue("the offer", g.b("bossAlive"));
+		g.toRow(0);
+		g.key(FIRE);
+		g.await(8);
+		assertEquals(3, g.i("gameMode"));
+		assertEquals("$25000 paid", 5000, g.i("cashAmount"));
+		// The new-slot row lists the buckets for sale; 5 on bucket 0, 5 on Yes buys it at level 1.
+		g.keys(FIRE, FIRE, FIRE);
+		assertTrue("owned", racket(0) >= 0);
+		assertEquals(1, racket(1));
+		assertEquals("$1 a level", 4999, g.i("cashAmount"));
+		// 5 on the bucket, 5 on upgrade, right a level, 5, 5 on Yes.
+		g.keys(FIRE, FIRE, RIGHT, FIRE, FIRE);
+		assertEquals(2, racket(1));
+		assertEquals(4998, g.i("cashAmount"));
+		g.key(RSOFT);
+		g.await(7);
+		g.set("clockValue", 200000L);
+		g.key(ZERO);
+		g.await(8);
+		int value = racket(3);
+		assertTrue("value accrued", value > 0);
+		// 5 on the bucket, right to close, 5, left to Yes, 5.
+		g.keys(FIRE, RIGHT, FIRE, LEFT, FIRE);
+		assertEquals("closed", -1, racket(0));
+		assertEquals(4998 + value, g.i("cashAmount"));
+		g.key(RSOFT);
+		g.await(7);
+	}
+
+	@Test
+	public void d_aRacketOwnedAcrossACycleEndIsNotForSaleAgain() throws Exception {
+		g.set("cashAmount", 30000);
+		g.key(ZERO);
+		g.await(8);
+		g.keys(FIRE, FIRE, FIRE);
+		assertTrue("owned", racket(0) >= 0);
+		g.key(RSOFT);
+		g.await(7);
+		g.set("clockValue", 255000L);
+		g.until(() -> racket(5) != 0, 10000);
+		g.key(ZERO);
+		g.await(8);
+		assertEquals("the bucket, no new-slot row", 1, g.i("itemCount2"));
+	}
+}
