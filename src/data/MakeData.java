@@ -159,7 +159,7 @@ public class MakeData {
 		rows[12] = row(27, 1);
 		rows[13] = row(0, 0);     // Entity.byteData
 		rows[14] = row(40, 100);  // stageGain: [stage * 5 + level]
-		rows[15] = row(6, 100);   // paletteBytes: one of the three pedestrian tables of GameEngine.16
+		rows[15] = row(6, 1);     // someData: police may spawn while packTimer, running from someData * 1000 to its negative, is above 0
 		rows[16] = row(8, 0);     // musicIds: per wanted level
 		return rows;
 	}
@@ -174,7 +174,7 @@ public class MakeData {
 		rows[5] = row(21, 1);     // doorShorts: 3 per racket bucket (start level, unit cost, budgetTier needed)
 		rows[5][2] = 0;           // bucket 0 is offered from budgetTier 0
 		rows[6] = row(6, 1);      // anglesTable: [0] boarding time; aim spread of the player's shots per weapon
-		rows[7] = row(6, 1);      // speedLimits: per weapon
+		rows[7] = row(6, 1000);   // effectDurations: per weapon, the reload time and 100 x a shot's damage
 		for (int i = 12; i < 17; i++) {
 			rows[i] = new int[] { 0, 0, 0, 0, 2, 0 }; // mapLinks: vehicle types 0 and 1, (sheet, model, entrance); model 1 would be rare (GameEngine.16 spawnVehicle)
 		}
@@ -182,7 +182,7 @@ public class MakeData {
 		rows[17][0] = 100;        // a business's top price at tier 1; it starts near half of it
 		rows[17][1] = 10;
 		rows[18] = row(8, 1);     // objectTable
-		rows[19] = row(8, 256);   // enemyShorts: aim spread of others' shots per weapon, 1 px
+		rows[19] = row(8, 1);     // enemyShorts: aim spread of others' shots per weapon, added to the shot's step (Actor.fireAt: 123)
 		rows[20] = new int[64];   // itemX: 8 per shop mode: action, row count, 4 text ids
 		for (int i = 0; i < 64; i += 8) {
 			rows[20][i + 1] = 1;

@@ -563,7 +563,8 @@ final class Actor {
 		} else {
 			boolean police = (flags & 0x20) != 0 && GameEngine.powerLevel > 0;
 			Actor foe = police ? player : behavior == 3 || behavior == 7 ? behaviorTarget : null;
-			if (foe != null && foe.stats[0] > 0) {
+			// An arrested player is left alone until the respawn.
+			if (foe != null && foe.stats[0] > 0 && (foe != player || !GameEngine.mapOpen)) {
 				int distance = distanceTo(foe);
 				setDirection(dirTo(foe.posX - posX, foe.posY - posY));
 				go = distance > 400;
