@@ -1,0 +1,97 @@
+package tests;
+
+import static org.junit.Assert.*;
+import static tests.Game.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The wanted level, police, arrest, death and respawn, in order on one started game. Police walk
+ * the city at random, so the officer the spawner made is put beside the player before the crime.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WantedTest {
+	static Game g;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		g = Game.play("memory");
+		// The pickups east of the spawn give weapon 1 and free the pedestrian slots they take.
+		g.walk(RIGHT, () -> g.pos(0) >= 1430);
+	}
+
+	@AfterClass
+	public static void end() throws Exception {
+		g.exit();
+	}
+
+	/** A living police officer on foot (list 2, flag 0x20). */
+	Object officer() throws Exception {
+		for (Object a = ((Object[]) g.get("objectLists"))[2]; a != null; a = of(a, "next")) {
+			if (((Integer) of(a, "flags") & 0x20) != 0 && hp(a) > 0) return a;
+		}
+		return null;
+	}
+
+	static int hp(Object actor) throws Exception {
+		return ((short[]) of(actor, "stats"))[0];
+	}
+
+	/** The spawner's officer stands 30 pixels west of the player, who turns to it and fires. */
+	void crimeBeforeAnOfficer() throws Exception {
+		g.until(() -> officer() != null, 20000);
+		g.key(LEFT);
+		Object officer = officer(), player = g.get("player");
+		field(officer.getClass(), "posX").set(officer, (Integer) of(player, "posX") - (30 << 8));
+		field(officer.getClass(), "posY").set(officer, of(player, "posY"));
+		g.frames(2);
+		g.key(FIRE);
+		assertTrue("wanted", g.i("powerLevel") > 0);
+	}
+
+	void assertRespawnedAtRoom0() throws Exception {
+		assertFalse(g.b("menuOpen") || g.b("mapOpen"));
+		assertEquals("wanted level cleared", 0, g.i("powerLevel"));
+		assertEquals("health", 100, hp(g.get("player")));
+		// The data's busted and wasted points: room 0, its spawn point 0 at (72, 72).
+		assertEquals(72, g.pos(0));
+		assertEquals(72, g.pos(1));
+		assertTrue(g.b("controllable"));
+		// Traffic may stand in one direction: the player is free if it moves in any.
+		int x = g.pos(0), y = g.pos(1);
+		for (int key : new int[] {RIGHT, DOWN, LEFT}) {
+			g.hold(key, 10);
+			if (g.pos(0) != x || g.pos(1) != y) return;
+		}
+		fail("the player does not move");
+	}
+
+	@Test
+	public void a_aCrimeInSightOfThePoliceEndsBustedAndFireRespawns() throws Exception {
+		crimeBeforeAnOfficer();
+		g.until(() -> g.b("mapOpen"), 10000);
+		int health = hp(g.get("player"));
+		g.frames(20);
+		assertEquals("no one shoots an arrested player", health, hp(g.get("player")));
+		assertFalse(g.b("menuOpen"));
+		g.key(FIRE);
+		assertRespawnedAtRoom0();
+	}
+
+	@Test
+	public void b_anOfficerShootsFromLevel2AndAtHealth0TheCountRespawns() throws Exception {
+		// One shot is left to take.
+		((short[]) of(g.get("player"), "stats"))[0] = 10;
+		crimeBeforeAnOfficer();
+		assertTrue("level 2", g.i("powerLevel") >= 2);
+		g.until(() -> g.b("menuOpen"), 10000);
+		assertTrue("shot", hp(g.get("player")) <= 0);
+		assertFalse("not busted", g.b("mapOpen"));
+		g.until(() -> !g.b("menuOpen"), 20000);
+		assertRespawnedAtRoom0();
+	}
+}
