@@ -246,12 +246,14 @@ public class MakeData {
 	}
 
 	// Event scripts (/e 5, 6; GameEngine.14 runEvent): event 1 sets the wanted level to 2 (op 11; it falls to 1 at once, GameEngine.7 updatePlayer).
-	// Event 2: three rivals on road node 0 of room 47 (op 1, ids 0-2), then the car the race car
+	// Event 2: three rivals on road node 0 of room 47 (op 1, ids 0-2) with track row 0 as their AI
+	// script (argument 5), then the car the race car
 	// starts beside (op 0 at zone point 1 of room 47, id 3), all heading west (8). Event 3: the
-	// scope's target, a walker (op 2, sheet 2, behaviour 1) at zone point 0 of room 11.
+	// scope's target, a walker (op 2, sheet 2, behaviour 1) at zone point 0 of room 22, within the
+	// scope's reach (its region starts 120 x 134 px beyond the view point, GameEngine stepScript op 160).
 	static byte[] events() {
-		return scripts(null, new int[] { 2, 11, 2 }, new int[] { 7, 1, 0, 0, 47, 8, -1, 0, 7, 1, 0, 0, 47, 8, -1, 0,
-				7, 1, 0, 0, 47, 8, -1, 0, 7, 0, 0, 1, 47, 8, -1, 0 }, new int[] { 8, 2, 2, 0, 0, 11, 0, 1, -1 });
+		return scripts(null, new int[] { 2, 11, 2 }, new int[] { 7, 1, 0, 0, 47, 8, 0, 0, 7, 1, 0, 0, 47, 8, 0, 0,
+				7, 1, 0, 0, 47, 8, 0, 0, 7, 0, 0, 1, 47, 8, -1, 0 }, new int[] { 8, 2, 2, 0, 0, 22, 0, 1, -1 });
 	}
 
 	// Exit scripts (/e 7, 8; GameEngine.14 endScript): mission 0 pays 500 (op 0) and opens mission 1

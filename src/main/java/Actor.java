@@ -619,6 +619,8 @@ final class Actor {
 		} else if ((flags & 0x20) != 0 && GameEngine.powerLevel > 0) {
 			setDirection(dirTo(player.posX - posX, player.posY - posY));
 			moveSpeed = distanceTo(player) > 1600 ? stats[6] : 0;
+		} else if (attributes[2] >= 0) {
+			followTrack();
 		} else if (routeCell >= 0) {
 			followRoad();
 		}
@@ -679,6 +681,33 @@ final class Actor {
 			dy = roadNodeY(routeCell, routeNode) - posY;
 		}
 		setDirection(dirTo(dx, dy));
+	}
+
+	// A race car drives through the points of its track, byte row attributes[2] of records [2,
+	// node, cell] read from attributes[16], speeding up by its thrust to its top speed; each point
+	// passed (within the 96 px box the player's points have) goes into its ranking slot. Past the
+	// last point it drives on.
+	private void followTrack() {
+		byte[] track = GameEngine.byteTablesA[attributes[2]];
+		int p = attributes[16];
+		if (p >= track.length) {
+			return;
+		}
+		int x = roadNodeX(track[p + 2], track[p + 1]);
+		int y = roadNodeY(track[p + 2], track[p + 1]);
+		if (intersects(x - 12288, y - 12288, x + 12288, y + 12288)) {
+			attributes[16] += track[p] + 1;
+			for (int slot = 0; slot < 4; slot++) {
+				if (GameEngine.slotActors[slot] == this) {
+					GameEngine.dirBytes[slot] = attributes[16];
+					GameEngine.raiseAlarm(this);
+					break;
+				}
+			}
+			return;
+		}
+		setDirection(dirTo(x - posX, y - posY));
+		moveSpeed = Math.min(moveSpeed + stats[7] / 100, stats[6]);
 	}
 
 	// Component axis (0 x, 1 y) of amount along heading dir, whatever the scale of
