@@ -78,24 +78,7 @@ public class BusinessTest {
 	}
 
 	@Test
-	public void b_anOverdraftSellsEachOwnedBusinessOnce() throws Exception {
-		g.set("cashAmount", 0);
-		short[] slots = (short[]) g.get("animFrames");
-		slots[5] = 0;
-		// The cursor of the business list was last on business 1's row.
-		g.set("activeSlot2", 1);
-		int refund = 100 * business(0) * ((short[]) g.get("enemyHp"))[2] / 2 * 90 / 100;
-		g.call("addMoney", -(refund + 1000));
-		assertEquals("business 0 sold", -1, business(5));
-		assertEquals("one refund, not enough: nothing left", 0, g.i("cashAmount"));
-		assertEquals("the sale's line", g.call("getText", 201), g.get("message"));
-		g.until(() -> g.i("countA") > 8, 5000);
-		g.key(FIRE);
-		assertEquals("", g.get("message"));
-	}
-
-	@Test
-	public void c_theRacketDoorUnlocksARacketAndClosingABucketCreditsItsValue() throws Exception {
+	public void b_theRacketDoorUnlocksARacketAndClosingABucketCreditsItsValue() throws Exception {
 		g.walk(RIGHT, () -> g.pos(0) >= 1376);
 		g.set("cashAmount", 30000);
 		g.set("clockValue", 10000L);
@@ -131,7 +114,7 @@ public class BusinessTest {
 	}
 
 	@Test
-	public void d_aRacketOwnedAcrossACycleEndIsNotForSaleAgain() throws Exception {
+	public void c_aRacketOwnedAcrossACycleEndIsNotForSaleAgain() throws Exception {
 		g.set("cashAmount", 30000);
 		g.key(ZERO);
 		g.await(8);

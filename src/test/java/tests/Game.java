@@ -161,9 +161,17 @@ final class Game {
 		frames(2);
 	}
 
+	/**
+	 * The game's frame ages a held key's count while the release negates it, on two threads, so a
+	 * release can be lost: it is given again until the key's slot no longer reads as held.
+	 */
 	void release(int code) throws Exception {
-		call("keyReleased", code);
-		frames(2);
+		int slot = ((Number) call("keyToIndex", code)).intValue();
+		for (int n = 0; n < 5; n++) {
+			call("keyReleased", code);
+			frames(2);
+			if (at("keyHeld", slot) <= 0) return;
+		}
 	}
 
 	/** A key press and release, each seen by the game's frames. */
