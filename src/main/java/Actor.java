@@ -528,7 +528,7 @@ final class Actor {
 			GameEngine.nearbyVehicle = null;
 			GameEngine.alive = false;
 			GameEngine.controllable = true;
-		} else if (code == 4 && source != null && --fireDelay <= 0) {
+		} else if (code == 4 && --fireDelay <= 0) {
 			if (this == GameEngine.player && attributes[3] > 0) {
 				// Rounds are the low 16 bits of the weapon's ammo word.
 				if ((GameEngine.stats[attributes[3]] & 0xffff) == 0) {
@@ -877,14 +877,21 @@ final class Actor {
 		vehicle.setBehavior((byte) 1, this);
 	}
 
-	/** Shoots at the target, or hits it with the fist (weapon 0) when it is within 20 pixels. */
+	/**
+	 * Shoots at the target, or straight ahead without one, or hits the target with the fist
+	 * (weapon 0) when it is within 20 pixels.
+	 */
 	void fireAt(Actor target) {
-		int dx = target.getCenterX() - getCenterX() >> 8;
-		int dy = target.getCenterY() - getCenterY() >> 8;
-		faceTowards(target.getCenterX(), target.getCenterY());
+		int dx = along(attributes[1], 100, 0);
+		int dy = along(attributes[1], 100, 1);
+		if (target != null) {
+			dx = target.getCenterX() - getCenterX() >> 8;
+			dy = target.getCenterY() - getCenterY() >> 8;
+			faceTowards(target.getCenterX(), target.getCenterY());
+		}
 		attributes[5] = 6;
 		if (attributes[3] == 0) {
-			if (distanceTo(target) <= 400) {
+			if (target != null && distanceTo(target) <= 400) {
 				target.handleEvent(6 | 10 << 8, this);
 			}
 			return;

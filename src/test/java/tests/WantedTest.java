@@ -41,16 +41,14 @@ public class WantedTest {
 		return ((short[]) of(actor, "stats"))[0];
 	}
 
-	/** The spawner's officer stands 30 pixels west of the player, who turns to it and fires. */
-	void crimeBeforeAnOfficer() throws Exception {
+	/** The spawner's officer stands 30 pixels west of the player, who turns to it. */
+	void officerBeside() throws Exception {
 		g.until(() -> officer() != null, 20000);
 		g.key(LEFT);
 		Object officer = officer(), player = g.get("player");
 		field(officer.getClass(), "posX").set(officer, (Integer) of(player, "posX") - (30 << 8));
 		field(officer.getClass(), "posY").set(officer, of(player, "posY"));
 		g.frames(2);
-		g.key(FIRE);
-		assertTrue("wanted", g.i("powerLevel") > 0);
 	}
 
 	void assertRespawnedAtRoom0() throws Exception {
@@ -72,7 +70,9 @@ public class WantedTest {
 
 	@Test
 	public void a_aCrimeInSightOfThePoliceEndsBustedAndFireRespawns() throws Exception {
-		crimeBeforeAnOfficer();
+		officerBeside();
+		g.key(FIRE);
+		assertTrue("wanted", g.i("powerLevel") > 0);
 		g.until(() -> g.b("mapOpen"), 10000);
 		int health = hp(g.get("player"));
 		g.frames(20);
@@ -84,9 +84,12 @@ public class WantedTest {
 
 	@Test
 	public void b_anOfficerShootsFromLevel2AndAtHealth0TheCountRespawns() throws Exception {
-		// One shot is left to take.
+		// One shot is left to take. The crime is the one 5 makes, given without the key: a release
+		// of 5 after the death would end the count at once.
 		((short[]) of(g.get("player"), "stats"))[0] = 10;
-		crimeBeforeAnOfficer();
+		officerBeside();
+		g.call("updateProgress", 1);
+		g.call("updateProgress", 1);
 		assertTrue("level 2", g.i("powerLevel") >= 2);
 		g.until(() -> g.b("menuOpen"), 10000);
 		assertTrue("shot", hp(g.get("player")) <= 0);
