@@ -81,11 +81,14 @@ public class MakeData {
 				// levelConfig, 11 per world: room map, tile layers, tile sheet and object entries, path set,
 				// then spawn, busted and wasted (room, index) pairs, all room 0 index 0
 				byteArray(new int[] { 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0 }),
-				byteRows(new int[][] { { 2, 0, 46, 2, 0, 45 } }), byteRows(new int[][] { { 2, 0, 46, 2, 0, 45 } }),
+				// /e 11 and 12: the race's track, row 0 (records [2, node, room]): road node 0 of rooms 46
+				// to 41, west of the start in room 47
+				byteRows(new int[][] { { 2, 0, 46, 2, 0, 45, 2, 0, 44, 2, 0, 43, 2, 0, 42, 2, 0, 41 } }), byteRows(new int[][] { { 2, 0, 46, 2, 0, 45, 2, 0, 44, 2, 0, 43, 2, 0, 42, 2, 0, 41 } }),
 				shortRows(new int[0][]),
-				// Actor.motionTable: row 0, the player's vehicle type, has its top speed (the
-				// parked car's 500) at [6] and its thrust (the parked car's 3300) at [7]
-				shortRows(new int[][] { { 0, 0, 0, 0, 0, 0, 500, 3300 } }),
+				// Actor.motionTable: row 0, the player's vehicle type, has its top speed at [6]: 600,
+				// above the race rivals' 500 +-10 % (GameEngine runEvent op 1), so the race can be
+				// won; and its thrust (3300, as theirs) at [7]
+				shortRows(new int[][] { { 0, 0, 0, 0, 0, 0, 600, 3300 } }),
 				// enemyHp, 5 per business (GameEngine settleSlots, slotProfit): price / 100, income per
 				// unit, the ideal tier (1), then two more; a unit of 50 covers a whole starting price,
 				// so a bought business makes a positive net each cycle

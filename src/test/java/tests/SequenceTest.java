@@ -12,7 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The race (mission 2) and the scope sequence (mission 3) on one registered game, after mission 0
- * has moved the spawn point to room 0. Each mission is opened through its unlock bits.
+ * has moved the spawn point to room 0. The race is opened through its unlock bits; its win opens
+ * the scope.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SequenceTest {
@@ -52,9 +53,13 @@ public class SequenceTest {
 		}
 	}
 
-	/** Mission 2 in room 47, west of mission 0's zone: the rivals start ahead and faster. */
+	/**
+	 * Mission 2 in room 47, west of mission 0's zone: the rivals start ahead, the player's car is
+	 * the fastest.
+	 */
 	@Test
-	public void a_raceRivalsDriveTheTrackAndFinishFirst() throws Exception {
+	public void a_raceRivalsDriveTheTrackThePlayerWinsAndIsPaid() throws Exception {
+		int cash = g.i("cashAmount");
 		((byte[]) g.get("unlockBits"))[0] = 0x1a;
 		walkAround(LEFT, DOWN, () -> g.i("activeSlot") == 2);
 		g.until(() -> g.i("menuCursor") >= 95, 60000);
@@ -73,11 +78,9 @@ public class SequenceTest {
 				assertTrue("a rival drives west along the track", x(cars[i]) < startX[i] - 100);
 			}
 		}
-		assertEquals("a rival finished first", 127, ((Number) g.get("alarmLevel")).intValue());
-		assertEquals("lost", -1, g.i("elapsed"));
-		g.until(() -> !g.b("controllable"), 20000);
-		g.key(DOWN);
-		g.key(FIRE);
+		assertTrue("won", g.i("elapsed") > 0);
+		assertEquals("the pay", cash + 200, g.i("cashAmount"));
+		assertEquals("mission 2 done, mission 3 open", 0x6a, ((byte[]) g.get("unlockBits"))[0]);
 		g.until(() -> g.i("menuCursor") >= 95, 60000);
 		g.key(FIRE);
 		g.await(7);
@@ -89,7 +92,6 @@ public class SequenceTest {
 	@Test
 	public void b_scopeAimedAtTheTargetHitsItAndPays() throws Exception {
 		int cash = g.i("cashAmount");
-		((byte[]) g.get("unlockBits"))[0] = 0x6a;
 		walkAround(UP, RIGHT, () -> g.i("activeSlot") == 3);
 		assertTrue("the scope", g.b("compact"));
 		Object target = g.get("activeNpc");
