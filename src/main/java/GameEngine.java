@@ -2569,11 +2569,10 @@ public final class GameEngine extends Canvas implements Runnable {
         font.drawTextLines(graphics, dialogue, SCREEN_W / 2, 160, 3, 240, pageIndex * 12,
                 (pageIndex + 1) * 12, false);
 
-        // Find the last non-empty line of the wrapped text
+        // Find the last non-empty line of the wrapped text. The scan starts at entry 49 and stops
+        // at line 0, as an empty text (wiped by resetMissions) has no line of non-zero width.
         int i = 50;
-        // The scan starts at entry 49 and needs at least one line of non-zero width, or it runs
-        // past index 0.
-        while (SpriteSheet.lineWidths[i - 1] == 0) {
+        while (i > 1 && SpriteSheet.lineWidths[i - 1] == 0) {
             i--;
         }
 

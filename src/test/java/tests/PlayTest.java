@@ -141,8 +141,19 @@ public class PlayTest {
 		assertEquals(1, g.i("loadIndex"));
 	}
 
+	/** No mission has shown a line yet, so the page's text is empty. */
 	@Test
-	public void i_pauseHelpPagesReturnToThePauseMenu() throws Exception {
+	public void i_pauseMissionTextPageReturnsToThePauseMenu() throws Exception {
+		assertEquals(9, g.state());
+		g.toRow(3);
+		g.key(FIRE);
+		g.await(11);
+		g.key(RSOFT);
+		g.await(9);
+	}
+
+	@Test
+	public void j_pauseHelpPagesReturnToThePauseMenu() throws Exception {
 		assertEquals(9, g.state());
 		g.toRow(4);
 		g.key(FIRE);
@@ -154,7 +165,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void j_pauseQuitGoesThroughTheLoaderToTheMainMenu() throws Exception {
+	public void k_pauseQuitGoesThroughTheLoaderToTheMainMenu() throws Exception {
 		g.toRow(5);
 		g.key(FIRE);
 		assertEquals("asks, on No", 1, g.i("menuCursor"));
