@@ -92,7 +92,7 @@ public class MakeData {
 				// enemyHp, 5 per business (GameEngine settleSlots, slotProfit): price / 100, income per
 				// unit, the ideal tier (1), then two more; a unit of 50 covers a whole starting price,
 				// so a bought business makes a positive net each cycle
-				byteArray(new int[224]), byteArray(new int[224]), shortArray(businesses())));
+				byteArray(market()), byteArray(market()), shortArray(businesses())));
 
 		// The city, the same for world 0 (/g /h /f) and world 1 (/r /s /u): GameEngine.5 level steps
 		// 32-34 and 92. 10 x 5 rooms (the code sends a new player to room 49), each room 8 x 8 tiles
@@ -115,15 +115,16 @@ public class MakeData {
 		// Type 1, room 49: the spawn point below the middle, zone point 0 (mission 0's marker)
 		// above it, a parked car of vehicle type 1 (kind 6: x, y, type, heading), five pickups
 		// east of the spawn point (kind 7: x, y, animation = item id: ammo for weapon 1, money,
-		// goods, wanted level down, health), and two doors (kind 1: x, y, scene-8 mode, business,
-		// unused, room whose origin is added, width, height) just below the spawn point, where no
-		// road runs: business 0 (mode 2) down and left of it, racket 0 (mode 3) down and right.
+		// goods, wanted level down, health), and three doors (kind 1: x, y, scene-8 mode, business,
+		// unused, room whose origin is added, width, height) below the spawn point, where no road
+		// runs: the goods market (mode 0) straight down, business 0 (mode 2) down and left of it,
+		// racket 0 (mode 3) down and right.
 		byte[] objects = new Bytes().bytes(room(walkers, road, new int[] { 2, 3, 72, 72, 0 },
 				new int[] { 10, 5, 72, 72, 18, 18, 0, 72, 24, 30, 30, 0 }))
 				.bytes(room(walkers, road, new int[] { 2, 3, 72, 108, 0 }, new int[] { 10, 5, 64, 20, 18, 18, 0 },
 						new int[] { 6, 4, 24, 108, 1, 0 },
 						new int[] { 7, 3, 86, 108, 0, 96, 108, 6, 106, 108, 7, 116, 108, 8, 126, 108, 9 },
-						new int[] { 1, 8, 48, 122, 2, 0, 0, 49, 16, 16, 84, 122, 3, 0, 0, 49, 16, 16 }))
+						new int[] { 1, 8, 70, 126, 0, 0, 0, 49, 8, 10, 48, 122, 2, 0, 0, 49, 16, 16, 84, 122, 3, 0, 0, 49, 16, 16 }))
 				.toByteArray();
 		byte[] objectPack = pack(objects);
 		write("g", tiles);
@@ -342,6 +343,19 @@ public class MakeData {
 
 	static byte[] prefixed(byte[] data) {
 		return new Bytes().u16(data.length).bytes(data).toByteArray();
+	}
+
+	// The goods market per world (GameEngine randomizeTable): 4 bytes for each of 7 goods in each
+	// of 8 region classes, a price and its swing, a stock and its swing (rolled 10..30 and 20..40).
+	static int[] market() {
+		int[] cells = new int[224];
+		for (int i = 0; i < 224; i += 4) {
+			cells[i] = 20;
+			cells[i + 1] = 10;
+			cells[i + 2] = 30;
+			cells[i + 3] = 10;
+		}
+		return cells;
 	}
 
 	static byte[] byteArray(int[] values) {

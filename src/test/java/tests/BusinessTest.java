@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The business door and the racket door just below the spawn in room 49, in order on one started
+ * The business, racket and market doors just below the spawn in room 49, in order on one started
  * game. No road runs below the spawn, so no vehicle, the only thing that stops a walk, comes there.
  * The money is set by reflection (cashAmount, which the offers read): missions pay only a few
  * hundred. A cycle is 256 seconds of play (clockValue, 100 ms a frame); the tests move the clock
@@ -127,5 +127,29 @@ public class BusinessTest {
 		g.key(ZERO);
 		g.await(8);
 		assertEquals("the bucket, no new-slot row", 1, g.i("itemCount2"));
+	}
+
+	/** The market door straight below the spawn: goods bought at the local price, one sold back. */
+	@Test
+	public void d_theMarketDoorBuysAndSellsGoods() throws Exception {
+		g.key(RSOFT);
+		g.await(7);
+		g.walk(LEFT, () -> g.pos(0) <= 1370);
+		g.walk(DOWN, () -> g.pos(1) >= 702);
+		g.set("cashAmount", 1000);
+		g.key(ZERO);
+		g.await(8);
+		assertEquals("the market", 0, g.i("gameMode"));
+		short[] local = (short[]) g.get("leftValues"), stash = (short[]) g.get("defaultRows");
+		int price = local[0], stock = local[1], had = stash[1];
+		// 5 on goods 0, 5 on buy, right twice for two, 5.
+		g.keys(FIRE, FIRE, RIGHT, RIGHT, FIRE);
+		assertEquals(1000 - 2 * price, g.i("cashAmount"));
+		assertEquals(had + 2, stash[1]);
+		assertEquals("the stock", stock - 2, local[1]);
+		// 5 on goods 0, right to sell, 5, right for one, 5.
+		g.keys(FIRE, RIGHT, FIRE, RIGHT, FIRE);
+		assertEquals(1000 - price, g.i("cashAmount"));
+		assertEquals(had + 1, stash[1]);
 	}
 }
