@@ -132,14 +132,8 @@ final class Actor {
 	 */
 	void reset() {
 		GameEngine.removeFromBucket(attributes[10], attributes[9]);
-		posX = 0;
-		posY = 0;
-		velX = 0;
-		velY = 0;
-		moveSpeed = 0;
+		resetMotion();
 		timer = 0;
-		rotation = 0;
-		heading = 0;
 		turning = 0;
 		flags = 0;
 		for (int i = 0; i < attributes.length; i++) {
@@ -151,7 +145,6 @@ final class Actor {
 		for (int i = 0; i < stats.length; i++) {
 			stats[i] = 0;
 		}
-		hitPoints = 0;
 		next = null;
 		prev = null;
 		spawnKey = -1;
