@@ -220,6 +220,7 @@ final class Actor {
 	}
 
 	void applyStatus(int status) {
+		// The code gives status 27 no meaning; flag 4, set beside it, keeps the player out.
 	}
 
 	/** Clears what revertMove saves: position, motion, heading and hitPoints. */

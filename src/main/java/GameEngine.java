@@ -5941,12 +5941,11 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                 }
             }
-            // Insurance pays 25000 once: it is cleared before the payment, whose recursive call
-            // would otherwise pay it again while the balance is still negative.
+            // Insurance pays 25000 once and is then cleared, so it covers only one overdraft.
             if (bonusPending) {
-                bonusPending = false;
                 useInsurance();
                 addMoney(25000);
+                bonusPending = false;
                 refunded = 1;
             }
             if (refunded == 1) {
@@ -14295,7 +14294,7 @@ public final class GameEngine extends Canvas implements Runnable {
         setCameraPosition(player.posX - 30720, player.posY - 34432);
     }
 
-    /** Nothing in the game reads a colour scheme yet, so there is nothing to select. */
+    /** No colour in the game is chosen by world or scheme, so there is nothing to select. */
     private static void setColorScheme(int scheme) {
     }
 
@@ -14445,8 +14444,8 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * The right soft key (slot 13) has no job in play: the prompts over play (the yes/no offer,
-     * dialogues) read slot 13 themselves.
+     * The right soft key (slot 13) has no job in play, which draws no label for it: the yes/no
+     * offer over play reads slot 13 itself.
      */
     private static void handleRightSoftKey(boolean enabled) {
     }
@@ -14526,7 +14525,8 @@ public final class GameEngine extends Canvas implements Runnable {
         return isSolid(left, top) || isSolid(right, top) || isSolid(left, bottom) || isSolid(right, bottom);
     }
 
-    /** addMoney pays the 25000 and clears the insurance itself; nothing else changes. */
+    /** Uses up the insurance, so that the payment's own addMoney does not pay it again. */
     private static void useInsurance() {
+        bonusPending = false;
     }
 }
