@@ -533,7 +533,8 @@ final class Actor {
 			fireAt(source);
 			fireDelay = 3;
 		} else if ((code == 6 || code == 10) && source != null && source != this) {
-			if (source == GameEngine.player) {
+			// A shot by the player counts here; the blast loop counts its own event 10.
+			if (code == 6 && source == GameEngine.player) {
 				GameEngine.updateProgress(1);
 			}
 			if (this != GameEngine.player && attributes[0] == 9) {

@@ -97,4 +97,35 @@ public class WantedTest {
 		g.until(() -> !g.b("menuOpen"), 20000);
 		assertRespawnedAtRoom0();
 	}
+
+	@Test
+	public void c_aBlastByThePlayerCountsOneCrimeForEachPedestrianItReaches() throws Exception {
+		// Hidden, the game runs no frames between the blast and the one count it is held to.
+		g.call("hideNotify");
+		Thread.sleep(200);
+		try {
+			Object pedestrian = null;
+			for (Object a = ((Object[]) g.get("objectLists"))[2]; a != null; a = of(a, "next")) {
+				if (((Integer) of(a, "flags") & 0x20) == 0 && hp(a) > 0) pedestrian = a;
+			}
+			Object player = g.get("player");
+			int x = (Integer) of(player, "posX") + (100 << 8), y = (Integer) of(player, "posY");
+			field(pedestrian.getClass(), "posX").set(pedestrian, x + (1 << 8));
+			field(pedestrian.getClass(), "posY").set(pedestrian, y);
+			int level = g.i("powerLevel"), progress = g.i("powerProgress"), timer = g.i("wantedTimer");
+			g.call("applyBlast", x, y, 0, 8 << 8, player);
+			// The pedestrian takes the blast's event in its own frame.
+			callOn(pedestrian, "update");
+			int blastLevel = g.i("powerLevel"), blastProgress = g.i("powerProgress");
+			g.set("powerLevel", level);
+			g.set("powerProgress", progress);
+			g.set("wantedTimer", timer);
+			g.call("updateProgress", 1);
+			assertNotEquals("the blast counts", progress, blastProgress);
+			assertEquals(g.i("powerLevel"), blastLevel);
+			assertEquals(g.i("powerProgress"), blastProgress);
+		} finally {
+			g.call("showNotify");
+		}
+	}
 }
