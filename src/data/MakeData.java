@@ -241,12 +241,13 @@ public class MakeData {
 	// (zone point 1 of room 47). Mission 2 (marker at zone point 0 of room 47) is a race: op 80 on
 	// track row 0 of /e 11, event 2 (the cars), op 88 (countdown, then the track points). Mission 3
 	// (marker at zone point 1 of room 0) is a scope sequence: event 3 (the target), op 160 (view
-	// from zone point 0 of room 0, the player at zone point 1 of room 0), op 1 on the target (id 0).
+	// from zone point 0 of room 0, the player at zone point 1 of room 0), op 1 on the target (id 0),
+	// then op 192: the last mission ends the game (its result, the end screen, the credits).
 	static byte[] missions() {
 		return scripts(new int[] { 4, 8, 0, 49, 0, 3, 96, 300, 0, 4, 8, 0, 0, 48 },
 				new int[] { 4, 8, 1, 48, 0, 2, 176, 1, 4, 8, 0, 1, 47 },
 				new int[] { 4, 8, 0, 47, 0, 3, 80, 0, 0, 2, 176, 2, 2, 88, 0 },
-				new int[] { 4, 8, 1, 0, 0, 2, 176, 3, 6, 160, 0, 0, 0, 1, 0, 3, 1, 0, 0 });
+				new int[] { 4, 8, 1, 0, 0, 2, 176, 3, 6, 160, 0, 0, 0, 1, 0, 3, 1, 0, 0, 1, 192 });
 	}
 
 	// Event scripts (/e 5, 6; GameEngine.14 runEvent): event 1 sets the wanted level to 2 (op 11; it falls to 1 at once, GameEngine.7 updatePlayer).

@@ -124,4 +124,15 @@ public class SequenceTest {
 		assertEquals("mission 3 done", 2, ((byte[]) g.get("unlockBits"))[0] >> 6 & 3);
 		assertFalse("the scope is closed", g.b("compact"));
 	}
+
+	/** Op 192 after the scope's target: the result, the fade, the end screen, then the credits. */
+	@Test
+	public void c_theLastMissionEndsTheGameWithTheEndScreenAndTheCredits() throws Exception {
+		assertTrue(g.b("gameOver"));
+		g.until(() -> g.i("elapsed") == 0 && g.i("fadeCounter") == -1, 30000);
+		assertEquals("the end screen, in play", 7, g.state());
+		g.await(13);
+		g.key(LSOFT);
+		g.await(5);
+	}
 }
