@@ -113,7 +113,8 @@ public class MakeData {
 		int[] walkers = { 9, 5, 36, 36, 0, 0, 0, 108, 108, 0, 0, 0 };
 		int[] road = { 0, 11, 72, 72, 0, 0, 0, 0, 0, 0, 0, 0, 0xff };
 		// Type 1, room 49: the spawn point below the middle, zone point 0 (mission 0's marker)
-		// above it, a parked car of vehicle type 1 (kind 6: x, y, type, heading), five pickups
+		// above it, zone point 1 (event 4's locked vehicle) up and right of the middle,
+		// a parked car of vehicle type 1 (kind 6: x, y, type, heading), five pickups
 		// east of the spawn point (kind 7: x, y, animation = item id: ammo for weapon 1, money,
 		// goods, wanted level down, health), and three doors (kind 1: x, y, scene-8 mode, business,
 		// unused, room whose origin is added, width, height) below the spawn point, where no road
@@ -121,7 +122,7 @@ public class MakeData {
 		// racket 0 (mode 3) down and right.
 		byte[] objects = new Bytes().bytes(room(walkers, road, new int[] { 2, 3, 72, 72, 0 },
 				new int[] { 10, 5, 72, 72, 18, 18, 0, 72, 24, 30, 30, 0 }))
-				.bytes(room(walkers, road, new int[] { 2, 3, 72, 108, 0 }, new int[] { 10, 5, 64, 20, 18, 18, 0 },
+				.bytes(room(walkers, road, new int[] { 2, 3, 72, 108, 0 }, new int[] { 10, 5, 64, 20, 18, 18, 0, 110, 30, 18, 18, 0 },
 						new int[] { 6, 4, 24, 108, 1, 0 },
 						new int[] { 7, 3, 86, 108, 0, 96, 108, 6, 106, 108, 7, 116, 108, 8, 126, 108, 9 },
 						new int[] { 1, 8, 70, 126, 0, 0, 0, 49, 8, 10, 48, 122, 2, 0, 0, 49, 16, 16, 84, 122, 3, 0, 0, 49, 16, 16 }))
@@ -235,7 +236,8 @@ public class MakeData {
 	}
 
 	// Mission scripts (/e 3, 4; GameEngine.14 stepScript): records [length, op, arguments]. Mission 0
-	// has its header (type 8, marker at zone point 0 of room 49, marker icon 0), a dialogue line
+	// has its header (type 8, marker at zone point 0 of room 49, marker icon 0), event 4 (op 176: the
+	// locked vehicle), a dialogue line
 	// (op 96: text 300, speaker 0) and a zone to reach (op 8: no conditions, zone point 0 of room 48).
 	// Mission 1 (marker at zone point 1 of room 48) runs event 1 (op 176) and has a zone to reach
 	// (zone point 1 of room 47). Mission 2 (marker at zone point 0 of room 47) is a race: op 80 on
@@ -244,7 +246,7 @@ public class MakeData {
 	// from zone point 0 of room 0, the player at zone point 1 of room 0), op 1 on the target (id 0),
 	// then op 192: the last mission ends the game (its result, the end screen, the credits).
 	static byte[] missions() {
-		return scripts(new int[] { 4, 8, 0, 49, 0, 3, 96, 300, 0, 4, 8, 0, 0, 48 },
+		return scripts(new int[] { 4, 8, 0, 49, 0, 2, 176, 4, 3, 96, 300, 0, 4, 8, 0, 0, 48 },
 				new int[] { 4, 8, 1, 48, 0, 2, 176, 1, 4, 8, 0, 1, 47 },
 				new int[] { 4, 8, 0, 47, 0, 3, 80, 0, 0, 2, 176, 2, 2, 88, 0 },
 				new int[] { 4, 8, 1, 0, 0, 2, 176, 3, 6, 160, 0, 0, 0, 1, 0, 3, 1, 0, 0, 1, 192 });
@@ -256,9 +258,13 @@ public class MakeData {
 	// starts beside (op 0 at zone point 1 of room 47, id 3), all heading west (8). Event 3: the
 	// scope's target, a walker (op 2, sheet 2, behaviour 1) at zone point 0 of room 22, within the
 	// scope's reach (its region starts 120 x 134 px beyond the view point, GameEngine stepScript op 160).
+	// Event 4: a locked vehicle (op 0, vehicle type 1, variant 1: Actor status 27) at zone point 1 of
+	// room 49, up and right of the spawn point, off the roads and away from mission 0's way; on foot
+	// beside it, 0 opens the services shop.
 	static byte[] events() {
 		return scripts(null, new int[] { 2, 11, 2 }, new int[] { 7, 1, 0, 0, 47, 8, 0, 0, 7, 1, 0, 0, 47, 8, 0, 0,
-				7, 1, 0, 0, 47, 8, 0, 0, 7, 0, 0, 1, 47, 8, -1, 0 }, new int[] { 8, 2, 2, 0, 0, 22, 0, 1, -1 });
+				7, 1, 0, 0, 47, 8, 0, 0, 7, 0, 0, 1, 47, 8, -1, 0 }, new int[] { 8, 2, 2, 0, 0, 22, 0, 1, -1 },
+				new int[] { 7, 0, 1, 1, 49, 8, -1, 1 });
 	}
 
 	// Exit scripts (/e 7, 8; GameEngine.14 endScript): mission 0 pays 500 (op 0) and opens mission 1

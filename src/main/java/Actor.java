@@ -59,6 +59,7 @@ final class Actor {
 	int spawnKey;
 	int scriptId;
 	int variant;
+	int status;
 
 	private SpriteSheet sheet;
 	/** Sequence and frame in it that the box is taken from. */
@@ -150,6 +151,7 @@ final class Actor {
 		spawnKey = -1;
 		scriptId = -1;
 		variant = 0;
+		status = 0;
 		sheet = null;
 		animation = 0;
 		animFrame = 0;
@@ -220,7 +222,8 @@ final class Actor {
 	}
 
 	void applyStatus(int status) {
-		// The code gives status 27 no meaning; flag 4, set beside it, keeps the player out.
+		// 27 marks a locked vehicle (an event's variant 1), which drive offers as the services shop.
+		this.status = status;
 	}
 
 	/** Clears what revertMove saves: position, motion, heading and hitPoints. */
@@ -603,6 +606,10 @@ final class Actor {
 
 	private void drive() {
 		Actor player = GameEngine.player;
+		// A locked vehicle within findNearestUnit's reach of the player on foot registers itself.
+		if (status == 27 && player.attributes[0] == 5 && distanceTo(player) < 7776) {
+			GameEngine.lockedVehicle = this;
+		}
 		if (attributes[0] == 4) {
 			// Without a pedal the car rolls out.
 			if (!accelerating && !reversing && !braking) {
