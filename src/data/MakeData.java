@@ -210,15 +210,7 @@ public class MakeData {
 
 	// /e entry 17: seven businesses of { price / 100, income per unit, ideal tier, 1, 1 }.
 	static int[] businesses() {
-		int[] r = new int[35];
-		for (int i = 0; i < 35; i += 5) {
-			r[i] = 1;
-			r[i + 1] = 50;
-			r[i + 2] = 1;
-			r[i + 3] = 1;
-			r[i + 4] = 1;
-		}
-		return r;
+		return repeat(7, 1, 50, 1, 1, 1);
 	}
 
 	// The 8 int rows of /e entry 2.
@@ -355,14 +347,16 @@ public class MakeData {
 	// The goods market per world (GameEngine randomizeTable): 4 bytes for each of 7 goods in each
 	// of 8 region classes, a price and its swing, a stock and its swing (rolled 10..30 and 20..40).
 	static int[] market() {
-		int[] cells = new int[224];
-		for (int i = 0; i < 224; i += 4) {
-			cells[i] = 20;
-			cells[i + 1] = 10;
-			cells[i + 2] = 30;
-			cells[i + 3] = 10;
+		return repeat(56, 20, 10, 30, 10);
+	}
+
+	/** The record, the given number of times over. */
+	static int[] repeat(int times, int... record) {
+		int[] r = new int[times * record.length];
+		for (int i = 0; i < r.length; i++) {
+			r[i] = record[i % record.length];
 		}
-		return cells;
+		return r;
 	}
 
 	static byte[] byteArray(int[] values) {
