@@ -641,6 +641,13 @@ final class Actor {
 		if (!commitMove(true)) {
 			if (this == player) {
 				moveSpeed = -moveSpeed / 2;
+			} else if (routeCell >= 0) {
+				// Blocked on the road (a car met head-on): it turns back to the node it came from,
+				// as a blocked walker turns round, so the two don't stand in each other's way.
+				short back = roadLink(routeCell, routeNode, routeDir);
+				if (back != -1) {
+					setRoute(back >> 8 & 0xff, back & 0xff, routeDir ^ 2);
+				}
 			}
 			return;
 		}
