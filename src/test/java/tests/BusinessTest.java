@@ -134,7 +134,7 @@ public class BusinessTest {
 	public void d_theMarketDoorBuysAndSellsGoods() throws Exception {
 		g.key(RSOFT);
 		g.await(7);
-		g.walk(LEFT, () -> g.pos(0) <= 1370);
+		g.walk(LEFT, () -> g.pos(0) <= 1377);
 		g.walk(DOWN, () -> g.pos(1) >= 702);
 		g.set("cashAmount", 1000);
 		g.key(ZERO);

@@ -153,7 +153,7 @@ final class Game {
 	/** Waits until n more whole frames have run. */
 	void frames(int n) throws Exception {
 		long f = frame() + n + 1;
-		until(() -> frame() >= f || state() < 0, 5000 + 100 * n);
+		poll(() -> frame() >= f || state() < 0, 5000 + 100 * n);
 	}
 
 	void press(int code) throws Exception {
@@ -221,7 +221,17 @@ final class Game {
 		frames(2);
 	}
 
+	/**
+	 * Waits until the condition holds, then until the frame that met it has ended, as the frame
+	 * may write other values after it: paint counts frameCounter3 as the next frame starts.
+	 */
 	void until(Callable<Boolean> cond, long ms) throws Exception {
+		poll(cond, ms);
+		long f = frame();
+		poll(() -> frame() != f || state() < 0 || b("hidden"), 5000);
+	}
+
+	private void poll(Callable<Boolean> cond, long ms) throws Exception {
 		long t = System.currentTimeMillis();
 		while (!cond.call()) {
 			if (System.currentTimeMillis() - t > ms) fail("timed out; gameState=" + state());
