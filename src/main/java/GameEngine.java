@@ -134,7 +134,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static short[] textOffsetTable;
 
-	private static int loadedTextBank;
+	private static int loadedTextBank = -1;
 
 	private static int musicMode;
 
@@ -435,7 +435,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static int itemCount2;
 	private static int activeSlot2;
 	private static int actionResult;
-	private static String message2;
+	private static String message2 = "";
 	private static long messageStart;
 	static short[] itemX;
 	private static short columnLayout[][];
@@ -690,7 +690,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	protected final void pointerDragged(int x, int y) {
-		pointerX = x + 5;
+		pointerX = x;
 		pointerY = y;
 	}
 
@@ -822,6 +822,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			// A stream cannot go backwards, so it is reopened and positioned at the first entry's
 			// data.
 			if (resourceIndexAlt > entry) {
+				resourceStream.close();
 				resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
 				resourceIndexAlt = 0;
 				// skip may move fewer bytes than asked, hence the loop.
@@ -880,7 +881,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	private static byte[] readEntryBytes(int entry) {
-		if (entry >= 0 && entry < resourceCount) {
+		if (entry >= 0 && entry < resourceCount - 1) {
 			byte[] buffer = null;
 			seekEntry(entry);
 			byte[] result = buffer =
@@ -964,7 +965,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static int[][] readIntMatrix(int entry) {
 		int[][] result = null;
-		seekEntry(2);
+		seekEntry(entry);
 		// One byte of row count, then each row has a 16-bit length and 32-bit little-endian
 		// values.
 		int[][] matrix = result = new int[readByte() & 0xff][];
@@ -1093,8 +1094,8 @@ public final class GameEngine extends Canvas implements Runnable {
 				textOffsetTable[++tableIdx] = szBuf;
 			}
 		}
-		// The final slot marks the buffer end.
-		textOffsetTable[textEntryCount + 1] = (short) textBuffer.length;
+		// The slot after the last NUL marks the buffer end.
+		textOffsetTable[textEntryCount] = (short) textBuffer.length;
 		closeResource();
 	}
 
@@ -4555,7 +4556,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     initSlot(eventId = i * 10);
                 }
             }
-            if (bucketData[0] == 0) {
+            // A new game's table is all 0. An owned bucket's stamp is 0 too after a cycle end, but
+            // not its level.
+            if (bucketData[0] == 0 && bucketData[levelOffset2] == 0) {
                 resetBuckets();
             }
             resetView();
@@ -7307,7 +7310,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     font.setStyle(1);
                 font.drawTextWrapped(graphics, choiceC, 2, 176 + 16, 36, 236, false);
                 font.setStyle(1);
-                if (cueCode >= 0) {
+                if (cueCode >= 0 && cueCode < 8) {
                     // Speaker portrait
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(255);
@@ -8128,8 +8131,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 240, 320);
                         // Aims at the middle of the area: origin plus half the width or height
                         // unpacked from the fifth int.
-                        int cx = band[j] + cellX(j) + (band[j + 4] & 0xFFFF) / 2;
-                        int cy = band[j + 1] + cellY(j) + (band[j + 4] >>> 16) / 2;
+                        int cx = band[j] + (band[j + 4] & 0xFFFF) / 2;
+                        int cy = band[j + 1] + (band[j + 4] >>> 16) / 2;
                         drawMapDot(cx - cameraX3, cy - cameraY3, true);
                         // drawTargetPointer takes 8.8 fixed point, hence the shifts.
                         drawTargetPointer(cx << 8, cy << 8, false, false, false, false);
@@ -8440,7 +8443,7 @@ public final class GameEngine extends Canvas implements Runnable {
             byte r = (byte) ((255 * (320 - y) + y * 250) / 320);
             byte g = (byte) ((127 * (320 - y) + y * 255) / 320);
             byte b = (byte) ((0 * (320 - y) + y * 152) / 320);
-            graphics.setColor((r << 16) + (g << 8) + b);
+            graphics.setColor(((r & 0xff) << 16) + ((g & 0xff) << 8) + (b & 0xff));
             graphics.fillRect(0, y, 240, 2);
         }
         spriteSheets[24].drawGroup(graphics, 1, 120, 135, 0, 0, 0);
@@ -10066,9 +10069,9 @@ public final class GameEngine extends Canvas implements Runnable {
       labelWidth = 85;
     } else {
       panelY = 17;
+      panelRowH = 15;
       labelY2 = 320 - panelRowH + 5;
       panelHeight = 62;
-      panelRowH = 15;
       labelWidth = 63;
       panelX = 120 - labelWidth - 4;
     }
@@ -10700,6 +10703,7 @@ public final class GameEngine extends Canvas implements Runnable {
         for (int i = 0; i < data.length; i += length) {
             length = data[i];
             i++;
+            last = null;
             // Revisa su tipo de acción
             int j;
             int sheet;
@@ -10825,11 +10829,13 @@ public final class GameEngine extends Canvas implements Runnable {
                             step = 5;
                         }
                         int blocked;
+                        int startX = last.posX;
+                        int startY = last.posY;
                         // Step 0 checks the starting spot. Later passes move the actor toward the
                         // neighbour's wall until nothing in list 3 overlaps it, or until step 5.
                         do {
-                            last.posX += stepX * step / 5;
-                            last.posY += stepY * step / 5;
+                            last.posX = startX + stepX * step / 5;
+                            last.posY = startY + stepY * step / 5;
                             // Comprueba colisión
                             blocked = 0;
                             for (Actor other = objectLists[3]; other != null; other = other.next) {
@@ -11795,7 +11801,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	/** Marks the actor as pointed at unless the sampled minimap pixel is the red dot or the grey colour. */
 	private static void detectPointedUnit(Actor actor) {
-		tileImage.getRGB(pixelSample, 0, 1, iconWidth / 2, iconWidth / 2, 1, 1);
+		tileImage.getRGB(pixelSample, 0, 1, iconWidth / 2, iconHeight / 2, 1, 1);
 		// Red matches the dot drawn by drawCenterDot.
 		int mask = offscreen.getDisplayColor(16711680);
 		int mask2 = offscreen.getDisplayColor(6579300);
@@ -13846,7 +13852,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if(x != 0)
             dx = (x >= 0 ? 1 : -1) * 4608;
         if(y != 0)
-            dy = (x >= 0 ? 1 : -1) * 4608;
+            dy = (y >= 0 ? 1 : -1) * 4608;
         // Aims the view centre (120 px, 134.5 px in 8.8 fixed point) at the target, plus an 18 px
         // bias and a lead that grows with speed. At vel 10 the lead is 15 * 240 * x / 50.
         cameraX4 = (cameraTarget.getCenterX() - 30720) + dx + ((vel * 18) / 12) * 240 * x / 50;

@@ -6,7 +6,7 @@ final class OutlineFilter {
 	static int[] buffer;
     
     public static void applyOutline(int[] src, int size, int dir) {
-        if (buffer == null) {
+        if (buffer == null || stride != size + 2) {
         	stride = size + 2;
         	buffer = new int[stride * stride];
         }

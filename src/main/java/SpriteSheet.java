@@ -838,14 +838,14 @@ final class SpriteSheet {
                         SpriteSheet.maxLineWidth = SpriteSheet.lineWidths[n3];
                     }
                     ++n3;
-                    SpriteSheet.lineWidths[n3] = 0;
-                    SpriteSheet.lineCharCounts[n3] = 0;
                     if (n3 > lineSpacing && n3 <= n2) {
                         SpriteSheet.textWidth += this.lineSpacing + 12;
                     }
                     if (n3 == 50) {
                         break;
                     }
+                    SpriteSheet.lineWidths[n3] = 0;
+                    SpriteSheet.lineCharCounts[n3] = 0;
                     if (n3 + 1 != 50) {
                         SpriteSheet.lineCharCounts[n3 + 1] = 0;
                         SpriteSheet.lineWidths[n3 + 1] = 0;
@@ -945,7 +945,7 @@ final class SpriteSheet {
     }
 
     final int drawStringWithId(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
-        return this.drawTextWrapped(graphics, GameEngine.getText(n), n2, n3, n4, n5, false);
+        return this.drawTextWrapped(graphics, GameEngine.getText(n), n2, n3, n4, n5, b);
     }
 
     final int drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {

@@ -3,11 +3,14 @@ package tests;
 import static org.junit.Assert.*;
 import static tests.Game.*;
 
+import java.awt.image.BufferedImage;
+import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The business, racket and market doors just below the spawn in room 49, in order on one started
@@ -151,5 +154,67 @@ public class BusinessTest {
 		g.keys(FIRE, RIGHT, FIRE, RIGHT, FIRE);
 		assertEquals(1000 - price, g.i("cashAmount"));
 		assertEquals(had + 1, stash[1]);
+	}
+
+	/**
+	 * With flashing on, the radar shows a dot for each door, at the door's own place: all three lie
+	 * within a few pixels of the player at the market door, so of the radar's centre (39, 298).
+	 */
+	@Test
+	public void e_flashingDoorsShowOnTheRadarWhereTheyStand() throws Exception {
+		g.call("hideNotify");
+		Thread.sleep(200);
+		Object screen = g.get("graphics");
+		Image image = Image.createImage(240, 320);
+		g.set("graphics", image.getGraphics());
+		g.set("flashEnabled", true);
+		try {
+			g.call("drawMapMarkers");
+			int shade = (int) ((g.frame() & 15) * 255 / 15);
+			int flash = shade << 16 | (255 - shade) << 8 | (255 - shade);
+			BufferedImage p = (BufferedImage) ((J2SEMutableImage) image).getImage();
+			int dots = 0;
+			for (int y = 270; y < 320; y++) {
+				for (int x = 0; x < 60; x++) {
+					if ((p.getRGB(x, y) & 0xffffff) == flash) {
+						dots++;
+						assertTrue("near the centre: " + x + "," + y, Math.abs(x - 39) <= 4 && Math.abs(y - 298) <= 4);
+					}
+				}
+			}
+			assertTrue(dots > 0);
+		} finally {
+			g.set("flashEnabled", false);
+			g.set("graphics", screen);
+			g.call("showNotify");
+		}
+	}
+
+	/**
+	 * A racket's stamp is 0 from a cycle end until its screen is next opened: a level load then
+	 * keeps it owned. The pause menu's quit, then Continue (mission 0 done) loads the level.
+	 */
+	@Test
+	public void f_aLevelLoadKeepsARacketOwnedAcrossACycleEnd() throws Exception {
+		g.key(RSOFT);
+		g.await(7);
+		assertTrue("owned", racket(0) >= 0);
+		((short[]) g.get("bucketData"))[0] = 0;
+		g.set("cheatUnlocked", true);
+		g.key(LSOFT);
+		g.await(9);
+		g.toRow(5);
+		g.key(FIRE);
+		g.key(UP);
+		g.key(FIRE);
+		g.await(6);
+		g.await(5);
+		assertEquals("Continue", 1, g.i("menuCursor"));
+		g.key(FIRE);
+		g.await(6);
+		g.until(() -> g.i("menuCursor") >= 95, 60000);
+		g.key(FIRE);
+		g.await(7);
+		assertEquals("still owned", 0, racket(0));
 	}
 }

@@ -43,6 +43,11 @@ public class RulesTest {
 		assertArrayEquals(bank, (byte[]) g.call("readEntryBytes", 2));
 		assertNull(g.call("readEntryBytes", -1));
 		assertNull(g.call("readEntryBytes", 4));
+		assertNull("the last offset ends the entries", g.call("readEntryBytes", 3));
+		g.call("closeResource");
+		g.call("openResource", "/e");
+		assertEquals("an int matrix is read from the entry asked", ((short[][]) g.call("readShortMatrix", 1)).length,
+				((int[][]) g.call("readIntMatrix", 1)).length);
 		g.call("closeResource");
 		g.call("openResource", "/c");
 		short[] hash = (short[]) g.call("readShortArray", 5);
@@ -55,6 +60,7 @@ public class RulesTest {
 		assertEquals("T0", g.call("getText", 0));
 		assertEquals("T34", g.call("getText", 34));
 		assertEquals("T485", g.call("getText", 485));
+		assertEquals("the last string, after the last NUL", "", g.call("getText", 486));
 		assertEquals("", g.call("getText", -1));
 		assertEquals("", g.call("getText", 100000));
 	}
@@ -227,6 +233,73 @@ public class RulesTest {
 				assertEquals(x + "," + y, plain || mirrored ? 0x00ff00 : 0, p.getRGB(x, y) & 0xffffff);
 			}
 		}
+	}
+
+	@Test
+	public void glyphOutlinesFitEachSizeAndLongTextKeepsToFiftyLines() throws Exception {
+		g.call("OutlineFilter.applyOutline", new int[4], 2, 4);
+		int[] glyph = new int[16];
+		glyph[15] = 0xff00ff00;
+		g.call("OutlineFilter.applyOutline", glyph, 4, 4);
+		int[] out = (int[]) g.get("OutlineFilter.buffer");
+		assertEquals("a 4 px glyph and its outline", 36, out.length);
+		assertEquals(0xff00ff00, out[4 * 6 + 4]);
+		assertEquals("outlined below", 0xff000000, out[5 * 6 + 4]);
+		Object font = g.get("buildingSprites");
+		StringBuilder text = new StringBuilder("x");
+		for (int n = 0; n < 60; n++) {
+			Game.callOn(font, "layoutText", text.toString(), 1, -1, -1);
+			text.append('\n');
+		}
+	}
+
+	/** The camera's 18 px bias leans the way of each component of the target's heading. */
+	@Test
+	public void theCameraBiasTakesTheSignOfEachComponentOfTheHeading() throws Exception {
+		java.lang.reflect.Constructor<?> c = g.cls("Actor").getDeclaredConstructor();
+		c.setAccessible(true);
+		Object walker = c.newInstance();
+		((byte[]) of(walker, "attributes"))[1] = 2;
+		Game.field(walker.getClass(), "velX").set(walker, 256);
+		Object player = g.get("player"), target = g.get("cameraTarget");
+		g.set("player", walker);
+		g.set("cameraTarget", walker);
+		// Just after an input the camera takes no lead, only the bias.
+		g.set("lastInputTime", g.get("clockMillis"));
+		try {
+			g.call("updateCameraTarget");
+			int a = 256 - (2 << 4);
+			int x = (Integer) g.call("sinLookup", a), y = (Integer) g.call("sinLookup", 64 - a);
+			assertTrue("components of opposite sign", x * y < 0);
+			assertEquals(4608 * Integer.signum(x), g.i("cameraX4") - ((Integer) Game.callOn(walker, "getCenterX") - 30720));
+			assertEquals(4608 * Integer.signum(y), g.i("cameraY4") - ((Integer) Game.callOn(walker, "getCenterY") - 34432));
+		} finally {
+			g.set("player", player);
+			g.set("cameraTarget", target);
+		}
+	}
+
+	/** The scope's hit test: whoever is drawn over the red centre dot of the view is pointed at. */
+	@Test
+	public void theScopeSamplesTheCentreOfAViewWiderThanItIsTall() throws Exception {
+		java.lang.reflect.Constructor<?> c = g.cls("Actor").getDeclaredConstructor();
+		c.setAccessible(true);
+		Object someone = c.newInstance();
+		Graphics off = (Graphics) g.get("offscreen");
+		g.set("iconWidth", 60);
+		g.set("iconHeight", 40);
+		off.setClip(0, 0, 60, 40);
+		off.setColor(0);
+		off.fillRect(0, 0, 60, 40);
+		g.call("drawCenterDot");
+		g.set("pointedUnit", null);
+		g.call("detectPointedUnit", someone);
+		assertNull("the dot shows: no one on it", g.get("pointedUnit"));
+		off.setColor(0xffffff);
+		off.fillRect(28, 18, 4, 4);
+		g.call("detectPointedUnit", someone);
+		assertSame(someone, g.get("pointedUnit"));
+		g.set("pointedUnit", null);
 	}
 
 	static Object of(Object o, String f) throws Exception {
