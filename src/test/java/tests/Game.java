@@ -72,6 +72,13 @@ final class Game {
 		return midlet.getClass().getClassLoader().loadClass(name);
 	}
 
+	/** A new object of a game class, made by its constructor without arguments. */
+	Object create(String name) throws Exception {
+		java.lang.reflect.Constructor<?> c = cls(name).getDeclaredConstructor();
+		c.setAccessible(true);
+		return c.newInstance();
+	}
+
 	static Field field(Class<?> c, String name) throws Exception {
 		for (; c != null; c = c.getSuperclass()) {
 			try {

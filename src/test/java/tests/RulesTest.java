@@ -213,9 +213,7 @@ public class RulesTest {
 				1, 0, 1, 0, 0, 0, // one animation of one frame
 				0, 0, 0, 0, 0, 0, 0, 0}; // no palettes, pixel format, an empty pixel block
 		for (int v : sheet) b.write(v);
-		java.lang.reflect.Constructor<?> c = g.cls("SpriteSheet").getDeclaredConstructor();
-		c.setAccessible(true);
-		Object s = c.newInstance();
+		Object s = g.create("SpriteSheet");
 		Game.callOn(s, "loadData", b.toByteArray(), 0);
 		assertEquals(1, ((Number) of(s, "frameCount")).intValue());
 		assertEquals(1, ((Number) Game.callOn(s, "getSequenceLength", 0)).intValue());
@@ -256,9 +254,7 @@ public class RulesTest {
 	/** The camera's 18 px bias leans the way of each component of the target's heading. */
 	@Test
 	public void theCameraBiasTakesTheSignOfEachComponentOfTheHeading() throws Exception {
-		java.lang.reflect.Constructor<?> c = g.cls("Actor").getDeclaredConstructor();
-		c.setAccessible(true);
-		Object walker = c.newInstance();
+		Object walker = g.create("Actor");
 		((byte[]) of(walker, "attributes"))[1] = 2;
 		Game.field(walker.getClass(), "velX").set(walker, 256);
 		Object player = g.get("player"), target = g.get("cameraTarget");
@@ -282,9 +278,7 @@ public class RulesTest {
 	/** The scope's hit test: whoever is drawn over the red centre dot of the view is pointed at. */
 	@Test
 	public void theScopeSamplesTheCentreOfAViewWiderThanItIsTall() throws Exception {
-		java.lang.reflect.Constructor<?> c = g.cls("Actor").getDeclaredConstructor();
-		c.setAccessible(true);
-		Object someone = c.newInstance();
+		Object someone = g.create("Actor");
 		Graphics off = (Graphics) g.get("offscreen");
 		g.set("iconWidth", 60);
 		g.set("iconHeight", 40);
