@@ -698,14 +698,14 @@ final class Actor {
 	// last point it drives on.
 	private void followTrack() {
 		byte[] track = GameEngine.byteTablesA[attributes[2]];
-		int p = attributes[16];
-		if (p >= track.length) {
+		int pos = attributes[16];
+		if (pos >= track.length) {
 			return;
 		}
-		int x = roadNodeX(track[p + 2], track[p + 1]);
-		int y = roadNodeY(track[p + 2], track[p + 1]);
+		int x = roadNodeX(track[pos + 2], track[pos + 1]);
+		int y = roadNodeY(track[pos + 2], track[pos + 1]);
 		if (intersects(x - 12288, y - 12288, x + 12288, y + 12288)) {
-			attributes[16] += track[p] + 1;
+			attributes[16] += track[pos] + 1;
 			for (int slot = 0; slot < 4; slot++) {
 				if (GameEngine.slotActors[slot] == this) {
 					GameEngine.dirBytes[slot] = attributes[16];
@@ -791,14 +791,14 @@ final class Actor {
 	void drawBeam(int color, int width, int counter) {
 		int x = (getCenterX() >> 8) + GameEngine.offsetX;
 		int y = (getCenterY() >> 8) + GameEngine.offsetY;
-		int r = width + Math.max(0, 8 - counter) * 2;
-		int c = r >> 1;
+		int radius = width + Math.max(0, 8 - counter) * 2;
+		int arm = radius >> 1;
 		javax.microedition.lcdui.Graphics g = GameEngine.graphics;
 		g.setColor(color == -1 ? 0xff0000 : color);
 		for (int sx = -1; sx <= 1; sx += 2) {
 			for (int sy = -1; sy <= 1; sy += 2) {
-				g.drawLine(x + sx * r, y + sy * r, x + sx * (r - c), y + sy * r);
-				g.drawLine(x + sx * r, y + sy * r, x + sx * r, y + sy * (r - c));
+				g.drawLine(x + sx * radius, y + sy * radius, x + sx * (radius - arm), y + sy * radius);
+				g.drawLine(x + sx * radius, y + sy * radius, x + sx * radius, y + sy * (radius - arm));
 			}
 		}
 	}

@@ -36,8 +36,8 @@ final class AnimationPlayer {
 	final boolean isSequenceDone() {
 		if (frame != sprites.getSequenceLength(sequence) - 1)
 			return false;
-		final int attr = sprites.getCellAttr(sequence, frame);
-		if (attr != 0 && tick < attr - 1)
+		int duration = sprites.getCellAttr(sequence, frame);
+		if (duration != 0 && tick < duration - 1)
 			return false;
 		return true;
 	}
@@ -62,12 +62,12 @@ final class AnimationPlayer {
 		if (tick < 0) {
 			return;
 		}
-		final int i = sprites.getCellAttr(sequence, frame);
-		if (i == 0)
+		int duration = sprites.getCellAttr(sequence, frame);
+		if (duration == 0)
 			return;
 		// Advance logic
 		tick++;
-		if (i > tick) {
+		if (duration > tick) {
 			return;
 		}
 		tick = 0;

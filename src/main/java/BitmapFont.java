@@ -26,19 +26,19 @@ final class BitmapFont {
 		}
 		else
 		{
-		  char[] cha = charCodes;
-		  char ch    = c;
+		  char[] codes = charCodes;
+		  char key   = c;
 		  int lo = 0;
-		  int hi = cha.length - 1;
+		  int hi = codes.length - 1;
 		  int found = -1;
 
 		  while (lo <= hi) {
 		     int i = (lo + hi) >> 1;
-		     code = cha[i];
+		     code = codes[i];
 
-		     if (code < ch) {
+		     if (code < key) {
 		       lo = i + 1;  // code too low, key must be in upper part
-		     } else if (code > ch) {
+		     } else if (code > key) {
 		       hi = i - 1;  // code too high, key must be in lower part
 		     } else {
 		       found = i;  // Found: index of char is i

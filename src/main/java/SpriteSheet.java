@@ -60,28 +60,28 @@ final class SpriteSheet {
     }
 
     /**
-     * The cursor ends the header at n + 6 while the header fields are taken from offsets 2..7, so
-     * the data must begin at index 0 of the array. Flag 0x4000 makes each cell 5 bytes instead of
-     * 4.
+     * The cursor pos ends the header at pos + 6 while the header fields are taken from offsets
+     * 2..7, so the sheet must begin at index 0 of data. Flag 0x4000 makes each cell 5 bytes
+     * instead of 4.
      */
-    final void loadData(final byte[] array, int n) {
-        ++n;
-        ++n;
-        ++n;
+    final void loadData(final byte[] data, int pos) {
+        ++pos;
+        ++pos;
+        ++pos;
         // the header flags are read from the fixed offsets 2..5
-        final int n2 = (array[2] & 0xFF) + ((array[3] & 0xFF) << 8) + ((array[4] & 0xFF) << 16) + ((array[5] & 0xFF) << 24);
-        n += 3;
-        this.flags = n2;
-        if ((n2 & 0x4000) != 0x0) {
+        final int headerFlags = (data[2] & 0xFF) + ((data[3] & 0xFF) << 8) + ((data[4] & 0xFF) << 16) + ((data[5] & 0xFF) << 24);
+        pos += 3;
+        this.flags = headerFlags;
+        if ((headerFlags & 0x4000) != 0x0) {
             this.packed = true;
         } else {
             this.packed = false;
         }
-        if ((n2 & 0x1) != 0x0) {
-            n += 2;
-            this.frameCount = (array[6] & 0xFF) + ((array[7] & 0xFF) << 8);
+        if ((headerFlags & 0x1) != 0x0) {
+            pos += 2;
+            this.frameCount = (data[6] & 0xFF) + ((data[7] & 0xFF) << 8);
             if (this.frameCount > 0) {
-                if ((n2 & 0x2) != 0x0) {
+                if ((headerFlags & 0x2) != 0x0) {
                     this.regionX = new byte[this.frameCount];
                     this.regionY = new byte[this.frameCount];
                 }
@@ -89,163 +89,163 @@ final class SpriteSheet {
                 this.frameHeight = new byte[this.frameCount];
                 this.fillTypes = new byte[this.frameCount];
                 this.fillColors = new int[this.frameCount];
-                boolean b = true;
+                boolean noRectangles = true;
                 for (int i = 0; i < this.frameCount; ++i) {
                     // The marker bytes -1 and -2 start outline and filled rectangle frames, so a
                     // plain frame can never begin with the byte 0xFF or 0xFE. Colour bytes are
                     // stored lowest first and assembled into an ARGB int. Rectangle frames carry
                     // no region position, so their regionX/regionY stay 0.
-                    final byte b2 = array[n++];
-                    final byte b3 = -1;
-                    if (b2 == b3) {
-                        final int n3 = array[n++] & 0xFF;
-                        final int n4 = array[n++] & 0xFF;
-                        final int n5 = array[n++] & 0xFF;
-                        final byte b4 = array[n++];
-                        this.frameWidth[i] = array[n++];
-                        this.frameHeight[i] = array[n++];
+                    final byte firstByte = data[pos++];
+                    final byte outlineMarker = -1;
+                    if (firstByte == outlineMarker) {
+                        final int blue = data[pos++] & 0xFF;
+                        final int green = data[pos++] & 0xFF;
+                        final int red = data[pos++] & 0xFF;
+                        final byte alpha = data[pos++];
+                        this.frameWidth[i] = data[pos++];
+                        this.frameHeight[i] = data[pos++];
                         this.fillTypes[i] = 2;
-                        this.fillColors[i] = ((b4 & 0xFF) << 24 | (n5 & 0xFF) << 16 | (n4 & 0xFF) << 8 | (n3 & 0xFF));
-                        b = false;
-                    } else if (b2 == -2) {
-                        final int n6 = array[n++] & 0xFF;
-                        final int n7 = array[n++] & 0xFF;
-                        final int n8 = array[n++] & 0xFF;
-                        final byte b5 = array[n++];
-                        this.frameWidth[i] = array[n++];
-                        this.frameHeight[i] = array[n++];
+                        this.fillColors[i] = ((alpha & 0xFF) << 24 | (red & 0xFF) << 16 | (green & 0xFF) << 8 | (blue & 0xFF));
+                        noRectangles = false;
+                    } else if (firstByte == -2) {
+                        final int blue = data[pos++] & 0xFF;
+                        final int green = data[pos++] & 0xFF;
+                        final int red = data[pos++] & 0xFF;
+                        final byte alpha = data[pos++];
+                        this.frameWidth[i] = data[pos++];
+                        this.frameHeight[i] = data[pos++];
                         this.fillTypes[i] = 1;
-                        this.fillColors[i] = ((b5 & 0xFF) << 24 | (n8 & 0xFF) << 16 | (n7 & 0xFF) << 8 | (n6 & 0xFF));
-                        b = false;
+                        this.fillColors[i] = ((alpha & 0xFF) << 24 | (red & 0xFF) << 16 | (green & 0xFF) << 8 | (blue & 0xFF));
+                        noRectangles = false;
                     } else {
-                        if ((n2 & 0x2) != 0x0) {
-                            this.regionX[i] = b2;
-                            this.regionY[i] = array[n++];
-                            this.frameWidth[i] = array[n++];
-                            this.frameHeight[i] = array[n++];
+                        if ((headerFlags & 0x2) != 0x0) {
+                            this.regionX[i] = firstByte;
+                            this.regionY[i] = data[pos++];
+                            this.frameWidth[i] = data[pos++];
+                            this.frameHeight[i] = data[pos++];
                         } else {
-                            this.frameWidth[i] = b2;
-                            this.frameHeight[i] = array[n++];
+                            this.frameWidth[i] = firstByte;
+                            this.frameHeight[i] = data[pos++];
                         }
                         this.fillTypes[i] = 0;
                     }
                 }
                 // fillColors is dropped when no frame is a rectangle; drawCell reads it only for
                 // fill types 1 and 2.
-                if (b) {
+                if (noRectangles) {
                     this.fillColors = null;
                 }
             }
         }
-        int n9 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-        if (n9 > 0) {
+        int count = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+        if (count > 0) {
             if (this.packed) {
-                this.cellData = new byte[n9 * 5];
+                this.cellData = new byte[count * 5];
             } else {
-                this.cellData = new byte[n9 << 2];
+                this.cellData = new byte[count << 2];
             }
-            System.arraycopy(array, n, this.cellData, 0, this.cellData.length);
-            n += this.cellData.length;
+            System.arraycopy(data, pos, this.cellData, 0, this.cellData.length);
+            pos += this.cellData.length;
         }
         // Each group record is a size, one skipped byte, then a 16-bit start. After the records
         // come 4 bound bytes per group: signed x and y offsets, then unsigned width and height.
-        n9 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-        if (n9 > 0) {
-            this.groupSizes = new byte[n9];
-            this.groupStarts = new short[n9];
-            for (int j = 0; j < n9; ++j) {
-                this.groupSizes[j] = array[n++];
-                ++n;
-                this.groupStarts[j] = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
+        count = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+        if (count > 0) {
+            this.groupSizes = new byte[count];
+            this.groupStarts = new short[count];
+            for (int j = 0; j < count; ++j) {
+                this.groupSizes[j] = data[pos++];
+                ++pos;
+                this.groupStarts[j] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
             }
-            n9 <<= 2;
-            this.cellBounds = new byte[n9];
-            for (int k = 0; k < n9; ++k) {
-                this.cellBounds[k] = array[n++];
+            count <<= 2;
+            this.cellBounds = new byte[count];
+            for (int k = 0; k < count; ++k) {
+                this.cellBounds[k] = data[pos++];
             }
         }
-        int n10 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-        if (n10 > 0) {
-            this.frameData = new byte[n10 * 5];
-            System.arraycopy(array, n, this.frameData, 0, this.frameData.length);
-            n += this.frameData.length;
+        int animCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+        if (animCount > 0) {
+            this.frameData = new byte[animCount * 5];
+            System.arraycopy(data, pos, this.frameData, 0, this.frameData.length);
+            pos += this.frameData.length;
         }
-        n10 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-        if (n10 > 0) {
-            this.sequenceLengths = new byte[n10];
-            this.sequenceStarts = new short[n10];
-            for (int n11 = 0; n11 < n10; ++n11) {
-                this.sequenceLengths[n11] = array[n++];
-                ++n;
-                this.sequenceStarts[n11] = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
+        animCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+        if (animCount > 0) {
+            this.sequenceLengths = new byte[animCount];
+            this.sequenceStarts = new short[animCount];
+            for (int seq = 0; seq < animCount; ++seq) {
+                this.sequenceLengths[seq] = data[pos++];
+                ++pos;
+                this.sequenceStarts[seq] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
             }
         }
         // A sheet without frames stops here and gets no palettes or pixels.
         if (this.frameCount <= 0) {
             return;
         }
-        if ((n2 & 0x20000000) != 0x0) {
-            final int n12 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-            this.pixelData = new byte[n12];
-            System.arraycopy(array, n, this.pixelData, 0, n12);
-            n += n12;
-            this.sequenceCount = (array[n++] & 0xFF);
-            this.paletteSize = (array[n++] & 0xFF);
+        if ((headerFlags & 0x20000000) != 0x0) {
+            final int imageLength = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+            this.pixelData = new byte[imageLength];
+            System.arraycopy(data, pos, this.pixelData, 0, imageLength);
+            pos += imageLength;
+            this.sequenceCount = (data[pos++] & 0xFF);
+            this.paletteSize = (data[pos++] & 0xFF);
             if (this.paletteSize == 0) {
                 this.paletteSize = 256;
             }
             // Each palette record holds paletteSize*3+4 bytes followed by paletteSize+4 bytes. A
             // stored size of 0 means 256 in this branch only.
             this.animData = new byte[this.sequenceCount * (this.paletteSize * 3 + 4 + this.paletteSize + 4)];
-            System.arraycopy(array, n, this.animData, 0, this.sequenceCount * (this.paletteSize * 3 + 4 + this.paletteSize + 4));
+            System.arraycopy(data, pos, this.animData, 0, this.sequenceCount * (this.paletteSize * 3 + 4 + this.paletteSize + 4));
             return;
         }
-        final short paletteFormat = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
-        this.sequenceCount = (array[n++] & 0xFF);
-        this.paletteSize = (array[n++] & 0xFF);
+        final short paletteFormat = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+        this.sequenceCount = (data[pos++] & 0xFF);
+        this.paletteSize = (data[pos++] & 0xFF);
         // sequenceCount is reused here as the number of palettes; both images and palettes are
         // indexed by palette.
         if (this.sequenceCount != 0) {
             this.palettes = new int[this.sequenceCount][];
         }
-        for (int n13 = 0; n13 < this.sequenceCount; ++n13) {
-            this.palettes[n13] = new int[this.paletteSize];
+        for (int palette = 0; palette < this.sequenceCount; ++palette) {
+            this.palettes[palette] = new int[this.paletteSize];
             if (paletteFormat == 21781) {
-                for (int n14 = 0; n14 < this.paletteSize; ++n14) {
-                    final int n15 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-                    int n16 = -16777216;
-                    if ((n15 & 0x8000) != 0x8000) {
-                        n16 = 0;
+                for (int entry = 0; entry < this.paletteSize; ++entry) {
+                    final int color16 = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+                    int alpha = -16777216;
+                    if ((color16 & 0x8000) != 0x8000) {
+                        alpha = 0;
                         this.hasAlpha = true;
                     }
                     // Entries are 1-5-5-5. If bit 15 is set the entry is opaque; otherwise alpha
                     // is 0 and hasAlpha makes images keep transparency. Each 5-bit channel lands
                     // at the top of its byte, so 0xFC00 becomes 0xFFF80000. Palettes with any
                     // other format tag stay all zero.
-                    this.palettes[n13][n14] = (n16 | (n15 & 0x7C00) << 9 | (n15 & 0x3E0) << 6 | (n15 & 0x1F) << 3);
+                    this.palettes[palette][entry] = (alpha | (color16 & 0x7C00) << 9 | (color16 & 0x3E0) << 6 | (color16 & 0x1F) << 3);
                 }
             }
         }
-        this.pixelFormat = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
+        this.pixelFormat = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
         if (this.frameCount <= 0) {
             return;
         }
         this.pixelOffsets = new int[this.frameCount];
-        int n17 = 0;
-        // The first pass walks the 16-bit length prefixes without moving n, to size pixelData and
+        int pixelTotal = 0;
+        // The first pass walks the 16-bit length prefixes without moving pos, to size pixelData and
         // record where each frame starts. The second pass then copies the same blocks. Every
         // frame, including rectangle frames, has a prefix.
-        for (int l = n, n18 = 0; n18 < this.frameCount; ++n18) {
-            final int n19 = (array[l++] & 0xFF) + ((array[l++] & 0xFF) << 8);
-            this.pixelOffsets[n18] = n17;
-            l += n19;
-            n17 += n19;
+        for (int peek = pos, module = 0; module < this.frameCount; ++module) {
+            final int length = (data[peek++] & 0xFF) + ((data[peek++] & 0xFF) << 8);
+            this.pixelOffsets[module] = pixelTotal;
+            peek += length;
+            pixelTotal += length;
         }
-        this.pixelData = new byte[n17];
-        for (int n20 = 0; n20 < this.frameCount; ++n20) {
-            final int n22 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-            System.arraycopy(array, n, this.pixelData, this.pixelOffsets[n20], n22);
-            n += n22;
+        this.pixelData = new byte[pixelTotal];
+        for (int module = 0; module < this.frameCount; ++module) {
+            final int length = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+            System.arraycopy(data, pos, this.pixelData, this.pixelOffsets[module], length);
+            pos += length;
         }
     }
 
@@ -267,68 +267,68 @@ final class SpriteSheet {
     }
 
     /**
-     * n is the palette and n3 the last frame to build, inclusive, with -1 meaning all frames.
+     * lastFrame is the last frame to build for palette, inclusive, with -1 meaning all frames.
      * Packed sheets build every palette at once, because their cells choose a palette while
      * drawing.
      */
-    final void buildImages(int n, final int n2, int n3, final int n4) {
+    final void buildImages(int palette, final int n2, int lastFrame, final int sourcePalette) {
         if (this.frameCount == 0) {
             return;
         }
-        if (n3 == -1) {
-            n3 = this.frameCount - 1;
+        if (lastFrame == -1) {
+            lastFrame = this.frameCount - 1;
         }
         if (this.images == null) {
             this.images = new Image[this.sequenceCount][];
         }
         if ((this.flags & 0x20000000) != 0x0) {
-            if (this.images[n] == null) {
-                this.images[n] = new Image[1];
+            if (this.images[palette] == null) {
+                this.images[palette] = new Image[1];
             }
-            final int n5 = this.paletteSize * 3 + 4;
-            final int n6 = this.paletteSize + 4;
-            // With a 16-entry palette, n5 is 52 and n6 is 20, so each palette record in animData
-            // is 72 bytes. Its two parts are written over pixelData at byte 41 and at byte 41 + n5
-            // + 8, and then the whole buffer is decoded as one image.
-            System.arraycopy(this.animData, n * (n5 + n6), this.pixelData, 33 + 8, n5);
-            System.arraycopy(this.animData, n * (n5 + n6) + n5, this.pixelData, 33 + 8 + n5 + 8, n6);
-            this.images[n][0] = Image.createImage(this.pixelData, 0, this.pixelData.length);
+            final int colorPart = this.paletteSize * 3 + 4;
+            final int alphaPart = this.paletteSize + 4;
+            // With a 16-entry palette, colorPart is 52 and alphaPart is 20, so each palette record
+            // in animData is 72 bytes. Its two parts are written over pixelData at byte 41 and at
+            // byte 41 + colorPart + 8, and then the whole buffer is decoded as one image.
+            System.arraycopy(this.animData, palette * (colorPart + alphaPart), this.pixelData, 33 + 8, colorPart);
+            System.arraycopy(this.animData, palette * (colorPart + alphaPart) + colorPart, this.pixelData, 33 + 8 + colorPart + 8, alphaPart);
+            this.images[palette][0] = Image.createImage(this.pixelData, 0, this.pixelData.length);
             return;
         }
-        // With n4 >= 0, frames 0..n3 share the image objects of palette n4; images[n] must already
-        // hold at least n3 + 1 entries.
-        if (n4 >= 0) {
-            for (int i = 0; i <= n3; ++i) {
-                this.images[n][i] = this.images[n4][i];
+        // With sourcePalette >= 0, frames 0..lastFrame share the image objects of that palette;
+        // images[palette] must already hold at least lastFrame + 1 entries.
+        if (sourcePalette >= 0) {
+            for (int i = 0; i <= lastFrame; ++i) {
+                this.images[palette][i] = this.images[sourcePalette][i];
             }
             return;
         }
-        int n7 = n + 1;
-        int paletteIndex = n;
+        int endPalette = palette + 1;
+        int firstPalette = palette;
         if (this.packed) {
-            n7 = this.sequenceCount;
-            paletteIndex = 0;
+            endPalette = this.sequenceCount;
+            firstPalette = 0;
         }
         // decodePixels reads paletteIndex, so it is switched for each palette here and restored
         // afterwards.
         final int savedPaletteIndex = this.paletteIndex;
-        for (int j = paletteIndex; j < n7; ++j) {
+        for (int j = firstPalette; j < endPalette; ++j) {
             if (this.images[j] == null) {
                 this.images[j] = new Image[this.frameCount];
             }
             this.paletteIndex = j;
-            for (int k = 0; k <= n3; ++k) {
-                // When GameEngine.framePaletteMasks is set, bit j of a frame's mask decides
+            for (int k = 0; k <= lastFrame; ++k) {
+                // When GameEngine.modulePaletteMask is set, bit j of a frame's mask decides
                 // whether that frame is built for palette j. Only fill type 0 frames get images.
                 if ((GameEngine.modulePaletteMask == null || (GameEngine.modulePaletteMask[k] >> j & 0x1) != 0x0) && this.fillTypes[k] == 0) {
-                    final int n9 = this.frameWidth[k] & 0xFF;
-                    final int n10 = this.frameHeight[k] & 0xFF;
-                    if (n9 > 0 && n10 > 0) {
-                        final int[] decodePixels = this.decodePixels(k);
-                        if (decodePixels == null) {
+                    final int width = this.frameWidth[k] & 0xFF;
+                    final int height = this.frameHeight[k] & 0xFF;
+                    if (width > 0 && height > 0) {
+                        final int[] pixels = this.decodePixels(k);
+                        if (pixels == null) {
                             continue;
                         }
-                        this.images[j][k] = Image.createRGBImage(decodePixels, n9, n10, this.hasAlpha);
+                        this.images[j][k] = Image.createRGBImage(pixels, width, height, this.hasAlpha);
                     }
                 }
             }
@@ -336,30 +336,30 @@ final class SpriteSheet {
         this.paletteIndex = savedPaletteIndex;
     }
 
-    final int getCellAttr(final int n, final int n2) {
-        return this.frameData[(this.sequenceStarts[n] + n2) * 5 + 1] & 0xFF;
+    final int getCellAttr(final int sequence, final int frame) {
+        return this.frameData[(this.sequenceStarts[sequence] + frame) * 5 + 1] & 0xFF;
     }
 
-    final int getSequenceLength(final int n) {
-        return this.sequenceLengths[n] & 0xFF;
+    final int getSequenceLength(final int sequence) {
+        return this.sequenceLengths[sequence] & 0xFF;
     }
 
     /**
-     * Returns the frame active at time n2, using byte 1 of each sequence entry as its duration.
-     * With durations 2 and 3 (total 5), time 7 reduces to 2, which falls in frame 1, since frame 0
-     * covers 0..1. A sequence whose durations sum to 0 throws ArithmeticException.
+     * Returns the frame active at the given time, using byte 1 of each sequence entry as its
+     * duration. With durations 2 and 3 (total 5), time 7 reduces to 2, which falls in frame 1,
+     * since frame 0 covers 0..1. A sequence whose durations sum to 0 throws ArithmeticException.
      */
-    final int pickFrame(final int n, final long n2) {
+    final int pickFrame(final int sequence, final long time) {
         int i = 0;
-        int n3 = 0;
-        while (i < this.getSequenceLength(n)) {
-            n3 += this.getCellAttr(n, i);
+        int total = 0;
+        while (i < this.getSequenceLength(sequence)) {
+            total += this.getCellAttr(sequence, i);
             ++i;
         }
-        long n4 = n2 % n3;
+        long remaining = time % total;
         int j;
-        for (j = 0; n4 >= 0L && j < this.getSequenceLength(n); ++j) {
-            n4 -= this.getCellAttr(n, j);
+        for (j = 0; remaining >= 0L && j < this.getSequenceLength(sequence); ++j) {
+            remaining -= this.getCellAttr(sequence, j);
         }
         return j - 1;
     }
@@ -368,108 +368,110 @@ final class SpriteSheet {
      * Only characters 0..255 use their group's width from cellBounds; all others are a fixed 14
      * pixels.
      */
-    private int getCellWidth(final int n, final int n2) {
-        if (n2 <= 255 && n2 >= 0) {
-            return this.cellBounds[(n << 2) + 2] & 0xFF;
+    private int getCellWidth(final int group, final int charCode) {
+        if (charCode <= 255 && charCode >= 0) {
+            return this.cellBounds[(group << 2) + 2] & 0xFF;
         }
         return 14;
     }
 
     /**
-     * Flag 0x20 makes the frame's own offset replace n5/n6, with its sign chosen by the flip bits.
+     * Flag 0x20 makes the frame's own offset replace offsetX/offsetY, with its sign chosen by the
+     * flip bits.
      */
-    final void computeFrameRect(final int[] array, final int n, final int n2, final int n3, final int n4, int flags, int n5, int n6) {
-        final int n7 = (this.sequenceStarts[n] + n2) * 5;
+    final void computeFrameRect(final int[] rect, final int sequence, final int frame, final int x, final int y, int flags, int offsetX, int offsetY) {
+        final int record = (this.sequenceStarts[sequence] + frame) * 5;
         // A frame names its group with 10 bits: the low 8 come from byte 0 and the high 2 from the
         // top bits of byte 4. For example, byte 0 = 0x10 with byte 4 = 0x40 gives group 272.
-        final int n8 = this.frameData[n7] & 0xFF | (this.frameData[n7 + 4] & 0xC0) << 2;
+        final int group = this.frameData[record] & 0xFF | (this.frameData[record + 4] & 0xC0) << 2;
         if ((flags & 0x20) != 0x0) {
             if ((flags & 0x1) != 0x0) {
-                n5 = 0 + this.frameData[n7 + 2];
+                offsetX = 0 + this.frameData[record + 2];
             } else {
-                n5 = 0 - this.frameData[n7 + 2];
+                offsetX = 0 - this.frameData[record + 2];
             }
             if ((flags & 0x2) != 0x0) {
-                n6 = 0 + this.frameData[n7 + 3];
+                offsetY = 0 + this.frameData[record + 3];
             } else {
-                n6 = 0 - this.frameData[n7 + 3];
+                offsetY = 0 - this.frameData[record + 3];
             }
         }
         // The low nibble of byte 4 holds flip bits that are XORed into the caller's, so two X
         // flips cancel.
-        flags ^= (this.frameData[n7 + 4] & 0xF);
-        this.computeCellRect(array, n8, n3, n4, flags, n5, n6);
+        flags ^= (this.frameData[record + 4] & 0xF);
+        this.computeCellRect(rect, group, x, y, flags, offsetX, offsetY);
     }
 
     /**
-     * Writes left, top, right and bottom in 8.8 fixed point. The position n2, n3 is already fixed
+     * Writes left, top, right and bottom in 8.8 fixed point. The position x, y is already fixed
      * point, while bounds and offsets are pixels shifted by 8. A flip mirrors the box about the
      * origin, so a box from x -3 with width 10 spans -7..3 instead of -3..7.
      */
-    final void computeCellRect(final int[] array, final int n, final int n2, final int n3, int flags, int n4, int n5) {
-        int n6 = n << 2;
-        final int n7 = this.cellBounds[n6++];
-        final int n8 = this.cellBounds[n6++];
-        final int n9 = this.cellBounds[n6++] & 0xFF;
-        final int n10 = this.cellBounds[n6++] & 0xFF;
+    final void computeCellRect(final int[] rect, final int group, final int x, final int y, int flags, int offsetX, int offsetY) {
+        int pos = group << 2;
+        final int boundX = this.cellBounds[pos++];
+        final int boundY = this.cellBounds[pos++];
+        final int width = this.cellBounds[pos++] & 0xFF;
+        final int height = this.cellBounds[pos++] & 0xFF;
         if ((flags & 0x1) != 0x0) {
-            n4 += n7 + n9;
+            offsetX += boundX + width;
         } else {
-            n4 -= n7;
+            offsetX -= boundX;
         }
         if ((flags & 0x2) != 0x0) {
-            n5 += n8 + n10;
+            offsetY += boundY + height;
         } else {
-            n5 -= n8;
+            offsetY -= boundY;
         }
-        array[0] = n2 - (n4 << 8);
-        array[1] = n3 - (n5 << 8);
-        array[2] = array[0] + (n9 << 8);
-        array[3] = array[1] + (n10 << 8);
+        rect[0] = x - (offsetX << 8);
+        rect[1] = y - (offsetY << 8);
+        rect[2] = rect[0] + (width << 8);
+        rect[3] = rect[1] + (height << 8);
     }
 
-    final void setRect(final int[] array, final int n, final int n2, final int n3) {
-        array[0] = n2;
-        array[1] = n3;
-        array[2] = n2 + ((this.frameWidth[n] & 0xFF) << 8);
-        array[3] = n3 + ((this.frameHeight[n] & 0xFF) << 8);
+    final void setRect(final int[] rect, final int module, final int x, final int y) {
+        rect[0] = x;
+        rect[1] = y;
+        rect[2] = x + ((this.frameWidth[module] & 0xFF) << 8);
+        rect[3] = y + ((this.frameHeight[module] & 0xFF) << 8);
     }
 
     /**
      * Draws a vertical flip by reading the region and swapping its rows top to bottom; for odd
-     * heights the middle row stays in place. A w*h buffer is allocated on every call.
+     * heights the middle row stays in place. A w*h buffer is allocated on every call. Once the
+     * region is read, srcX and srcY are reused as the offsets of the two rows being swapped.
      */
-    private static void drawFlippedImage(final Graphics graphics, final Image image, int i, int n, final int n2, final int n3, final int n4, final int n5) {
-        final int[] array = new int[n2 * n3];
-        image.getRGB(array, 0, n2, i, n, n2, n3);
-        for (n = (n3 - 1) * n2, i = 0; i < n; i += n2, n -= n2) {
-            for (int j = 0; j < n2; ++j) {
-                final int n6 = array[i + j];
-                array[i + j] = array[n + j];
-                array[n + j] = n6;
+    private static void drawFlippedImage(final Graphics graphics, final Image image, int srcX, int srcY, final int width, final int height, final int x, final int y) {
+        final int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, srcX, srcY, width, height);
+        for (srcY = (height - 1) * width, srcX = 0; srcX < srcY; srcX += width, srcY -= width) {
+            for (int j = 0; j < width; ++j) {
+                final int pixel = pixels[srcX + j];
+                pixels[srcX + j] = pixels[srcY + j];
+                pixels[srcY + j] = pixel;
             }
         }
-        graphics.drawRGB(array, 0, n2, n4, n5, n2, n3, true);
+        graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
     }
 
-    final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, int flags, int n5, int n6) {
-        final int n7 = (this.sequenceStarts[n] + n2) * 5;
-        final int n8 = this.frameData[n7] & 0xFF | (this.frameData[n7 + 4] & 0xC0) << 2;
+    final void drawFrame(final Graphics graphics, final int sequence, final int frame, final int x, final int y, int flags, int offsetX, int offsetY) {
+        final int record = (this.sequenceStarts[sequence] + frame) * 5;
+        final int group = this.frameData[record] & 0xFF | (this.frameData[record + 4] & 0xC0) << 2;
         if ((flags & 0x1) != 0x0) {
-            n5 = 0 + this.frameData[n7 + 2];
+            offsetX = 0 + this.frameData[record + 2];
         } else {
-            n5 = 0 - this.frameData[n7 + 2];
+            offsetX = 0 - this.frameData[record + 2];
         }
         if ((flags & 0x2) != 0x0) {
-            n6 = 0 + this.frameData[n7 + 3];
+            offsetY = 0 + this.frameData[record + 3];
         } else {
-            n6 = 0 - this.frameData[n7 + 3];
+            offsetY = 0 - this.frameData[record + 3];
         }
-        flags ^= (this.frameData[n7 + 4] & 0xF);
-        this.drawGroup(graphics, n8, n3 - n5, n4 - n6, flags, n5, n6);
+        flags ^= (this.frameData[record + 4] & 0xF);
+        this.drawGroup(graphics, group, x - offsetX, y - offsetY, flags, offsetX, offsetY);
     }
 
-    final void drawGroup(final Graphics graphics, final int group, final int initialX, final int initialY, final int n, final int n2, final int n3) {
+    final void drawGroup(final Graphics graphics, final int group, final int initialX, final int initialY, final int flip, final int offsetX, final int offsetY) {
         final int count = this.groupSizes[group] & 0xFF;
         for (int i = 0; i < count; ++i) {
             int offset;
@@ -478,16 +480,16 @@ final class SpriteSheet {
             } else {
                 offset = (this.groupStarts[group] + i << 2);
             }
-            final int n4 = this.cellData[offset + (this.packed ? 4 : 3)] & 0xFF;
-            final int n5 = this.cellData[offset] & 0xFF | (n4 & 0xC0) << 2;
+            final int cellFlags = this.cellData[offset + (this.packed ? 4 : 3)] & 0xFF;
+            final int child = this.cellData[offset] & 0xFF | (cellFlags & 0xC0) << 2;
             int x;
             int y;
-            if ((n & 0x1) != 0x0) {
+            if ((flip & 0x1) != 0x0) {
                 x = initialX - this.cellData[offset + 1];
             } else {
                 x = initialX + this.cellData[offset + 1];
             }
-            if ((n & 0x2) != 0x0) {
+            if ((flip & 0x2) != 0x0) {
                 y = initialY - this.cellData[offset + 2];
             } else {
                 y = initialY + this.cellData[offset + 2];
@@ -499,97 +501,97 @@ final class SpriteSheet {
             }
             // Nested groups are drawn recursively with combined flips, so group data must never
             // refer back to an enclosing group.
-            if ((n4 & 0x10) != 0x0) {
+            if ((cellFlags & 0x10) != 0x0) {
                 // the cell refers to a nested group
-                this.drawGroup(graphics, n5, x, y, n ^ (n4 & 0xF), n2, n3);
+                this.drawGroup(graphics, child, x, y, flip ^ (cellFlags & 0xF), offsetX, offsetY);
             } else {
                 // When mirrored, the cell is shifted by its own size so that its far edge lands at
                 // the mirrored offset.
-                if ((n & 0x1) != 0x0) {
-                    x -= (this.frameWidth[n5] & 0xFF);
+                if ((flip & 0x1) != 0x0) {
+                    x -= (this.frameWidth[child] & 0xFF);
                 }
-                if ((n & 0x2) != 0x0) {
-                    y -= (this.frameHeight[n5] & 0xFF);
+                if ((flip & 0x2) != 0x0) {
+                    y -= (this.frameHeight[child] & 0xFF);
                 }
-                this.drawCell(graphics, n5, x, y, n ^ (n4 & 0xF));
+                this.drawCell(graphics, child, x, y, flip ^ (cellFlags & 0xF));
             }
         }
     }
 
-    final void drawCell(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        if (this.fillTypes[n] == 0) {
+    final void drawCell(final Graphics graphics, final int module, final int x, final int y, final int flip) {
+        if (this.fillTypes[module] == 0) {
             if ((this.flags & 0x20000000) != 0x0) {
-                final int n5 = this.frameWidth[n] & 0xFF;
-                final int n6 = this.frameHeight[n] & 0xFF;
-                if (n5 > 0 && n6 > 0) {
+                final int width = this.frameWidth[module] & 0xFF;
+                final int height = this.frameHeight[module] & 0xFF;
+                if (width > 0 && height > 0) {
                     // Sheets with flag 0x20000000 keep one image per palette and draw frames as
                     // regions at regionX/regionY; that image is built on first use.
                     if (this.images == null || this.images[this.paletteIndex] == null) {
                         this.buildImages(this.paletteIndex, 0, 0, 0);
                     }
                     final Image image = this.images[this.paletteIndex][0];
-                    if ((n4 & 0x7) == 0x2) {
-                        drawFlippedImage(graphics, image, this.regionX[n] & 0xFF, this.regionY[n] & 0xFF, n5, n6, n2, n3);
+                    if ((flip & 0x7) == 0x2) {
+                        drawFlippedImage(graphics, image, this.regionX[module] & 0xFF, this.regionY[module] & 0xFF, width, height, x, y);
                     } else {
                         // transformMap turns the flip bits into drawRegion transform values: 1 (X
                         // flip) gives TRANS_MIRROR and 3 (both flips) gives TRANS_ROT180. A Y flip
                         // alone is drawn by drawFlippedImage instead.
-                        graphics.drawRegion(image, this.regionX[n] & 0xFF, this.regionY[n] & 0xFF, n5, n6, SpriteSheet.transformMap[n4 & 0x7], n2, n3, 0);
+                        graphics.drawRegion(image, this.regionX[module] & 0xFF, this.regionY[module] & 0xFF, width, height, SpriteSheet.transformMap[flip & 0x7], x, y, 0);
                     }
                 }
             } else {
-                final int n7 = this.frameWidth[n] & 0xFF;
-                final int n8 = this.frameHeight[n] & 0xFF;
-                if (n7 > 0 && n8 > 0) {
-                    Image image2 = null;
+                final int width = this.frameWidth[module] & 0xFF;
+                final int height = this.frameHeight[module] & 0xFF;
+                if (width > 0 && height > 0) {
+                    Image image = null;
                     if (this.images != null && this.images[this.paletteIndex] != null) {
-                        image2 = this.images[this.paletteIndex][n];
+                        image = this.images[this.paletteIndex][module];
                     }
                     // Without a prebuilt image the frame is decoded on every draw, and after
                     // release nothing is drawn.
-                    if (image2 == null) {
-                        final int[] decodePixels = this.decodePixels(n);
-                        if (decodePixels == null) {
+                    if (image == null) {
+                        final int[] pixels = this.decodePixels(module);
+                        if (pixels == null) {
                             return;
                         }
-                        image2 = Image.createRGBImage(decodePixels, n7, n8, this.hasAlpha);
+                        image = Image.createRGBImage(pixels, width, height, this.hasAlpha);
                     }
                     // Only sheets given a cache slot keep decoded frames. Each slot is a
                     // fixed-size ring, so storing a new frame first clears the image that the ring
                     // entry held in its owner sheet. This relies on images having been allocated
                     // by selectCacheSlot.
-                    if (this.cacheSlot >= 0 && this.images[this.paletteIndex][n] == null) {
+                    if (this.cacheSlot >= 0 && this.images[this.paletteIndex][module] == null) {
                         // evict the image previously held in this ring-buffer slot
-                        final short n9 = SpriteSheet.cacheKeys[this.cacheSlot][SpriteSheet.cacheCursors[this.cacheSlot]];
+                        final short oldKey = SpriteSheet.cacheKeys[this.cacheSlot][SpriteSheet.cacheCursors[this.cacheSlot]];
                         // Keys pack paletteIndex << 10 | frame, so frame indices must stay below
                         // 1024. For example, palette 2 with frame 5 gives 2053. Empty ring entries
                         // hold -1 and have no owner, so nothing is cleared for them.
-                        final int n10 = n9 >> 10;
-                        final int n11 = n9 & 0x3FF;
-                        if (n11 >= 0) {
-                            final SpriteSheet spriteSheet = SpriteSheet.cacheOwners[this.cacheSlot][SpriteSheet.cacheCursors[this.cacheSlot]];
-                            if (spriteSheet != null) {
-                                spriteSheet.images[n10][n11] = null;
+                        final int oldPalette = oldKey >> 10;
+                        final int oldModule = oldKey & 0x3FF;
+                        if (oldModule >= 0) {
+                            final SpriteSheet owner = SpriteSheet.cacheOwners[this.cacheSlot][SpriteSheet.cacheCursors[this.cacheSlot]];
+                            if (owner != null) {
+                                owner.images[oldPalette][oldModule] = null;
                             }
                         }
-                        SpriteSheet.cacheKeys[this.cacheSlot][SpriteSheet.cacheCursors[this.cacheSlot]] = (short)(this.paletteIndex << 10 | (n & 0x3FF));
+                        SpriteSheet.cacheKeys[this.cacheSlot][SpriteSheet.cacheCursors[this.cacheSlot]] = (short)(this.paletteIndex << 10 | (module & 0x3FF));
                         SpriteSheet.cacheOwners[this.cacheSlot][SpriteSheet.cacheCursors[this.cacheSlot]] = this;
                         SpriteSheet.cacheCursors[this.cacheSlot] = (SpriteSheet.cacheCursors[this.cacheSlot] + 1) % SpriteSheet.cacheSizes[this.cacheSlot];
-                        this.images[this.paletteIndex][n] = image2;
+                        this.images[this.paletteIndex][module] = image;
                     }
-                    if ((n4 & 0x7) == 0x2) {
-                        drawFlippedImage(graphics, image2, 0, 0, n7, n8, n2, n3);
+                    if ((flip & 0x7) == 0x2) {
+                        drawFlippedImage(graphics, image, 0, 0, width, height, x, y);
                     } else {
-                        graphics.drawRegion(image2, 0, 0, n7, n8, SpriteSheet.transformMap[n4 & 0x7], n2, n3, 0);
+                        graphics.drawRegion(image, 0, 0, width, height, SpriteSheet.transformMap[flip & 0x7], x, y, 0);
                     }
                 }
             }
-        } else if (this.fillTypes[n] == 2) {
-            graphics.setColor(this.fillColors[n]);
-            graphics.drawRect(n2, n3, this.frameWidth[n], this.frameHeight[n]);
-        } else if (this.fillTypes[n] == 1) {
-            graphics.setColor(this.fillColors[n]);
-            graphics.fillRect(n2, n3, this.frameWidth[n], this.frameHeight[n]);
+        } else if (this.fillTypes[module] == 2) {
+            graphics.setColor(this.fillColors[module]);
+            graphics.drawRect(x, y, this.frameWidth[module], this.frameHeight[module]);
+        } else if (this.fillTypes[module] == 1) {
+            graphics.setColor(this.fillColors[module]);
+            graphics.fillRect(x, y, this.frameWidth[module], this.frameHeight[module]);
         }
     }
 
@@ -601,33 +603,33 @@ final class SpriteSheet {
     }
 
     /**
-     * Four slots are always made, whatever n is; each must be sized with initCacheSlot before a
-     * sheet selects it.
+     * Four slots are always made, whatever slotCount is; each must be sized with initCacheSlot
+     * before a sheet selects it.
      */
-    public static void initCache(final int n) {
+    public static void initCache(final int slotCount) {
         SpriteSheet.cacheCursors = new int[4];
         SpriteSheet.cacheKeys = new short[4][];
         SpriteSheet.cacheSizes = new int[4];
         SpriteSheet.cacheOwners = new SpriteSheet[4][];
     }
 
-    public static void initCacheSlot(final int n, final int n2) {
-        SpriteSheet.cacheOwners[n] = new SpriteSheet[n2];
-        SpriteSheet.cacheKeys[n] = new short[n2];
-        SpriteSheet.cacheSizes[n] = n2;
-        for (int i = 0; i < SpriteSheet.cacheKeys[n].length; ++i) {
-            SpriteSheet.cacheKeys[n][i] = -1;
+    public static void initCacheSlot(final int slot, final int size) {
+        SpriteSheet.cacheOwners[slot] = new SpriteSheet[size];
+        SpriteSheet.cacheKeys[slot] = new short[size];
+        SpriteSheet.cacheSizes[slot] = size;
+        for (int i = 0; i < SpriteSheet.cacheKeys[slot].length; ++i) {
+            SpriteSheet.cacheKeys[slot][i] = -1;
         }
     }
 
     /**
      * Images already stored stay in their owner sheets; only the ring bookkeeping is dropped.
      */
-    public static void clearCacheSlot(final int n) {
-        SpriteSheet.cacheCursors[n] = 0;
-        SpriteSheet.cacheSizes[n] = 0;
-        SpriteSheet.cacheKeys[n] = null;
-        SpriteSheet.cacheOwners[n] = null;
+    public static void clearCacheSlot(final int slot) {
+        SpriteSheet.cacheCursors[slot] = 0;
+        SpriteSheet.cacheSizes[slot] = 0;
+        SpriteSheet.cacheKeys[slot] = null;
+        SpriteSheet.cacheOwners[slot] = null;
     }
 
     /**
@@ -644,94 +646,94 @@ final class SpriteSheet {
         }
     }
 
-    private int[] decodePixels(final int n) {
+    private int[] decodePixels(final int module) {
         if (this.pixelData == null || this.pixelOffsets == null) {
             return null;
         }
-        final int n2 = this.frameWidth[n] & 0xFF;
-        final int n3 = this.frameHeight[n] & 0xFF;
+        final int width = this.frameWidth[module] & 0xFF;
+        final int height = this.frameHeight[module] & 0xFF;
         // The result is the shared static scratchPixels, so it is valid only until the next
         // decode.
         final int[] decodeBuffer = SpriteSheet.scratchPixels;
-        final int[] array = this.palettes[this.paletteIndex];
-        if (array == null) {
+        final int[] palette = this.palettes[this.paletteIndex];
+        if (palette == null) {
             return null;
         }
         final byte[] pixelData = this.pixelData;
-        int n4 = this.pixelOffsets[n];
+        int pos = this.pixelOffsets[module];
         int i = 0;
-        final int n5 = n2 * n3;
-        // The format tag selects the decoder. In this format a byte above 127 starts a run of (b -
-        // 128) copies of the colour named by the next byte, so 0x83 0x05 gives three pixels of
-        // entry 5. A byte up to 127 is itself one palette index.
+        final int pixelCount = width * height;
+        // The format tag selects the decoder. In this format a byte above 127 starts a run of
+        // (value - 128) copies of the colour named by the next byte, so 0x83 0x05 gives three
+        // pixels of entry 5. A byte up to 127 is itself one palette index.
         if (this.pixelFormat == 10225) {
-            while (i < n5) {
-                int n6 = pixelData[n4++] & 0xFF;
-                if (n6 > 127) {
-                    final int n7 = array[pixelData[n4++] & 0xFF];
-                    for (n6 -= 128; n6-- > 0; ++i) {
-                        decodeBuffer[i] = n7;
+            while (i < pixelCount) {
+                int value = pixelData[pos++] & 0xFF;
+                if (value > 127) {
+                    final int color = palette[pixelData[pos++] & 0xFF];
+                    for (value -= 128; value-- > 0; ++i) {
+                        decodeBuffer[i] = color;
                     }
                 } else {
-                    decodeBuffer[i++] = array[n6];
+                    decodeBuffer[i++] = palette[value];
                 }
             }
         } else if (this.pixelFormat == 22258) {
-            while (i < n5) {
-                int n8 = pixelData[n4++] & 0xFF;
-                if (n8 > 127) {
-                    for (n8 -= 128; n8-- > 0; ++i) {
-                        decodeBuffer[i] = array[pixelData[n4++] & 0xFF];
+            while (i < pixelCount) {
+                int value = pixelData[pos++] & 0xFF;
+                if (value > 127) {
+                    for (value -= 128; value-- > 0; ++i) {
+                        decodeBuffer[i] = palette[pixelData[pos++] & 0xFF];
                     }
                 } else {
-                    final int n9 = array[pixelData[n4++] & 0xFF];
-                    while (n8-- > 0) {
-                        decodeBuffer[i++] = n9;
+                    final int color = palette[pixelData[pos++] & 0xFF];
+                    while (value-- > 0) {
+                        decodeBuffer[i++] = color;
                     }
                 }
             }
         } else if (this.pixelFormat == 5632) {
-            while (i < n5) {
-                decodeBuffer[i++] = array[pixelData[n4] >> 4 & 0xF];
-                decodeBuffer[i++] = array[pixelData[n4] & 0xF];
-                ++n4;
+            while (i < pixelCount) {
+                decodeBuffer[i++] = palette[pixelData[pos] >> 4 & 0xF];
+                decodeBuffer[i++] = palette[pixelData[pos] & 0xF];
+                ++pos;
             }
         } else if (this.pixelFormat == 1024) {
-            while (i < n5) {
-                decodeBuffer[i++] = array[pixelData[n4] >> 6 & 0x3];
-                decodeBuffer[i++] = array[pixelData[n4] >> 4 & 0x3];
-                decodeBuffer[i++] = array[pixelData[n4] >> 2 & 0x3];
-                decodeBuffer[i++] = array[pixelData[n4] & 0x3];
-                ++n4;
+            while (i < pixelCount) {
+                decodeBuffer[i++] = palette[pixelData[pos] >> 6 & 0x3];
+                decodeBuffer[i++] = palette[pixelData[pos] >> 4 & 0x3];
+                decodeBuffer[i++] = palette[pixelData[pos] >> 2 & 0x3];
+                decodeBuffer[i++] = palette[pixelData[pos] & 0x3];
+                ++pos;
             }
         } else if (this.pixelFormat == 512) {
-            while (i < n5) {
-                decodeBuffer[i++] = array[pixelData[n4] >> 7 & 0x1];
-                decodeBuffer[i++] = array[pixelData[n4] >> 6 & 0x1];
-                decodeBuffer[i++] = array[pixelData[n4] >> 5 & 0x1];
-                decodeBuffer[i++] = array[pixelData[n4] >> 4 & 0x1];
-                decodeBuffer[i++] = array[pixelData[n4] >> 3 & 0x1];
-                decodeBuffer[i++] = array[pixelData[n4] >> 2 & 0x1];
-                decodeBuffer[i++] = array[pixelData[n4] >> 1 & 0x1];
-                decodeBuffer[i++] = array[pixelData[n4] & 0x1];
-                ++n4;
+            while (i < pixelCount) {
+                decodeBuffer[i++] = palette[pixelData[pos] >> 7 & 0x1];
+                decodeBuffer[i++] = palette[pixelData[pos] >> 6 & 0x1];
+                decodeBuffer[i++] = palette[pixelData[pos] >> 5 & 0x1];
+                decodeBuffer[i++] = palette[pixelData[pos] >> 4 & 0x1];
+                decodeBuffer[i++] = palette[pixelData[pos] >> 3 & 0x1];
+                decodeBuffer[i++] = palette[pixelData[pos] >> 2 & 0x1];
+                decodeBuffer[i++] = palette[pixelData[pos] >> 1 & 0x1];
+                decodeBuffer[i++] = palette[pixelData[pos] & 0x1];
+                ++pos;
             }
         }
         return decodeBuffer;
     }
-    final void setPaletteIndex(int i) {
+    final void setPaletteIndex(int palette) {
         // The outlined font always uses palette 1.
         if (this == GameEngine.font) {
-            i = 1;
+            palette = 1;
         }
-        this.paletteIndex = i;
+        this.paletteIndex = palette;
     }
     /**
      * The outlined font's palette is its text style (white, grey or outlined): set here, where
      * setPaletteIndex keeps it at 1.
      */
-    final void setStyle(int i) {
-        this.paletteIndex = i;
+    final void setStyle(int style) {
+        this.paletteIndex = style;
     }
     final int getStyle() {
         return this.paletteIndex;
@@ -743,22 +745,22 @@ final class SpriteSheet {
     final void setLineSpacing(final int lineSpacing) {
         this.lineSpacing = lineSpacing;
     }
-    final void resetCharSpacing(final int n) {
+    final void resetCharSpacing(final int spacing) {
         this.charSpacing = 0;
     }
 
     /**
-     * Splits s into at most 50 lines of about n pixels, filling lineCharCounts with raw characters
-     * per line (escapes included) and lineWidths with pixel widths. The parameter lineSpacing is
-     * the first counted line. textWidth sums lineSpacing + 12 for each line after it up to n2,
+     * Splits text into at most 50 lines of about maxWidth pixels, filling lineCharCounts with raw
+     * characters per line (escapes included) and lineWidths with pixel widths. firstLine is the
+     * first counted line. textWidth sums lineSpacing + 12 for each line after it up to endLine,
      * which is the height of that range.
      */
-    final void layoutText(final String s, final int n, final int lineSpacing, final int n2) {
-        int n3 = 0;
-        boolean b = false;
-        final int length = s.length();
-        byte b2 = 0;
-        final int n5 = n - (14 + this.charSpacing - (this.cellData[(this.groupStarts[0] << 2) + 1] - this.cellData[this.groupStarts[1]]));
+    final void layoutText(final String text, final int maxWidth, final int firstLine, final int endLine) {
+        int line = 0;
+        boolean escaped = false;
+        final int length = text.length();
+        byte pending = 0;
+        final int wrapWidth = maxWidth - (14 + this.charSpacing - (this.cellData[(this.groupStarts[0] << 2) + 1] - this.cellData[this.groupStarts[1]]));
         // These static buffers are shared by every sheet and overwritten by each call.
         for (int i = 0; i < 50; ++i) {
             SpriteSheet.lineCharCounts[i] = 0;
@@ -773,116 +775,116 @@ final class SpriteSheet {
             if (j == length) {
                 c = '\n';
             } else {
-                c = s.charAt(j);
-                ++b2;
+                c = text.charAt(j);
+                ++pending;
             }
             // A backslash escape consumes the next character. n ends a line and t tabs; any other
             // character is counted but adds no width.
-            if (c != '\t' && c != '\n' && (c != 'n' || !b) && (c != 't' || !b)) {
-                if (c == '\\' && !b) {
-                    b = true;
+            if (c != '\t' && c != '\n' && (c != 'n' || !escaped) && (c != 't' || !escaped)) {
+                if (c == '\\' && !escaped) {
+                    escaped = true;
                     continue;
                 }
-                if (!b) {
-                    int n6 = -100;
+                if (!escaped) {
+                    int group = -100;
                     // Characters up to 255 that the font lacks are measured as a space. Wider
                     // characters skip the lookup and measure 14 pixels.
-                    if (c <= 255 && c >= 0 && ((n6 = lookupHash(c)) >= this.groupStarts.length || this.groupSizes[n6] == 0)) {
+                    if (c <= 255 && c >= 0 && ((group = lookupHash(c)) >= this.groupStarts.length || this.groupSizes[group] == 0)) {
                         c = ' ';
-                        n6 = lookupHash(32);
+                        group = lookupHash(32);
                     }
-                    if (SpriteSheet.lineWidths[n3] > n5) {
-                        if (SpriteSheet.lineWidths[n3] > SpriteSheet.maxLineWidth) {
-                            SpriteSheet.maxLineWidth = SpriteSheet.lineWidths[n3];
+                    if (SpriteSheet.lineWidths[line] > wrapWidth) {
+                        if (SpriteSheet.lineWidths[line] > SpriteSheet.maxLineWidth) {
+                            SpriteSheet.maxLineWidth = SpriteSheet.lineWidths[line];
                         }
-                        boolean b3 = false;
+                        boolean isPunctuation = false;
                         for (int k = 0; k < this.punctuation.length; ++k) {
                             if (this.punctuation[k] == c) {
-                                b3 = true;
+                                isPunctuation = true;
                                 break;
                             }
                         }
                         // To keep punctuation from starting a line, one glyph width and one count
                         // come off the full line and the current character is read again.
-                        if (b3) {
+                        if (isPunctuation) {
                             final short[] lineWidths = SpriteSheet.lineWidths;
-                            lineWidths[n3] -= (short)(14 + this.charSpacing);
+                            lineWidths[line] -= (short)(14 + this.charSpacing);
                             final byte[] lineCharCounts = SpriteSheet.lineCharCounts;
-                            --lineCharCounts[n3];
+                            --lineCharCounts[line];
                             --j;
                         }
-                        if (++n3 > lineSpacing && n3 <= n2) {
+                        if (++line > firstLine && line <= endLine) {
                             SpriteSheet.textWidth += this.lineSpacing + 12;
                         }
-                        if (n3 == 50) {
+                        if (line == 50) {
                             break;
                         }
-                        SpriteSheet.lineCharCounts[n3] = b2;
-                        SpriteSheet.lineWidths[n3] = (short)(this.getCellWidth(n6, c) + this.charSpacing);
-                        if (n3 + 1 != 50) {
-                            SpriteSheet.lineCharCounts[n3 + 1] = 0;
-                            SpriteSheet.lineWidths[n3 + 1] = 0;
+                        SpriteSheet.lineCharCounts[line] = pending;
+                        SpriteSheet.lineWidths[line] = (short)(this.getCellWidth(group, c) + this.charSpacing);
+                        if (line + 1 != 50) {
+                            SpriteSheet.lineCharCounts[line + 1] = 0;
+                            SpriteSheet.lineWidths[line + 1] = 0;
                         }
                     } else {
-                        final short n10 = (short)(this.getCellWidth(n6, c) + this.charSpacing);
+                        final short n10 = (short)(this.getCellWidth(group, c) + this.charSpacing);
                         final short[] lineWidths2 = SpriteSheet.lineWidths;
-                        lineWidths2[n3] += n10;
+                        lineWidths2[line] += n10;
                         final byte[] lineCharCounts2 = SpriteSheet.lineCharCounts;
-                        lineCharCounts2[n3] += b2;
+                        lineCharCounts2[line] += pending;
                     }
-                    b2 = 0;
+                    pending = 0;
                 }
             } else {
-                if (SpriteSheet.lineWidths[n3] > n5) {
-                    if (SpriteSheet.lineWidths[n3] > SpriteSheet.maxLineWidth) {
-                        SpriteSheet.maxLineWidth = SpriteSheet.lineWidths[n3];
+                if (SpriteSheet.lineWidths[line] > wrapWidth) {
+                    if (SpriteSheet.lineWidths[line] > SpriteSheet.maxLineWidth) {
+                        SpriteSheet.maxLineWidth = SpriteSheet.lineWidths[line];
                     }
-                    ++n3;
-                    if (n3 > lineSpacing && n3 <= n2) {
+                    ++line;
+                    if (line > firstLine && line <= endLine) {
                         SpriteSheet.textWidth += this.lineSpacing + 12;
                     }
-                    if (n3 == 50) {
+                    if (line == 50) {
                         break;
                     }
-                    SpriteSheet.lineWidths[n3] = 0;
-                    SpriteSheet.lineCharCounts[n3] = 0;
-                    if (n3 + 1 != 50) {
-                        SpriteSheet.lineCharCounts[n3 + 1] = 0;
-                        SpriteSheet.lineWidths[n3 + 1] = 0;
+                    SpriteSheet.lineWidths[line] = 0;
+                    SpriteSheet.lineCharCounts[line] = 0;
+                    if (line + 1 != 50) {
+                        SpriteSheet.lineCharCounts[line + 1] = 0;
+                        SpriteSheet.lineWidths[line + 1] = 0;
                     }
-                } else if (SpriteSheet.lineWidths[n3] > SpriteSheet.maxLineWidth) {
-                    SpriteSheet.maxLineWidth = SpriteSheet.lineWidths[n3];
+                } else if (SpriteSheet.lineWidths[line] > SpriteSheet.maxLineWidth) {
+                    SpriteSheet.maxLineWidth = SpriteSheet.lineWidths[line];
                 }
                 final byte[] lineCharCounts3 = SpriteSheet.lineCharCounts;
-                lineCharCounts3[n3] += b2;
-                b2 = 0;
-                if (++n3 > lineSpacing && n3 <= n2) {
+                lineCharCounts3[line] += pending;
+                pending = 0;
+                if (++line > firstLine && line <= endLine) {
                     SpriteSheet.textWidth += this.lineSpacing + 12;
                 }
-                if (n3 == 50) {
+                if (line == 50) {
                     break;
                 }
-                SpriteSheet.lineCharCounts[n3] = 0;
-                SpriteSheet.lineWidths[n3] = 0;
-                if (n3 + 1 != 50) {
-                    SpriteSheet.lineCharCounts[n3 + 1] = 0;
-                    SpriteSheet.lineWidths[n3 + 1] = 0;
+                SpriteSheet.lineCharCounts[line] = 0;
+                SpriteSheet.lineWidths[line] = 0;
+                if (line + 1 != 50) {
+                    SpriteSheet.lineCharCounts[line + 1] = 0;
+                    SpriteSheet.lineWidths[line + 1] = 0;
                 }
-                if (c == '\t' || (c == 't' && b)) {
+                if (c == '\t' || (c == 't' && escaped)) {
                     // a tab advances to the next multiple of four lines
-                    while (n3 % 4 != 0 && n3 < 50) {
-                        SpriteSheet.lineCharCounts[n3] = 0;
-                        SpriteSheet.lineWidths[n3] = 0;
-                        ++n3;
+                    while (line % 4 != 0 && line < 50) {
+                        SpriteSheet.lineCharCounts[line] = 0;
+                        SpriteSheet.lineWidths[line] = 0;
+                        ++line;
                         // When the range is exactly four lines, lines skipped by a tab add no
                         // height.
-                        if (n2 - lineSpacing != 4 && n3 > lineSpacing && n3 <= n2) {
+                        if (endLine - firstLine != 4 && line > firstLine && line <= endLine) {
                             SpriteSheet.textWidth += this.lineSpacing + 12;
                         }
                     }
                 }
             }
-            b = false;
+            escaped = false;
         }
         // This removes the trailing gap. For example, "a\nb" over lines 0..50 with lineSpacing 5
         // adds 17 twice, giving 29.
@@ -895,145 +897,146 @@ final class SpriteSheet {
      * bucket, count and that many pairs. An overflow record rebuilds its bucket from the first
      * pair, so each bucket takes at most one such record.
      */
-    static void loadHashTable(final short[] array) {
-        int n = 0;
-        SpriteSheet.hashTable = new short[SpriteSheet.hashModulus = array[n++]][];
+    static void loadHashTable(final short[] data) {
+        int pos = 0;
+        SpriteSheet.hashTable = new short[SpriteSheet.hashModulus = data[pos++]][];
         for (int i = 0; i < SpriteSheet.hashModulus; ++i) {
             SpriteSheet.hashTable[i] = new short[2];
-            SpriteSheet.hashTable[i][0] = array[n++];
-            SpriteSheet.hashTable[i][1] = array[n++];
+            SpriteSheet.hashTable[i][0] = data[pos++];
+            SpriteSheet.hashTable[i][1] = data[pos++];
         }
-        int n2 = n;
-        while (n2 < array.length) {
-            final short n3 = array[n2++];
-            final short n4 = array[n2++];
-            final short[] hashTable = new short[(n4 << 1) + 2];
-            hashTable[0] = SpriteSheet.hashTable[n3][0];
-            hashTable[1] = SpriteSheet.hashTable[n3][1];
-            for (int j = 1; j <= n4; ++j) {
-                hashTable[j << 1] = array[n2++];
-                hashTable[(j << 1) + 1] = array[n2++];
+        int overflowPos = pos;
+        while (overflowPos < data.length) {
+            final short bucket = data[overflowPos++];
+            final short count = data[overflowPos++];
+            final short[] pairs = new short[(count << 1) + 2];
+            pairs[0] = SpriteSheet.hashTable[bucket][0];
+            pairs[1] = SpriteSheet.hashTable[bucket][1];
+            for (int j = 1; j <= count; ++j) {
+                pairs[j << 1] = data[overflowPos++];
+                pairs[(j << 1) + 1] = data[overflowPos++];
             }
-            SpriteSheet.hashTable[n3] = hashTable;
+            SpriteSheet.hashTable[bucket] = pairs;
         }
     }
 
     /**
-     * Finds the glyph group in bucket n % modulus; a character not found yields group 1.
+     * Finds the glyph group in bucket code % modulus; a character not found yields group 1.
      */
-    private static int lookupHash(final int n) {
-        int n2 = n % SpriteSheet.hashModulus;
-        if (SpriteSheet.hashTable[n2][0] == n) {
-            return SpriteSheet.hashTable[n2][1];
+    private static int lookupHash(final int code) {
+        int bucket = code % SpriteSheet.hashModulus;
+        if (SpriteSheet.hashTable[bucket][0] == code) {
+            return SpriteSheet.hashTable[bucket][1];
         }
         int i = 2;
-        final int length = SpriteSheet.hashTable[n2].length;
+        final int length = SpriteSheet.hashTable[bucket].length;
         while (i < length) {
-            if (SpriteSheet.hashTable[n2][i] == n) {
+            if (SpriteSheet.hashTable[bucket][i] == code) {
                 break;
             }
             i += 2;
         }
         if (i >= length) {
-            n2 = 1;
-            return n2;
+            bucket = 1;
+            return bucket;
         }
-        return SpriteSheet.hashTable[n2][i + 1];
+        return SpriteSheet.hashTable[bucket][i + 1];
     }
-    final int drawStringById(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        return this.drawTextWrapped(graphics, GameEngine.getText(n), n2, n3, n4, 240, false);
-    }
-
-    final int drawStringWithId(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
-        return this.drawTextWrapped(graphics, GameEngine.getText(n), n2, n3, n4, n5, b);
+    final int drawStringById(final Graphics graphics, final int textId, final int x, final int y, final int anchor) {
+        return this.drawTextWrapped(graphics, GameEngine.getText(textId), x, y, anchor, 240, false);
     }
 
-    final int drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-        return this.drawTextWrapped(graphics, s, n, n2, n3, 240, false);
+    final int drawStringWithId(final Graphics graphics, final int textId, final int x, final int y, final int anchor, final int maxWidth, final boolean background) {
+        return this.drawTextWrapped(graphics, GameEngine.getText(textId), x, y, anchor, maxWidth, background);
     }
 
-    final int drawTextWrapped(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final boolean b) {
-        return this.drawTextLines(graphics, s, n, n2, n3, n4, 0, 50, b);
+    final int drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
+        return this.drawTextWrapped(graphics, text, x, y, anchor, 240, false);
     }
 
-    final int drawTextLines(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b) {
-        return this.drawTextLayout(graphics, s, n, n2, n3, n4, n5, n6, b, false);
+    final int drawTextWrapped(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int maxWidth, final boolean background) {
+        return this.drawTextLines(graphics, text, x, y, anchor, maxWidth, 0, 50, background);
     }
 
-    final int drawTextLayout(final Graphics graphics, final String s, final int n, int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final boolean b2) {
+    final int drawTextLines(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int maxWidth, final int firstLine, final int endLine, final boolean background) {
+        return this.drawTextLayout(graphics, text, x, y, anchor, maxWidth, firstLine, endLine, background, false);
+    }
+
+    final int drawTextLayout(final Graphics graphics, final String text, final int x, int y, final int anchor, final int maxWidth, final int firstLine, final int endLine, final boolean background, final boolean noClamp) {
         // For compactText, the outlined font uses spacing 4, set before the line height is taken;
         // afterwards it is always set to 5.
-        if (this == GameEngine.font && s == GameEngine.compactText) {
+        if (this == GameEngine.font && text == GameEngine.compactText) {
             this.lineSpacing = 4;
         }
-        final int n7 = this.lineSpacing + 12;
-        this.layoutText(s, n4, n5, n6);
-        // Bit 0x20 puts the block's bottom at n2 and 0x2 centres it vertically, using the height
-        // in textWidth. Bits 0x8 and 0x1 right-align or centre each line on n.
-        if ((n3 & 0x20) != 0x0) {
-            n2 -= SpriteSheet.textWidth;
-        } else if ((n3 & 0x2) != 0x0) {
-            n2 -= SpriteSheet.textWidth >> 1;
+        final int lineHeight = this.lineSpacing + 12;
+        this.layoutText(text, maxWidth, firstLine, endLine);
+        // Bit 0x20 puts the block's bottom at y and 0x2 centres it vertically, using the height
+        // in textWidth. Bits 0x8 and 0x1 right-align or centre each line on x.
+        if ((anchor & 0x20) != 0x0) {
+            y -= SpriteSheet.textWidth;
+        } else if ((anchor & 0x2) != 0x0) {
+            y -= SpriteSheet.textWidth >> 1;
         }
-        int n8 = 0;
-        if (b) {
-            GameEngine.drawSkyGradient(n2 - 4, n2 + SpriteSheet.textWidth + 4);
+        int pos = 0;
+        if (background) {
+            GameEngine.drawSkyGradient(y - 4, y + SpriteSheet.textWidth + 4);
         }
-        // n8 indexes s; the lines before n5 are skipped using their raw character counts.
-        for (int j = 0; j < n5; ++j) {
-            n8 += SpriteSheet.lineCharCounts[j];
+        // pos indexes text; the lines before firstLine are skipped using their raw character
+        // counts.
+        for (int j = 0; j < firstLine; ++j) {
+            pos += SpriteSheet.lineCharCounts[j];
         }
-        for (int k = n5; k < n6; ++k) {
-            final int n10 = SpriteSheet.lineCharCounts[k] & 0xFF;
-            int n11 = n;
-            if ((n3 & 0x8) != 0x0) {
-                n11 = n - SpriteSheet.lineWidths[k];
-            } else if ((n3 & 0x1) != 0x0) {
-                n11 -= SpriteSheet.lineWidths[k] >> 1;
+        for (int k = firstLine; k < endLine; ++k) {
+            final int count = SpriteSheet.lineCharCounts[k] & 0xFF;
+            int penX = x;
+            if ((anchor & 0x8) != 0x0) {
+                penX = x - SpriteSheet.lineWidths[k];
+            } else if ((anchor & 0x1) != 0x0) {
+                penX -= SpriteSheet.lineWidths[k] >> 1;
             }
-            // Unless b2 is set, each line is kept within x 1..239.
-            if (!b2) {
-                if (n11 < 1) {
-                    n11 = 1;
+            // Unless noClamp is set, each line is kept within x 1..239.
+            if (!noClamp) {
+                if (penX < 1) {
+                    penX = 1;
                 }
-                if (n11 + SpriteSheet.lineWidths[k] >= 240) {
-                    n11 = 239 - SpriteSheet.lineWidths[k];
+                if (penX + SpriteSheet.lineWidths[k] >= 240) {
+                    penX = 239 - SpriteSheet.lineWidths[k];
                 }
             }
-            int n12 = -100;
-            boolean b4 = false;
-            for (int l = 0; l < n10; ++l) {
-                char char1 = s.charAt(n8);
-                if (char1 == '\n' || (char1 == 'n' && b4)) {
-                    ++n8;
+            int group = -100;
+            boolean escaped = false;
+            for (int l = 0; l < count; ++l) {
+                char c = text.charAt(pos);
+                if (c == '\n' || (c == 'n' && escaped)) {
+                    ++pos;
                     break;
                 }
-                if (char1 != '\t' && (char1 != 't' || !b4)) {
-                    if (char1 == '\\' && !b4) {
-                        ++n8;
-                        b4 = true;
-                    } else if (b4) {
-                        if (char1 >= '0' && char1 <= '9') {
-                            this.setPaletteIndex(char1 - '0');
+                if (c != '\t' && (c != 't' || !escaped)) {
+                    if (c == '\\' && !escaped) {
+                        ++pos;
+                        escaped = true;
+                    } else if (escaped) {
+                        if (c >= '0' && c <= '9') {
+                            this.setPaletteIndex(c - '0');
                         }
-                        ++n8;
-                        b4 = false;
+                        ++pos;
+                        escaped = false;
                     } else {
-                        if (char1 <= 255 && char1 >= 0 && ((n12 = lookupHash(char1)) >= this.groupStarts.length || this.groupSizes[n12] == 0)) {
-                            char1 = ' ';
-                            n12 = lookupHash(32);
+                        if (c <= 255 && c >= 0 && ((group = lookupHash(c)) >= this.groupStarts.length || this.groupSizes[group] == 0)) {
+                            c = ' ';
+                            group = lookupHash(32);
                         }
                         // A space that ends a line is skipped and adds no width.
-                        if (char1 == ' ' && l == n10 - 1) {
-                            ++n8;
+                        if (c == ' ' && l == count - 1) {
+                            ++pos;
                         } else {
                             // Group 0 is never drawn, but it still advances the pen.
-                            if (n12 != 0) {
-                                if (char1 <= 255 && char1 >= 0) {
-                                    // Sprite glyphs are drawn at n2 + 10. Wider characters go to
+                            if (group != 0) {
+                                if (c <= 255 && c >= 0) {
+                                    // Sprite glyphs are drawn at y + 10. Wider characters go to
                                     // the shared BitmapFont, coloured according to the current
                                     // palette index.
-                                    this.drawGroup(graphics, n12, n11, n2 + 12 - 2, 0, 0, 0);
+                                    this.drawGroup(graphics, group, penX, y + 12 - 2, 0, 0, 0);
                                 } else if (this == GameEngine.buildingSprites) {
                                     switch (this.paletteIndex) {
                                         case 0:
@@ -1051,7 +1054,7 @@ final class SpriteSheet {
                                             graphics.setColor(-1);
                                             break;
                                     }
-                                    SpriteSheet.font.drawChar(graphics, (char)char1, n11, n2, 0, -1);
+                                    SpriteSheet.font.drawChar(graphics, (char)c, penX, y, 0, -1);
                                 } else if (this == GameEngine.backdrop) {
                                     switch (this.paletteIndex) {
                                         case 0:
@@ -1070,7 +1073,7 @@ final class SpriteSheet {
                                             graphics.setColor(-1);
                                             break;
                                     }
-                                    SpriteSheet.font.drawChar(graphics, (char)char1, n11, n2, 0, 4);
+                                    SpriteSheet.font.drawChar(graphics, (char)c, penX, y, 0, 4);
                                 } else if (this == GameEngine.font) {
                                     switch (this.paletteIndex) {
                                         case 0:
@@ -1090,32 +1093,32 @@ final class SpriteSheet {
                                             graphics.setColor(-1);
                                             break;
                                     }
-                                    SpriteSheet.font.drawChar(graphics, (char)char1, n11, n2, 0, 4);
+                                    SpriteSheet.font.drawChar(graphics, (char)c, penX, y, 0, 4);
                                     // The outline colour is reset after each character, so the
                                     // palette 3 colour never carries over.
                                     OutlineFilter.setOutlineColor(-16777216);
                                 } else {
                                     graphics.setColor(-1);
-                                    SpriteSheet.font.drawChar(graphics, (char)char1, n11, n2, 0, 4);
+                                    SpriteSheet.font.drawChar(graphics, (char)c, penX, y, 0, 4);
                                 }
                             }
-                            n11 += (this.getCellWidth(n12, char1) + this.charSpacing);
-                            ++n8;
+                            penX += (this.getCellWidth(group, c) + this.charSpacing);
+                            ++pos;
                         }
                     }
                     continue;
                 }
                 // When drawing exactly four lines, a tab ends the whole call; otherwise it ends
                 // the current line.
-                if (n6 - n5 == 4) {
+                if (endLine - firstLine == 4) {
                     return SpriteSheet.textWidth;
                 }
-                ++n8;
+                ++pos;
                 break;
             }
-            n2 += n7;
+            y += lineHeight;
         }
-        if (this == GameEngine.font && s == GameEngine.compactText) {
+        if (this == GameEngine.font && text == GameEngine.compactText) {
             this.lineSpacing = 5;
         }
         return SpriteSheet.textWidth;
