@@ -68,7 +68,7 @@ final class BitmapFont {
 				for (int col=0; col < glyphSize; col++) {
 					pixelBuffer[addr+col] = (rowFlags & (1<<col))!=0 ? color : 0x00000000;
 				}
-				addr += (int) glyphSize;
+				addr += glyphSize;
 			}
 			
 			int glyphPixels[] = pixelBuffer;

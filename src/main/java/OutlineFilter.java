@@ -28,16 +28,16 @@ final class OutlineFilter {
 	    				outlinePixel(dpos + x - stride);
 	    				outlinePixel(dpos + x + stride);
             		} 
-            		else if (dir == (int)0) {
+            		else if (dir == 0) {
     					outlinePixel(dpos + x + stride + 1);
             		} 
-            		else if (dir == (int)1) {
+            		else if (dir == 1) {
     					outlinePixel(dpos + x + stride - 1);
             		} 
-            		else if (dir == (int)2) {
+            		else if (dir == 2) {
     	    			outlinePixel(dpos + x - stride - 1);
             		} 
-            		else if (dir == (int)3) {
+            		else if (dir == 3) {
     					outlinePixel(dpos + x - stride + 1);
             		}
         		}

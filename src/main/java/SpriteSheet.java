@@ -1054,7 +1054,7 @@ final class SpriteSheet {
                                             graphics.setColor(-1);
                                             break;
                                     }
-                                    SpriteSheet.font.drawChar(graphics, (char)c, penX, y, 0, -1);
+                                    SpriteSheet.font.drawChar(graphics, c, penX, y, 0, -1);
                                 } else if (this == GameEngine.backdrop) {
                                     switch (this.paletteIndex) {
                                         case 0:
@@ -1073,7 +1073,7 @@ final class SpriteSheet {
                                             graphics.setColor(-1);
                                             break;
                                     }
-                                    SpriteSheet.font.drawChar(graphics, (char)c, penX, y, 0, 4);
+                                    SpriteSheet.font.drawChar(graphics, c, penX, y, 0, 4);
                                 } else if (this == GameEngine.font) {
                                     switch (this.paletteIndex) {
                                         case 0:
@@ -1093,13 +1093,13 @@ final class SpriteSheet {
                                             graphics.setColor(-1);
                                             break;
                                     }
-                                    SpriteSheet.font.drawChar(graphics, (char)c, penX, y, 0, 4);
+                                    SpriteSheet.font.drawChar(graphics, c, penX, y, 0, 4);
                                     // The outline colour is reset after each character, so the
                                     // palette 3 colour never carries over.
                                     OutlineFilter.setOutlineColor(-16777216);
                                 } else {
                                     graphics.setColor(-1);
-                                    SpriteSheet.font.drawChar(graphics, (char)c, penX, y, 0, 4);
+                                    SpriteSheet.font.drawChar(graphics, c, penX, y, 0, 4);
                                 }
                             }
                             penX += (this.getCellWidth(group, c) + this.charSpacing);
