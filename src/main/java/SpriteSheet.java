@@ -96,8 +96,7 @@ final class SpriteSheet {
                     // stored lowest first and assembled into an ARGB int. Rectangle frames carry
                     // no region position, so their regionX/regionY stay 0.
                     final byte firstByte = data[pos++];
-                    final byte outlineMarker = -1;
-                    if (firstByte == outlineMarker) {
+                    if (firstByte == -1) {
                         final int blue = data[pos++] & 0xFF;
                         final int green = data[pos++] & 0xFF;
                         final int red = data[pos++] & 0xFF;
@@ -807,10 +806,8 @@ final class SpriteSheet {
                         // To keep punctuation from starting a line, one glyph width and one count
                         // come off the full line and the current character is read again.
                         if (isPunctuation) {
-                            final short[] lineWidths = SpriteSheet.lineWidths;
-                            lineWidths[line] -= (short)(14 + this.charSpacing);
-                            final byte[] lineCharCounts = SpriteSheet.lineCharCounts;
-                            --lineCharCounts[line];
+                            SpriteSheet.lineWidths[line] -= (short)(14 + this.charSpacing);
+                            --SpriteSheet.lineCharCounts[line];
                             --j;
                         }
                         if (++line > firstLine && line <= endLine) {
@@ -826,11 +823,8 @@ final class SpriteSheet {
                             SpriteSheet.lineWidths[line + 1] = 0;
                         }
                     } else {
-                        final short n10 = (short)(this.getCellWidth(group, c) + this.charSpacing);
-                        final short[] lineWidths2 = SpriteSheet.lineWidths;
-                        lineWidths2[line] += n10;
-                        final byte[] lineCharCounts2 = SpriteSheet.lineCharCounts;
-                        lineCharCounts2[line] += pending;
+                        SpriteSheet.lineWidths[line] += (short)(this.getCellWidth(group, c) + this.charSpacing);
+                        SpriteSheet.lineCharCounts[line] += pending;
                     }
                     pending = 0;
                 }
@@ -855,8 +849,7 @@ final class SpriteSheet {
                 } else if (SpriteSheet.lineWidths[line] > SpriteSheet.maxLineWidth) {
                     SpriteSheet.maxLineWidth = SpriteSheet.lineWidths[line];
                 }
-                final byte[] lineCharCounts3 = SpriteSheet.lineCharCounts;
-                lineCharCounts3[line] += pending;
+                SpriteSheet.lineCharCounts[line] += pending;
                 pending = 0;
                 if (++line > firstLine && line <= endLine) {
                     SpriteSheet.textWidth += this.lineSpacing + 12;
