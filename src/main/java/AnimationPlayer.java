@@ -36,7 +36,7 @@ final class AnimationPlayer {
 	final boolean isSequenceDone() {
 		if (frame != sprites.getSequenceLength(sequence) - 1)
 			return false;
-		int duration = sprites.getCellAttr(sequence, frame);
+		int duration = sprites.getFrameDuration(sequence, frame);
 		if (duration != 0 && tick < duration - 1)
 			return false;
 		return true;
@@ -62,7 +62,7 @@ final class AnimationPlayer {
 		if (tick < 0) {
 			return;
 		}
-		int duration = sprites.getCellAttr(sequence, frame);
+		int duration = sprites.getFrameDuration(sequence, frame);
 		if (duration == 0)
 			return;
 		// Advance logic

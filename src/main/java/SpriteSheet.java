@@ -9,7 +9,7 @@ final class SpriteSheet {
     private byte[] regionY;   // regionY[frame]
     private byte[] groupSizes;   // groupSizes[groupIdx]
     short[] groupStarts;   // groupStarts[groupIdx]
-    private byte[] cellBounds;
+    private byte[] groupBounds;
     byte[] cellData;
     byte[] sequenceLengths;   // sequenceLengths[aniIdx]
     short[] sequenceStarts;   // sequenceStarts[aniIdx]
@@ -24,7 +24,7 @@ final class SpriteSheet {
     private byte[] pixelData;
     private short pixelFormat;
     private Image[][] images;
-    private byte[] animData;
+    private byte[] paletteRecords;
     private int paletteIndex;
     private int paletteSize;
     private int flags;
@@ -158,9 +158,9 @@ final class SpriteSheet {
                 this.groupStarts[j] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
             }
             count <<= 2;
-            this.cellBounds = new byte[count];
+            this.groupBounds = new byte[count];
             for (int k = 0; k < count; ++k) {
-                this.cellBounds[k] = data[pos++];
+                this.groupBounds[k] = data[pos++];
             }
         }
         int animCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
@@ -195,8 +195,8 @@ final class SpriteSheet {
             }
             // Each palette record holds paletteSize*3+4 bytes followed by paletteSize+4 bytes. A
             // stored size of 0 means 256 in this branch only.
-            this.animData = new byte[this.sequenceCount * (this.paletteSize * 3 + 4 + this.paletteSize + 4)];
-            System.arraycopy(data, pos, this.animData, 0, this.sequenceCount * (this.paletteSize * 3 + 4 + this.paletteSize + 4));
+            this.paletteRecords = new byte[this.sequenceCount * (this.paletteSize * 3 + 4 + this.paletteSize + 4)];
+            System.arraycopy(data, pos, this.paletteRecords, 0, this.sequenceCount * (this.paletteSize * 3 + 4 + this.paletteSize + 4));
             return;
         }
         final short paletteFormat = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
@@ -261,7 +261,7 @@ final class SpriteSheet {
             }
         }
         this.palettes = null;
-        this.animData = null;
+        this.paletteRecords = null;
         System.gc();
     }
 
@@ -286,11 +286,13 @@ final class SpriteSheet {
             }
             final int colorPart = this.paletteSize * 3 + 4;
             final int alphaPart = this.paletteSize + 4;
-            // With a 16-entry palette, colorPart is 52 and alphaPart is 20, so each palette record
-            // in animData is 72 bytes. Its two parts are written over pixelData at byte 41 and at
-            // byte 41 + colorPart + 8, and then the whole buffer is decoded as one image.
-            System.arraycopy(this.animData, palette * (colorPart + alphaPart), this.pixelData, 33 + 8, colorPart);
-            System.arraycopy(this.animData, palette * (colorPart + alphaPart) + colorPart, this.pixelData, 33 + 8 + colorPart + 8, alphaPart);
+            // A palette record is its colours (3 bytes each) and then its alpha values (1 byte
+            // each), each part followed by 4 more bytes. With a 16-entry palette, colorPart is 52
+            // and alphaPart is 20, so each palette record in paletteRecords is 72 bytes. Its two
+            // parts are written over pixelData at byte 41 and at byte 41 + colorPart + 8, and then
+            // the whole buffer is decoded as one image.
+            System.arraycopy(this.paletteRecords, palette * (colorPart + alphaPart), this.pixelData, 33 + 8, colorPart);
+            System.arraycopy(this.paletteRecords, palette * (colorPart + alphaPart) + colorPart, this.pixelData, 33 + 8 + colorPart + 8, alphaPart);
             this.images[palette][0] = Image.createImage(this.pixelData, 0, this.pixelData.length);
             return;
         }
@@ -335,7 +337,7 @@ final class SpriteSheet {
         this.paletteIndex = savedPaletteIndex;
     }
 
-    final int getCellAttr(final int sequence, final int frame) {
+    final int getFrameDuration(final int sequence, final int frame) {
         return this.frameData[(this.sequenceStarts[sequence] + frame) * 5 + 1] & 0xFF;
     }
 
@@ -352,24 +354,24 @@ final class SpriteSheet {
         int i = 0;
         int total = 0;
         while (i < this.getSequenceLength(sequence)) {
-            total += this.getCellAttr(sequence, i);
+            total += this.getFrameDuration(sequence, i);
             ++i;
         }
         long remaining = time % total;
         int j;
         for (j = 0; remaining >= 0L && j < this.getSequenceLength(sequence); ++j) {
-            remaining -= this.getCellAttr(sequence, j);
+            remaining -= this.getFrameDuration(sequence, j);
         }
         return j - 1;
     }
 
     /**
-     * Only characters 0..255 use their group's width from cellBounds; all others are a fixed 14
+     * Only characters 0..255 use their group's width from groupBounds; all others are a fixed 14
      * pixels.
      */
-    private int getCellWidth(final int group, final int charCode) {
+    private int getGlyphWidth(final int group, final int charCode) {
         if (charCode <= 255 && charCode >= 0) {
-            return this.cellBounds[(group << 2) + 2] & 0xFF;
+            return this.groupBounds[(group << 2) + 2] & 0xFF;
         }
         return 14;
     }
@@ -398,7 +400,7 @@ final class SpriteSheet {
         // The low nibble of byte 4 holds flip bits that are XORed into the caller's, so two X
         // flips cancel.
         flags ^= (this.frameData[record + 4] & 0xF);
-        this.computeCellRect(rect, group, x, y, flags, offsetX, offsetY);
+        this.computeGroupRect(rect, group, x, y, flags, offsetX, offsetY);
     }
 
     /**
@@ -406,12 +408,12 @@ final class SpriteSheet {
      * point, while bounds and offsets are pixels shifted by 8. A flip mirrors the box about the
      * origin, so a box from x -3 with width 10 spans -7..3 instead of -3..7.
      */
-    final void computeCellRect(final int[] rect, final int group, final int x, final int y, int flags, int offsetX, int offsetY) {
+    final void computeGroupRect(final int[] rect, final int group, final int x, final int y, int flags, int offsetX, int offsetY) {
         int pos = group << 2;
-        final int boundX = this.cellBounds[pos++];
-        final int boundY = this.cellBounds[pos++];
-        final int width = this.cellBounds[pos++] & 0xFF;
-        final int height = this.cellBounds[pos++] & 0xFF;
+        final int boundX = this.groupBounds[pos++];
+        final int boundY = this.groupBounds[pos++];
+        final int width = this.groupBounds[pos++] & 0xFF;
+        final int height = this.groupBounds[pos++] & 0xFF;
         if ((flags & 0x1) != 0x0) {
             offsetX += boundX + width;
         } else {
@@ -817,13 +819,13 @@ final class SpriteSheet {
                             break;
                         }
                         SpriteSheet.lineCharCounts[line] = pending;
-                        SpriteSheet.lineWidths[line] = (short)(this.getCellWidth(group, c) + this.charSpacing);
+                        SpriteSheet.lineWidths[line] = (short)(this.getGlyphWidth(group, c) + this.charSpacing);
                         if (line + 1 != 50) {
                             SpriteSheet.lineCharCounts[line + 1] = 0;
                             SpriteSheet.lineWidths[line + 1] = 0;
                         }
                     } else {
-                        SpriteSheet.lineWidths[line] += (short)(this.getCellWidth(group, c) + this.charSpacing);
+                        SpriteSheet.lineWidths[line] += (short)(this.getGlyphWidth(group, c) + this.charSpacing);
                         SpriteSheet.lineCharCounts[line] += pending;
                     }
                     pending = 0;
@@ -1095,7 +1097,7 @@ final class SpriteSheet {
                                     SpriteSheet.font.drawChar(graphics, c, penX, y, 0, 4);
                                 }
                             }
-                            penX += (this.getCellWidth(group, c) + this.charSpacing);
+                            penX += (this.getGlyphWidth(group, c) + this.charSpacing);
                             ++pos;
                         }
                     }
