@@ -162,7 +162,7 @@ public class MakeData {
 		rows[10] = row(27, 1);
 		rows[11] = row(27, 1);    // bonusSpriteMask, world 0 and 1
 		rows[12] = row(27, 1);
-		rows[13] = row(0, 0);     // Entity.byteData
+		rows[13] = row(0, 0);     // Actor.byteData
 		rows[14] = row(40, 100);  // stageGain: [stage * 5 + level]
 		rows[15] = row(6, 1);     // someData: police may spawn while packTimer, running from someData * 1000 to its negative, is above 0
 		rows[16] = row(8, 0);     // musicIds: per wanted level
@@ -223,7 +223,7 @@ public class MakeData {
 		rows[4] = new int[] { 0x000000, 0x808080, 0xc0c0c0, 0xffffff }; // offsetTable: map colours
 		rows[5] = new int[] { 0x000040, 0x4040c0 };            // top HUD gradient
 		rows[6] = new int[] { 0x400040, 0xc040c0 };            // bottom HUD gradient
-		rows[7] = row(0, 0);                                   // Entity.intData
+		rows[7] = row(0, 0);                                   // Actor.intData
 		return rows;
 	}
 
