@@ -23,35 +23,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	 */
 	static final int maxSpeedScale = 196608 / (scale << 1);
 	/**
-	 * Also fixed at class load: 65536 / 200 = 327.
-	 */
-	/**
-	 * Computed once when the class initialises: 65536 / (100 << 1) = 327. Changing fixedScale later
-	 * does not change this value.
-	 */
-	/**
-	 * Computed once at class load from the initial speedScale: 65536 / (100 << 1) = 327 after
-	 * integer division. Changing speedScale later does not update it.
-	 */
-	/** Per-update step derived from the global scale. */
-	/**
-	 * 65536 divided by twice maxSpeed; a maxSpeed of 8 would give 4096.
-	 */
-	/**
-	 * Derived from maxSpeed: if maxSpeed were 16, this is 65536/32 = 2048.
-	 */
-	/**
-	 * Reaching scale through a null cast does not dereference anything, because static members are
-	 * resolved by type, so this cannot throw. The value is fixed once at class load: 65536 / (100
-	 * << 1) = 327. Later changes to scale do not update it.
-	 */
-	/**
-	 * Fixed once when the class loads, from maxSpeed's starting value: 0x10000 / (100 * 2) = 327
-	 * after integer division. Later writes to maxSpeed do not change it.
-	 */
-	/**
-	 * Computed once at class load from the starting maxSpeed: 65536 / 200 = 327. Later changes to
-	 * maxSpeed do not update it.
+	 * Computed once at class load from the starting scale: 65536 / (100 << 1) = 327 after integer
+	 * division. Later changes to scale do not update it.
 	 */
 	static final int unitScale = 65536 / (scale << 1);
 	private static int[] levelSizes;
