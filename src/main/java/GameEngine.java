@@ -15,6 +15,10 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+/*
+ * Canvas that also runs as a Runnable. All game state is static, so there is only one engine state
+ * per process.
+ */
 public final class GameEngine extends Canvas implements Runnable {
 	static int scale = 100;
 	/**
@@ -176,19 +180,14 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static int mapOffsetY;
 	private static byte saveVersion = 1;
 	private static String debugMessage;
-	/** Graphics used by script effects. */
-	// ── Rendering and Core State ─────────────────────────────────
 	// The main graphics object used for drawing to the screen buffer.
 	static Graphics graphics = null;
 	/**
-	 * Snapshot of keyHeld taken on each press, one slot per key index (15 slots).
+	 * Snapshot of keyHeld taken each frame and on each press, one slot per key index (15 slots). A
+	 * positive entry counts the frames the key has been held and also scales the thrust in compact
+	 * mode. A negative entry is a release, seen for one frame, which the code reads as a fresh
+	 * press.
 	 */
-	/**
-	 * The code reads a negative entry as a fresh press and a positive entry as a held key whose
-	 * value scales the scope thrust.
-	 */
-	/** Current key states. */
-	// Key states; a negative value means the key was pressed.
 	static byte[] keyStates;
 	/**
 	 * Per-key counter: positive while held, negative after a release that no snapshot has seen
@@ -304,12 +303,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static byte vehicleIndex;
 	static byte vehicleVariant;
 	static short vehicleHealth;
-	/**
-	 * Each entry packs two 16-bit fields; the cheat below adds to the upper one and resets the lower
-	 * one.
-	 */
 	/** Ammo per weapon slot: clips in the high 16 bits, rounds in the low 16 bits. */
-	// Per-stat packed values: low 16 bits and high 16 bits are drawn as two numbers
 	static final int[] stats = new int[6];
 	static short cash;
 	static int healthValue;
@@ -371,12 +365,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static int messageTimer = 0;
 	/**
 	 * Bits mark HUD parts to repaint: 0x10 score, 1 message and credits, 4 weapon and ammo, 2 and
-	 * 0x100 the middle panel. 255 repaints everything.
-	 */
-	/** HUD parts that need redrawing. */
-	/**
-	 * Bits 0x10000, 0x20000, 0x40000 and 0x80000 mark the title bar, message box, table and cash
-	 * line for repaint. 983040 is all four together.
+	 * 0x100 the middle panel. 255 repaints everything. In the shop dialog, bits 0x10000, 0x20000,
+	 * 0x40000 and 0x80000 mark the title bar, message box, table and cash line for repaint. 983040
+	 * is all four together.
 	 */
 	public static int dirtyFlags;
 	private static boolean flashEnabled;
@@ -564,9 +555,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static int gcCounter = 0;
 	private static int gcMem = 0;
 	/**
-	 * Six ints for each of the 8 * 2 = 16 hitTargets entries, 96 in all.
+	 * Six ints per projectile, one projectile for each of the 8 * 2 = 16 hitTargets entries, 96 in
+	 * all: x, y, step x, step y, type, age.
 	 */
-	// six ints per projectile: x, y, step x, step y, type, age
 	private static final int hitBoxes[] = new int[6 * 8 * 2];
 	private static final Actor hitTargets[] = new Actor[8 * 2];
 	// four ints per effect: x, y, kind, age
@@ -10653,11 +10644,6 @@ public final class GameEngine extends Canvas implements Runnable {
             actor = actor.next;
         }
     }
-
-    /*
-     * Canvas that also runs as a Runnable. All game state is static, so there is only one engine state
-     * per process. The scripts below work on the shared lists objectLists[0..3].
-     */
 
     /**
      * Runs one event script. Each record is a length word, then an opcode, then arguments. The
