@@ -8653,8 +8653,8 @@ public final class GameEngine extends Canvas implements Runnable {
               if (actionType == 3)
               {
                 int nx = activeSlot2 * stride;
-                // -1 is the extra "new slot" row, drawn at 692. Choosing it switches the list to
-                // buyable buckets.
+                // -1 is the extra "new slot" row, drawn after the other rows further down in this
+                // method. Choosing it switches the list to buyable buckets.
                 if (activeSlot2 == -1) {
                   actionIndex = 0;
                   selling = true;
@@ -8912,8 +8912,8 @@ public final class GameEngine extends Canvas implements Runnable {
           int charIndex = animFrames[activeSlot2 * 10 + 1];
           // The cap is rounded down to a multiple of the step baseValues[1]. For example, 100 * 5
           // / 3 = 166, then 166 / 20 = 8, then 8 * 20 = 160. charIndex must be at least 1 and
-          // mapBytesA[0] must be nonzero. The same formula is used at 978, so keep the two in
-          // sync.
+          // mapBytesA[0] must be nonzero. The same formula gives the cap drawn further down in
+          // this method and the cap in applyItemEffect, so keep them in sync.
           int baseCost = baseValues[0] * mapBytesA[charIndex - 1] / mapBytesA[0] / baseValues[1] * baseValues[1];
           actionAmount = Math.min(baseCost,
            actionAmount);
@@ -9062,8 +9062,8 @@ public final class GameEngine extends Canvas implements Runnable {
           int skipped = 0;
           int shown = 0;
           for (int i = 0; i < 7; i++) {
-            // This filter must match the ones used when counting (295) and when mapping back on
-            // exit (1076). Row order decides which slot a given actionIndex means.
+            // This filter must match the ones used, also in this method, when counting and when
+            // mapping back on exit. Row order decides which slot a given actionIndex means.
             if (!(arr[i * stepY + stepX] < 0 ^ selling) && (doorShorts[i * 3 + 2] <= budgetTier || !selling)) {
               if (skipped < scrollOffset3) {
                 skipped++;
