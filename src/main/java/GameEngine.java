@@ -17,7 +17,9 @@ import javax.microedition.rms.RecordStoreException;
 
 /*
  * Canvas that also runs as a Runnable. All game state is static, so there is only one engine state
- * per process.
+ * per process. Positions are in 1/256-pixel units unless shifted right by 8. The frame is 240x320
+ * with an 18-pixel HUD strip on top, the play area at 18..287 (269 high) and a 33-pixel panel at
+ * the bottom.
  */
 public final class GameEngine extends Canvas implements Runnable {
 	static int scale = 100;
@@ -4539,12 +4541,6 @@ public final class GameEngine extends Canvas implements Runnable {
         System.gc();
     }
 
-  /*
-   * Canvas that runs one frame per updateAndPaint call: input, cheats, camera or scope, mission
-   * rules, world and HUD drawing, and touch buttons. The frame is 240x320 with an 18-pixel HUD strip
-   * on top, the play area at 18..287 (269 high) and a 33-pixel panel at the bottom.
-   */
-
   private static void drawLoadingBar(int progress) {
     // The bar is 232 pixels wide (x 4..236), so progress is clamped to that width.
     graphics.setClip(0, 0, 240, 320);
@@ -4617,6 +4613,10 @@ public final class GameEngine extends Canvas implements Runnable {
     return (short) (bestNode & 0xff | (areaByte & 0xff) << 8);
   }
 
+  /**
+   * Runs one frame of play: input, cheats, camera or scope, mission rules, world and HUD drawing,
+   * and touch buttons.
+   */
   private static void updateAndPaint() {
     pauseButtonVisible = true;
     if (waitingForContinue) {
@@ -5674,10 +5674,6 @@ public final class GameEngine extends Canvas implements Runnable {
       }
     }
   }
-
-    /*
-     * All game state is static. Positions are in 1/256-pixel units unless shifted right by 8.
-     */
 
     static void queueScreenChange() {
         shakeTimer = 14;
@@ -7037,8 +7033,9 @@ public final class GameEngine extends Canvas implements Runnable {
         return false;
     }
 
-    /*
-     * Main game canvas: dialogs, transitions, result screens and HUD drawing.
+    /**
+     * Dialogs, choices, result screens and prompts shown over the field. Returns true while one of
+     * them holds the frame.
      */
     private static boolean updateDialogs() {
         if (endingPending) return false;
@@ -12193,10 +12190,6 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 		return false;
 	}
-
-    /*
-     * Global game engine class
-     */
 
     private static Actor findTarget(Actor shooter, int reserved, int range) {
         Actor best = null;
