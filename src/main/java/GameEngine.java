@@ -255,7 +255,10 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static int packOffset;
 	static byte[] modulePaletteMask;
 	private static int iconOffset = -1;
-	/** Whether movement input is accepted. */
+	/**
+	 * Set by updateUnits while an actor with flag 0x20, other than types 4 and 6, is on screen. The
+	 * wanted level decays only while it is false, and most progress gains need it true.
+	 */
 	static boolean canAct;
 	static SpriteSheet[] spriteSheets = new SpriteSheet[27];
 	static int countA;
@@ -1436,10 +1439,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 System.arraycopy(logoPixels, 0, dimBuffer, 0, dimBuffer.length);
                 System.arraycopy(logoPixels, 0, keyButtonPressedRgb, 0, keyButtonPressedRgb.length);
 
-                // Both copies had their alpha cleared just above, so pc and ap are always 0 here.
+                // Both copies have their alpha cleared first, so pc and ap are always 0 below.
                 // Every pixel that is not fully transparent therefore gets alpha 120 in dimBuffer
-                // and 220 in litBuffer, and fully transparent pixels stay at 0. Example:
-                // 0xFF336699 becomes 0x78336699 dim and 0xDC336699 lit.
+                // and 220 in the pressed copy, and fully transparent pixels stay at 0. Example:
+                // 0xFF336699 becomes 0x78336699 dim and 0xDC336699 pressed.
                 for (int i = 0; i < dimBuffer.length; i++) {
                     dimBuffer[i] = dimBuffer[i] & 0x00FFFFFF;
                     keyButtonPressedRgb[i] = keyButtonPressedRgb[i] & 0x00FFFFFF;
@@ -1521,8 +1524,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 buildingSprites.setPaletteIndex(0);
                 buildingSprites.drawStringById(graphics, 2, 120, 110, 33);
 
-                // (frameCounter & 8) flips every 8 frames, so the selected label blinks 8 frames
-                // on and 8 off.
+                // The 8 bit of the frame counter flips every 8 frames, so the selected label blinks
+                // 8 frames on and 8 off.
                 boolean flashOn = menuCursor == 0 && (frameCounter3 & 8) == 0L;
 
                 buildingSprites.setPaletteIndex(flashOn ? 1 : 0);
@@ -1552,7 +1555,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                 buildingSprites.setPaletteIndex(0);
 
-                // A negative pressedKeys entry marks a pressed key. Keys 3 and 9 both toggle
+                // A negative key state marks a pressed key. Keys 3 and 9 both toggle
                 // between the two options.
                 if (keyStates[3] < 0 || keyStates[9] < 0) // keydown
                     menuCursor ^= 1;
@@ -1815,7 +1818,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
         } else if (menuCursor == 1) {
 
-            // Entity.shortDataA doubles as the loaded flag for all these tables. "/e" must hold at
+            // Actor.shortDataA doubles as the loaded flag for all these tables. "/e" must hold at
             // least 29 short, 8 int and 17 byte tables, in this fixed order.
             if (Actor.shortDataA == null) {
                 openResource("/e");
@@ -2672,7 +2675,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // finished map.
             if (menuCursor == 0) {
                 // Cell sizes are 8.8 fixed point, capped at 256 (1:1). For example,
-                // mapWidth*imageCols of 480 gives 240*256/480 = 128, which is half size.
+                // 480 tile columns across the map give 240*256/480 = 128, which is half size.
                 cellWidth = 240 * 256 / (mapColumns * imageCols);
                 cellHeight = SCREEN_H * 196 / (mapRows * imageRows);
 
@@ -2917,7 +2920,7 @@ public final class GameEngine extends Canvas implements Runnable {
             painting=false;
             return;
         }
-        // While hidden or not running, neither frameCounter nor the key counters advance.
+        // While hidden or not running, neither the frame counter nor the key counters advance.
         if (hidden) {
             painting=false;
             return;
@@ -3815,7 +3818,7 @@ public final class GameEngine extends Canvas implements Runnable {
             for (int buffer = 1; buffer < 7; buffer++) {
                 unloadSoundClip(buffer);
             }
-            // For state 2 the sequence ends after teardown. It resets loadStep to 0 and returns
+            // For state 2 the sequence ends after teardown. It resets the step to 0 and returns
             // before the final increment.
             if (nextState == 2) {
                 System.gc();
@@ -3846,7 +3849,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 bucketLinks[i] = i + 1;
             }
             bucketLinks[254] = 0;
-            // Trigger slots are 6 ints each, and triggerActors is indexed by slot number.
+            // Projectile slots are 6 ints each, and the shooter table is indexed by slot number.
             for (int i = 0; i < hitBoxes.length; i += 6) {
                 hitBoxes[i] = -1;
                 hitBoxes[i + 1] = -1;
@@ -3856,7 +3859,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 hitBoxes[i + 5] = 0;
                 hitTargets[i / 6] = null;
             }
-            // Timer slots are 4 ints, and only the first of each is reset to -1.
+            // Effect slots are 4 ints, and only the first of each is reset to -1.
             for (int i = 0; i < hitFlags.length; i += 4) {
                 hitFlags[i] = -1;
             }
@@ -3887,7 +3890,7 @@ public final class GameEngine extends Canvas implements Runnable {
             } else {
                 openResource("/r");
             }
-            // levelConfig holds 11 bytes per world: +0 room map entry, +1 tile layer entry, +2
+            // The level data holds 11 bytes per world: +0 room map entry, +1 tile layer entry, +2
             // tile sheet entry, +3 object data entry, +4 path set. World 1's tile sheet entry is
             // byte 13.
             byte entry = levelData[worldIndex * 11 + 2];
@@ -4097,7 +4100,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (sheet.packed) {
                     // Collect the palettes each module is drawn with
                     int length = sheet.cellData.length;
-                    // Each frameModules record is 5 bytes. Byte 0 is the module, byte 3 is the
+                    // Each record of the cell data is 5 bytes. Byte 0 is the module, byte 3 is the
                     // palette and byte 4 holds flags, and records with flag 0x10 are not counted.
                     // Each palette sets one bit, so palettes must be below 8 to fit a byte.
                     // Example: module 7 drawn with palettes 0 and 2 gets mask 5.
@@ -4354,8 +4357,8 @@ public final class GameEngine extends Canvas implements Runnable {
                             int nodeOffset = node;
                             int roomIndex = room;
                             if (pathNodes[roomIndex] != null) {
-                                // Room steps per direction: right +1, up -roomCols, left -1, down
-                                // +roomCols.
+                                // Room steps per direction: right +1, up one row of rooms back,
+                                // left -1, down one row on.
                                 int[] roomSteps = {1, -mapColumns, -1, mapColumns};
                                 for (int dir = 0; dir < 4; dir++) {
                                     // Flag byte +2 holds two bits per direction at shift dir*2.
@@ -4497,7 +4500,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (consumePointerInside(0, 0, 240, 320)) {
                 pressKey(53);
             }
-            // While options[6] is 0, this returns before the increment. The loader stays on step
+            // While key slot 6 is 0, this returns before the increment. The loader stays on step
             // 95 and redraws the prompt on each call.
             if (keyStates[6] == 0) {
                 font.setPaletteIndex(2);
@@ -4820,8 +4823,8 @@ public final class GameEngine extends Canvas implements Runnable {
         }
       }
     }
-    // While paused the frame is still drawn (pause screen), but the cheat menu and isBlocked()
-    // suppress it.
+    // While paused (soundOn) the frame is still drawn, for the pause screen; otherwise the cheat
+    // menu and an open dialog suppress it.
     if (!cheatFlags[0] && !updateDialogs() || soundOn) {
       updateCameraTarget();
       // shakeTimer counts down to -1. While it is still running, the screen is cleared so that
@@ -4925,7 +4928,7 @@ public final class GameEngine extends Canvas implements Runnable {
         pointedUnit = null;
         if (!soundOn) {
           // Scope position is 8.8 fixed point over twice the screen size. 122880 is 480 << 8 and
-          // 137728 is 538 << 8 (2 * 269). It is drawn at half scale: scopeX / 2.
+          // 137728 is 538 << 8 (2 * 269). It is drawn at half scale.
           scopePosX += scopeVelX * 100;
           scopePosY += scopeVelY * 100;
           if (scopePosX < 0) {
@@ -4969,8 +4972,8 @@ public final class GameEngine extends Canvas implements Runnable {
         GameEngine.offsetX = -(originX + cameraX);
         GameEngine.offsetY = -(originY + cameraY);
         redrawView();
-        // The world is drawn into backGraphics while in scope mode. The scope branch after drawing
-        // restores graphics from savedGraphics, so these two must stay paired.
+        // The world is drawn into the offscreen buffer while in scope mode. The scope branch after
+        // drawing restores graphics from savedGraphics, so these two must stay paired.
         savedGraphics = graphics;
         graphics = offscreen;
       }
@@ -5075,7 +5078,7 @@ public final class GameEngine extends Canvas implements Runnable {
           }
         }
         if (compact) {
-          // In timed runs the timer always advances; otherwise it stops at timerCap.
+          // In timed runs the timer always advances; otherwise it stops at its cap.
           if (effectActive || player.timer < zoomPixelsEnd) {
             player.timer += 100;
           }
@@ -5716,7 +5719,7 @@ public final class GameEngine extends Canvas implements Runnable {
         gameMode = -1;
         byte area = spawnArea;
         int areaType = bufferAp[area] & 0x1f;
-        // Each spawnPoints row holds (x, y, direction) triples per spawn index, and the row is
+        // Each row of spawn points holds (x, y, direction) triples per spawn index, and the row is
         // chosen by the low 5 bits of the area's flags.
         short spawnX = objectType2[areaType][spawnIndex * 3];
         short spawnY = objectType2[areaType][spawnIndex * 3 + 1];
@@ -5765,7 +5768,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             player.init((byte) 4, posX, posY, spriteSheets[14], 1, (byte) 1, 3, -1, -1, 40, -1);
             player.setDirection(direction);
-            // vehicleTypes holds triples (sheet index, frame, …). This finds the entry matching
+            // The spawn table holds triples (sheet index, frame, …). This finds the entry matching
             // the sheet 14/frame 1 vehicle created above; if none matches, state[14] is left as
             // is.
             for (int k = 0; k < spawnTable.length / 3; k++) {
@@ -5787,8 +5790,8 @@ public final class GameEngine extends Canvas implements Runnable {
             } else {
                 player.reset();
             }
-            // The initial value here matches the playerHealth chosen on respawn for the same
-            // smsFailed state.
+            // The starting health here, 300 or 100, matches the one set on respawn for the same
+            // SmsPurchase.buyAfterTimeout state.
             if (SmsPurchase.buyAfterTimeout) {
                 player.init((byte) 5, x, y, spriteSheets[2], 0, (byte) 1, 2, 1536, 32767, 300, -1);
             } else {
@@ -5800,7 +5803,7 @@ public final class GameEngine extends Canvas implements Runnable {
             player.flags &= ~0x18;
             player.attributes[3] = 0;
             normalizeTimers();
-            // The loop runs once, so only startItems[0] is ever given.
+            // The loop runs once, so only the first entry is ever given.
             for (int k = 0; k < 1; k++) {
                 if (firstUnitHealth[k] > 0) {
                     spawnUnit(firstUnitHealth[k]);
@@ -5831,10 +5834,10 @@ public final class GameEngine extends Canvas implements Runnable {
         cameraTarget = player;
         // Offsets are 120 and 134.5 pixels in 1/256 units (30720 = 120 << 8, 34432 = 134.5 * 256),
         // placing the player at that point of the view. The camera must be set before updateZones,
-        // which samples relative to viewX/viewY.
+        // which samples relative to the view.
         setCameraPosition(player.posX - 30720, player.posY - 34432);
         // With both arrays at -1, every cell sampled in updateZones counts as newly entered, so
-        // onCellEntered fires for each distinct cell around the spawn.
+        // each distinct cell around the spawn is populated.
         for (int k = 0; k < 4; k++) {
             layerSheets[k] = -1;
             previousCells[k] = -1;
@@ -5894,8 +5897,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     animFrames[k * 10 + 5] = -1;
                     animFrames[k * 10 + 6] = 0;
                     animFrames[k * 10 + 7] = 0;
-                    // Value is 100 * properties[k*10] * propertyInfo[k*5+2] / 2, refunded at 90%.
-                    // For example, 3 and 40 give 6000 and a refund of 5400. The recursive call
+                    // The value computed here is refunded at 90%. For example, factors 3 and 40
+                    // give 6000 and a refund of 5400. The recursive call
                     // redoes the rank and caps.
                     addMoney((value = 100 * animFrames[k * 10] * enemyHp[k * 5 + 2] / 2) * 90 / 100);
                     refunded = 1;
@@ -5925,8 +5928,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static void updateZones() {
         currentCell = cellType(player.posX, player.posY);
-        // This snaps to the top-left pixel of the grid cell. For example, x = 42 px with cellWidth
-        // 16 gives gridX = 32.
+        // This snaps to the top-left pixel of the grid cell. For example, x = 42 px with a block
+        // width of 16 gives 32.
         cameraX3 = (player.posX >> 8) / blockPixelWidth * blockPixelWidth;
         cameraY3 = (player.posY >> 8) / blockPixelHeight * blockPixelHeight;
         for (int k = 0; k < 4; k++) {
@@ -5940,7 +5943,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 int seen = 0;
                 for (int other = 0; seen == 0 && other < 4; other++) {
                     // A cell is reported only if no sample held it last update and no other sample
-                    // holds it now, so one cell fires onCellEntered at most once.
+                    // holds it now, so one cell is populated at most once.
                     if (previousCells[other] == layerSheets[k] || other != k && layerSheets[other] == layerSheets[k]) {
                         seen = 1;
                     }
@@ -5989,7 +5992,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             showMessage(new StringBuffer().append(getText(61)).append(powerLevel).toString(), 0, true);
                         }
                     }
-                    // wantedValues needs an entry for every level from 0 up to the highest.
+                    // The mask table needs an entry for every level from 0 up to the highest.
                     bonusMask = tierBonusMasks[powerLevel];
                     wantedTimer -= 400;
                 }
@@ -6011,8 +6014,8 @@ public final class GameEngine extends Canvas implements Runnable {
                                 int direction;
                                 if ((direction = findActiveIndex()) >= 0) {
                                     int index = direction << 1;
-                                    // At speedScale 100, a moveTable entry of 1 gives (1 << 11) *
-                                    // 100 / 100 >> 8 = 8. A larger speedScale shrinks the step.
+                                    // At scale 100, a moveTable entry of 1 gives (1 << 11) *
+                                    // 100 / 100 >> 8 = 8. A larger scale shrinks the step.
                                     int stepX = (Actor.moveTable[index] << 11) * 100 / scale >> 8;
                                     int stepY = (Actor.moveTable[index + 1] << 11) * 100 / scale >> 8;
                                     crosshair.posX += stepX;
@@ -6047,7 +6050,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     // Starting at -30 keeps the aim alive longer before the check
                                     // that drops it once actionTimer passes 30.
                                     actionTimer = -30;
-                                    // setAction receives the previous target before target is
+                                    // The event receives the previous target before target is
                                     // switched to the crosshair.
                                     player.handleEvent(4, target);
                                     target = crosshair;
@@ -6117,9 +6120,10 @@ public final class GameEngine extends Canvas implements Runnable {
                                 if (nearbyVehicle != null) {
                                     player.faceTowards(nearbyVehicle.getCenterX(), nearbyVehicle.getCenterY());
                                 }
-                                // Short-circuit order matters: useItem runs only for a negative
-                                // key state with no active effect, item 1 before item 5. A
-                                // successful use skips the rest of this update.
+                                // Short-circuit order matters: the weapon switch runs only for a
+                                // negative key state with no active effect, key 12 (forward)
+                                // before key 11 (back). A switch that fires skips the rest of
+                                // this update.
                                 if ((keyStates[12] >= 0 || effectActive || !cycleSlot(1)) && (keyStates[11] >= 0 || effectActive || !cycleSlot(5))) {
                                     if ((player.flags & 8) != 0) {
                                         player.flags &= ~0x18;
@@ -6287,8 +6291,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     } else {
                         if (controllable) {
                             // The goal box is given in pixels for width and height, shifted to
-                            // 1/256 units to match goalX/goalY. Reaching a goal that equals the
-                            // map marker also clears the marker.
+                            // 1/256 units to match the goal's position. Reaching a goal that equals
+                            // the map marker also clears the marker.
                             if (aimMode == 40 && (player.flags & 0x800) != 0 && player.intersects(targetX, targetY, targetX + (cursorW << 8), targetY + (cursorH << 8)) && canUseItem()) {
                                 if (markerColumn != -1 && markerRow != -1 && targetX == tileWorldX(markerColumn, markerRow) && targetY == tileWorldY(markerColumn, markerRow)) {
                                     dialogTextA = "";
@@ -6464,7 +6468,10 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    /** Whether the two actors lie within 8 pixels vertically and 30 pixels horizontally. */
+    /**
+     * Whether the two actors lie within 16 pixels vertically and 30 pixels horizontally. The last
+     * two arguments are not used.
+     */
     private static boolean actorsOverlap(Actor a, Actor b, int sMin, int sMax) {
         if (a == null || b == null) {
             return false;
@@ -6497,8 +6504,8 @@ public final class GameEngine extends Canvas implements Runnable {
     public static void fireShot() {
         crosshair.posX = player.posX;
         crosshair.posY = player.posY;
-        // The offset is 92 fixed-point units (92/256 of a pixel) per direction unit. directions
-        // holds x, y pairs indexed by the facing in attrs[1].
+        // The offset is 92 fixed-point units (92/256 of a pixel) per direction unit. The direction
+        // table holds x, y pairs indexed by the facing in attrs[1].
         crosshair.posX += Actor.directionVectors[player.attributes[1] << 1] * 92;
         crosshair.posY += Actor.directionVectors[(player.attributes[1] << 1) + 1] * 92;
         target = crosshair;
@@ -6513,12 +6520,12 @@ public final class GameEngine extends Canvas implements Runnable {
         if (cheatFlags[3]) {
             return;
         }
-        // Parses as (not alive and flag 0x8000 set) or progressLocked, so progressLocked alone
-        // blocks every gain.
+        // Parses as (not alive and flag 0x8000 set) or compact mode, so compact mode alone blocks
+        // every gain.
         if (!alive && (player.flags & 0x8000) != 0 || compact) {
             return;
         }
-        // Stage 3 still counts while movement input is disabled; every other stage needs input.
+        // Stage 3 still counts with no flag-0x20 actor on screen; every other stage needs one.
         if (stage != 3 && !canAct) {
             return;
         }
@@ -6638,7 +6645,7 @@ public final class GameEngine extends Canvas implements Runnable {
             case 9:
                 // Restore health, capped at 300 or at the player's maximum.
                 player.stats[0] += 30;
-                // Healing is capped at 300 while SmsPurchase.smsFailed is set, otherwise at
+                // Healing is capped at 300 while SmsPurchase.buyAfterTimeout is set, otherwise at
                 // stats[1].
                 if (SmsPurchase.buyAfterTimeout) {
                     if (player.stats[0] > 300) {
