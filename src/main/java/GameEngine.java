@@ -6623,7 +6623,7 @@ public final class GameEngine extends Canvas implements Runnable {
             case 7: {
                 int type = randomRange(0, 7);
                 int delta = randomRange(1, 16);
-                // Only the second value of each itemCounts pair is raised.
+                // Only the second value of each pair is raised.
                 defaultRows[(type << 1) + 1] += delta;
                 break;
             }
@@ -6752,7 +6752,7 @@ public final class GameEngine extends Canvas implements Runnable {
     /** Find the action of the first pressed key, or -1 if none. */
     static int findActiveIndex() {
         for (int m = 0; m < keyStates.length; m++) {
-            // Negative keyActions entries are unbound keys. The first pressed bound key in array
+            // Negative key map entries are unbound keys. The first pressed bound key in array
             // order wins.
             if (keyMap[m] >= 0 && keyStates[m] != 0) {
                 // Flag 0x400 is cleared whenever a key is found and no action is active.
@@ -6850,7 +6850,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             player.setState(0);
                         }
                         player.update();
-                        // A negative lifeTimer forces flag 8 on and flag 0x10 off for the player
+                        // A negative action timer forces flag 8 on and flag 0x10 off for the player
                         // during the cutscene.
                         if (actionTimer < 0) {
                             player.flags &= ~0x18;
@@ -7867,7 +7867,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // cursor frame. With selected 2 of 5, markers 0–1 use frame 8 and 2–4 use frame 7, spaced
         // 18 px apart.
         for (int i = 0; i < count; i++) {
-            // With flag set, marker ammo-1 blinks, switching every two ticks.
+            // With flag set, marker (power level - 1) blinks, switching every two ticks.
             if (i == selected
                     || (i == powerLevel - 1 && flag == true && ((frameCounter3 / 2) % 2) == 0))
                 useWidget = 0;
@@ -8447,7 +8447,7 @@ public final class GameEngine extends Canvas implements Runnable {
           scrollable = false;
         switch (gameMode) {
         case 0:
-                // This assumes regionIndex returns a value in worldIndex * 7 through worldIndex *
+                // This assumes the region found here lies in worldIndex * 7 through worldIndex *
                 // 7 + 6, since levelGrid holds 7 rows per world.
                 leftValues = levelGrid[cellClass(player.posX, player.posY) - worldIndex * 7];
                 rightValues = defaultRows;
@@ -8537,7 +8537,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // skipped.
         if (keyStates[6] < 0 || clockMillis - messageStart >= 2500L) {
           // Message 476 is the shortfall message shown while a shop was requested. Dismissing it
-          // opens scene 2014, and screenId records where to return.
+          // opens scene 2014, and SmsPurchase.g_ScreenID records where to return.
           if (SmsPurchase.purchaseEnabled && message2.equals(getText(476)))
           {
             if (focusIndex == 17) {
@@ -8721,8 +8721,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     amountCopy = leftValues[actionIndex << 1] * actionAmount * 100;
                   }
 
-                  // Rows 0 and 6 are refused while cash equals 300 (isRegister) or 100
-                  // (otherwise).
+                  // Rows 0 and 6 are refused while cash equals 300 (SmsPurchase.buyAfterTimeout
+                  // set) or 100 (otherwise).
                   if (actionIndex == 0 && ((SmsPurchase.buyAfterTimeout && cash == 300) ||
                                            (!SmsPurchase.buyAfterTimeout && cash == 100))) {
                     showMessage(174);
@@ -9555,7 +9555,7 @@ public final class GameEngine extends Canvas implements Runnable {
     int step = 1;
     int pair = actionIndex << 1;
 
-    // Only the trade action runs in reverse. Pane 1 subtracts featureAmount instead of adding it.
+    // Only the trade action runs in reverse. Pane 1 subtracts the amount instead of adding it.
     if (actionType == 0 && focusPane == 1)
       step = -1;
     actionDelay = 6;
@@ -9564,7 +9564,7 @@ public final class GameEngine extends Canvas implements Runnable {
     // Removing leaves the average alone until the count reaches zero, and then it is cleared.
     if (actionType == 0)
     {
-      // Moyenne ponderee de la valeur lors d'un ajout
+      // Weighted average of the value when adding
       if (step > 0 && actionAmount > 0)
         rightValues[pair] = (short) ((actionAmount * leftValues[pair]
             + rightValues[pair + 1] * rightValues[pair]) / (actionAmount + rightValues[pair + 1]));
@@ -9578,7 +9578,7 @@ public final class GameEngine extends Canvas implements Runnable {
     {
       int spent = 0;
 
-      // Histoire de calculer le montant de la dépense
+      // Works out the amount spent
       if (focusIndex == 17)
       {
         // Entries 6, 7 and 8 of screen 17 have fixed costs instead of price times amount.
@@ -9639,7 +9639,6 @@ public final class GameEngine extends Canvas implements Runnable {
         {
           player.flags &= ~8;
           actionTimer = 0;
-          // Passe au palier superieur (mot haut) et applique le bonus
           int newValue = ((stats[tier] + 262144) & ~0xFFFF) + bonusPerSlot[tier];
           stats[tier] = newValue;
           // attributes[3] only ever rises here. A lower tier leaves it unchanged.
@@ -9761,7 +9760,6 @@ public final class GameEngine extends Canvas implements Runnable {
       {
         delta = 255 - animFrames[base + 5];
         animFrames[base + 5] = 0;
-        // Resultat de reference pour le palier ideal
         int slot = base;
         // The reference is what the slot would yield at its group's ideal tier. A zero reference
         // becomes 1 so the ratio below cannot divide by zero.
@@ -9778,7 +9776,7 @@ public final class GameEngine extends Canvas implements Runnable {
           divisor = 1;
         int denom = divisor;
         int diff = slotProfit(base) - slotCost(base);
-        // Ecart relatif borne a +/-50
+        // Relative gap, bounded to +/-50
         if (diff > denom)
         {
           // Diff 150 against a reference of 100 stores 50, and diff 80 stores -20.
@@ -9881,8 +9879,8 @@ public final class GameEngine extends Canvas implements Runnable {
   }
 
   /**
-   * Sums colorInts for every step above the current level up to featureAmount, and gives 0 when
-   * featureAmount is not higher.
+   * Sums colorInts for every step above the current level up to the chosen level, and gives 0 when
+   * the chosen level is not higher.
    */
   private static int sumPendingCost(int slot) {
     int sum = 0;
@@ -9930,7 +9928,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // offsetB counts cycles from a rolled multiple of 20 and also indexes multipliers. A roll
         // of 40 runs 40..59, and reaching 60 rolls again.
         bucketData[base + offsetB]++;
-        // Nouveau tirage tous les 20 cycles
+        // A new roll every 20 cycles
         if (bucketData[base + offsetB] % 20 == 0)
           bucketData[base + offsetB] = (short) rollPriceTier();
       }
@@ -9987,7 +9985,7 @@ public final class GameEngine extends Canvas implements Runnable {
     font.drawStringById(graphics, (100 + (focusPane << 1)), ((168 - 128) / 2 + 128), 62, 3);
     font.setPaletteIndex(1);
     if (consumePointerInside(32, 53, 72, 70) || consumePointerInside(128, 53, 168, 70)) {
-      // Simule la touche de validation
+      // Simulates the confirm key
       pressKey(53);
       releaseKey(53);
     }
@@ -10083,7 +10081,7 @@ public final class GameEngine extends Canvas implements Runnable {
     graphics.setColor(0);
     graphics.drawRect(x, 320 - panelY, panelHeight, panelRowH);
     graphics.drawRect(x + labelWidth + 6, 320 - panelY, panelHeight, panelRowH);
-    // Ombres des deux boutons
+    // Shadows of the two buttons
     graphics.setColor(3242445);
     graphics.drawLine(x + 1, 320 - panelY + panelRowH + 1, x + panelHeight + 1,
         320 - panelY + panelRowH + 1);
