@@ -10125,7 +10125,6 @@ public final class GameEngine extends Canvas implements Runnable {
     // Entry 5 reads bits 2 and 3 of byte 1.
     for (int i = base; i < end; i++) {
       int bits;
-      // Deux bits par entree, quatre entrees par octet
       if (((bits = (unlockBits[i / 4] & 0xFF) >> (i % 4 << 1) & 3) & 1) == 1)
       {
         int x = tileWorldX(entityTable[i - base][3], entityTable[i - base][2]);
@@ -10321,7 +10320,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 boolean onlyLowFlags = (playerFlags | 31) == 31;
                 boolean blockedByAlive = (playerFlags & 2) == 2 && alive;
                 boolean blockedByPlayer = (playerFlags & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0);
-                // Same blocking rule as in drawEffects, inverted: the dot is drawn unless that
+                // Same blocking rule as in drawTargetPointer, inverted: the dot is drawn unless that
                 // rule blocks it.
                 if (!onlyLowFlags || !blockedByAlive && !blockedByPlayer) {
                     graphics.setColor(16711935);
@@ -10660,17 +10659,16 @@ public final class GameEngine extends Canvas implements Runnable {
         int posX = 0;
         int posY = 0;
         short length;
-        // Procesa el Event Script
         for (int i = 0; i < data.length; i += length) {
             length = data[i];
             i++;
             last = null;
-            // Revisa su tipo de acción
+            // Dispatch on the record's opcode
             int j;
             int sheet;
             int frame;
             switch (data[i]) {
-                // Crea un actor en el centro de una celda
+                // Creates an actor in the centre of a cell
                 case 0:
                     // Cell positions come back in 8.8 fixed point, so >> 8 gives pixels before
                     // half the cell size is added. For example, 0x1400 gives 20 px, and with width
@@ -10680,7 +10678,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     posY = (tileWorldY(data[i + 3], data[i + 2]) >> 8)
                             + tileFieldB(data[i + 3], data[i + 2]) / 2;
                     last = allocUnit(3);
-                    // projectileSprites holds three shorts per type. Entry 0 is the sheet index
+                    // The spawn table holds three shorts per type. Entry 0 is the sheet index
                     // and entry 1 is the frame.
                     sheet = spawnTable[data[i + 1] * 3];
                     frame = spawnTable[data[i + 1] * 3 + 1];
@@ -10714,7 +10712,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     last.flags |= 0x100000;
                     removeCollidingUnits(last);
                     break;
-                // Crea un actor pegado a una pared de la celda
+                // Creates an actor against a wall of the cell
                 case 1: {
                     sheet = spawnTable[data[i + 1] * 3];
                     frame = spawnTable[data[i + 1] * 3 + 1];
@@ -10768,7 +10766,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // grabTimer must stay below slotActors.length here.
                         slotActors[grabTimer] = last;
                     } else if (cellFlags != -1 && (cellFlags & (2 << (j << 1))) != 0) {
-                        // Acerca el actor a la celda vecina mientras choque con otro
+                        // Moves the actor toward the neighbouring cell while it collides with another
                         short cell = Actor.roadLink(room, slot, j);
                         // The adjacent cell packs the room in the high byte and the slot in the
                         // low byte. The byte cast turns 0xFF into -1 for "no room". The slot is
@@ -10797,7 +10795,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         do {
                             last.posX = startX + stepX * step / 5;
                             last.posY = startY + stepY * step / 5;
-                            // Comprueba colisión
+                            // Collision check
                             blocked = 0;
                             for (Actor other = objectLists[3]; other != null; other = other.next) {
                                 if (other != last && other.overlaps(last)) {
@@ -10812,7 +10810,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     removeCollidingUnits(last);
                     break;
                 }
-                // Crea un NPC en una celda
+                // Creates an NPC in a cell
                 case 2:
                 case 3:
                     posX = (tileWorldX(data[i + 4], data[i + 3]) >> 8)
@@ -10850,7 +10848,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         last.attributes[18] = 1;
                     }
                     break;
-                // Crea un objeto en una celda
+                // Creates an object in a cell
                 case 4:
                     posX = (tileWorldX(data[i + 4], data[i + 3]) >> 8)
                             + tileFieldA(data[i + 4], data[i + 3]) / 2;
@@ -10865,7 +10863,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         last.stats[9] = 100;
                     }
                     break;
-                // Cambia la IA de un actor con guion
+                // Changes the AI of a scripted actor
                 case 5:
                     // Looks for the scripted actor in list 2 first, then in list 3.
                     for (last = objectLists[2]; last != null; last = last.next) {
@@ -10893,7 +10891,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // continue still runs the record step, but it skips the scriptId assignment at
                     // the end of the loop. Opcodes 5, 6 and 7 therefore consume no id.
                     continue;
-                // Libera un actor con guion
+                // Releases a scripted actor
                 case 6:
                 case 7:
                     j = 0;
@@ -10922,8 +10920,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     bonusMask = data[i + 1];
                     break;
                 case 11:
-                    // ammo indexes frameOffsets[ammo - 1] here and musicIds[ammo] in
-                    // resetLevelState. A value of 0 or less leaves comboTimer2 at 0.
+                    // Sets the power level. Progress starts at the threshold of the level below,
+                    // or at 0 for a level of 0 or less.
                     if ((powerLevel = data[i + 1]) > 0) {
                         powerProgress = progressThresholds[powerLevel - 1];
                     } else {
@@ -11059,10 +11057,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 progressMax = 1500 << 1;
                 progressLabel = getText(77);
                 break;
-            // Incrementa el contador
+            // Adds to the counter
             case 56:
-                // An expired counter resets both countdown and castMax before adding. castMax only
-                // grows while activeIndex < 0. For example, an argument of 3 adds 3000.
+                // An expired counter resets both countdown and progressMax before adding.
+                // progressMax only grows while progressValue < 0. For example, an argument of 3
+                // adds 3000.
                 if (countdown <= 0) {
                     countdown = 0;
                     progressMax = 0;
@@ -11079,7 +11078,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 progressValue = -1;
                 stepScript();
                 break;
-            // Temporizador global
+            // Global timer
             case 72:
                 countdown = data[i + 1] * 1000;
                 progressValue = -1;
@@ -11108,9 +11107,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 countdown = 4000;
                 alarmLevel = -1;
                 break;
-            // Muestra un dialogo
+            // Shows a dialog
             case 96:
-                // A dialog that follows another dialog or choice opens with dialogState 8 instead
+                // A dialog that follows another dialog or choice opens at window state 8 instead
                 // of 0.
                 if (aimModePrev == 96 || aimModePrev == 144) {
                     countA = 8;
@@ -11256,9 +11255,9 @@ public final class GameEngine extends Canvas implements Runnable {
         if (elapsed != 0) {
             return;
         }
-        // exitScripts is read before activeSlot is set to -1 below.
+        // The exit script is read before activeSlot is set to -1 below.
         short data[] = enemyTriggers[activeSlot];
-        // Cada byte guarda cuatro estados de dos bits
+        // Each byte holds four two-bit states
         if (activeSlot == choiceTarget) {
             // Finishing the choice target also sets slot 1 of the page to 2.
             if (choiceTarget != 0) {
@@ -11276,7 +11275,7 @@ public final class GameEngine extends Canvas implements Runnable {
         elapsed = 1;
         if (activeSlot == 0) {
             aux /= 4;
-            // Only slot 0 of page 0 copies bytes 6 and 5 of the world's 11-byte charTable row.
+            // Only slot 0 of page 0 copies bytes 6 and 5 of the world's 11-byte level record.
             if (aux == 0) {
                 spawnIndex = levelData[worldIndex * 11 + 6];
                 spawnArea = levelData[worldIndex * 11 + 5];
