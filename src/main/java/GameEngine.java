@@ -10320,8 +10320,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 boolean onlyLowFlags = (playerFlags | 31) == 31;
                 boolean blockedByAlive = (playerFlags & 2) == 2 && alive;
                 boolean blockedByPlayer = (playerFlags & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0);
-                // Same blocking rule as in drawTargetPointer, inverted: the dot is drawn unless that
-                // rule blocks it.
+                // Same blocking rule as in drawGroundObjects, inverted: the dot is drawn unless
+                // that rule blocks it.
                 if (!onlyLowFlags || !blockedByAlive && !blockedByPlayer) {
                     graphics.setColor(16711935);
                     // The clip is reset to the whole screen so map dots are not cut by an earlier
@@ -11389,7 +11389,8 @@ public final class GameEngine extends Canvas implements Runnable {
         facingAngle = 0;
         targetX = tileWorldX(room, slot);
         targetY = tileWorldY(room, slot);
-        // The layout row is cellLayouts[room] & 0x1F. Each slot takes four shorts from index 2.
+        // The layout row is the low 5 bits of the room's map byte. Each slot takes four shorts from
+        // index 2.
         // Word 0 holds width in its low byte and height in its high byte, and the low byte of word
         // 1 holds the direction.
         cursorW = objectType10[bufferAp[room] & 0x1F][2 + (slot << 2)] & 0xff;
@@ -11825,8 +11826,8 @@ public final class GameEngine extends Canvas implements Runnable {
 							releaseUnit(i, actor);
 						}
 					} else {
-						// The high 16 bits of zoneId are compared with the first four cityData
-						// entries. A unit whose value matches none of them is released.
+						// The high 16 bits of the spawn key are compared with the four sampled cells.
+						// A unit whose value matches none of them is released.
 						int empireId = actor.spawnKey >> 16;
 						boolean keep = false;
 						for (int j = 0; !keep && j < 4; ++j) {
@@ -12280,8 +12281,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 return best;
             }
         }
-        // Reached only when neither list produced a target; buttonX is then offered if it is alive
-        // and passes canTarget for the same aim.
+        // Reached only when neither list produced a target; the current target is then offered if
+        // it is alive and lies in the aim direction.
         if (target != null && target.stats[0] > 0 && isInDirection(shooter, target, aimDirection)
                 && (best == null || best.distanceTo(player) > target.distanceTo(player))) {
             return target;
@@ -12291,7 +12292,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static boolean isOnScreen(int x, int y) {
         if (!compact) {
-            // Non-compact mode tests a 240 by 269 window at alphaAt, betaAu, widened by 25 on each
+            // Non-compact mode tests a 240 by 269 window at the origin, widened by 25 on each
             // side horizontally and 140 vertically.
             if (x + 25 > originX && y + 140 > originY && x - 25 < originX + 240 && y - 140 < originY + 269) {
                 return true;
@@ -12319,8 +12320,8 @@ public final class GameEngine extends Canvas implements Runnable {
             for (int attempt = 0; attempt < 3 && spawnVehicle(); attempt++) {}
             respawnTimer = 300 + randomRange(0, 1000);
         }
-        // packTimer runs from someData[ammo] * 1000 down to just below its negative, then
-        // restarts. With someData[ammo] of 3 it spans 3000 to -3100, so specials, which need
+        // packTimer runs from the power level's entry * 1000 down to just below its negative, then
+        // restarts. With an entry of 3 it spans 3000 to -3100, so specials, which need
         // packTimer above 0, are possible in about half of each cycle.
         if ((packTimer -= 100) < -someData[powerLevel] * 1000) {
             packTimer = someData[powerLevel] * 1000;
@@ -12351,12 +12352,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static boolean spawnPedestrian() {
         int freeSlots;
-        // Runs only while list 2 holds fewer than scrollTimer actors.
+        // Runs only while list 2 holds fewer than framesLeft actors.
         if ((freeSlots = framesLeft - listSizes[2]) > 0) {
             int tries = 0;
             int side = randomRange(0, 4);
             int cell = sampleZones[side];
-            // A side whose colorsAo cell has no spawn points falls back to currentCell.
+            // A side whose sampled cell has no spawn points falls back to currentCell.
             if (objectType9[cell] == null) {
                 cell = currentCell;
                 if (objectType9[cell] == null) {
@@ -12376,7 +12377,7 @@ public final class GameEngine extends Canvas implements Runnable {
             int distance;
             // Starting one past a random point, points are tried in turn; one is rejected if the
             // probe 3072 left and 6144 up or the probe 3072 right is solid, or its squared
-            // distance is negative or above mapDatas[2] * 18.
+            // distance is negative or above animTimes[2] * 18.
             do {
                 point++;
                 point %= pointCount;
@@ -12398,7 +12399,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             int pointX = Actor.spawnPointX(cell, point) + originX;
             int pointY = Actor.spawnPointY(cell, point) + originY;
-            // The listSizes[2] != 0 test guards the division. Example: spawnTotals[0] of 2 with
+            // The listSizes[2] != 0 test guards the division. Example: a count of 2 in slot 0 with
             // listSizes[2] of 10 gives 20, so a special spawns only if bonusMask is at least 20.
             boolean special = packTimer > 0 && listSizes[2] != 0 && unit_startIndex[0] * 100 / listSizes[2] <= bonusMask;
             // Jitter of -768 to 1024 in the spawn point's units, about -3 to +4 after the >> 8 in
@@ -12534,9 +12535,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 } else {
                     model = randomRange(1, mapEntryCount);
                     gcCounter++;
-                    // A model flagged 1 in choiceTables is taken only once gcCounter reaches 10;
-                    // gcCounter counts every random pick and resets only then, otherwise the model
-                    // below it is used.
+                    // A model flagged 1 in the map's link triples is taken only once gcCounter
+                    // reaches 10; gcCounter counts every random pick and resets only then, otherwise
+                    // the model below it is used.
                     if (mapLinks[mapIndex][model * 3 + 1] == 1) {
                         if (gcCounter < 10) {
                             model--;
@@ -12606,7 +12607,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                 } while (tries++ < 4 && step >= 5);
                 if (tries >= 4) {
-                    // The actor goes back through releaseActor, and true lets updateSpawns make
+                    // The actor goes back through releaseUnit, and true lets updateSpawns make
                     // another of its up to three attempts.
                     releaseUnit(3, placed);
                     return true;
@@ -12777,7 +12778,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     static void addShot(int fromX, int fromY, int toX, int toY, Actor shooter) {
         int slot;
-        // hitBoxes holds 6 ints per shot: from x, y, to x, y, shooter rank, then 1; a first field
+        // hitBoxes holds 6 ints per shot: from x, y, step x, y, shooter rank, then 1; a first field
         // of -1 marks a free slot. hitTargets keeps the shooter at slot / 6.
         for (slot = 0; slot < hitBoxes.length && hitBoxes[slot] != -1; slot += 6) {}
         // all slots busy: reuse the first one
@@ -12792,8 +12793,8 @@ public final class GameEngine extends Canvas implements Runnable {
         hitBoxes[slot + 5] = 1;
         short spread;
         if (shooter == player) {
-            // Spread is looked up by the shooter's attrs[3] rank, from assetData for the player
-            // and enemySpread for others; both target coordinates are jittered by it.
+            // Spread is looked up by the shooter's attrs[3] rank, from one table for the player
+            // and another for others; both step coordinates are jittered by it.
             spread = anglesTable[hitBoxes[slot + 4]];
         } else {
             spread = enemyShorts[hitBoxes[slot + 4]];
@@ -12946,7 +12947,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                for(int spark = 0; spark < 5; ++spark) {
                   // Parsed as (spark * 3 + base) & 15, one of 16 directions stored as x, y pairs
-                  // in dirOffsets.
+                  // in Actor.moveTable.
                   int dir = spark * 3 + base & 15;
                   graphics.fillRect(x + Actor.moveTable[dir << 1] * distance, y + Actor.moveTable[(dir << 1) + 1] * distance, 2, 2);
                }
@@ -13123,8 +13124,8 @@ public final class GameEngine extends Canvas implements Runnable {
    }
 
    static int cellIndex(int x, int y) {
-      // Takes 8.8 fixed-point coordinates and returns a block index; cellWidth and cellHeight are
-      // in pixels.
+      // Takes 8.8 fixed-point coordinates and returns a block index; the block width and height
+      // are in pixels.
       return (x / blockPixelWidth >> 8) + (y / blockPixelHeight >> 8) * mapColumns;
    }
 
@@ -13640,7 +13641,7 @@ public final class GameEngine extends Canvas implements Runnable {
     {
         s.computeFrameRect(cameraBounds, type, 0, sx, sy, 0, 0, 0);
         // The offscreen buffer is 15x16 tiles of 18 px and wraps. Snapping the camera to a tile
-        // boundary makes the wrap origin tile-aligned. For example, cameraPixelX 300 gives snapX
+        // boundary makes the wrap origin tile-aligned. For example, originX 300 gives snapX
         // 288 and ox 18.
         int snapX = (originX / 18) * 18;
         int snapY = (originY / 18) * 18;
