@@ -4241,7 +4241,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 values[field] = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
                             }
                             // Path nodes are stored per room type but copied into every room whose
-                            // roomMap low 5 bits equal that type. Each copy is shifted to that
+                            // map byte's low 5 bits equal that type. Each copy is shifted to that
                             // room's origin.
                             if (kind == 0) {
                                 for (int room = 0; room < roomCount; room++) {
@@ -5304,7 +5304,8 @@ public final class GameEngine extends Canvas implements Runnable {
             }
           }
           if (!compact) {
-            // While scoreBlinkTimer is negative, the score is redrawn on even frames.
+            // While wantedTimer is negative at a power level above 0, the score is redrawn on even
+            // frames.
             boolean blinkScore = powerLevel > 0 && wantedTimer < 0 && frameCounter3 % 2L == 0L;
             if ((dirtyFlags & 0x10) == 16 || blinkScore) {
               graphics.setClip(0, 0, 96, 18);
@@ -10148,8 +10149,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
   /**
    * Each playerFlags bit forbids use in one situation. Value 2 forbids it while alive, 1 while not
-   * alive, 4 when the player state is not 0, and 8 while ammo is above 0. Value 16 forbids it
-   * unless attributes[0] is 4 and flag 0x800 is set.
+   * alive, 4 when the player state is not 0, and 8 while the power level is above 0. Value 16
+   * forbids it unless attributes[0] is 4 and flag 0x800 is set.
    */
   private static boolean canUseItem() {
     if ((playerFlags & 2) == 2 && alive || (playerFlags & 1) == 1 && !alive
@@ -12200,8 +12201,9 @@ public final class GameEngine extends Canvas implements Runnable {
         Actor best = null;
         int bestDistance = range;
         // priority holds the class of the current best: 3 for flag 0x800, 2 for flag 0x20 while
-        // ammo is nonzero, 1 for attrs[6] above 4, starting at 0. The branches below skip any
-        // candidate whose class ranks under the current priority, so it never drops during a scan.
+        // the power level is nonzero, 1 for attrs[6] above 4, starting at 0. The branches below skip
+        // any candidate whose class ranks under the current priority, so it never drops during a
+        // scan.
         int priority = 0;
         byte facing = shooter.attributes[1];
         int aimDirection;
@@ -12222,8 +12224,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (candidate.stats[0] > 0 && candidate.attributes[0] != 11) {
                     int candidateFlags = candidate.flags;
                     // The player never targets candidates with attrs[6] of 2 or 3 or flag
-                    // 0x800000. With ammo at 0, a candidate flagged 0x20 is looked at only while
-                    // there is no best or the best is flagged 0x20 too.
+                    // 0x800000. With the power level at 0, a candidate flagged 0x20 is looked at
+                    // only while there is no best or the best is flagged 0x20 too.
                     if ((shooter != player || candidate.attributes[6] != 2 && candidate.attributes[6] != 3 && (candidate.flags & 0x800000) == 0)
                             && (powerLevel != 0 || (candidateFlags & 0x20) == 0 || best == null || (best.flags & 0x20) != 0)) {
                         // the current priority decides which kinds of candidates may still replace the best one
@@ -13737,11 +13739,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
     public static boolean isOnScreen(Actor obj)
     {
-        // In compact mode the test uses the sub-view at viewPosX/viewPosY of size viewSizeX x
+        // In compact mode the test uses the sub-view at scopePosX/scopePosY of size viewSizeX x
         // viewHeight instead of the full view.
         if(!compact)
         {
-            // The actor box is from posX - bounds[2] to that plus bounds[4], and likewise
+            // The actor box is from posX - stats[2] to that plus stats[4], and likewise
             // vertically. It is visible if it overlaps the view at all.
             if((obj.posX - obj.stats[2]) + obj.stats[4] > cameraX2 && (obj.posY - obj.stats[3]) + obj.stats[5] > cameraY2 && obj.posX - obj.stats[2] < cameraX2 + 61440 && obj.posY - obj.stats[3] < cameraY2 + 68864)
                 return true;
@@ -13758,7 +13760,7 @@ public final class GameEngine extends Canvas implements Runnable {
     {
         cameraX2 = a1;
         cameraY2 = a2;
-        // Clamps to [0, (mapPixelWidth - 241) px] so the 240x269 view never leaves the map.
+        // Clamps to [0, (mapWidth - 241) px] so the 240x269 view never leaves the map.
         // Coordinates are 8.8 fixed point.
         cameraX2 = Math.max(0, cameraX2);
         cameraY2 = Math.max(0, cameraY2);
@@ -13799,7 +13801,7 @@ public final class GameEngine extends Canvas implements Runnable {
             vel = 0;
             cameraDx = cameraDy = 0;
         }
-        // Heading from params[1] is scaled by 16. The second lookup at 64 - a gives the cosine
+        // Heading from attributes[1] is scaled by 16. The second lookup at 64 - a gives the cosine
         // component, assuming 256 steps per turn.
         int a = 256 - (cameraTarget.attributes[1] << 4);
         int x = sinLookup(a);
@@ -13878,7 +13880,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 if(script[effectTarget + 2] == 2)
                     t = 0;
                 Actor obj;
-                // Picks the first actor in that list with flag 0x800 set and a typeId equal to the
+                // Picks the first actor in that list with flag 0x800 set and a scriptId equal to the
                 // script argument.
                 for(obj = objectLists[t]; obj != null && ((obj.flags & 0x800) == 0 || obj.scriptId != script[effectTarget + 3]); obj = obj.next);
                 cameraTarget = obj;
