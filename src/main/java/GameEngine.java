@@ -10767,7 +10767,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // grabTimer must stay below slotActors.length here.
                         slotActors[grabTimer] = last;
                     } else if (cellFlags != -1 && (cellFlags & (2 << (j << 1))) != 0) {
-                        // Moves the actor toward the neighbouring cell while it collides with another
+                        // Moves the actor toward the neighbouring cell while it hits another
                         short cell = Actor.roadLink(room, slot, j);
                         // The adjacent cell packs the room in the high byte and the slot in the
                         // low byte. The byte cast turns 0xFF into -1 for "no room". The slot is
@@ -11391,9 +11391,8 @@ public final class GameEngine extends Canvas implements Runnable {
         targetX = tileWorldX(room, slot);
         targetY = tileWorldY(room, slot);
         // The layout row is the low 5 bits of the room's map byte. Each slot takes four shorts from
-        // index 2.
-        // Word 0 holds width in its low byte and height in its high byte, and the low byte of word
-        // 1 holds the direction.
+        // index 2. Word 0 holds width in its low byte and height in its high byte, and the low byte
+        // of word 1 holds the direction.
         cursorW = objectType10[bufferAp[room] & 0x1F][2 + (slot << 2)] & 0xff;
         cursorH = (objectType10[bufferAp[room] & 0x1F][2 + (slot << 2)]
                 >> 8) & 0xff;
@@ -11827,8 +11826,8 @@ public final class GameEngine extends Canvas implements Runnable {
 							releaseUnit(i, actor);
 						}
 					} else {
-						// The high 16 bits of the spawn key are compared with the four sampled cells.
-						// A unit whose value matches none of them is released.
+						// The high 16 bits of the spawn key are compared with the four sampled
+						// cells. A unit whose value matches none of them is released.
 						int empireId = actor.spawnKey >> 16;
 						boolean keep = false;
 						for (int j = 0; !keep && j < 4; ++j) {
@@ -12201,9 +12200,9 @@ public final class GameEngine extends Canvas implements Runnable {
         Actor best = null;
         int bestDistance = range;
         // priority holds the class of the current best: 3 for flag 0x800, 2 for flag 0x20 while
-        // the power level is nonzero, 1 for attrs[6] above 4, starting at 0. The branches below skip
-        // any candidate whose class ranks under the current priority, so it never drops during a
-        // scan.
+        // the power level is nonzero, 1 for attrs[6] above 4, starting at 0. The branches below
+        // skip any candidate whose class ranks under the current priority, so it never drops
+        // during a scan.
         int priority = 0;
         byte facing = shooter.attributes[1];
         int aimDirection;
@@ -12538,8 +12537,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     model = randomRange(1, mapEntryCount);
                     gcCounter++;
                     // A model flagged 1 in the map's link triples is taken only once gcCounter
-                    // reaches 10; gcCounter counts every random pick and resets only then, otherwise
-                    // the model below it is used.
+                    // reaches 10; gcCounter counts every random pick and resets only then,
+                    // otherwise the model below it is used.
                     if (mapLinks[mapIndex][model * 3 + 1] == 1) {
                         if (gcCounter < 10) {
                             model--;
@@ -13880,8 +13879,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 if(script[effectTarget + 2] == 2)
                     t = 0;
                 Actor obj;
-                // Picks the first actor in that list with flag 0x800 set and a scriptId equal to the
-                // script argument.
+                // Picks the first actor in that list with flag 0x800 set and a scriptId equal to
+                // the script argument.
                 for(obj = objectLists[t]; obj != null && ((obj.flags & 0x800) == 0 || obj.scriptId != script[effectTarget + 3]); obj = obj.next);
                 cameraTarget = obj;
             }
