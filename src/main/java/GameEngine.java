@@ -695,18 +695,18 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	public static void pressKey(int keyCode) {
-		byte c = keyToIndex(keyCode);
+		byte slot = keyToIndex(keyCode);
 		// Repeats of an already held key are ignored.
-		if (keyHeld[c] > 0) {
+		if (keyHeld[slot] > 0) {
 			return;
 		}
 		// A release not yet snapshotted is dropped so the new press starts again from 1.
-		if (keyHeld[c] < 0) {
-			keyHeld[c] = 0;
+		if (keyHeld[slot] < 0) {
+			keyHeld[slot] = 0;
 		}
 		// The cap at 126 keeps the counter inside byte range.
-		if (keyHeld[c] < 126) {
-			keyHeld[c]++;
+		if (keyHeld[slot] < 126) {
+			keyHeld[slot]++;
 		}
 		justPressedKey = -1;
 		// Every key's counter is copied into keyStates and aged here, on each new press. A
@@ -732,10 +732,10 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	public static void releaseKey(int keyCode) {
-		byte c = keyToIndex(keyCode);
+		byte slot = keyToIndex(keyCode);
 		// Negating keeps the held count while marking the release for the next snapshot.
-		if (keyHeld[c] > 0) {
-			keyHeld[c] = (byte) -keyHeld[c];
+		if (keyHeld[slot] > 0) {
+			keyHeld[slot] = (byte) -keyHeld[slot];
 		}
 	}
 
@@ -1058,9 +1058,9 @@ public final class GameEngine extends Canvas implements Runnable {
 		textOffsetTable = new short[textEntryCount + 2];
 		int tableIdx = 0;
 		// Slot 0 stays 0, and slot k holds the position of the k-th NUL.
-		for (short szBuf = 0; szBuf < textBuffer.length; szBuf++) {
-			if (textBuffer[szBuf] == 0) {
-				textOffsetTable[++tableIdx] = szBuf;
+		for (short position = 0; position < textBuffer.length; position++) {
+			if (textBuffer[position] == 0) {
+				textOffsetTable[++tableIdx] = position;
 			}
 		}
 		// The slot after the last NUL marks the buffer end.
@@ -1085,13 +1085,13 @@ public final class GameEngine extends Canvas implements Runnable {
 		if (sLen == 0) {
 			return "";
 		}
-		String sRet = null;
+		String text = null;
 		try {
-			sRet = new String(textBuffer, startPos, sLen, "utf-8");
+			text = new String(textBuffer, startPos, sLen, "utf-8");
 		} catch (Exception e) {
-			sRet = "123";
+			text = "123";
 		}
-		return sRet;
+		return text;
 	}
 
 	private static String intToString(int value) {
@@ -1140,16 +1140,16 @@ public final class GameEngine extends Canvas implements Runnable {
                 // more important one is pending, and a request of equal rank replaces it. Example:
                 // with track 0 (priority 0) pending, a request for track 5 (priority 3) is
                 // dropped.
-                byte m = songPriority[track];
+                byte priority = songPriority[track];
 
                 // A lower-priority request does not replace a pending one
-                if (pendingSong != -1 && m > songPriority[pendingSong]) {
+                if (pendingSong != -1 && priority > songPriority[pendingSong]) {
                     return;
                 }
 
                 // Keep the current song if it is still playing and outranks or equals the request
                 if (currentSong >= 0 && isMusicPlaying()
-                        && (m > songPriority[currentSong] || track == currentSong)) {
+                        && (priority > songPriority[currentSong] || track == currentSong)) {
                     return;
                 }
 
@@ -1239,16 +1239,16 @@ public final class GameEngine extends Canvas implements Runnable {
      * also clears pendingSong, so only the request made below remains.
      */
     private static void toggleMusicMode() {
-        int temp = musicMode;
-        temp = (temp == 0) ? 3 : 0;
-        temp %= 4;
-        musicMode = temp;
+        int mode = musicMode;
+        mode = (mode == 0) ? 3 : 0;
+        mode %= 4;
+        musicMode = mode;
 
         // if closing music, stop playing immediately
         stopMusic();
 
         // if music is switched on, request the track for the current scene
-        if (temp != 0) {
+        if (mode != 0) {
             if (gameState == 5) requestMusic(0);
             if (gameState == 9) requestMusic(5);
         }
@@ -1293,7 +1293,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * this frame lasts until the next one.
      */
     private static void updateScene() {
-        boolean snd = soundOn;
+        boolean soundOnAtStart = soundOn;
 
         switch (gameState) {
             default: {
@@ -1342,80 +1342,80 @@ public final class GameEngine extends Canvas implements Runnable {
                 closeResource();
 
                 // Bitmap font: header, char codes, then one row entry per glyph line
-                InputStream fs = null;
+                InputStream fontStream = null;
                 try {
                     try {
-                        fs = "".getClass().getResourceAsStream("/FL12");
-                        BitmapFont f = SpriteSheet.font = new BitmapFont();
+                        fontStream = "".getClass().getResourceAsStream("/FL12");
+                        BitmapFont bitmapFont = SpriteSheet.font = new BitmapFont();
 
-                        byte[] buff = new byte[fs.available()];
-                        fs.read(buff);
+                        byte[] fontBytes = new byte[fontStream.available()];
+                        fontStream.read(fontBytes);
 
-                        ByteReader ir = null;
+                        ByteReader reader = null;
                         try {
-                            ir = new ByteReader(buff);
+                            reader = new ByteReader(fontBytes);
 
                             // Header: glyphHeight byte, a flags byte whose bit 0 marks
                             // anti-aliasing, glyphSize int, one skipped byte, then charCount int.
                             // Fonts without anti-aliasing then carry one extra byte per character.
-                            f.glyphHeight = (byte) ir.readUnsignedByte();
-                            f.antiAliased = (0x1 & ir.readUnsignedByte()) != 0;
+                            bitmapFont.glyphHeight = (byte) reader.readUnsignedByte();
+                            bitmapFont.antiAliased = (0x1 & reader.readUnsignedByte()) != 0;
 
-                            f.glyphSize = ir.readInt();
+                            bitmapFont.glyphSize = reader.readInt();
                             // Each glyph line is one value, so glyph sizes up to 16 fit in a short
                             // and larger ones need an int.
-                            f.use16Bit = f.glyphSize <= 16;
+                            bitmapFont.use16Bit = bitmapFont.glyphSize <= 16;
 
-                            ir.readUnsignedByte();
-                            int charCount = ir.readInt();
+                            reader.readUnsignedByte();
+                            int charCount = reader.readInt();
 
-                            if (!f.antiAliased) {
-                                f.glyphBytes = new byte[charCount];
+                            if (!bitmapFont.antiAliased) {
+                                bitmapFont.glyphBytes = new byte[charCount];
                                 for (int i = 0; i < charCount; i++) {
-                                    f.glyphBytes[i] = (byte) ir.readUnsignedByte();
+                                    bitmapFont.glyphBytes[i] = (byte) reader.readUnsignedByte();
                                 }
                             }
 
-                            System.out.println("" + "version=0x" + Integer.toHexString(f.glyphHeight) + "," + "fontSize=" + f.glyphSize + "," + "charCount=" + charCount);
+                            System.out.println("" + "version=0x" + Integer.toHexString(bitmapFont.glyphHeight) + "," + "fontSize=" + bitmapFont.glyphSize + "," + "charCount=" + charCount);
 
-                            f.charCodes = new char[charCount];
+                            bitmapFont.charCodes = new char[charCount];
                             for (int i = 0; i < charCount; i++) {
-                                f.charCodes[i] = ir.readChar();
+                                bitmapFont.charCodes[i] = reader.readChar();
                             }
 
                             // One row entry per glyph line; for example, 100 characters at
                             // glyphSize 12 give 1200 entries.
-                            int len = charCount * f.glyphSize;
-                            if (f.use16Bit) {
-                                f.glyphRows16 = new short[len];
+                            int len = charCount * bitmapFont.glyphSize;
+                            if (bitmapFont.use16Bit) {
+                                bitmapFont.glyphRows16 = new short[len];
                             } else {
-                                f.glyphRows32 = new int[len];
+                                bitmapFont.glyphRows32 = new int[len];
                             }
 
                             for (int i = 0; i < len; i++) {
-                                if (f.use16Bit) {
-                                    f.glyphRows16[i] = (short) ir.readChar();
+                                if (bitmapFont.use16Bit) {
+                                    bitmapFont.glyphRows16[i] = (short) reader.readChar();
                                 } else {
-                                    f.glyphRows32[i] = ir.readInt();
+                                    bitmapFont.glyphRows32[i] = reader.readInt();
                                 }
                             }
 
-                            f.pixelBuffer = new int[(f.glyphSize * f.glyphSize)];
-                            f.loaded = true;
+                            bitmapFont.pixelBuffer = new int[(bitmapFont.glyphSize * bitmapFont.glyphSize)];
+                            bitmapFont.loaded = true;
 
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            ir.data = null;
+                            reader.data = null;
                         }
 
-                        fs.close();
+                        fontStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } finally {
                     try {
-                        fs.close();
+                        fontStream.close();
                     } catch (Exception e) {
                     }
                 }
@@ -1439,7 +1439,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 System.arraycopy(logoPixels, 0, dimBuffer, 0, dimBuffer.length);
                 System.arraycopy(logoPixels, 0, keyButtonPressedRgb, 0, keyButtonPressedRgb.length);
 
-                // Both copies have their alpha cleared first, so pc and ap are always 0 below.
+                // Both copies had their alpha cleared just above, so idleAlpha and pressedAlpha are
+                // always 0 here.
                 // Every pixel that is not fully transparent therefore gets alpha 120 in dimBuffer
                 // and 220 in the pressed copy, and fully transparent pixels stay at 0. Example:
                 // 0xFF336699 becomes 0x78336699 dim and 0xDC336699 pressed.
@@ -1447,13 +1448,13 @@ public final class GameEngine extends Canvas implements Runnable {
                     dimBuffer[i] = dimBuffer[i] & 0x00FFFFFF;
                     keyButtonPressedRgb[i] = keyButtonPressedRgb[i] & 0x00FFFFFF;
 
-                    int pc = (dimBuffer[i] & 0xFF000000) >>> 24;
-                    int ap = (keyButtonPressedRgb[i] & 0xFF000000) >>> 24;
+                    int idleAlpha = (dimBuffer[i] & 0xFF000000) >>> 24;
+                    int pressedAlpha = (keyButtonPressedRgb[i] & 0xFF000000) >>> 24;
 
-                    int ap2 = (logoPixels[i] & 0xFF000000) >>> 24;
+                    int sourceAlpha = (logoPixels[i] & 0xFF000000) >>> 24;
 
-                    if (pc < ap2) dimBuffer[i] = (120 + pc) << 24 | dimBuffer[i] & 0x00FFFFFF;
-                    if (ap < ap2) keyButtonPressedRgb[i] = (pc + 220) << 24 | keyButtonPressedRgb[i] & 0x00FFFFFF;
+                    if (idleAlpha < sourceAlpha) dimBuffer[i] = (120 + idleAlpha) << 24 | dimBuffer[i] & 0x00FFFFFF;
+                    if (pressedAlpha < sourceAlpha) keyButtonPressedRgb[i] = (idleAlpha + 220) << 24 | keyButtonPressedRgb[i] & 0x00FFFFFF;
                 }
 
                 setScene(1);
@@ -1767,7 +1768,7 @@ public final class GameEngine extends Canvas implements Runnable {
             setScene(9);
         }
 
-        if (snd && !endingPending) {
+        if (soundOnAtStart && !endingPending) {
             soundOn = false;
         }
 
@@ -1953,14 +1954,14 @@ public final class GameEngine extends Canvas implements Runnable {
             loadSoundClip(0);
             closeResource();
         } else if (menuCursor == 4) {
-            byte[] data1 = null;
+            byte[] titleData = null;
             openResource("/b");
 
             openResource("/t");
 
-            data1 = readByteArray(0);
+            titleData = readByteArray(0);
             mainSprites = new SpriteSheet();
-            mainSprites.loadData(data1, 0);
+            mainSprites.loadData(titleData, 0);
 
             backgroundImage = Image.createImage(240, 320);
             bufferGraphics = backgroundImage.getGraphics();
@@ -2143,7 +2144,7 @@ public final class GameEngine extends Canvas implements Runnable {
             case 1: {
                 font.drawStringById(graphics, 46, SCREEN_W / 2, 35, 3);
 
-                int kkk = 0;
+                int drawnRows = 0;
 
                 if (isPointerInside(98, 69, 138, 90)) {
                     buttonSprites.drawFrame(graphics, 7, 1, 120, btnY - 30, 0, 0, 0);
@@ -2158,12 +2159,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
 
                 // Rows scrollOffset2 up to visibleCount-1 are shown, normally three of the eight
-                // entries. kkk counts only drawn rows, so a skipped row leaves no gap.
+                // entries. drawnRows counts only drawn rows, so a skipped row leaves no gap.
                 for (int k = GameEngine.scrollOffset2; k < GameEngine.visibleCount; k++) {
                     if (k == GameEngine.menuCursor) {
                         GameEngine.cursorRow = k - GameEngine.scrollOffset2;
                         font.setPaletteIndex(0);
-                        int highlightY = btnY + kkk * 45 - 20;
+                        int highlightY = btnY + drawnRows * 45 - 20;
                         graphics.setColor(highlightColor);
                         graphics.fillRect(82, highlightY, 76, 40);
                     } else {
@@ -2177,25 +2178,25 @@ public final class GameEngine extends Canvas implements Runnable {
 
                         // Hovering a row selects it and holds key 53, and lifting the pointer
                         // inside it releases 53. A tap therefore acts like the select key.
-                        if (isPointerInside(82, btnY + kkk * 45 - 20, 158, btnY + kkk * 45 + 20)) {
-                            buttonSprites.drawFrame(graphics, 0, (int) frameCounter3 % i, 120, btnY + kkk * 45, 0, 0, 0);
+                        if (isPointerInside(82, btnY + drawnRows * 45 - 20, 158, btnY + drawnRows * 45 + 20)) {
+                            buttonSprites.drawFrame(graphics, 0, (int) frameCounter3 % i, 120, btnY + drawnRows * 45, 0, 0, 0);
                             GameEngine.menuCursor = k;
                             pressKey(53);
                         } else {
-                            buttonSprites.drawGroup(graphics, 0, 120, btnY + kkk * 45, 0, 0, 0);
+                            buttonSprites.drawGroup(graphics, 0, 120, btnY + drawnRows * 45, 0, 0, 0);
                         }
 
-                        if (consumePointerInside(82, btnY + kkk * 45 - 20, 158, btnY + kkk * 45 + 20)) {
+                        if (consumePointerInside(82, btnY + drawnRows * 45 - 20, 158, btnY + drawnRows * 45 + 20)) {
                             releaseKey(53);
                         }
 
                         if (k == 7) {
-                            font.drawText(graphics, getText(454), 120, btnY + kkk * 45, 3);
+                            font.drawText(graphics, getText(454), 120, btnY + drawnRows * 45, 3);
                         } else {
-                            font.drawText(graphics, getText(k + 14), 120, btnY + kkk * 45, 3);
+                            font.drawText(graphics, getText(k + 14), 120, btnY + drawnRows * 45, 3);
                         }
 
-                        kkk++;
+                        drawnRows++;
                     }
                 }
 
@@ -2276,9 +2277,9 @@ public final class GameEngine extends Canvas implements Runnable {
             case 2: {
                 font.drawText(graphics, getText(16), SCREEN_W / 2, btnY, 3);
 
-                int kkk = 0;
+                int drawnRows = 0;
                 for (int k = 0; k < 3; k++) {
-                    int lineY = btnY + (kkk + 1) * 45 + 5;
+                    int lineY = btnY + (drawnRows + 1) * 45 + 5;
 
                     // The row with k == 2 is never drawn and the cursor keys step over it, so only
                     // rows 0 and 1 can be chosen.
@@ -2323,7 +2324,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                         font.drawText(graphics, new StringBuffer().append(getText(k + 34)).append(optionStr).toString(), SCREEN_W / 2,
                                 lineY, 3);
-                        kkk++;
+                        drawnRows++;
                     }
                 }
 
@@ -2446,28 +2447,28 @@ public final class GameEngine extends Canvas implements Runnable {
             }
 
             case 6: {
-                int i2 = btnY - 10;
+                int promptY = btnY - 10;
 
                 if (GameEngine.nextState == -1) {
                     font.setPaletteIndex(1);
-                    font.drawStringById(graphics, 20, SCREEN_W / 2, i2, 3);
+                    font.drawStringById(graphics, 20, SCREEN_W / 2, promptY, 3);
                 } else {
                     font.setPaletteIndex(1);
-                    font.drawStringById(graphics, 21, SCREEN_W / 2, i2, 3);
+                    font.drawStringById(graphics, 21, SCREEN_W / 2, promptY, 3);
                 }
 
                 font.setPaletteIndex(1);
-                font.drawStringById(graphics, 48, SCREEN_W / 2, i2 + 20, 3);
+                font.drawStringById(graphics, 48, SCREEN_W / 2, promptY + 20, 3);
                 int i = buttonSprites.getSequenceLength(0);
 
-                if (isPointerInside(82, i2 + 67 - 20, 158, i2 + 67 + 20)) {
+                if (isPointerInside(82, promptY + 67 - 20, 158, promptY + 67 + 20)) {
                     GameEngine.menuCursor = 0;
-                    buttonSprites.drawFrame(graphics, 0, (int) frameCounter3 % i, 120, i2 + 67, 0, 0, 0);
+                    buttonSprites.drawFrame(graphics, 0, (int) frameCounter3 % i, 120, promptY + 67, 0, 0, 0);
                 } else {
-                    buttonSprites.drawGroup(graphics, 0, 120, i2 + 67, 0, 0, 0);
+                    buttonSprites.drawGroup(graphics, 0, 120, promptY + 67, 0, 0, 0);
                 }
 
-                if (consumePointerInside(82, i2 + 67 - 20, 158, i2 + 67 + 20)) {
+                if (consumePointerInside(82, promptY + 67 - 20, 158, promptY + 67 + 20)) {
                     pressKey(53);
                     releaseKey(53);
                 }
@@ -2475,22 +2476,22 @@ public final class GameEngine extends Canvas implements Runnable {
                 font.setPaletteIndex(GameEngine.menuCursor);
                 // Text ids swap with the cursor: cursor 0 shows 101 above and 100 below, cursor 1
                 // shows 99 above and 102 below. The button under the cursor uses palette 0.
-                font.drawStringById(graphics, 101 - (GameEngine.menuCursor << 1), 120, i2 + 67, 3);
+                font.drawStringById(graphics, 101 - (GameEngine.menuCursor << 1), 120, promptY + 67, 3);
 
-                if (isPointerInside(82, i2 + 112 - 20, 158, i2 + 112 + 20)) {
+                if (isPointerInside(82, promptY + 112 - 20, 158, promptY + 112 + 20)) {
                     GameEngine.menuCursor = 1;
-                    buttonSprites.drawFrame(graphics, 0, (int) frameCounter3 % i, 120, i2 + 112, 0, 0, 0);
+                    buttonSprites.drawFrame(graphics, 0, (int) frameCounter3 % i, 120, promptY + 112, 0, 0, 0);
                 } else {
-                    buttonSprites.drawGroup(graphics, 0, 120, i2 + 112, 0, 0, 0);
+                    buttonSprites.drawGroup(graphics, 0, 120, promptY + 112, 0, 0, 0);
                 }
 
-                if (consumePointerInside(82, i2 + 112 - 20, 158, i2 + 112 + 20)) {
+                if (consumePointerInside(82, promptY + 112 - 20, 158, promptY + 112 + 20)) {
                     pressKey(53);
                     releaseKey(53);
                 }
 
                 font.setPaletteIndex(GameEngine.menuCursor ^ 1);
-                font.drawStringById(graphics, 100 + (GameEngine.menuCursor << 1), 120, i2 + 112, 3);
+                font.drawStringById(graphics, 100 + (GameEngine.menuCursor << 1), 120, promptY + 112, 3);
 
                 if ((keyStates[3] < 0) || (keyStates[9] < 0)) {
                     GameEngine.menuCursor ^= 1;
@@ -2697,18 +2698,18 @@ public final class GameEngine extends Canvas implements Runnable {
                 int startX = (i % cellsPerRow) * (imageCols * cellWidth >> 8);
                 int startY = (i / cellsPerRow) * (imageRows * cellHeight >> 8);
 
-                for (int i2 = 0; i2 < imageCols; i2++) {
+                for (int pixelCol = 0; pixelCol < imageCols; pixelCol++) {
                     int ty = startY;
-                    for (int j2 = 0; j2 < imageRows; j2++) {
-                        int id = (i * imageCells + i2 + (j2 * imageCols));
+                    for (int pixelRow = 0; pixelRow < imageRows; pixelRow++) {
+                        int id = (i * imageCells + pixelCol + (pixelRow * imageCols));
                         // Four 2-bit pixels are packed per byte, the first in the top bits: id&3
                         // of 0 shifts by 6 and of 3 by 0. The 2-bit value picks one of four
                         // colours from offsetTable.
                         int r = 3 - (id & 3) << 1;
                         int v = (animFrames2[id / 4] >> r) & 3;
                         offscreen.setColor(offsetTable[v]);
-                        offscreen.fillRect(startX + i2 * cellWidth / 256, ty
-                                + (j2 * cellHeight / 256), 1, 1);
+                        offscreen.fillRect(startX + pixelCol * cellWidth / 256, ty
+                                + (pixelRow * cellHeight / 256), 1, 1);
                     }
                 }
             } else {
@@ -2880,7 +2881,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // Busy-waits with yields until TARGET_FRAME_MS (66 ms, about 15 frames a
                         // second) has passed since the frame began. In gameState 2, frames run
                         // unthrottled.
-                        long l;
+                        long waitedMs;
 
                         do {
                             long tickDeltaMs = System.currentTimeMillis() - clockMillis;
@@ -2893,8 +2894,8 @@ public final class GameEngine extends Canvas implements Runnable {
                                 break;
                             }
 
-                            l = tickDeltaMs;
-                        } while (l < TARGET_FRAME_MS);
+                            waitedMs = tickDeltaMs;
+                        } while (waitedMs < TARGET_FRAME_MS);
                     }
                 }
             }
@@ -3305,9 +3306,9 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         int spare=0;
         graphics.drawImage(backgroundImage,120,0,17);
-        int stateFlag=0;
+        int dialogShown=0;
         if (loadIndex == 6) {
-            stateFlag=1;
+            dialogShown=1;
         }
         if (titleText != "") {
             buildingSprites.setPaletteIndex(2);
@@ -3387,7 +3388,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 buildingSprites.drawText(graphics,new StringBuffer().append(getText(optionBase+idx)).append(suffix).toString(),43,rowY,3);
                 continue;
             }
-            if (stateFlag==0) {
+            if (dialogShown==0) {
                 int rowY;
                 // Main-menu rows are 45 pixels apart, and only offsets 0 to 134 show. That gives
                 // three rows, at y 138, 183 and 228.
@@ -3528,25 +3529,25 @@ public final class GameEngine extends Canvas implements Runnable {
                 break;
             case 1: {
                 MIDlet midlet=GloftGAN2.instance;
-                String sg=midlet.getAppProperty("MIDlet-Version");
+                String versionText=midlet.getAppProperty("MIDlet-Version");
                 if(gameState ==13){
                     buildingSprites.setPaletteIndex(1);
                     buildingSprites.drawText(graphics,getText(9),120,10,3);
                     // Each page shows ten consecutive text ids starting at 31+menuCursor*10,
                     // always stopping before id 200. Page 16 therefore shows ids 191 to 199.
-                    int h=31+(menuCursor)*10;
-                    int i=h;
-                    int ex=Math.min(h+10,200);
+                    int firstId=31+(menuCursor)*10;
+                    int i=firstId;
+                    int endId=Math.min(firstId+10,200);
                     buildingSprites.setPaletteIndex(0);
-                    while(i<ex){
+                    while(i<endId){
                         buildingSprites.setPaletteIndex(0);
                         // Text 34 gets the MIDlet-Version property appended.
                         if(i==34){
                             buildingSprites.drawText(graphics,new StringBuffer().append(
-                                            getText(34)).append(" ").append(sg).toString(),
-                                    120,(i-h+5)*15,17);
+                                            getText(34)).append(" ").append(versionText).toString(),
+                                    120,(i-firstId+5)*15,17);
                         }else{
-                            buildingSprites.drawStringById(graphics,i,120,(i-h+5)*15,17);
+                            buildingSprites.drawStringById(graphics,i,120,(i-firstId+5)*15,17);
                         }
                         i=i+1;
                     }
@@ -3571,21 +3572,21 @@ public final class GameEngine extends Canvas implements Runnable {
                     font.drawText(graphics,getText(18),120,10,3);
                     // Each page has two texts: id 22+menuCursor*2 as the heading and the next id
                     // as the body.
-                    int h=22+(menuCursor<<1);
+                    int firstId=22+(menuCursor<<1);
                     font.setPaletteIndex(3);
-                    font.drawStringById(graphics,h,120,90,3);
+                    font.drawStringById(graphics,firstId,120,90,3);
                     font.setPaletteIndex(1);
-                    font.drawStringById(graphics,h+1,120,180,3);
+                    font.drawStringById(graphics,firstId+1,120,180,3);
                     font.setPaletteIndex(1);
                     drawButton(graphics);
                 }else{
                     buildingSprites.setPaletteIndex(1);
                     buildingSprites.drawText(graphics,getText(8),120,10,3);
-                    int h=200+(menuCursor<<1);
+                    int firstId=200+(menuCursor<<1);
                     buildingSprites.setPaletteIndex(1);
-                    buildingSprites.drawStringById(graphics,h,120,90,3);
+                    buildingSprites.drawStringById(graphics,firstId,120,90,3);
                     buildingSprites.setPaletteIndex(0);
-                    buildingSprites.drawStringById(graphics,h+1,120,180,3);
+                    buildingSprites.drawStringById(graphics,firstId+1,120,180,3);
                     drawButton(graphics);
                 }
                 // Up (slot 3 or the top arrow) goes back a page, and down (slot 9 or the bottom
@@ -3866,16 +3867,16 @@ public final class GameEngine extends Canvas implements Runnable {
             Actor.activeCount = 0;
             Actor.allFrozen = false;
             // Application properties control censored content
-            String appProperty;
-            if ((appProperty = ((MIDlet) GloftGAN2.instance).getAppProperty("Blood-Censor")) != null) {
-                appProperty.compareTo("1");
+            String bloodCensor;
+            if ((bloodCensor = ((MIDlet) GloftGAN2.instance).getAppProperty("Blood-Censor")) != null) {
+                bloodCensor.compareTo("1");
             }
             musicOn = false;
             // The property value "1" turns cops off. A missing property or any other value turns
             // them on.
-            String appProperty1;
-            if ((appProperty1 = ((MIDlet) GloftGAN2.instance).getAppProperty("Cop-Censor")) != null
-                    && appProperty1.compareTo("1") == 0) {
+            String copCensor;
+            if ((copCensor = ((MIDlet) GloftGAN2.instance).getAppProperty("Cop-Censor")) != null
+                    && copCensor.compareTo("1") == 0) {
                 copsEnabled = false;
             } else {
                 copsEnabled = true;
@@ -8340,13 +8341,13 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     // game message/alert; replace overwrites the first queued message
-    static void showMessage(String s, int f, boolean replace) {
+    static void showMessage(String text, int type, boolean replace) {
         // Overwriting slot 0 restarts its timer and makes sure the queue counts at least one
         // message.
         if (replace) {
             messageTimer = 0;
-            labels[0] = s;
-            labelFlags[0] = f;
+            labels[0] = text;
+            labelFlags[0] = type;
             if (labelCount == 0) {
                 labelCount = 1;
             }
@@ -8359,8 +8360,8 @@ public final class GameEngine extends Canvas implements Runnable {
         while (labelCount > 5) {
             dropOldestMessage();
         }
-        labels[labelCount - 1] = s;
-        labelFlags[labelCount - 1] = f;
+        labels[labelCount - 1] = text;
+        labelFlags[labelCount - 1] = type;
         // The display timer restarts only when the queue was empty, so a message already showing
         // keeps its timing.
         if (labelCount == 1) {
