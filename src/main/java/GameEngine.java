@@ -7854,12 +7854,12 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /** Draws a row of five slot markers */
-    private static void drawSlotRow(int x, int y, int selected, boolean flag) {
-        drawSlotRowCount(x, y, selected, flag, 5);
+    private static void drawSlotRow(int x, int y, int selected, boolean blink) {
+        drawSlotRowCount(x, y, selected, blink, 5);
     }
 
     /** Draws a row of slot markers; from the selected one on, the second marker is used */
-    private static void drawSlotRowCount(int x, int y, int selected, boolean flag, int count) {
+    private static void drawSlotRowCount(int x, int y, int selected, boolean blink, int count) {
         uiWidgetB.setSequence(8);
         uiWidgetB.posY = y;
         cursorIcon.setSequence(7);
@@ -7869,9 +7869,9 @@ public final class GameEngine extends Canvas implements Runnable {
         // cursor frame. With selected 2 of 5, markers 0–1 use frame 8 and 2–4 use frame 7, spaced
         // 18 px apart.
         for (int i = 0; i < count; i++) {
-            // With flag set, marker (power level - 1) blinks, switching every two ticks.
+            // With blink set, marker (power level - 1) blinks, switching every two ticks.
             if (i == selected
-                    || (i == powerLevel - 1 && flag == true && ((frameCounter3 / 2) % 2) == 0))
+                    || (i == powerLevel - 1 && blink == true && ((frameCounter3 / 2) % 2) == 0))
                 useWidget = 0;
             if (useWidget != 0) {
                 uiWidgetB.posX = x;
@@ -7889,16 +7889,16 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics.setColor(0xffffff);
         // baseline
         graphics.drawLine(98, 304, 98, 310);
-        int abs = Math.abs(player.moveSpeed);
+        int speed = Math.abs(player.moveSpeed);
         short maxPower = Actor.motionTable[Actor.typeIndex][6];
         for (int i = 0; i < 5; i++) {
             // Each of the five bars covers a fifth of maxPower. With maxPower 500 and speed 250,
             // bars 0–1 are full and bar 2 is half filled (6*50/100 = 3 px).
-            int lo = maxPower * i / 5 - 0;
-            int hi = maxPower * (i + 1) / 5 - 0;
+            int barMin = maxPower * i / 5 - 0;
+            int barMax = maxPower * (i + 1) / 5 - 0;
             graphics.setColor(0xffffff);
             graphics.drawRect(99 + i * 6, 304 - i - 1, 6, 6 + i + 1);
-            if (hi <= abs) {
+            if (barMax <= speed) {
                 // The shift binds after the subtraction, so this is (4-i)*2. Green is 102 for bar
                 // 3 and 0 for bar 4. Lower bars shade red from 153 up to 255, going from
                 // yellow-green to red.
@@ -7910,15 +7910,15 @@ public final class GameEngine extends Canvas implements Runnable {
                             * (5 - i - 3) / 5, 255, 0);
                 graphics.fillRect(99 + i * 6, 304 - i, 6,
                         6 + i);
-            } else if (lo < abs
-                    && hi > abs) {
+            } else if (barMin < speed
+                    && barMax > speed) {
                 if (i > 2)
                     graphics.setColor(255, 255
                             * (5 - i - 1 << 1) / 5, 0);
                 else
                     graphics.setColor(255 - 255
                             * (5 - i - 3) / 5, 255, 0);
-                int partW = 6 * (abs - lo) / (hi - lo);
+                int partW = 6 * (speed - barMin) / (barMax - barMin);
                 graphics.fillRect(99 + i * 6, 304 - i, partW,
                         6 + i);
                 graphics.setColor(0);
@@ -8167,7 +8167,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     // Draws a marker at a world position (8.8 fixed point) when it is in view,
     // else an arrow at the screen edge pointing towards it.
-    private static void drawTargetPointer(int x, int y, boolean crosshair, boolean paused3, boolean active, boolean withLabel) {
+    private static void drawTargetPointer(int x, int y, boolean crosshair, boolean hideMarker, boolean active, boolean withLabel) {
         if (!paused2 && gameState != 10) {
             // True only when playerFlags has no bit set above bit 4.
             boolean hasWeapon = (playerFlags | 0x1F) == 31;
@@ -8178,24 +8178,24 @@ public final class GameEngine extends Canvas implements Runnable {
             if (withLabel && hasWeapon && (hasSecondary || hasMember)) {
                 return;
             }
-            int fy = 18;
-            int fheight = 269;
+            int frameTop = 18;
+            int frameHeight = 269;
             int spanY = 68864;
             // A slot or countdown strip takes 12 more pixels at the top, so the frame shrinks to
             // match.
             if (progressValue >= 0 || countdown > 0 && elapsed == 0) {
-                fy = 30;
-                fheight = 257;
+                frameTop = 30;
+                frameHeight = 257;
                 spanY = 65792;
             }
             // 30720 is 120 << 8, half the 240-pixel view width. spanY is the frame height << 8:
             // 269 or 257 pixels.
-            int ccx = cameraX2 + 30720;
-            int ccy = cameraY2 + spanY / 2;
-            int dx = x - ccx;
-            int dy = y - ccy;
+            int centerX = cameraX2 + 30720;
+            int centerY = cameraY2 + spanY / 2;
+            int dx = x - centerX;
+            int dy = y - centerY;
             if (Math.abs(dx) < 30720 && Math.abs(dy) < spanY / 2) {
-                graphics.setClip(0, fy, 240, fheight);
+                graphics.setClip(0, frameTop, 240, frameHeight);
                 int r = 12 * sinLookup(facingAngle << 2 & 0xFF) / 3;
                 int sx = (x >> 8) + offsetX;
                 int sy = (y - r >> 8) + offsetY - 24;
@@ -8212,7 +8212,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             graphics.drawLine(sx + 1, sy - i, sx + 1 + (12 - i) / 3, sy - i);
                         }
                     }
-                } else if (!paused3) {
+                } else if (!hideMarker) {
                     int top = sy - 9;
                     for (int i = 0; i < 18; i++) {
                         graphics.drawLine(sx - (18 - i) / 3, top + i, sx + (18 - i) / 3, top + i);
@@ -8232,10 +8232,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (dy > 0) {
                         // Puts the 10-row arrow flush with the inner frame edge, its tip pointing
                         // off screen.
-                        edgeY = fy + fheight - 10 - 1;
+                        edgeY = frameTop + frameHeight - 10 - 1;
                         dir = 1;
                     } else {
-                        edgeY = fy + 10;
+                        edgeY = frameTop + 10;
                         dir = -1;
                     }
                     for (int i = 0; i < 10; i++) {
@@ -8262,7 +8262,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                 } else {
                     // arrow at the left or right edge
-                    int midY = (int) (fheight / 2 + fy + (long) ((fheight - 20) / 2) * dy * fheight / Math.abs(dx * 240));
+                    int midY = (int) (frameHeight / 2 + frameTop + (long) ((frameHeight - 20) / 2) * dy * frameHeight / Math.abs(dx * 240));
                     int edgeX;
                     int dir;
                     if (dx > 0) {
@@ -8299,12 +8299,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
     // bar showing healthValue above the actor, with its label
     private static void drawHealthBar(Actor actor) {
-        int bx = (actor.posX >> 8) + offsetX;
-        int by;
+        int barX = (actor.posX >> 8) + offsetX;
+        int barY;
         // Any bar position at or above y 34 is pinned to 34, keeping the bar and its label below
         // the 18-pixel top bar.
-        if ((by = Math.max((actor.posY - actor.stats[9] >> 8) + offsetY, 16)) - 16 <= 18) {
-            by = 34;
+        if ((barY = Math.max((actor.posY - actor.stats[9] >> 8) + offsetY, 16)) - 16 <= 18) {
+            barY = 34;
         }
         int hp = healthValue;
         int id;
@@ -8331,13 +8331,13 @@ public final class GameEngine extends Canvas implements Runnable {
         // white border
         graphics.setColor(0xFFFFFF);
         // The 56-pixel border leaves one pixel on each side of the full 54-pixel fill.
-        graphics.fillRect(bx - 27 - 1, by - 3, 56, 6);
+        graphics.fillRect(barX - 27 - 1, barY - 3, 56, 6);
         // inner fill proportional to the value
         graphics.setColor(color);
-        graphics.fillRect(bx - 27, by - 2, width, 4);
+        graphics.fillRect(barX - 27, barY - 2, width, 4);
         // Stores where the label text starts above the bar.
-        statusY = by - 11;
-        font.drawStringById(graphics, id, bx, by - 4, Graphics.BOTTOM | Graphics.HCENTER);
+        statusY = barY - 11;
+        font.drawStringById(graphics, id, barX, barY - 4, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     // game message/alert; replace overwrites the first queued message
@@ -10024,10 +10024,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
   /**
    * Two buttons whose tops sit panelY pixels above y = 320. The right one takes focus on hover
-   * even when enabled2 is false, but acts only when enabled2 is set.
+   * even when rightEnabled is false, but acts only when rightEnabled is set.
    */
-  private static void drawSlotPanel(int leftLabel, int rightLabel, int selected, boolean enabled1,
-      boolean extra, boolean enabled2) {
+  private static void drawSlotPanel(int leftLabel, int rightLabel, int selected, boolean pulseSelected,
+      boolean extra, boolean rightEnabled) {
     if (gameMode == 3) {
       panelY = 56;
       labelY2 = 272;
@@ -10045,7 +10045,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
     int x = panelX;
     if (selected == 0) {
-      if (enabled1)
+      if (pulseSelected)
         graphics.setColor(pulseColor());
       else
         graphics.setColor(5347813);
@@ -10060,11 +10060,11 @@ public final class GameEngine extends Canvas implements Runnable {
     }
     graphics.fillRect(x, 320 - panelY, panelHeight, panelRowH);
     if (selected == 1) {
-      if (enabled1)
+      if (pulseSelected)
         graphics.setColor(pulseColor());
       else
         graphics.setColor(5347813);
-    } else if (enabled2)
+    } else if (rightEnabled)
       graphics.setColor(3172795);
     else
       graphics.setColor(4473924);
@@ -10073,7 +10073,7 @@ public final class GameEngine extends Canvas implements Runnable {
         320 - panelY + panelRowH)) {
       focusPane = 1;
     }
-    if (enabled2
+    if (rightEnabled
         && consumePointerInside(x + labelWidth + 6, 320 - panelY, x + labelWidth + 6 + panelHeight,
             320 - panelY + panelRowH)) {
       pressKey(53);
@@ -11638,30 +11638,30 @@ public final class GameEngine extends Canvas implements Runnable {
 				dx >>= 8;
 				dy >>= 8;
 
-				int dx2 = iconWidth / 2 + dx;
-				int dy2 = iconHeight / 2 + dy;
-				int hypot = iconWidth / 2;
-				int hypot2 = iconHeight / 2;
+				int iconX = iconWidth / 2 + dx;
+				int iconY = iconHeight / 2 + dy;
+				int radiusX = iconWidth / 2;
+				int radiusY = iconHeight / 2;
 				// Comparing against (w/2)*(h/2) treats the ellipse as a circle of that area. The
 				// first pass draws icons for marked units inside it, and the second pass draws
 				// edge arrows for those outside it.
-				if (!drawForeground && dx * dx + dy * dy <= hypot * hypot2
+				if (!drawForeground && dx * dx + dy * dy <= radiusX * radiusY
 					&& (actor.flags & 0x1800) == 0x800) {
 					if (hasBoss) {
-						spriteSheets[1].drawFrame(offscreen, 3, 0, dx2,
-							dy2 - 18 + (scopeBounce >> 8), 0, 0, 0);
+						spriteSheets[1].drawFrame(offscreen, 3, 0, iconX,
+							iconY - 18 + (scopeBounce >> 8), 0, 0, 0);
 					}
 					continue;
 				}
-				if (drawForeground && (dx * dx + dy * dy > hypot * hypot2) &&
+				if (drawForeground && (dx * dx + dy * dy > radiusX * radiusY) &&
 					wx > cameraX2 && wx < cameraX2 + 122880 &&
 					wy > cameraY2 && wy < cameraY2 + 137728) {
 					int color = offscreenBg;
 					if (hasBoss && (actor.flags & 0x1800) == 0x800) {
-						int arrowX = cameraX / 2 + hypot;
-						int arrowY = cameraY / 2 + hypot2 + 12;
+						int arrowX = cameraX / 2 + radiusX;
+						int arrowY = cameraY / 2 + radiusY + 12;
 						drawArrow(dx, dy, arrowX, arrowY, color,
-							hypot, hypot2, 10, -1, true);
+							radiusX, radiusY, 10, -1, true);
 					}
 				}
 			}
@@ -11683,18 +11683,18 @@ public final class GameEngine extends Canvas implements Runnable {
 			len = 1;
 		}
 		// Offset of the second outline
-		int d = ((Math.abs(dy) << 1) - 1) / (len + 1);
-		int d2 = (Math.abs(dx) << 1) / (len + 1);
-		int d3_x = dx * Math.abs(dx);
-		int d3_y = dy * Math.abs(dy);
-		int dnx = Math.abs(d3_x) + Math.abs(d3_y);
-		if (dnx == 0) {
-			dnx = 1;
+		int outlineDx = ((Math.abs(dy) << 1) - 1) / (len + 1);
+		int outlineDy = (Math.abs(dx) << 1) / (len + 1);
+		int squareX = dx * Math.abs(dx);
+		int squareY = dy * Math.abs(dy);
+		int squareSum = Math.abs(squareX) + Math.abs(squareY);
+		if (squareSum == 0) {
+			squareSum = 1;
 		}
 		// This averages two normalisations to get a vector roughly 100 long in Euclidean terms.
 		// For example, (75, 25) gives 119 + 75 and 39 + 25, halved to (97, 32).
-		int x = dx * 100 * len / (dnx + 1);
-		int y = dy * 100 * len / (dnx + 1);
+		int x = dx * 100 * len / (squareSum + 1);
+		int y = dy * 100 * len / (squareSum + 1);
 		x = x + dx * 100 / len;
 		y = y + dy * 100 / len;
 		x /= 2;
@@ -11704,17 +11704,17 @@ public final class GameEngine extends Canvas implements Runnable {
 			// Draws 2*size-1 lines across the arrow. Each line is shorter by |i|, so together they
 			// fill a triangle that starts 5 px outside the radius.
 			for (int i = -(size - 1); i < size; ++i) {
-				int dir_frame = size - 1 - Math.abs(i);
+				int extraLength = size - 1 - Math.abs(i);
 
 				int fromX = baseX + ((x * (radiusX + 5) +
 					-y * i / 2) / 100);
 				int fromY = baseY + ((x * i / 2 + y *
 					(radiusY + 5)) / 100);
 				int toX = baseX + ((x * (radiusX + 5 +
-					dir_frame) + -y * i / 2) / 100);
-				int toY = baseY + ((x * i / 2 + y * (radiusY + 5 + dir_frame)) / 100);
+					extraLength) + -y * i / 2) / 100);
+				int toY = baseY + ((x * i / 2 + y * (radiusY + 5 + extraLength)) / 100);
 
-				graphics.drawLine(fromX + d, fromY + d2, toX + d, toY + d2);
+				graphics.drawLine(fromX + outlineDx, fromY + outlineDy, toX + outlineDx, toY + outlineDy);
 				graphics.drawLine(fromX, fromY, toX, toY);
 			}
 			// Halves each channel. The 0xfefefe mask stops bits from shifting into the next
@@ -11736,8 +11736,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		graphics.drawLine(tipX, tipY, leftX, leftY);
 		graphics.drawLine(tipX, tipY, rightX, rightY);
 
-		graphics.drawLine(tipX + d, tipY + d2, leftX + d, leftY + d2);
-		graphics.drawLine(tipX + d, tipY + d2, rightX + d, rightY + d2);
+		graphics.drawLine(tipX + outlineDx, tipY + outlineDy, leftX + outlineDx, leftY + outlineDy);
+		graphics.drawLine(tipX + outlineDx, tipY + outlineDy, rightX + outlineDx, rightY + outlineDy);
 
 		// The unfilled style draws a black outline first and then the coloured one 1 px up and to
 		// the left.
@@ -11751,8 +11751,8 @@ public final class GameEngine extends Canvas implements Runnable {
 			--rightY;
 			graphics.drawLine(tipX, tipY, leftX, leftY);
 			graphics.drawLine(tipX, tipY, rightX, rightY);
-			graphics.drawLine(tipX + d, tipY + d2, leftX + d, leftY + d2);
-			graphics.drawLine(tipX + d, tipY + d2, rightX + d, rightY + d2);
+			graphics.drawLine(tipX + outlineDx, tipY + outlineDy, leftX + outlineDx, leftY + outlineDy);
+			graphics.drawLine(tipX + outlineDx, tipY + outlineDy, rightX + outlineDx, rightY + outlineDy);
 		}
 	}
 
@@ -11765,10 +11765,10 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static void detectPointedUnit(Actor actor) {
 		tileImage.getRGB(pixelSample, 0, 1, iconWidth / 2, iconHeight / 2, 1, 1);
 		// Red matches the dot drawn by drawCenterDot.
-		int mask = offscreen.getDisplayColor(16711680);
-		int mask2 = offscreen.getDisplayColor(6579300);
+		int redDot = offscreen.getDisplayColor(16711680);
+		int greyDot = offscreen.getDisplayColor(6579300);
 		int color = pixelSample[0] & 0xffffff;
-		if (color == mask || color == mask2) {
+		if (color == redDot || color == greyDot) {
 			return;
 		}
 		pointedUnit = actor;
@@ -13638,10 +13638,10 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     // Draws a frame into the wrapping 270x288 offscreen buffer, splitting it at the wrap edges.
-    static void drawMapLayer(SpriteSheet s, int type, int id_, int sx, int sy, 
+    static void drawMapLayer(SpriteSheet sheet, int type, int id, int sx, int sy, 
             int scroll)
     {
-        s.computeFrameRect(cameraBounds, type, 0, sx, sy, 0, 0, 0);
+        sheet.computeFrameRect(cameraBounds, type, 0, sx, sy, 0, 0, 0);
         // The offscreen buffer is 15x16 tiles of 18 px and wraps. Snapping the camera to a tile
         // boundary makes the wrap origin tile-aligned. For example, originX 300 gives snapX
         // 288 and ox 18.
@@ -13657,30 +13657,31 @@ public final class GameEngine extends Canvas implements Runnable {
         y2 += oy;
         int maxX = x + ((cameraBounds[2] - cameraBounds[0]) >> 8);
         int maxY = y + ((cameraBounds[3] - cameraBounds[1]) >> 8);
-        // _ox/_oy are the distances from the wrap origin to the buffer's right and bottom edges.
+        // rightSpan/bottomSpan are the distances from the wrap origin to the buffer's right and
+        // bottom edges.
         // Each of the four blocks below draws the part of the frame falling in one quadrant,
         // shifted by 270 or 288 where it wraps.
-        int _ox = 270 - ox;
-        int _oy = 288 - oy;
-        if(x < _ox && y < _oy)
+        int rightSpan = 270 - ox;
+        int bottomSpan = 288 - oy;
+        if(x < rightSpan && y < bottomSpan)
         {
-            offscreen.setClip(ox, oy, _ox, _oy);
-            s.drawFrame(offscreen, type, 0, x2, y2, 0, 0, 0);
+            offscreen.setClip(ox, oy, rightSpan, bottomSpan);
+            sheet.drawFrame(offscreen, type, 0, x2, y2, 0, 0, 0);
         }
-        if(maxX > _ox && y < _oy)
+        if(maxX > rightSpan && y < bottomSpan)
         {
-            offscreen.setClip(0, oy, ox, _oy);
-            s.drawFrame(offscreen, type, 0, x2 - 270, y2, 0, 0, 0);
+            offscreen.setClip(0, oy, ox, bottomSpan);
+            sheet.drawFrame(offscreen, type, 0, x2 - 270, y2, 0, 0, 0);
         }
-        if(maxX > _ox && maxY > _oy)
+        if(maxX > rightSpan && maxY > bottomSpan)
         {
             offscreen.setClip(0, 0, ox, oy);
-            s.drawFrame(offscreen, type, 0, x2 - 270, y2 - 288, 0, 0, 0);
+            sheet.drawFrame(offscreen, type, 0, x2 - 270, y2 - 288, 0, 0, 0);
         }
-        if(x < _ox && maxY > _oy)
+        if(x < rightSpan && maxY > bottomSpan)
         {
-            offscreen.setClip(ox, 0, _ox, oy);
-            s.drawFrame(offscreen, type, 0, x2, y2 - 288, 0, 0, 0);
+            offscreen.setClip(ox, 0, rightSpan, oy);
+            sheet.drawFrame(offscreen, type, 0, x2, y2 - 288, 0, 0, 0);
         }
         // Restores the full-buffer clip for later drawing.
         offscreen.setClip(0, 0, 270, 288);
@@ -13690,42 +13691,42 @@ public final class GameEngine extends Canvas implements Runnable {
     {
         int snapX = (originX / 18) * 18;
         int snapY = (originY / 18) * 18;
-        int _x1 = (x1 >> 8) - snapX;
-        int _y1 = (y1 >> 8) - snapY;
+        int fromX = (x1 >> 8) - snapX;
+        int fromY = (y1 >> 8) - snapY;
         int ox = snapX % 270;
         int oy = snapY % 288;
-        _x1 += ox;
-        _y1 += oy;
-        int _x2 = _x1 + ((x2 - x1) >> 8);
-        int _y2 = _y1 + ((y2 - y1) >> 8);
-        int _w = 270 - ox;
-        int _h = 288 - oy;
+        fromX += ox;
+        fromY += oy;
+        int toX = fromX + ((x2 - x1) >> 8);
+        int toY = fromY + ((y2 - y1) >> 8);
+        int rightSpan = 270 - ox;
+        int bottomSpan = 288 - oy;
         offscreen.setColor(color);
-        offscreen.setClip(ox, oy, _w, _h);
+        offscreen.setClip(ox, oy, rightSpan, bottomSpan);
         // Thickness is built from parallel lines stepped 1 px right and 1/2 px down each.
         for(int i = 0; i < width; i++)
-            offscreen.drawLine(_x1 + i, _y1 + (i / 2), _x2 + i, _y2 + (i / 2));
+            offscreen.drawLine(fromX + i, fromY + (i / 2), toX + i, toY + (i / 2));
 
         // Repeats the strokes in each wrapped quadrant the line reaches, mirroring drawMapLayer.
-        if(_x1 > _w || _x2 > _w)
+        if(fromX > rightSpan || toX > rightSpan)
         {
-            offscreen.setClip(0, oy, ox, _h);
+            offscreen.setClip(0, oy, ox, bottomSpan);
             for(int i = 0; i < width; i++)
-                offscreen.drawLine((_x1 + i) - 270, _y1 + (i / 2), (_x2 + i) - 270, _y2 + (i / 2));
+                offscreen.drawLine((fromX + i) - 270, fromY + (i / 2), (toX + i) - 270, toY + (i / 2));
 
-            if(_y1 > _h || _y2 > _h)
+            if(fromY > bottomSpan || toY > bottomSpan)
             {
                 offscreen.setClip(0, 0, ox, oy);
                 for(int i = 0; i < width; i++)
-                    offscreen.drawLine((_x1 + i) - 270, (_y1 + (i / 2)) - 288, (_x2 + i) - 270, (_y2 + (i / 2)) - 288);
+                    offscreen.drawLine((fromX + i) - 270, (fromY + (i / 2)) - 288, (toX + i) - 270, (toY + (i / 2)) - 288);
 
             }
         }
-        if(_y1 > _h || _y2 > _h)
+        if(fromY > bottomSpan || toY > bottomSpan)
         {
-            offscreen.setClip(ox, 0, _w, oy);
+            offscreen.setClip(ox, 0, rightSpan, oy);
             for(int i = 0; i < width; i++)
-                offscreen.drawLine(_x1 + i, (_y1 + (i / 2)) - 288, _x2 + i, (_y2 + (i / 2)) - 288);
+                offscreen.drawLine(fromX + i, (fromY + (i / 2)) - 288, toX + i, (toY + (i / 2)) - 288);
 
         }
         offscreen.setClip(0, 0, 270, 288);
