@@ -11435,20 +11435,20 @@ public final class GameEngine extends Canvas implements Runnable {
 
 		byte x2 = byteTablesA[startIndex][(minPhase + 3) + 2];
 		byte y2 = byteTablesA[startIndex][(minPhase + 3) + 1];
-		int direction_x = (Actor.roadNodeX(x2, y2) - 12288 - targetX >
+		int stepX = (Actor.roadNodeX(x2, y2) - 12288 - targetX >
 			0) ? 1 : ((Actor.roadNodeX(x2, y2) - 12288 - targetX ==
 				0) ? 0 : -1);
-		int direction_y = (Actor.roadNodeY(x2, y2) - 12288 - targetY >
+		int stepY = (Actor.roadNodeY(x2, y2) - 12288 - targetY >
 			0) ? 1 : ((Actor.roadNodeY(x2, y2) - 12288 - targetY ==
 				0) ? 0 : -1);
 		// Horizontal movement wins over vertical, so a diagonal step is coded 0 or 8.
-		if (direction_x == 1) {
+		if (stepX == 1) {
 			cursorDirection = 0;
-		} else if (direction_x == -1) {
+		} else if (stepX == -1) {
 			cursorDirection = 8;
-		} else if (direction_y == -1) {
+		} else if (stepY == -1) {
 			cursorDirection = 4;
-		} else if (direction_y == 1) {
+		} else if (stepY == 1) {
 			cursorDirection = 12;
 		}
 	}
@@ -11560,23 +11560,23 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * @param start_x  Viewport x
-	 * @param start_y  Viewport y
+	 * @param left  Viewport x
+	 * @param top  Viewport y
 	 */
-	private static void enterView(int start_x, int start_y, int end_x, int end_y, int start_zv, int end_zv, int start_zp, int end_zp) {
-		cameraX = start_x;
-		cameraY = start_y;
-		iconWidth = end_x;
-		iconHeight = end_y;
+	private static void enterView(int left, int top, int width, int height, int roundsPerClip, int clips, int reloadTime, int shotInterval) {
+		cameraX = left;
+		cameraY = top;
+		iconWidth = width;
+		iconHeight = height;
 		// Fixed-point (8.8) copies of the view rectangle, read by drawOffscreenMarkers.
 		scopePosX = cameraX << 8;
 		scopePosY = cameraY << 8;
-		viewSizeX = end_x << 8;
-		viewHeight = end_y << 8;
-		scopeRoundsPerClip = zoomStart = (byte) start_zv;
-		scopeClips = (byte) end_zv;
-		zoomPixels = (short) start_zp;
-		zoomPixelsEnd = (short) end_zp;
+		viewSizeX = width << 8;
+		viewHeight = height << 8;
+		scopeRoundsPerClip = zoomStart = (byte) roundsPerClip;
+		scopeClips = (byte) clips;
+		zoomPixels = (short) reloadTime;
+		zoomPixelsEnd = (short) shotInterval;
 		effectActive = false;
 		scopeBounce = 0;
 		scopeBounceSpeed = 0;
@@ -13732,10 +13732,10 @@ public final class GameEngine extends Canvas implements Runnable {
         offscreen.setClip(0, 0, 270, 288);
     }
 
-    private static boolean isNearCamera(int a1, int a2)
+    private static boolean isNearCamera(int x, int y)
     {
         // Strictly inside the 240x269 view. 61440 and 68864 are those sizes in 8.8.
-        return a1 < cameraX2 + 61440 && a2 < cameraY2 + 68864 && a1 > cameraX2 && a2 > cameraY2;
+        return x < cameraX2 + 61440 && y < cameraY2 + 68864 && x > cameraX2 && y > cameraY2;
     }
 
     public static boolean isOnScreen(Actor obj)
@@ -13757,10 +13757,10 @@ public final class GameEngine extends Canvas implements Runnable {
             return false;
     }
 
-    static void setCameraPosition(int a1, int a2)
+    static void setCameraPosition(int x, int y)
     {
-        cameraX2 = a1;
-        cameraY2 = a2;
+        cameraX2 = x;
+        cameraY2 = y;
         // Clamps to [0, (mapWidth - 241) px] so the 240x269 view never leaves the map.
         // Coordinates are 8.8 fixed point.
         cameraX2 = Math.max(0, cameraX2);
@@ -13802,11 +13802,11 @@ public final class GameEngine extends Canvas implements Runnable {
             vel = 0;
             cameraDx = cameraDy = 0;
         }
-        // Heading from attributes[1] is scaled by 16. The second lookup at 64 - a gives the cosine
-        // component, assuming 256 steps per turn.
-        int a = 256 - (cameraTarget.attributes[1] << 4);
-        int x = sinLookup(a);
-        int y = sinLookup(64 - a);
+        // Heading from attributes[1] is scaled by 16. The second lookup at 64 - heading gives the
+        // cosine component, assuming 256 steps per turn.
+        int heading = 256 - (cameraTarget.attributes[1] << 4);
+        int x = sinLookup(heading);
+        int y = sinLookup(64 - heading);
         int dx = 0;
         int dy = 0;
         if(x != 0)
