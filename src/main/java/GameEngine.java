@@ -6700,13 +6700,13 @@ public final class GameEngine extends Canvas implements Runnable {
         if (rects == null) {
             return -1;
         }
-        for (int m = 0; m < rects.length; m += 5) {
-            if (player.intersects(rects[m] << 8,
-                    rects[m + 1] << 8,
-                    (rects[m] + (rects[m + 4] & 0xffff)) << 8,
-                    (rects[m + 1] + (rects[m + 4] >>> 16)) << 8)) {
+        for (int offset = 0; offset < rects.length; offset += 5) {
+            if (player.intersects(rects[offset] << 8,
+                    rects[offset + 1] << 8,
+                    (rects[offset] + (rects[offset + 4] & 0xffff)) << 8,
+                    (rects[offset + 1] + (rects[offset + 4] >>> 16)) << 8)) {
                 // Returns the rectangle index, not the int offset.
-                return m / 5;
+                return offset / 5;
             }
         }
         return -1;
@@ -6753,15 +6753,15 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /** Find the action of the first pressed key, or -1 if none. */
     static int findActiveIndex() {
-        for (int m = 0; m < keyStates.length; m++) {
+        for (int slot = 0; slot < keyStates.length; slot++) {
             // Negative key map entries are unbound keys. The first pressed bound key in array
             // order wins.
-            if (keyMap[m] >= 0 && keyStates[m] != 0) {
+            if (keyMap[slot] >= 0 && keyStates[slot] != 0) {
                 // Flag 0x400 is cleared whenever a key is found and no action is active.
                 if (!player.isActionActive(false)) {
                     player.flags &= ~0x400;
                 }
-                return keyMap[m];
+                return keyMap[slot];
             }
         }
         return -1;
@@ -6997,40 +6997,40 @@ public final class GameEngine extends Canvas implements Runnable {
     public static void normalizeTimers() {
         // Slot 0 holds no ammo and is never reloaded. Slots with rounds left or no spare clips are
         // skipped below.
-        for (int m = 1; m < 6; m++) {
-            int stage = stats[m];
-            if ((stage & 0xffff) != 0) {
+        for (int slot = 1; slot < 6; slot++) {
+            int ammo = stats[slot];
+            if ((ammo & 0xffff) != 0) {
                 continue;
             }
-            if ((stage & ~0xffff) == 0) {
+            if ((ammo & ~0xffff) == 0) {
                 continue;
             }
             // Example: 3 spare clips and 0 rounds (0x00030000) with a clip size of 30 becomes 2
             // clips and 30 rounds (0x0002001E).
-            stage = stage - (1 << 16);
-            stage = stage & ~0xffff;
-            stage += bonusPerSlot[m];
-            stats[m] = stage;
+            ammo = ammo - (1 << 16);
+            ammo = ammo & ~0xffff;
+            ammo += bonusPerSlot[slot];
+            stats[slot] = ammo;
         }
     }
 
     /**
      * Switch to the next slot with ammo in the given direction.
-     * @param unit step added to the slot index.
+     * @param step step added to the slot index.
      * @return true when the new slot is 5, which fires a shot at once.
      */
-    private static boolean cycleSlot(int unit) {
+    private static boolean cycleSlot(int step) {
         if ((player.flags & 8) == 8) {
             player.flags &= ~8;
         }
-        byte old = player.attributes[3];
+        byte startSlot = player.attributes[3];
         do {
-            player.attributes[3] = (byte) (player.attributes[3] + unit);
+            player.attributes[3] = (byte) (player.attributes[3] + step);
             player.attributes[3] = (byte) (player.attributes[3] % 6);
-        } while (player.attributes[3] != 0 && stats[player.attributes[3]] <= 0 && old != player.attributes[3]);
+        } while (player.attributes[3] != 0 && stats[player.attributes[3]] <= 0 && startSlot != player.attributes[3]);
         dirtyFlags |= 4;
         // No other slot found: fall back to slot 0.
-        if (player.attributes[3] == old) {
+        if (player.attributes[3] == startSlot) {
             player.attributes[3] = 0;
         }
 
@@ -10752,13 +10752,13 @@ public final class GameEngine extends Canvas implements Runnable {
                     // 2.
                     if (autoPlay) {
                         j = Math.min(last.stats[4], last.stats[5]);
-                        int r2 = Math.max(last.stats[4], last.stats[5]) << 1;
+                        int spacing = Math.max(last.stats[4], last.stats[5]) << 1;
                         int dx = Actor.directionVectors[last.attributes[1] << 1] > 0 ? 1
                                 : Actor.directionVectors[last.attributes[1] << 1] == 0 ? 0 : -1;
                         int dy = Actor.directionVectors[(last.attributes[1] << 1) + 1] > 0 ? 1
                                 : Actor.directionVectors[(last.attributes[1] << 1) + 1] == 0 ? 0 : -1;
-                        last.posX += dx * (grabTimer + 2) * r2;
-                        last.posY += dy * (grabTimer + 2) * r2;
+                        last.posX += dx * (grabTimer + 2) * spacing;
+                        last.posY += dy * (grabTimer + 2) * spacing;
                         if ((grabTimer & 1) != 0) {
                             last.posX += dy * (j * 3) / 2;
                             last.posY += dx * (j * 3) / 2;
@@ -10946,10 +10946,10 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     public static Actor findActor(int list, int kind, int id) {
-        for (Actor aux = objectLists[list]; aux != null; aux = aux.next) {
+        for (Actor actor = objectLists[list]; actor != null; actor = actor.next) {
             // A negative kind matches any state[0]. Only scripted actors (bit 0x800) can match.
-            if (((kind < 0 || aux.attributes[0] == kind)) && ((aux.flags & 0x800) == 2048) && aux.scriptId == id) {
-                return aux;
+            if (((kind < 0 || actor.attributes[0] == kind)) && ((actor.flags & 0x800) == 2048) && actor.scriptId == id) {
+                return actor;
             }
         }
         return null;
@@ -11146,13 +11146,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 markerRow = data[i + 1];
                 markerColumn = data[i + 2];
                 buttonIndex = data[i + 4];
-                String aux = "" + buttonIndex;
+                String buttonLabel = "" + buttonIndex;
                 // Button 0 shows as 'A', buttons 1 to 9 show their digit, and 10 or more show 'B'.
                 if (buttonIndex == 0) {
-                    aux = "A";
+                    buttonLabel = "A";
                 }
                 if (buttonIndex < 10) {
-                    dialogTextA = getText(data[i + 3]) + "\n'" + aux + "'";
+                    dialogTextA = getText(data[i + 3]) + "\n'" + buttonLabel + "'";
                 } else {
                     dialogTextA = getText(data[i + 3]) + "\n'B'";
                 }
@@ -11263,22 +11263,22 @@ public final class GameEngine extends Canvas implements Runnable {
         if (activeSlot == choiceTarget) {
             // Finishing the choice target also sets slot 1 of the page to 2.
             if (choiceTarget != 0) {
-                int pend = 1 + pageIndex2
+                int choiceEntry = 1 + pageIndex2
                         * 30;
-                unlockBits[pend
-                        / 4] &= ~(3 << (pend % 4 << 1));
-                unlockBits[pend / 4]
-                        |= 2 << (pend % 4 << 1);
+                unlockBits[choiceEntry
+                        / 4] &= ~(3 << (choiceEntry % 4 << 1));
+                unlockBits[choiceEntry / 4]
+                        |= 2 << (choiceEntry % 4 << 1);
             }
         }
-        int aux = activeSlot + pageIndex2 * 30;
-        unlockBits[aux / 4] &= ~(3 << (aux % 4 << 1));
-        unlockBits[aux / 4] |= 2 << (aux % 4 << 1);
+        int entry = activeSlot + pageIndex2 * 30;
+        unlockBits[entry / 4] &= ~(3 << (entry % 4 << 1));
+        unlockBits[entry / 4] |= 2 << (entry % 4 << 1);
         elapsed = 1;
         if (activeSlot == 0) {
-            aux /= 4;
+            entry /= 4;
             // Only slot 0 of page 0 copies bytes 6 and 5 of the world's 11-byte level record.
-            if (aux == 0) {
+            if (entry == 0) {
                 spawnIndex = levelData[worldIndex * 11 + 6];
                 spawnArea = levelData[worldIndex * 11 + 5];
             }
@@ -11503,9 +11503,9 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	public static void removeUnit(Actor uid) {
+	public static void removeUnit(Actor actor) {
 		for (int i = 0; i < battleState; ++i) {
-			if (uid != actors[i]) {
+			if (actor != actors[i]) {
 				continue;
 			}
 			for (int j = i + 1; j < battleState; ++j) {
@@ -12002,7 +12002,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	/**
 	 * actor must currently be in list 2. It moves to the head of list 0.
 	 */
-	static void moveToActiveList(int unStall, Actor actor, int ln) {
+	static void moveToActiveList(int unStall, Actor actor, int list) {
 		if (actor == objectLists[2]) {
 			objectLists[2] = actor.next;
 			if (objectLists[2] != null) {
@@ -12024,7 +12024,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	static void releaseUnit(int ln, Actor actor) {
+	static void releaseUnit(int list, Actor actor) {
 		// Global references are cleared before the actor returns to the pool, so none of them
 		// keeps pointing at a recycled actor.
 		if (actor == target) {
@@ -12044,10 +12044,10 @@ public final class GameEngine extends Canvas implements Runnable {
 			cameraTarget = player;
 		}
 		// actor must belong to list ln. If it is not the head, prev must be set.
-		if (actor == objectLists[ln]) {
-			objectLists[ln] = actor.next;
-			if (objectLists[ln] != null) {
-				objectLists[ln].prev = null;
+		if (actor == objectLists[list]) {
+			objectLists[list] = actor.next;
+			if (objectLists[list] != null) {
+				objectLists[list].prev = null;
 			}
 		} else {
 			actor.prev.next = actor.next;
@@ -12056,34 +12056,34 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 		}
 		actor.reset();
-		listSizes[ln]--;
+		listSizes[list]--;
 		spriteSlots[poolSize] = actor;
 		poolSize++;
 	}
 
 	private static Actor findNearestUnit(int searchX, int searchY) {
-		Actor actor;
-		int shortestLen2;
-		Actor actor2;
-		Actor actor4;
+		Actor nextActor;
+		int shortestDistance;
+		Actor candidate;
+		Actor nearest;
 		// Only living units in list 3 without flag 4 count, and only if their squared distance to
 		// the player is above 0 and below 7776. Returns null when none qualifies.
-		shortestLen2 = 7776;
-		actor2 = objectLists[3];
-		for (actor4 = null; actor2 != null; actor2 = actor) {
-			actor = actor2.next;
-			if ((actor2.flags & 4) != 0
-				|| actor2.stats[0] <= 0) {
+		shortestDistance = 7776;
+		candidate = objectLists[3];
+		for (nearest = null; candidate != null; candidate = nextActor) {
+			nextActor = candidate.next;
+			if ((candidate.flags & 4) != 0
+				|| candidate.stats[0] <= 0) {
 				continue;
 			}
-			int lenSquared = actor2.distanceTo(player);
-			if (lenSquared > 0 && lenSquared < shortestLen2) {
-				shortestLen2 = lenSquared;
-				actor4 = actor2;
+			int lenSquared = candidate.distanceTo(player);
+			if (lenSquared > 0 && lenSquared < shortestDistance) {
+				shortestDistance = lenSquared;
+				nearest = candidate;
 			}
 		}
 
-		return actor4;
+		return nearest;
 	}
 
 	/**
@@ -12091,9 +12091,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * Each case tests a half-plane, so it returns true for anything within 90 degrees of the
 	 * direction. For example, dx = 10, dy = -3 passes both 0 and 4.
 	 */
-	private static boolean isInDirection(Actor actor, Actor actor2, int direction) {
-		int dx = actor2.posX - actor.posX;
-		int dy = actor2.posY - actor.posY;
+	private static boolean isInDirection(Actor actor, Actor other, int direction) {
+		int dx = other.posX - actor.posX;
+		int dy = other.posY - actor.posY;
 		switch (direction) {
 			case 0: {
 				if (dx > 0) {
@@ -13871,19 +13871,19 @@ public final class GameEngine extends Canvas implements Runnable {
             else
             {
                 // Maps the script's object kind to an objectLists index: 0 -> 2, 1 -> 3, 2 -> 0.
-                int t = -1;
+                int list = -1;
                 if(script[effectTarget + 2] == 0)
-                    t = 2;
+                    list = 2;
                 else
                 if(script[effectTarget + 2] == 1)
-                    t = 3;
+                    list = 3;
                 else
                 if(script[effectTarget + 2] == 2)
-                    t = 0;
+                    list = 0;
                 Actor obj;
                 // Picks the first actor in that list with flag 0x800 set and a scriptId equal to
                 // the script argument.
-                for(obj = objectLists[t]; obj != null && ((obj.flags & 0x800) == 0 || obj.scriptId != script[effectTarget + 3]); obj = obj.next);
+                for(obj = objectLists[list]; obj != null && ((obj.flags & 0x800) == 0 || obj.scriptId != script[effectTarget + 3]); obj = obj.next);
                 cameraTarget = obj;
             }
             cameraX4 = cameraTarget.getCenterX() - 30720;
@@ -13901,10 +13901,10 @@ public final class GameEngine extends Canvas implements Runnable {
             } else
             if(script[effectTarget + 2] == 4)
             {
-                short tmp = script[effectTarget + 4];
-                int cellType = bufferAp[tmp] & 0x1f;
-                cameraX4 = Actor.spawnPointX(cellType, script[effectTarget + 3]) + (cellX(tmp) << 8);
-                cameraY4 = Actor.spawnPointY(cellType, script[effectTarget + 3]) + (cellY(tmp) << 8);
+                short cell = script[effectTarget + 4];
+                int cellType = bufferAp[cell] & 0x1f;
+                cameraX4 = Actor.spawnPointX(cellType, script[effectTarget + 3]) + (cellX(cell) << 8);
+                cameraY4 = Actor.spawnPointY(cellType, script[effectTarget + 3]) + (cellY(cell) << 8);
             }
             cameraX4 -= 30720;
             cameraY4 -= 34432;
