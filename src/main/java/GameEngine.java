@@ -8572,17 +8572,17 @@ public final class GameEngine extends Canvas implements Runnable {
           }
         }
       } else if (actionDelay == 2) {
-        int nx = activeSlot2 * stride;
+        int slotBase = activeSlot2 * stride;
         if (keyStates[5] < 0) {
           // The level can't drop below the level already owned. 4 is the highest level.
-          actionAmount = Math.max(actionAmount - 1, bucketData[nx + levelOffset2]);
+          actionAmount = Math.max(actionAmount - 1, bucketData[slotBase + levelOffset2]);
         } else if (keyStates[7] < 0) {
           actionAmount = Math.min(actionAmount + 1, 4);
           int unusedIndex = 0;
         } else if (keyStates[6] < 0 || keyStates[14] < 0) {
-          int amount = sumPendingCost(nx);
+          int amount = sumPendingCost(slotBase);
           // Confirming an unchanged level just rebuilds the screen.
-          if (bucketData[nx + levelOffset2] == actionAmount) {
+          if (bucketData[slotBase + levelOffset2] == actionAmount) {
             actionDelay = -1;
           } else if (amount > cashAmount) {
             showMessage(176);
@@ -8591,7 +8591,7 @@ public final class GameEngine extends Canvas implements Runnable {
           }
         }
       } else if (actionDelay < 5) {
-        int nx = activeSlot2 * stride;
+        int slotBase = activeSlot2 * stride;
         if (keyStates[5] < 0) {
           focusPane = 0;
         } else if (keyStates[7] < 0) {
@@ -8602,25 +8602,25 @@ public final class GameEngine extends Canvas implements Runnable {
               // The low 8 bits of the clock in seconds are stored, which makes offset 0
               // non-negative so the bucket counts as occupied. The charge is level times unit
               // price; for example, 2 * 150 = 300.
-              bucketData[nx] = (short)(int)(clockValue / 1000L & 0xFF);
-              addMoney(-(bucketData[nx + levelOffset2] * doorShorts[activeSlot2 * 3 + 1]));
+              bucketData[slotBase] = (short)(int)(clockValue / 1000L & 0xFF);
+              addMoney(-(bucketData[slotBase + levelOffset2] * doorShorts[activeSlot2 * 3 + 1]));
               selling = false;
               actionIndex = 0;
             }
             actionDelay = -1;
           } else if (actionDelay == 0) {
             if (focusPane == 0) {
-              if (bucketData[nx + levelOffset2] == 4) {
+              if (bucketData[slotBase + levelOffset2] == 4) {
                 showMessage(177);
               } else {
                 // The next level is set only to price a one-step upgrade. It is then reset to the
                 // current level for the adjust step.
-                actionAmount = bucketData[nx + levelOffset2] + 1;
+                actionAmount = bucketData[slotBase + levelOffset2] + 1;
                 int amount;
-                if ((amount = sumPendingCost(nx)) > cashAmount) {
+                if ((amount = sumPendingCost(slotBase)) > cashAmount) {
                   showMessage(176);
                 } else {
-                  actionAmount = bucketData[nx + levelOffset2];
+                  actionAmount = bucketData[slotBase + levelOffset2];
                   actionDelay = 2;
                 }
               }
@@ -8632,19 +8632,19 @@ public final class GameEngine extends Canvas implements Runnable {
             if (focusPane == 0) {
               // -1 at offset 0 marks the bucket empty. The value at nameOffset is credited back
               // before the fields are cleared.
-              bucketData[nx] = -1;
-              addMoney(bucketData[nx + nameOffset]);
-              bucketData[nx + nameOffset] = 0;
-              bucketData[nx + attrOffset] = 0;
-              bucketData[nx + offsetD] = 0;
+              bucketData[slotBase] = -1;
+              addMoney(bucketData[slotBase + nameOffset]);
+              bucketData[slotBase + nameOffset] = 0;
+              bucketData[slotBase + attrOffset] = 0;
+              bucketData[slotBase + offsetD] = 0;
             }
             actionDelay = -1;
           } else if (actionDelay == 3) {
             if (focusPane == 0) {
               // The cost is read while the old level is still stored, then the new level is
               // written.
-              int amount = sumPendingCost(nx);
-              bucketData[nx + levelOffset2] = (short)actionAmount;
+              int amount = sumPendingCost(slotBase);
+              bucketData[slotBase + levelOffset2] = (short)actionAmount;
               addMoney(-amount);
             }
             actionDelay = -1;
@@ -8658,7 +8658,7 @@ public final class GameEngine extends Canvas implements Runnable {
             {
               if (actionType == 3)
               {
-                int nx = activeSlot2 * stride;
+                int slotBase = activeSlot2 * stride;
                 // -1 is the extra "new slot" row, drawn after the other rows further down in this
                 // method. Choosing it switches the list to buyable buckets.
                 if (activeSlot2 == -1) {
@@ -8666,18 +8666,18 @@ public final class GameEngine extends Canvas implements Runnable {
                   selling = true;
                   int num = 0;
                   int stepY = 10;
-                  short[] arr = animFrames;
+                  short[] slotTable = animFrames;
                   int stepX = 5;
                   if (gameMode == 3) {
                     stepY = stride;
-                    arr = bucketData;
+                    slotTable = bucketData;
                     stepX = 0;
                   }
                   int count = 0;
                   for (int j = 0; j < 7; j++) {
                     // When selling is true, the XOR counts entries whose offset 0 is negative,
                     // within budgetTier.
-                    if ((arr[j * stepY + stepX] >= 0 ^ selling) && doorShorts[j * 3 + 2] <= budgetTier) {
+                    if ((slotTable[j * stepY + stepX] >= 0 ^ selling) && doorShorts[j * 3 + 2] <= budgetTier) {
                       count++; }
                   }
                   if (hasAvailableSlot()) {
@@ -8691,13 +8691,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 } else if (selling) {
                   // Entering the confirm step needs cash for level times the unit price in
                   // doorShorts.
-                  if (cashAmount >= bucketData[nx + levelOffset2] * doorShorts[activeSlot2 * 3 + 1]) {
+                  if (cashAmount >= bucketData[slotBase + levelOffset2] * doorShorts[activeSlot2 * 3 + 1]) {
                     actionDelay = 4;
                   }
                 } else {
                   actionDelay = 0;
                   // A bucket already at level 4 starts with focus on pane 1.
-                  if (bucketData[nx + levelOffset2] == 4) {
+                  if (bucketData[slotBase + levelOffset2] == 4) {
                     focusPane = 1;
                   } else {
                     focusPane = 0;
@@ -9056,11 +9056,11 @@ public final class GameEngine extends Canvas implements Runnable {
         if ((dirtyFlags & 0x40000) != 0) {
           int columnCount = (columnLayout[modeId].length - 1) / 2;
           int stepY = 10;
-          short[] arr = animFrames;
+          short[] slotTable = animFrames;
           int stepX = 5;
           if (gameMode == 3) {
             stepY = stride;
-            arr = bucketData;
+            slotTable = bucketData;
             stepX = 0;
           }
           int unusedA = 0;
@@ -9070,7 +9070,7 @@ public final class GameEngine extends Canvas implements Runnable {
           for (int i = 0; i < 7; i++) {
             // This filter must match the ones used, also in this method, when counting and when
             // mapping back on exit. Row order decides which slot a given actionIndex means.
-            if (!(arr[i * stepY + stepX] < 0 ^ selling) && (doorShorts[i * 3 + 2] <= budgetTier || !selling)) {
+            if (!(slotTable[i * stepY + stepX] < 0 ^ selling) && (doorShorts[i * 3 + 2] <= budgetTier || !selling)) {
               if (skipped < scrollOffset3) {
                 skipped++;
               } else if (shown < 7) {
@@ -9513,11 +9513,11 @@ public final class GameEngine extends Canvas implements Runnable {
           actionDelay = 5;
           if ((actionType == 2) || (actionType == 3)) {
             int slotNumberStep = 10;
-            short[] arrayA = animFrames;
+            short[] slotTable = animFrames;
             int slotNumberOffset = 5;
             if (gameMode == 3) {
               slotNumberStep = stride;
-              arrayA = bucketData;
+              slotTable = bucketData;
               slotNumberOffset = 0;
             }
             int cellPosition = 0;
@@ -9525,7 +9525,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // This walks the same filter as the table so actionIndex lands on the row of
             // activeSlot2.
             for (int i = 0; i < 7; i++) {
-              if (!(arrayA[i * slotNumberStep + slotNumberOffset] < 0 ^ selling) && (doorShorts[i * 3 + 2] <= budgetTier || !selling)) {
+              if (!(slotTable[i * slotNumberStep + slotNumberOffset] < 0 ^ selling) && (doorShorts[i * 3 + 2] <= budgetTier || !selling)) {
                 if (i == activeSlot2) {
                   actionIndex = cellPosition;
                   return;
@@ -9751,8 +9751,8 @@ public final class GameEngine extends Canvas implements Runnable {
   private static void settleSlots(boolean settle) {
     int now = (int) (clockValue / 1000L & 0xFF);
     int total = 0;
-    for (int s = 0; s < 7; s++) {
-      int base = s * 10;
+    for (int slotIndex = 0; slotIndex < 7; slotIndex++) {
+      int base = slotIndex * 10;
       // Without settle, a slot already updated this second is skipped, so the same time is not
       // counted twice.
       if (animFrames[base + 5] < 0 || (now == animFrames[base + 5] && !settle))
@@ -9858,11 +9858,11 @@ public final class GameEngine extends Canvas implements Runnable {
           column[idx] = (byte) (weight =
               Math.max(byteTable[(cell << 2) + 2] + byteTable[(cell << 2) + 3] * delta / 100, 0));
           short[] grid = levelGrid[row];
-          int off2 = r;
-          int cell2 = (col << 3) + row;
-          int weight2;
-          grid[col << 1] = (byte) (weight2 =
-              Math.max(0, byteTable[cell2 << 2] + byteTable[(cell2 << 2) + 1] * off2 / 100));
+          int evenOffset = r;
+          int evenCell = (col << 3) + row;
+          int evenWeight;
+          grid[col << 1] = (byte) (evenWeight =
+              Math.max(0, byteTable[evenCell << 2] + byteTable[(evenCell << 2) + 1] * evenOffset / 100));
         }
       }
     }
@@ -9912,14 +9912,14 @@ public final class GameEngine extends Canvas implements Runnable {
       }
       short[] buckets = bucketData;
       int idx = base + nameOffset;
-      short cur = buckets[idx];
-      int b0 = base;
+      short earned = buckets[idx];
+      int gainBase = base;
       // Income is the multiplier for the current cycle counter times the level, less
       // doorShorts[slot*3+1] times (level + 1), scaled by the elapsed part of the cycle.
-      int gain = multipliers[bucketData[b0 + offsetB]] * bucketData[b0 + levelOffset2];
-      int b1 = base;
-      buckets[idx] = (short) (cur + (gain
-          - doorShorts[b1 / stride * 3 + 1] * (bucketData[b1 + levelOffset2] + 1)) * elapsedDelta / 255);
+      int gain = multipliers[bucketData[gainBase + offsetB]] * bucketData[gainBase + levelOffset2];
+      int costBase = base;
+      buckets[idx] = (short) (earned + (gain
+          - doorShorts[costBase / stride * 3 + 1] * (bucketData[costBase + levelOffset2] + 1)) * elapsedDelta / 255);
       // A reset pays the cycle's total into the score, keeps it as the last result and adds it to
       // the running total.
       if (reset) {
@@ -14004,7 +14004,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 {
                     recordStore.closeRecordStore();
                 }
-                catch(RecordStoreException recordstoreexception4) { }
+                catch(RecordStoreException ignored) { }
             System.gc();
         }
         return true;
@@ -14041,22 +14041,22 @@ public final class GameEngine extends Canvas implements Runnable {
                 saveBuffer[9] = (byte)cash;
                 System.arraycopy(firstUnitHealth, 0, saveBuffer, 10, 1);
                 System.arraycopy(unlockBits, 0, saveBuffer, 11, 15);
-                int agg1 = Math.min(25, cashAmount / 100000);
-                int agg2 = 0;
+                int cashPart = Math.min(25, cashAmount / 100000);
+                int completedCount = 0;
                 for(int i = 0; i < 60; i++)
                 {
                     // unlockBits packs four 2-bit states per byte, entry 0 in the low bits of byte
                     // 0, so 15 bytes hold 60 entries.
                     int state = ((unlockBits[i / 4] & 255) >> (i % 4 << 1)) & 3;
                     if(state == 2)
-                        agg2++;
+                        completedCount++;
                 }
 
                 // Entries in state 2 add up to 75 over all 60 entries. For example, cashAmount
                 // 1,250,000 gives 12 and 20 such entries give 1500 / 60 = 25, so aggression is 37.
                 // The maximum is 25 + 75 = 100.
-                int agg3 = agg2 * 75;
-                aggression = (byte)(agg1 + agg3 / 60);
+                int completedPart = completedCount * 75;
+                aggression = (byte)(cashPart + completedPart / 60);
                 saveBuffer[26] = aggression;
                 saveBuffer[27] = 0;
                 for(int i = 0; i < 4; i++)
@@ -14160,17 +14160,17 @@ public final class GameEngine extends Canvas implements Runnable {
                         return flag;
                     }
                 }
-                catch(InvalidRecordIDException invalidrecordidexception)
+                catch(InvalidRecordIDException noRecord)
                 {
                     recordEnumeration.reset();
                     return false;
                 }
             }
         }
-        catch(RecordStoreException recordstoreexception1)
+        catch(RecordStoreException e)
         {
-            boolean flag1 = false;
-            return flag1;
+            boolean result = false;
+            return result;
         }
         finally
         {
@@ -14184,7 +14184,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 {
                     recordStore.closeRecordStore();
                 }
-                catch(RecordStoreException recordstoreexception4) { }
+                catch(RecordStoreException ignored) { }
             System.gc();
         }
         return true;
