@@ -28,7 +28,7 @@ public class MakeData {
 		// loadStage step 4.
 		write("t", pack(prefixed(sheet(0, 0, 1)), prefixed(sheet(1, 1, 1))));
 
-		// Sine table, 256 steps per turn, amplitude 256, read as randomTable: GameEngine.2 loadStage step 0.
+		// Sine table, 256 steps per turn, amplitude 256, read as sineTable: GameEngine.2 loadStage step 0.
 		Bytes sine = new Bytes();
 		for (int i = 0; i < 256; i++) {
 			sine.i32((int) Math.round(256 * Math.sin(2 * Math.PI * i / 256)));
@@ -89,7 +89,7 @@ public class MakeData {
 				// above the race rivals' 500 +-10 % (GameEngine runEvent op 1), so the race can be
 				// won; and its thrust (3300, as theirs) at [7]
 				shortRows(new int[][] { { 0, 0, 0, 0, 0, 0, 600, 3300 } }),
-				// enemyHp, 5 per business (GameEngine settleSlots, slotProfit): price / 100, income per
+				// businessSpecs, 5 per business (GameEngine settleSlots, slotProfit): price / 100, income per
 				// unit, the ideal tier (1), then two more; a unit of 50 covers a whole starting price,
 				// so a bought business makes a positive net each cycle
 				byteArray(market()), byteArray(market()), shortArray(businesses())));
@@ -148,9 +148,9 @@ public class MakeData {
 		rows[0] = row(6, 100);    // probTable: one of the three pedestrian tables of GameEngine.16
 		rows[1] = row(6, 0);      // soundBytesB: chance in % that a pedestrian attacks the player, by aggression
 		rows[2] = row(0, 0);      // bytesD
-		rows[3] = row(6, 1);      // bonusPerSlot: clip size per weapon
-		rows[4] = row(8, 1);      // mapBytesA: [0] is a divisor
-		rows[5] = row(8, 1);      // mapBytesB
+		rows[3] = row(6, 1);      // clipSizes: clip size per weapon
+		rows[4] = row(8, 1);      // tierPriceFactors: [0] is a divisor
+		rows[5] = row(8, 1);      // tierStaffCosts
 		rows[6] = row(8, 100);    // rollTable
 		rows[7] = row(8, 100);    // scoreThresholds = rankThresholds (x 10000): money above [0] gives budgetTier 0
 		rows[7][0] = 0;
@@ -164,7 +164,7 @@ public class MakeData {
 		rows[12] = row(27, 1);
 		rows[13] = row(0, 0);     // Actor.byteData
 		rows[14] = row(40, 100);  // stageGain: [stage * 5 + level]
-		rows[15] = row(6, 1);     // someData: police may spawn while packTimer, running from someData * 1000 to its negative, is above 0
+		rows[15] = row(6, 1);     // policeWaveTimes: police may spawn while packTimer, running from policeWaveTimes * 1000 to its negative, is above 0
 		rows[16] = row(8, 0);     // musicIds: per wanted level
 		return rows;
 	}
@@ -175,20 +175,20 @@ public class MakeData {
 		for (int i = 0; i < 29; i++) {
 			rows[i] = row(0, 0);
 		}
-		rows[2] = row(20, 100);   // multipliers: a racket's income per level, by its cycle counter 0..19 (rollTable gives 0)
-		rows[5] = row(21, 1);     // doorShorts: 3 per racket bucket (start level, unit cost, budgetTier needed)
+		rows[2] = row(20, 100);   // racketIncomes: a racket's income per level, by its cycle counter 0..19 (rollTable gives 0)
+		rows[5] = row(21, 1);     // racketSpecs: 3 per racket bucket (start level, unit cost, budgetTier needed)
 		rows[5][2] = 0;           // bucket 0 is offered from budgetTier 0
-		rows[6] = row(6, 1);      // anglesTable: [0] boarding time; aim spread of the player's shots per weapon
-		rows[7] = row(6, 1000);   // effectDurations: per weapon, the reload time and 100 x a shot's damage
+		rows[6] = row(6, 1);      // playerShotSpread: [0] boarding time; aim spread of the player's shots per weapon
+		rows[7] = row(6, 1000);   // reloadTimes: per weapon, the reload time and 100 x a shot's damage
 		for (int i = 12; i < 17; i++) {
 			rows[i] = new int[] { 0, 0, 0, 0, 2, 0 }; // mapLinks: vehicle types 0 and 1, (sheet, model, entrance); model 1 would be rare (GameEngine.16 spawnVehicle)
 		}
-		rows[17] = row(8, 1);     // effectShorts = baseValues: [1] is a divisor, the price step of a business
+		rows[17] = row(8, 1);     // effectShorts = businessLimits: [1] is a divisor, the price step of a business
 		rows[17][0] = 100;        // a business's top price at tier 1; it starts near half of it
 		rows[17][1] = 10;
 		rows[18] = row(8, 1);     // objectTable
-		rows[19] = row(8, 1);     // enemyShorts: aim spread of others' shots per weapon, added to the shot's step (Actor.fireAt: 123)
-		rows[20] = new int[64];   // itemX: 8 per shop mode: action, row count, 4 text ids
+		rows[19] = row(8, 1);     // npcShotSpread: aim spread of others' shots per weapon, added to the shot's step (Actor.fireAt: 123)
+		rows[20] = new int[64];   // shopModeSpecs: 8 per shop mode: action, row count, 4 text ids
 		for (int i = 0; i < 64; i += 8) {
 			rows[20][i + 1] = 1;
 			rows[20][i + 5] = -1;
@@ -204,7 +204,7 @@ public class MakeData {
 			rows[i] = new int[] { 0, 1, 60, 1, 120, 1, 180, 1, 239, 1, 239 }; // columnLayout: x, text id
 		}
 		rows[27] = row(14, 1);    // bonusShorts
-		rows[28] = row(8, 20);    // rangeShorts = exitShorts: a business's income rate in % per tier
+		rows[28] = row(8, 20);    // rangeShorts = tierIncomeRates: a business's income rate in % per tier
 		return rows;
 	}
 
@@ -216,11 +216,11 @@ public class MakeData {
 	// The 8 int rows of /e entry 2.
 	static int[][] intTables() {
 		int[][] rows = new int[8][];
-		rows[0] = row(3, 400);                                 // levelSizes: pedestrian thrust per kind 0-2
+		rows[0] = row(3, 400);                                 // pedestrianThrust: pedestrian thrust per kind 0-2
 		rows[1] = new int[] { 100, 200, 300, 400, 500, 600, 700, 800 }; // frameOffsets: per wanted level
-		rows[2] = row(5, 1000000);                             // animTimes: despawn distance per list
-		rows[3] = row(8, 1);                                   // colorInts
-		rows[4] = new int[] { 0x000000, 0x808080, 0xc0c0c0, 0xffffff }; // offsetTable: map colours
+		rows[2] = row(5, 1000000);                             // despawnDistances: despawn distance per list
+		rows[3] = row(8, 1);                                   // racketLevelCosts
+		rows[4] = new int[] { 0x000000, 0x808080, 0xc0c0c0, 0xffffff }; // mapColors: map colours
 		rows[5] = new int[] { 0x000040, 0x4040c0 };            // top HUD gradient
 		rows[6] = new int[] { 0x400040, 0xc040c0 };            // bottom HUD gradient
 		rows[7] = row(0, 0);                                   // Actor.intData
@@ -344,7 +344,7 @@ public class MakeData {
 		return new Bytes().u16(data.length).bytes(data).toByteArray();
 	}
 
-	// The goods market per world (GameEngine randomizeTable): 4 bytes for each of 7 goods in each
+	// The goods market per world (GameEngine randomizeMarket): 4 bytes for each of 7 goods in each
 	// of 8 region classes, a price and its swing, a stock and its swing (rolled 10..30 and 20..40).
 	static int[] market() {
 		return repeat(56, 20, 10, 30, 10);

@@ -433,10 +433,10 @@ final class Actor {
 	 * unless it is the player, reports event 8 once and is released after 4 seconds.
 	 */
 	void update() {
-		if (stepFrame == GameEngine.frameCounter3) {
+		if (stepFrame == GameEngine.frameCounter) {
 			return;
 		}
-		stepFrame = GameEngine.frameCounter3;
+		stepFrame = GameEngine.frameCounter;
 		timer += 100;
 		byte kind = attributes[0];
 		if (kind == 1 || kind == 2 || kind == 11) {
@@ -462,7 +462,7 @@ final class Actor {
 				}
 				if (this == GameEngine.player && kind == 5) {
 					// Wasted: updatePlayer respawns at the level's death point.
-					GameEngine.menuOpen = true;
+					GameEngine.playerWasted = true;
 					GameEngine.countA = 0;
 				}
 				if (attributes[8] >= 0 && this != GameEngine.player) {
@@ -523,22 +523,22 @@ final class Actor {
 			GameEngine.player = source;
 			GameEngine.cameraTarget = source;
 			GameEngine.nearbyVehicle = null;
-			GameEngine.alive = false;
+			GameEngine.onFoot = false;
 			GameEngine.controllable = true;
 		} else if (code == 4 && --fireDelay <= 0) {
 			if (this == GameEngine.player && attributes[3] > 0) {
 				// Rounds are the low 16 bits of the weapon's ammo word.
-				if ((GameEngine.stats[attributes[3]] & 0xffff) == 0) {
+				if ((GameEngine.weaponAmmo[attributes[3]] & 0xffff) == 0) {
 					return;
 				}
-				GameEngine.stats[attributes[3]]--;
+				GameEngine.weaponAmmo[attributes[3]]--;
 			}
 			fireAt(source);
 			fireDelay = 3;
 		} else if ((code == 6 || code == 10) && source != null && source != this) {
 			// A shot by the player counts here; the blast loop counts its own event 10.
 			if (code == 6 && source == GameEngine.player) {
-				GameEngine.updateProgress(1);
+				GameEngine.raiseWanted(1);
 			}
 			if (this != GameEngine.player && attributes[0] == 9) {
 				setBehavior((byte) (attributes[3] > 0 ? 3 : 9), source);
@@ -556,24 +556,24 @@ final class Actor {
 				setDirection(dirTo(to.posX - posX, to.posY - posY));
 				go = true;
 			} else {
-				go = GameEngine.controllable && GameEngine.findActiveIndex() >= 0;
+				go = GameEngine.controllable && GameEngine.heldKeyDirection() >= 0;
 			}
 		} else {
-			boolean police = (flags & 0x20) != 0 && GameEngine.powerLevel > 0;
+			boolean police = (flags & 0x20) != 0 && GameEngine.wantedLevel > 0;
 			Actor foe = police ? player : behavior == 3 || behavior == 7 ? behaviorTarget : null;
 			// An arrested player is left alone until the respawn.
-			if (foe != null && foe.stats[0] > 0 && (foe != player || !GameEngine.mapOpen)) {
+			if (foe != null && foe.stats[0] > 0 && (foe != player || !GameEngine.playerBusted)) {
 				int distance = distanceTo(foe);
 				setDirection(dirTo(foe.posX - posX, foe.posY - posY));
 				go = distance > 400;
 				// Police shoot from wanted level 2; at level 1 they only come to arrest.
-				if (--fireDelay <= 0 && (attributes[3] > 0 && distance < 18150 && (!police || GameEngine.powerLevel >= 2) || attributes[3] == 0 && distance <= 400)) {
+				if (--fireDelay <= 0 && (attributes[3] > 0 && distance < 18150 && (!police || GameEngine.wantedLevel >= 2) || attributes[3] == 0 && distance <= 400)) {
 					fireAt(foe);
 					fireDelay = 15;
 				}
-				if (police && distance <= 400 && player.attributes[0] == 5 && !GameEngine.mapOpen && !GameEngine.menuOpen) {
+				if (police && distance <= 400 && player.attributes[0] == 5 && !GameEngine.playerBusted && !GameEngine.playerWasted) {
 					// Busted: updatePlayer respawns at the level's arrest point.
-					GameEngine.mapOpen = true;
+					GameEngine.playerBusted = true;
 					GameEngine.countA = 0;
 					player.stop();
 				}
@@ -618,7 +618,7 @@ final class Actor {
 			}
 		} else if (behavior == 1) {
 			moveSpeed = 0;
-		} else if ((flags & 0x20) != 0 && GameEngine.powerLevel > 0) {
+		} else if ((flags & 0x20) != 0 && GameEngine.wantedLevel > 0) {
 			setDirection(dirTo(player.posX - posX, player.posY - posY));
 			moveSpeed = distanceTo(player) > 1600 ? stats[6] : 0;
 		} else if (attributes[2] >= 0) {
@@ -707,9 +707,9 @@ final class Actor {
 		if (intersects(x - 12288, y - 12288, x + 12288, y + 12288)) {
 			attributes[16] += track[pos] + 1;
 			for (int slot = 0; slot < 4; slot++) {
-				if (GameEngine.slotActors[slot] == this) {
-					GameEngine.dirBytes[slot] = attributes[16];
-					GameEngine.raiseAlarm(this);
+				if (GameEngine.raceCars[slot] == this) {
+					GameEngine.raceProgress[slot] = attributes[16];
+					GameEngine.updateRaceRanking(this);
 					break;
 				}
 			}
@@ -771,7 +771,7 @@ final class Actor {
 
 	/** The player drawn while flag 0x100 keeps it out of the buckets: flashing. */
 	void drawEffect() {
-		if ((GameEngine.frameCounter3 & 2) == 0) {
+		if ((GameEngine.frameCounter & 2) == 0) {
 			act();
 		}
 	}
@@ -779,7 +779,7 @@ final class Actor {
 	/** A bouncing yellow arrow above the actor. */
 	void drawMarker() {
 		int x = (posX >> 8) + GameEngine.offsetX;
-		int y = (posY - stats[3] >> 8) + GameEngine.offsetY - 3 - (int) (GameEngine.frameCounter3 >> 1 & 3);
+		int y = (posY - stats[3] >> 8) + GameEngine.offsetY - 3 - (int) (GameEngine.frameCounter >> 1 & 3);
 		GameEngine.graphics.setColor(0xffff00);
 		GameEngine.graphics.fillTriangle(x - 4, y - 6, x + 4, y - 6, x, y);
 	}
@@ -1010,7 +1010,7 @@ final class Actor {
 		if (allFrozen) {
 			return;
 		}
-		if ((GameEngine.frameCounter3 & 3) == 0) {
+		if ((GameEngine.frameCounter & 3) == 0) {
 			flipPhase = !flipPhase;
 		}
 		activeCount = 0;

@@ -33,47 +33,47 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * division. Later changes to scale do not update it.
 	 */
 	static final int unitScale = 65536 / (scale << 1);
-	private static int[] levelSizes;
+	private static int[] pedestrianThrust;
 
 	private static final int SCREEN_W = 240;
 	private static final int SCREEN_H = 320;
 	private static final int CLIENT_H = 287;
 	private static final int TARGET_FRAME_MS = 66;
-	/** Progress gains, 5 entries (one per power level) for each action. */
-	private static byte[] progressGains;
-	/** Progress needed to reach the next power level, indexed by power level. */
-	private static int[] progressThresholds;
-	private static byte[] projectileTypes;
-	private static byte[] intervalTimes;
-	/** Bonus mask applied for each power level. */
-	private static byte[] tierBonusMasks;
-	private static byte[] someData;
-	private static int[] animTimes;
+	/** Wanted points gained, 5 entries (one per wanted level) for each kind of crime. */
+	private static byte[] wantedGains;
+	/** Wanted points needed to reach the next wanted level, indexed by wanted level. */
+	private static int[] wantedThresholds;
+	private static byte[] weaponOdds;
+	private static byte[] attackChances;
+	/** Share of police among spawned pedestrians and vehicles, in percent, for each wanted level. */
+	private static byte[] policeShares;
+	private static byte[] policeWaveTimes;
+	private static int[] despawnDistances;
 	static byte[] bytesD;
 	/** Rounds per clip for each weapon slot. */
-	private static byte[] bonusPerSlot;
-	static short[] anglesTable;
-	private static short[] effectDurations;
+	private static byte[] clipSizes;
+	static short[] playerShotSpread;
+	private static short[] reloadTimes;
 	static short[] tileIds;
 	static short[] frameDataC;
-	private static short[] multipliers;
+	private static short[] racketIncomes;
 	static short[] frameDataD;
 	static short[] extraShorts;
 	/**
-	 * doorShorts holds 3 shorts per slot. Index 1 is the unit price and index 2 is the tier
+	 * racketSpecs holds 3 shorts per slot. Index 1 is the unit price and index 2 is the tier
 	 * compared with budgetTier.
 	 */
-	private static short[] doorShorts;
+	private static short[] racketSpecs;
 	private static short[] objectTable;
-	private static short[] enemyShorts;
+	private static short[] npcShotSpread;
 	private static byte[] rankThresholds;
-	private static int[] colorInts;
+	private static int[] racketLevelCosts;
 	private static byte[] rollTable;
-	private static short[] baseValues;
-	private static short[] exitShorts;
-	private static byte[] mapBytesA;
-	private static byte[] mapBytesB;
-	private static short[] defaultStats;
+	private static short[] businessLimits;
+	private static short[] tierIncomeRates;
+	private static byte[] tierPriceFactors;
+	private static byte[] tierStaffCosts;
+	private static short[] serviceOffers;
 
 	/**
 	 * Last release point. consumePointerInside sets it to -1000 once a release has been claimed.
@@ -100,12 +100,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static int[] resourceIndex;
 
-	private static int resourceIndexAlt;
+	private static int streamEntry;
 
 	private static Random rng;
 
 	// 256-int table
-	private static int[] randomTable;
+	private static int[] sineTable;
 
 	private static short textEntryCount;
 
@@ -135,7 +135,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			"audio/amr"
 	};
 
-	private static Player player2;
+	private static Player musicPlayer;
 	/** Cleared by the purchase screens together with stopMusic. */
 	static boolean soundPlaying;
 
@@ -143,50 +143,50 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * -1 means no request is waiting.
 	 */
 	private static int pendingSong = -1;
-	private static int pendingAction = -1;
+	private static int queuedTrack = -1;
 
 	static int gameState;
 	static int focusIndex;
 	private static int nextState;
-	private static byte loadIndex;
+	private static byte subState;
 	private static int menuCursor;
 	private static boolean gameOver = false;
 	private static String statusText;
-	static boolean musicOn = true;
+	static boolean bloodEnabled = true;
 	static boolean copsEnabled = true;
 	private static String titleText;
 	private static SpriteSheet introSprites;
 	private static AnimationPlayer introScreen;
-	private static SpriteSheet mainSprites;
+	private static SpriteSheet titleSprites;
 	private static Image backgroundImage;
-	private static Graphics bufferGraphics;
-	private static boolean cheatUnlocked;
+	private static Graphics backgroundGraphics;
+	private static boolean canContinue;
 	private static int optionBase;
 	private static int optionCount;
 	private static int sceneTicks;
 	// /bu.png
-	private static Image logoImage;
-	// ARGB pixels of logoImage
-	private static int[] logoPixels;
-	private static int[] dimBuffer;
+	private static Image keyButtonImage;
+	// ARGB pixels of keyButtonImage
+	private static int[] keyButtonPixels;
+	private static int[] keyButtonIdleRgb;
 	private static int[] keyButtonPressedRgb;
 	private static int keyButtonWidth;
 	private static int keyButtonHeight;
 	private static int introCounter = 0;
 	private static Image splashImage = null;
 	private static int cursorRow = 0;
-	private static int scrollOffset2 = 0;
-	private static int visibleCount = 3;
+	private static int firstVisibleRow = 0;
+	private static int visibleRowEnd = 3;
 	private static int pageIndex;
-	private static int baseX;
+	private static int mapPreviewX;
 	private static int mapOffsetY;
-	private static byte saveVersion = 1;
+	private static byte vibrationSetting = 1;
 	private static String debugMessage;
 	// The main graphics object used for drawing to the screen buffer.
 	static Graphics graphics = null;
 	/**
 	 * Snapshot of keyHeld taken each frame and on each press, one slot per key index (15 slots). A
-	 * positive entry counts the frames the key has been held and also scales the thrust in compact
+	 * positive entry counts the frames the key has been held and also scales the thrust in scope
 	 * mode. A negative entry is a release, seen for one frame, which the code reads as a fresh
 	 * press.
 	 */
@@ -205,11 +205,11 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static boolean painting = false;
 	private boolean isRunning = false;
 	private static long clockMillis;
-	static long frameCounter3 = 0;
+	static long frameCounter = 0;
 	static long frameStart = 0;
 
 	private static long clockValue = 0;
-	private static long lockValue = 0;
+	private static long sessionMillis = 0;
 	private static boolean autoAdvance = true;
 
 	private static int scrollOffset = 0;
@@ -278,9 +278,9 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	public static boolean soundOn = false;
 
-	private static boolean exitPending = false;
+	private static boolean pausePending = false;
 
-	public static boolean paused2 = false;
+	public static boolean scriptPaused = false;
 
 	private static Graphics savedGraphics;
 	private static boolean pauseButtonVisible = false;
@@ -309,7 +309,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static byte vehicleVariant;
 	static short vehicleHealth;
 	/** Ammo per weapon slot: clips in the high 16 bits, rounds in the low 16 bits. */
-	static final int[] stats = new int[6];
+	static final int[] weaponAmmo = new int[6];
 	static short cash;
 	static int healthValue;
 
@@ -322,22 +322,22 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static Actor crosshair = new Actor();
 
-	static int lastCount;
-	static int gameMode;
-	static int ammoAd;
-	/** Current power level (0..5). */
-	static int powerLevel;
-	private static int powerProgress;
+	static int touchedTrigger;
+	static int shopMode;
+	static int doorSlot;
+	/** Current wanted level (0..5). */
+	static int wantedLevel;
+	private static int wantedPoints;
 	private static int wantedTimer;
 	static int cashAmount;
 	static int battleStateUnused;
 	private static byte budgetTier;
 	private static byte aggression;
-	static boolean alive;
-	static boolean menuOpen;
-	static boolean effectActive;
+	static boolean onFoot;
+	static boolean playerWasted;
+	static boolean reloading;
 	static boolean controllable;
-	static boolean mapOpen;
+	static boolean playerBusted;
 	static boolean alertShown;
 	static boolean bossAlive;
 	private static byte difficulty = 1;
@@ -353,20 +353,20 @@ public final class GameEngine extends Canvas implements Runnable {
 	static final int[] layerSheets = new int[4];
 	private static int cameraX3;
 	private static int cameraY3;
-	private static byte[] keyMap = new byte[15];
-	private static int cueCode = -1;
-	private static int pendingCount;
-	private static AnimationPlayer cursorIcon;
-	private static AnimationPlayer uiWidgetB;
+	private static byte[] keyDirections = new byte[15];
+	private static int speakerId = -1;
+	private static int slideOffset;
+	private static AnimationPlayer hudIcon;
+	private static AnimationPlayer hudWidget;
 	private static AnimationPlayer particleSprite;
-	static SpriteSheet backdrop;
-	static SpriteSheet buildingSprites;
+	static SpriteSheet scoreFont;
+	static SpriteSheet menuFont;
 	static SpriteSheet font;
 	static SpriteSheet buttonSprites;
 	private static SpriteSheet extraSprites;
-	private static String[] labels = new String[5];
-	private static int[] labelFlags = new int[5];
-	private static int labelCount = 0;
+	private static String[] messageQueue = new String[5];
+	private static int[] messageTypes = new int[5];
+	private static int messageCount = 0;
 	private static int messageTimer = 0;
 	/**
 	 * Bits mark HUD parts to repaint: 0x10 score, 1 message and credits, 4 weapon and ammo, 2 and
@@ -377,111 +377,111 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int dirtyFlags;
 	private static boolean flashEnabled;
 	private static short[] flagsA;
-	private static int[] indexTableA;
+	private static int[] topPalette;
 	private static short[] flagsB;
 	private static int[] bottomPalette;
 	public static int statusY = 320;
 
-	public static boolean endingPending = false;
+	public static boolean missionIntroActive = false;
 	private static long introTime;
 
 	private static int introStep;
 	private static int actionType;
 	private static int introBarHeight;
-	private static int scrollOffset3 = 0;
+	private static int shopScroll = 0;
 	private static boolean scrollable = false;
 
-	private static int actionIndex;
-	private static int actionAmount;
+	private static int shopRow;
+	private static int shopAmount;
 	private static int focusPane;
 	/**
-	 * Despite its name, actionDelay is the step of the shop dialog. -1 rebuilds the screen next
+	 * Despite its name, shopStep is the step of the shop dialog. -1 rebuilds the screen next
 	 * frame, 0 to 4 are the bucket dialogs, 5 is the slot list, 6 the item list, 7 the pane
 	 * choice, 8 the amount entry, 9 the value adjust, 10 the slot sale confirm, and 11 and 12 the
 	 * purchase confirms.
 	 */
-	private static int actionDelay;
-	private static int itemCount2;
-	private static int activeSlot2;
+	private static int shopStep;
+	private static int slotRowCount;
+	private static int shopSlot;
 	private static int actionResult;
-	private static String message2 = "";
+	private static String popupText = "";
 	private static long messageStart;
-	static short[] itemX;
+	static short[] shopModeSpecs;
 	private static short columnLayout[][];
 	private static short[] leftValues;
 	private static short[] rightValues;
-	private static boolean dialogOpen;
-	private static short[] enemyHp;
-	static final short[] animFrames = new short[70];
-	private static byte[] byteTable;
+	private static boolean shopClosing;
+	private static short[] businessSpecs;
+	static final short[] businessData = new short[70];
+	private static byte[] marketRanges;
 
-	private static short levelGrid[][] =
+	private static short marketGoods[][] =
 			new short[8][14];
-	private static short defaultRows[] = new short[14];
-	private static int idOffset = 0;
-	private static int levelOffset2 = 1;
-	private static int offsetB = 2;
-	private static int nameOffset = 3;
-	private static int offsetD = 4;
-	private static int attrOffset = 5;
-	private static int stride = 6;
-	private static boolean bonusPending;
-	private static boolean selling;
+	private static short heldGoods[] = new short[14];
+	private static int stampOffset = 0;
+	private static int levelOffset = 1;
+	private static int cycleOffset = 2;
+	private static int incomeOffset = 3;
+	private static int lastIncomeOffset = 4;
+	private static int totalIncomeOffset = 5;
+	private static int racketStride = 6;
+	private static boolean insurancePaid;
+	private static boolean buyingRacket;
 
 	/**
-	 * Seven records of stride shorts each, 7 * 6 = 42, with fields at idOffset through attrOffset.
+	 * Seven records of racketStride shorts each, 7 * 6 = 42, with fields at stampOffset through totalIncomeOffset.
 	 */
-	private static short bucketData[] = new short[7 * stride];
+	private static short racketData[] = new short[7 * racketStride];
 
 	private static int rowHeight = 26;
-	private static int labelWidth = 63;
-	private static int panelHeight = 62;
+	private static int buttonSpacing = 63;
+	private static int buttonWidth = 62;
 	/**
 	 * 120 - 63 - 1 = 56.
 	 */
-	private static int panelX = 120 - labelWidth - 1;
-	private static int panelRowH = 14;
-	private static int panelY = 14 + 4;
-	private static int labelY2 = 320 - panelRowH + 4;
-	private static short[][] entityTable;
-	private static short[][] enemyWaves;
-	private static short[][] enemyTriggers;
-	private static short[][] sharedTable;
+	private static int leftButtonX = 120 - buttonSpacing - 1;
+	private static int buttonHeight = 14;
+	private static int buttonRise = 14 + 4;
+	private static int buttonLabelY = 320 - buttonHeight + 4;
+	private static short[][] missionScripts;
+	private static short[][] eventScripts;
+	private static short[][] exitScripts;
+	private static short[][] cameraScripts;
 	/** Active trigger, or -1 if none. */
-	static int activeSlot = -1;
-	private static int comboLock;
+	static int activeMission = -1;
+	private static int stepOffset;
 
-	private static int aimMode;
-	private static int targetX;
-	private static int targetY;
-	private static int cursorW;
-	private static int cursorH;
-	private static int cursorDirection;
+	private static int stepOp;
+	private static int goalX;
+	private static int goalY;
+	private static int goalW;
+	private static int goalH;
+	private static int goalDirection;
 	private static int titleOffsetY;
-	private static short playerFlags;
-	private static int prevCursorX;
-	private static int prevCursorY;
-	private static int prevCursorW;
-	private static int prevCursorH;
+	private static short stepConditions;
+	private static int prevGoalX;
+	private static int prevGoalY;
+	private static int prevGoalW;
+	private static int prevGoalH;
 	static boolean cutsceneActive;
-	static boolean autoPlay;
-	static boolean compact;
-	private static int startIndex;
-	private static byte minPhase;
-	private static byte alarmLevel;
-	private static byte bombCount;
-	static final byte dirBytes[] = new byte[4];
+	static boolean racing;
+	static boolean scopeMode;
+	private static int trackIndex;
+	private static byte trackPos;
+	private static byte rivalTrackPos;
+	private static byte racePosition;
+	static final byte raceProgress[] = new byte[4];
 
-	static final Actor slotActors[] = new Actor[4];
+	static final Actor raceCars[] = new Actor[4];
 	static int countdown;
 	private static int progressValue;
 	private static String progressLabel;
 	private static int progressMax;
 	private static boolean progressVisible = true;
-	private static int facingAngle;
+	private static int markerTicks;
 	private static Actor activeNpc;
-	private static int grabTimer;
-	static int battleState;
+	private static int nextScriptId;
+	static int unitCount;
 
 	static final Actor actors[] = new Actor[1];
 	private static byte firstUnitHealth[] = new byte[1];
@@ -489,29 +489,29 @@ public final class GameEngine extends Canvas implements Runnable {
 	static String message;
 	/** A text the outlined font draws with line spacing 4 instead of 5. */
 	static String compactText;
-	private static String dialogue;
+	private static String lastMessage;
 	private static int dialogIndex;
-	private static int markerColumn = -1;
-	private static int markerRow = -1;
-	private static String dialogTextA = "";
-	private static String choiceA = "";
-	private static String choiceB = "";
-	private static String choiceC = "";
+	private static int hintRoom = -1;
+	private static int hintPoint = -1;
+	private static String hintText = "";
+	private static String choicePrompt = "";
+	private static String choiceFirst = "";
+	private static String choiceSecond = "";
 	private static int choiceTarget;
-	private static boolean choiceFlip = true;
+	private static boolean firstChoiceSelected = true;
 	private static int buttonIndex;
-	private static int elapsed;
-	private static int pageIndex2;
+	private static int missionResult;
+	private static int missionPage;
 	/**
 	 * Two status bits per mission, four missions per byte; mission 9 uses byte 2, bits 2..3.
 	 */
 	private static final byte unlockBits[] = new byte[15];
 	private static final byte doorMask[] = new byte[4];
-	private static int lastLevel = -1;
+	private static int lastMission = -1;
 	static int cameraX;
 	static int cameraY;
-	private static int iconWidth;
-	private static int iconHeight;
+	private static int scopeWidth;
+	private static int scopeHeight;
 	private static int scopeBounceSpeed;
 	private static int scopeBounce;
 	private static int scopePosX;
@@ -520,12 +520,12 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static int viewHeight;
 	private static int scopeVelX;
 	private static int scopeVelY;
-	private static byte zoomStart;
+	private static byte scopeRounds;
 	private static byte scopeRoundsPerClip;
 	private static byte scopeClips;
-	private static short zoomPixels;
-	private static short zoomPixelsEnd;
-	private static boolean hasBoss;
+	private static short scopeReloadTime;
+	private static short scopeShotDelay;
+	private static boolean markScopeTargets;
 	private static Image minimapImage;
 	private static Actor pointedUnit;
 
@@ -542,7 +542,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static int unit_startIndex[] = new int[2];
 
-	private static int counter100;
+	private static int pedestrianTimer;
 	private static int respawnTimer = 0;
 	private static int packTimer = 0;
 
@@ -600,7 +600,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static int frameLimit = 1;
 	private static int builtWorld = 1;
-	private static int offsetTable[];
+	private static int mapColors[];
 
 	private static int clipLeft = 0x00;
 	private static int clipTop = 0x12;
@@ -623,24 +623,24 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	public static byte cameraHold = -1;
 	private static int pathIndex = -1;
-	private static int effectTarget = -1;
+	private static int cameraScriptPos = -1;
 	private static int scriptTimer;
 	static Actor cameraTarget;
 
 	/**
-	 * 226 bytes come first, then (7 * 6) << 1 = 84 bytes, two per bucketData short, so the
+	 * 226 bytes come first, then (7 * 6) << 1 = 84 bytes, two per racketData short, so the
 	 * tutorial byte sits at 310.
 	 */
-	private static int tutorialOffset = 226 + ((7 * stride) << 1);
+	private static int insuranceOffset = 226 + ((7 * racketStride) << 1);
 	/**
 	 * Play time takes the four bytes 311 to 314, so the bonus byte is at 315.
 	 */
-	private static int playTimeOffset = tutorialOffset + 1;
-	private static int bonusOffset = playTimeOffset + 4;
+	private static int playTimeOffset = insuranceOffset + 1;
+	private static int flashOffset = playTimeOffset + 4;
 	/**
 	 * 316 bytes in all, and saveBuffer is sized from this.
 	 */
-	private static int recordLength = bonusOffset + 1;
+	private static int recordLength = flashOffset + 1;
 	private static byte saveBuffer[] = new byte[recordLength];
 
 	static {
@@ -763,7 +763,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			System.gc();
 			resourceName = name;
 			resourceStream = name.getClass().getResourceAsStream(name);
-			resourceIndexAlt = 0;
+			streamEntry = 0;
 			// Entry count is a little-endian 16-bit value.
 			resourceCount = readUnsignedShort();
 			if (resourceIndex != null) {
@@ -781,30 +781,30 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	private static void seekEntry(int entry) {
-		// resourceIndexAlt is the entry the stream sits at the start of. The fast path assumes the
+		// streamEntry is the entry the stream sits at the start of. The fast path assumes the
 		// previous entry was read to its exact end.
 		try {
-			if (resourceIndexAlt == entry) {
-				resourceIndexAlt = entry + 1;
+			if (streamEntry == entry) {
+				streamEntry = entry + 1;
 				return;
 			}
 			// A stream cannot go backwards, so it is reopened and positioned at the first entry's
 			// data.
-			if (resourceIndexAlt > entry) {
+			if (streamEntry > entry) {
 				resourceStream.close();
 				resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
-				resourceIndexAlt = 0;
+				streamEntry = 0;
 				// skip may move fewer bytes than asked, hence the loop.
 				for (int remaining = resourceIndex[0]; remaining > 0; remaining -= resourceStream.skip(remaining)) {
 				}
 			}
-			int delta = resourceIndex[entry] - resourceIndex[resourceIndexAlt];
+			int delta = resourceIndex[entry] - resourceIndex[streamEntry];
 			if (delta > 0) {
 				// Skips from the current entry's start to the wanted one.
 				for (int remaining = delta; remaining > 0; remaining -= resourceStream.skip(remaining)) {
 				}
 			}
-			resourceIndexAlt = entry + 1;
+			streamEntry = entry + 1;
 		} catch (Exception e) {
 		}
 	}
@@ -972,7 +972,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	// 256 steps per full turn.
 	static int sinLookup(int angle) {
 		// The mask wraps any angle, including negative ones, into 0 to 255.
-		return randomTable[angle & 0xff];
+		return sineTable[angle & 0xff];
 	}
 
 	/**
@@ -1176,28 +1176,28 @@ public final class GameEngine extends Canvas implements Runnable {
             if (currentSong != trackId) {
                 stopMusic();
                 // Every song is opened with mimeTypes[2], "audio/midi".
-                player2 = Manager.createPlayer(new ByteArrayInputStream(songData[trackId]), mimeTypes[2]);
+                musicPlayer = Manager.createPlayer(new ByteArrayInputStream(songData[trackId]), mimeTypes[2]);
             }
-            if (player2 == null) {
+            if (musicPlayer == null) {
                 return;
             }
 
             if (currentSong != trackId) {
                 currentSong = trackId;
-                player2.realize();
-                player2.prefetch();
+                musicPlayer.realize();
+                musicPlayer.prefetch();
             }
 
             // Tracks 0 and 1 loop and all others play once. When a one-shot track ends,
             // isMusicPlaying turns false, which lets lower-ranked requests through again.
             if (trackId <= 1) {
-                player2.setLoopCount(-1);  // loop forever
+                musicPlayer.setLoopCount(-1);  // loop forever
             }
             else {
-                player2.setLoopCount(1); // play once
+                musicPlayer.setLoopCount(1); // play once
             }
 
-            player2.start();
+            musicPlayer.start();
         } catch (Exception ex) {
             currentSong = -1;
         }
@@ -1209,13 +1209,13 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     static void stopMusic() {
         try {
-            if (player2 != null) {
+            if (musicPlayer != null) {
                 currentSong = -1;
                 pendingSong = -1;
-                player2.stop();
-                player2.deallocate();
-                player2.close();
-                player2 = null;
+                musicPlayer.stop();
+                musicPlayer.deallocate();
+                musicPlayer.close();
+                musicPlayer = null;
             }
         } catch (Exception ex) {
         }
@@ -1225,8 +1225,8 @@ public final class GameEngine extends Canvas implements Runnable {
      * Polls whether the current player is still playing
      */
     private static boolean isMusicPlaying() {
-        if (player2 != null) {
-            if (player2.getState() == 400) // STARTED state
+        if (musicPlayer != null) {
+            if (musicPlayer.getState() == 400) // STARTED state
             {
                 return true;
             }
@@ -1255,7 +1255,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Stores the scene being left in focusIndex and zeroes loadIndex, menuCursor and sceneTicks.
+     * Stores the scene being left in focusIndex and zeroes subState, menuCursor and sceneTicks.
      * loadStage uses menuCursor as its step counter and focusIndex to tell a start-up load from a
      * later one, so any other value for either must be set after this call.
      */
@@ -1264,7 +1264,7 @@ public final class GameEngine extends Canvas implements Runnable {
         focusIndex = gameState;
         gameState = state;
 
-        loadIndex = 0;
+        subState = 0;
 
         menuCursor = 0;
         sceneTicks = 0;
@@ -1307,11 +1307,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
                 bucketHeads = null;
 
-                randomTable = null;
+                sineTable = null;
                 rng = null;
 
-                mainSprites = null;
-                bufferGraphics = null;
+                titleSprites = null;
+                backgroundGraphics = null;
                 backgroundImage = null;
 
             } break;
@@ -1327,17 +1327,17 @@ public final class GameEngine extends Canvas implements Runnable {
                 byte[] data;
                 openResource("/c");
                 SpriteSheet.loadHashTable(readShortArray(5));
-                buildingSprites = new SpriteSheet();
+                menuFont = new SpriteSheet();
                 data = readByteArray(1);
-                buildingSprites.loadData(data, 0);
+                menuFont.loadData(data, 0);
                 data = null;
                 System.gc();
-                for (int i = 0; i < buildingSprites.sequenceCount; i++) {
-                    buildingSprites.buildImages(i, 0, -1, -1);
+                for (int i = 0; i < menuFont.sequenceCount; i++) {
+                    menuFont.buildImages(i, 0, -1, -1);
                 }
-                buildingSprites.release();
-                buildingSprites.setLineSpacing(4);
-                buildingSprites.resetCharSpacing(0);
+                menuFont.release();
+                menuFont.setLineSpacing(4);
+                menuFont.resetCharSpacing(0);
 
                 closeResource();
 
@@ -1422,38 +1422,38 @@ public final class GameEngine extends Canvas implements Runnable {
 
                 // load bu.png data
                 try {
-                    logoImage = Image.createImage("/bu.png");
+                    keyButtonImage = Image.createImage("/bu.png");
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
 
-                keyButtonWidth = logoImage.getWidth();
-                keyButtonHeight = logoImage.getHeight();
+                keyButtonWidth = keyButtonImage.getWidth();
+                keyButtonHeight = keyButtonImage.getHeight();
 
-                logoPixels = new int[(keyButtonWidth * keyButtonHeight)];
-                logoImage.getRGB(logoPixels, 0, keyButtonWidth, 0, 0, keyButtonWidth, keyButtonHeight);
+                keyButtonPixels = new int[(keyButtonWidth * keyButtonHeight)];
+                keyButtonImage.getRGB(keyButtonPixels, 0, keyButtonWidth, 0, 0, keyButtonWidth, keyButtonHeight);
 
-                dimBuffer = new int[logoPixels.length];
-                keyButtonPressedRgb = new int[logoPixels.length];
+                keyButtonIdleRgb = new int[keyButtonPixels.length];
+                keyButtonPressedRgb = new int[keyButtonPixels.length];
 
-                System.arraycopy(logoPixels, 0, dimBuffer, 0, dimBuffer.length);
-                System.arraycopy(logoPixels, 0, keyButtonPressedRgb, 0, keyButtonPressedRgb.length);
+                System.arraycopy(keyButtonPixels, 0, keyButtonIdleRgb, 0, keyButtonIdleRgb.length);
+                System.arraycopy(keyButtonPixels, 0, keyButtonPressedRgb, 0, keyButtonPressedRgb.length);
 
                 // Both copies had their alpha cleared just above, so idleAlpha and pressedAlpha are
                 // always 0 here.
-                // Every pixel that is not fully transparent therefore gets alpha 120 in dimBuffer
+                // Every pixel that is not fully transparent therefore gets alpha 120 in keyButtonIdleRgb
                 // and 220 in the pressed copy, and fully transparent pixels stay at 0. Example:
                 // 0xFF336699 becomes 0x78336699 dim and 0xDC336699 pressed.
-                for (int i = 0; i < dimBuffer.length; i++) {
-                    dimBuffer[i] = dimBuffer[i] & 0x00FFFFFF;
+                for (int i = 0; i < keyButtonIdleRgb.length; i++) {
+                    keyButtonIdleRgb[i] = keyButtonIdleRgb[i] & 0x00FFFFFF;
                     keyButtonPressedRgb[i] = keyButtonPressedRgb[i] & 0x00FFFFFF;
 
-                    int idleAlpha = (dimBuffer[i] & 0xFF000000) >>> 24;
+                    int idleAlpha = (keyButtonIdleRgb[i] & 0xFF000000) >>> 24;
                     int pressedAlpha = (keyButtonPressedRgb[i] & 0xFF000000) >>> 24;
 
-                    int sourceAlpha = (logoPixels[i] & 0xFF000000) >>> 24;
+                    int sourceAlpha = (keyButtonPixels[i] & 0xFF000000) >>> 24;
 
-                    if (idleAlpha < sourceAlpha) dimBuffer[i] = (120 + idleAlpha) << 24 | dimBuffer[i] & 0x00FFFFFF;
+                    if (idleAlpha < sourceAlpha) keyButtonIdleRgb[i] = (120 + idleAlpha) << 24 | keyButtonIdleRgb[i] & 0x00FFFFFF;
                     if (pressedAlpha < sourceAlpha) keyButtonPressedRgb[i] = (idleAlpha + 220) << 24 | keyButtonPressedRgb[i] & 0x00FFFFFF;
                 }
 
@@ -1467,15 +1467,15 @@ public final class GameEngine extends Canvas implements Runnable {
                 // 50.
                 introCounter++;
                 // Step 0 spends one frame dropping the splash image. Step 1 loads the intro sheet;
-                // on failure loadIndex stays at 1, so the load is tried again next frame.
-                if (loadIndex == 0) {
+                // on failure subState stays at 1, so the load is tried again next frame.
+                if (subState == 0) {
                     if (splashImage != null) {
                         splashImage = null;
                     }
-                    ++loadIndex;
+                    ++subState;
                     break;
 
-                } else if (loadIndex == 1) {
+                } else if (subState == 1) {
                     try {
                         SmsPurchase.init();
                         byte[] data = null;
@@ -1489,12 +1489,12 @@ public final class GameEngine extends Canvas implements Runnable {
                         introSprites.release();
                         introScreen = new AnimationPlayer(introSprites, 120, 160);
                         closeResource();
-                        ++loadIndex;
+                        ++subState;
                     } catch (Exception e) {
                         break;
                     }
                 }
-                ++loadIndex;
+                ++subState;
 
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0xF8F8F8);
@@ -1522,39 +1522,39 @@ public final class GameEngine extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
 
-                buildingSprites.setPaletteIndex(0);
-                buildingSprites.drawStringById(graphics, 2, 120, 110, 33);
+                menuFont.setPaletteIndex(0);
+                menuFont.drawStringById(graphics, 2, 120, 110, 33);
 
                 // The 8 bit of the frame counter flips every 8 frames, so the selected label blinks
                 // 8 frames on and 8 off.
-                boolean flashOn = menuCursor == 0 && (frameCounter3 & 8) == 0L;
+                boolean flashOn = menuCursor == 0 && (frameCounter & 8) == 0L;
 
-                buildingSprites.setPaletteIndex(flashOn ? 1 : 0);
+                menuFont.setPaletteIndex(flashOn ? 1 : 0);
                 // The label id follows the cursor: 14 with the top option selected and 12
                 // otherwise. The bottom label below uses 13 and 15.
-                buildingSprites.drawStringById(graphics, 14 - (menuCursor << 1), 120, 150, 3);
+                menuFont.drawStringById(graphics, 14 - (menuCursor << 1), 120, 150, 3);
                 int count = buttonSprites.getSequenceLength(0);
 
                 if (isPointerInside(82, 130, 158, 170)) {
                     menuCursor = 0;
-                    buttonSprites.drawFrame(graphics, 0, (int) frameCounter3 % count, 120, 150, 0, 0, 0);
+                    buttonSprites.drawFrame(graphics, 0, (int) frameCounter % count, 120, 150, 0, 0, 0);
                 } else {
                     buttonSprites.drawGroup(graphics, 0, 120, 150, 0, 0, 0);
                 }
 
-                flashOn = menuCursor == 1 && (frameCounter3 & 8) == 0L;
+                flashOn = menuCursor == 1 && (frameCounter & 8) == 0L;
 
-                buildingSprites.setPaletteIndex(flashOn ? 1 : 0);
-                buildingSprites.drawStringById(graphics, 13 + (menuCursor << 1), 120, 195, 3);
+                menuFont.setPaletteIndex(flashOn ? 1 : 0);
+                menuFont.drawStringById(graphics, 13 + (menuCursor << 1), 120, 195, 3);
 
                 if (isPointerInside(82, 175, 158, 215)) {
                     menuCursor = 1;
-                    buttonSprites.drawFrame(graphics, 0, (int) frameCounter3 % count, 120, 195, 0, 0, 0);
+                    buttonSprites.drawFrame(graphics, 0, (int) frameCounter % count, 120, 195, 0, 0, 0);
                 } else {
                     buttonSprites.drawGroup(graphics, 0, 120, 195, 0, 0, 0);
                 }
 
-                buildingSprites.setPaletteIndex(0);
+                menuFont.setPaletteIndex(0);
 
                 // A negative key state marks a pressed key. Keys 3 and 9 both toggle
                 // between the two options.
@@ -1603,19 +1603,19 @@ public final class GameEngine extends Canvas implements Runnable {
                 // Anchor 17 is HCENTER|TOP, so the 240-wide image fills the screen from x 0.
                 graphics.drawImage(backgroundImage, 120, 0, 17);
 
-                buildingSprites.setPaletteIndex(0);
+                menuFont.setPaletteIndex(0);
 
-                if ((frameCounter3 & 8) == 0L) {
-                    buildingSprites.drawStringById(graphics, 3, 120, 280, 17);
+                if ((frameCounter & 8) == 0L) {
+                    menuFont.drawStringById(graphics, 3, 120, 280, 17);
                 }
-                // Before mainSprites is dropped, its group is drawn once more into backgroundImage
+                // Before titleSprites is dropped, its group is drawn once more into backgroundImage
                 // with palette 1, so later scenes that draw this image show that palette.
                 if (keyStates[6] < 0 || consumePointerInside(0, 0, sw, sh)) {
                     nextState = -1;
                     setScene(5);
-                    mainSprites.setPaletteIndex(1);
-                    mainSprites.drawGroup(bufferGraphics, 0, sw >> 1, 152, 0, 0, 0);
-                    mainSprites = null;
+                    titleSprites.setPaletteIndex(1);
+                    titleSprites.drawGroup(backgroundGraphics, 0, sw >> 1, 152, 0, 0, 0);
+                    titleSprites = null;
                 }
                 // Called every frame; once track 0 is playing, the repeated request is ignored.
                 requestMusic(0);
@@ -1672,13 +1672,13 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
                 }
 
-                if (buildingSprites != null) {
-                    buildingSprites.setPaletteIndex(1);
-                    buildingSprites.drawStringWithId(graphics, 212, 120, 160, 3, 240, false);
+                if (menuFont != null) {
+                    menuFont.setPaletteIndex(1);
+                    menuFont.drawStringWithId(graphics, 212, 120, 160, 3, 240, false);
 
-                    buildingSprites.setPaletteIndex(0);
+                    menuFont.setPaletteIndex(0);
 
-                    buildingSprites.drawText(graphics, getText(220), 0, 317, 36);
+                    menuFont.drawText(graphics, getText(220), 0, 317, 36);
                 }
 
                 if (keyStates[14] < 0) {
@@ -1687,9 +1687,9 @@ public final class GameEngine extends Canvas implements Runnable {
             } break;
 
             case 17: {
-                gameMode = 1;
+                shopMode = 1;
                 actionType = 1;
-                actionDelay = -1;
+                shopStep = -1;
                 setScene(8);
 
             } break;
@@ -1763,12 +1763,12 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         // Checked after the scene has run, so it overrides any scene change made this frame.
-        if (exitPending) {
-            exitPending = false;
+        if (pausePending) {
+            pausePending = false;
             setScene(9);
         }
 
-        if (soundOnAtStart && !endingPending) {
+        if (soundOnAtStart && !missionIntroActive) {
             soundOn = false;
         }
 
@@ -1787,18 +1787,18 @@ public final class GameEngine extends Canvas implements Runnable {
 
             // The 256-entry table from entry 0 of "/a" is read only once, and rng is seeded from
             // the clock at the same time.
-            if (randomTable == null) {
+            if (sineTable == null) {
                 openResource("/a");
 
                 seekEntry(0);
 
-                if (randomTable != null) {
-                    randomTable = null;
+                if (sineTable != null) {
+                    sineTable = null;
                 }
-                randomTable = new int[256];
+                sineTable = new int[256];
 
                 for (int i = 0; i < 256; i++) {
-                    randomTable[i] = readInt();
+                    sineTable[i] = readInt();
                 }
 
                 closeResource();
@@ -1831,12 +1831,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 closeResource();
                 Actor.shortDataA = shortTables[0];
                 Actor.shortDataB = shortTables[1];
-                multipliers = shortTables[2];
+                racketIncomes = shortTables[2];
                 frameDataD = shortTables[3];
                 extraShorts = shortTables[4];
-                doorShorts = shortTables[5];
-                anglesTable = shortTables[6];
-                effectDurations = shortTables[7];
+                racketSpecs = shortTables[5];
+                playerShotSpread = shortTables[6];
+                reloadTimes = shortTables[7];
                 tileIds = shortTables[8];
                 frameDataC = shortTables[9];
                 flagsA = shortTables[10];
@@ -1847,34 +1847,34 @@ public final class GameEngine extends Canvas implements Runnable {
                     mapLinks[i] = shortTables[i + 12];
                 }
 
-                baseValues = shortTables[17];
+                businessLimits = shortTables[17];
                 objectTable = shortTables[18];
-                enemyShorts = shortTables[19];
-                itemX = shortTables[20];
+                npcShotSpread = shortTables[19];
+                shopModeSpecs = shortTables[20];
                 columnLayout = new short[6][];
 
                 for (int i = 0; i < 6; i++) {
                     columnLayout[i] = shortTables[i + 21];
                 }
 
-                defaultStats = shortTables[27];
-                exitShorts = shortTables[28];
+                serviceOffers = shortTables[27];
+                tierIncomeRates = shortTables[28];
 
-                levelSizes = intTables[0];
-                progressThresholds = intTables[1];
-                animTimes = intTables[2];
-                colorInts = intTables[3];
-                offsetTable = intTables[4];
-                indexTableA = intTables[5];
+                pedestrianThrust = intTables[0];
+                wantedThresholds = intTables[1];
+                despawnDistances = intTables[2];
+                racketLevelCosts = intTables[3];
+                mapColors = intTables[4];
+                topPalette = intTables[5];
                 bottomPalette = intTables[6];
                 Actor.intData = intTables[7];
 
-                projectileTypes = byteTables[0];
-                intervalTimes = byteTables[1];
+                weaponOdds = byteTables[0];
+                attackChances = byteTables[1];
                 bytesD = byteTables[2];
-                bonusPerSlot = byteTables[3];
-                mapBytesA = byteTables[4];
-                mapBytesB = byteTables[5];
+                clipSizes = byteTables[3];
+                tierPriceFactors = byteTables[4];
+                tierStaffCosts = byteTables[5];
                 rollTable = byteTables[6];
                 rankThresholds = byteTables[7];
 
@@ -1888,9 +1888,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 bankC[1] = byteTables[12];
 
                 Actor.byteData = byteTables[13];
-                progressGains = byteTables[14];
-                someData = byteTables[15];
-                tierBonusMasks = byteTables[16];
+                wantedGains = byteTables[14];
+                policeWaveTimes = byteTables[15];
+                policeShares = byteTables[16];
 
                 System.gc();
 
@@ -1902,25 +1902,25 @@ public final class GameEngine extends Canvas implements Runnable {
             // Sheets come from "/c": entry 1 holds building sprites, 3 buttons and 4 extras, with
             // the hash table in entry 5. Each sheet loads only while its field is null, and the
             // resource is reopened for each one.
-            if (buildingSprites == null) {
+            if (menuFont == null) {
                 short[] resData = null;
                 openResource("/c");
 
                 resData = readShortArray(5);
                 SpriteSheet.loadHashTable(resData);
                 data = readByteArray(1);
-                buildingSprites = new SpriteSheet();
-                buildingSprites.loadData(data, 0);
+                menuFont = new SpriteSheet();
+                menuFont.loadData(data, 0);
 
                 data = null;
                 System.gc();
-                for (int i = 0; i < buildingSprites.sequenceCount; i++) {
-                    buildingSprites.buildImages(i, 0, -1, -1);
+                for (int i = 0; i < menuFont.sequenceCount; i++) {
+                    menuFont.buildImages(i, 0, -1, -1);
                 }
-                buildingSprites.release();
+                menuFont.release();
 
-                buildingSprites.setLineSpacing(4);
-                buildingSprites.resetCharSpacing(0);
+                menuFont.setLineSpacing(4);
+                menuFont.resetCharSpacing(0);
                 closeResource();
             }
 
@@ -1960,24 +1960,24 @@ public final class GameEngine extends Canvas implements Runnable {
             openResource("/t");
 
             titleData = readByteArray(0);
-            mainSprites = new SpriteSheet();
-            mainSprites.loadData(titleData, 0);
+            titleSprites = new SpriteSheet();
+            titleSprites.loadData(titleData, 0);
 
             backgroundImage = Image.createImage(240, 320);
-            bufferGraphics = backgroundImage.getGraphics();
+            backgroundGraphics = backgroundImage.getGraphics();
 
-            // At start-up (focusIndex 1) palette 0 is used and mainSprites is kept, so the title
+            // At start-up (focusIndex 1) palette 0 is used and titleSprites is kept, so the title
             // scene can redraw it with palette 1 when left. Other loads draw with palette 1 and
             // drop the sheet.
             if (focusIndex == 1) {
-                mainSprites.setPaletteIndex(0);
+                titleSprites.setPaletteIndex(0);
             } else {
-                mainSprites.setPaletteIndex(1);
+                titleSprites.setPaletteIndex(1);
             }
-            mainSprites.drawGroup(bufferGraphics, 0, 240 >> 1, 152, 0, 0, 0);
+            titleSprites.drawGroup(backgroundGraphics, 0, 240 >> 1, 152, 0, 0, 0);
 
             if (focusIndex != 1) {
-                mainSprites = null;
+                titleSprites = null;
             }
 
             closeResource();
@@ -2026,8 +2026,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
             setScene(5);
 
-            elapsed = 0;
-            activeSlot = -1;
+            missionResult = 0;
+            activeMission = -1;
 
             if (!isMusicPlaying()) {
                 requestMusic(0);
@@ -2048,7 +2048,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * loadIndex selects the menu page: 0 is a transition, 1 the main list, 2 options, 5 acts on
+     * subState selects the menu page: 0 is a transition, 1 the main list, 2 options, 5 acts on
      * the chosen row, and 6 is a two-button confirmation.
      */
     private static void renderMenu() {
@@ -2068,25 +2068,25 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         // The main list starts lower, at 120; the other pages start at 102.
-        int btnY = GameEngine.loadIndex == 1 ? 120 : 102;
+        int btnY = GameEngine.subState == 1 ? 120 : 102;
         int hasHeader = 1;
 
-        if ((GameEngine.loadIndex != 0) && (GameEngine.loadIndex != 5)) {
+        if ((GameEngine.subState != 0) && (GameEngine.subState != 5)) {
             int item = 0;
 
-            if (GameEngine.loadIndex == 6) {
+            if (GameEngine.subState == 6) {
                 item++;
             } else {
-                if (GameEngine.loadIndex == 1) {
+                if (GameEngine.subState == 1) {
                     hasHeader = 0;
                 }
 
-                if (GameEngine.loadIndex == 2) {
+                if (GameEngine.subState == 2) {
                     item++;
                 }
             }
 
-            // Offsets use integer halves of a 45-pixel row. For loadIndex 2, item 1 moves btnY
+            // Offsets use integer halves of a 45-pixel row. For subState 2, item 1 moves btnY
             // from 102 to 124 and ends the panel at 277 - 22 = 255, a height of 153.
             btnY += item * 45 / 2;
             int btnY2 = 277 - item * 45 / 2;
@@ -2118,16 +2118,16 @@ public final class GameEngine extends Canvas implements Runnable {
 
         int highlightColor = 10382535;
 
-        switch (GameEngine.loadIndex) {
+        switch (GameEngine.subState) {
             case 0:
                 GameEngine.menuCursor = 0;
 
                 // nextState 2 routes the transition to the options page; anything else goes to the
                 // main list.
                 if (GameEngine.nextState == 2) {
-                    GameEngine.loadIndex = 2;
+                    GameEngine.subState = 2;
                 } else {
-                    GameEngine.loadIndex = 1;
+                    GameEngine.subState = 1;
                 }
 
                 // The clip stops at CLIENT_H so the soft-key strip is not darkened.
@@ -2158,11 +2158,11 @@ public final class GameEngine extends Canvas implements Runnable {
                     buttonSprites.drawFrame(graphics, 9, 0, 120, btnY + 90 + 30, 0, 0, 0);
                 }
 
-                // Rows scrollOffset2 up to visibleCount-1 are shown, normally three of the eight
+                // Rows firstVisibleRow up to visibleRowEnd-1 are shown, normally three of the eight
                 // entries. drawnRows counts only drawn rows, so a skipped row leaves no gap.
-                for (int k = GameEngine.scrollOffset2; k < GameEngine.visibleCount; k++) {
+                for (int k = GameEngine.firstVisibleRow; k < GameEngine.visibleRowEnd; k++) {
                     if (k == GameEngine.menuCursor) {
-                        GameEngine.cursorRow = k - GameEngine.scrollOffset2;
+                        GameEngine.cursorRow = k - GameEngine.firstVisibleRow;
                         font.setPaletteIndex(0);
                         int highlightY = btnY + drawnRows * 45 - 20;
                         graphics.setColor(highlightColor);
@@ -2171,15 +2171,15 @@ public final class GameEngine extends Canvas implements Runnable {
                         font.setPaletteIndex(1);
                     }
 
-                    // Row 3 is left out while dialogue is the same object as the literal ""; the
+                    // Row 3 is left out while lastMessage is the same object as the literal ""; the
                     // comparison is by reference.
-                    if ((k != 3) || (dialogue != "")) {
+                    if ((k != 3) || (lastMessage != "")) {
                         int i = buttonSprites.getSequenceLength(0);
 
                         // Hovering a row selects it and holds key 53, and lifting the pointer
                         // inside it releases 53. A tap therefore acts like the select key.
                         if (isPointerInside(82, btnY + drawnRows * 45 - 20, 158, btnY + drawnRows * 45 + 20)) {
-                            buttonSprites.drawFrame(graphics, 0, (int) frameCounter3 % i, 120, btnY + drawnRows * 45, 0, 0, 0);
+                            buttonSprites.drawFrame(graphics, 0, (int) frameCounter % i, 120, btnY + drawnRows * 45, 0, 0, 0);
                             GameEngine.menuCursor = k;
                             pressKey(53);
                         } else {
@@ -2201,8 +2201,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
 
                 if (GameEngine.menuCursor == 0) {
-                    GameEngine.scrollOffset2 = 0;
-                    GameEngine.visibleCount = 3;
+                    GameEngine.firstVisibleRow = 0;
+                    GameEngine.visibleRowEnd = 3;
                     GameEngine.cursorRow = 0;
                 }
 
@@ -2212,22 +2212,22 @@ public final class GameEngine extends Canvas implements Runnable {
                         GameEngine.menuCursor = 7;
                     }
 
-                    if ((GameEngine.menuCursor == 3) && (dialogue == "")) {
+                    if ((GameEngine.menuCursor == 3) && (lastMessage == "")) {
                         if (GameEngine.cursorRow == 0) {
-                            GameEngine.scrollOffset2--;
+                            GameEngine.firstVisibleRow--;
                         } else if (GameEngine.cursorRow >= 2) {
                             GameEngine.menuCursor--;
                         }
                     }
 
-                    if ((GameEngine.cursorRow == 0) && (GameEngine.visibleCount > 0)) {
-                        GameEngine.scrollOffset2--;
-                        GameEngine.visibleCount--;
+                    if ((GameEngine.cursorRow == 0) && (GameEngine.visibleRowEnd > 0)) {
+                        GameEngine.firstVisibleRow--;
+                        GameEngine.visibleRowEnd--;
                     }
 
                     if (GameEngine.menuCursor == 7) {
-                        GameEngine.scrollOffset2 = 5;
-                        GameEngine.visibleCount = 8;
+                        GameEngine.firstVisibleRow = 5;
+                        GameEngine.visibleRowEnd = 8;
                         GameEngine.cursorRow = 0;
                     }
                 }
@@ -2236,26 +2236,26 @@ public final class GameEngine extends Canvas implements Runnable {
                     // Pre-increment then modulo, so row 7 wraps to 0 and the window resets.
                     GameEngine.menuCursor = (++GameEngine.menuCursor) % 8;
 
-                    if ((GameEngine.menuCursor == 3) && (dialogue == "")) {
+                    if ((GameEngine.menuCursor == 3) && (lastMessage == "")) {
                         if (GameEngine.cursorRow != 0) {
-                            GameEngine.visibleCount++;
+                            GameEngine.visibleRowEnd++;
                         } else if (GameEngine.cursorRow < 2) {
                             GameEngine.menuCursor++;
                         }
                     }
 
-                    if ((GameEngine.menuCursor == 6) && (dialogue == "")) {
-                        GameEngine.scrollOffset2++;
+                    if ((GameEngine.menuCursor == 6) && (lastMessage == "")) {
+                        GameEngine.firstVisibleRow++;
                     }
 
-                    if ((GameEngine.cursorRow >= 2) && (GameEngine.visibleCount < 8)) {
-                        GameEngine.scrollOffset2++;
-                        GameEngine.visibleCount++;
+                    if ((GameEngine.cursorRow >= 2) && (GameEngine.visibleRowEnd < 8)) {
+                        GameEngine.firstVisibleRow++;
+                        GameEngine.visibleRowEnd++;
                     }
 
                     if (GameEngine.menuCursor == 0) {
-                        GameEngine.scrollOffset2 = 0;
-                        GameEngine.visibleCount = 3;
+                        GameEngine.firstVisibleRow = 0;
+                        GameEngine.visibleRowEnd = 3;
                         GameEngine.cursorRow = 0;
                     }
                 }
@@ -2264,12 +2264,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 // on row 0.
                 if ((keyStates[13] < 0) || consumePointerInside(190, 280, SCREEN_W, SCREEN_H)) {
                     GameEngine.menuCursor = 0;
-                    GameEngine.loadIndex = 5;
+                    GameEngine.subState = 5;
                 }
 
-                // The select keys hand the current row to loadIndex 5.
+                // The select keys hand the current row to subState 5.
                 if ((keyStates[6] < 0) || (keyStates[14] < 0)) {
-                    GameEngine.loadIndex = 5;
+                    GameEngine.subState = 5;
                 }
                 return;
             }
@@ -2300,7 +2300,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 break;
 
                             case 1:
-                                optionStr = getText(100 - saveVersion);
+                                optionStr = getText(100 - vibrationSetting);
                                 break;
 
                             case 2:
@@ -2313,7 +2313,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         if (isPointerInside(82, lineY - 20, 158, lineY + 20)) {
                             GameEngine.menuCursor = k;
                             pressKey(53);
-                            buttonSprites.drawFrame(graphics, 0, (int) frameCounter3 % i, 120, lineY, 0, 0, 0);
+                            buttonSprites.drawFrame(graphics, 0, (int) frameCounter % i, 120, lineY, 0, 0, 0);
                         } else {
                             buttonSprites.drawGroup(graphics, 0, 120, lineY, 0, 0, 0);
                         }
@@ -2354,8 +2354,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
                         case 1:
                             // Both settings flip between 0 and 1.
-                            saveVersion = (byte) (1 - saveVersion);
-                            vibrate2(200);
+                            vibrationSetting = (byte) (1 - vibrationSetting);
+                            vibrateIfEnabled(200);
                             break;
 
                         case 2:
@@ -2366,7 +2366,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                 // Back returns to the main list through a fresh overlay pass.
                 if ((keyStates[13] < 0) || consumePointerInside(190, 280, SCREEN_W, SCREEN_H)) {
-                    GameEngine.loadIndex = 1;
+                    GameEngine.subState = 1;
                     GameEngine.menuCursor = 0;
                     GameEngine.nextState = -1;
                     GameEngine.soundOn = true;
@@ -2386,13 +2386,13 @@ public final class GameEngine extends Canvas implements Runnable {
                         setScene(GameEngine.focusIndex);
                         font.setPaletteIndex(1);
 
-                        if (autoPlay && (elapsed == 0) && (countdown > 0) && (countdown < 4000)) {
+                        if (racing && (missionResult == 0) && (countdown > 0) && (countdown < 4000)) {
                             soundOn = true;
                         }
 
-                        if (pendingAction != -1) {
-                            requestMusic(pendingAction);
-                            pendingAction = -1;
+                        if (queuedTrack != -1) {
+                            requestMusic(queuedTrack);
+                            queuedTrack = -1;
                         }
                         return;
 
@@ -2403,12 +2403,12 @@ public final class GameEngine extends Canvas implements Runnable {
                         drawSkyGradient(152, 168);
                         font.drawStringById(graphics, 0, SCREEN_W / 2, SCREEN_H / 2, 3);
                         enterScene(10);
-                        GameEngine.loadIndex = 0;
+                        GameEngine.subState = 0;
                         GameEngine.menuCursor = 0;
                         return;
 
                     case 2:
-                        GameEngine.loadIndex = 0;
+                        GameEngine.subState = 0;
                         GameEngine.nextState = 2;
                         GameEngine.soundOn = true;
                         return;
@@ -2420,18 +2420,18 @@ public final class GameEngine extends Canvas implements Runnable {
 
                     case 4:
                         enterScene(12);
-                        GameEngine.loadIndex = 0;
+                        GameEngine.subState = 0;
                         return;
 
                     case 5:
-                        GameEngine.loadIndex = 6;
+                        GameEngine.subState = 6;
                         GameEngine.nextState = 6;
                         GameEngine.menuCursor = 1;
                         GameEngine.soundOn = true;
                         return;
 
                     case 6:
-                        GameEngine.loadIndex = 6;
+                        GameEngine.subState = 6;
                         GameEngine.nextState = -1;
                         GameEngine.menuCursor = 1;
                         GameEngine.soundOn = true;
@@ -2439,7 +2439,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                     case 7:
                         enterScene(17);
-                        GameEngine.loadIndex = 0;
+                        GameEngine.subState = 0;
                         GameEngine.soundOn = true;
                         return;
                 }
@@ -2463,7 +2463,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                 if (isPointerInside(82, promptY + 67 - 20, 158, promptY + 67 + 20)) {
                     GameEngine.menuCursor = 0;
-                    buttonSprites.drawFrame(graphics, 0, (int) frameCounter3 % i, 120, promptY + 67, 0, 0, 0);
+                    buttonSprites.drawFrame(graphics, 0, (int) frameCounter % i, 120, promptY + 67, 0, 0, 0);
                 } else {
                     buttonSprites.drawGroup(graphics, 0, 120, promptY + 67, 0, 0, 0);
                 }
@@ -2480,7 +2480,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                 if (isPointerInside(82, promptY + 112 - 20, 158, promptY + 112 + 20)) {
                     GameEngine.menuCursor = 1;
-                    buttonSprites.drawFrame(graphics, 0, (int) frameCounter3 % i, 120, promptY + 112, 0, 0, 0);
+                    buttonSprites.drawFrame(graphics, 0, (int) frameCounter % i, 120, promptY + 112, 0, 0, 0);
                 } else {
                     buttonSprites.drawGroup(graphics, 0, 120, promptY + 112, 0, 0, 0);
                 }
@@ -2507,16 +2507,16 @@ public final class GameEngine extends Canvas implements Runnable {
 
                         setScene(GameEngine.nextState);
                         GameEngine.nextState = 2;
-                        pendingAction = -1;
+                        queuedTrack = -1;
                     } else {
-                        GameEngine.loadIndex = 0;
+                        GameEngine.subState = 0;
                         GameEngine.nextState = -1;
                         GameEngine.soundOn = true;
                     }
                 }
 
                 if ((keyStates[13] < 0) || consumePointerInside(190, 280, SCREEN_W, SCREEN_H)) {
-                    GameEngine.loadIndex = 0;
+                    GameEngine.subState = 0;
                     GameEngine.nextState = -1;
                 }
                 return;
@@ -2532,12 +2532,12 @@ public final class GameEngine extends Canvas implements Runnable {
         font.drawText(graphics, getText(17), SCREEN_W / 2, 10, 3);
 
         // Help text shows 12 wrapped lines per page, starting at line pageIndex*12.
-        if (activeSlot >= 0) {
-            font.drawStringById(graphics, 264 + activeSlot, SCREEN_W / 2, 30, 3);
+        if (activeMission >= 0) {
+            font.drawStringById(graphics, 264 + activeMission, SCREEN_W / 2, 30, 3);
         }
 
         font.setPaletteIndex(1);
-        font.drawTextLines(graphics, dialogue, SCREEN_W / 2, 160, 3, 240, pageIndex * 12,
+        font.drawTextLines(graphics, lastMessage, SCREEN_W / 2, 160, 3, 240, pageIndex * 12,
                 (pageIndex + 1) * 12, false);
 
         // Find the last non-empty line of the wrapped text. The scan starts at entry 49 and stops
@@ -2562,7 +2562,7 @@ public final class GameEngine extends Canvas implements Runnable {
             soundOn = true;
             enterScene(9);
             menuCursor = 0;
-            loadIndex = 1;
+            subState = 1;
         }
 
         if ((keyStates[6] < 0) && (pageIndex < ((i - 1) / 12))) {
@@ -2571,17 +2571,17 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private static void renderMapPreview() {
-        if (loadIndex == 1) {
+        if (subState == 1) {
             if (dirtyFlags != 0) {
                 graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                 graphics.setColor(8701183);
                 graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
-                // Centres the scaled map horizontally; a map 200 pixels wide gives baseX = 20 + 2
+                // Centres the scaled map horizontally; a map 200 pixels wide gives mapPreviewX = 20 + 2
                 // = 22.
-                baseX = (SCREEN_W - (mapColumns * imageCols * cellWidth >> 8)) / 2 + 2;
+                mapPreviewX = (SCREEN_W - (mapColumns * imageCols * cellWidth >> 8)) / 2 + 2;
                 mapOffsetY = 0;
                 graphics.setColor(8701183);
-                graphics.fillRect(baseX, 0, SCREEN_W - (baseX << 1), SCREEN_H);
+                graphics.fillRect(mapPreviewX, 0, SCREEN_W - (mapPreviewX << 1), SCREEN_H);
                 Graphics g = graphics;
                 int tilesPerRow = 270 / imageCols;
                 int tileW = cellWidth * imageCols >> 8;
@@ -2593,12 +2593,12 @@ public final class GameEngine extends Canvas implements Runnable {
                         // 0..31.
                         int t = bufferAp[x + (y * mapColumns)] & 31;
                         g.drawRegion(tileImage, (t % tilesPerRow) * tileW, (t / tilesPerRow) * tileH,
-                                tileW, tileH, 0, baseX + x * tileW, 0 + y * tileH, 20);
+                                tileW, tileH, 0, mapPreviewX + x * tileW, 0 + y * tileH, 20);
                     }
                 }
 
                 drawMapMarkers();
-                drawActors();
+                drawMissionPointers();
                 graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                 font.setPaletteIndex(3);
                 font.drawText(graphics, getText(237), 111, 258, 36);
@@ -2633,12 +2633,12 @@ public final class GameEngine extends Canvas implements Runnable {
             int ty = ((player.posY >> 8) >> 8) / 18;
             int pixY = (player.posY >> 8) - (ty * 18 << 8);
 
-            int dotX = baseX + tx * cellWidth + ((pixX * cellWidth / 18) >> 8) - 2;
+            int dotX = mapPreviewX + tx * cellWidth + ((pixX * cellWidth / 18) >> 8) - 2;
             int dotY = 0 + ty * cellHeight + ((pixY * cellHeight / 18) >> 8) - 2;
 
             // A triangle wave on the frame counter pulses the red dot between 126 and 254; frame 0
             // gives 127 + 126 = 253.
-            int v = Math.abs(((int) frameCounter3 * 6 & 0xFF) - 127) + 126;
+            int v = Math.abs(((int) frameCounter * 6 & 0xFF) - 127) + 126;
             graphics.setColor(v, 0, 0);
             graphics.fillRect(dotX, dotY, 5, 5);
             graphics.fillRect(100, 250, 8, 8);
@@ -2662,7 +2662,7 @@ public final class GameEngine extends Canvas implements Runnable {
             soundOn = true;
             enterScene(9);
             menuCursor = 0;
-            loadIndex = 1;
+            subState = 1;
         } else {
             frameLimit = 22;
             graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -2671,7 +2671,7 @@ public final class GameEngine extends Canvas implements Runnable {
             drawSkyGradient(152, 168);
             font.drawStringById(graphics, 0, SCREEN_W / 2, SCREEN_H / 2, 3);
 
-            // While loadIndex is not 1, menuCursor counts build steps, one per frame. Step 0 sizes
+            // While subState is not 1, menuCursor counts build steps, one per frame. Step 0 sizes
             // the cells, step N draws tile N-1, and the step after the last tile switches to the
             // finished map.
             if (menuCursor == 0) {
@@ -2704,17 +2704,17 @@ public final class GameEngine extends Canvas implements Runnable {
                         int id = (i * imageCells + pixelCol + (pixelRow * imageCols));
                         // Four 2-bit pixels are packed per byte, the first in the top bits: id&3
                         // of 0 shifts by 6 and of 3 by 0. The 2-bit value picks one of four
-                        // colours from offsetTable.
+                        // colours from mapColors.
                         int r = 3 - (id & 3) << 1;
                         int v = (animFrames2[id / 4] >> r) & 3;
-                        offscreen.setColor(offsetTable[v]);
+                        offscreen.setColor(mapColors[v]);
                         offscreen.fillRect(startX + pixelCol * cellWidth / 256, ty
                                 + (pixelRow * cellHeight / 256), 1, 1);
                     }
                 }
             } else {
                 builtWorld = frameLimit;
-                loadIndex = 1;
+                subState = 1;
                 dirtyFlags = 255;
             }
 
@@ -2722,14 +2722,14 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private static void vibrate2(int ms) {
-        // Vibration works only while saveVersion is 1. The options page flips it between 0 and 1
+    private static void vibrateIfEnabled(int ms) {
+        // Vibration works only while vibrationSetting is 1. The options page flips it between 0 and 1
         // and vibrates on the change, so the buzz is felt only when it is switched on.
-        if (saveVersion != 1) {
+        if (vibrationSetting != 1) {
             return;
         }
 
-        if ((gameState == 7) && (menuOpen || mapOpen)) {
+        if ((gameState == 7) && (playerWasted || playerBusted)) {
             return;
         }
 
@@ -2747,20 +2747,20 @@ public final class GameEngine extends Canvas implements Runnable {
         keyStates = new byte[15];
         keyHeld = new byte[15];
 
-        // keyMap must already exist with at least 11 entries; every slot not assigned below stays
+        // keyDirections must already exist with at least 11 entries; every slot not assigned below stays
         // -1.
-        for (int i = 0; i < keyMap.length; i++) {
-            keyMap[i] = -1;
+        for (int i = 0; i < keyDirections.length; i++) {
+            keyDirections[i] = -1;
         }
 
-        keyMap[7] = 0;
-        keyMap[5] = 8;
-        keyMap[3] = 4;
-        keyMap[9] = 12;
-        keyMap[4] = 2;
-        keyMap[2] = 6;
-        keyMap[8] = 10;
-        keyMap[10] = 14;
+        keyDirections[7] = 0;
+        keyDirections[5] = 8;
+        keyDirections[3] = 4;
+        keyDirections[9] = 12;
+        keyDirections[4] = 2;
+        keyDirections[2] = 6;
+        keyDirections[8] = 10;
+        keyDirections[10] = 14;
         setScene(0);
         focusIndex = -1;
         nextState = -1;
@@ -2799,26 +2799,26 @@ public final class GameEngine extends Canvas implements Runnable {
         hidden = true;
         stopMusic();
 
-        // In gameState 3, or with the confirmation page (loadIndex 6) open outside state 14, the
+        // In gameState 3, or with the confirmation page (subState 6) open outside state 14, the
         // cursor is put on option 1.
-        if ((gameState != 3) && ((gameState == 14) || (loadIndex != 6))) {
-            if (autoPlay && (elapsed < 0)) {
+        if ((gameState != 3) && ((gameState == 14) || (subState != 6))) {
+            if (racing && (missionResult < 0)) {
                 menuCursor = 0;
             }
         } else {
             menuCursor = 1;
         }
 
-        if (!autoPlay || (countdown > 0) || (countA <= 80) || (elapsed >= 0)) {
-            if ((autoPlay && (elapsed == 0) && (countdown > 0) && (countdown < 4000))) {
+        if (!racing || (countdown > 0) || (countA <= 80) || (missionResult >= 0)) {
+            if ((racing && (missionResult == 0) && (countdown > 0) && (countdown < 4000))) {
                 soundOn = true;
-                exitPending = true;
+                pausePending = true;
             } else if ((gameState == 7) && !cutsceneActive && !waitingForContinue && !bossAlive) {
                 soundOn = true;
 
-                if (!alertShown && !menuOpen && !mapOpen && (elapsed == 0)
-                        && (((message == "") && (choiceA == "")) || (elapsed != 0) || (countA <= 1))) {
-                    exitPending = true;
+                if (!alertShown && !playerWasted && !playerBusted && (missionResult == 0)
+                        && (((message == "") && (choicePrompt == "")) || (missionResult != 0) || (countA <= 1))) {
+                    pausePending = true;
                 }
             } else if (gameState == 9) {
                 soundOn = true;
@@ -2837,12 +2837,12 @@ public final class GameEngine extends Canvas implements Runnable {
         if (bossAlive) {
             soundOn = true;
 
-            if (((gameMode == 2) && (animFrames[ammoAd * 10 + 5] == -1)) || ((gameMode == 3) && !bonusPending)) {
+            if (((shopMode == 2) && (businessData[doorSlot * 10 + 5] == -1)) || ((shopMode == 3) && !insurancePaid)) {
                 menuCursor = 1;
             }
         }
 
-        if ((gameState == 8) && (actionDelay == 11)) {
+        if ((gameState == 8) && (shopStep == 11)) {
             focusPane = 1;
         }
 
@@ -2926,15 +2926,15 @@ public final class GameEngine extends Canvas implements Runnable {
             painting=false;
             return;
         }
-        frameCounter3++;
+        frameCounter++;
         try{
             graphics=g;
             updateScene();
-            // Music queued in pendingAction waits while an exit is pending or gameState is 9 to
+            // Music queued in queuedTrack waits while an exit is pending or gameState is 9 to
             // 12. It stays queued and is retried on a later frame.
-            if (pendingAction != -1 && !exitPending && gameState != 9 && gameState != 10 && gameState != 11 && gameState != 12) {
-                requestMusic(pendingAction);
-                pendingAction=-1;
+            if (queuedTrack != -1 && !pausePending && gameState != 9 && gameState != 10 && gameState != 11 && gameState != 12) {
+                requestMusic(queuedTrack);
+                queuedTrack=-1;
             }
             resumePendingMusic();
         }
@@ -3135,23 +3135,23 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * The sub-state is kept in loadIndex: 0 sets up the main menu, 1 is the main menu, 2 is
+     * The sub-state is kept in subState: 0 sets up the main menu, 1 is the main menu, 2 is
      * options, 5 leaves for the game and 6 is the yes/no dialog. Actions fire on a release
      * (negative keyStates) of slot 6 or slot 14.
      */
     private static void updateMenu() {
-        switch (loadIndex) {
+        switch (subState) {
             case 0:
                 dirtyFlags=1;
                 // nextState carries the item the cursor returns to. -1 means the default: item 1
-                // when cheatUnlocked, else item 0.
+                // when canContinue, else item 0.
                 if (nextState == -1) {
-                    menuCursor=cheatUnlocked?1:0;
+                    menuCursor=canContinue?1:0;
                 } else {
                     menuCursor=nextState;
                     nextState=-1;
                 }
-                loadIndex=1;
+                subState=1;
                 optionBase=4;
                 optionCount=7;
                 titleText=getText(11);
@@ -3165,8 +3165,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (keyStates[6] < 0 || keyStates[14] < 0) {
                     switch (menuCursor) {
                         case 0:
-                            if (!cheatUnlocked) {
-                                loadIndex=5;
+                            if (!canContinue) {
+                                subState=5;
                                 resetGameData();
                                 return;
                             }
@@ -3174,7 +3174,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             // game. With -1 (from item 6), "yes" leaves through setScene(-1).
                             nextState=-2;
                             titleText=getText(4);
-                            loadIndex=6;
+                            subState=6;
                             dirtyFlags=1;
                             menuCursor=1;
                             optionBase=12;
@@ -3193,7 +3193,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         case 6:
                             nextState=-1;
                             titleText=getText(10);
-                            loadIndex=6;
+                            subState=6;
                             menuCursor=1;
                             dirtyFlags=1;
                             optionBase=12;
@@ -3201,10 +3201,10 @@ public final class GameEngine extends Canvas implements Runnable {
                             statusText=getText(16);
                             return;
                         case 1:
-                            // Item 1 is hidden and skipped unless cheatUnlocked, so selecting it
+                            // Item 1 is hidden and skipped unless canContinue, so selecting it
                             // otherwise does nothing.
-                            if (!cheatUnlocked) break;
-                            loadIndex=5;
+                            if (!canContinue) break;
+                            subState=5;
                             return;
                         case 3:
                             toggleMusicMode();
@@ -3219,10 +3219,10 @@ public final class GameEngine extends Canvas implements Runnable {
                             toggleMusicMode();
                             break;
                         case 1:
-                            // Flips between 1 and 0. The label below shows text 13-saveVersion, so
+                            // Flips between 1 and 0. The label below shows text 13-vibrationSetting, so
                             // text 12 or 13.
-                            saveVersion=(byte)(1-saveVersion);
-                            vibrate2(200);
+                            vibrationSetting=(byte)(1-vibrationSetting);
+                            vibrateIfEnabled(200);
                     }
                 }
                 // Leaving options needs a release of slot 13 or a tap on the right area. nextState
@@ -3231,7 +3231,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 System.gc();
                 saveGameRecord();
                 nextState=3;
-                loadIndex=0;
+                subState=0;
                 return;
             case 4:
                 break;
@@ -3242,9 +3242,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 mapIndex=0;
                 returnState=-1;
                 entranceIndex=-1;
-                buildingSprites=null;
-                mainSprites=null;
-                bufferGraphics=null;
+                menuFont=null;
+                titleSprites=null;
+                backgroundGraphics=null;
                 backgroundImage=null;
                 stopMusic();
                 unloadSoundClip(0);
@@ -3276,9 +3276,9 @@ public final class GameEngine extends Canvas implements Runnable {
                             setScene(-1);
                             return;
                         }
-                        autoPlay=false;
+                        racing=false;
                         resetGameData();
-                        loadIndex=5;
+                        subState=5;
                         menuCursor=0;
                         dirtyFlags=1;
                         statusText="";
@@ -3287,38 +3287,38 @@ public final class GameEngine extends Canvas implements Runnable {
                     // "No" returns the cursor to the item that opened the dialog: 0 for a new
                     // game, 6 for exit.
                     nextState=(nextState != -1)?0:6;
-                    loadIndex=0;
+                    subState=0;
                     statusText="";
                     return;
                 }
                 if (keyStates[13] < 0) {
                     // A release of slot 13 answers like "no".
                     nextState=nextState==-1?6:0;
-                    loadIndex=0;
+                    subState=0;
                     statusText="";
                     return;
                 }
                 break;
             default:
-                loadIndex=1;
+                subState=1;
                 titleText=getText(11);
                 dirtyFlags=1;
         }
         int spare=0;
         graphics.drawImage(backgroundImage,120,0,17);
         int dialogShown=0;
-        if (loadIndex == 6) {
+        if (subState == 6) {
             dialogShown=1;
         }
         if (titleText != "") {
-            buildingSprites.setPaletteIndex(2);
-            buildingSprites.drawText(graphics,titleText,10,3,20);
+            menuFont.setPaletteIndex(2);
+            menuFont.drawText(graphics,titleText,10,3,20);
         }
         if (!(statusText == null || statusText.length() == 0 || statusText.trim() == "")) {
-            buildingSprites.setPaletteIndex(3);
-            buildingSprites.drawText(graphics,statusText,120,140,33);
+            menuFont.setPaletteIndex(3);
+            menuFont.drawText(graphics,statusText,120,140,33);
         }
-        if (loadIndex == 1) {
+        if (subState == 1) {
             if (isPointerInside(23,83,63,108)) {
                 buttonSprites.drawFrame(graphics,7,1,43,108,0,0,0);
             } else {
@@ -3331,11 +3331,11 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
         // In the main menu, item 2 is hidden while autoAdvance is set, and item 1 while
-        // cheatUnlocked is not. Later items move up one row per hidden item; with both hidden,
+        // canContinue is not. Later items move up one row per hidden item; with both hidden,
         // item 3 draws on row 1.
         for (int idx=0;idx < optionCount;idx++) {
             int row=idx;
-            if (autoAdvance && loadIndex == 1) {
+            if (autoAdvance && subState == 1) {
                 if (row == 2) {
                     continue;
                 }
@@ -3343,7 +3343,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     row--;
                 }
             }
-            if (!cheatUnlocked && loadIndex == 1) {
+            if (!canContinue && subState == 1) {
                 if (row == 1) {
                     continue;
                 }
@@ -3354,18 +3354,18 @@ public final class GameEngine extends Canvas implements Runnable {
             if (idx == menuCursor) {
                 int n=0;
                 n=0;
-                buildingSprites.setPaletteIndex(2);
-            } else if (!autoAdvance && loadIndex == 1 && idx == 2) {
-                buildingSprites.setPaletteIndex(1);
+                menuFont.setPaletteIndex(2);
+            } else if (!autoAdvance && subState == 1 && idx == 2) {
+                menuFont.setPaletteIndex(1);
             } else {
-                buildingSprites.setPaletteIndex(3);
+                menuFont.setPaletteIndex(3);
             }
-            if (loadIndex == 2) {
+            if (subState == 2) {
                 String suffix="";
                 if (idx == 0) {
                     suffix=getText(musicMode==0?22:18);
                 } else if (idx == 1) {
-                    suffix=getText(13-saveVersion);
+                    suffix=getText(13-vibrationSetting);
                 }
                 int rowY=138+row*45;
                 int sequenceLength=buttonSprites.getSequenceLength(0);
@@ -3378,14 +3378,14 @@ public final class GameEngine extends Canvas implements Runnable {
                     menuCursor=idx;
                     // The touched button animates, showing one frame of sequence 0 per painted
                     // frame.
-                    buttonSprites.drawFrame(graphics,0,(int)frameCounter3%sequenceLength,43,rowY,0,0,0);
+                    buttonSprites.drawFrame(graphics,0,(int)frameCounter%sequenceLength,43,rowY,0,0,0);
                 } else {
                     buttonSprites.drawGroup(graphics,0,43,rowY,0,0,0);
                 }
                 if (consumePointerInside(5,rowY-20,81,rowY+20)) {
                     releaseKey(53);
                 }
-                buildingSprites.drawText(graphics,new StringBuffer().append(getText(optionBase+idx)).append(suffix).toString(),43,rowY,3);
+                menuFont.drawText(graphics,new StringBuffer().append(getText(optionBase+idx)).append(suffix).toString(),43,rowY,3);
                 continue;
             }
             if (dialogShown==0) {
@@ -3399,7 +3399,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (isPointerInside(5,rowY+138-20,81,rowY+138+20)) {
                     pressKey(53);
                     menuCursor=idx;
-                    buttonSprites.drawFrame(graphics,0,(int)frameCounter3%sequenceLength,43,rowY+138,0,0,0);
+                    buttonSprites.drawFrame(graphics,0,(int)frameCounter%sequenceLength,43,rowY+138,0,0,0);
                 } else {
                     buttonSprites.drawGroup(graphics,0,43,rowY+138,0,0,0);
                 }
@@ -3409,10 +3409,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (idx == 3) {
                     String muteToggle=null;
                     String toggleValue=getText(musicMode==0?22:18);
-                    buildingSprites.drawText(graphics,new StringBuffer().append(getText(19)).append(toggleValue).toString(),43,rowY+138,3);
+                    menuFont.drawText(graphics,new StringBuffer().append(getText(19)).append(toggleValue).toString(),43,rowY+138,3);
                     continue;
                 }
-                buildingSprites.drawStringById(graphics,optionBase+idx,43,rowY+138,3);
+                menuFont.drawStringById(graphics,optionBase+idx,43,rowY+138,3);
                 continue;
             }
             // Dialog rows are centred: row 0 at y 187, row 1 at y 232.
@@ -3423,19 +3423,19 @@ public final class GameEngine extends Canvas implements Runnable {
             if (isPointerInside(82,rowY-20,158,rowY+20)) {
                 pressKey(53);
                 menuCursor=idx;
-                buttonSprites.drawFrame(graphics,0,(int)frameCounter3%sequenceLength,120,rowY,0,0,0);
+                buttonSprites.drawFrame(graphics,0,(int)frameCounter%sequenceLength,120,rowY,0,0,0);
             } else {
                 buttonSprites.drawGroup(graphics,0,120,rowY,0,0,0);
             }
             if (consumePointerInside(82,rowY-20,158,rowY+20)) {
                 releaseKey(53);
             }
-            buildingSprites.drawStringById(graphics,optionBase+idx,120,rowY,3);
+            menuFont.drawStringById(graphics,optionBase+idx,120,rowY,3);
         }
-        if (loadIndex == 2) {
+        if (subState == 2) {
             drawButton(graphics);
         }
-        buildingSprites.setPaletteIndex(3);
+        menuFont.setPaletteIndex(3);
         dirtyFlags=2;
         // Up is a release of slot 3 or a tap on the upper arrow; otherwise down is slot 9 or the
         // lower arrow. The skip checks run in opposite orders so the cursor lands on neither
@@ -3444,10 +3444,10 @@ public final class GameEngine extends Canvas implements Runnable {
             if (keyStates[9] < 0 || consumePointerInside(23,255,63,280)) {
                 // Wraps around: with 7 items, down from 6 goes to 0.
                 menuCursor=++menuCursor%optionCount;
-                if (loadIndex == 1 && menuCursor == 1 && !cheatUnlocked) {
+                if (subState == 1 && menuCursor == 1 && !canContinue) {
                     menuCursor++;
                 }
-                if (autoAdvance && loadIndex == 1 && menuCursor == 2) {
+                if (autoAdvance && subState == 1 && menuCursor == 2) {
                     menuCursor++;
                 }
                 dirtyFlags=4;
@@ -3457,10 +3457,10 @@ public final class GameEngine extends Canvas implements Runnable {
             if (--menuCursor < 0) {
                 menuCursor=optionCount-1;
             }
-            if (autoAdvance && loadIndex == 1 && menuCursor == 2) {
+            if (autoAdvance && subState == 1 && menuCursor == 2) {
                 menuCursor--;
             }
-            if (loadIndex == 1 && menuCursor == 1 && !cheatUnlocked) {
+            if (subState == 1 && menuCursor == 1 && !canContinue) {
                 menuCursor--;
             }
             dirtyFlags=4;
@@ -3476,18 +3476,18 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void updateScroll() {
         // The dialog does not scroll and keeps the current offset.
-        if (loadIndex == 6) {
+        if (subState == 6) {
             return;
         }
         if (optionCount > 3) {
             int cursor=menuCursor;
             int count=optionCount;
             if (cursor > 1) {
-                if (autoAdvance && loadIndex == 1) {
+                if (autoAdvance && subState == 1) {
                     cursor--;
                     count--;
                 }
-                if (!cheatUnlocked && loadIndex == 1) {
+                if (!canContinue && subState == 1) {
                     cursor--;
                     count--;
                 }
@@ -3517,11 +3517,11 @@ public final class GameEngine extends Canvas implements Runnable {
         if (focusIndex == 5) {
             requestMusic(0);
         }
-        switch (loadIndex) {
+        switch (subState) {
             case 0:
                 int yPos;
                 menuCursor=0;
-                loadIndex=1;
+                subState=1;
                 titleText=getText(11);
                 for (yPos=0;yPos < 320;yPos+=16) {
                     graphics.fillRect(0,yPos,240,16);
@@ -3531,34 +3531,34 @@ public final class GameEngine extends Canvas implements Runnable {
                 MIDlet midlet=GloftGAN2.instance;
                 String versionText=midlet.getAppProperty("MIDlet-Version");
                 if(gameState ==13){
-                    buildingSprites.setPaletteIndex(1);
-                    buildingSprites.drawText(graphics,getText(9),120,10,3);
+                    menuFont.setPaletteIndex(1);
+                    menuFont.drawText(graphics,getText(9),120,10,3);
                     // Each page shows ten consecutive text ids starting at 31+menuCursor*10,
                     // always stopping before id 200. Page 16 therefore shows ids 191 to 199.
                     int firstId=31+(menuCursor)*10;
                     int i=firstId;
                     int endId=Math.min(firstId+10,200);
-                    buildingSprites.setPaletteIndex(0);
+                    menuFont.setPaletteIndex(0);
                     while(i<endId){
-                        buildingSprites.setPaletteIndex(0);
+                        menuFont.setPaletteIndex(0);
                         // Text 34 gets the MIDlet-Version property appended.
                         if(i==34){
-                            buildingSprites.drawText(graphics,new StringBuffer().append(
+                            menuFont.drawText(graphics,new StringBuffer().append(
                                             getText(34)).append(" ").append(versionText).toString(),
                                     120,(i-firstId+5)*15,17);
                         }else{
-                            buildingSprites.drawStringById(graphics,i,120,(i-firstId+5)*15,17);
+                            menuFont.drawStringById(graphics,i,120,(i-firstId+5)*15,17);
                         }
                         i=i+1;
                     }
-                    buildingSprites.setPaletteIndex(1);
+                    menuFont.setPaletteIndex(1);
                     if(gameOver){
                         if(isPointerInside(0,280,50,320)){
                             buttonSprites.drawFrame(graphics,12,1,0,280,0,0,0);
-                            buildingSprites.drawStringById(graphics,30,26,301,3);
+                            menuFont.drawStringById(graphics,30,26,301,3);
                         }else{
                             buttonSprites.drawFrame(graphics,12,0,0,280,0,0,0);
-                            buildingSprites.drawStringById(graphics,30,25,300,3);
+                            menuFont.drawStringById(graphics,30,25,300,3);
                         }
                         if(consumePointerInside(0,280,50,320)){
                             pressKey(-21);
@@ -3580,13 +3580,13 @@ public final class GameEngine extends Canvas implements Runnable {
                     font.setPaletteIndex(1);
                     drawButton(graphics);
                 }else{
-                    buildingSprites.setPaletteIndex(1);
-                    buildingSprites.drawText(graphics,getText(8),120,10,3);
+                    menuFont.setPaletteIndex(1);
+                    menuFont.drawText(graphics,getText(8),120,10,3);
                     int firstId=200+(menuCursor<<1);
-                    buildingSprites.setPaletteIndex(1);
-                    buildingSprites.drawStringById(graphics,firstId,120,90,3);
-                    buildingSprites.setPaletteIndex(0);
-                    buildingSprites.drawStringById(graphics,firstId+1,120,180,3);
+                    menuFont.setPaletteIndex(1);
+                    menuFont.drawStringById(graphics,firstId,120,90,3);
+                    menuFont.setPaletteIndex(0);
+                    menuFont.drawStringById(graphics,firstId+1,120,180,3);
                     drawButton(graphics);
                 }
                 // Up (slot 3 or the top arrow) goes back a page, and down (slot 9 or the bottom
@@ -3596,7 +3596,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     if(keyStates[9]>=0 && !consumePointerInside(100,270,140,295)){
                         if(gameOver && keyStates[14] < 0 || !gameOver && keyStates[13]<0
                                 || consumePointerInside(190,280,240,320)){
-                            loadIndex=5;
+                            subState=5;
                         }
                     } else if(gameState == 13 && menuCursor+1<17 || gameState == 12 && menuCursor+1<6){
                         menuCursor++;
@@ -3637,7 +3637,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     soundOn=true;
                     enterScene(9);
                     menuCursor=0;
-                    loadIndex=1;
+                    subState=1;
                     titleText=getText(11);
                     return;
                 }
@@ -3679,22 +3679,22 @@ public final class GameEngine extends Canvas implements Runnable {
                 Thread.sleep(50L);
             } catch (Exception ignored) {}
             offscreen = (tileImage = Image.createImage(240, 320)).getGraphics();
-            if (autoPlay) {
+            if (racing) {
                 mapIndex = 0;
             } else if (returnState != -1) {
                 flashEnabled = false;
             }
-            waitingForContinue = !autoPlay && returnState == -1 && !cheatUnlocked;
+            waitingForContinue = !racing && returnState == -1 && !canContinue;
             // A fresh level load skips the teardown in steps 1 to 29 and runs step 30 in this same
             // call. A return from state 2, a bonus level or a set returnState start from step 0
             // instead.
-            if (nextState != 2 && !autoPlay && returnState == -1) {
+            if (nextState != 2 && !racing && returnState == -1) {
                 menuCursor = 30;
             } else {
-                if (autoPlay && returnState == -1) {
-                    autoPlay = false;
-                    for (int i = 0; i < slotActors.length; i++) {
-                        slotActors[i] = null;
+                if (racing && returnState == -1) {
+                    racing = false;
+                    for (int i = 0; i < raceCars.length; i++) {
+                        raceCars[i] = null;
                     }
                 }
                 // Marks every sheet that is currently loaded. Steps 2 to 28 use this to choose
@@ -3711,7 +3711,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // (62 - 30) * 240 / 65 = 118 of 240 pixels.
         if (nextState == 2) {
             progress = menuCursor * 240 / 35;
-        } else if (!autoPlay && returnState == -1) {
+        } else if (!racing && returnState == -1) {
             progress = (menuCursor - 30) * 240 / 65;
         } else {
             progress = menuCursor * 240 / 95;
@@ -3775,23 +3775,23 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             bucketHeads = null;
             spawnTable = null;
-            byteTable = null;
-            enemyHp = null;
+            marketRanges = null;
+            businessSpecs = null;
             bufferAp = null;
             releaseImageBytes();
             releaseAnimData();
             Actor.releaseShared();
             releaseLinks();
         } else if (menuCursor >= 2 && menuCursor < 29) {
-            loadIndex = (byte) (menuCursor - 2);
-            if ((returnState == -1 || spriteNeeded[loadIndex]) && loadIndex != 26) {
-                spriteSheets[loadIndex] = null;
+            subState = (byte) (menuCursor - 2);
+            if ((returnState == -1 || spriteNeeded[subState]) && subState != 26) {
+                spriteSheets[subState] = null;
             }
         } else if (menuCursor == 29) {
-            cursorIcon = null;
-            uiWidgetB = null;
+            hudIcon = null;
+            hudWidget = null;
             particleSprite = null;
-            backdrop = null;
+            scoreFont = null;
             Actor.shadowImage = null;
             byteTablesA = null;
             scriptTableAlt = null;
@@ -3807,10 +3807,10 @@ public final class GameEngine extends Canvas implements Runnable {
             objectType9 = null;
             objectType10 = null;
             decorSheet = null;
-            entityTable = null;
-            enemyWaves = null;
-            enemyTriggers = null;
-            sharedTable = null;
+            missionScripts = null;
+            eventScripts = null;
+            exitScripts = null;
+            cameraScripts = null;
             Actor.frameTable = null;
             Actor.motionTable = null;
             System.gc();
@@ -3871,7 +3871,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if ((bloodCensor = ((MIDlet) GloftGAN2.instance).getAppProperty("Blood-Censor")) != null) {
                 bloodCensor.compareTo("1");
             }
-            musicOn = false;
+            bloodEnabled = false;
             // The property value "1" turns cops off. A missing property or any other value turns
             // them on.
             String copCensor;
@@ -3974,12 +3974,12 @@ public final class GameEngine extends Canvas implements Runnable {
             closeResource();
         } else if (menuCursor == 35) {
             openResource("/e");
-            byteTable = readByteArray(15 + worldIndex);
-            enemyHp = readShortArray(17);
+            marketRanges = readByteArray(15 + worldIndex);
+            businessSpecs = readShortArray(17);
             closeResource();
             // Must be zero before step 36 starts counting pack separators.
             packOffset = 0;
-            if (autoPlay) {
+            if (racing) {
                 mapIndex = 4;
             } else if (entranceIndex == -1) {
                 mapIndex = randomRange(worldIndex, mapLinks.length - 1);
@@ -4007,7 +4007,7 @@ public final class GameEngine extends Canvas implements Runnable {
             mapEntryCount = mapLinks[mapIndex].length / 3;
             spawnTable = mapLinks[mapIndex];
             int packIndex = 0;
-            if (autoPlay) {
+            if (racing) {
                 bonusLoop: for (int entry = 0; entry < spriteResourceIds.length; entry++) {
                     if (spriteResourceIds[entry] == -1) {
                         packIndex++;
@@ -4060,14 +4060,14 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         } else if (menuCursor >= 36 && menuCursor < 63) {
             // A -1 entry in the resource list marks the start of the next pack
-            loadIndex = (byte) (menuCursor + packOffset - 36);
+            subState = (byte) (menuCursor + packOffset - 36);
             int switchPack = 0;
             // Entry 0 opens the first pack, since nothing is open yet at step 36.
-            if (loadIndex == 0) {
+            if (subState == 0) {
                 switchPack = 1;
             }
-            if (spriteResourceIds[loadIndex] == -1) {
-                loadIndex++;
+            if (spriteResourceIds[subState] == -1) {
+                subState++;
                 packOffset++;
                 switchPack = 1;
             }
@@ -4075,23 +4075,23 @@ public final class GameEngine extends Canvas implements Runnable {
                 closeResource();
                 openResource(packPaths[packOffset]);
             }
-            if (spriteNeeded[loadIndex - packOffset]) {
-                byte[] data = readEntryBytes(spriteResourceIds[loadIndex]);
-                spriteSheets[loadIndex - packOffset] = new SpriteSheet();
-                spriteSheets[loadIndex - packOffset].loadData(data, 0);
+            if (spriteNeeded[subState - packOffset]) {
+                byte[] data = readEntryBytes(spriteResourceIds[subState]);
+                spriteSheets[subState - packOffset] = new SpriteSheet();
+                spriteSheets[subState - packOffset].loadData(data, 0);
                 if (packPaths[packOffset] == "/i") {
-                    spriteSheets[loadIndex - packOffset].selectCacheSlot(1);
+                    spriteSheets[subState - packOffset].selectCacheSlot(1);
                 } else {
-                    spriteSheets[loadIndex - packOffset].selectCacheSlot(0);
+                    spriteSheets[subState - packOffset].selectCacheSlot(0);
                 }
             }
         } else if (menuCursor >= 63 && menuCursor < 90) {
-            loadIndex = (byte) (menuCursor - 63);
-            if (spriteNeeded[loadIndex]) {
-                SpriteSheet sheet = spriteSheets[loadIndex];
+            subState = (byte) (menuCursor - 63);
+            if (spriteNeeded[subState]) {
+                SpriteSheet sheet = spriteSheets[subState];
                 // Sheets 3 to 10, and cached sheets that are not animated, get no images built
                 // here.
-                if (loadIndex >= 3 && loadIndex <= 10 || sheet.cacheSlot >= 0 && !sheet.isAnimated()) {
+                if (subState >= 3 && subState <= 10 || sheet.cacheSlot >= 0 && !sheet.isAnimated()) {
                     // A skipped sheet advances its own step and returns before the increment at
                     // the end, so it still moves exactly one step.
                     menuCursor++;
@@ -4156,21 +4156,21 @@ public final class GameEngine extends Canvas implements Runnable {
             lastCellY = -1;
             openResource("/c");
             byte[] data = readEntryBytes(2);
-            (backdrop = new SpriteSheet()).loadData(data, 0);
+            (scoreFont = new SpriteSheet()).loadData(data, 0);
             font.setPaletteIndex(1);
             // Sheets 0, 17 and 1 must be loaded by this step.
-            cursorIcon = new AnimationPlayer(spriteSheets[0], 0, 0);
-            uiWidgetB = new AnimationPlayer(spriteSheets[17], 0, 0);
+            hudIcon = new AnimationPlayer(spriteSheets[0], 0, 0);
+            hudWidget = new AnimationPlayer(spriteSheets[17], 0, 0);
             (particleSprite = new AnimationPlayer(spriteSheets[1], 0, 0)).setSequence(1);
         } else if (menuCursor == 92) {
             openResource("/e");
             // A negative path set leaves the enemy tables null.
-            if ((pageIndex2 = levelData[worldIndex * 11 + 4]) >= 0) {
-                entityTable = readShortMatrix(3 + pageIndex2);
-                enemyWaves = readShortMatrix(5 + pageIndex2);
-                enemyTriggers = readShortMatrix(7 + pageIndex2);
+            if ((missionPage = levelData[worldIndex * 11 + 4]) >= 0) {
+                missionScripts = readShortMatrix(3 + missionPage);
+                eventScripts = readShortMatrix(5 + missionPage);
+                exitScripts = readShortMatrix(7 + missionPage);
             }
-            sharedTable = readShortMatrix(9);
+            cameraScripts = readShortMatrix(9);
             byteTablesA = readByteMatrix(11);
             scriptTableAlt = readByteMatrix(12);
             Actor.frameTable = readShortMatrix(13);
@@ -4516,10 +4516,10 @@ public final class GameEngine extends Canvas implements Runnable {
             } else {
                 setColorScheme(1);
             }
-            startLevel(!autoPlay && returnState == -1);
+            startLevel(!racing && returnState == -1);
             // Sheet 26, kept through teardown, is dropped only after startLevel.
             spriteSheets[26] = null;
-            if (animFrames[0] == 0) {
+            if (businessData[0] == 0) {
                 // Triggers events 0, 10, ... 60.
                 for (int i = 0; i < 7; i++) {
                     int eventId;
@@ -4528,8 +4528,8 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             // A new game's table is all 0. An owned bucket's stamp is 0 too after a cycle end, but
             // not its level.
-            if (bucketData[0] == 0 && bucketData[levelOffset2] == 0) {
-                resetBuckets();
+            if (racketData[0] == 0 && racketData[levelOffset] == 0) {
+                resetRackets();
             }
             resetView();
             boardTimer = 0;
@@ -4637,7 +4637,7 @@ public final class GameEngine extends Canvas implements Runnable {
         font.setPaletteIndex(1);
         font.drawStringById(graphics, 236, 120, 160, 3);
         // Blinks with 8 frames on and 8 frames off.
-        if ((frameCounter3 & 8L) == 0L) {
+        if ((frameCounter & 8L) == 0L) {
           font.setPaletteIndex(0);
           font.drawStringById(graphics, 64, 120, 280, 17);
         }
@@ -4647,7 +4647,7 @@ public final class GameEngine extends Canvas implements Runnable {
       demoStartTime = 0L;
       return;
     }
-    if (gameOver && elapsed == 0) {
+    if (gameOver && missionResult == 0) {
       // A fadeCounter of 0 means the demo fade has finished. Moving it to -1 starts the end-screen
       // timer exactly once.
       if (fadeCounter == 0) {
@@ -4763,8 +4763,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     case 9:
                       cheatFlags[cheat] = !cheatFlags[cheat];
                       if (cheat == 3) {
-                        powerProgress = 0;
-                        powerLevel = 0;
+                        wantedPoints = 0;
+                        wantedLevel = 0;
                       }
                       break;
                     case 4:
@@ -4772,11 +4772,11 @@ public final class GameEngine extends Canvas implements Runnable {
                         // 262144 is 4 << 16: adds 4 to the upper field, then replaces the lower
                         // field with the weapon's base value. Weapon 1 ends with its upper field
                         // cleared.
-                        stats[weapon] += 262144;
-                        stats[weapon] &= ~0xffff;
-                        stats[weapon] += bonusPerSlot[weapon];
+                        weaponAmmo[weapon] += 262144;
+                        weaponAmmo[weapon] &= ~0xffff;
+                        weaponAmmo[weapon] += clipSizes[weapon];
                       }
-                      stats[1] &= 0xffff;
+                      weaponAmmo[1] &= 0xffff;
                       break;
                     case 5:
                       addMoney(100000);
@@ -4795,12 +4795,12 @@ public final class GameEngine extends Canvas implements Runnable {
                       break;
                     }
                     case 7:
-                      if (activeSlot >= 0) {
+                      if (activeMission >= 0) {
                         endScript();
                       }
                       break;
                     case 8:
-                      if (activeSlot >= 0) {
+                      if (activeMission >= 0) {
                         abortScript();
                       }
                       break;
@@ -4835,7 +4835,7 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        if (shakeTimer > 0 && !menuOpen && !mapOpen) {
+        if (shakeTimer > 0 && !playerWasted && !playerBusted) {
           // The magnitude is 0..6 pixels, and bits 0 and 1 of the timer flip the signs. For
           // example, 9 gives 9/2%7 = 4, so x = -4 and y = 4.
           int offsetX = shakeTimer / 2 % 7;
@@ -4849,19 +4849,19 @@ public final class GameEngine extends Canvas implements Runnable {
           shakeX = offsetX;
           shakeY = offsetY;
         } else {
-          resetPending();
+          stopScreenShake();
         }
         dirtyFlags = 255;
       }
-      if (!cutsceneActive && activeSlot >= 0 && !autoPlay && (progressValue >= 0 || elapsed == 0 && countdown > 0)) {
-        if (compact) {
+      if (!cutsceneActive && activeMission >= 0 && !racing && (progressValue >= 0 || missionResult == 0 && countdown > 0)) {
+        if (scopeMode) {
           graphics.setClip(0, 12, 240, 275);
         } else {
           graphics.setClip(0, 30, 240, 257);
         }
       }
-      if (compact && message != "" && elapsed == 0) {
-        graphics.setClip(0, 18, 240, 264 + pendingCount - SpriteSheet.textWidth - 4);
+      if (scopeMode && message != "" && missionResult == 0) {
+        graphics.setClip(0, 18, 240, 264 + slideOffset - SpriteSheet.textWidth - 4);
       } else {
         graphics.setClip(0, 18, 240, 269);
       }
@@ -4869,7 +4869,7 @@ public final class GameEngine extends Canvas implements Runnable {
       if (!controllable) {
         Actor.cameraLocked = false;
       }
-      if (!compact) {
+      if (!scopeMode) {
         if (!soundOn && !Actor.cameraLocked) {
           // 768 is 3 pixels in 8.8 fixed point. Within that distance the camera stops, and a
           // mode-2 pan is marked finished by switching to mode 3.
@@ -4906,7 +4906,7 @@ public final class GameEngine extends Canvas implements Runnable {
             cameraX2 = Math.min(cameraX2, mapWidth - 240 - 1 << 8);
             cameraY2 = Math.min(cameraY2, mapHeight - 269 - 1 << 8);
             // Keep the player on screen while driving
-            if (cameraPhase == 0 && alive && (Math.abs(cameraX2 - player.getCenterX() + 30720) > 30720 && player.getCenterX() > 0 && player.getCenterX() < mapWidth << 8
+            if (cameraPhase == 0 && onFoot && (Math.abs(cameraX2 - player.getCenterX() + 30720) > 30720 && player.getCenterX() > 0 && player.getCenterX() < mapWidth << 8
                 || Math.abs(cameraY2 - player.getCenterY() + 34432) > 34432 && player.getCenterY() > 0 && player.getCenterY() < mapHeight << 8)) {
               // Undoes this frame's move rather than letting the player leave the view. 30720 is
               // 120 << 8 (half of 240) and 34432 is 134.5 << 8 (half of 269).
@@ -4957,8 +4957,8 @@ public final class GameEngine extends Canvas implements Runnable {
             }
           }
           // Sway of the scope, halved while it is being moved
-          int swayX = sinLookup((int) (frameCounter3 & 0xffffL) * 10) / 2;
-          int swayY = sinLookup(64 - (int) (frameCounter3 & 0xffffL) * 15) / 2;
+          int swayX = sinLookup((int) (frameCounter & 0xffffL) * 10) / 2;
+          int swayY = sinLookup(64 - (int) (frameCounter & 0xffffL) * 15) / 2;
           if (scopeVelX != 0 || scopeVelY != 0) {
             swayX /= 2;
             swayY /= 2;
@@ -4982,14 +4982,14 @@ public final class GameEngine extends Canvas implements Runnable {
         updateSpawns();
         Actor.updateAll();
         missionCheck: {
-          if (activeSlot >= 0 && elapsed == 0) {
+          if (activeMission >= 0 && missionResult == 0) {
             if (countdown > 0) {
-              if (!compact || message == "") {
+              if (!scopeMode || message == "") {
                 // Timer runs in 100 per frame and is frozen while a scope dialog is up.
                 countdown -= 100;
               }
               // For type 72 the timer running out is success; for every other type it is failure.
-              if (aimMode == 72) {
+              if (stepOp == 72) {
                 if (countdown <= 0) {
                   stepScript();
                   progressVisible = true;
@@ -5001,18 +5001,18 @@ public final class GameEngine extends Canvas implements Runnable {
                 break missionCheck;
               }
             }
-            switch (aimMode) {
+            switch (stepOp) {
               case 1:
               case 16:
               case 32:
-                loadCameraFromFocus();
+                setGoalToNpc();
                 break;
               case 3:
                 if (activeNpc == null) {
                   progressValue = -1;
                   break;
                 }
-                loadCameraFromFocus();
+                setGoalToNpc();
                 // Bar shows the target's stats[0] out of stats[1] only while it does not exceed
                 // stats[1].
                 if (activeNpc.stats[0] <= activeNpc.stats[1]) {
@@ -5023,7 +5023,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 break;
               case 4:
-                if (!alive) {
+                if (!onFoot) {
                   progressValue = activeNpc.stats[0];
                   progressMax = activeNpc.stats[1];
                   progressLabel = getText(79);
@@ -5078,9 +5078,9 @@ public final class GameEngine extends Canvas implements Runnable {
             }
           }
         }
-        if (compact) {
+        if (scopeMode) {
           // In timed runs the timer always advances; otherwise it stops at its cap.
-          if (effectActive || player.timer < zoomPixelsEnd) {
+          if (reloading || player.timer < scopeShotDelay) {
             player.timer += 100;
           }
           int direction = -1;
@@ -5131,19 +5131,19 @@ public final class GameEngine extends Canvas implements Runnable {
           // Velocity in pixels times 1.5 becomes the scope speed.
           scopeVelX = (player.velX >> 8) * 18 / 12;
           scopeVelY = (player.velY >> 8) * 18 / 12;
-          if (effectActive && player.timer > zoomPixels) {
-            effectActive = false;
+          if (reloading && player.timer > scopeReloadTime) {
+            reloading = false;
             // An empty clip count ends the mission, a positive one reloads, and a negative count
             // leaves the rounds unchanged.
             if (scopeClips == 0) {
               abortScript();
             } else if (scopeClips > 0) {
               scopeClips--;
-              zoomStart = scopeRoundsPerClip;
+              scopeRounds = scopeRoundsPerClip;
             }
             dirtyFlags |= 4;
           }
-          updateState();
+          updateMission();
         } else if (!alertShown) {
           updatePlayer();
           player.update();
@@ -5155,7 +5155,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         updateEffects();
       }
-      if (!compact) {
+      if (!scopeMode) {
         if (!soundOn) {
           graphics.translate(shakeX, shakeY);
         }
@@ -5174,7 +5174,7 @@ public final class GameEngine extends Canvas implements Runnable {
         drawClipped(leftWidth + 0, topHeight + 18, rightWidth, bottomHeight, leftWidth + 0, topHeight + 18);
         screen.setClip(0, 18, 240, 269);
         graphics.setClip(0, 18, 240, 269);
-        drawGroundObjects();
+        drawMissionMarkers();
         drawDebugRects();
       }
       for (int layer = 0; layer < 4; layer++) {
@@ -5197,7 +5197,7 @@ public final class GameEngine extends Canvas implements Runnable {
       if ((player.flags & 0x100) != 0) {
         player.drawEffect();
       }
-      if (controllable && !cutsceneActive && !paused2 && aimMode == 8 && (unlockBits[0] & 3) != 2 && player.attributes[0] != 4 && clockValue < 10000L && hintFrames < 20) {
+      if (controllable && !cutsceneActive && !scriptPaused && stepOp == 8 && (unlockBits[0] & 3) != 2 && player.attributes[0] != 4 && clockValue < 10000L && hintFrames < 20) {
         // Arrows form a 3x3 grid around the player, skipping the centre cell. Cell n shows
         // keyStates[n + 2] and turns red while that key is held.
         for (int cell = 0; cell < 9; cell++) {
@@ -5230,7 +5230,7 @@ public final class GameEngine extends Canvas implements Runnable {
           drawTileLayer(sampleZones[layer], offsetX, offsetY);
         }
       }
-      if (!compact) {
+      if (!scopeMode) {
         if (target != null && (player.flags & 8) != 0) {
           aimCounter++;
           byte weapon = player.attributes[3];
@@ -5240,7 +5240,7 @@ public final class GameEngine extends Canvas implements Runnable {
           }
           if (player.attributes[3] == 5) {
             target.drawLaser(18, aimCounter);
-          } else if (weapon == 0 || stats[weapon] > 0) {
+          } else if (weapon == 0 || weaponAmmo[weapon] > 0) {
             if (flashAim) {
               // A flash caps the aim counter at 8 and draws a white beam for one frame only.
               aimCounter = Math.min(8, aimCounter);
@@ -5259,13 +5259,13 @@ public final class GameEngine extends Canvas implements Runnable {
       } else if (savedGraphics != null) {
         drawOffscreenMarkers(false, 0);
         graphics = savedGraphics;
-        graphics.drawRegion(tileImage, 0, 0, iconWidth, iconHeight, 0, cameraX / 2, cameraY / 2 + 12, 20);
+        graphics.drawRegion(tileImage, 0, 0, scopeWidth, scopeHeight, 0, cameraX / 2, cameraY / 2 + 12, 20);
         graphics.drawImage(minimapImage, cameraX / 2, cameraY / 2 + 12, 20);
         drawOffscreenMarkers(true, 11189247);
         int left = cameraX / 2;
         int top = cameraY / 2 + 12;
         int crossX = left;
-        if (consumePointerInside(left - iconWidth / 2, top - iconHeight / 2, crossX + iconWidth / 2, crossX + iconHeight / 2)) {
+        if (consumePointerInside(left - scopeWidth / 2, top - scopeHeight / 2, crossX + scopeWidth / 2, crossX + scopeHeight / 2)) {
           pressKey(53);
           releaseKey(53);
         }
@@ -5273,92 +5273,92 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics.setColor(0);
         // Each line runs from a quarter of the scope to 9 pixels short of the centre. A 120-wide
         // scope gives x 30..51 and 69..90.
-        graphics.drawLine(crossX + iconWidth / 4, top + iconHeight / 2, crossX + (iconWidth - 18) / 2, top + iconHeight / 2);
-        graphics.drawLine(crossX + iconWidth * 3 / 4, top + iconHeight / 2, crossX + (iconWidth + 18) / 2, top + iconHeight / 2);
-        graphics.drawLine(crossX + iconWidth / 2, top + iconHeight / 4, crossX + iconWidth / 2, top + (iconHeight - 18) / 2);
-        graphics.drawLine(crossX + iconWidth / 2, top + iconHeight * 3 / 4, crossX + iconWidth / 2, top + (iconHeight + 18) / 2);
+        graphics.drawLine(crossX + scopeWidth / 4, top + scopeHeight / 2, crossX + (scopeWidth - 18) / 2, top + scopeHeight / 2);
+        graphics.drawLine(crossX + scopeWidth * 3 / 4, top + scopeHeight / 2, crossX + (scopeWidth + 18) / 2, top + scopeHeight / 2);
+        graphics.drawLine(crossX + scopeWidth / 2, top + scopeHeight / 4, crossX + scopeWidth / 2, top + (scopeHeight - 18) / 2);
+        graphics.drawLine(crossX + scopeWidth / 2, top + scopeHeight * 3 / 4, crossX + scopeWidth / 2, top + (scopeHeight + 18) / 2);
       }
-      if (!cutsceneActive && !paused2) {
-        if (menuOpen) {
+      if (!cutsceneActive && !scriptPaused) {
+        if (playerWasted) {
           drawMenu();
-        } else if (mapOpen) {
+        } else if (playerBusted) {
           drawMap();
-        } else if (elapsed != 0) {
+        } else if (missionResult != 0) {
           drawScoreResult();
           countdown -= 100;
           // When the demo's sequence ends, a 10-frame fade starts. When the fade reaches 0, the
           // demo end screen above takes over.
-          if (gameOver && elapsed == 0) {
+          if (gameOver && missionResult == 0) {
             fadeCounter = 10;
           }
         } else {
           graphics.setClip(0, 0, 240, 320);
           messageTimer++;
-          if (labelCount > 0) {
+          if (messageCount > 0) {
             // Each queued message stays for 30 frames. Type 1 messages keep the credits area
             // dirty.
             if (messageTimer > 30) {
               dropOldestMessage();
               messageTimer = 0;
-            } else if (labelFlags[0] == 1) {
+            } else if (messageTypes[0] == 1) {
               dirtyFlags |= 1;
             }
           }
-          if (!compact) {
-            // While wantedTimer is negative at a power level above 0, the score is redrawn on even
+          if (!scopeMode) {
+            // While wantedTimer is negative at a wanted level above 0, the score is redrawn on even
             // frames.
-            boolean blinkScore = powerLevel > 0 && wantedTimer < 0 && frameCounter3 % 2L == 0L;
+            boolean blinkScore = wantedLevel > 0 && wantedTimer < 0 && frameCounter % 2L == 0L;
             if ((dirtyFlags & 0x10) == 16 || blinkScore) {
               graphics.setClip(0, 0, 96, 18);
               drawGradient(true);
-              drawSlotRow(12, 8, powerLevel, blinkScore);
+              drawLevelMarkers(12, 8, wantedLevel, blinkScore);
             }
             if ((dirtyFlags & 1) == 1) {
-              if (elapsed == 0) {
-                if (labelCount > 0) {
-                  if (labelFlags[0] == 0) {
+              if (missionResult == 0) {
+                if (messageCount > 0) {
+                  if (messageTypes[0] == 0) {
                     graphics.setClip(96, 0, 144, 18);
                     drawGradient(true);
                     font.setPaletteIndex(1);
-                    font.drawText(graphics, labels[0], 168, 3, 17);
+                    font.drawText(graphics, messageQueue[0], 168, 3, 17);
                   } else {
                     graphics.setClip(0, 0, 240, 320);
                     font.setPaletteIndex(1);
-                    font.drawText(graphics, labels[0], 120, 80, 17);
+                    font.drawText(graphics, messageQueue[0], 120, 80, 17);
                   }
                 }
-                if (labelCount <= 0 || labelFlags[0] == 1) {
+                if (messageCount <= 0 || messageTypes[0] == 1) {
                   graphics.setClip(96, 0, 144, 18);
                   drawGradient(true);
                   font.drawText(graphics, intToDollarString(cashAmount), 238, 1, 24);
                 }
               }
-              if (menuOpen || mapOpen || autoPlay && elapsed < 0) {
+              if (playerWasted || playerBusted || racing && missionResult < 0) {
                 graphics.setClip(96, 0, 144, 18);
                 drawGradient(true);
                 font.drawText(graphics, intToDollarString(cashAmount), 238, 1, 24);
               }
             }
-            if (dialogTextA != "") {
+            if (hintText != "") {
               graphics.setClip(0, 18, 240, 269);
-              int markerLeft = tileWorldX(markerColumn, markerRow);
-              int markerTop = tileWorldY(markerColumn, markerRow);
-              int markerW = tileFieldA(markerColumn, markerRow) << 8;
-              int markerH = tileFieldB(markerColumn, markerRow) << 8;
+              int markerLeft = tileWorldX(hintRoom, hintPoint);
+              int markerTop = tileWorldY(hintRoom, hintPoint);
+              int markerW = tileFieldA(hintRoom, hintPoint) << 8;
+              int markerH = tileFieldB(hintRoom, hintPoint) << 8;
               int labelX = (markerLeft + markerW / 2 >> 8) + GameEngine.offsetX;
               int labelY = (markerTop + markerH / 2 >> 8) + GameEngine.offsetY;
-              font.drawTextLayout(graphics, dialogTextA, labelX, labelY, 33, 240, 0, 50, false, true);
-              spriteSheets[1].drawFrame(graphics, 10, (int) (frameCounter3 >> 1 & 1L), labelX, labelY, 0, 0, 0);
+              font.drawTextLayout(graphics, hintText, labelX, labelY, 33, 240, 0, 50, false, true);
+              spriteSheets[1].drawFrame(graphics, 10, (int) (frameCounter >> 1 & 1L), labelX, labelY, 0, 0, 0);
             }
           }
-          if (autoPlay) {
+          if (racing) {
             if ((dirtyFlags & 0xff) == 255) {
               graphics.setClip(0, 287, 240, 33);
               drawGradient(false);
             } else if ((dirtyFlags & 4) == 4) {
               graphics.setClip(128, 287, 112, 33);
               drawGradient(false);
-              drawLabelWithCount(212, 308, bombCount + 1, 12, 4);
+              drawLabelWithCount(212, 308, racePosition + 1, 12, 4);
             }
           } else {
             if ((dirtyFlags & 0xff) == 255) {
@@ -5369,13 +5369,13 @@ public final class GameEngine extends Canvas implements Runnable {
               drawGradient(false);
             }
             if ((dirtyFlags & 4) != 0) {
-              if (compact) {
+              if (scopeMode) {
                 graphics.setClip(0, 287, 240, 33);
                 spriteSheets[1].drawFrame(graphics, 3, 0, 143, 315, 0, 0, 0);
-                drawLabelWithCount(212, 307, zoomStart, 11, scopeClips);
+                drawLabelWithCount(212, 307, scopeRounds, 11, scopeClips);
               } else {
                 graphics.setClip(133, 287, 107, 33);
-                if (player.attributes[0] != 4 || stats[3] != 0) {
+                if (player.attributes[0] != 4 || weaponAmmo[3] != 0) {
                   byte weapon;
                   if (player.attributes[0] == 4) {
                     weapon = 3;
@@ -5383,9 +5383,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     weapon = player.attributes[3];
                   }
                   if (weapon == 1) {
-                    drawStatCell(180, 317, 212, 308, weapon);
+                    drawAmmoCell(180, 317, 212, 308, weapon);
                   } else {
-                    drawStatCell(171, 317, 215, 308, weapon);
+                    drawAmmoCell(171, 317, 215, 308, weapon);
                   }
                 }
               }
@@ -5394,18 +5394,18 @@ public final class GameEngine extends Canvas implements Runnable {
           if ((dirtyFlags & 0x102) != 0) {
             graphics.setClip(60, 287, 68, 33);
             drawGradient(false);
-            if (alive) {
+            if (onFoot) {
               drawPanelWithCount(86, 305, 115, 300);
             } else {
               drawPowerMeter();
             }
           }
-          if (!compact && !soundOn) {
+          if (!scopeMode && !soundOn) {
             drawMapMarkers();
           }
-          if (!autoPlay && activeSlot >= 0 && progressVisible && (progressValue >= 0 || elapsed == 0 && countdown > 0) && (!compact || message == "")) {
+          if (!racing && activeMission >= 0 && progressVisible && (progressValue >= 0 || missionResult == 0 && countdown > 0) && (!scopeMode || message == "")) {
             int shift = 0;
-            if (compact) {
+            if (scopeMode) {
               shift = 18;
             }
             graphics.setClip(0, 18 - shift, 240, 12);
@@ -5422,7 +5422,7 @@ public final class GameEngine extends Canvas implements Runnable {
               // The 54-pixel bar shows the timer when progressValue is negative; 30 of 120 gives
               // 13 pixels.
               barWidth = 54 * countdown / progressMax;
-            } else if (progressValue * 5 < progressMax && frameCounter3 % (30 * progressValue / progressMax + 1) == 0L) {
+            } else if (progressValue * 5 < progressMax && frameCounter % (30 * progressValue / progressMax + 1) == 0L) {
               barWidth = 0;
             } else {
               barWidth = 54 * progressValue / progressMax;
@@ -5438,15 +5438,15 @@ public final class GameEngine extends Canvas implements Runnable {
           }
           graphics.setClip(0, 0, 240, 320);
           if (!soundOn) {
-            drawActors();
+            drawMissionPointers();
           }
           if (nearbyVehicle != null && (player.flags & 0x200) != 0 && !controllable) {
             drawHealthBar(nearbyVehicle);
           }
-          if (!alive && (player.flags & 4) != 0) {
+          if (!onFoot && (player.flags & 4) != 0) {
             drawHealthBar(player);
           }
-          if (pauseButtonVisible && !cutsceneActive && elapsed == 0 && message == "" && !menuOpen && !mapOpen && !soundOn) {
+          if (pauseButtonVisible && !cutsceneActive && missionResult == 0 && message == "" && !playerWasted && !playerBusted && !soundOn) {
             graphics.setClip(0, 0, 240, 320);
             if (isPointerInside(10, 35, 46, 75)) {
               buttonSprites.drawFrame(graphics, 2, 1, 10, 35, 0, 0, 0);
@@ -5462,18 +5462,18 @@ public final class GameEngine extends Canvas implements Runnable {
             dirtyFlags &= ~0x3ff;
           }
           // At low vehicle health this sets 0x100 on every other frame, making the panel flicker.
-          if (alive && player.stats[0] < 20 && (frameCounter3 & 1L) == 0L) {
+          if (onFoot && player.stats[0] < 20 && (frameCounter & 1L) == 0L) {
             dirtyFlags |= 0x100;
           }
           // With no info panel shown, statusY is reset and the score and message HUD are
           // repainted.
-          if ((nearbyVehicle == null || (player.flags & 0x200) == 0 || controllable) && (alive || (player.flags & 4) == 0) && statusY < 18) {
+          if ((nearbyVehicle == null || (player.flags & 0x200) == 0 || controllable) && (onFoot || (player.flags & 4) == 0) && statusY < 18) {
             statusY = 320;
             dirtyFlags |= 0x31;
           }
           graphics.setClip(0, 18, 240, 269);
           Graphics screen = graphics;
-          if (!compact) {
+          if (!scopeMode) {
             // Touch areas map to Canvas keys: 35 is KEY_POUND, 48 is KEY_NUM0 (A) and 42 is
             // KEY_STAR (B).
             if (consumePointerInside(140, 287, 240, 320)) {
@@ -5506,7 +5506,7 @@ public final class GameEngine extends Canvas implements Runnable {
           if (isPointerWithin(40 - keyButtonWidth + 1, 210 - keyButtonHeight + 1, keyButtonWidth - 2, keyButtonHeight - 2)) {
             graphics.drawRGB(keyButtonPressedRgb, 0, keyButtonWidth, 40 - keyButtonWidth, 210 - keyButtonHeight, keyButtonWidth, keyButtonHeight, true);
           } else {
-            graphics.drawRGB(dimBuffer, 0, keyButtonWidth, 40 - keyButtonWidth, 210 - keyButtonHeight, keyButtonWidth, keyButtonHeight, true);
+            graphics.drawRGB(keyButtonIdleRgb, 0, keyButtonWidth, 40 - keyButtonWidth, 210 - keyButtonHeight, keyButtonWidth, keyButtonHeight, true);
           }
           if (isPointerWithin(40 - keyButtonWidth + 1, 210 - keyButtonHeight + 1, keyButtonWidth - 2, keyButtonHeight - 2)) {
             pressKey(49);
@@ -5516,7 +5516,7 @@ public final class GameEngine extends Canvas implements Runnable {
           if (isPointerWithin(keyButtonWidth + (40 - keyButtonWidth) + 1, 210 - keyButtonHeight + 1, keyButtonWidth - 2, keyButtonHeight - 2)) {
             graphics.drawRGB(keyButtonPressedRgb, 0, keyButtonWidth, keyButtonWidth + (40 - keyButtonWidth), 210 - keyButtonHeight, keyButtonWidth, keyButtonHeight, true);
           } else {
-            graphics.drawRGB(dimBuffer, 0, keyButtonWidth, keyButtonWidth + (40 - keyButtonWidth), 210 - keyButtonHeight, keyButtonWidth, keyButtonHeight, true);
+            graphics.drawRGB(keyButtonIdleRgb, 0, keyButtonWidth, keyButtonWidth + (40 - keyButtonWidth), 210 - keyButtonHeight, keyButtonWidth, keyButtonHeight, true);
           }
           if (isPointerWithin(keyButtonWidth + (40 - keyButtonWidth) + 1, 210 - keyButtonHeight + 1, keyButtonWidth - 2, keyButtonHeight - 2)) {
             pressKey(50);
@@ -5526,7 +5526,7 @@ public final class GameEngine extends Canvas implements Runnable {
           if (isPointerWithin(2 * keyButtonWidth + (40 - keyButtonWidth) + 1, 210 - keyButtonHeight + 1, keyButtonWidth - 2, keyButtonHeight - 2)) {
             graphics.drawRGB(keyButtonPressedRgb, 0, keyButtonWidth, 2 * keyButtonWidth + (40 - keyButtonWidth), 210 - keyButtonHeight, keyButtonWidth, keyButtonHeight, true);
           } else {
-            graphics.drawRGB(dimBuffer, 0, keyButtonWidth, 2 * keyButtonWidth + (40 - keyButtonWidth), 210 - keyButtonHeight, keyButtonWidth, keyButtonHeight, true);
+            graphics.drawRGB(keyButtonIdleRgb, 0, keyButtonWidth, 2 * keyButtonWidth + (40 - keyButtonWidth), 210 - keyButtonHeight, keyButtonWidth, keyButtonHeight, true);
           }
           if (isPointerWithin(2 * keyButtonWidth + (40 - keyButtonWidth) + 1, 210 - keyButtonHeight + 1, keyButtonWidth - 2, keyButtonHeight - 2)) {
             pressKey(51);
@@ -5536,7 +5536,7 @@ public final class GameEngine extends Canvas implements Runnable {
           if (isPointerWithin(40 - keyButtonWidth + 1, 211, keyButtonWidth - 2, keyButtonHeight - 2)) {
             graphics.drawRGB(keyButtonPressedRgb, 0, keyButtonWidth, 40 - keyButtonWidth, 210, keyButtonWidth, keyButtonHeight, true);
           } else {
-            graphics.drawRGB(dimBuffer, 0, keyButtonWidth, 40 - keyButtonWidth, 210, keyButtonWidth, keyButtonHeight, true);
+            graphics.drawRGB(keyButtonIdleRgb, 0, keyButtonWidth, 40 - keyButtonWidth, 210, keyButtonWidth, keyButtonHeight, true);
           }
           if (isPointerWithin(40 - keyButtonWidth + 1, 211, keyButtonWidth - 2, keyButtonHeight - 2)) {
             pressKey(52);
@@ -5546,7 +5546,7 @@ public final class GameEngine extends Canvas implements Runnable {
           if (isPointerWithin(keyButtonWidth + (40 - keyButtonWidth) + 1, 211, keyButtonWidth - 2, keyButtonHeight - 2)) {
             graphics.drawRGB(keyButtonPressedRgb, 0, keyButtonWidth, keyButtonWidth + (40 - keyButtonWidth), 210, keyButtonWidth, keyButtonHeight, true);
           } else {
-            graphics.drawRGB(dimBuffer, 0, keyButtonWidth, keyButtonWidth + (40 - keyButtonWidth), 210, keyButtonWidth, keyButtonHeight, true);
+            graphics.drawRGB(keyButtonIdleRgb, 0, keyButtonWidth, keyButtonWidth + (40 - keyButtonWidth), 210, keyButtonWidth, keyButtonHeight, true);
           }
           if (isPointerWithin(keyButtonWidth + (40 - keyButtonWidth) + 1, 211, keyButtonWidth - 2, keyButtonHeight - 2)) {
             pressKey(53);
@@ -5556,7 +5556,7 @@ public final class GameEngine extends Canvas implements Runnable {
           if (isPointerWithin(2 * keyButtonWidth + (40 - keyButtonWidth) + 1, 211, keyButtonWidth - 2, keyButtonHeight - 2)) {
             graphics.drawRGB(keyButtonPressedRgb, 0, keyButtonWidth, 2 * keyButtonWidth + (40 - keyButtonWidth), 210, keyButtonWidth, keyButtonHeight, true);
           } else {
-            graphics.drawRGB(dimBuffer, 0, keyButtonWidth, 2 * keyButtonWidth + (40 - keyButtonWidth), 210, keyButtonWidth, keyButtonHeight, true);
+            graphics.drawRGB(keyButtonIdleRgb, 0, keyButtonWidth, 2 * keyButtonWidth + (40 - keyButtonWidth), 210, keyButtonWidth, keyButtonHeight, true);
           }
           if (isPointerWithin(2 * keyButtonWidth + (40 - keyButtonWidth) + 1, 211, keyButtonWidth - 2, keyButtonHeight - 2)) {
             pressKey(54);
@@ -5566,7 +5566,7 @@ public final class GameEngine extends Canvas implements Runnable {
           if (isPointerWithin(40 - keyButtonWidth + 1, 210 + keyButtonHeight + 1, keyButtonWidth - 2, keyButtonHeight - 2)) {
             graphics.drawRGB(keyButtonPressedRgb, 0, keyButtonWidth, 40 - keyButtonWidth, 210 + keyButtonHeight, keyButtonWidth, keyButtonHeight, true);
           } else {
-            graphics.drawRGB(dimBuffer, 0, keyButtonWidth, 40 - keyButtonWidth, 210 + keyButtonHeight, keyButtonWidth, keyButtonHeight, true);
+            graphics.drawRGB(keyButtonIdleRgb, 0, keyButtonWidth, 40 - keyButtonWidth, 210 + keyButtonHeight, keyButtonWidth, keyButtonHeight, true);
           }
           if (isPointerWithin(40 - keyButtonWidth + 1, 210 + keyButtonHeight + 1, keyButtonWidth - 2, keyButtonHeight - 2)) {
             pressKey(55);
@@ -5576,7 +5576,7 @@ public final class GameEngine extends Canvas implements Runnable {
           if (isPointerWithin(keyButtonWidth + (40 - keyButtonWidth) + 1, 210 + keyButtonHeight + 1, keyButtonWidth - 2, keyButtonHeight - 2)) {
             graphics.drawRGB(keyButtonPressedRgb, 0, keyButtonWidth, keyButtonWidth + (40 - keyButtonWidth), 210 + keyButtonHeight, keyButtonWidth, keyButtonHeight, true);
           } else {
-            graphics.drawRGB(dimBuffer, 0, keyButtonWidth, keyButtonWidth + (40 - keyButtonWidth), 210 + keyButtonHeight, keyButtonWidth, keyButtonHeight, true);
+            graphics.drawRGB(keyButtonIdleRgb, 0, keyButtonWidth, keyButtonWidth + (40 - keyButtonWidth), 210 + keyButtonHeight, keyButtonWidth, keyButtonHeight, true);
           }
           if (isPointerWithin(keyButtonWidth + (40 - keyButtonWidth) + 1, 210 + keyButtonHeight + 1, keyButtonWidth - 2, keyButtonHeight - 2)) {
             pressKey(56);
@@ -5586,7 +5586,7 @@ public final class GameEngine extends Canvas implements Runnable {
           if (isPointerWithin(2 * keyButtonWidth + (40 - keyButtonWidth) + 1, 210 + keyButtonHeight + 1, keyButtonWidth - 2, keyButtonHeight - 2)) {
             graphics.drawRGB(keyButtonPressedRgb, 0, keyButtonWidth, 2 * keyButtonWidth + (40 - keyButtonWidth), 210 + keyButtonHeight, keyButtonWidth, keyButtonHeight, true);
           } else {
-            graphics.drawRGB(dimBuffer, 0, keyButtonWidth, 2 * keyButtonWidth + (40 - keyButtonWidth), 210 + keyButtonHeight, keyButtonWidth, keyButtonHeight, true);
+            graphics.drawRGB(keyButtonIdleRgb, 0, keyButtonWidth, 2 * keyButtonWidth + (40 - keyButtonWidth), 210 + keyButtonHeight, keyButtonWidth, keyButtonHeight, true);
           }
           if (isPointerWithin(2 * keyButtonWidth + (40 - keyButtonWidth) + 1, 210 + keyButtonHeight + 1, keyButtonWidth - 2, keyButtonHeight - 2)) {
             pressKey(57);
@@ -5597,7 +5597,7 @@ public final class GameEngine extends Canvas implements Runnable {
       } else {
         drawHudBars();
       }
-      if (!compact && !cutsceneActive && gameState == 7) {
+      if (!scopeMode && !cutsceneActive && gameState == 7) {
         updateSoftKeys();
         // canAct() is checked again before the right soft key, so the left handler can block it.
         if (canAct()) {
@@ -5606,17 +5606,17 @@ public final class GameEngine extends Canvas implements Runnable {
         if (canAct()) {
           handleRightSoftKey(true);
         }
-        if (activeSlot < 0) {
+        if (activeMission < 0) {
           updateEconomy();
           clockValue += 100L;
         }
-        lockValue += 100L;
+        sessionMillis += 100L;
         if (fadeCounter > 0) {
           fadeCounter--;
           graphics.setClip(0, 0, 240, 320);
           graphics.setColor(0);
           int step;
-          if (gameOver && elapsed == 0) {
+          if (gameOver && missionResult == 0) {
             step = fadeCounter + 1;
             graphics.fillRect(0, 0, 240, 37);
             graphics.fillRect(0, 279, 240, 41);
@@ -5630,20 +5630,20 @@ public final class GameEngine extends Canvas implements Runnable {
         }
       }
       // Must mirror the shake translate above; both are skipped while paused.
-      if (!compact && !soundOn) {
+      if (!scopeMode && !soundOn) {
         graphics.translate(-shakeX, -shakeY);
       }
       // Key 14 pauses only when the pause button is visible and nothing else is open. A tap on the
       // button pauses regardless of those checks.
-      if (!soundOn && (keyStates[14] < 0 && pauseButtonVisible && !cutsceneActive && elapsed == 0 && message == "" && !menuOpen && !mapOpen || consumePointerInside(10, 35, 46, 75))) {
+      if (!soundOn && (keyStates[14] < 0 && pauseButtonVisible && !cutsceneActive && missionResult == 0 && message == "" && !playerWasted && !playerBusted || consumePointerInside(10, 35, 46, 75))) {
         setScene(9);
         soundOn = true;
         return;
       }
-      if (endingPending) {
+      if (missionIntroActive) {
         if (introStep == 3) {
           soundOn = false;
-          endingPending = false;
+          missionIntroActive = false;
         } else {
           // Intro steps advance every 2 seconds. Step 1 shows the title, step 2 closes the bars,
           // and step 3 ends the intro.
@@ -5680,17 +5680,17 @@ public final class GameEngine extends Canvas implements Runnable {
     }
   }
 
-    static void queueScreenChange() {
+    static void startScreenShake() {
         shakeTimer = 14;
-        vibrate2(200);
+        vibrateIfEnabled(200);
     }
 
-    private static void resetPending() {
+    private static void stopScreenShake() {
         shakeX = 0;
         shakeY = 0;
     }
 
-    public static boolean getFlag(int index) {
+    public static boolean getCheatFlag(int index) {
         return cheatFlags[index];
     }
 
@@ -5698,27 +5698,27 @@ public final class GameEngine extends Canvas implements Runnable {
      * fullReset also clears the wanted state and resets missions; a plain spawn keeps them.
      */
     private static void spawnPlayer(boolean fullReset) {
-        alive = true;
-        menuOpen = false;
-        effectActive = false;
+        onFoot = true;
+        playerWasted = false;
+        reloading = false;
         controllable = true;
-        paused2 = false;
-        mapOpen = false;
+        scriptPaused = false;
+        playerBusted = false;
         actionTimer = 0;
         savedPlayer = null;
         cutsceneActive = false;
         if (fullReset) {
-            powerLevel = 0;
-            powerProgress = 0;
+            wantedLevel = 0;
+            wantedPoints = 0;
             wantedTimer = 0;
         }
         // A running mission is cleared on spawn except in cutscene mode, which advances it
         // instead.
-        if (activeSlot >= 0 && !autoPlay) {
+        if (activeMission >= 0 && !racing) {
             abortScript();
         }
         countA = 0;
-        gameMode = -1;
+        shopMode = -1;
         byte area = spawnArea;
         int areaType = bufferAp[area] & 0x1f;
         // Each row of spawn points holds (x, y, direction) triples per spawn index, and the row is
@@ -5737,7 +5737,7 @@ public final class GameEngine extends Canvas implements Runnable {
             spawnArea = levelData[worldIndex * 11 + 5];
             areaChanged = 1;
         }
-        if (autoPlay) {
+        if (racing) {
             stepScript();
             Actor actor = objectLists[3];
             int highest = -1;
@@ -5779,12 +5779,12 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
                 }
             }
-            alive = false;
+            onFoot = false;
             for (int k = 0; k < 4; k++) {
-                dirBytes[k] = 0;
+                raceProgress[k] = 0;
             }
-            bombCount = 3;
-            slotActors[bombCount] = player;
+            racePosition = 3;
+            raceCars[racePosition] = player;
             Actor.cameraMode = 5;
         } else {
             if (player == null) {
@@ -5823,7 +5823,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (vehicleIndex == 0) {
                     player.flags |= 0x20;
                 }
-                alive = false;
+                onFoot = false;
                 handleActorEvent(player, 1);
             }
             // The stored vehicle is consumed, so only the next spawn starts inside it.
@@ -5848,8 +5848,8 @@ public final class GameEngine extends Canvas implements Runnable {
         setCameraPosition(player.posX - 30720, player.posY - 34432);
         framesLeft = 6;
         animFrame = 4;
-        bonusMask = tierBonusMasks[0];
-        if (autoPlay) {
+        bonusMask = policeShares[0];
+        if (racing) {
             framesLeft = 0;
             animFrame = 0;
             bonusMask = 0;
@@ -5862,13 +5862,13 @@ public final class GameEngine extends Canvas implements Runnable {
         if (fullReset) {
             // Mission texts are wiped only when no mission phase is active; resetMissions runs on
             // every full reset.
-            if (elapsed == 0) {
-                activeSlot = -1;
+            if (missionResult == 0) {
+                activeMission = -1;
                 progressValue = -1;
                 message = "";
-                dialogue = "";
-                dialogTextA = "";
-                choiceA = "";
+                lastMessage = "";
+                hintText = "";
+                choicePrompt = "";
                 dialogIndex = 0;
             }
             resetMissions();
@@ -5892,17 +5892,17 @@ public final class GameEngine extends Canvas implements Runnable {
             int refunded = 0;
             // refund owned entries at 90% of their value until the balance is positive
             for (int k = 0; k < 7; k++) {
-                if (animFrames[k * 10 + 5] >= 0) {
+                if (businessData[k * 10 + 5] >= 0) {
                     int value;
                     // The entry is sold before its refund, so the recursive call, while the
                     // balance is still negative, goes on to the next owned entry.
-                    animFrames[k * 10 + 5] = -1;
-                    animFrames[k * 10 + 6] = 0;
-                    animFrames[k * 10 + 7] = 0;
+                    businessData[k * 10 + 5] = -1;
+                    businessData[k * 10 + 6] = 0;
+                    businessData[k * 10 + 7] = 0;
                     // The value computed here is refunded at 90%. For example, factors 3 and 40
                     // give 6000 and a refund of 5400. The recursive call
                     // redoes the rank and caps.
-                    addMoney((value = 100 * animFrames[k * 10] * enemyHp[k * 5 + 2] / 2) * 90 / 100);
+                    addMoney((value = 100 * businessData[k * 10] * businessSpecs[k * 5 + 2] / 2) * 90 / 100);
                     refunded = 1;
                     if (cashAmount > 0) {
                         break;
@@ -5910,15 +5910,15 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
             // Insurance pays 25000 once and is then cleared, so it covers only one overdraft.
-            if (bonusPending) {
+            if (insurancePaid) {
                 useInsurance();
                 addMoney(25000);
-                bonusPending = false;
+                insurancePaid = false;
                 refunded = 1;
             }
             if (refunded == 1) {
                 message = getText(201);
-                cueCode = -1;
+                speakerId = -1;
                 dialogIndex = 0;
             }
         }
@@ -5965,10 +5965,10 @@ public final class GameEngine extends Canvas implements Runnable {
         player.posY = Math.max(11264, player.posY);
         player.posY = Math.min(player.posY, mapHeight - 1 << 8);
         updateZones();
-        if (updateState()) {
+        if (updateMission()) {
             return;
         }
-        if (powerLevel > 0) {
+        if (wantedLevel > 0) {
             // A negative timer within one tick (100) of zero marks the wanted display dirty just
             // before it crosses.
             if (wantedTimer < 0 && 100 >= -wantedTimer) {
@@ -5979,42 +5979,42 @@ public final class GameEngine extends Canvas implements Runnable {
                 // wanted points decay over time, lowering the level past each threshold
                 while (wantedTimer >= 400) {
                     int step = 1;
-                    powerProgress--;
-                    int previousLevel = powerLevel;
-                    while (powerLevel >= 1 && powerProgress < progressThresholds[powerLevel - 1]) {
-                        powerLevel--;
+                    wantedPoints--;
+                    int previousLevel = wantedLevel;
+                    while (wantedLevel >= 1 && wantedPoints < wantedThresholds[wantedLevel - 1]) {
+                        wantedLevel--;
                     }
-                    if (powerLevel <= 0) {
-                        powerProgress = 0;
-                        powerLevel = 0;
+                    if (wantedLevel <= 0) {
+                        wantedPoints = 0;
+                        wantedLevel = 0;
                     }
-                    if (previousLevel != powerLevel) {
+                    if (previousLevel != wantedLevel) {
                         dirtyFlags |= 0x10;
-                        if (powerLevel != 0) {
-                            showMessage(new StringBuffer().append(getText(61)).append(powerLevel).toString(), 0, true);
+                        if (wantedLevel != 0) {
+                            showMessage(new StringBuffer().append(getText(61)).append(wantedLevel).toString(), 0, true);
                         }
                     }
                     // The mask table needs an entry for every level from 0 up to the highest.
-                    bonusMask = tierBonusMasks[powerLevel];
+                    bonusMask = policeShares[wantedLevel];
                     wantedTimer -= 400;
                 }
             }
         }
         handled: {
-            if (!menuOpen && !mapOpen) {
-                if (!paused2) {
-                    if (alive) {
+            if (!playerWasted && !playerBusted) {
+                if (!scriptPaused) {
+                    if (onFoot) {
                         if (controllable) {
                             byte weapon = player.attributes[3];
-                            if (effectActive && player.timer > effectDurations[weapon]) {
+                            if (reloading && player.timer > reloadTimes[weapon]) {
                                 normalizeTimers();
-                                effectActive = false;
+                                reloading = false;
                                 dirtyFlags |= 4;
                                 player.timer = 0;
                             }
                             if ((player.flags & 8) != 0 && weapon == 5) {
                                 int direction;
-                                if ((direction = findActiveIndex()) >= 0) {
+                                if ((direction = heldKeyDirection()) >= 0) {
                                     int index = direction << 1;
                                     // At scale 100, a moveTable entry of 1 gives (1 << 11) *
                                     // 100 / 100 >> 8 = 8. A larger scale shrinks the step.
@@ -6063,12 +6063,12 @@ public final class GameEngine extends Canvas implements Runnable {
                                         break handled;
                                     }
                                     if (keyStates[12] < 0) {
-                                        if (!effectActive) {
+                                        if (!reloading) {
                                             cycleSlot(1);
                                             target = null;
                                             break handled;
                                         }
-                                    } else if (keyStates[11] < 0 && !effectActive) {
+                                    } else if (keyStates[11] < 0 && !reloading) {
                                         cycleSlot(5);
                                         target = null;
                                         break handled;
@@ -6080,32 +6080,32 @@ public final class GameEngine extends Canvas implements Runnable {
                                 player.update();
                                 aimAt(crosshair);
                             } else {
-                                if ((lastCount = findTrigger()) != -1) {
+                                if ((touchedTrigger = findTrigger()) != -1) {
                                     alertShown = true;
                                     countA = 0;
-                                } else if (gameMode != -1) {
+                                } else if (shopMode != -1) {
                                     showMessage(getText(62), 0, true);
                                 } else if (lockedVehicle != null) {
                                     showMessage(getText(63), 0, true);
                                 }
-                                if (activeSlot == -1 && (activeSlot = findPlaceableIndex()) != -1) {
-                                    dialogue = "";
-                                    comboLock = 0;
-                                    elapsed = 0;
+                                if (activeMission == -1 && (activeMission = findMissionAtPlayer()) != -1) {
+                                    lastMessage = "";
+                                    stepOffset = 0;
+                                    missionResult = 0;
                                     countdown = 0;
-                                    grabTimer = 0;
-                                    aimMode = entityTable[activeSlot][1];
+                                    nextScriptId = 0;
+                                    stepOp = missionScripts[activeMission][1];
                                     int missionId;
                                     // Two status bits per mission across episodes of 30 missions.
                                     // For example, missionId 6 gives byte 1, shift 4, mask 0x30.
-                                    int flagIndex = (missionId = activeSlot + pageIndex2 * 30) / 4;
+                                    int flagIndex = (missionId = activeMission + missionPage * 30) / 4;
                                     if (missionId == 1) {
                                         difficulty = 1;
                                     }
                                     // two status bits per mission, four missions to a byte
                                     unlockBits[flagIndex] &= ~(3 << (missionId % 4 << 1));
                                     unlockBits[flagIndex] |= 3 << (missionId % 4 << 1);
-                                    cursorDirection = -240;
+                                    goalDirection = -240;
                                     titleOffsetY = -320;
                                     setMissionPhase(3);
                                     setDisplayMode(2);
@@ -6126,7 +6126,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // negative key state with no active effect, key 12 (forward)
                                 // before key 11 (back). A switch that fires skips the rest of
                                 // this update.
-                                if ((keyStates[12] >= 0 || effectActive || !cycleSlot(1)) && (keyStates[11] >= 0 || effectActive || !cycleSlot(5))) {
+                                if ((keyStates[12] >= 0 || reloading || !cycleSlot(1)) && (keyStates[11] >= 0 || reloading || !cycleSlot(5))) {
                                     if ((player.flags & 8) != 0) {
                                         player.flags &= ~0x18;
                                         player.flags |= 8;
@@ -6179,11 +6179,11 @@ public final class GameEngine extends Canvas implements Runnable {
                                         player.stop();
                                     }
                                     if (keyStates[1] < 0) {
-                                        if (gameMode >= 0 && elapsed == 0) {
-                                            actionDelay = -1;
+                                        if (shopMode >= 0 && missionResult == 0) {
+                                            shopStep = -1;
                                             bossAlive = true;
                                             countA = 0;
-                                            pendingAction = 1;
+                                            queuedTrack = 1;
                                             // 983295 is 0xF00FF: all eight low dirty bits plus
                                             // bits 16 to 19.
                                             dirtyFlags = 983295;
@@ -6194,8 +6194,8 @@ public final class GameEngine extends Canvas implements Runnable {
                                             player.enter(nearbyVehicle);
                                             target = null;
                                         } else if (lockedVehicle != null) {
-                                            gameMode = 1;
-                                            actionDelay = -1;
+                                            shopMode = 1;
+                                            shopStep = -1;
                                             setScene(8);
                                             dirtyFlags = 983295;
                                             break handled;
@@ -6205,10 +6205,10 @@ public final class GameEngine extends Canvas implements Runnable {
                                     // while findTrigger sets it again; kept while the door's offer
                                     // (bossAlive), which reads it, is open.
                                     if (!bossAlive) {
-                                        gameMode = -1;
+                                        shopMode = -1;
                                     }
                                     int direction;
-                                    if ((direction = findActiveIndex()) >= 0) {
+                                    if ((direction = heldKeyDirection()) >= 0) {
                                         if (direction != player.attributes[1]) {
                                             lastInputTime = clockMillis;
                                         }
@@ -6244,7 +6244,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         } else if (boardTarget != null) {
                             if (actorsOverlap(player, boardTarget, 30, 8)) {
                                 controllable = true;
-                                player.timer += anglesTable[0];
+                                player.timer += playerShotSpread[0];
                                 player.handleEvent(4, boardTarget);
                                 actionTimer = -30;
                                 boardTarget = null;
@@ -6284,7 +6284,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 resortBucket(player.attributes[10], player.attributes[9]);
                                 if (nearbyVehicle != null) {
                                     player.handleEvent(1, nearbyVehicle);
-                                    if (!alive) {
+                                    if (!onFoot) {
                                         requestMusic(1);
                                     }
                                 }
@@ -6295,29 +6295,29 @@ public final class GameEngine extends Canvas implements Runnable {
                             // The goal box is given in pixels for width and height, shifted to
                             // 1/256 units to match the goal's position. Reaching a goal that equals
                             // the map marker also clears the marker.
-                            if (aimMode == 40 && (player.flags & 0x800) != 0 && player.intersects(targetX, targetY, targetX + (cursorW << 8), targetY + (cursorH << 8)) && canUseItem()) {
-                                if (markerColumn != -1 && markerRow != -1 && targetX == tileWorldX(markerColumn, markerRow) && targetY == tileWorldY(markerColumn, markerRow)) {
-                                    dialogTextA = "";
-                                    markerRow = -1;
-                                    markerColumn = -1;
+                            if (stepOp == 40 && (player.flags & 0x800) != 0 && player.intersects(goalX, goalY, goalX + (goalW << 8), goalY + (goalH << 8)) && stepConditionsMet()) {
+                                if (hintRoom != -1 && hintPoint != -1 && goalX == tileWorldX(hintRoom, hintPoint) && goalY == tileWorldY(hintRoom, hintPoint)) {
+                                    hintText = "";
+                                    hintPoint = -1;
+                                    hintRoom = -1;
                                 }
                                 player.flags |= 4;
                                 stepScript();
                             }
-                            if (aimMode == 32 && (player.flags & 0x800) != 0 && canUseItem()) {
+                            if (stepOp == 32 && (player.flags & 0x800) != 0 && stepConditionsMet()) {
                                 activeNpc = null;
                                 stepScript();
                             }
                             nearbyVehicle = null;
-                            // Effects in a vehicle use effectDurations[3] regardless of the held
+                            // Effects in a vehicle use reloadTimes[3] regardless of the held
                             // weapon.
-                            if (effectActive && player.timer > effectDurations[3]) {
+                            if (reloading && player.timer > reloadTimes[3]) {
                                 normalizeTimers();
-                                effectActive = false;
+                                reloading = false;
                                 dirtyFlags |= 4;
                                 player.timer = 0;
                             }
-                            if ((lastCount = findTrigger()) != -1) {
+                            if ((touchedTrigger = findTrigger()) != -1) {
                                 alertShown = true;
                                 countA = 0;
                                 Actor.targetDirection = -1;
@@ -6326,7 +6326,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             if (player.stats[0] > 0) {
                                 requestMusic(1);
                             }
-                            if (!autoPlay && keyStates[1] < 0) {
+                            if (!racing && keyStates[1] < 0) {
                                 player.handleEvent(2, null);
                                 exitVehicle();
                             }
@@ -6396,7 +6396,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     player.steer(0);
                                 }
                             }
-                            if (!autoPlay && keyStates[6] != 0 && (player.flags & 0x400) == 0) {
+                            if (!racing && keyStates[6] != 0 && (player.flags & 0x400) == 0) {
                                 target = findTarget(player, 0, 18150);
                                 player.handleEvent(4, target);
                                 player.flags |= 8;
@@ -6413,7 +6413,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 player.attributes[5] = 0;
                             }
                         }
-                        gameMode = -1;
+                        shopMode = -1;
                     }
                 }
             } else {
@@ -6424,15 +6424,15 @@ public final class GameEngine extends Canvas implements Runnable {
                 // Respawn happens after 80 ticks, or on a key-6 press after the first tick.
                 // Mission 0 always respawns at area 49, index 0.
                 if (countA > 80 || countA > 1 && keyStates[6] < 0) {
-                    if (activeSlot == 0) {
+                    if (activeMission == 0) {
                         spawnIndex = 0;
                         spawnArea = 49;
-                    } else if (menuOpen) {
+                    } else if (playerWasted) {
                         // Bytes 9 and 10 of the level record are the wasted respawn point; bytes 7
                         // and 8 are the busted one.
                         spawnIndex = levelData[worldIndex * 11 + 10];
                         spawnArea = levelData[worldIndex * 11 + 9];
-                    } else if (mapOpen) {
+                    } else if (playerBusted) {
                         spawnIndex = levelData[worldIndex * 11 + 8];
                         spawnArea = levelData[worldIndex * 11 + 7];
                     }
@@ -6450,13 +6450,13 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // Aiming at a flag-0x20 actor not in state 6 applies the penalty every update.
         if (target != null && (target.flags & 0x20) == 32 && target.attributes[0] != 6) {
-            updateProgress(10);
+            raiseWanted(10);
         }
         if (target == null || player.velX != 0 || player.velY != 0) {
             clearAim();
         }
         // The region check runs every 32 frames. Region names are text entries starting at 115.
-        if ((frameCounter3 & 0x1fL) == 0L) {
+        if ((frameCounter & 0x1fL) == 0L) {
             int region = cellClass(player.posX, player.posY);
             if (currentRegion != region) {
                 showMessage(getText(region + 115), 0, false);
@@ -6465,7 +6465,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         lockedVehicle = null;
         // Death is triggered only on foot; damage to a vehicle is not handled here.
-        if (!menuOpen && player.stats[0] <= 0 && alive) {
+        if (!playerWasted && player.stats[0] <= 0 && onFoot) {
             player.handleEvent(8, null);
         }
     }
@@ -6515,16 +6515,16 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Add power progress for the given action and raise the power level when its threshold is reached.
+     * Add wanted points for the given crime and raise the wanted level when its threshold is reached.
      * @param stage action index; 9 and above are special pickups, 12 raises the level directly.
      */
-    static void updateProgress(int stage) {
+    static void raiseWanted(int stage) {
         if (cheatFlags[3]) {
             return;
         }
-        // Parses as (not alive and flag 0x8000 set) or compact mode, so compact mode alone blocks
+        // Parses as (not onFoot and flag 0x8000 set) or scope mode, so scope mode alone blocks
         // every gain.
-        if (!alive && (player.flags & 0x8000) != 0 || compact) {
+        if (!onFoot && (player.flags & 0x8000) != 0 || scopeMode) {
             return;
         }
         // Stage 3 still counts with no flag-0x20 actor on screen; every other stage needs one.
@@ -6536,38 +6536,38 @@ public final class GameEngine extends Canvas implements Runnable {
         if (wantedTimer > 0) {
             wantedTimer = 0;
         }
-        if (powerLevel == 5) {
+        if (wantedLevel == 5) {
             return;
         }
         // Stages 9 to 11 only act at level 0. At any higher level they change nothing except the
         // timer reset above.
         if (stage >= 9) {
             if (stage == 12) {
-                powerLevel++;
+                wantedLevel++;
                 wantedTimer = -2000;
                 // Stage 12 never goes past level 4, while ordinary gains can reach 5.
-                powerLevel = Math.min(powerLevel, 4);
+                wantedLevel = Math.min(wantedLevel, 4);
                 dirtyFlags |= 0x10;
-                powerProgress = progressThresholds[powerLevel];
-                bonusMask = tierBonusMasks[powerLevel];
+                wantedPoints = wantedThresholds[wantedLevel];
+                bonusMask = policeShares[wantedLevel];
                 return;
             }
-            if (powerLevel == 0) {
+            if (wantedLevel == 0) {
                 // First pickup from an empty level.
-                powerLevel = 1;
+                wantedLevel = 1;
                 wantedTimer = -2000;
                 dirtyFlags |= 0x10;
-                powerProgress = 140;
-                showMessage(getText(61) + powerLevel, 0, true);
-                bonusMask = tierBonusMasks[powerLevel];
+                wantedPoints = 140;
+                showMessage(getText(61) + wantedLevel, 0, true);
+                bonusMask = policeShares[wantedLevel];
                 return;
             }
-        } else if ((powerProgress += progressGains[stage * 5 + powerLevel]) >= progressThresholds[powerLevel]) {
-            powerLevel++;
+        } else if ((wantedPoints += wantedGains[stage * 5 + wantedLevel]) >= wantedThresholds[wantedLevel]) {
+            wantedLevel++;
             wantedTimer = -2000;
             dirtyFlags |= 0x10;
-            showMessage(getText(61) + powerLevel, 0, true);
-            bonusMask = tierBonusMasks[powerLevel];
+            showMessage(getText(61) + wantedLevel, 0, true);
+            bonusMask = policeShares[wantedLevel];
         }
     }
 
@@ -6594,15 +6594,15 @@ public final class GameEngine extends Canvas implements Runnable {
             case 4: {
                 // Weapon ammo: add clips to the matching slot.
                 int count = id + 1;
-                int total = stats[count];
+                int total = weaponAmmo[count];
                 int added = amount;
                 int updated;
                 if (total == 0) {
                     // An empty slot loads one clip at once: amount 3 with a clip size of 30 gives
                     // 2 spare clips and 30 rounds.
-                    updated = ((added - 1) << 16) | bonusPerSlot[count];
+                    updated = ((added - 1) << 16) | clipSizes[count];
                     if (count == player.attributes[3]) {
-                        effectActive = true;
+                        reloading = true;
                     }
                 } else {
                     int rounds = total & 0xffff;
@@ -6610,9 +6610,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     // Spare clips are capped at 4095, and the rounds already in the slot are kept.
                     updated = rounds + (Math.min(clips + added, 4095) << 16);
                 }
-                stats[count] = updated;
-                // Only switches up to a higher slot, and only while alive.
-                if (alive && player.attributes[3] < count && count <= 5) {
+                weaponAmmo[count] = updated;
+                // Only switches up to a higher slot, and only while on foot.
+                if (onFoot && player.attributes[3] < count && count <= 5) {
                     player.attributes[3] = (byte) count;
                 }
                 dirtyFlags |= 4;
@@ -6626,23 +6626,23 @@ public final class GameEngine extends Canvas implements Runnable {
                 int type = randomRange(0, 7);
                 int delta = randomRange(1, 16);
                 // Only the second value of each pair is raised.
-                defaultRows[(type << 1) + 1] += delta;
+                heldGoods[(type << 1) + 1] += delta;
                 break;
             }
             case 8:
-                // Drop one power level.
-                powerLevel--;
+                // Drop one wanted level.
+                wantedLevel--;
                 dirtyFlags |= 0x10;
                 // Dropping from level 0 or 1 empties progress. Otherwise progress starts at the
                 // new level's threshold.
-                if (powerLevel <= 0) {
-                    powerProgress = 0;
-                    powerLevel = 0;
+                if (wantedLevel <= 0) {
+                    wantedPoints = 0;
+                    wantedLevel = 0;
                 } else {
-                    powerProgress = progressThresholds[powerLevel];
-                    showMessage(getText(61) + powerLevel, 0, true);
+                    wantedPoints = wantedThresholds[wantedLevel];
+                    showMessage(getText(61) + wantedLevel, 0, true);
                 }
-                bonusMask = tierBonusMasks[powerLevel];
+                bonusMask = policeShares[wantedLevel];
                 break;
             case 9:
                 // Restore health, capped at 300 or at the player's maximum.
@@ -6667,7 +6667,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * The hit rectangle the player touches. A door (low byte of the rectangle's third int 0 to 3,
-     * the scene-8 mode; the next byte the business) sets gameMode and ammoAd for the exit prompt
+     * the scene-8 mode; the next byte the business) sets shopMode and doorSlot for the exit prompt
      * and key 0, and counts as no trigger.
      * @return The index of any other rectangle touched; -1 otherwise.
      */
@@ -6676,8 +6676,8 @@ public final class GameEngine extends Canvas implements Runnable {
         if (hit != -1) {
             int door = spawnPoints[currentCell][hit * 5 + 2];
             if ((door & 0xff) <= 3) {
-                gameMode = door & 0xff;
-                ammoAd = door >> 8 & 0xff;
+                shopMode = door & 0xff;
+                doorSlot = door >> 8 & 0xff;
                 return -1;
             }
         }
@@ -6689,8 +6689,8 @@ public final class GameEngine extends Canvas implements Runnable {
      * @return The rectangle's index if found; -1 otherwise.
      */
     private static int findHitIndex() {
-        // No hits are reported during auto play.
-        if (autoPlay) {
+        // No hits are reported during a race.
+        if (racing) {
             return -1;
         }
         if (spawnPoints == null) {
@@ -6723,7 +6723,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Place the player at the spawn location and move the camera to it.
      */
     private static void placeAtSpawn() {
-        if (lastCount != -1) {
+        if (touchedTrigger != -1) {
             int map = currentCell;
             short x = objectType9[map][0];
             short y = objectType9[map][1];
@@ -6737,8 +6737,8 @@ public final class GameEngine extends Canvas implements Runnable {
             player.setLevel(level);
         } else {
             abortScript();
-            activeSlot = -1;
-            elapsed = 0;
+            activeMission = -1;
+            missionResult = 0;
             countdown = 0;
             // Without a spawn point the player is pushed 54 pixels (13824 / 256) to the right.
             player.posX += 13824;
@@ -6752,39 +6752,39 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /** Find the action of the first pressed key, or -1 if none. */
-    static int findActiveIndex() {
+    static int heldKeyDirection() {
         for (int slot = 0; slot < keyStates.length; slot++) {
             // Negative key map entries are unbound keys. The first pressed bound key in array
             // order wins.
-            if (keyMap[slot] >= 0 && keyStates[slot] != 0) {
+            if (keyDirections[slot] >= 0 && keyStates[slot] != 0) {
                 // Flag 0x400 is cleared whenever a key is found and no action is active.
                 if (!player.isActionActive(false)) {
                     player.flags &= ~0x400;
                 }
-                return keyMap[slot];
+                return keyDirections[slot];
             }
         }
         return -1;
     }
 
     /** Check the active trigger and advance the script when it completes. Return true while a script runs. */
-    private static boolean updateState() {
-        if (activeSlot >= 0) {
+    private static boolean updateMission() {
+        if (activeMission >= 0) {
             // While a delay is pending no completion check runs, but a running script still
             // reports true.
-            if (elapsed == 0) {
+            if (missionResult == 0) {
                 boolean done = false;
-                switch (aimMode) {
+                switch (stepOp) {
                     case 1:
                     case 3:
                     case 4:
                     case 16:
                     case 32:
-                        done = canUseItem() && activeNpc == null;
+                        done = stepConditionsMet() && activeNpc == null;
                         break;
                     case 2:
                         // Done once no object in list 2 still has flag 0x800.
-                        if (canUseItem()) {
+                        if (stepConditionsMet()) {
                             done = true;
                             for (Actor npc = objectLists[2]; npc != null; npc = npc.next) {
                                 if ((npc.flags & 0x800) != 0) {
@@ -6795,12 +6795,12 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         break;
                     case 8:
-                        done = canUseItem() && player.intersects(targetX, targetY,
-                                targetX + (cursorW << 8), targetY + (cursorH << 8));
+                        done = stepConditionsMet() && player.intersects(goalX, goalY,
+                                goalX + (goalW << 8), goalY + (goalH << 8));
                         break;
                     case 24:
                         // Done once no type-2 object in list 0 still has flag 0x800.
-                        if (canUseItem()) {
+                        if (stepConditionsMet()) {
                             done = true;
                             for (Actor npc = objectLists[0]; npc != null; npc = npc.next) {
                                 if (npc.attributes[0] == 2 && (npc.flags & 0x800) != 0) {
@@ -6813,36 +6813,36 @@ public final class GameEngine extends Canvas implements Runnable {
                     case 48:
                         // Dialog ends once the NPC's read position reaches the end of its
                         // sequence.
-                        if (activeNpc.attributes[16] >= byteTablesA[activeNpc.attributes[2]].length && canUseItem()) {
+                        if (activeNpc.attributes[16] >= byteTablesA[activeNpc.attributes[2]].length && stepConditionsMet()) {
                             progressValue = -1;
                             progressLabel = "";
                             done = true;
                         }
                         break;
                     case 88:
-                        if (player.intersects(targetX, targetY,
-                                targetX + (cursorW << 8), targetY + (cursorH << 8))) {
+                        if (player.intersects(goalX, goalY,
+                                goalX + (goalW << 8), goalY + (goalH << 8))) {
                             // Each sequence entry starts with a length byte, so this skips the
                             // length byte and its data. With [2, a, b, 1, c], position 0 becomes
                             // 3, then 5, and 5 ends the sequence.
-                            minPhase += byteTablesA[startIndex][minPhase] + 1;
+                            trackPos += byteTablesA[trackIndex][trackPos] + 1;
                             int slot;
                             // Find the player's slot among the slot actors.
-                            for (slot = 0; slotActors[slot] != player; slot++) {
+                            for (slot = 0; raceCars[slot] != player; slot++) {
                             }
-                            dirBytes[slot] = minPhase;
-                            if (minPhase >= byteTablesA[startIndex].length) {
+                            raceProgress[slot] = trackPos;
+                            if (trackPos >= byteTablesA[trackIndex].length) {
                                 done = true;
                                 break;
                             }
-                            updateSlotPriority();
+                            sortRaceRanking();
                             showMessage(getText(105), 1, true);
                             // Keeps the rectangle just reached before the next track segment
                             // begins.
-                            prevCursorX = targetX;
-                            prevCursorY = targetY;
-                            prevCursorW = cursorW;
-                            prevCursorH = cursorH;
+                            prevGoalX = goalX;
+                            prevGoalY = goalY;
+                            prevGoalW = goalW;
+                            prevGoalH = goalH;
                             beginTrackSegment();
                         }
                         break;
@@ -6858,7 +6858,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             player.flags &= ~0x18;
                             player.flags |= 8;
                         }
-                        short[] cmds = sharedTable[pathIndex];
+                        short[] cmds = cameraScripts[pathIndex];
                         boolean finished;
                         // A negative state on key 14 skips the rest of the script and snaps the
                         // camera onto the player.
@@ -6871,22 +6871,22 @@ public final class GameEngine extends Canvas implements Runnable {
                             cameraDx = 0;
                             cameraDy = 0;
                             setCameraPosition(cameraX4, cameraY4);
-                            effectTarget = cmds.length;
+                            cameraScriptPos = cmds.length;
                             finished = true;
-                        } else if (effectTarget >= cmds.length) {
+                        } else if (cameraScriptPos >= cmds.length) {
                             cameraPhase = 0;
                             cameraTarget = player;
                             finished = true;
                         } else if (cameraPhase == 2) {
                             finished = false;
                         } else {
-                            switch (cmds[effectTarget + 1]) {
+                            switch (cmds[cameraScriptPos + 1]) {
                                 case 0:
                                 case 1:
                                 case 2:
                                     setCameraPosition(cameraX4, cameraY4);
                                     cameraPhase = 3;
-                                    finished = runScriptStep();
+                                    finished = stepCameraScript();
                                     break;
                                 case 6:
                                     if (cameraTarget == null) {
@@ -6896,12 +6896,12 @@ public final class GameEngine extends Canvas implements Runnable {
                                     updateCameraTarget();
                                     // A non-positive argument waits for the target's animation to
                                     // end instead of counting down.
-                                    if (cmds[effectTarget + 2] <= 0) {
+                                    if (cmds[cameraScriptPos + 2] <= 0) {
                                         // Wait until the target's animation ends.
                                         if (cameraTarget.attributes[2] != -1) {
                                             finished = false;
                                         } else {
-                                            finished = runScriptStep();
+                                            finished = stepCameraScript();
                                         }
                                         break;
                                     }
@@ -6911,7 +6911,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     if (scriptTimer > 0) {
                                         finished = false;
                                     } else {
-                                        finished = runScriptStep();
+                                        finished = stepCameraScript();
                                     }
                                     break;
                                 case 7:
@@ -6919,7 +6919,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     if (scriptTimer > 0) {
                                         finished = false;
                                     } else {
-                                        finished = runScriptStep();
+                                        finished = stepCameraScript();
                                     }
                                     break;
                                 case 8:
@@ -6942,14 +6942,14 @@ public final class GameEngine extends Canvas implements Runnable {
                                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                                         finished = false;
                                     } else {
-                                        finished = runScriptStep();
+                                        finished = stepCameraScript();
                                     }
                                     break;
                                 case 9:
                                     finished = false;
                                     break;
                                 default:
-                                    finished = runScriptStep();
+                                    finished = stepCameraScript();
                                     break;
                             }
                         }
@@ -6978,7 +6978,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (done) {
                     // Only the area trigger shows text 105 on completion. The sequence trigger
                     // shows it on each step instead.
-                    if (aimMode == 8) {
+                    if (stepOp == 8) {
                         showMessage(getText(105), 1, true);
                     }
                     stepScript();
@@ -6998,7 +6998,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // Slot 0 holds no ammo and is never reloaded. Slots with rounds left or no spare clips are
         // skipped below.
         for (int slot = 1; slot < 6; slot++) {
-            int ammo = stats[slot];
+            int ammo = weaponAmmo[slot];
             if ((ammo & 0xffff) != 0) {
                 continue;
             }
@@ -7009,8 +7009,8 @@ public final class GameEngine extends Canvas implements Runnable {
             // clips and 30 rounds (0x0002001E).
             ammo = ammo - (1 << 16);
             ammo = ammo & ~0xffff;
-            ammo += bonusPerSlot[slot];
-            stats[slot] = ammo;
+            ammo += clipSizes[slot];
+            weaponAmmo[slot] = ammo;
         }
     }
 
@@ -7027,7 +7027,7 @@ public final class GameEngine extends Canvas implements Runnable {
         do {
             player.attributes[3] = (byte) (player.attributes[3] + step);
             player.attributes[3] = (byte) (player.attributes[3] % 6);
-        } while (player.attributes[3] != 0 && stats[player.attributes[3]] <= 0 && startSlot != player.attributes[3]);
+        } while (player.attributes[3] != 0 && weaponAmmo[player.attributes[3]] <= 0 && startSlot != player.attributes[3]);
         dirtyFlags |= 4;
         // No other slot found: fall back to slot 0.
         if (player.attributes[3] == startSlot) {
@@ -7047,8 +7047,8 @@ public final class GameEngine extends Canvas implements Runnable {
      * them holds the frame.
      */
     private static boolean updateDialogs() {
-        if (endingPending) return false;
-        if (autoPlay && elapsed == 0 && countdown > 0) {
+        if (missionIntroActive) return false;
+        if (racing && missionResult == 0 && countdown > 0) {
             if (countdown < 4000) {
                 spriteSheets[23].drawGroup(graphics, countdown / 1000, 120, 160, 0, 0, 0);
                 countdown -= 100;
@@ -7063,36 +7063,36 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         // Dialog display (overlay on top of field)
         if (message != ""
-                && elapsed == 0) {
-            if (compact) {
-                // Compact mode uses cueCode as a frame counter. Frames 0–19 slide the text in
-                // (offset 60 - cueCode*3, so frame 10 gives 30). Frames 20–100 hold still. Past
+                && missionResult == 0) {
+            if (scopeMode) {
+                // Scope mode uses speakerId as a frame counter. Frames 0–19 slide the text in
+                // (offset 60 - speakerId*3, so frame 10 gives 30). Frames 20–100 hold still. Past
                 // 100 it either slides out or restarts at 20 for the next page.
-                pendingCount = 0;
-                if (cueCode < 20)
-                    pendingCount = 60 - cueCode * 3;
-                else if (cueCode > 100) {
+                slideOffset = 0;
+                if (speakerId < 20)
+                    slideOffset = 60 - speakerId * 3;
+                else if (speakerId > 100) {
                     // With peekOnly, advanceText moves to the next page and returns false if lines
                     // remain, and returns true only when the text is finished. So the slide-out
-                    // offset (cueCode 110 gives 30) is used only on the last page.
+                    // offset (speakerId 110 gives 30) is used only on the last page.
                     if (advanceText(false, true))
-                        pendingCount = (cueCode - 100) * 3;
+                        slideOffset = (speakerId - 100) * 3;
                     else
-                        cueCode = 20;
+                        speakerId = 20;
                 }
                 // After 20 frames of slide-out the message is cleared and the counter reset, so
                 // the script is stepped again on the next message's first frame.
-                if (cueCode > 120) {
+                if (speakerId > 120) {
                     message = "";
                     dialogIndex = 0;
-                    cueCode = 0;
+                    speakerId = 0;
                 }
                 graphics.setClip(0, 0, 240, 287);
-                font.drawTextLines(graphics, message, 2, 283 + pendingCount, 36,
+                font.drawTextLines(graphics, message, 2, 283 + slideOffset, 36,
                         236, dialogIndex, dialogIndex + 4, true);
-                if (cueCode == 0)
+                if (speakerId == 0)
                     stepScript();
-                cueCode++;
+                speakerId++;
                 return false;
             }
 
@@ -7113,7 +7113,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (countA > 8) {
                         // Each call with skipWait clears the message and steps the script. The
                         // loop keeps going while advanceText returns false, which happens only
-                        // when the slot still has entries and aimMode is 96 (112 during a
+                        // when the slot still has entries and stepOp is 96 (112 during a
                         // cutscene).
                         while (!advanceText(true, false))
                             ;
@@ -7129,10 +7129,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 37); // Status bar
 
                 graphics.fillRect(0, 279, 240, 41); // Edit bar
-                if (activeSlot >= 0) {
+                if (activeMission >= 0) {
                     font.setStyle(1);
 
-                    font.drawStringById(graphics, 264 + activeSlot,
+                    font.drawStringById(graphics, 264 + activeMission,
                             2, 3, 20);
                 }
                 drawSoftKeys(-1, 44, 45);
@@ -7164,16 +7164,16 @@ public final class GameEngine extends Canvas implements Runnable {
                     graphics.drawLine(0, 120, 240, 120);
                     graphics.setColor(0xb400fc);
                     graphics.drawLine(0, 200, 240, 200);
-                    if (cueCode >= 0) {
+                    if (speakerId >= 0) {
                         int slotA = 0;
                         int slotB = 0;
 
                         // Speaker name box
                         graphics.setClip(0, 0, 240, 320);
-                        // Speaker ids 0–7 have a portrait in spriteSheets[3 + cueCode], and the
+                        // Speaker ids 0–7 have a portrait in spriteSheets[3 + speakerId], and the
                         // text is narrowed by 44 px to make room. Speaker 20 gets no name box.
-                        String icon = getText(243 + cueCode);
-                        if (cueCode != 20) {
+                        String icon = getText(243 + speakerId);
+                        if (speakerId != 20) {
                             graphics.setColor(0xff00e0);
                             graphics.fillRect(3, 113, 120, 17);
                             graphics.setColor(0);
@@ -7183,12 +7183,12 @@ public final class GameEngine extends Canvas implements Runnable {
                         // Speaker portrait
                         int textRight;
                         int textLeft;
-                        if (cueCode < 8) {
+                        if (speakerId < 8) {
                             textRight = 236 - 44;
                             textLeft = 2 + 44;
                             graphics.setColor(255);
                             graphics.fillRect(1, 184 - 50, 42, 50);
-                            spriteSheets[3 + cueCode]
+                            spriteSheets[3 + speakerId]
                                     .drawGroup(graphics, 0, 2, 184 - 1, 0, 0, 0);
                         } else {
                             textRight = 236;
@@ -7208,27 +7208,27 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
 
-        // A two-way choice. Keys 3 and 9 toggle choiceFlip. Confirming with the flag clear just
+        // A two-way choice. Keys 3 and 9 toggle firstChoiceSelected. Confirming with the flag clear just
         // steps the script. With it set, the script jumps to slot choiceTarget from its first
         // entry.
-        if (choiceA != ""
+        if (choicePrompt != ""
                 && countA > 1) {
             if (keyStates[3] < 0
                     || keyStates[9] < 0)
-                choiceFlip = !choiceFlip;
+                firstChoiceSelected = !firstChoiceSelected;
             if (keyStates[14] < 0
                     || consumePointerInside(0, 280, 50, 320)) {
-                choiceA = "";
-                choiceB = "";
-                choiceC = "";
+                choicePrompt = "";
+                choiceFirst = "";
+                choiceSecond = "";
 
                 if (countA > 8) {
-                    if (!choiceFlip) {
+                    if (!firstChoiceSelected) {
                         stepScript();
                         return true;
                     }
-                    activeSlot = choiceTarget;
-                    comboLock = 0;
+                    activeMission = choiceTarget;
+                    stepOffset = 0;
                     stepScript();
                     difficulty = 0;
                 } else
@@ -7240,7 +7240,7 @@ public final class GameEngine extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 37); // Status bar
             graphics.fillRect(0, 279, 240, 41); // Edit bar
-            font.drawStringById(graphics, 264 + activeSlot, 2, 3, 20);
+            font.drawStringById(graphics, 264 + activeMission, 2, 3, 20);
             drawSoftKeys(-1, -1, 47);
 
             graphics.setClip(0, 18, 240, 269);
@@ -7268,39 +7268,39 @@ public final class GameEngine extends Canvas implements Runnable {
                 graphics.setColor(0xb400fc);
                 graphics.drawLine(0, 200, 240, 200);
                 font.setStyle(1);
-                font.drawTextWrapped(graphics, choiceA, 2, 12 + 9, 20, 236, false);
-                if (choiceFlip)
+                font.drawTextWrapped(graphics, choicePrompt, 2, 12 + 9, 20, 236, false);
+                if (firstChoiceSelected)
                     font.setStyle(0);
                 else
                     font.setStyle(1);
-                font.drawTextWrapped(graphics, choiceB, 2, 176, 36, 236, false);
-                if (!choiceFlip)
+                font.drawTextWrapped(graphics, choiceFirst, 2, 176, 36, 236, false);
+                if (!firstChoiceSelected)
                     font.setStyle(0);
                 else
                     font.setStyle(1);
-                font.drawTextWrapped(graphics, choiceC, 2, 176 + 16, 36, 236, false);
+                font.drawTextWrapped(graphics, choiceSecond, 2, 176 + 16, 36, 236, false);
                 font.setStyle(1);
-                if (cueCode >= 0 && cueCode < 8) {
+                if (speakerId >= 0 && speakerId < 8) {
                     // Speaker portrait
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(255);
                     graphics.fillRect(1, -34, 42, 50);
-                    spriteSheets[3 + cueCode].drawGroup(graphics, 0, 2,
+                    spriteSheets[3 + speakerId].drawGroup(graphics, 0, 2,
                             184 - 169, 0, 0, 0);
                 }
             }
             return true;
         }
 
-        // While a result is showing (elapsed set), countdown drops 100 per frame unless it is
+        // While a result is showing (missionResult set), countdown drops 100 per frame unless it is
         // frozen at 5000. Key 14 first jumps the animation to 50 for a positive score. Otherwise
         // it forces countdown -1 and countA 81, which are the end conditions checked in
         // drawScoreResult.
-        if (elapsed != 0) {
+        if (missionResult != 0) {
             if (countdown != 5000) {
                 countdown -= 100;
                 if (keyStates[14] < 0) {
-                    if (elapsed > 0 && countA < 50)
+                    if (missionResult > 0 && countA < 50)
                         countA = 50;
                     else {
                         countdown = -1;
@@ -7317,7 +7317,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (alertShown) {
             drawSkyGradient(230 - 140, 230);
             font.setStyle(1);
-            if (lastCount != -1)
+            if (touchedTrigger != -1)
                 font.drawStringById(graphics, 70 + worldIndex, 120, 110, 17);
             else
                 font.drawStringById(graphics, 72, 120, 110, 17);
@@ -7326,7 +7326,7 @@ public final class GameEngine extends Canvas implements Runnable {
             int frames = buttonSprites.getSequenceLength(0);
 
             if (isPointerInside(120 - 38, 160 - 20, 158, 180)) {
-                buttonSprites.drawFrame(graphics, 0, (int) frameCounter3 % frames, 120, 160, 0, 0, 0);
+                buttonSprites.drawFrame(graphics, 0, (int) frameCounter % frames, 120, 160, 0, 0, 0);
                 menuCursor = 0;
             } else {
                 buttonSprites.drawGroup(graphics, 0, 120, 160, 0, 0, 0);
@@ -7337,7 +7337,7 @@ public final class GameEngine extends Canvas implements Runnable {
             font.drawStringById(graphics, 101 - (menuCursor << 1), 120, 160, 3);
 
             if (isPointerInside(120 - 38, 185, 158, 225)) {
-                buttonSprites.drawFrame(graphics, 0, (int) frameCounter3 % frames, 120, 205, 0, 0, 0);
+                buttonSprites.drawFrame(graphics, 0, (int) frameCounter % frames, 120, 205, 0, 0, 0);
                 menuCursor = 1;
             } else {
                 buttonSprites.drawGroup(graphics, 0, 120, 205, 0, 0, 0);
@@ -7368,12 +7368,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 } else {
                     keyStates[6] = 0;
                     alertShown = false;
-                    // Cursor 0 accepts. If lastCount is set this leads to a purchase: either an
+                    // Cursor 0 accepts. If touchedTrigger is set this leads to a purchase: either an
                     // event to the player, or scene 2015 with the current state stored so it can
-                    // return. Otherwise the level restarts in auto-play.
+                    // return. Otherwise the race starts.
                     if (menuCursor == 0) {
                         updateFirstUnitHealth();
-                        if (lastCount != -1) {
+                        if (touchedTrigger != -1) {
                             if (SmsPurchase.notTrueSend && SmsPurchase.purchaseEnabled)
                                 player.handleEvent(9, null);
                             else {
@@ -7381,7 +7381,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 setScene(2015);
                             }
                         } else {
-                            autoPlay = true;
+                            racing = true;
                             returnState = worldIndex;
                             setScene(6);
                         }
@@ -7398,27 +7398,27 @@ public final class GameEngine extends Canvas implements Runnable {
             return false;
         } else if (bossAlive) {
             int cost;
-            // This offer is shown only while the item is unbought (slot 5 of its animFrames row is
+            // This offer is shown only while the item is unbought (slot 5 of its businessData row is
             // -1) in mode 2, or while no bonus is pending in mode 3. Otherwise the dialog closes
             // and scene 8 is entered.
-            if ((gameMode == 2 && animFrames[ammoAd * 10 + 5] == -1)
-                    || (gameMode == 3 && !bonusPending)) {
+            if ((shopMode == 2 && businessData[doorSlot * 10 + 5] == -1)
+                    || (shopMode == 3 && !insurancePaid)) {
                 drawSkyGradient(73, 247);
                 font.setStyle(1);
                 int rowY;
-                if (gameMode == 2) {
-                    // Mode 2 price is the enemyHp entry times 100, so 12 costs 1200. Mode 3 always
+                if (shopMode == 2) {
+                    // Mode 2 price is the businessSpecs entry times 100, so 12 costs 1200. Mode 3 always
                     // costs 25000.
-                    cost = enemyHp[ammoAd * 5] * 100;
-                    drawSlotRow(110, 151, animFrames[ammoAd * 10 + 1], false);
+                    cost = businessSpecs[doorSlot * 5] * 100;
+                    drawLevelMarkers(110, 151, businessData[doorSlot * 10 + 1], false);
                     rowY = 199;
-                    font.drawStringById(graphics, 192 + ammoAd, 120, 125, 17);
+                    font.drawStringById(graphics, 192 + doorSlot, 120, 125, 17);
                     font.drawText(graphics, intToDollarString(cost),
                             100, 146, 24);
                 } else {
                     cost = 25000;
                     rowY = 216;
-                    font.drawStringById(graphics, 217 + ammoAd, 120, 125, 17);
+                    font.drawStringById(graphics, 217 + doorSlot, 120, 125, 17);
                     font.drawText(graphics, intToDollarString(25000),
                             115, 145, 17);
                 }
@@ -7444,7 +7444,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     int frames = buttonSprites.getSequenceLength(0);
 
                     if (isPointerInside(120 - 38, 160 + 10, 158, 210)) {
-                        buttonSprites.drawFrame(graphics, 0, (int) frameCounter3 % frames, 120, 190, 0, 0, 0);
+                        buttonSprites.drawFrame(graphics, 0, (int) frameCounter % frames, 120, 190, 0, 0, 0);
                         menuCursor = 0;
                     } else {
                         buttonSprites.drawGroup(graphics, 0, 120, 190, 0, 0, 0);
@@ -7452,7 +7452,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     font.drawStringById(graphics, 101 - (menuCursor << 1), 120, 190, 3);
 
                     if (isPointerInside(120 - 38, 200, 158, 240)) {
-                        buttonSprites.drawFrame(graphics, 0, (int) frameCounter3 % frames, 120, 220, 0, 0, 0);
+                        buttonSprites.drawFrame(graphics, 0, (int) frameCounter % frames, 120, 220, 0, 0, 0);
                         menuCursor = 1;
                     } else {
                         buttonSprites.drawGroup(graphics, 0, 120, 220, 0, 0, 0);
@@ -7471,11 +7471,11 @@ public final class GameEngine extends Canvas implements Runnable {
                                 addMoney(-cost);
                                 // The stamp is whole seconds of clockValue masked to 0–255. It can
                                 // never equal -1, so the item stays marked as bought.
-                                if (gameMode == 2)
-                                    animFrames[ammoAd * 10 + 5] = (short) (
+                                if (shopMode == 2)
+                                    businessData[doorSlot * 10 + 5] = (short) (
                                             (clockValue / 1000L) & 0xffL);
                                 else
-                                    bonusPending = true;
+                                    insurancePaid = true;
                             } else
                                 bossAlive = false;
                         }
@@ -7485,7 +7485,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 closed = false;
             } else {
                 bossAlive = false;
-                selling = false;
+                buyingRacket = false;
 
                 setScene(8);
                 dirtyFlags = 0xf0000;
@@ -7534,7 +7534,7 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics.drawLine(0, 90 + 43, 240, 90 + 43);
 
         // Character sprite display (using SpriteSheet)
-        if (musicOn && player != null) {
+        if (bloodEnabled && player != null) {
             spriteSheets[19].drawGroup(graphics, 0, (player.posX >> 8)
                     + offsetX, (player.posY >> 8) + offsetY
                     + 2, 0, 0, 0);
@@ -7578,7 +7578,7 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics.drawLine(0, 90 + 43, 240, 90 + 43);
         // The frame advances once every 4 ticks and steps 3 frames at a time, wrapping at the
         // animation length.
-        int frame = ((int) frameCounter3 >> 2) * 3 % spriteSheets[22].getSequenceLength(4);
+        int frame = ((int) frameCounter >> 2) * 3 % spriteSheets[22].getSequenceLength(4);
         spriteSheets[22].drawFrame(graphics, 4, frame, 45, 130, 0, 0, 0);
         spriteSheets[22].drawFrame(graphics, 4, frame, 240 - 45, 130, 0, 0, 0);
         graphics.setColor(0xf8f8f8);
@@ -7599,7 +7599,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void drawScoreResult() {
         // Thresholds on countA stage the result: title after 15, decorations after 30, and the
         // drawn score after 40.
-        if (elapsed > 0) {
+        if (missionResult > 0) {
             int bonusOffset = 0;
 
             if (countA > 15) {
@@ -7609,13 +7609,13 @@ public final class GameEngine extends Canvas implements Runnable {
             // Before the score is drawn, its layout is still computed so maxLineWidth is valid for
             // the decorations placed from countA 31.
             if (countA > 40)
-                backdrop.drawText(
+                scoreFont.drawText(
                         graphics,
                         new StringBuffer().append("+")
-                                .append(intToString(elapsed)).toString(),
+                                .append(intToString(missionResult)).toString(),
                         120, 50 + 55, 3);
             else
-                backdrop.layoutText(new StringBuffer().append("+").append(elapsed).toString(),
+                scoreFont.layoutText(new StringBuffer().append("+").append(missionResult).toString(),
                         240, 0, 1);
             if (countA > 30) {
                 // The decorations sit 15 px outside the score text. A 60 px wide score gives
@@ -7629,18 +7629,18 @@ public final class GameEngine extends Canvas implements Runnable {
         } else if (countA <= 80)
             font.drawStringById(graphics, 56 + 40, 120, 98, 3);
 
-        // cheatUnlocked is a one-shot latch. The first frame after the countdown leaves 5000 plays
+        // canContinue is a one-shot latch. The first frame after the countdown leaves 5000 plays
         // the music, saves the record and resets the panels, exactly once per result.
         if (countdown == 5000)
-            cheatUnlocked = false;
-        else if (cheatUnlocked == false) {
-            if (elapsed > 0)
+            canContinue = false;
+        else if (canContinue == false) {
+            if (missionResult > 0)
                 requestMusic(2);
             else
                 requestMusic(3);
             saveOrLoadRecord(true);
             resetPanels();
-            cheatUnlocked = true;
+            canContinue = true;
         }
 
         if (countA <= 80 && countdown < 3000)
@@ -7651,8 +7651,8 @@ public final class GameEngine extends Canvas implements Runnable {
         if (countdown <= 0 && countA > 80)
         {
             dirtyFlags = 0xff;
-            if (autoPlay) {
-                if (elapsed <= 0) {
+            if (racing) {
+                if (missionResult <= 0) {
                     controllable = false;
                     player.moveSpeed = 0;
                     drawSkyGradient(230 - 140, 230);
@@ -7668,7 +7668,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     int frames = buttonSprites.getSequenceLength(0);
 
                     if (isPointerInside(120 - 38, 160 - 20, 158, 180)) {
-                        buttonSprites.drawFrame(graphics, 0, (int) frameCounter3 % frames, 120, 160, 0, 0, 0);
+                        buttonSprites.drawFrame(graphics, 0, (int) frameCounter % frames, 120, 160, 0, 0, 0);
                         menuCursor = 0;
                     } else {
                         buttonSprites.drawGroup(graphics, 0, 120, 160, 0, 0, 0);
@@ -7676,7 +7676,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     font.drawStringById(graphics, 101 - (menuCursor << 1), 120, 160, 3);
 
                     if (isPointerInside(120 - 38, 185, 158, 225)) {
-                        buttonSprites.drawFrame(graphics, 0, (int) frameCounter3 % frames, 120, 205, 0, 0, 0);
+                        buttonSprites.drawFrame(graphics, 0, (int) frameCounter % frames, 120, 205, 0, 0, 0);
                         menuCursor = 1;
                     } else {
                         buttonSprites.drawGroup(graphics, 0, 120, 205, 0, 0, 0);
@@ -7694,24 +7694,24 @@ public final class GameEngine extends Canvas implements Runnable {
                         // and 9 only move the cursor.
                         if (keyStates[6] < 0
                                 || keyStates[14] != 0) {
-                            elapsed = 0;
+                            missionResult = 0;
                             if (menuCursor == 0) {
-                                comboLock = 0;
-                                grabTimer = 0;
+                                stepOffset = 0;
+                                nextScriptId = 0;
                                 // Slot entries are length-prefixed: the first short counts the
                                 // values that follow. This skips forward to the entry whose first
                                 // value is 80. For [2,a,b][1,80] it stops at offset 3.
-                                while (entityTable[activeSlot][comboLock + 1] != 80)
-                                    comboLock += 1 + entityTable[activeSlot][comboLock];
+                                while (missionScripts[activeMission][stepOffset + 1] != 80)
+                                    stepOffset += 1 + missionScripts[activeMission][stepOffset];
                                 clearAllUnits();
-                                minPhase = 0;
-                                alarmLevel = -1;
+                                trackPos = 0;
+                                rivalTrackPos = -1;
                                 beginTrackSegment();
                                 spawnPlayer(false);
                                 soundOn = true;
                                 return;
                             }
-                            activeSlot = -1;
+                            activeMission = -1;
                             returnState = -1;
                             setScene(6);
                         }
@@ -7724,24 +7724,24 @@ public final class GameEngine extends Canvas implements Runnable {
                     setScene(6);
                 }
             } else {
-                // Outside auto-play, a scored first level leads to scene 2010 while unregistered.
+                // Outside a race, a scored first level leads to scene 2010 while unregistered.
                 // Scoring on level 0x11 of world 0 instead marks a confirmation as required and
                 // saves it.
                 if (SmsPurchase.isFromMenu == false
-                        && lastLevel == 0
-                        && elapsed > 0)
+                        && lastMission == 0
+                        && missionResult > 0)
                     setScene(2010);
                 if (worldIndex == 0
-                        && lastLevel == 0x11
-                        && elapsed > 0) {
+                        && lastMission == 0x11
+                        && missionResult > 0) {
                     SmsPurchase.purchaseEnabled = true;
                     SmsPurchase.ReadRS(true);
                 }
             }
-            elapsed = 0;
-            activeSlot = -1;
+            missionResult = 0;
+            activeMission = -1;
             message = "";
-            dialogTextA = "";
+            hintText = "";
             dialogIndex = 0;
         }
         // Score and stamina meter display
@@ -7758,7 +7758,7 @@ public final class GameEngine extends Canvas implements Runnable {
             int scan = 0;
 
             int textX;
-            if (cueCode < 8)
+            if (speakerId < 8)
                 textX = 236 - 44;
             else
                 textX = 236;
@@ -7781,24 +7781,24 @@ public final class GameEngine extends Canvas implements Runnable {
         } else {
             if (peekOnly)
                 return true;
-            dialogue = message; // Keep the last message
+            lastMessage = message; // Keep the last message
             message = "";
             dialogIndex = 0;
 
-            // In a cutscene, text only finishes once runScriptStep reports true. Until then, the
+            // In a cutscene, text only finishes once stepCameraScript reports true. Until then, the
             // message is cleared but control stays with the cutscene.
             if (cutsceneActive)
             {
-                if (runScriptStep()) {
+                if (stepCameraScript()) {
                     cutsceneActive = false;
                     pauseButtonVisible = false;
                     dirtyFlags = 0xff;
                     stepScript();
 
                     if (skipWait) {
-                        if (activeSlot < 0
-                                || comboLock + 1 >= entityTable[activeSlot].length
-                                || aimMode != 112)
+                        if (activeMission < 0
+                                || stepOffset + 1 >= missionScripts[activeMission].length
+                                || stepOp != 112)
                             return true;
                     } else
                         return true;
@@ -7808,9 +7808,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 stepScript();
 
                 if (skipWait) {
-                    if (activeSlot < 0
-                            || comboLock + 1 >= entityTable[activeSlot].length
-                            || aimMode != 96)
+                    if (activeMission < 0
+                            || stepOffset + 1 >= missionScripts[activeMission].length
+                            || stepOp != 96)
                         return true;
                 } else
                     return true;
@@ -7820,16 +7820,16 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /** Draws the icon of a stat and its two packed values */
-    private static void drawStatCell(int x, int y, int left, int top, int index) {
+    private static void drawAmmoCell(int x, int y, int left, int top, int index) {
         if (index < 1)
             return;
-        cursorIcon.setSequence(index - 1);
-        cursorIcon.posX = x;
-        cursorIcon.posY = y;
-        cursorIcon.paint(graphics);
+        hudIcon.setSequence(index - 1);
+        hudIcon.posX = x;
+        hudIcon.posY = y;
+        hudIcon.paint(graphics);
         // The low half is read unsigned and the high half keeps the sign of bit 31. 0x00030005
         // draws 5 and 3.
-        int packed = stats[index];
+        int packed = weaponAmmo[index];
         drawLabelWithCount(left, top - 1, packed & 0xffff, 11, packed >> 16);
     }
 
@@ -7845,40 +7845,40 @@ public final class GameEngine extends Canvas implements Runnable {
         // The frame is skipped while dirty bit 0x100 is set, except in state 8 where it is always
         // drawn.
         if ((dirtyFlags & 0x100) == 0 || gameState == 8) {
-            uiWidgetB.setSequence(9);
-            uiWidgetB.posX = x;
-            uiWidgetB.posY = y;
-            uiWidgetB.paint(graphics);
+            hudWidget.setSequence(9);
+            hudWidget.posX = x;
+            hudWidget.posY = y;
+            hudWidget.paint(graphics);
         }
         drawLabelWithCount(cx, cy, -1, -1, cash);
     }
 
     /** Draws a row of five slot markers */
-    private static void drawSlotRow(int x, int y, int selected, boolean blink) {
-        drawSlotRowCount(x, y, selected, blink, 5);
+    private static void drawLevelMarkers(int x, int y, int selected, boolean blink) {
+        drawLevelMarkerRow(x, y, selected, blink, 5);
     }
 
     /** Draws a row of slot markers; from the selected one on, the second marker is used */
-    private static void drawSlotRowCount(int x, int y, int selected, boolean blink, int count) {
-        uiWidgetB.setSequence(8);
-        uiWidgetB.posY = y;
-        cursorIcon.setSequence(7);
-        cursorIcon.posY = y;
+    private static void drawLevelMarkerRow(int x, int y, int selected, boolean blink, int count) {
+        hudWidget.setSequence(8);
+        hudWidget.posY = y;
+        hudIcon.setSequence(7);
+        hudIcon.posY = y;
         int useWidget = 1;
         // useWidget is never set back to 1, so every marker from the selected index on uses the
         // cursor frame. With selected 2 of 5, markers 0–1 use frame 8 and 2–4 use frame 7, spaced
         // 18 px apart.
         for (int i = 0; i < count; i++) {
-            // With blink set, marker (power level - 1) blinks, switching every two ticks.
+            // With blink set, marker (wanted level - 1) blinks, switching every two ticks.
             if (i == selected
-                    || (i == powerLevel - 1 && blink == true && ((frameCounter3 / 2) % 2) == 0))
+                    || (i == wantedLevel - 1 && blink == true && ((frameCounter / 2) % 2) == 0))
                 useWidget = 0;
             if (useWidget != 0) {
-                uiWidgetB.posX = x;
-                uiWidgetB.paint(graphics);
+                hudWidget.posX = x;
+                hudWidget.paint(graphics);
             } else {
-                cursorIcon.posX = x;
-                cursorIcon.paint(graphics);
+                hudIcon.posX = x;
+                hudIcon.paint(graphics);
             }
             x += 18;
         }
@@ -7950,7 +7950,7 @@ public final class GameEngine extends Canvas implements Runnable {
         int[] delta = new int[3];
         int[] colors;
         if (top) {
-            colors = indexTableA;
+            colors = topPalette;
         } else {
             colors = bottomPalette;
         }
@@ -8018,7 +8018,7 @@ public final class GameEngine extends Canvas implements Runnable {
     // a count that is not -1 is put before or after it.
     private static void drawLabelWithCount(int x, int y, int countBefore,
                                            int id, int countAfter) {
-        // -1 marks a missing count. With neither count, the text comes from the backdrop sheet
+        // -1 marks a missing count. With neither count, the text comes from the scoreFont sheet
         // instead of the font.
         if (countBefore != -1) {
             if (countAfter != -1) {
@@ -8042,7 +8042,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     .toString(), x, y - 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        backdrop.drawStringById(graphics, id, x, y - 1, Graphics.TOP | Graphics.HCENTER);
+        scoreFont.drawStringById(graphics, id, x, y - 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     // ---------------------------------------------------------
@@ -8096,7 +8096,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     for (int j = 0; j < band.length; j += 5) {
                         // Cycles every 16 frames through 0, 17, ... 255, fading the dot from cyan
                         // to red.
-                        int shade = (int) ((frameCounter3 & 0xFL) * 255L / 15L);
+                        int shade = (int) ((frameCounter & 0xFL) * 255L / 15L);
                         graphics.setColor(shade, 255 - shade, 255 - shade);
                         graphics.setClip(0, 0, 240, 320);
                         // Aims at the middle of the area: origin plus half the width or height
@@ -8133,7 +8133,7 @@ public final class GameEngine extends Canvas implements Runnable {
             int cellY = wy / MAP_CELL >> 8;
             int localY = wy - (cellY * MAP_CELL << 8);
             // The -2 centers the 5x5 dot on the point.
-            sx = baseX + cellX * cellWidth + (localX * cellWidth / MAP_CELL >> 8) - 2;
+            sx = mapPreviewX + cellX * cellWidth + (localX * cellWidth / MAP_CELL >> 8) - 2;
             sy = cellY * cellHeight + (localY * cellHeight / MAP_CELL >> 8) - 2;
             w = 5;
             h = 5;
@@ -8168,11 +8168,11 @@ public final class GameEngine extends Canvas implements Runnable {
     // Draws a marker at a world position (8.8 fixed point) when it is in view,
     // else an arrow at the screen edge pointing towards it.
     private static void drawTargetPointer(int x, int y, boolean crosshair, boolean hideMarker, boolean active, boolean withLabel) {
-        if (!paused2 && gameState != 10) {
-            // True only when playerFlags has no bit set above bit 4.
-            boolean hasWeapon = (playerFlags | 0x1F) == 31;
-            boolean hasSecondary = (playerFlags & 2) == 2 && alive;
-            boolean hasMember = (playerFlags & 0x10) == 16
+        if (!scriptPaused && gameState != 10) {
+            // True only when stepConditions has no bit set above bit 4.
+            boolean hasWeapon = (stepConditions | 0x1F) == 31;
+            boolean hasSecondary = (stepConditions & 2) == 2 && onFoot;
+            boolean hasMember = (stepConditions & 0x10) == 16
                     && (player.attributes[0] != 4 || (player.flags & 0x800) == 0);
 
             if (withLabel && hasWeapon && (hasSecondary || hasMember)) {
@@ -8183,7 +8183,7 @@ public final class GameEngine extends Canvas implements Runnable {
             int spanY = 68864;
             // A slot or countdown strip takes 12 more pixels at the top, so the frame shrinks to
             // match.
-            if (progressValue >= 0 || countdown > 0 && elapsed == 0) {
+            if (progressValue >= 0 || countdown > 0 && missionResult == 0) {
                 frameTop = 30;
                 frameHeight = 257;
                 spanY = 65792;
@@ -8196,11 +8196,11 @@ public final class GameEngine extends Canvas implements Runnable {
             int dy = y - centerY;
             if (Math.abs(dx) < 30720 && Math.abs(dy) < spanY / 2) {
                 graphics.setClip(0, frameTop, 240, frameHeight);
-                int r = 12 * sinLookup(facingAngle << 2 & 0xFF) / 3;
+                int r = 12 * sinLookup(markerTicks << 2 & 0xFF) / 3;
                 int sx = (x >> 8) + offsetX;
                 int sy = (y - r >> 8) + offsetY - 24;
                 if (crosshair) {
-                    if ((aimMode != 8 || (playerFlags & 2) == 0 || (playerFlags & 4) != 0) && aimMode != 88) {
+                    if ((stepOp != 8 || (stepConditions & 2) == 0 || (stepConditions & 4) != 0) && stepOp != 88) {
                         for (int i = 0; i < 12; i++) {
                             graphics.setColor(0x990099);
                             graphics.drawLine(sx - (12 - i) / 3, sy + i, sx, sy + i);
@@ -8220,7 +8220,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (!compact && !active) {
+            if (!scopeMode && !active) {
                 // This branch only runs when the target is out of view, so here |dx| >= 269 or
                 // |dy| >= 240. The axis whose offset is larger relative to the frame size wins,
                 // and the divisions in the arrow formulas below never hit zero.
@@ -8250,7 +8250,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                     if (withLabel) {
                         font.setPaletteIndex(1);
-                        if ((nearbyVehicle == null || (player.flags & 0x200) == 0 || controllable) && (alive || (player.flags & 4) == 0)) {
+                        if ((nearbyVehicle == null || (player.flags & 0x200) == 0 || controllable) && (onFoot || (player.flags & 4) == 0)) {
                             if (dir == 1) {
                                 // The label goes on the inward side of the arrow so it stays
                                 // inside the frame.
@@ -8284,7 +8284,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                     if (withLabel) {
                         font.setPaletteIndex(1);
-                        if ((nearbyVehicle == null || (player.flags & 0x200) == 0 || controllable) && (alive || (player.flags & 4) == 0)) {
+                        if ((nearbyVehicle == null || (player.flags & 0x200) == 0 || controllable) && (onFoot || (player.flags & 4) == 0)) {
                             if (dir == 1) {
                                 font.drawStringById(graphics, 49, edgeX - 1, midY, Graphics.RIGHT | Graphics.VCENTER);
                             } else {
@@ -8346,44 +8346,44 @@ public final class GameEngine extends Canvas implements Runnable {
         // message.
         if (replace) {
             messageTimer = 0;
-            labels[0] = text;
-            labelFlags[0] = type;
-            if (labelCount == 0) {
-                labelCount = 1;
+            messageQueue[0] = text;
+            messageTypes[0] = type;
+            if (messageCount == 0) {
+                messageCount = 1;
             }
             dirtyFlags |= 1;
             return;
         }
         // The queue holds at most five messages. When a sixth arrives, the oldest is dropped and
         // the new one takes the last slot.
-        labelCount++;
-        while (labelCount > 5) {
+        messageCount++;
+        while (messageCount > 5) {
             dropOldestMessage();
         }
-        labels[labelCount - 1] = text;
-        labelFlags[labelCount - 1] = type;
+        messageQueue[messageCount - 1] = text;
+        messageTypes[messageCount - 1] = type;
         // The display timer restarts only when the queue was empty, so a message already showing
         // keeps its timing.
-        if (labelCount == 1) {
+        if (messageCount == 1) {
             messageTimer = 0;
             dirtyFlags |= 1;
         }
     }
 
     private static void dropOldestMessage() {
-        if (labelCount > 0) {
-            labelCount--;
-            // Shifts all five slots regardless of count, so labels needs at least five entries.
+        if (messageCount > 0) {
+            messageCount--;
+            // Shifts all five slots regardless of count, so messageQueue needs at least five entries.
             for (int i = 1; i < 5; i++) {
-                labels[i - 1] = labels[i];
-                labelFlags[i - 1] = labelFlags[i];
+                messageQueue[i - 1] = messageQueue[i];
+                messageTypes[i - 1] = messageTypes[i];
             }
             dirtyFlags |= 1;
         }
     }
 
     private static void clearMessages() {
-        while (labelCount > 0) {
+        while (messageCount > 0) {
             dropOldestMessage();
         }
     }
@@ -8397,7 +8397,7 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 240, 37);
         graphics.fillRect(0, 279, 240, 41);
 
-        if (!autoPlay || elapsed != -1) {
+        if (!racing || missionResult != -1) {
             drawSoftKeys(-1, -1, 45);
         }
 
@@ -8419,7 +8419,7 @@ public final class GameEngine extends Canvas implements Runnable {
         spriteSheets[24].drawGroup(graphics, 1, 120, 135, 0, 0, 0);
         font.setPaletteIndex(2);
         font.drawStringById(graphics, 2, 120, 140, Graphics.TOP | Graphics.HCENTER);
-        font.drawStringById(graphics, 264 + activeSlot, 120, 250, Graphics.TOP | Graphics.HCENTER);
+        font.drawStringById(graphics, 264 + activeMission, 120, 250, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -8428,88 +8428,88 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void updateFrame()
     {
-      // itemX holds 8 shorts per mode. Offsets 0 through 5 are read here: the action type, the row
+      // shopModeSpecs holds 8 shorts per mode. Offsets 0 through 5 are read here: the action type, the row
       // count, and the text ids at 2, 3, 4 and 5.
-      int x = gameMode << 3;
+      int x = shopMode << 3;
       int unusedStart = 0;
       int itemCap;
       // Screen 17 always lists 9 rows, whose text ids start at 455 and 464.
       if (focusIndex == 17) {
         itemCap = 9;
       } else {
-        itemCap = itemX[x + 1];
+        itemCap = shopModeSpecs[x + 1];
       }
-      if (actionDelay == -1) {
-        dialogOpen = false;
-        actionDelay = 6;
-        scrollOffset3 = 0;
+      if (shopStep == -1) {
+        shopClosing = false;
+        shopStep = 6;
+        shopScroll = 0;
         if (itemCap > 7)
           scrollable = true;
         else
           scrollable = false;
-        switch (gameMode) {
+        switch (shopMode) {
         case 0:
                 // This assumes the region found here lies in worldIndex * 7 through worldIndex *
-                // 7 + 6, since levelGrid holds 7 rows per world.
-                leftValues = levelGrid[cellClass(player.posX, player.posY) - worldIndex * 7];
-                rightValues = defaultRows;
+                // 7 + 6, since marketGoods holds 7 rows per world.
+                leftValues = marketGoods[cellClass(player.posX, player.posY) - worldIndex * 7];
+                rightValues = heldGoods;
                 break;
         case 1:
-                leftValues = defaultStats;
-                rightValues = defaultRows;
+                leftValues = serviceOffers;
+                rightValues = heldGoods;
                 break;
         case 2:
                 int num = 0;
                 for (int i = 0; i < 7; i++) {
-                  // animFrames holds 10 shorts per slot for 7 slots. A negative value at offset 5
+                  // businessData holds 10 shorts per slot for 7 slots. A negative value at offset 5
                   // means the slot is empty.
-                  if (animFrames[i * 10 + 5] < 0) {
+                  if (businessData[i * 10 + 5] < 0) {
                     continue;  }
                   num++;
                 }
-                actionDelay = 5;
+                shopStep = 5;
                 settleSlots(false);
-                itemCount2 = num;
+                slotRowCount = num;
                 break;
         case 3:
                 int count = 0;
                 for (int i = 0; i < 7; i++) {
-                  // bucketData holds stride shorts per slot. A non-negative value at offset 0
+                  // racketData holds racketStride shorts per slot. A non-negative value at offset 0
                   // means the bucket is occupied.
-                  if (bucketData[i * stride] >= 0) {
+                  if (racketData[i * racketStride] >= 0) {
                     count++;
                   }
                 }
-                // hasAvailableSlot adds one extra row, the "new slot" entry.
-                if (hasAvailableSlot()) {
-                  itemCount2 = count + 1;
+                // hasRacketForSale adds one extra row, the "new slot" entry.
+                if (hasRacketForSale()) {
+                  slotRowCount = count + 1;
                 }
                 else {
-                  itemCount2 = count;
+                  slotRowCount = count;
                 }
-                actionDelay = 5;
-                updateBuckets(false);
+                shopStep = 5;
+                updateRackets(false);
                 break;
         default:
                 break;
         }
 
-        // Modes 2 and 3 with nothing to list draw the closing screen at once. dialogOpen then
+        // Modes 2 and 3 with nothing to list draw the closing screen at once. shopClosing then
         // makes the next frame leave.
-        if (itemCount2 == 0 && gameMode >= 2) {
+        if (slotRowCount == 0 && shopMode >= 2) {
           dirtyFlags = 255;
           drawSkyGradient(232, 248);
           font.drawStringById(graphics, 97, 120, 240, 3);
-          dialogOpen = true; return; }
-        actionIndex = 0;
+          shopClosing = true; return; }
+        shopRow = 0;
         focusPane = 0;
-        actionAmount = 1;
-        actionType = itemX[x];
-        message2 = "";
+        shopAmount = 1;
+        actionType = shopModeSpecs[x];
+        popupText = "";
         messageStart = clockMillis;
-        activeSlot2 = ammoAd;
+        shopSlot = doorSlot;
         dirtyFlags = 983040;
-      } else if (dialogOpen) {
+      } else if (shopClosing) {
         // This runs on the frame after the closing screen, so that screen stays visible for one
         // frame.
         saveOrLoadRecord(true);
@@ -8517,30 +8517,30 @@ public final class GameEngine extends Canvas implements Runnable {
         stopMusic();
         return; }
 
-      if (actionDelay <= 5) {
-        if (selling) {
+      if (shopStep <= 5) {
+        if (buyingRacket) {
           int num = 0;
           for (int i = 0; i < 7; i++) {
-            // In selling mode, the selectable rows are the buckets with offset 0 below 0 (unowned;
-            // an owned one's stamp may be 0) and a doorShorts tier within budgetTier.
-            if (bucketData[i * stride] < 0 && doorShorts[i * 3 + 2] <= budgetTier) {
+            // While buyingRacket, the selectable rows are the buckets with offset 0 below 0 (unowned;
+            // an owned one's stamp may be 0) and a racketSpecs tier within budgetTier.
+            if (racketData[i * racketStride] < 0 && racketSpecs[i * 3 + 2] <= budgetTier) {
               num++; }
           }
           itemCap = num;
         } else {
-          itemCap = itemCount2;
+          itemCap = slotRowCount;
         }
       }
       // This is a reference comparison with the literal. Clearing must assign the literal "" or
       // this test will treat the message as still showing.
-      if (message2 != "") {
-        drawMessage();
+      if (popupText != "") {
+        drawPopup();
         // A message closes on key 6 or after 2500 ms. Until then, the rest of the frame is
         // skipped.
         if (keyStates[6] < 0 || clockMillis - messageStart >= 2500L) {
           // Message 476 is the shortfall message shown while a shop was requested. Dismissing it
           // opens scene 2014, and SmsPurchase.g_ScreenID records where to return.
-          if (SmsPurchase.purchaseEnabled && message2.equals(getText(476)))
+          if (SmsPurchase.purchaseEnabled && popupText.equals(getText(476)))
           {
             if (focusIndex == 17) {
               SmsPurchase.g_ScreenID = 17;
@@ -8549,12 +8549,12 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             setScene(2014);
           }
-          message2 = "";
+          popupText = "";
           dirtyFlags |= 983040;
         }
         return;
       }
-      if (actionDelay == 7) {
+      if (shopStep == 7) {
         if (keyStates[5] < 0) {
           focusPane = 0;
         }
@@ -8563,141 +8563,141 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         else if (keyStates[6] < 0 || keyStates[14] < 0) {
           if (actionType == 2) {
-            actionDelay = 9;
-            actionIndex = 0;
+            shopStep = 9;
+            shopRow = 0;
           } else {
-            actionDelay++;
-            actionAmount = 0;
+            shopStep++;
+            shopAmount = 0;
             dirtyFlags |= 131072;
           }
         }
-      } else if (actionDelay == 2) {
-        int slotBase = activeSlot2 * stride;
+      } else if (shopStep == 2) {
+        int slotBase = shopSlot * racketStride;
         if (keyStates[5] < 0) {
           // The level can't drop below the level already owned. 4 is the highest level.
-          actionAmount = Math.max(actionAmount - 1, bucketData[slotBase + levelOffset2]);
+          shopAmount = Math.max(shopAmount - 1, racketData[slotBase + levelOffset]);
         } else if (keyStates[7] < 0) {
-          actionAmount = Math.min(actionAmount + 1, 4);
+          shopAmount = Math.min(shopAmount + 1, 4);
           int unusedIndex = 0;
         } else if (keyStates[6] < 0 || keyStates[14] < 0) {
-          int amount = sumPendingCost(slotBase);
+          int amount = racketUpgradeCost(slotBase);
           // Confirming an unchanged level just rebuilds the screen.
-          if (bucketData[slotBase + levelOffset2] == actionAmount) {
-            actionDelay = -1;
+          if (racketData[slotBase + levelOffset] == shopAmount) {
+            shopStep = -1;
           } else if (amount > cashAmount) {
             showMessage(176);
           } else {
-            actionDelay = 3;
+            shopStep = 3;
           }
         }
-      } else if (actionDelay < 5) {
-        int slotBase = activeSlot2 * stride;
+      } else if (shopStep < 5) {
+        int slotBase = shopSlot * racketStride;
         if (keyStates[5] < 0) {
           focusPane = 0;
         } else if (keyStates[7] < 0) {
           focusPane = 1;
         } else if (keyStates[6] < 0 || keyStates[14] < 0) {
-          if (actionDelay == 4) {
-            if (focusPane == 0 && selling) {
+          if (shopStep == 4) {
+            if (focusPane == 0 && buyingRacket) {
               // The low 8 bits of the clock in seconds are stored, which makes offset 0
               // non-negative so the bucket counts as occupied. The charge is level times unit
               // price; for example, 2 * 150 = 300.
-              bucketData[slotBase] = (short)(int)(clockValue / 1000L & 0xFF);
-              addMoney(-(bucketData[slotBase + levelOffset2] * doorShorts[activeSlot2 * 3 + 1]));
-              selling = false;
-              actionIndex = 0;
+              racketData[slotBase] = (short)(int)(clockValue / 1000L & 0xFF);
+              addMoney(-(racketData[slotBase + levelOffset] * racketSpecs[shopSlot * 3 + 1]));
+              buyingRacket = false;
+              shopRow = 0;
             }
-            actionDelay = -1;
-          } else if (actionDelay == 0) {
+            shopStep = -1;
+          } else if (shopStep == 0) {
             if (focusPane == 0) {
-              if (bucketData[slotBase + levelOffset2] == 4) {
+              if (racketData[slotBase + levelOffset] == 4) {
                 showMessage(177);
               } else {
                 // The next level is set only to price a one-step upgrade. It is then reset to the
                 // current level for the adjust step.
-                actionAmount = bucketData[slotBase + levelOffset2] + 1;
+                shopAmount = racketData[slotBase + levelOffset] + 1;
                 int amount;
-                if ((amount = sumPendingCost(slotBase)) > cashAmount) {
+                if ((amount = racketUpgradeCost(slotBase)) > cashAmount) {
                   showMessage(176);
                 } else {
-                  actionAmount = bucketData[slotBase + levelOffset2];
-                  actionDelay = 2;
+                  shopAmount = racketData[slotBase + levelOffset];
+                  shopStep = 2;
                 }
               }
             }
             else {
-              actionDelay = 1;
+              shopStep = 1;
             }
-          } else if (actionDelay == 1) {
+          } else if (shopStep == 1) {
             if (focusPane == 0) {
-              // -1 at offset 0 marks the bucket empty. The value at nameOffset is credited back
+              // -1 at offset 0 marks the bucket empty. The value at incomeOffset is credited back
               // before the fields are cleared.
-              bucketData[slotBase] = -1;
-              addMoney(bucketData[slotBase + nameOffset]);
-              bucketData[slotBase + nameOffset] = 0;
-              bucketData[slotBase + attrOffset] = 0;
-              bucketData[slotBase + offsetD] = 0;
+              racketData[slotBase] = -1;
+              addMoney(racketData[slotBase + incomeOffset]);
+              racketData[slotBase + incomeOffset] = 0;
+              racketData[slotBase + totalIncomeOffset] = 0;
+              racketData[slotBase + lastIncomeOffset] = 0;
             }
-            actionDelay = -1;
-          } else if (actionDelay == 3) {
+            shopStep = -1;
+          } else if (shopStep == 3) {
             if (focusPane == 0) {
               // The cost is read while the old level is still stored, then the new level is
               // written.
-              int amount = sumPendingCost(slotBase);
-              bucketData[slotBase + levelOffset2] = (short)actionAmount;
+              int amount = racketUpgradeCost(slotBase);
+              racketData[slotBase + levelOffset] = (short)shopAmount;
               addMoney(-amount);
             }
-            actionDelay = -1;
+            shopStep = -1;
           }
           dirtyFlags |= 983040;
         }
-      } else if (actionDelay <= 6) {
+      } else if (shopStep <= 6) {
         if (keyStates[9] >= 0 && !consumePointerInside(60, 280, 115, 320)) {
           if (keyStates[3] >= 0 && !consumePointerInside(60, 73, 100, 98)) {
             if (keyStates[6] < 0 || keyStates[14] < 0)
             {
               if (actionType == 3)
               {
-                int slotBase = activeSlot2 * stride;
+                int slotBase = shopSlot * racketStride;
                 // -1 is the extra "new slot" row, drawn after the other rows further down in this
                 // method. Choosing it switches the list to buyable buckets.
-                if (activeSlot2 == -1) {
-                  actionIndex = 0;
-                  selling = true;
+                if (shopSlot == -1) {
+                  shopRow = 0;
+                  buyingRacket = true;
                   int num = 0;
                   int stepY = 10;
-                  short[] slotTable = animFrames;
+                  short[] slotTable = businessData;
                   int stepX = 5;
-                  if (gameMode == 3) {
-                    stepY = stride;
-                    slotTable = bucketData;
+                  if (shopMode == 3) {
+                    stepY = racketStride;
+                    slotTable = racketData;
                     stepX = 0;
                   }
                   int count = 0;
                   for (int j = 0; j < 7; j++) {
-                    // When selling is true, the XOR counts entries whose offset 0 is negative,
+                    // When buyingRacket is true, the XOR counts entries whose offset 0 is negative,
                     // within budgetTier.
-                    if ((slotTable[j * stepY + stepX] >= 0 ^ selling) && doorShorts[j * 3 + 2] <= budgetTier) {
+                    if ((slotTable[j * stepY + stepX] >= 0 ^ buyingRacket) && racketSpecs[j * 3 + 2] <= budgetTier) {
                       count++; }
                   }
-                  if (hasAvailableSlot()) {
-                    itemCount2 = count + 1;
+                  if (hasRacketForSale()) {
+                    slotRowCount = count + 1;
                   }
                   else {
-                    itemCount2 = count;
+                    slotRowCount = count;
                   }
-                  scrollable = itemCount2 > 7;
-                  scrollOffset3 = 0;
-                } else if (selling) {
+                  scrollable = slotRowCount > 7;
+                  shopScroll = 0;
+                } else if (buyingRacket) {
                   // Entering the confirm step needs cash for level times the unit price in
-                  // doorShorts.
-                  if (cashAmount >= bucketData[slotBase + levelOffset2] * doorShorts[activeSlot2 * 3 + 1]) {
-                    actionDelay = 4;
+                  // racketSpecs.
+                  if (cashAmount >= racketData[slotBase + levelOffset] * racketSpecs[shopSlot * 3 + 1]) {
+                    shopStep = 4;
                   }
                 } else {
-                  actionDelay = 0;
+                  shopStep = 0;
                   // A bucket already at level 4 starts with focus on pane 1.
-                  if (bucketData[slotBase + levelOffset2] == 4) {
+                  if (racketData[slotBase + levelOffset] == 4) {
                     focusPane = 1;
                   } else {
                     focusPane = 0;
@@ -8709,39 +8709,39 @@ public final class GameEngine extends Canvas implements Runnable {
                   int unusedFlag = 0;
                   focusPane = 1;
                   int amountCopy;
-                  if (actionIndex <= 8 && focusIndex == 17) {
-                    if (actionIndex == 6) amountCopy = 2000;
-                    else if (actionIndex == 7) {
+                  if (shopRow <= 8 && focusIndex == 17) {
+                    if (shopRow == 6) amountCopy = 2000;
+                    else if (shopRow == 7) {
                       amountCopy = 20000;
-                    } else if (actionIndex == 8) {
+                    } else if (shopRow == 8) {
                       amountCopy = 0;
                     }
                     else
-                      amountCopy = leftValues[actionIndex << 1] * actionAmount * 100;
+                      amountCopy = leftValues[shopRow << 1] * shopAmount * 100;
                   } else
                   {
-                    amountCopy = leftValues[actionIndex << 1] * actionAmount * 100;
+                    amountCopy = leftValues[shopRow << 1] * shopAmount * 100;
                   }
 
                   // Rows 0 and 6 are refused while cash equals 300 (SmsPurchase.buyAfterTimeout
                   // set) or 100 (otherwise).
-                  if (actionIndex == 0 && ((SmsPurchase.buyAfterTimeout && cash == 300) ||
+                  if (shopRow == 0 && ((SmsPurchase.buyAfterTimeout && cash == 300) ||
                                            (!SmsPurchase.buyAfterTimeout && cash == 100))) {
                     showMessage(174);
                   } else
-                  if (actionIndex == 1 && powerLevel == 0)
+                  if (shopRow == 1 && wantedLevel == 0)
                   {
                     showMessage(173);
                   }
-                  else if ((actionIndex == 7) && (SmsPurchase.buyAfterTimeout))
+                  else if ((shopRow == 7) && (SmsPurchase.buyAfterTimeout))
                   {
                     showMessage(477);
                   }
-                  else if ((!(SmsPurchase.purchaseEnabled)) && ((actionIndex == 8) || (actionIndex == 7)))
+                  else if ((!(SmsPurchase.purchaseEnabled)) && ((shopRow == 8) || (shopRow == 7)))
                   {
                     showMessage(484);
                   }
-                  else if (actionIndex == 6 && ((SmsPurchase.buyAfterTimeout && cash == 300) || (!SmsPurchase.buyAfterTimeout && cash == 100)))
+                  else if (shopRow == 6 && ((SmsPurchase.buyAfterTimeout && cash == 300) || (!SmsPurchase.buyAfterTimeout && cash == 100)))
                   {
                     showMessage(174);
                   }
@@ -8752,7 +8752,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     else
                       showMessage(171);
                   }
-                  else if (actionIndex == 5 && battleState >= 1)
+                  else if (shopRow == 5 && unitCount >= 1)
                   {
                     showMessage(178);
                   }
@@ -8760,10 +8760,10 @@ public final class GameEngine extends Canvas implements Runnable {
                   {
                     // Rows 7 and up confirm in step 12, which leads to scenes 2013 and 2014. Other
                     // rows confirm in step 11.
-                    if (actionIndex >= 7) {
-                      actionDelay = 12;
+                    if (shopRow >= 7) {
+                      shopStep = 12;
                     } else
-                    actionDelay = 11;
+                    shopStep = 11;
                   }
                 }
               }
@@ -8772,16 +8772,16 @@ public final class GameEngine extends Canvas implements Runnable {
                 // From 6, the step moves to 7. Type 2, row 4 goes to the sale confirm (10), and
                 // other types of 2 or more go to the value adjust (9). Moving from 5 to 6 restarts
                 // types 2 and 3 at row 0.
-                actionDelay += 1;
-                if (actionType == 2 && actionDelay == 7 && actionIndex == 4) {
-                  actionDelay = 10;
+                shopStep += 1;
+                if (actionType == 2 && shopStep == 7 && shopRow == 4) {
+                  shopStep = 10;
                 }
-                else if (actionType >= 2 && actionDelay == 7) {
-                  actionDelay = 9;
+                else if (actionType >= 2 && shopStep == 7) {
+                  shopStep = 9;
                   focusPane = 0;
                 }
-                else if ((actionType == 2 || actionType == 3) && actionDelay == 6) {
-                  actionIndex = 0;
+                else if ((actionType == 2 || actionType == 3) && shopStep == 6) {
+                  shopRow = 0;
                 }
               }
 
@@ -8793,45 +8793,45 @@ public final class GameEngine extends Canvas implements Runnable {
             // itemCap is added before the modulo so that moving up from row 0 wraps to the last
             // row instead of going negative. For example, (0 - 1 + 9) % 9 = 8. itemCap must be
             // nonzero here.
-            actionIndex = ((actionIndex - 1) + itemCap) % itemCap;
+            shopRow = ((shopRow - 1) + itemCap) % itemCap;
             if (scrollable) {
-              if (actionIndex < scrollOffset3)
-                if (scrollOffset3 > 0) scrollOffset3 -= 1;
+              if (shopRow < shopScroll)
+                if (shopScroll > 0) shopScroll -= 1;
               // Wrapping to the last row scrolls so the final 7 rows show, clamped at 0 when there
               // are fewer.
-              if (actionIndex == itemCap - 1)
-                if ((scrollOffset3 = itemCap - 7) < 0) scrollOffset3 = 0;
+              if (shopRow == itemCap - 1)
+                if ((shopScroll = itemCap - 7) < 0) shopScroll = 0;
             }
             dirtyFlags |= 983040;
           }
         }
         else {
           messageStart = 0L;
-          actionIndex += 1;
+          shopRow += 1;
           if (scrollable) {
             // Moving past the 7 visible rows scrolls by one while rows remain below. Wrapping to
             // row 0 resets the scroll.
-            if (actionIndex >= 7)
-              if (scrollOffset3 + 7 < itemCap) scrollOffset3 += 1;
-            if ((actionIndex %= itemCap) == 0) scrollOffset3 = 0;
+            if (shopRow >= 7)
+              if (shopScroll + 7 < itemCap) shopScroll += 1;
+            if ((shopRow %= itemCap) == 0) shopScroll = 0;
           }
           // This modulo is repeated for lists that don't scroll, where the block above is skipped.
-          actionIndex %= itemCap;
+          shopRow %= itemCap;
           dirtyFlags |= 983040;
         }
-      } else if (actionDelay == 11) {
+      } else if (shopStep == 11) {
         if (keyStates[5] < 0) {
           focusPane = 0;
         } else if (keyStates[7] < 0) {
           focusPane = 1;
         } else if (keyStates[6] < 0 || keyStates[14] < 0) {
           if (focusPane == 0) applyItemEffect();
-          actionDelay = 6;
+          shopStep = 6;
           dirtyFlags |= 983040;
           return;
         }
-      } else if (actionDelay == 12) {
-        if (actionIndex == 7)
+      } else if (shopStep == 12) {
+        if (shopRow == 7)
         {
           if (keyStates[5] < 0)
             focusPane = 0;
@@ -8846,7 +8846,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (keyStates[6] < 0 || keyStates[14] < 0) {
           if (focusPane == 0) {
             SmsPurchase.g_ScreenID = 17;
-            if (actionIndex == 7)
+            if (shopRow == 7)
               setScene(2013);
             else
               setScene(2014);
@@ -8854,38 +8854,38 @@ public final class GameEngine extends Canvas implements Runnable {
           else {
             if (focusPane == 1) applyItemEffect();
           }
-          actionDelay = 6;
+          shopStep = 6;
           dirtyFlags |= 983040;
           return;
         }
-      } else if (actionDelay == 8) {
+      } else if (shopStep == 8) {
         if (keyStates[5] < 0) {
-          actionAmount -= 1;
+          shopAmount -= 1;
           dirtyFlags |= 131072;
         } else if (keyStates[7] < 0) {
           // Counts are stored in shorts, so the held count plus the amount is capped at 32767. The
           // message fires only when the count was already at the limit before this press.
-          int amountCopy = ((int)(focusPane == 0 ? rightValues[(actionIndex << 1) + 1] : leftValues[(actionIndex << 1) + 1]));
+          int amountCopy = ((int)(focusPane == 0 ? rightValues[(shopRow << 1) + 1] : leftValues[(shopRow << 1) + 1]));
 
-          int amount = actionAmount;
-          actionAmount += 1;
-          if (amountCopy + actionAmount > 32767) {
-            actionAmount = 32767 - amountCopy;
+          int amount = shopAmount;
+          shopAmount += 1;
+          if (amountCopy + shopAmount > 32767) {
+            shopAmount = 32767 - amountCopy;
             if (amountCopy + amount == 32767) {
               showMessage(focusPane == 0 ? 167 : 170);
             }
           }
           // A buy that the cash can't cover is undone by restoring the previous amount.
-          if (focusPane == 0 && cashAmount < leftValues[actionIndex << 1] * actionAmount)
+          if (focusPane == 0 && cashAmount < leftValues[shopRow << 1] * shopAmount)
           {
-            actionAmount = amount;
+            shopAmount = amount;
           }
 
           dirtyFlags |= 131072;
         } else if (keyStates[6] < 0 || keyStates[14] < 0) {
-          if (gameMode == 1) {
+          if (shopMode == 1) {
             focusPane = 0;
-            actionDelay = 11;
+            shopStep = 11;
           } else {
             applyItemEffect();
           }
@@ -8894,19 +8894,19 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // The amount is clamped to 0 through the count on the odd index of the focused pane's
         // array.
-        actionAmount = Math.max(0, actionAmount);
+        shopAmount = Math.max(0, shopAmount);
         int amountCopy;
         if (focusPane == 0) {
-          amountCopy = leftValues[(actionIndex << 1) + 1];  } else {
-          amountCopy = rightValues[(actionIndex << 1) + 1];
+          amountCopy = leftValues[(shopRow << 1) + 1];  } else {
+          amountCopy = rightValues[(shopRow << 1) + 1];
         }
-        actionAmount = Math.min(actionAmount, amountCopy);
-      } else if (actionDelay == 9) {
+        shopAmount = Math.min(shopAmount, amountCopy);
+      } else if (shopStep == 9) {
         if (keyStates[5] < 0) {
-          actionAmount -= baseValues[(actionIndex << 1) + 1];
+          shopAmount -= businessLimits[(shopRow << 1) + 1];
           dirtyFlags |= 131072;
         } else if (keyStates[7] < 0) {
-          actionAmount += baseValues[(actionIndex << 1) + 1];
+          shopAmount += businessLimits[(shopRow << 1) + 1];
           dirtyFlags |= 131072;
         }
         else if (keyStates[6] < 0 || keyStates[14] < 0) {
@@ -8914,29 +8914,29 @@ public final class GameEngine extends Canvas implements Runnable {
           dirtyFlags |= 983040;
           return;
         }
-        if (actionIndex == 0) {
-          int charIndex = animFrames[activeSlot2 * 10 + 1];
-          // The cap is rounded down to a multiple of the step baseValues[1]. For example, 100 * 5
+        if (shopRow == 0) {
+          int charIndex = businessData[shopSlot * 10 + 1];
+          // The cap is rounded down to a multiple of the step businessLimits[1]. For example, 100 * 5
           // / 3 = 166, then 166 / 20 = 8, then 8 * 20 = 160. charIndex must be at least 1 and
-          // mapBytesA[0] must be nonzero. The same formula gives the cap drawn further down in
+          // tierPriceFactors[0] must be nonzero. The same formula gives the cap drawn further down in
           // this method and the cap in applyItemEffect, so keep them in sync.
-          int baseCost = baseValues[0] * mapBytesA[charIndex - 1] / mapBytesA[0] / baseValues[1] * baseValues[1];
-          actionAmount = Math.min(baseCost,
-           actionAmount);
+          int baseCost = businessLimits[0] * tierPriceFactors[charIndex - 1] / tierPriceFactors[0] / businessLimits[1] * businessLimits[1];
+          shopAmount = Math.min(baseCost,
+           shopAmount);
           // max is applied after min, so if the cap is below the step, the step wins.
-          actionAmount = Math.max(baseValues[(actionIndex << 1) + 1],
-           actionAmount);
+          shopAmount = Math.max(businessLimits[(shopRow << 1) + 1],
+           shopAmount);
         }
         else {
-          // For rows other than 0, baseValues[2i] is the upper bound and baseValues[2i+1] is both
+          // For rows other than 0, businessLimits[2i] is the upper bound and businessLimits[2i+1] is both
           // the lower bound and the step.
-          actionAmount = Math.min(baseValues[actionIndex << 1],
-           actionAmount);
-          actionAmount = Math.max(baseValues[(actionIndex << 1) + 1],
-           actionAmount);
+          shopAmount = Math.min(businessLimits[shopRow << 1],
+           shopAmount);
+          shopAmount = Math.max(businessLimits[(shopRow << 1) + 1],
+           shopAmount);
         }
-      } else if (actionDelay == 10) {
-        int slotIndex = activeSlot2 * 10;
+      } else if (shopStep == 10) {
+        int slotIndex = shopSlot * 10;
         if (keyStates[5] < 0) {
           focusPane = 0;
           dirtyFlags |= 131072;
@@ -8947,22 +8947,22 @@ public final class GameEngine extends Canvas implements Runnable {
           if (focusPane == 0) {
             addMoney(slotValue(slotIndex));
             initSlot(slotIndex);
-            actionDelay = -1;
+            shopStep = -1;
           } else {
-            actionDelay = 6;
-            actionIndex = 0;
+            shopStep = 6;
+            shopRow = 0;
           }
           dirtyFlags |= 983040;
         }
       }
       // Pane 1 can't keep focus when the right side holds none of the item.
-      if (actionDelay >= 7 && actionType == 0 && rightValues[(actionIndex << 1) + 1] == 0 && focusPane == 1) {
+      if (shopStep >= 7 && actionType == 0 && rightValues[(shopRow << 1) + 1] == 0 && focusPane == 1) {
         focusPane = 0;
       }
 
       font.setPaletteIndex(0);
       // In these steps, the message box is repainted even on frames with no input.
-      if (dirtyFlags == 0 && (actionDelay == 4 || actionDelay == 1 || actionDelay == 3 || actionDelay == 11 || actionDelay == 12 || actionDelay == 10 || actionDelay == 2 || actionDelay == 8)) {
+      if (dirtyFlags == 0 && (shopStep == 4 || shopStep == 1 || shopStep == 3 || shopStep == 11 || shopStep == 12 || shopStep == 10 || shopStep == 2 || shopStep == 8)) {
         dirtyFlags |= 131072;
       }
 
@@ -8985,10 +8985,10 @@ public final class GameEngine extends Canvas implements Runnable {
         font.drawStringById(graphics, 111, 201, 15, 18);
         font.drawText(graphics, intToDollarString(cashAmount), 236, 30, 18);
       }
-      int modeId = gameMode;
-      // For types above 1, the layout index shifts by 2 when the list state and selling disagree.
-      // For example, mode 3's list while selling uses layout 5.
-      if (actionType > 1 && ((!selling ? 1 : 0) ^ (actionDelay <= 5 ? 1 : 0)) != 0)
+      int modeId = shopMode;
+      // For types above 1, the layout index shifts by 2 when the list state and buyingRacket disagree.
+      // For example, mode 3's list while buyingRacket uses layout 5.
+      if (actionType > 1 && ((!buyingRacket ? 1 : 0) ^ (shopStep <= 5 ? 1 : 0)) != 0)
       {
         modeId += 2;
       }
@@ -8999,12 +8999,12 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics.setColor(14605278);
         graphics.drawRect(4, 3, 192, 18);
         if (modeId <= 3 || modeId == 5) {
-          font.drawStringById(graphics, 179 + gameMode, 100, 12, 3);
+          font.drawStringById(graphics, 179 + shopMode, 100, 12, 3);
         }
       }
-      int baseIndex = gameMode << 3;
+      int baseIndex = shopMode << 3;
 
-      if (gameMode == 3)
+      if (shopMode == 3)
         rowHeight = 23;
       else {
         rowHeight = 26;
@@ -9019,48 +9019,48 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics.drawRect(columnLayout[modeId][0], 73, columnLayout[modeId][(columnLayout[modeId].length - 1)] - columnLayout[modeId][0], tableBottom - 73);
       }
 
-      if (actionDelay <= 5)
+      if (shopStep <= 5)
       {
         if ((dirtyFlags & 0x20000) != 0) {
           graphics.setClip(4, 22, 192, 49);
           font.setPaletteIndex(1);
-          if (actionDelay == 4) {
+          if (shopStep == 4) {
             font.drawStringWithId(graphics, 225, 8, 26, 20, 188, false);
-            drawModeSelect();
-          } else if (actionDelay == 1) {
-            short price = bucketData[activeSlot2 * stride + nameOffset];
+            drawConfirmChoice();
+          } else if (shopStep == 1) {
+            short price = racketData[shopSlot * racketStride + incomeOffset];
             font.drawTextWrapped(graphics, getText(227) + intToDollarString(price) + "?", 100, 26, 17, 188, false);
-            drawModeSelect();
-          } else if (actionDelay == 3) {
-            int amount = sumPendingCost(activeSlot2 * stride);
+            drawConfirmChoice();
+          } else if (shopStep == 3) {
+            int amount = racketUpgradeCost(shopSlot * racketStride);
             font.drawTextWrapped(graphics, getText(228) + intToDollarString(amount) + "?", 100, 26, 17, 188, false);
-            drawModeSelect();
-          } else if (actionDelay == 2) {
-            drawSlotRowCount(71, 60, actionAmount, false, 4);
+            drawConfirmChoice();
+          } else if (shopStep == 2) {
+            drawLevelMarkerRow(71, 60, shopAmount, false, 4);
             font.drawStringById(graphics, 11, 61, 62, 10);
             font.drawStringById(graphics, 13, 138, 62, 6);
-            int amount = sumPendingCost(activeSlot2 * stride);
+            int amount = racketUpgradeCost(shopSlot * racketStride);
             font.drawTextWrapped(graphics, getText(110) + " " + intToDollarString(amount), 100, 26, 17, 188, false);
           }
-          else if (selling) {
+          else if (buyingRacket) {
             font.drawStringWithId(graphics, 222, 8, 26, 20, 188, false);
           } else {
-            font.drawStringWithId(graphics, itemX[baseIndex + 2], 8, 26, 20, 188, false);
+            font.drawStringWithId(graphics, shopModeSpecs[baseIndex + 2], 8, 26, 20, 188, false);
           }
           font.setPaletteIndex(0);
         }
         graphics.setClip(0, 0, 240, 320);
-        if (actionDelay == 0) {
-          drawSlotPanel(223, 224, focusPane, actionDelay == 7, true, true);
+        if (shopStep == 0) {
+          drawButtonPair(223, 224, focusPane, shopStep == 7, true, true);
         }
         if ((dirtyFlags & 0x40000) != 0) {
           int columnCount = (columnLayout[modeId].length - 1) / 2;
           int stepY = 10;
-          short[] slotTable = animFrames;
+          short[] slotTable = businessData;
           int stepX = 5;
-          if (gameMode == 3) {
-            stepY = stride;
-            slotTable = bucketData;
+          if (shopMode == 3) {
+            stepY = racketStride;
+            slotTable = racketData;
             stepX = 0;
           }
           int unusedA = 0;
@@ -9069,38 +9069,38 @@ public final class GameEngine extends Canvas implements Runnable {
           int shown = 0;
           for (int i = 0; i < 7; i++) {
             // This filter must match the ones used, also in this method, when counting and when
-            // mapping back on exit. Row order decides which slot a given actionIndex means.
-            if (!(slotTable[i * stepY + stepX] < 0 ^ selling) && (doorShorts[i * 3 + 2] <= budgetTier || !selling)) {
-              if (skipped < scrollOffset3) {
+            // mapping back on exit. Row order decides which slot a given shopRow means.
+            if (!(slotTable[i * stepY + stepX] < 0 ^ buyingRacket) && (racketSpecs[i * 3 + 2] <= budgetTier || !buyingRacket)) {
+              if (skipped < shopScroll) {
                 skipped++;
               } else if (shown < 7) {
-                if (shown != actionIndex - scrollOffset3) {
+                if (shown != shopRow - shopScroll) {
                   font.setPaletteIndex(0);
                 } else {
                   graphics.setColor(4295133);
                   graphics.fillRect(columnLayout[modeId][0] + 1, 73 + (shown + 1) * rowHeight, columnLayout[modeId][columnCount << 1] - columnLayout[modeId][0] - 1, rowHeight);
-                  // activeSlot2 is only updated here, while the table is being drawn. The selected
+                  // shopSlot is only updated here, while the table is being drawn. The selected
                   // slot is therefore resolved only on frames where bit 0x40000 is set.
-                  activeSlot2 = i;
+                  shopSlot = i;
                   font.setPaletteIndex(1);
                 }
-                if (gameMode == 3) {
+                if (shopMode == 3) {
                   int centerX = (columnLayout[modeId][0] + columnLayout[modeId][2]) / 2;
                   font.drawStringById(graphics, i + 229, centerX, 80 + (shown + 1) * rowHeight - 1, 17);
                   int barX = (columnLayout[modeId][2] + columnLayout[modeId][4]) / 2;
-                  drawSlotRowCount(barX - 16 - 12, 80 + (shown + 1) * rowHeight + 4,
-                          bucketData[i * stride + levelOffset2], false, 4);
+                  drawLevelMarkerRow(barX - 16 - 12, 80 + (shown + 1) * rowHeight + 4,
+                          racketData[i * racketStride + levelOffset], false, 4);
                   int priceX = (columnLayout[modeId][4] + columnLayout[modeId][6]) / 2;
                   int price;
-                  if (selling) {
+                  if (buyingRacket) {
                     // The selling price is the unit price times the next level, for example 150 *
-                    // (2 + 1) = 450. Otherwise, offsetD is used when offsetB is not a multiple of
-                    // 20, and nameOffset is used when it is.
-                    price = doorShorts[i * 3 + 1] * (bucketData[i * stride + levelOffset2] + 1);
-                  } else if (bucketData[i * stride + offsetB] % 20 != 0) {
-                    price = bucketData[i * stride + offsetD];
+                    // (2 + 1) = 450. Otherwise, lastIncomeOffset is used when cycleOffset is not a multiple of
+                    // 20, and incomeOffset is used when it is.
+                    price = racketSpecs[i * 3 + 1] * (racketData[i * racketStride + levelOffset] + 1);
+                  } else if (racketData[i * racketStride + cycleOffset] % 20 != 0) {
+                    price = racketData[i * racketStride + lastIncomeOffset];
                   } else {
-                    price = bucketData[i * stride + nameOffset];
+                    price = racketData[i * racketStride + incomeOffset];
                   }
                   font.drawText(graphics, intToDollarString(price), priceX, 80 + (shown + 1) * rowHeight - 1, 17);
                 } else {
@@ -9108,29 +9108,29 @@ public final class GameEngine extends Canvas implements Runnable {
                   int centerX = (columnLayout[modeId][0] + columnLayout[modeId][2]) / 2;
                   font.drawStringById(graphics, i + 192, centerX, 80 + (shown + 1) * rowHeight, 17);
                   int valueX = (columnLayout[modeId][2] + columnLayout[modeId][4]) / 2;
-                  int value = animFrames[slotIndex + 6] - animFrames[slotIndex + 7];
+                  int value = businessData[slotIndex + 6] - businessData[slotIndex + 7];
                   font.drawText(graphics, intToDollarString(value), valueX, 80 + (shown + 1) * rowHeight, 17);
                   int rightX = columnLayout[modeId][6] - 2;
-                  short slotPrice = animFrames[slotIndex + 9];
+                  short slotPrice = businessData[slotIndex + 9];
                   font.drawText(graphics, intToDollarString(slotPrice), rightX, 80 + (shown + 1) * rowHeight, 24);
                 }
                 shown++;
               }
             }
           }
-          if (hasAvailableSlot() && gameMode == 3 && !selling && shown < 7) {
-            if (shown != actionIndex - scrollOffset3) {
+          if (hasRacketForSale() && shopMode == 3 && !buyingRacket && shown < 7) {
+            if (shown != shopRow - shopScroll) {
               font.setPaletteIndex(0);
             } else {
               graphics.setColor(4295133);
               graphics.fillRect(columnLayout[modeId][0] + 1, 73 + (shown + 1) * rowHeight, columnLayout[modeId][columnCount << 1] - columnLayout[modeId][0] - 1, rowHeight);
-              activeSlot2 = -1;
+              shopSlot = -1;
               font.setPaletteIndex(1);
             }
             int centerX = (columnLayout[modeId][0] + columnLayout[modeId][2]) / 2;
             font.drawStringById(graphics, 221, centerX, 80 + (shown + 1) * rowHeight - 1, 17);
           }
-          if ((dirtyFlags & 0x20000) != 0 && activeSlot2 == -1) {
+          if ((dirtyFlags & 0x20000) != 0 && shopSlot == -1) {
             graphics.setClip(4, 22, 192, 49);
             graphics.setColor(16777215);
             graphics.fillRect(4, 22, 192, 49);
@@ -9154,63 +9154,63 @@ public final class GameEngine extends Canvas implements Runnable {
       else {
         graphics.setClip(0, 0, 240, 320);
         if ((dirtyFlags & 0x10000) != 0 && actionType == 2) {
-          font.drawStringById(graphics, 192 + activeSlot2, 100, 13, 3);
+          font.drawStringById(graphics, 192 + shopSlot, 100, 13, 3);
         }
         if ((dirtyFlags & 0x20000) != 0) {
           font.setPaletteIndex(1);
           graphics.setClip(4, 22, 192, 49);
           // The hint text shows only within 2500 ms of messageStart. Moving the cursor sets
           // messageStart to 0, which hides it.
-          if (actionDelay == 6 && clockMillis - messageStart < 2500L && message2 == "") {
-            font.drawStringWithId(graphics, itemX[baseIndex + 3], 8, 26, 20, 188, false);
-          } else if (actionDelay == 8) {
+          if (shopStep == 6 && clockMillis - messageStart < 2500L && popupText == "") {
+            font.drawStringWithId(graphics, shopModeSpecs[baseIndex + 3], 8, 26, 20, 188, false);
+          } else if (shopStep == 8) {
             font.drawStringWithId(graphics, 132, 8, 26, 20, 188, false);
-          } else if (actionDelay == 9) {
+          } else if (shopStep == 9) {
             font.drawStringWithId(graphics, 191, 8, 26, 20, 188, false);
-          } else if (actionDelay != 11 && actionDelay != 12) {
-            if (itemX[baseIndex + 5] >= 0 && actionDelay != 10) {
+          } else if (shopStep != 11 && shopStep != 12) {
+            if (shopModeSpecs[baseIndex + 5] >= 0 && shopStep != 10) {
               if (focusIndex == 17) {
-                font.drawStringWithId(graphics, 464 + actionIndex, 8, 26, 20, 188, false);
+                font.drawStringWithId(graphics, 464 + shopRow, 8, 26, 20, 188, false);
               } else {
-                font.drawStringWithId(graphics, itemX[baseIndex + 5] + actionIndex, 8, 26, 20, 188, false);
+                font.drawStringWithId(graphics, shopModeSpecs[baseIndex + 5] + shopRow, 8, 26, 20, 188, false);
               }
             }
           } else {
-            if (actionIndex >= 6 && focusIndex == 17)
+            if (shopRow >= 6 && focusIndex == 17)
             {
               int amount = 0;
-              if (actionIndex == 6)
+              if (shopRow == 6)
                 font.drawTextWrapped(graphics, getText(150) + intToDollarString(2000) + "?", 100, 26, 17, 188, false);
-              else if (actionIndex == 7)
+              else if (shopRow == 7)
                 font.drawTextWrapped(graphics, getText(473), 100, 22, 17, 188, false);
               else
                 font.drawTextWrapped(graphics, getText(474), 100, 22, 17, 188, false);
             }
             else
             {
-              int amount = leftValues[actionIndex << 1] * actionAmount * 100;
+              int amount = leftValues[shopRow << 1] * shopAmount * 100;
               font.drawTextWrapped(graphics, getText(150) + intToDollarString(amount) + "?", 100, 26, 17, 188, false);
             }
-            drawModeSelect();
+            drawConfirmChoice();
           }
-          if (actionDelay != 8 && actionDelay != 9) {
-            if (actionDelay == 10) {
+          if (shopStep != 8 && shopStep != 9) {
+            if (shopStep == 10) {
               if (actionType == 2) {
-                font.drawTextWrapped(graphics, getText(200) + intToDollarString(slotValue(activeSlot2 * 10)) + "?", 8, 26, 20, 188, false);
+                font.drawTextWrapped(graphics, getText(200) + intToDollarString(slotValue(shopSlot * 10)) + "?", 8, 26, 20, 188, false);
               }
-              drawModeSelect();
+              drawConfirmChoice();
             }
           } else {
-            int type = actionAmount;
+            int type = shopAmount;
             int label = -1;
             // Row 3 shows a text label instead of a number. An amount of 1 selects text 213.
-            if (actionDelay == 9 && actionIndex == 3) {
+            if (shopStep == 9 && shopRow == 3) {
               type = 0;
-              label = 213 + actionAmount - 1;
+              label = 213 + shopAmount - 1;
             }
 
-            if (actionDelay == 9 && actionIndex == 1) {
-              drawSlotRow(62, 60, type, false);
+            if (shopStep == 9 && shopRow == 1) {
+              drawLevelMarkers(62, 60, type, false);
 
               if (isPointerInside(37, 50, 53, 65)) {
                 graphics.setColor(-65536);
@@ -9285,12 +9285,12 @@ public final class GameEngine extends Canvas implements Runnable {
           }
           font.setPaletteIndex(0);
         }
-        if (actionDelay >= 7 && actionType == 0) {
-          if (rightValues[(actionIndex << 1) + 1] == 0)
+        if (shopStep >= 7 && actionType == 0) {
+          if (rightValues[(shopRow << 1) + 1] == 0)
           {
-            drawSlotPanel(112, 113, focusPane, actionDelay == 7, true, false);
+            drawButtonPair(112, 113, focusPane, shopStep == 7, true, false);
           } else {
-            drawSlotPanel(112, 113, focusPane, actionDelay == 7, true, true);
+            drawButtonPair(112, 113, focusPane, shopStep == 7, true, true);
           }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -9305,12 +9305,12 @@ public final class GameEngine extends Canvas implements Runnable {
           }
         }
 
-        // A scrollable list shows 7 rows from scrollOffset3. A list that doesn't scroll shows
-        // every row in itemX.
-        for (int i = scrollOffset3; i < (scrollable ? scrollOffset3 + 7 : (int) itemX[baseIndex + 1]); i++) {
-          int rowIndex = scrollable ? i - scrollOffset3 : i;
-          if (i == actionIndex) {
-            if (actionDelay <= 6) {
+        // A scrollable list shows 7 rows from shopScroll. A list that doesn't scroll shows
+        // every row in shopModeSpecs.
+        for (int i = shopScroll; i < (scrollable ? shopScroll + 7 : (int) shopModeSpecs[baseIndex + 1]); i++) {
+          int rowIndex = scrollable ? i - shopScroll : i;
+          if (i == shopRow) {
+            if (shopStep <= 6) {
               graphics.setColor(pulseColor());
               graphics.fillRect(columnLayout[modeId][0] + 1, 73 + (rowIndex + 1) * rowHeight - 1,
                       columnLayout[modeId][((columnCount << 1))] - columnLayout[modeId][0] - 1, rowHeight);
@@ -9324,29 +9324,29 @@ public final class GameEngine extends Canvas implements Runnable {
 
           // Tapping a row selects it only in step 6.
           if (isPointerInside(columnLayout[modeId][0] + 1, 73 + (rowIndex + 1) * rowHeight, columnLayout[modeId][0] + 1 + columnLayout[modeId][((columnCount << 1))] - columnLayout[modeId][0] - 1,
-                  73 + (rowIndex + 1) * rowHeight + rowHeight) && actionDelay == 6) {
-            actionIndex = i;
+                  73 + (rowIndex + 1) * rowHeight + rowHeight) && shopStep == 6) {
+            shopRow = i;
             dirtyFlags |= 983040;
           }
 
           int iconOffsetX = columnLayout[modeId][0] + 2;
 
           if (actionType == 0) {
-            cursorIcon.setSequence(i + 8);
-            cursorIcon.posY = 80 + ((rowIndex + 1) * rowHeight + 7);
-            cursorIcon.posX = iconOffsetX + 15 + 4;
-            cursorIcon.paint(graphics);
+            hudIcon.setSequence(i + 8);
+            hudIcon.posY = 80 + ((rowIndex + 1) * rowHeight + 7);
+            hudIcon.posX = iconOffsetX + 15 + 4;
+            hudIcon.paint(graphics);
             // In type 0, icons are drawn every frame, but text is drawn only for the selected row
             // or on a full table repaint.
-            if (i != actionIndex && (dirtyFlags & 0x40000) == 0) {
+            if (i != shopRow && (dirtyFlags & 0x40000) == 0) {
               continue;
             }
           }
-          else if (i == actionIndex || (dirtyFlags & 0x40000) != 0) {
+          else if (i == shopRow || (dirtyFlags & 0x40000) != 0) {
             if (focusIndex == 17) {
               font.drawStringById(graphics, i + 455, iconOffsetX, 80 + (rowIndex + 1) * rowHeight, 20);
             } else {
-              font.drawStringById(graphics, itemX[baseIndex + 4] + i, iconOffsetX, 80 + (rowIndex + 1) * rowHeight, 20);
+              font.drawStringById(graphics, shopModeSpecs[baseIndex + 4] + i, iconOffsetX, 80 + (rowIndex + 1) * rowHeight, 20);
             }
           }
 
@@ -9372,7 +9372,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
           }
           else if (actionType == 1) {
-            if ((i <= 7) && ((i == actionIndex) || ((dirtyFlags & 0x40000) != 0))) {
+            if ((i <= 7) && ((i == shopRow) || ((dirtyFlags & 0x40000) != 0))) {
               int unusedPrice = 0;
               int price;
               if (i == 6)
@@ -9392,16 +9392,16 @@ public final class GameEngine extends Canvas implements Runnable {
                 drawPanelWithCount(centerX - 8 + 8, offsetY + 1 + 5, centerX + 4 + 15 + 8, offsetY + 1);
                 break;
               case 1:
-                drawSlotRow(centerX - 20 + 5 - 2 - 2, offsetY + 6, powerLevel, false);
+                drawLevelMarkers(centerX - 20 + 5 - 2 - 2, offsetY + 6, wantedLevel, false);
                 break;
               case 2:
-                drawStatCell(centerX, offsetY + 19, centerX + 44, offsetY + 2, 2);
+                drawAmmoCell(centerX, offsetY + 19, centerX + 44, offsetY + 2, 2);
                 break;
               case 3:
-                drawStatCell(centerX, offsetY + 7 + 14, centerX + 44, offsetY + 2, 3);
+                drawAmmoCell(centerX, offsetY + 7 + 14, centerX + 44, offsetY + 2, 3);
                 break;
               case 4:
-                drawStatCell(centerX - 1, offsetY + 18, centerX + 44, offsetY + 2, 5);
+                drawAmmoCell(centerX - 1, offsetY + 18, centerX + 44, offsetY + 2, 5);
                 break;
               case 6:
                 drawPanelWithCount(centerX - 8 + 8, offsetY + 1 + 5, centerX + 4 + 15 + 8, offsetY + 1);
@@ -9411,43 +9411,43 @@ public final class GameEngine extends Canvas implements Runnable {
             }
 
           }
-          else if ((i == actionIndex) || ((dirtyFlags & 0x40000) != 0)) {
+          else if ((i == shopRow) || ((dirtyFlags & 0x40000) != 0)) {
             int centerX = (columnLayout[modeId][2] + columnLayout[modeId][4]) / 2;
             int offsetY = 73 + (rowIndex + 1) * rowHeight + 5;
-            short charIndex = animFrames[activeSlot2 * 10 + 1];
+            short charIndex = businessData[shopSlot * 10 + 1];
 
-            int maxValue = baseValues[0] * mapBytesA[charIndex - 1] / mapBytesA[0] / baseValues[1] * baseValues[1];
+            int maxValue = businessLimits[0] * tierPriceFactors[charIndex - 1] / tierPriceFactors[0] / businessLimits[1] * businessLimits[1];
 
-            // The selected row loads its stored value into actionAmount, except in step 9, where
+            // The selected row loads its stored value into shopAmount, except in step 9, where
             // that value is being edited.
-            if ((i == actionIndex) && (actionDelay != 9)) actionAmount = animFrames[activeSlot2 * 10 + i];
+            if ((i == shopRow) && (shopStep != 9)) shopAmount = businessData[shopSlot * 10 + i];
 
             switch (i) {
               case 0:
-                font.drawText(graphics, "" + animFrames[activeSlot2 * 10], centerX, offsetY, 17);
+                font.drawText(graphics, "" + businessData[shopSlot * 10], centerX, offsetY, 17);
                 // At or above the cap, text 134 is shown. At or below the step, text 133 is shown.
-                if (animFrames[activeSlot2 * 10] >= maxValue)
+                if (businessData[shopSlot * 10] >= maxValue)
                 {
                   font.setPaletteIndex(3);
                   font.drawStringById(graphics, 134, columnLayout[modeId][((columnCount << 1))] - 1, offsetY, 24);
                   break;
                 }
-                if (animFrames[activeSlot2 * 10] <= baseValues[1]) {
+                if (businessData[shopSlot * 10] <= businessLimits[1]) {
                   font.setPaletteIndex(3);
                   font.drawStringById(graphics, 133, columnLayout[modeId][2] + 1, offsetY, 20);
                 }
                 break;
               case 1:
-                drawSlotRow(centerX - 22 - 15, offsetY + 1 + 6, charIndex, false);
+                drawLevelMarkers(centerX - 22 - 15, offsetY + 1 + 6, charIndex, false);
                 break;
               case 2:
-                font.drawText(graphics, "" + animFrames[activeSlot2 * 10 + 2], centerX, offsetY, 17);
+                font.drawText(graphics, "" + businessData[shopSlot * 10 + 2], centerX, offsetY, 17);
                 break;
               case 3:
-                font.drawStringById(graphics, 213 + animFrames[activeSlot2 * 10 + 3] - 1, centerX, offsetY, 17);
+                font.drawStringById(graphics, 213 + businessData[shopSlot * 10 + 3] - 1, centerX, offsetY, 17);
                 break;
               case 4:
-                font.drawText(graphics, intToDollarString(slotValue(activeSlot2 * 10)), centerX, offsetY, 17);
+                font.drawText(graphics, intToDollarString(slotValue(shopSlot * 10)), centerX, offsetY, 17);
                 break;
               default:
                 break;
@@ -9473,61 +9473,61 @@ public final class GameEngine extends Canvas implements Runnable {
       font.setPaletteIndex(1);
       drawSoftKeys(114, -1, 47);
 
-      drawMessage();
+      drawPopup();
       // The region bits are cleared so the next frame repaints only what input marks.
-      if (actionDelay >= 7 && actionType == 0) {
+      if (shopStep >= 7 && actionType == 0) {
         dirtyFlags &= -983041;
       }
 
       // Back is key 13 or a tap on the lower right corner. On screen 17, it leaves to screen 7
-      // with gameMode -1.
+      // with shopMode -1.
       if (keyStates[13] < 0 || consumePointerInside(190, 280, 240, 320)) {
         if (focusIndex == 17) {
           dirtyFlags = 49;
           soundOn = true;
           enterScene(9);
           menuCursor = 0;
-          loadIndex = 1;
+          subState = 1;
           focusIndex = 7;
-          gameMode = -1;
+          shopMode = -1;
           return;
         }
         dirtyFlags |= 983040;
         // Otherwise, back unwinds one step. Bucket dialogs rebuild, the buy list returns to the
         // owned list, and step 9 returns to 6.
-        if (actionDelay < 5) {
-          actionDelay = -1;
+        if (shopStep < 5) {
+          shopStep = -1;
           return;
         }
-        if (actionDelay == 5 && selling) {
-          actionDelay = -1;
-          selling = false;
+        if (shopStep == 5 && buyingRacket) {
+          shopStep = -1;
+          buyingRacket = false;
           return;
         }
-        if (actionDelay == 9) {
-          actionDelay = 6;
+        if (shopStep == 9) {
+          shopStep = 6;
           return;
         }
         // With more than one item, back from the item list returns to the slot list.
-        if ((actionType > 1) && (itemCount2 > 1) && (actionDelay == 6)) {
-          actionDelay = 5;
+        if ((actionType > 1) && (slotRowCount > 1) && (shopStep == 6)) {
+          shopStep = 5;
           if ((actionType == 2) || (actionType == 3)) {
             int slotNumberStep = 10;
-            short[] slotTable = animFrames;
+            short[] slotTable = businessData;
             int slotNumberOffset = 5;
-            if (gameMode == 3) {
-              slotNumberStep = stride;
-              slotTable = bucketData;
+            if (shopMode == 3) {
+              slotNumberStep = racketStride;
+              slotTable = racketData;
               slotNumberOffset = 0;
             }
             int cellPosition = 0;
 
-            // This walks the same filter as the table so actionIndex lands on the row of
-            // activeSlot2.
+            // This walks the same filter as the table so shopRow lands on the row of
+            // shopSlot.
             for (int i = 0; i < 7; i++) {
-              if (!(slotTable[i * slotNumberStep + slotNumberOffset] < 0 ^ selling) && (doorShorts[i * 3 + 2] <= budgetTier || !selling)) {
-                if (i == activeSlot2) {
-                  actionIndex = cellPosition;
+              if (!(slotTable[i * slotNumberStep + slotNumberOffset] < 0 ^ buyingRacket) && (racketSpecs[i * 3 + 2] <= budgetTier || !buyingRacket)) {
+                if (i == shopSlot) {
+                  shopRow = cellPosition;
                   return;
                 }
                 cellPosition++;
@@ -9535,47 +9535,47 @@ public final class GameEngine extends Canvas implements Runnable {
             }
           }
         } else {
-          if (actionDelay > 6) {
-            actionDelay = 6;
+          if (shopStep > 6) {
+            shopStep = 6;
             return;
           }
-          // This is the closing screen. dialogOpen makes the next frame save and switch to scene
+          // This is the closing screen. shopClosing makes the next frame save and switch to scene
           // 7.
           dirtyFlags = 255;
           drawSkyGradient(232, 248);
           font.drawStringById(graphics, 97, 120, 240, 3);
-          dialogOpen = true;
+          shopClosing = true;
         }
       }
     }
 
   /**
-   * Applies the pending action to the entry picked by actionIndex. leftValues and rightValues hold
-   * two shorts per entry, at pair and pair + 1, so pair is actionIndex * 2.
+   * Applies the pending action to the entry picked by shopRow. leftValues and rightValues hold
+   * two shorts per entry, at pair and pair + 1, so pair is shopRow * 2.
    */
   private static void applyItemEffect() {
     int step = 1;
-    int pair = actionIndex << 1;
+    int pair = shopRow << 1;
 
     // Only the trade action runs in reverse. Pane 1 subtracts the amount instead of adding it.
     if (actionType == 0 && focusPane == 1)
       step = -1;
-    actionDelay = 6;
+    shopStep = 6;
 
     // Example of the average: holding 10 at 50 and adding 5 at 80 gives (5*80 + 10*50) / 15 = 60.
     // Removing leaves the average alone until the count reaches zero, and then it is cleared.
     if (actionType == 0)
     {
       // Weighted average of the value when adding
-      if (step > 0 && actionAmount > 0)
-        rightValues[pair] = (short) ((actionAmount * leftValues[pair]
-            + rightValues[pair + 1] * rightValues[pair]) / (actionAmount + rightValues[pair + 1]));
-      rightValues[pair + 1] += step * actionAmount;
-      leftValues[pair + 1] -= step * actionAmount;
+      if (step > 0 && shopAmount > 0)
+        rightValues[pair] = (short) ((shopAmount * leftValues[pair]
+            + rightValues[pair + 1] * rightValues[pair]) / (shopAmount + rightValues[pair + 1]));
+      rightValues[pair + 1] += step * shopAmount;
+      leftValues[pair + 1] -= step * shopAmount;
       if (rightValues[pair + 1] == 0)
         rightValues[pair] = 0;
       // Adding takes price times amount from the score, and removing pays the same back.
-      addMoney(-(step * (leftValues[pair] * actionAmount)));
+      addMoney(-(step * (leftValues[pair] * shopAmount)));
     } else if (actionType == 1)
     {
       int spent = 0;
@@ -9584,20 +9584,20 @@ public final class GameEngine extends Canvas implements Runnable {
       if (focusIndex == 17)
       {
         // Entries 6, 7 and 8 of screen 17 have fixed costs instead of price times amount.
-        if (actionIndex == 6)
+        if (shopRow == 6)
           spent = 2000;
-        else if (actionIndex == 7)
+        else if (shopRow == 7)
           spent = 0;
-        else if (actionIndex == 8)
+        else if (shopRow == 8)
           spent = 0;
         else
-          spent = step * (leftValues[pair] * actionAmount) * 100;
+          spent = step * (leftValues[pair] * shopAmount) * 100;
       } else
-        spent = step * (leftValues[pair] * actionAmount) * 100;
+        spent = step * (leftValues[pair] * shopAmount) * 100;
 
-      if (gameMode == 1) {
+      if (shopMode == 1) {
         int tier = 0;
-        switch (actionIndex) {
+        switch (shopRow) {
           case 0:
             cash += 30;
             // Cash is capped at 300 with extended limits and at 100 otherwise. Case 6 sets it
@@ -9610,8 +9610,8 @@ public final class GameEngine extends Canvas implements Runnable {
             player.stats[0] = cash;
             break;
           case 1:
-            powerLevel = 0;
-            powerProgress = 0;
+            wantedLevel = 0;
+            wantedPoints = 0;
             break;
           case 2:
             tier = 2;
@@ -9636,80 +9636,80 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // Only entries 2, 3 and 4 raise a stat, for tiers 2, 3 and 5. Adding 0x40000 lifts the
         // high word by 4 before the low word is replaced, so 0x00010007 becomes 0x00050000 plus
-        // bonusPerSlot[tier].
-        if (actionIndex > 1 && actionIndex < 5)
+        // clipSizes[tier].
+        if (shopRow > 1 && shopRow < 5)
         {
           player.flags &= ~8;
           actionTimer = 0;
-          int newValue = ((stats[tier] + 262144) & ~0xFFFF) + bonusPerSlot[tier];
-          stats[tier] = newValue;
+          int newValue = ((weaponAmmo[tier] + 262144) & ~0xFFFF) + clipSizes[tier];
+          weaponAmmo[tier] = newValue;
           // attributes[3] only ever rises here. A lower tier leaves it unchanged.
-          if (alive && player.attributes[3] < tier && tier <= 5)
+          if (onFoot && player.attributes[3] < tier && tier <= 5)
             player.attributes[3] = (byte) tier;
         }
       }
 
       addMoney(-spent);
       saveOrLoadRecord(true);
-    } else if (actionIndex == 1)
+    } else if (shopRow == 1)
     {
-      // Changing the tier keeps the stored value but clamps it between baseValues[1] and the new
+      // Changing the tier keeps the stored value but clamps it between businessLimits[1] and the new
       // tier's cap. Dividing before multiplying rounds the cap down to a multiple of
-      // baseValues[1]. When the cap is below baseValues[1], the cap wins.
-      short previous = animFrames[activeSlot2 * 10];
-      animFrames[activeSlot2 * 10 + 1] = (short) actionAmount;
-      int cap = baseValues[0] * mapBytesA[animFrames[activeSlot2 * 10 + 1] - 1] / mapBytesA[0] / baseValues[1]
-          * baseValues[1];
+      // businessLimits[1]. When the cap is below businessLimits[1], the cap wins.
+      short previous = businessData[shopSlot * 10];
+      businessData[shopSlot * 10 + 1] = (short) shopAmount;
+      int cap = businessLimits[0] * tierPriceFactors[businessData[shopSlot * 10 + 1] - 1] / tierPriceFactors[0] / businessLimits[1]
+          * businessLimits[1];
       if (previous > cap)
-        animFrames[activeSlot2 * 10] = (short) cap;
-      else if (previous < baseValues[1])
-        animFrames[activeSlot2 * 10] = baseValues[1];
+        businessData[shopSlot * 10] = (short) cap;
+      else if (previous < businessLimits[1])
+        businessData[shopSlot * 10] = businessLimits[1];
       else
-        animFrames[activeSlot2 * 10] = previous;
+        businessData[shopSlot * 10] = previous;
     } else
-      animFrames[activeSlot2 * 10 + actionIndex] = (short) actionAmount;
+      businessData[shopSlot * 10 + shopRow] = (short) shopAmount;
   }
 
   /**
    * Dividing by 1000 and masking with 0xFF counts seconds in a 256-step cycle. This returns true
-   * only in the last 100 ms before that count wraps from 255 to 0, or while lockValue is 0.
+   * only in the last 100 ms before that count wraps from 255 to 0, or while sessionMillis is 0.
    */
   private static boolean isTimerReady() {
     int now = (int) (clockValue / 1000L & 0xFF);
     int next = (int) ((clockValue + 100L) / 1000L & 0xFF);
-    if (next < now || lockValue == 0L)
+    if (next < now || sessionMillis == 0L)
       return true;
     return false;
   }
 
   /**
-   * Each slot owns ten shorts of animFrames starting at slot, and its group owns five shorts of
-   * enemyHp at group * 5. Setting field 5 to -1 marks the slot as not running, so settleSlots
+   * Each slot owns ten shorts of businessData starting at slot, and its group owns five shorts of
+   * businessSpecs at group * 5. Setting field 5 to -1 marks the slot as not running, so settleSlots
    * skips it.
    */
   private static void initSlot(int slot) {
     int group = slot / 10;
     int level;
-    // The tier is held within 1..5 because it indexes mapBytesA[tier - 1].
+    // The tier is held within 1..5 because it indexes tierPriceFactors[tier - 1].
     int tier =
         Math.max(1, Math
-            .min(level = enemyHp[group * 5 + 2] + randomRange(-3, 4) / 3,
+            .min(level = businessSpecs[group * 5 + 2] + randomRange(-3, 4) / 3,
                 5));
-    animFrames[slot + 1] = (short) tier;
-    animFrames[slot] = (short) (baseValues[0] / 2 + randomRange(0, baseValues[0] / 10) - baseValues[0] / 20);
+    businessData[slot + 1] = (short) tier;
+    businessData[slot] = (short) (businessLimits[0] / 2 + randomRange(0, businessLimits[0] / 10) - businessLimits[0] / 20);
     // Scales by the tier's factor relative to tier 1, then rounds down to a multiple of
-    // baseValues[1].
-    animFrames[slot] =
-        (short) (animFrames[slot] * mapBytesA[tier - 1] / mapBytesA[0] / baseValues[1]
-            * baseValues[1]);
-    animFrames[slot + 2] =
-        (short) Math.max(animFrames[slot] / enemyHp[group * 5 + 1] + randomRange(0, 9) - 4, 1);
-    animFrames[slot + 3] = 1;
-    animFrames[slot + 4] = 0;
-    animFrames[slot + 5] = -1;
-    animFrames[slot + 6] = 0;
-    animFrames[slot + 7] = 0;
-    animFrames[slot + 9] = 0;
+    // businessLimits[1].
+    businessData[slot] =
+        (short) (businessData[slot] * tierPriceFactors[tier - 1] / tierPriceFactors[0] / businessLimits[1]
+            * businessLimits[1]);
+    businessData[slot + 2] =
+        (short) Math.max(businessData[slot] / businessSpecs[group * 5 + 1] + randomRange(0, 9) - 4, 1);
+    businessData[slot + 3] = 1;
+    businessData[slot + 4] = 0;
+    businessData[slot + 5] = -1;
+    businessData[slot + 6] = 0;
+    businessData[slot + 7] = 0;
+    businessData[slot + 9] = 0;
   }
 
   /**
@@ -9718,14 +9718,14 @@ public final class GameEngine extends Canvas implements Runnable {
    * capped by count times the group's per-unit figure. A result of zero or below returns 0.
    */
   private static int slotProfit(int slot) {
-    int tierIdx = animFrames[slot + 1] - 1;
-    short rate = exitShorts[tierIdx];
-    int raw = animFrames[slot] * mapBytesA[tierIdx] / mapBytesA[0];
-    short count = animFrames[slot + 2];
+    int tierIdx = businessData[slot + 1] - 1;
+    short rate = tierIncomeRates[tierIdx];
+    int raw = businessData[slot] * tierPriceFactors[tierIdx] / tierPriceFactors[0];
+    short count = businessData[slot + 2];
     int group = slot / 10 * 5;
-    int penalty = Math.abs(tierIdx - (enemyHp[group + 2] - 1)) * 15;
+    int penalty = Math.abs(tierIdx - (businessSpecs[group + 2] - 1)) * 15;
     int profit;
-    if ((profit = Math.min(raw, count * enemyHp[group + 1]) * (100 - penalty / animFrames[slot + 3])) <= 0)
+    if ((profit = Math.min(raw, count * businessSpecs[group + 1]) * (100 - penalty / businessData[slot + 3])) <= 0)
       return 0;
     return profit * rate / 100;
   }
@@ -9735,12 +9735,12 @@ public final class GameEngine extends Canvas implements Runnable {
    * fixed part that grows with the square of (field 3 - 1). Level 3 adds 800.
    */
   private static int slotCost(int slot) {
-    int tierIdx = animFrames[slot + 1] - 1;
-    int raw = animFrames[slot] * mapBytesA[tierIdx] / mapBytesA[0];
-    short count = animFrames[slot + 2];
-    int level = animFrames[slot + 3] - 1;
-    return count * mapBytesB[tierIdx] + raw * (tierIdx + 1) * 3
-        + ((baseValues[0] << 1) + level * 200 * level);
+    int tierIdx = businessData[slot + 1] - 1;
+    int raw = businessData[slot] * tierPriceFactors[tierIdx] / tierPriceFactors[0];
+    short count = businessData[slot + 2];
+    int level = businessData[slot + 3] - 1;
+    return count * tierStaffCosts[tierIdx] + raw * (tierIdx + 1) * 3
+        + ((businessLimits[0] << 1) + level * 200 * level);
   }
 
   /**
@@ -9755,24 +9755,24 @@ public final class GameEngine extends Canvas implements Runnable {
       int base = slotIndex * 10;
       // Without settle, a slot already updated this second is skipped, so the same time is not
       // counted twice.
-      if (animFrames[base + 5] < 0 || (now == animFrames[base + 5] && !settle))
+      if (businessData[base + 5] < 0 || (now == businessData[base + 5] && !settle))
         continue;
       int delta;
       if (settle)
       {
-        delta = 255 - animFrames[base + 5];
-        animFrames[base + 5] = 0;
+        delta = 255 - businessData[base + 5];
+        businessData[base + 5] = 0;
         int slot = base;
         // The reference is what the slot would yield at its group's ideal tier. A zero reference
         // becomes 1 so the ratio below cannot divide by zero.
         int group = slot / 10 * 5;
-        int tierIdx = enemyHp[group + 2] - 1;
-        int rate = exitShorts[tierIdx] - (tierIdx + 1) * 3;
-        int raw = animFrames[slot] * mapBytesA[tierIdx] / mapBytesA[0];
+        int tierIdx = businessSpecs[group + 2] - 1;
+        int rate = tierIncomeRates[tierIdx] - (tierIdx + 1) * 3;
+        int raw = businessData[slot] * tierPriceFactors[tierIdx] / tierPriceFactors[0];
         int product = raw * rate;
-        int level = animFrames[slot + 3] - 1;
-        int diffBase = product - raw / enemyHp[group + 1] * mapBytesB[tierIdx];
-        int sub = diffBase - (baseValues[0] << 1);
+        int level = businessData[slot + 3] - 1;
+        int diffBase = product - raw / businessSpecs[group + 1] * tierStaffCosts[tierIdx];
+        int sub = diffBase - (businessLimits[0] << 1);
         int divisor = sub - level * 200 * level;
         if (divisor == 0)
           divisor = 1;
@@ -9782,21 +9782,21 @@ public final class GameEngine extends Canvas implements Runnable {
         if (diff > denom)
         {
           // Diff 150 against a reference of 100 stores 50, and diff 80 stores -20.
-          animFrames[base + 8] = (short) Math.min(100 * Math.abs(diff - denom) / Math.abs(denom), 50);
+          businessData[base + 8] = (short) Math.min(100 * Math.abs(diff - denom) / Math.abs(denom), 50);
         } else
-          animFrames[base + 8] = (short) Math.max(-(100 * Math.abs(diff - denom) / Math.abs(denom)), -50);
+          businessData[base + 8] = (short) Math.max(-(100 * Math.abs(diff - denom) / Math.abs(denom)), -50);
       } else {
-        delta = now - animFrames[base + 5];
-        animFrames[base + 5] = (short) now;
+        delta = now - businessData[base + 5];
+        businessData[base + 5] = (short) now;
       }
       // delta / 255 is the fraction of a full cycle, so a slot updated 51 seconds later gets a
       // fifth of its cycle figures.
-      animFrames[base + 6] += slotProfit(base) * delta / 255;
-      animFrames[base + 7] += slotCost(base) * delta / 255;
-      animFrames[base + 9] += (short) (slotProfit(base) * delta / 255 - slotCost(base) * delta / 255);
+      businessData[base + 6] += slotProfit(base) * delta / 255;
+      businessData[base + 7] += slotCost(base) * delta / 255;
+      businessData[base + 9] += (short) (slotProfit(base) * delta / 255 - slotCost(base) * delta / 255);
       if (settle) {
-        total += animFrames[base + 9];
-        animFrames[base + 9] = 0;
+        total += businessData[base + 9];
+        businessData[base + 9] = 0;
         dirtyFlags |= 1;
       }
     }
@@ -9810,8 +9810,8 @@ public final class GameEngine extends Canvas implements Runnable {
    * The result never falls below 1000.
    */
   private static int slotValue(int slot) {
-    short bonus = animFrames[slot + 8];
-    int base = enemyHp[slot / 10 * 5] * 100;
+    short bonus = businessData[slot + 8];
+    int base = businessSpecs[slot / 10 * 5] * 100;
     int value;
     if (bonus > 0)
       value = base + base / 10000 * bonus * bonus;
@@ -9823,21 +9823,21 @@ public final class GameEngine extends Canvas implements Runnable {
   }
 
   /**
-   * Rolls the goods prices (randomizeTable) and, in the frame the 256-second cycle of clockValue
+   * Rolls the goods prices (randomizeMarket) and, in the frame the 256-second cycle of clockValue
    * wraps from 255 to 0, closes the cycle of the businesses and rackets, paying their net.
    */
   private static void updateEconomy() {
-    randomizeTable();
+    randomizeMarket();
     if ((int) ((clockValue + 100L) / 1000L & 0xFF) < (int) (clockValue / 1000L & 0xFF)) {
       settleSlots(true);
-      updateBuckets(true);
+      updateRackets(true);
     }
   }
 
   /**
-   * Each cell of the 8 by 7 grid reads four bytes of byteTable at (col*8 + row)*4.
+   * Each cell of the 8 by 7 grid reads four bytes of marketRanges at (col*8 + row)*4.
    */
-  private static void randomizeTable() {
+  private static void randomizeMarket() {
     if (isTimerReady()) {
       for (int row = 0; row < 8; row++) {
         for (int col = 0; col < 7; col++) {
@@ -9845,7 +9845,7 @@ public final class GameEngine extends Canvas implements Runnable {
           // its swing byte. The odd entry moves by 100 - r, or -100 - r when r is negative, so a
           // small roll pushes it far. Both are kept at 0 or above.
           int r = randomRange(0, 200) - 100;
-          short[] column = levelGrid[row];
+          short[] column = marketGoods[row];
           int idx = (col << 1) + 1;
           int offset = r;
           int cell = (col << 3) + row;
@@ -9856,13 +9856,13 @@ public final class GameEngine extends Canvas implements Runnable {
             delta = 100 - offset;
           int weight;
           column[idx] = (byte) (weight =
-              Math.max(byteTable[(cell << 2) + 2] + byteTable[(cell << 2) + 3] * delta / 100, 0));
-          short[] grid = levelGrid[row];
+              Math.max(marketRanges[(cell << 2) + 2] + marketRanges[(cell << 2) + 3] * delta / 100, 0));
+          short[] grid = marketGoods[row];
           int evenOffset = r;
           int evenCell = (col << 3) + row;
           int evenWeight;
           grid[col << 1] = (byte) (evenWeight =
-              Math.max(0, byteTable[evenCell << 2] + byteTable[(evenCell << 2) + 1] * evenOffset / 100));
+              Math.max(0, marketRanges[evenCell << 2] + marketRanges[(evenCell << 2) + 1] * evenOffset / 100));
         }
       }
     }
@@ -9881,75 +9881,75 @@ public final class GameEngine extends Canvas implements Runnable {
   }
 
   /**
-   * Sums colorInts for every step above the current level up to the chosen level, and gives 0 when
+   * Sums racketLevelCosts for every step above the current level up to the chosen level, and gives 0 when
    * the chosen level is not higher.
    */
-  private static int sumPendingCost(int slot) {
+  private static int racketUpgradeCost(int slot) {
     int sum = 0;
-    if (actionAmount > bucketData[slot + levelOffset2])
-      for (int day = bucketData[slot + levelOffset2] + 1; day <= actionAmount; day++)
-        sum += colorInts[day];
+    if (shopAmount > racketData[slot + levelOffset])
+      for (int day = racketData[slot + levelOffset] + 1; day <= shopAmount; day++)
+        sum += racketLevelCosts[day];
     return sum;
   }
 
   /**
-   * Each slot owns stride shorts of bucketData, and the offsets pick its fields. Field 0 is the
+   * Each slot owns racketStride shorts of racketData, and the offsets pick its fields. Field 0 is the
    * last second stamp, -1 when unused, and is handled as in settleSlots.
    */
-  private static void updateBuckets(boolean reset) {
+  private static void updateRackets(boolean reset) {
     int now = (int) (clockValue / 1000L & 0xFF);
     for (int slot = 0; slot < 7; slot++) {
-      int base = slot * stride;
-      if (bucketData[base] < 0 || (now == bucketData[base] && !reset))
+      int base = slot * racketStride;
+      if (racketData[base] < 0 || (now == racketData[base] && !reset))
         continue;
       int elapsedDelta;
       if (reset) {
-        elapsedDelta = 255 - bucketData[base];
-        bucketData[base] = 0;
+        elapsedDelta = 255 - racketData[base];
+        racketData[base] = 0;
       } else {
-        elapsedDelta = now - bucketData[base];
-        bucketData[base] = (short) now;
+        elapsedDelta = now - racketData[base];
+        racketData[base] = (short) now;
       }
-      short[] buckets = bucketData;
-      int idx = base + nameOffset;
+      short[] buckets = racketData;
+      int idx = base + incomeOffset;
       short earned = buckets[idx];
       int gainBase = base;
       // Income is the multiplier for the current cycle counter times the level, less
-      // doorShorts[slot*3+1] times (level + 1), scaled by the elapsed part of the cycle.
-      int gain = multipliers[bucketData[gainBase + offsetB]] * bucketData[gainBase + levelOffset2];
+      // racketSpecs[slot*3+1] times (level + 1), scaled by the elapsed part of the cycle.
+      int gain = racketIncomes[racketData[gainBase + cycleOffset]] * racketData[gainBase + levelOffset];
       int costBase = base;
       buckets[idx] = (short) (earned + (gain
-          - doorShorts[costBase / stride * 3 + 1] * (bucketData[costBase + levelOffset2] + 1)) * elapsedDelta / 255);
+          - racketSpecs[costBase / racketStride * 3 + 1] * (racketData[costBase + levelOffset] + 1)) * elapsedDelta / 255);
       // A reset pays the cycle's total into the score, keeps it as the last result and adds it to
       // the running total.
       if (reset) {
-        addMoney(bucketData[base + nameOffset]);
-        bucketData[base + offsetD] = bucketData[base + nameOffset];
-        bucketData[base + attrOffset] += bucketData[base + nameOffset];
-        bucketData[base + nameOffset] = 0;
-        // offsetB counts cycles from a rolled multiple of 20 and also indexes multipliers. A roll
+        addMoney(racketData[base + incomeOffset]);
+        racketData[base + lastIncomeOffset] = racketData[base + incomeOffset];
+        racketData[base + totalIncomeOffset] += racketData[base + incomeOffset];
+        racketData[base + incomeOffset] = 0;
+        // cycleOffset counts cycles from a rolled multiple of 20 and also indexes racketIncomes. A roll
         // of 40 runs 40..59, and reaching 60 rolls again.
-        bucketData[base + offsetB]++;
+        racketData[base + cycleOffset]++;
         // A new roll every 20 cycles
-        if (bucketData[base + offsetB] % 20 == 0)
-          bucketData[base + offsetB] = (short) rollPriceTier();
+        if (racketData[base + cycleOffset] % 20 == 0)
+          racketData[base + cycleOffset] = (short) rollPriceTier();
       }
     }
   }
 
   /**
-   * Marks every slot unused, restores its starting level from doorShorts[slot*3] and rolls a fresh
+   * Marks every slot unused, restores its starting level from racketSpecs[slot*3] and rolls a fresh
    * price tier.
    */
-  private static void resetBuckets() {
+  private static void resetRackets() {
     for (int slot = 0; slot < 7; slot++) {
-      int base = slot * stride;
-      bucketData[base] = -1;
-      bucketData[base + levelOffset2] = doorShorts[slot * 3];
-      bucketData[base + offsetB] = (short) rollPriceTier();
-      bucketData[base + nameOffset] = 0;
-      bucketData[base + offsetD] = 0;
-      bucketData[base + attrOffset] = 0;
+      int base = slot * racketStride;
+      racketData[base] = -1;
+      racketData[base + levelOffset] = racketSpecs[slot * 3];
+      racketData[base + cycleOffset] = (short) rollPriceTier();
+      racketData[base + incomeOffset] = 0;
+      racketData[base + lastIncomeOffset] = 0;
+      racketData[base + totalIncomeOffset] = 0;
     }
   }
 
@@ -9957,7 +9957,7 @@ public final class GameEngine extends Canvas implements Runnable {
    * Hovering a box moves focus to it. Tapping either box acts like pressing and releasing KEY_NUM5
    * (53). The string ids shift with focusPane: 101 and 100 for pane 0, 99 and 102 for pane 1.
    */
-  private static void drawModeSelect() {
+  private static void drawConfirmChoice() {
     if (focusPane == 0)
       font.setPaletteIndex(2);
     else
@@ -9998,52 +9998,52 @@ public final class GameEngine extends Canvas implements Runnable {
    * take them back off, so frames 7 and 8 both add 128.
    */
   private static int pulseColor() {
-    if ((frameCounter3 & 0xF) > 7L)
-      return 4286975 + (128 - (int) (128L * (frameCounter3 & 7L)) / 7 << 16)
-          + (96 - (int) (96L * (frameCounter3 & 7L)) / 7 << 8);
+    if ((frameCounter & 0xF) > 7L)
+      return 4286975 + (128 - (int) (128L * (frameCounter & 7L)) / 7 << 16)
+          + (96 - (int) (96L * (frameCounter & 7L)) / 7 << 8);
     else
-      return 4286975 + ((int) (128L * (frameCounter3 & 7L)) / 7 << 16)
-          + ((int) (96L * (frameCounter3 & 7L)) / 7 << 8);
+      return 4286975 + ((int) (128L * (frameCounter & 7L)) / 7 << 16)
+          + ((int) (96L * (frameCounter & 7L)) / 7 << 8);
   }
 
-  private static void drawMessage() {
-    if (message2 != "") {
+  private static void drawPopup() {
+    if (popupText != "") {
       graphics.setColor(16777215);
       graphics.fillRect(10, 130, (230 - 10), (190 - 130));
       graphics.setColor(0);
       graphics.drawRect(10, 130, (230 - 10), (190 - 130));
       font.setPaletteIndex(0);
-      font.drawTextWrapped(graphics, message2, 120, 160, 3, (230 - 10), false);
+      font.drawTextWrapped(graphics, popupText, 120, 160, 3, (230 - 10), false);
     }
   }
 
   private static void showMessage(int id) {
     messageStart = clockMillis;
-    message2 = getText(id);
+    popupText = getText(id);
   }
 
   /**
-   * Two buttons whose tops sit panelY pixels above y = 320. The right one takes focus on hover
+   * Two buttons whose tops sit buttonRise pixels above y = 320. The right one takes focus on hover
    * even when rightEnabled is false, but acts only when rightEnabled is set.
    */
-  private static void drawSlotPanel(int leftLabel, int rightLabel, int selected, boolean pulseSelected,
+  private static void drawButtonPair(int leftLabel, int rightLabel, int selected, boolean pulseSelected,
       boolean extra, boolean rightEnabled) {
-    if (gameMode == 3) {
-      panelY = 56;
-      labelY2 = 272;
-      panelRowH = 14;
-      panelHeight = 70;
-      panelX = 38;
-      labelWidth = 85;
+    if (shopMode == 3) {
+      buttonRise = 56;
+      buttonLabelY = 272;
+      buttonHeight = 14;
+      buttonWidth = 70;
+      leftButtonX = 38;
+      buttonSpacing = 85;
     } else {
-      panelY = 17;
-      panelRowH = 15;
-      labelY2 = 320 - panelRowH + 5;
-      panelHeight = 62;
-      labelWidth = 63;
-      panelX = 120 - labelWidth - 4;
+      buttonRise = 17;
+      buttonHeight = 15;
+      buttonLabelY = 320 - buttonHeight + 5;
+      buttonWidth = 62;
+      buttonSpacing = 63;
+      leftButtonX = 120 - buttonSpacing - 4;
     }
-    int x = panelX;
+    int x = leftButtonX;
     if (selected == 0) {
       if (pulseSelected)
         graphics.setColor(pulseColor());
@@ -10052,13 +10052,13 @@ public final class GameEngine extends Canvas implements Runnable {
     } else
       graphics.setColor(3172795);
 
-    if (isPointerInside(x, 320 - panelY, x + panelHeight, 320 - panelY + panelRowH))
+    if (isPointerInside(x, 320 - buttonRise, x + buttonWidth, 320 - buttonRise + buttonHeight))
       focusPane = 0;
-    if (consumePointerInside(x, 320 - panelY, x + panelHeight, 320 - panelY + panelRowH)) {
+    if (consumePointerInside(x, 320 - buttonRise, x + buttonWidth, 320 - buttonRise + buttonHeight)) {
       pressKey(53);
       releaseKey(53);
     }
-    graphics.fillRect(x, 320 - panelY, panelHeight, panelRowH);
+    graphics.fillRect(x, 320 - buttonRise, buttonWidth, buttonHeight);
     if (selected == 1) {
       if (pulseSelected)
         graphics.setColor(pulseColor());
@@ -10069,41 +10069,41 @@ public final class GameEngine extends Canvas implements Runnable {
     else
       graphics.setColor(4473924);
 
-    if (isPointerInside(x + labelWidth + 6, 320 - panelY, x + labelWidth + 6 + panelHeight,
-        320 - panelY + panelRowH)) {
+    if (isPointerInside(x + buttonSpacing + 6, 320 - buttonRise, x + buttonSpacing + 6 + buttonWidth,
+        320 - buttonRise + buttonHeight)) {
       focusPane = 1;
     }
     if (rightEnabled
-        && consumePointerInside(x + labelWidth + 6, 320 - panelY, x + labelWidth + 6 + panelHeight,
-            320 - panelY + panelRowH)) {
+        && consumePointerInside(x + buttonSpacing + 6, 320 - buttonRise, x + buttonSpacing + 6 + buttonWidth,
+            320 - buttonRise + buttonHeight)) {
       pressKey(53);
       releaseKey(53);
     }
-    graphics.fillRect(x + labelWidth + 6, 320 - panelY, panelHeight, panelRowH);
+    graphics.fillRect(x + buttonSpacing + 6, 320 - buttonRise, buttonWidth, buttonHeight);
     graphics.setColor(0);
-    graphics.drawRect(x, 320 - panelY, panelHeight, panelRowH);
-    graphics.drawRect(x + labelWidth + 6, 320 - panelY, panelHeight, panelRowH);
+    graphics.drawRect(x, 320 - buttonRise, buttonWidth, buttonHeight);
+    graphics.drawRect(x + buttonSpacing + 6, 320 - buttonRise, buttonWidth, buttonHeight);
     // Shadows of the two buttons
     graphics.setColor(3242445);
-    graphics.drawLine(x + 1, 320 - panelY + panelRowH + 1, x + panelHeight + 1,
-        320 - panelY + panelRowH + 1);
-    graphics.drawLine(x + panelHeight + 1, 320 - panelY + 1, x + panelHeight + 1,
-        320 - panelY + panelRowH);
+    graphics.drawLine(x + 1, 320 - buttonRise + buttonHeight + 1, x + buttonWidth + 1,
+        320 - buttonRise + buttonHeight + 1);
+    graphics.drawLine(x + buttonWidth + 1, 320 - buttonRise + 1, x + buttonWidth + 1,
+        320 - buttonRise + buttonHeight);
 
-    graphics.drawLine(x + labelWidth + 1 + 6, 320 - panelY + panelRowH + 1,
-        x + labelWidth + panelHeight + 1 + 6, 320 - panelY + panelRowH + 1);
-    graphics.drawLine(x + labelWidth + panelHeight + 1 + 6, 320 - panelY + 1,
-        x + labelWidth + panelHeight + 1 + 6, 320 - panelY + panelRowH);
+    graphics.drawLine(x + buttonSpacing + 1 + 6, 320 - buttonRise + buttonHeight + 1,
+        x + buttonSpacing + buttonWidth + 1 + 6, 320 - buttonRise + buttonHeight + 1);
+    graphics.drawLine(x + buttonSpacing + buttonWidth + 1 + 6, 320 - buttonRise + 1,
+        x + buttonSpacing + buttonWidth + 1 + 6, 320 - buttonRise + buttonHeight);
 
     font.setPaletteIndex(1);
-    font.drawStringById(graphics, leftLabel, (x + panelHeight / 2), labelY2, 3);
-    font.drawStringById(graphics, rightLabel, (x + labelWidth + 6 + panelHeight / 2), labelY2, 3);
+    font.drawStringById(graphics, leftLabel, (x + buttonWidth / 2), buttonLabelY, 3);
+    font.drawStringById(graphics, rightLabel, (x + buttonSpacing + 6 + buttonWidth / 2), buttonLabelY, 3);
   }
 
-  private static boolean hasAvailableSlot() {
+  private static boolean hasRacketForSale() {
     int count = 0;
     for (int i = 0; i < 7; i++) {
-      if (bucketData[i * stride] < 0 && doorShorts[i * 3 + 2] <= budgetTier)
+      if (racketData[i * racketStride] < 0 && racketSpecs[i * 3 + 2] <= budgetTier)
         count++;
     }
     if (count > 0)
@@ -10113,34 +10113,34 @@ public final class GameEngine extends Canvas implements Runnable {
 
   /**
    * Returns the page-relative index of the first unlocked entry, on the current page of 30, that
-   * the player overlaps, or -1. Nothing is searched while activeSlot is set or elapsed is
+   * the player overlaps, or -1. Nothing is searched while activeMission is set or missionResult is
    * non-zero.
    */
-  private static int findPlaceableIndex() {
-    if (activeSlot >= 0 || elapsed != 0)
+  private static int findMissionAtPlayer() {
+    if (activeMission >= 0 || missionResult != 0)
       return -1;
-    if (pageIndex2 < 0)
+    if (missionPage < 0)
       return -1;
     int base;
-    int end = (base = pageIndex2 * 30) + 30;
+    int end = (base = missionPage * 30) + 30;
     // Entry i reads byte i / 4 at shift (i % 4) * 2, and only the low bit of the pair decides.
     // Entry 5 reads bits 2 and 3 of byte 1.
     for (int i = base; i < end; i++) {
       int bits;
       if (((bits = (unlockBits[i / 4] & 0xFF) >> (i % 4 << 1) & 3) & 1) == 1)
       {
-        int x = tileWorldX(entityTable[i - base][3], entityTable[i - base][2]);
-        int y = tileWorldY(entityTable[i - base][3], entityTable[i - base][2]);
+        int x = tileWorldX(missionScripts[i - base][3], missionScripts[i - base][2]);
+        int y = tileWorldY(missionScripts[i - base][3], missionScripts[i - base][2]);
         if (player.intersects(x, y, x + 6144, y + 6144)) {
           // Any match other than entry 0 also starts the ending sequence.
           if (i != 0)
           {
-            endingPending = true;
+            missionIntroActive = true;
             introTime = System.currentTimeMillis();
             introStep = 1;
             introBarHeight = 0;
           }
-          hasBoss = true;
+          markScopeTargets = true;
           return i - base;
         }
       }
@@ -10149,70 +10149,70 @@ public final class GameEngine extends Canvas implements Runnable {
   }
 
   /**
-   * Each playerFlags bit forbids use in one situation. Value 2 forbids it while alive, 1 while not
-   * alive, 4 when the player state is not 0, and 8 while the power level is above 0. Value 16
+   * Each stepConditions bit forbids use in one situation. Value 2 forbids it while on foot, 1 while not
+   * on foot, 4 when the player state is not 0, and 8 while the wanted level is above 0. Value 16
    * forbids it unless attributes[0] is 4 and flag 0x800 is set.
    */
-  private static boolean canUseItem() {
-    if ((playerFlags & 2) == 2 && alive || (playerFlags & 1) == 1 && !alive
-        || (playerFlags & 4) == 4 && player.getState() != 0 || (playerFlags & 8) == 8 && powerLevel > 0
+  private static boolean stepConditionsMet() {
+    if ((stepConditions & 2) == 2 && onFoot || (stepConditions & 1) == 1 && !onFoot
+        || (stepConditions & 4) == 4 && player.getState() != 0 || (stepConditions & 8) == 8 && wantedLevel > 0
 
-        || (playerFlags & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 0x800) == 0))
+        || (stepConditions & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 0x800) == 0))
       return false;
     return true;
   }
 
-    private static void drawGroundObjects() {
+    private static void drawMissionMarkers() {
         // The counter advances on every call, even when an early return below draws nothing, so
         // pulses and flashes keep time with frames.
-        facingAngle++;
-        if (compact) {
+        markerTicks++;
+        if (scopeMode) {
             return;
         }
-        if (elapsed != 0) {
+        if (missionResult != 0) {
             return;
         }
-        if (pageIndex2 < 0) {
+        if (missionPage < 0) {
             return;
         }
-        if (activeSlot >= 0) {
-            if (aimMode == 40 || aimMode == 4 || aimMode == 8 || aimMode == 88) {
-                boolean onlyLowFlags = (playerFlags | 31) == 31;
-                boolean blockedByAlive = (playerFlags & 2) == 2 && alive;
-                boolean blockedByPlayer = (playerFlags & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0);
+        if (activeMission >= 0) {
+            if (stepOp == 40 || stepOp == 4 || stepOp == 8 || stepOp == 88) {
+                boolean onlyLowFlags = (stepConditions | 31) == 31;
+                boolean blockedByAlive = (stepConditions & 2) == 2 && onFoot;
+                boolean blockedByPlayer = (stepConditions & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0);
                 if (onlyLowFlags && (blockedByAlive || blockedByPlayer)) {
                     return;
                 }
-                // Positions are 8.8 fixed point, so a targetX of 5120 is pixel 20.
-                int cellX = targetX >> 8;
-                int cellY = targetY >> 8;
+                // Positions are 8.8 fixed point, so a goalX of 5120 is pixel 20.
+                int cellX = goalX >> 8;
+                int cellY = goalY >> 8;
                 int screenX = cellX + offsetX;
                 int screenY = cellY + offsetY;
                 // Visible band is x 0..239 and y 18..268; anything fully outside it is skipped.
-                if (screenX < 240 && screenX + cursorW >= 0 && screenY < 269 && screenY + cursorH >= 18) {
+                if (screenX < 240 && screenX + goalW >= 0 && screenY < 269 && screenY + goalH >= 18) {
                     // A direction of 255 or -1 means no edge, so rings are drawn instead of edge
                     // particles.
-                    if (cursorDirection != 255 && cursorDirection != -1) {
+                    if (goalDirection != 255 && goalDirection != -1) {
                         // Skipping every tenth frame makes the edge particles flicker.
-                        if (facingAngle % 10 != 0) {
+                        if (markerTicks % 10 != 0) {
                             // Direction 0 picks sequence 6, 4 picks 7, 8 picks 8, any other picks
                             // 6 plus direction/4.
-                            particleSprite.setSequence(6 + (cursorDirection >> 2));
+                            particleSprite.setSequence(6 + (goalDirection >> 2));
                             for (int step = 0; step < 4; step++) {
-                                if (cursorDirection == 0) {
-                                    particleSprite.posX = screenX + cursorW;
+                                if (goalDirection == 0) {
+                                    particleSprite.posX = screenX + goalW;
                                     // (step*2+1)/8 spaces four particles at 1/8, 3/8, 5/8 and 7/8
-                                    // of the edge; for cursorH 32 that is 4, 12, 20 and 28.
-                                    particleSprite.posY = screenY + (step * 2 + 1) * cursorH / 8;
-                                } else if (cursorDirection == 8) {
+                                    // of the edge; for goalH 32 that is 4, 12, 20 and 28.
+                                    particleSprite.posY = screenY + (step * 2 + 1) * goalH / 8;
+                                } else if (goalDirection == 8) {
                                     particleSprite.posX = screenX;
-                                    particleSprite.posY = screenY + (step * 2 + 1) * cursorH / 8;
-                                } else if (cursorDirection == 4) {
-                                    particleSprite.posX = screenX + (step * 2 + 1) * cursorW / 8;
+                                    particleSprite.posY = screenY + (step * 2 + 1) * goalH / 8;
+                                } else if (goalDirection == 4) {
+                                    particleSprite.posX = screenX + (step * 2 + 1) * goalW / 8;
                                     particleSprite.posY = screenY;
                                 } else {
-                                    particleSprite.posX = screenX + (step * 2 + 1) * cursorW / 8;
-                                    particleSprite.posY = screenY + cursorH;
+                                    particleSprite.posX = screenX + (step * 2 + 1) * goalW / 8;
+                                    particleSprite.posY = screenY + goalH;
                                 }
                                 particleSprite.paint(graphics);
                             }
@@ -10223,54 +10223,54 @@ public final class GameEngine extends Canvas implements Runnable {
                         } else {
                             // Masking with 255 keeps the table index in 0..255 as the counter
                             // grows.
-                            int pulse = sinLookup(facingAngle * 6 & 255) * 255 / 256;
+                            int pulse = sinLookup(markerTicks * 6 & 255) * 255 / 256;
                             graphics.setColor(255, 127 + pulse / 3, 255);
                         }
                         // Each ring moves in one pixel and shrinks by two, giving a
                         // three-pixel-thick outline.
                         for (int ring = 0; ring < 3; ring++) {
-                            graphics.drawArc(screenX - 1 + ring, screenY - 1 + cursorH / 4 + ring, cursorW + 2 - (ring << 1),
-                                    cursorH / 2 + 2 - (ring << 1), 0, 360);
+                            graphics.drawArc(screenX - 1 + ring, screenY - 1 + goalH / 4 + ring, goalW + 2 - (ring << 1),
+                                    goalH / 2 + 2 - (ring << 1), 0, 360);
                         }
                     }
                 }
-                int prevX = (prevCursorX >> 8) + offsetX;
-                int prevY = (prevCursorY >> 8) + offsetY;
-                if (prevX < 240 && prevX + prevCursorW >= 0 && prevY < 269 && prevY + prevCursorH >= 18) {
+                int prevX = (prevGoalX >> 8) + offsetX;
+                int prevY = (prevGoalY >> 8) + offsetY;
+                if (prevX < 240 && prevX + prevGoalW >= 0 && prevY < 269 && prevY + prevGoalH >= 18) {
                     // The old cursor flashes white only on counts 1 and 3.
-                    if (facingAngle == 1 || facingAngle == 3) {
+                    if (markerTicks == 1 || markerTicks == 3) {
                         graphics.setColor(16777215);
-                        if ((aimMode != 8 || (playerFlags & 2) == 0 || (playerFlags & 4) != 0) && aimMode != 88) {
-                            graphics.fillArc(prevX - 1, prevY - 1 + prevCursorH / 4, prevCursorW + 2, prevCursorH / 2 + 2, 0,
+                        if ((stepOp != 8 || (stepConditions & 2) == 0 || (stepConditions & 4) != 0) && stepOp != 88) {
+                            graphics.fillArc(prevX - 1, prevY - 1 + prevGoalH / 4, prevGoalW + 2, prevGoalH / 2 + 2, 0,
                                     360);
                         }
                         return;
                     }
-                    if (facingAngle > 2) {
+                    if (markerTicks > 2) {
                         // Past count 3 the stored position is set to -1 and nothing is drawn.
-                        prevCursorX = -1;
-                        prevCursorY = -1;
+                        prevGoalX = -1;
+                        prevGoalY = -1;
                         return;
                     }
                     return;
                 }
             }
         } else {
-            // Pages hold 30 entries, and entityTable rows are indexed from the start of the page.
-            int first = pageIndex2 * 30;
+            // Pages hold 30 entries, and missionScripts rows are indexed from the start of the page.
+            int first = missionPage * 30;
             int last = first + 30;
             for (int index = first; index < last; index++) {
                 // two bits per entry, low bit marks the entry as unlocked
                 int bits = (unlockBits[index / 4] & 255) >> (index % 4 << 1);
                 if ((bits & 1) == 1) {
-                    short tileA = entityTable[index - first][3];
-                    short tileB = entityTable[index - first][2];
+                    short tileA = missionScripts[index - first][3];
+                    short tileB = missionScripts[index - first][2];
                     int worldX = tileWorldX(tileA, tileB) >> 8;
                     int worldY = tileWorldY(tileA, tileB) >> 8;
                     int screenX = worldX + offsetX;
                     int screenY = worldY + offsetY;
                     if (screenX <= 240 && screenX + 26 + 2 >= 0 && screenY <= 269 && screenY + 14 + 2 >= 18) {
-                        int pulse = sinLookup(facingAngle * 6 & 255) * 255 / 256;
+                        int pulse = sinLookup(markerTicks * 6 & 255) * 255 / 256;
                         graphics.setColor(127 + pulse / 2, 191 + pulse / 4, 255);
                         if (gameState == 10) {
                             graphics.fillRect(screenX, screenY, 26, 14);
@@ -10280,10 +10280,10 @@ public final class GameEngine extends Canvas implements Runnable {
                                         360);
                             }
                             int icon;
-                            if ((icon = entityTable[index - first][4]) >= 0) {
+                            if ((icon = missionScripts[index - first][4]) >= 0) {
                                 // The icon bobs above the marker by a third of twelve times the
                                 // sine value, scaled down by 256.
-                                int iconY = screenY - ((12 * sinLookup(facingAngle * 10 & 255) / 3 >> 8) + 24);
+                                int iconY = screenY - ((12 * sinLookup(markerTicks * 10 & 255) / 3 >> 8) + 24);
                                 // Icon sequences start at 2, so icon id 0 plays sequence 2.
                                 icon += 2;
                                 particleSprite.setSequence(icon);
@@ -10298,54 +10298,54 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private static void drawActors() {
-        if (compact) {
+    private static void drawMissionPointers() {
+        if (scopeMode) {
             return;
         }
-        if (elapsed != 0) {
+        if (missionResult != 0) {
             return;
         }
-        if (pageIndex2 < 0) {
+        if (missionPage < 0) {
             return;
         }
-        if (menuOpen) {
+        if (playerWasted) {
             return;
         }
-        if (mapOpen) {
+        if (playerBusted) {
             return;
         }
-        if (paused2) {
+        if (scriptPaused) {
             return;
         }
-        if (activeSlot >= 0) {
-            if (aimMode == 40 || aimMode == 4 || aimMode == 8 || aimMode == 88) {
-                boolean onlyLowFlags = (playerFlags | 31) == 31;
-                boolean blockedByAlive = (playerFlags & 2) == 2 && alive;
-                boolean blockedByPlayer = (playerFlags & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0);
-                // Same blocking rule as in drawGroundObjects, inverted: the dot is drawn unless
+        if (activeMission >= 0) {
+            if (stepOp == 40 || stepOp == 4 || stepOp == 8 || stepOp == 88) {
+                boolean onlyLowFlags = (stepConditions | 31) == 31;
+                boolean blockedByAlive = (stepConditions & 2) == 2 && onFoot;
+                boolean blockedByPlayer = (stepConditions & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0);
+                // Same blocking rule as in drawMissionMarkers, inverted: the dot is drawn unless
                 // that rule blocks it.
                 if (!onlyLowFlags || !blockedByAlive && !blockedByPlayer) {
                     graphics.setColor(16711935);
                     // The clip is reset to the whole screen so map dots are not cut by an earlier
                     // clip.
                     graphics.setClip(0, 0, 240, 320);
-                    drawMapDot((targetX >> 8) - cameraX3 + cursorW / 2, (targetY >> 8) - cameraY3 + cursorH / 2, true);
+                    drawMapDot((goalX >> 8) - cameraX3 + goalW / 2, (goalY >> 8) - cameraY3 + goalH / 2, true);
                 }
                 // Low four bits of the frame counter ramp brightness 0..255 every 16 frames; 8
                 // gives 136.
-                int pulse = (int) ((frameCounter3 & 15L) * 255L / 15L);
+                int pulse = (int) ((frameCounter & 15L) * 255L / 15L);
                 graphics.setColor(pulse, 0, pulse);
                 // Half the cursor size is shifted into 8.8 to aim at the cursor centre, and 18*256
                 // lifts the pointer 18 pixels.
-                drawTargetPointer(targetX + (cursorW / 2 << 8), targetY + (cursorH / 2 << 8) - 18 * 256, true, false, false, true);
+                drawTargetPointer(goalX + (goalW / 2 << 8), goalY + (goalH / 2 << 8) - 18 * 256, true, false, false, true);
                 // Only aim mode 40 goes on to mark actors as well as the target area.
-                if (aimMode != 40) {
+                if (stepOp != 40) {
                     return;
                 }
             }
             boolean pointerShown = false;
             if (activeNpc != null && (activeNpc.flags & 2048) != 0) {
-                if (aimMode != 1 && aimMode != 2 && aimMode != 3) {
+                if (stepOp != 1 && stepOp != 2 && stepOp != 3) {
                     graphics.setColor(16776960);
                 } else {
                     graphics.setColor(16711680);
@@ -10354,16 +10354,16 @@ public final class GameEngine extends Canvas implements Runnable {
                 int actorX = activeNpc.getCenterX();
                 int actorY = activeNpc.getCenterY();
                 drawMapDot((actorX >> 8) - cameraX3, (actorY >> 8) - cameraY3, true);
-                int pulse = (int) ((frameCounter3 & 15L) * 255L / 15L);
-                if (aimMode != 1 && aimMode != 2 && aimMode != 3) {
+                int pulse = (int) ((frameCounter & 15L) * 255L / 15L);
+                if (stepOp != 1 && stepOp != 2 && stepOp != 3) {
                     graphics.setColor(pulse, pulse, 0);
                 } else {
                     graphics.setColor(pulse, 0, 0);
                 }
-                drawTargetPointer(actorX, actorY - 18 * 256, false, false, false, aimMode != 40);
+                drawTargetPointer(actorX, actorY - 18 * 256, false, false, false, stepOp != 40);
             } else {
                 // Modes 96 and 144 draw no actor markers when no NPC is active.
-                if (aimMode == 96 || aimMode == 144) {
+                if (stepOp == 96 || stepOp == 144) {
                     return;
                 }
                 for (int list = 0; list < 4; list++) {
@@ -10376,8 +10376,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         // In mode 2 actors whose first attribute is 9 are shown red like mode 3;
                         // others are yellow.
-                        if (aimMode != 2 || actor.attributes[0] != 9) {
-                            if (aimMode != 3) {
+                        if (stepOp != 2 || actor.attributes[0] != 9) {
+                            if (stepOp != 3) {
                                 graphics.setColor(16776960);
                             } else {
                                 graphics.setColor(16711680);
@@ -10389,9 +10389,9 @@ public final class GameEngine extends Canvas implements Runnable {
                         actorX = actor.getCenterX();
                         actorY = actor.getCenterY();
                         drawMapDot((actorX >> 8) - cameraX3, (actorY >> 8) - cameraY3, true);
-                        int pulse = (int) ((frameCounter3 & 15L) * 255L / 15L);
-                        if (aimMode != 2 || actor.attributes[0] != 9) {
-                            if (aimMode == 3) {
+                        int pulse = (int) ((frameCounter & 15L) * 255L / 15L);
+                        if (stepOp != 2 || actor.attributes[0] != 9) {
+                            if (stepOp == 3) {
                                 graphics.setColor(pulse, 0, 0);
                             } else {
                                 graphics.setColor(pulse, pulse, 0);
@@ -10401,7 +10401,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         // Only the first marked actor may get the last pointer option, and never
                         // in mode 40.
-                        drawTargetPointer(actorX, actorY - 18 * 256, false, false, false, !(pointerShown) && (aimMode != 40));
+                        drawTargetPointer(actorX, actorY - 18 * 256, false, false, false, !(pointerShown) && (stepOp != 40));
                         if (!pointerShown) {
                             pointerShown = true;
                         }
@@ -10409,13 +10409,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
         } else {
-            int first = pageIndex2 * 30;
+            int first = missionPage * 30;
             int last = first + 30;
             for (int index = first; index < last; index++) {
                 int bits = (unlockBits[index / 4] & 255) >> (index % 4 << 1);
                 if ((bits & 1) == 1) {
-                    short tileA = entityTable[index - first][3];
-                    short tileB = entityTable[index - first][2];
+                    short tileA = missionScripts[index - first][3];
+                    short tileB = missionScripts[index - first][2];
                     int worldX = tileWorldX(tileA, tileB) >> 8;
                     int worldY = tileWorldY(tileA, tileB) >> 8;
                     graphics.setColor(41215);
@@ -10428,58 +10428,58 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    public static void raiseAlarm(Actor requester) {
+    public static void updateRaceRanking(Actor requester) {
         // Alarm goes to the byte maximum once phase 16 has passed the end of its table and is
-        // above minPhase.
+        // above trackPos.
         if (requester.attributes[16] >= byteTablesA[requester.attributes[2]].length) {
-            if (requester.attributes[16] > minPhase) {
-                alarmLevel = Byte.MAX_VALUE;
+            if (requester.attributes[16] > trackPos) {
+                rivalTrackPos = Byte.MAX_VALUE;
             }
         }
-        updateSlotPriority();
+        sortRaceRanking();
     }
 
-    private static void updateSlotPriority() {
-        // Exchange sort into descending dirBytes order, swapping slotActors in step so each actor
+    private static void sortRaceRanking() {
+        // Exchange sort into descending raceProgress order, swapping raceCars in step so each actor
         // keeps its own byte.
         for (int first = 0; first < 3; first++) {
             for (int second = first + 1; second < 4; second++) {
-                if (dirBytes[first] < dirBytes[second]) {
-                    byte swapByte = dirBytes[first];
-                    dirBytes[first] = dirBytes[second];
-                    dirBytes[second] = swapByte;
-                    Actor swapActor = slotActors[first];
-                    slotActors[first] = slotActors[second];
-                    slotActors[second] = swapActor;
+                if (raceProgress[first] < raceProgress[second]) {
+                    byte swapByte = raceProgress[first];
+                    raceProgress[first] = raceProgress[second];
+                    raceProgress[second] = swapByte;
+                    Actor swapActor = raceCars[first];
+                    raceCars[first] = raceCars[second];
+                    raceCars[second] = swapActor;
                 }
             }
         }
         for (int slot = 0; slot < 4; slot++) {
             // The alarm only rises here, to the highest byte held by a slot other than the
             // player's.
-            if (slotActors[slot] != player && alarmLevel < dirBytes[slot]) {
-                alarmLevel = dirBytes[slot];
+            if (raceCars[slot] != player && rivalTrackPos < raceProgress[slot]) {
+                rivalTrackPos = raceProgress[slot];
             }
         }
         byte playerSlot = 0;
         // This loop has no bound, so the player must be in one of the four slots; otherwise the
         // index runs past the array and throws.
-        while (slotActors[playerSlot] != player) {
+        while (raceCars[playerSlot] != player) {
             playerSlot = (byte) (playerSlot + 1);
         }
-        // bombCount holds the player's rank after sorting, and bit 4 of dirtyFlags is set only
+        // racePosition holds the player's rank after sorting, and bit 4 of dirtyFlags is set only
         // when that rank changes.
-        if (bombCount != playerSlot) {
-            bombCount = playerSlot;
+        if (racePosition != playerSlot) {
+            racePosition = playerSlot;
             dirtyFlags |= 4;
         }
     }
 
     public static void handleActorEvent(Actor actor, int event) {
-        if (battleState > 0) {
+        if (unitCount > 0) {
             // Every battle actor gets the event before any script handling, even when no script is
             // active.
-            for (int idx = 0; idx < battleState; idx++) {
+            for (int idx = 0; idx < unitCount; idx++) {
                 if (event == 1) {
                     actors[idx].handleEvent(1, actor);
                     // Clears bits 0x100 and 0x200000 on each battle actor after the hit notice.
@@ -10498,12 +10498,12 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
         // A negative slot means no script row is active, so nothing below applies.
-        if (activeSlot < 0) {
+        if (activeMission < 0) {
             return;
         }
         // A defeated battle actor with flag 2048 ends the script.
-        if (battleState > 0 && actor.stats[0] <= 0) {
-            for (int idx = 0; idx < battleState; idx++) {
+        if (unitCount > 0 && actor.stats[0] <= 0) {
+            for (int idx = 0; idx < unitCount; idx++) {
                 if (actor == actors[idx] && (actor.flags & 2048) != 0) {
                     abortScript();
                     return;
@@ -10514,36 +10514,36 @@ public final class GameEngine extends Canvas implements Runnable {
             abortScript();
             return;
         }
-        if (compact && (actor.attributes[6] == 2 || actor.attributes[6] == 3) && actor.stats[0] <= 0) {
+        if (scopeMode && (actor.attributes[6] == 2 || actor.attributes[6] == 3) && actor.stats[0] <= 0) {
             abortScript();
             return;
         }
-        if (elapsed != 0) {
+        if (missionResult != 0) {
             return;
         }
-        short[] scriptRow = entityTable[activeSlot];
-        // The condition word sits two entries after comboLock in the script row.
-        int nextIndex = comboLock + 1;
+        short[] scriptRow = missionScripts[activeMission];
+        // The condition word sits two entries after stepOffset in the script row.
+        int nextIndex = stepOffset + 1;
         int conditionBits;
         if (actor == player) {
-            if (autoPlay && event == 8) {
+            if (racing && event == 8) {
                 abortScript();
                 return;
             }
             switch (event) {
                 case 1:
-                    if (aimMode == 32 && (actor.flags & 2048) != 0) {
+                    if (stepOp == 32 && (actor.flags & 2048) != 0) {
                         activeNpc = null;
-                        dialogTextA = "";
+                        hintText = "";
                         stepScript();
                         return;
                     }
                     break;
                 case 2:
-                    if (aimMode == 4) {
+                    if (stepOp == 4) {
                         // The player entering the target area starts a 7000-tick cast labelled
                         // with text 73 and sets bit 32 of dirtyFlags.
-                        if ((actor.flags & 16384) != 0 && actor.intersects(targetX, targetY, targetX + (cursorW << 8), targetY + (cursorH << 8))) {
+                        if ((actor.flags & 16384) != 0 && actor.intersects(goalX, goalY, goalX + (goalW << 8), goalY + (goalH << 8))) {
                             progressValue = 7000;
                             progressMax = 7000;
                             progressLabel = getText(73);
@@ -10561,20 +10561,20 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         boolean shouldAbort;
-        if (autoPlay) {
+        if (racing) {
             if (event == 8) {
                 // Removing an actor marks its byte -1, so the re-sort puts the emptied slot last.
-                for (int slot = 0; slot < slotActors.length; slot++) {
-                    if (slotActors[slot] == actor) {
-                        slotActors[slot] = null;
-                        dirBytes[slot] = -1;
-                        updateSlotPriority();
+                for (int slot = 0; slot < raceCars.length; slot++) {
+                    if (raceCars[slot] == actor) {
+                        raceCars[slot] = null;
+                        raceProgress[slot] = -1;
+                        sortRaceRanking();
                     }
                 }
             }
             return;
         }
-        switch (aimMode) {
+        switch (stepOp) {
             case 1:
             case 2:
                 if (actor.stats[0] > 0) {
@@ -10585,9 +10585,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     activeNpc = null;
                 }
                 conditionBits = scriptRow[nextIndex + 1];
-                // Bit 2 aborts when alive is set, bit 1 when it is clear, bit 16 when the player
+                // Bit 2 aborts when onFoot is set, bit 1 when it is clear, bit 16 when the player
                 // lacks attribute 4 or flag 2048.
-                if ((conditionBits & 2) == 2 && alive || (conditionBits & 1) == 1 && !alive || (conditionBits & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0)) {
+                if ((conditionBits & 2) == 2 && onFoot || (conditionBits & 1) == 1 && !onFoot || (conditionBits & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0)) {
                     shouldAbort = true;
                     break;
                 }
@@ -10654,7 +10654,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * example, [7, 0, a, b, c, d, e, f] is one record, and the next record starts 8 words later.
      */
     private static void runEvent(int scriptIndex) {
-        short data[] = enemyWaves[scriptIndex];
+        short data[] = eventScripts[scriptIndex];
         Actor last = null;
         // posX and posY carry over between records. A case 1 record reuses the posY left by the
         // latest case 0, 2, 3 or 4 record, or 0 if there was none.
@@ -10746,27 +10746,27 @@ public final class GameEngine extends Canvas implements Runnable {
                     // Shift binds looser than minus, so this is (256 - state[1] * 16) << 8. For
                     // state[1] = 4 that gives 192 << 8 = 49152.
                     last.rotation = 256 - (last.attributes[1] << 4) << 8;
-                    // In auto play, actors spread out by creation order. grabTimer pushes each
+                    // In a race, actors spread out by creation order. nextScriptId pushes each
                     // actor further along its facing, odd ones also shift sideways by 1.5 × min,
-                    // and stats[6] and stats[7] change by +10%, 0% and −10% for grabTimer 0, 1 and
+                    // and stats[6] and stats[7] change by +10%, 0% and −10% for nextScriptId 0, 1 and
                     // 2.
-                    if (autoPlay) {
+                    if (racing) {
                         j = Math.min(last.stats[4], last.stats[5]);
                         int spacing = Math.max(last.stats[4], last.stats[5]) << 1;
                         int dx = Actor.directionVectors[last.attributes[1] << 1] > 0 ? 1
                                 : Actor.directionVectors[last.attributes[1] << 1] == 0 ? 0 : -1;
                         int dy = Actor.directionVectors[(last.attributes[1] << 1) + 1] > 0 ? 1
                                 : Actor.directionVectors[(last.attributes[1] << 1) + 1] == 0 ? 0 : -1;
-                        last.posX += dx * (grabTimer + 2) * spacing;
-                        last.posY += dy * (grabTimer + 2) * spacing;
-                        if ((grabTimer & 1) != 0) {
+                        last.posX += dx * (nextScriptId + 2) * spacing;
+                        last.posY += dy * (nextScriptId + 2) * spacing;
+                        if ((nextScriptId & 1) != 0) {
                             last.posX += dy * (j * 3) / 2;
                             last.posY += dx * (j * 3) / 2;
                         }
-                        last.stats[6] += (1 - grabTimer) * (last.stats[6] / 10);
-                        last.stats[7] -= (grabTimer - 1) * (last.stats[7] / 10);
-                        // grabTimer must stay below slotActors.length here.
-                        slotActors[grabTimer] = last;
+                        last.stats[6] += (1 - nextScriptId) * (last.stats[6] / 10);
+                        last.stats[7] -= (nextScriptId - 1) * (last.stats[7] / 10);
+                        // nextScriptId must stay below raceCars.length here.
+                        raceCars[nextScriptId] = last;
                     } else if (cellFlags != -1 && (cellFlags & (2 << (j << 1))) != 0) {
                         // Moves the actor toward the neighbouring cell while it hits another
                         short cell = Actor.roadLink(room, slot, j);
@@ -10825,10 +10825,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     // only 0x1000.
                     if (data[i] == 2) {
                         last.init((byte) 9, posX, posY, spriteSheets[data[i + 1]],
-                                data[i + 2], (byte) 1, 2049, levelSizes[0], 85, 35, data[i + 7]);
+                                data[i + 2], (byte) 1, 2049, pedestrianThrust[0], 85, 35, data[i + 7]);
                     } else {
                         last.init((byte) 9, posX, posY, spriteSheets[data[i + 1]],
-                                data[i + 2], (byte) 1, 6145, levelSizes[0], 85, 35, data[i + 7]);
+                                data[i + 2], (byte) 1, 6145, pedestrianThrust[0], 85, 35, data[i + 7]);
                     }
                     last.attributes[3] = (byte) data[i + 5];
                     if (last.attributes[2] >= 0) {
@@ -10840,7 +10840,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                     if (data[i + 6] == 2) {
                         last.flags &= ~0x800;
-                        if (!compact) {
+                        if (!scopeMode) {
                             last.stats[7] = 1536;
                         }
                     }
@@ -10922,25 +10922,25 @@ public final class GameEngine extends Canvas implements Runnable {
                     bonusMask = data[i + 1];
                     break;
                 case 11:
-                    // Sets the power level. Progress starts at the threshold of the level below,
+                    // Sets the wanted level. Its points start at the threshold of the level below,
                     // or at 0 for a level of 0 or less.
-                    if ((powerLevel = data[i + 1]) > 0) {
-                        powerProgress = progressThresholds[powerLevel - 1];
+                    if ((wantedLevel = data[i + 1]) > 0) {
+                        wantedPoints = wantedThresholds[wantedLevel - 1];
                     } else {
-                        powerProgress = 0;
+                        wantedPoints = 0;
                     }
                     dirtyFlags |= 0x10;
                     break;
                 case 0xc:
-                    hasBoss = data[i + 1] == 1;
+                    markScopeTargets = data[i + 1] == 1;
                     break;
                 default:
                     break;
             }
-            // Every scripted actor (bit 0x800) gets the next number from grabTimer. findActor and
+            // Every scripted actor (bit 0x800) gets the next number from nextScriptId. findActor and
             // stepScript look actors up by this id.
             if (last != null && (last.flags & 0x800) != 0) {
-                last.scriptId = grabTimer++;
+                last.scriptId = nextScriptId++;
             }
         }
     }
@@ -10956,50 +10956,50 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Advances entityTable[activeSlot] by one record. comboLock points at the length word of the
+     * Advances missionScripts[activeMission] by one record. stepOffset points at the length word of the
      * current record, and i points at its opcode. Opcodes that finish at once call stepScript
      * again, so a chain of them runs in a single frame through recursion. Any other opcode leaves
      * the script waiting on its record.
      */
     private static void stepScript() {
-        if (activeSlot < 0) {
+        if (activeMission < 0) {
             return;
         }
-        comboLock += entityTable[activeSlot][comboLock] + 1;
-        int i = comboLock + 1;
-        // Auto play ends the script early once alarmLevel passes minPhase or reaches 127.
-        if (autoPlay && (alarmLevel > minPhase || alarmLevel == 127)) {
+        stepOffset += missionScripts[activeMission][stepOffset] + 1;
+        int i = stepOffset + 1;
+        // Auto play ends the script early once rivalTrackPos passes trackPos or reaches 127.
+        if (racing && (rivalTrackPos > trackPos || rivalTrackPos == 127)) {
             menuCursor = 0;
             abortScript();
             return;
-        } else if (i > entityTable[activeSlot].length) {
-            if (autoPlay) {
+        } else if (i > missionScripts[activeMission].length) {
+            if (racing) {
                 player.setPose(0);
             }
             endScript();
             return;
         }
-        short data[] = entityTable[activeSlot];
+        short data[] = missionScripts[activeMission];
 
-        int aimModePrev = aimMode;
-        aimMode = data[i];
-        // The word after the opcode is saved as playerFlags. It is 0 when the record ends at its
+        int aimModePrev = stepOp;
+        stepOp = data[i];
+        // The word after the opcode is saved as stepConditions. It is 0 when the record ends at its
         // opcode.
-        if (i + 1 < entityTable[activeSlot].length) {
-            playerFlags = data[i + 1];
+        if (i + 1 < missionScripts[activeMission].length) {
+            stepConditions = data[i + 1];
         } else {
-            playerFlags = 0;
+            stepConditions = 0;
         }
-        switch (aimMode) {
+        switch (stepOp) {
             case 1:
                 activeNpc = findActor(2, -1, data[i + 2]);
-                loadCameraFromFocus();
+                setGoalToNpc();
                 break;
             case 2:
             case 24:
                 activeNpc = null;
-                targetX = -65535;
-                targetY = -65535;
+                goalX = -65535;
+                goalY = -65535;
                 break;
             case 3:
                 activeNpc = findActor(3, -1, data[i + 2]);
@@ -11010,10 +11010,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
                 }
                 activeNpc.flags |= 4;
-                loadCameraFromFocus();
+                setGoalToNpc();
                 break;
             case 4:
-                setSpawnPoint(data[i + 3], data[i + 2]);
+                setGoalPoint(data[i + 3], data[i + 2]);
                 if (activeNpc != null && activeNpc.attributes[0] == 4) {
                 } else {
                     // Unless activeNpc is already a state 4 actor, this needs a scripted list 3
@@ -11032,12 +11032,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 progressLabel = getText(79);
                 break;
             case 8:
-                setSpawnPoint(data[i + 3], data[i + 2]);
+                setGoalPoint(data[i + 3], data[i + 2]);
                 activeNpc = null;
                 break;
             case 16:
                 activeNpc = findActor(0, 2, data[i + 2]);
-                loadCameraFromFocus();
+                setGoalToNpc();
                 break;
             case 32:
                 activeNpc = findActor(3, -1, data[i + 1]);
@@ -11045,10 +11045,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     abortScript();
                     return;
                 }
-                loadCameraFromFocus();
+                setGoalToNpc();
                 break;
             case 40:
-                setSpawnPoint(data[i + 3], data[i + 2]);
+                setGoalPoint(data[i + 3], data[i + 2]);
                 activeNpc = null;
                 break;
             case 48:
@@ -11089,25 +11089,25 @@ public final class GameEngine extends Canvas implements Runnable {
                 progressVisible = false;
                 break;
             case 80:
-                startIndex = data[i + 2];
-                minPhase = 0;
-                alarmLevel = -1;
+                trackIndex = data[i + 2];
+                trackPos = 0;
+                rivalTrackPos = -1;
                 beginTrackSegment();
                 // Scripts run in pages of 30 slots. Slots 20 to 29 of each page only raise the
-                // alert and never start auto play.
-                if ((activeSlot % 30) >= 20) {
+                // alert and never start a race.
+                if ((activeMission % 30) >= 20) {
                     alertShown = true;
                     countA = 0;
                     return;
                 }
                 updateFirstUnitHealth();
-                autoPlay = true;
+                racing = true;
                 returnState = worldIndex;
                 setScene(6);
                 return;
             case 88:
                 countdown = 4000;
-                alarmLevel = -1;
+                rivalTrackPos = -1;
                 break;
             // Shows a dialog
             case 96:
@@ -11120,21 +11120,21 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 message = getText(data[i + 1]);
                 dialogIndex = 0;
-                // Compact mode ignores the cue in the record and always uses cue 1.
-                if (!compact) {
-                    cueCode = data[i + 2];
+                // Scope mode ignores the cue in the record and always uses cue 1.
+                if (!scopeMode) {
+                    speakerId = data[i + 2];
                 } else {
-                    cueCode = 1;
+                    speakerId = 1;
                 }
 
-                if (cueCode == 20) {
+                if (speakerId == 20) {
                     soundOn = true;
                 }
                 break;
             case 112:
                 pathIndex = data[i + 1];
-                effectTarget = -1;
-                runScriptStep();
+                cameraScriptPos = -1;
+                stepCameraScript();
                 cutsceneActive = true;
                 if ((player.flags & 0x100) == 0) {
                     player.setPose(0);
@@ -11143,8 +11143,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 player.updateBounds();
                 break;
             case 128:
-                markerRow = data[i + 1];
-                markerColumn = data[i + 2];
+                hintPoint = data[i + 1];
+                hintRoom = data[i + 2];
                 buttonIndex = data[i + 4];
                 String buttonLabel = "" + buttonIndex;
                 // Button 0 shows as 'A', buttons 1 to 9 show their digit, and 10 or more show 'B'.
@@ -11152,9 +11152,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     buttonLabel = "A";
                 }
                 if (buttonIndex < 10) {
-                    dialogTextA = getText(data[i + 3]) + "\n'" + buttonLabel + "'";
+                    hintText = getText(data[i + 3]) + "\n'" + buttonLabel + "'";
                 } else {
-                    dialogTextA = getText(data[i + 3]) + "\n'B'";
+                    hintText = getText(data[i + 3]) + "\n'B'";
                 }
                 stepScript();
                 break;
@@ -11165,11 +11165,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 } else {
                     countA = 0;
                 }
-                choiceA = getText(data[i + 1]);
-                choiceB = getText(data[i + 2]);
-                choiceC = getText(data[i + 3]);
+                choicePrompt = getText(data[i + 1]);
+                choiceFirst = getText(data[i + 2]);
+                choiceSecond = getText(data[i + 3]);
                 choiceTarget = data[i + 4];
-                cueCode = data[i + 5];
+                speakerId = data[i + 5];
                 break;
             case 160:
                 player.flags = 2;
@@ -11195,7 +11195,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 player.posY = tileWorldY(data[i + 5], data[i + 4])
                         + (tileFieldB(data[i + 5], data[i + 4])
                         / 2 << 8);
-                compact = true;
+                scopeMode = true;
                 enterView(93, 107, 54, 54, 5, 2, 3000, 500);
                 stepScript();
                 break;
@@ -11220,11 +11220,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 // These opcodes return, so this call does not set dirty bit 0x20.
                 return;
             case 193:
-                paused2 = true;
+                scriptPaused = true;
                 stepScript();
                 return;
             case 194:
-                paused2 = false;
+                scriptPaused = false;
                 flushQueuedActors();
                 stepScript();
                 return;
@@ -11250,20 +11250,20 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Runs the exit script once. Any nonzero elapsed, set here or by abortScript, blocks both
+     * Runs the exit script once. Any nonzero missionResult, set here or by abortScript, blocks both
      * endScript and abortScript.
      */
     private static void endScript() {
-        if (elapsed != 0) {
+        if (missionResult != 0) {
             return;
         }
-        // The exit script is read before activeSlot is set to -1 below.
-        short data[] = enemyTriggers[activeSlot];
+        // The exit script is read before activeMission is set to -1 below.
+        short data[] = exitScripts[activeMission];
         // Each byte holds four two-bit states
-        if (activeSlot == choiceTarget) {
+        if (activeMission == choiceTarget) {
             // Finishing the choice target also sets slot 1 of the page to 2.
             if (choiceTarget != 0) {
-                int choiceEntry = 1 + pageIndex2
+                int choiceEntry = 1 + missionPage
                         * 30;
                 unlockBits[choiceEntry
                         / 4] &= ~(3 << (choiceEntry % 4 << 1));
@@ -11271,11 +11271,11 @@ public final class GameEngine extends Canvas implements Runnable {
                         |= 2 << (choiceEntry % 4 << 1);
             }
         }
-        int entry = activeSlot + pageIndex2 * 30;
+        int entry = activeMission + missionPage * 30;
         unlockBits[entry / 4] &= ~(3 << (entry % 4 << 1));
         unlockBits[entry / 4] |= 2 << (entry % 4 << 1);
-        elapsed = 1;
-        if (activeSlot == 0) {
+        missionResult = 1;
+        if (activeMission == 0) {
             entry /= 4;
             // Only slot 0 of page 0 copies bytes 6 and 5 of the world's 11-byte level record.
             if (entry == 0) {
@@ -11283,9 +11283,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 spawnArea = levelData[worldIndex * 11 + 5];
             }
         }
-        lastLevel = activeSlot;
-        activeSlot = -1;
-        dialogue = "";
+        lastMission = activeMission;
+        activeMission = -1;
+        lastMessage = "";
         short length;
         for (int i = 0; i < data.length; i += length) {
             length = data[i];
@@ -11294,9 +11294,9 @@ public final class GameEngine extends Canvas implements Runnable {
             switch (data[i]) {
                 case 0:
                     applyEffect(6, data[i + 1], false);
-                    // Opcode 0 stores its argument in elapsed. A zero argument would let endScript
+                    // Opcode 0 stores its argument in missionResult. A zero argument would let endScript
                     // run again.
-                    elapsed = data[i + 1];
+                    missionResult = data[i + 1];
                     break;
                 case 2:
                     applyEffect(data[i + 1], 1, true);
@@ -11317,8 +11317,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     populateCell(currentCell, cellIndex(player.posX, player.posY));
                     break;
                 case 6:
-                    powerProgress = 0;
-                    powerLevel = 0;
+                    wantedPoints = 0;
+                    wantedLevel = 0;
                     dirtyFlags |= 0x10;
                     break;
                 case 7:
@@ -11329,27 +11329,27 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
         countdown = 5000;
-        resetLevelState();
+        clearMissionState();
     }
 
     static void abortScript() {
-        if (elapsed != 0) {
+        if (missionResult != 0) {
             return;
         }
-        elapsed = -1;
+        missionResult = -1;
         countdown = 5000;
         message = "";
-        dialogTextA = "";
-        dialogue = "";
+        hintText = "";
+        lastMessage = "";
         dialogIndex = 0;
-        resetLevelState();
+        clearMissionState();
     }
 
     /**
      * Removes the scripted bit from actors in all four lists and resets their ids. Scripts can
      * then only find actors that a later event creates.
      */
-    private static void resetLevelState() {
+    private static void clearMissionState() {
         Actor actor;
         for (int i = 0; i < 4; i++) {
             for (actor = objectLists[i]; actor != null; actor = actor.next) {
@@ -11363,15 +11363,15 @@ public final class GameEngine extends Canvas implements Runnable {
         progressValue = -1;
         cutsceneActive = false;
         countA = 0;
-        if (!autoPlay) {
+        if (!racing) {
             framesLeft = 6;
             animFrame = 4;
-            bonusMask = tierBonusMasks[powerLevel];
+            bonusMask = policeShares[wantedLevel];
         }
-        if (compact) {
-            compact = false;
+        if (scopeMode) {
+            scopeMode = false;
             enterView(0, 0, 0, 0, 0, 0, 0, 0);
-            // Undoes the compact view from opcode 160. 30720 = 120 << 8 and 34432 = 134.5 × 256,
+            // Undoes the scope view from opcode 160. 30720 = 120 << 8 and 34432 = 134.5 × 256,
             // which is half of the 240 × 269 offset.
             setCameraPosition(player.posX - 30720,
                     player.posY - 34432);
@@ -11383,25 +11383,25 @@ public final class GameEngine extends Canvas implements Runnable {
     /**
      * Saves the previous cursor rectangle before overwriting it.
      */
-    private static void setSpawnPoint(int room, int slot) {
-        prevCursorX = targetX;
-        prevCursorY = targetY;
-        prevCursorW = cursorW;
-        prevCursorH = cursorH;
-        facingAngle = 0;
-        targetX = tileWorldX(room, slot);
-        targetY = tileWorldY(room, slot);
+    private static void setGoalPoint(int room, int slot) {
+        prevGoalX = goalX;
+        prevGoalY = goalY;
+        prevGoalW = goalW;
+        prevGoalH = goalH;
+        markerTicks = 0;
+        goalX = tileWorldX(room, slot);
+        goalY = tileWorldY(room, slot);
         // The layout row is the low 5 bits of the room's map byte. Each slot takes four shorts from
         // index 2. Word 0 holds width in its low byte and height in its high byte, and the low byte
         // of word 1 holds the direction.
-        cursorW = objectType10[bufferAp[room] & 0x1F][2 + (slot << 2)] & 0xff;
-        cursorH = (objectType10[bufferAp[room] & 0x1F][2 + (slot << 2)]
+        goalW = objectType10[bufferAp[room] & 0x1F][2 + (slot << 2)] & 0xff;
+        goalH = (objectType10[bufferAp[room] & 0x1F][2 + (slot << 2)]
                 >> 8) & 0xff;
-        cursorDirection = objectType10[bufferAp[room] & 0x1F][2 + (slot << 2) + 1] & 0xff;
+        goalDirection = objectType10[bufferAp[room] & 0x1F][2 + (slot << 2) + 1] & 0xff;
         // Direction 255 is kept as is. Any other value is multiplied by 4.
-        if (cursorDirection == 255 || cursorDirection == -0x01) {
+        if (goalDirection == 255 || goalDirection == -0x01) {
         } else {
-            cursorDirection <<= 2;
+            goalDirection <<= 2;
         }
     }
 
@@ -11410,46 +11410,46 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * Point entries are 3 bytes long: the byte at +1 is passed as y and the byte at +2 as x.
 	 */
 	private static void beginTrackSegment() {
-		prevCursorX = targetX;
-		prevCursorY = targetY;
-		prevCursorW = cursorW;
-		prevCursorH = cursorH;
-		facingAngle = 0;
-		cursorW = 96;
-		cursorH = 96;
+		prevGoalX = goalX;
+		prevGoalY = goalY;
+		prevGoalW = goalW;
+		prevGoalH = goalH;
+		markerTicks = 0;
+		goalW = 96;
+		goalH = 96;
 
-		byte x1 = byteTablesA[startIndex][minPhase + 2];
-		byte y1 = byteTablesA[startIndex][minPhase + 1];
+		byte x1 = byteTablesA[trackIndex][trackPos + 2];
+		byte y1 = byteTablesA[trackIndex][trackPos + 1];
 		// Positions are 8.8 fixed point, so 12288 is half of 96 << 8 and puts the top-left corner
 		// half a cursor from the point.
-		targetX = Actor.roadNodeX(x1, y1) - 12288;
-		targetY = Actor.roadNodeY(x1, y1) - 12288;
+		goalX = Actor.roadNodeX(x1, y1) - 12288;
+		goalY = Actor.roadNodeY(x1, y1) - 12288;
 		// Stays -1 when this is the last point. Otherwise it takes the same 16-step codes as
 		// isInDirection: 0 east, 4 up, 8 west, 12 down.
-		cursorDirection = -1;
+		goalDirection = -1;
 
-		// Look the next point to determine cursorDirection
-		if (minPhase + 3 >= byteTablesA[startIndex].length) {
+		// Look the next point to determine goalDirection
+		if (trackPos + 3 >= byteTablesA[trackIndex].length) {
 			return;
 		}
 
-		byte x2 = byteTablesA[startIndex][(minPhase + 3) + 2];
-		byte y2 = byteTablesA[startIndex][(minPhase + 3) + 1];
-		int stepX = (Actor.roadNodeX(x2, y2) - 12288 - targetX >
-			0) ? 1 : ((Actor.roadNodeX(x2, y2) - 12288 - targetX ==
+		byte x2 = byteTablesA[trackIndex][(trackPos + 3) + 2];
+		byte y2 = byteTablesA[trackIndex][(trackPos + 3) + 1];
+		int stepX = (Actor.roadNodeX(x2, y2) - 12288 - goalX >
+			0) ? 1 : ((Actor.roadNodeX(x2, y2) - 12288 - goalX ==
 				0) ? 0 : -1);
-		int stepY = (Actor.roadNodeY(x2, y2) - 12288 - targetY >
-			0) ? 1 : ((Actor.roadNodeY(x2, y2) - 12288 - targetY ==
+		int stepY = (Actor.roadNodeY(x2, y2) - 12288 - goalY >
+			0) ? 1 : ((Actor.roadNodeY(x2, y2) - 12288 - goalY ==
 				0) ? 0 : -1);
 		// Horizontal movement wins over vertical, so a diagonal step is coded 0 or 8.
 		if (stepX == 1) {
-			cursorDirection = 0;
+			goalDirection = 0;
 		} else if (stepX == -1) {
-			cursorDirection = 8;
+			goalDirection = 8;
 		} else if (stepY == -1) {
-			cursorDirection = 4;
+			goalDirection = 4;
 		} else if (stepY == 1) {
-			cursorDirection = 12;
+			goalDirection = 12;
 		}
 	}
 
@@ -11472,18 +11472,18 @@ public final class GameEngine extends Canvas implements Runnable {
 		return objectType10[bufferAp[cell] & 0x1f][(point << 2) + 2] >> 8 & 0xff;
 	}
 
-	private static void loadCameraFromFocus() {
+	private static void setGoalToNpc() {
 		if (activeNpc == null) {
 			return;
 		}
-		targetX = activeNpc.getCenterX();
-		targetY = activeNpc.getCenterY();
+		goalX = activeNpc.getCenterX();
+		goalY = activeNpc.getCenterY();
 		// stats[4] and stats[5] are fixed-point sizes. The cursor size is stored in pixels, while
 		// the target keeps fixed point and moves back by half the size.
-		cursorW = activeNpc.stats[4] >> 8;
-		cursorH = activeNpc.stats[5] >> 8;
-		targetX -= activeNpc.stats[4] / 2;
-		targetY -= activeNpc.stats[5] / 2;
+		goalW = activeNpc.stats[4] >> 8;
+		goalH = activeNpc.stats[5] >> 8;
+		goalX -= activeNpc.stats[4] / 2;
+		goalY -= activeNpc.stats[5] / 2;
 	}
 
 	private static void removeCollidingUnits(Actor actor) {
@@ -11504,22 +11504,22 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	public static void removeUnit(Actor actor) {
-		for (int i = 0; i < battleState; ++i) {
+		for (int i = 0; i < unitCount; ++i) {
 			if (actor != actors[i]) {
 				continue;
 			}
-			for (int j = i + 1; j < battleState; ++j) {
+			for (int j = i + 1; j < unitCount; ++j) {
 				actors[j - 1] = actors[j];
 			}
-			--battleState;
-			actors[battleState] = null;
+			--unitCount;
+			actors[unitCount] = null;
 		}
 	}
 
 	private static void clearUnitList() {
 		// i is revisited after each release. The loop only ends if releasing an entry removes it
-		// from actors and lowers battleState.
-		for (int i = 0; i < battleState; ++i) {
+		// from actors and lowers unitCount.
+		for (int i = 0; i < unitCount; ++i) {
 			if (actors[i] == null) {
 				continue;
 			}
@@ -11529,7 +11529,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	private static void updateFirstUnitHealth() {
-		if (autoPlay) {
+		if (racing) {
 			return;
 		}
 		for (int i = 0; i < 1; ++i) {
@@ -11543,10 +11543,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static void spawnUnit(int hp) {
 		Actor actor = allocUnit(2);
-		// Units fill two rows 4 px apart. For example, battleState 3 gives an offset of (+4, +4)
+		// Units fill two rows 4 px apart. For example, unitCount 3 gives an offset of (+4, +4)
 		// from the player.
-		actor.init((byte) 9, (player.posX >> 8) + (battleState / 2 << 2),
-			(player.posY >> 8) + ((battleState & 1) << 2),
+		actor.init((byte) 9, (player.posX >> 8) + (unitCount / 2 << 2),
+			(player.posY >> 8) + ((unitCount & 1) << 2),
 			spriteSheets[2],
 			0, (byte) 1, 1, 1536, 32767, 35, -1);
 		actor.setAnimation(0);
@@ -11555,8 +11555,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		actor.setBehavior((byte) 2, player);
 		// 0x800000 exempts the unit from the periodic distance culling in updateUnits.
 		actor.flags |= 0x800000;
-		actors[battleState] = actor;
-		++battleState;
+		actors[unitCount] = actor;
+		++unitCount;
 	}
 
 	/**
@@ -11566,34 +11566,34 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static void enterView(int left, int top, int width, int height, int roundsPerClip, int clips, int reloadTime, int shotInterval) {
 		cameraX = left;
 		cameraY = top;
-		iconWidth = width;
-		iconHeight = height;
+		scopeWidth = width;
+		scopeHeight = height;
 		// Fixed-point (8.8) copies of the view rectangle, read by drawOffscreenMarkers.
 		scopePosX = cameraX << 8;
 		scopePosY = cameraY << 8;
 		viewSizeX = width << 8;
 		viewHeight = height << 8;
-		scopeRoundsPerClip = zoomStart = (byte) roundsPerClip;
+		scopeRoundsPerClip = scopeRounds = (byte) roundsPerClip;
 		scopeClips = (byte) clips;
-		zoomPixels = (short) reloadTime;
-		zoomPixelsEnd = (short) shotInterval;
-		effectActive = false;
+		scopeReloadTime = (short) reloadTime;
+		scopeShotDelay = (short) shotInterval;
+		reloading = false;
 		scopeBounce = 0;
 		scopeBounceSpeed = 0;
 
 		System.gc();
-		if (compact) {
+		if (scopeMode) {
 			// Create mask
-			int[] rgb = new int[iconWidth * iconHeight];
+			int[] rgb = new int[scopeWidth * scopeHeight];
 			offscreen.setColor(0);
-			offscreen.fillRect(0, 0, iconWidth, iconHeight);
+			offscreen.fillRect(0, 0, scopeWidth, scopeHeight);
 			offscreen.setColor(0xffff00);
-			offscreen.fillArc(0, 0, iconWidth, iconHeight, 0, 360);
+			offscreen.fillArc(0, 0, scopeWidth, scopeHeight, 0, 360);
 			// getDisplayColor returns the colour as the device stores it, so the comparison still
 			// matches on displays with reduced colour depth.
 			int mask = offscreen.getDisplayColor(0xffff00);
-			tileImage.getRGB(rgb, 0, iconWidth, 0, 0, iconWidth, iconHeight);
-			for (int i = 0; i < iconWidth * iconHeight; ++i) {
+			tileImage.getRGB(rgb, 0, scopeWidth, 0, 0, scopeWidth, scopeHeight);
+			for (int i = 0; i < scopeWidth * scopeHeight; ++i) {
 				if ((rgb[i] & 0xffffff) != mask) {
 					continue;
 				}
@@ -11601,7 +11601,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 			// The alpha-enabled image keeps the ellipse as white and everything else as it was
 			// read.
-			minimapImage = Image.createRGBImage(rgb, iconWidth, iconHeight, true);
+			minimapImage = Image.createRGBImage(rgb, scopeWidth, scopeHeight, true);
 
 			graphics.setClip(0, 0, 240, 287);
 			graphics.setColor(0);
@@ -11638,16 +11638,16 @@ public final class GameEngine extends Canvas implements Runnable {
 				dx >>= 8;
 				dy >>= 8;
 
-				int iconX = iconWidth / 2 + dx;
-				int iconY = iconHeight / 2 + dy;
-				int radiusX = iconWidth / 2;
-				int radiusY = iconHeight / 2;
+				int iconX = scopeWidth / 2 + dx;
+				int iconY = scopeHeight / 2 + dy;
+				int radiusX = scopeWidth / 2;
+				int radiusY = scopeHeight / 2;
 				// Comparing against (w/2)*(h/2) treats the ellipse as a circle of that area. The
 				// first pass draws icons for marked units inside it, and the second pass draws
 				// edge arrows for those outside it.
 				if (!drawForeground && dx * dx + dy * dy <= radiusX * radiusY
 					&& (actor.flags & 0x1800) == 0x800) {
-					if (hasBoss) {
+					if (markScopeTargets) {
 						spriteSheets[1].drawFrame(offscreen, 3, 0, iconX,
 							iconY - 18 + (scopeBounce >> 8), 0, 0, 0);
 					}
@@ -11657,7 +11657,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					wx > cameraX2 && wx < cameraX2 + 122880 &&
 					wy > cameraY2 && wy < cameraY2 + 137728) {
 					int color = offscreenBg;
-					if (hasBoss && (actor.flags & 0x1800) == 0x800) {
+					if (markScopeTargets && (actor.flags & 0x1800) == 0x800) {
 						int arrowX = cameraX / 2 + radiusX;
 						int arrowY = cameraY / 2 + radiusY + 12;
 						drawArrow(dx, dy, arrowX, arrowY, color,
@@ -11758,12 +11758,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static void drawCenterDot() {
 		offscreen.setColor(16711680);
-		offscreen.drawLine(iconWidth / 2, iconHeight / 2, iconWidth / 2, iconHeight / 2);
+		offscreen.drawLine(scopeWidth / 2, scopeHeight / 2, scopeWidth / 2, scopeHeight / 2);
 	}
 
 	/** Marks the actor as pointed at unless the sampled minimap pixel is the red dot or the grey colour. */
 	private static void detectPointedUnit(Actor actor) {
-		tileImage.getRGB(pixelSample, 0, 1, iconWidth / 2, iconHeight / 2, 1, 1);
+		tileImage.getRGB(pixelSample, 0, 1, scopeWidth / 2, scopeHeight / 2, 1, 1);
 		// Red matches the dot drawn by drawCenterDot.
 		int redDot = offscreen.getDisplayColor(16711680);
 		int greyDot = offscreen.getDisplayColor(6579300);
@@ -11790,7 +11790,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 				if ((actor.flags & 0x20) != 0
 					&& actor.attributes[0] != 6
-					&& actor.attributes[0] != 4 && !menuOpen && !mapOpen) {
+					&& actor.attributes[0] != 4 && !playerWasted && !playerBusted) {
 					// Slot 0 counts units with attrs[0] == 9 (the type spawnUnit uses), and slot 1
 					// counts all others.
 					++unit_startIndex[actor.attributes[0] == 9 ? 0 : 1];
@@ -11811,8 +11811,8 @@ public final class GameEngine extends Canvas implements Runnable {
 					&& (actor.flags & 0x800000) == 0) {
 					if (actor.spawnKey == -1) {
 						int dist;
-						if (compact) {
-							// 61440 and 68864 are 240 and 269 px in fixed point, so compact mode
+						if (scopeMode) {
+							// 61440 and 68864 are 240 and 269 px in fixed point, so scope mode
 							// measures the squared pixel distance from the view centre.
 							int offX = actor.posX - (cameraX2 + 61440) >> 8;
 							int offY = actor.posY - (cameraY2 + 68864) >> 8;
@@ -11822,8 +11822,8 @@ public final class GameEngine extends Canvas implements Runnable {
 							dist = player.distanceTo(actor);
 						}
 
-						if (dist > animTimes[i] &&
-							!paused2) {
+						if (dist > despawnDistances[i] &&
+							!scriptPaused) {
 							releaseUnit(i, actor);
 						}
 					} else {
@@ -11863,7 +11863,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				int pixelX = x + offsetX;
 				int pixelY = y + offsetY;
 				spriteSheets[16].drawFrame(graphics, anims[i + 2],
-					spriteSheets[16].pickFrame(anims[i + 2], frameCounter3), pixelX, pixelY, 0, 0, 0);
+					spriteSheets[16].pickFrame(anims[i + 2], frameCounter), pixelX, pixelY, 0, 0, 0);
 			}
 		}
 		if (decorSheet != null && decorSheet[index] != null) {
@@ -11923,13 +11923,13 @@ public final class GameEngine extends Canvas implements Runnable {
 
 				int pixelX = x + offsetX;
 				int pixelY = y + offsetY;
-				spriteSheets[16].drawFrame(graphics, anims[i + 2], spriteSheets[16].pickFrame(anims[i + 2], frameCounter3), pixelX, pixelY, 0, 0, 0);
+				spriteSheets[16].drawFrame(graphics, anims[i + 2], spriteSheets[16].pickFrame(anims[i + 2], frameCounter), pixelX, pixelY, 0, 0, 0);
 			}
 		}
 	}
 
 	private static void drawDebugRects() {
-		if (autoPlay) {
+		if (racing) {
 			return;
 		}
 
@@ -12201,7 +12201,7 @@ public final class GameEngine extends Canvas implements Runnable {
         Actor best = null;
         int bestDistance = range;
         // priority holds the class of the current best: 3 for flag 0x800, 2 for flag 0x20 while
-        // the power level is nonzero, 1 for attrs[6] above 4, starting at 0. The branches below
+        // the wanted level is nonzero, 1 for attrs[6] above 4, starting at 0. The branches below
         // skip any candidate whose class ranks under the current priority, so it never drops
         // during a scan.
         int priority = 0;
@@ -12224,10 +12224,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (candidate.stats[0] > 0 && candidate.attributes[0] != 11) {
                     int candidateFlags = candidate.flags;
                     // The player never targets candidates with attrs[6] of 2 or 3 or flag
-                    // 0x800000. With the power level at 0, a candidate flagged 0x20 is looked at
+                    // 0x800000. With the wanted level at 0, a candidate flagged 0x20 is looked at
                     // only while there is no best or the best is flagged 0x20 too.
                     if ((shooter != player || candidate.attributes[6] != 2 && candidate.attributes[6] != 3 && (candidate.flags & 0x800000) == 0)
-                            && (powerLevel != 0 || (candidateFlags & 0x20) == 0 || best == null || (best.flags & 0x20) != 0)) {
+                            && (wantedLevel != 0 || (candidateFlags & 0x20) == 0 || best == null || (best.flags & 0x20) != 0)) {
                         // the current priority decides which kinds of candidates may still replace the best one
                         candidateOk: {
                             checkArmed: {
@@ -12256,8 +12256,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         int distance;
                         if (isInDirection(shooter, candidate, aimDirection) && (distance = candidate.distanceTo(player)) > 0 && distance < range
-                                && (distance < bestDistance || best != null && (best.flags & 0x20) != 0 && powerLevel == 0 || candidate.attributes[6] > 4 && priority < 1)) {
-                            if (powerLevel != 0 && (candidateFlags & 0x20) != 0) {
+                                && (distance < bestDistance || best != null && (best.flags & 0x20) != 0 && wantedLevel == 0 || candidate.attributes[6] > 4 && priority < 1)) {
+                            if (wantedLevel != 0 && (candidateFlags & 0x20) != 0) {
                                 if (priority > 2 || distance > bestDistance) {
                                     continue;
                                 }
@@ -12293,8 +12293,8 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private static boolean isOnScreen(int x, int y) {
-        if (!compact) {
-            // Non-compact mode tests a 240 by 269 window at the origin, widened by 25 on each
+        if (!scopeMode) {
+            // Outside scope mode it tests a 240 by 269 window at the origin, widened by 25 on each
             // side horizontally and 140 vertically.
             if (x + 25 > originX && y + 140 > originY && x - 25 < originX + 240 && y - 140 < originY + 269) {
                 return true;
@@ -12312,21 +12312,21 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static void updateSpawns() {
         // Each call counts as 100 time units: a counter set to 600 fires on the sixth call.
-        if ((counter100 -= 100) <= 0) {
+        if ((pedestrianTimer -= 100) <= 0) {
             int count = 0;
             spawnPedestrian();
-            counter100 = 500 + randomRange(0, 500);
+            pedestrianTimer = 500 + randomRange(0, 500);
         }
         if ((respawnTimer -= 100) <= 0) {
             // spawnVehicle returns true when another attempt may be made
             for (int attempt = 0; attempt < 3 && spawnVehicle(); attempt++) {}
             respawnTimer = 300 + randomRange(0, 1000);
         }
-        // packTimer runs from the power level's entry * 1000 down to just below its negative, then
+        // packTimer runs from the wanted level's entry * 1000 down to just below its negative, then
         // restarts. With an entry of 3 it spans 3000 to -3100, so specials, which need
         // packTimer above 0, are possible in about half of each cycle.
-        if ((packTimer -= 100) < -someData[powerLevel] * 1000) {
-            packTimer = someData[powerLevel] * 1000;
+        if ((packTimer -= 100) < -policeWaveTimes[wantedLevel] * 1000) {
+            packTimer = policeWaveTimes[wantedLevel] * 1000;
         }
     }
 
@@ -12379,13 +12379,13 @@ public final class GameEngine extends Canvas implements Runnable {
             int distance;
             // Starting one past a random point, points are tried in turn; one is rejected if the
             // probe 3072 left and 6144 up or the probe 3072 right is solid, or its squared
-            // distance is negative or above animTimes[2] * 18.
+            // distance is negative or above despawnDistances[2] * 18.
             do {
                 point++;
                 point %= pointCount;
                 spawnX = Actor.spawnPointX(cell, point) + originX;
                 spawnY = Actor.spawnPointY(cell, point) + originY;
-                if (compact) {
+                if (scopeMode) {
                     // Precedence makes this (cameraX2 + 61440) >> 8; 61440 and 68864 shift to 240
                     // and 269, the window size isOnScreen uses, so distance is measured from that
                     // offset of the camera.
@@ -12395,7 +12395,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 } else {
                     distance = player.distanceSqTo(spawnX, spawnY);
                 }
-            } while (tries++ < pointCount && (isSolid(spawnX - 3072, spawnY - 6144) || isSolid(spawnX + 3072, spawnY) || distance < 0 || distance > animTimes[2] * 18));
+            } while (tries++ < pointCount && (isSolid(spawnX - 3072, spawnY - 6144) || isSolid(spawnX + 3072, spawnY) || distance < 0 || distance > despawnDistances[2] * 18));
             if (tries >= pointCount) {
                 return false;
             }
@@ -12432,13 +12432,13 @@ public final class GameEngine extends Canvas implements Runnable {
             civilian = 1;
         }
         // Coordinates arrive scaled by 256 and are shifted down here.
-        pedestrian.init((byte) 9, x >> 8, y >> 8, spriteSheets[2], kind, (byte) 1, 1, levelSizes[kind], 85, 35, -1);
+        pedestrian.init((byte) 9, x >> 8, y >> 8, spriteSheets[2], kind, (byte) 1, 1, pedestrianThrust[kind], 85, 35, -1);
         if (special) {
             pedestrian.flags |= 0x20;
             int unused = 0;
-            if (powerLevel < 3) {
+            if (wantedLevel < 3) {
                 pedestrian.attributes[3] = 1;
-            } else if (powerLevel == 3) {
+            } else if (wantedLevel == 3) {
                 pedestrian.attributes[3] = 2;
             } else {
                 pedestrian.attributes[3] = 4;
@@ -12455,7 +12455,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 return;
             }
-            // The rank walk below subtracts projectileTypes entries from roll until it drops below
+            // The rank walk below subtracts weaponOdds entries from roll until it drops below
             // zero. With a table of 50, 30, 20 a roll of 60 gives rank 1 and a roll of 10 gives
             // rank 0. The entries must add up past any roll that can be drawn, or the walk reads
             // beyond the table.
@@ -12468,17 +12468,17 @@ public final class GameEngine extends Canvas implements Runnable {
                 pedestrian.flags |= 0x20000;
                 gcMem = 0;
             } else {
-                // Scales aggression as a percentage across intervalTimes: with 10 entries,
+                // Scales aggression as a percentage across attackChances: with 10 entries,
                 // aggression 55 reads entry 5.
-                if (roll < intervalTimes[aggression * intervalTimes.length / 100]) {
+                if (roll < attackChances[aggression * attackChances.length / 100]) {
                     pedestrian.setBehavior((byte) 7, player);
-                    // Redrawing from projectileTypes[0] upward skips the first bucket, so a
+                    // Redrawing from weaponOdds[0] upward skips the first bucket, so a
                     // pedestrian set to mode 7 always ends with rank 1 or more.
-                    roll = randomRange(projectileTypes[0], 100);
+                    roll = randomRange(weaponOdds[0], 100);
                 }
                 // pick a rank from the percentage table
                 while (roll >= 0) {
-                    roll -= projectileTypes[rank];
+                    roll -= weaponOdds[rank];
                     rank++;
                 }
                 if (rank > 0) {
@@ -12512,7 +12512,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 int bestNode = -1;
                 for (int candidate = 0; candidate < nodeCount; candidate++) {
                     int distance;
-                    if (compact) {
+                    if (scopeMode) {
                         int dx = (Actor.roadNodeX(cell, candidate) >> 8) - (cameraX2 + 61440 >> 8);
                         int dy = (Actor.roadNodeY(cell, candidate) >> 8) - (cameraY2 + 68864 >> 8);
                         distance = dx * dx + dy * dy;
@@ -12705,8 +12705,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
         }
-        // Skipped entirely in autoPlay.
-        if (!autoPlay && animDurations != null && animDurations[layout] != null) {
+        // Skipped entirely in racing.
+        if (!racing && animDurations != null && animDurations[layout] != null) {
             short[] slots = animDurations[layout];
             for (Actor existing = objectLists[2]; existing != null; existing = existing.next) {
                 if (existing.attributes[0] == 11 && (existing.flags & 0x800) == 0 && existing.spawnKey != -1 && existing.spawnKey >> 16 == cellIndex) {
@@ -12797,9 +12797,9 @@ public final class GameEngine extends Canvas implements Runnable {
         if (shooter == player) {
             // Spread is looked up by the shooter's attrs[3] rank, from one table for the player
             // and another for others; both step coordinates are jittered by it.
-            spread = anglesTable[hitBoxes[slot + 4]];
+            spread = playerShotSpread[hitBoxes[slot + 4]];
         } else {
-            spread = enemyShorts[hitBoxes[slot + 4]];
+            spread = npcShotSpread[hitBoxes[slot + 4]];
         }
         hitBoxes[slot + 2] += randomRange(-spread, spread);
         hitBoxes[slot + 3] += randomRange(-spread, spread);
@@ -12807,13 +12807,13 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     static void addEffect(int x, int y, int kind) {
-        if (!musicOn && kind == 1) {
+        if (!bloodEnabled && kind == 1) {
             return;
         }
-        // Kind 0 also applies a blast of 9216 at the point; compact mode passes the player as the
+        // Kind 0 also applies a blast of 9216 at the point; scope mode passes the player as the
         // last argument, otherwise null.
         if (kind == 0) {
-            if (compact) {
+            if (scopeMode) {
                 applyBlast(x, y, 0, 9216, player);
             } else {
                 applyBlast(x, y, 0, 9216, null);
@@ -12881,9 +12881,9 @@ public final class GameEngine extends Canvas implements Runnable {
       for(int base = 0; base < hitFlags.length; base += 4) {
          if (hitFlags[base] != -1) {
             hitFlags[base + 3] += 100;
-            // Kind 2 expires after age 300 and kind 1, only while musicOn is set, after 400. Kinds
+            // Kind 2 expires after age 300 and kind 1, only while bloodEnabled is set, after 400. Kinds
             // 0 and 3 are freed in drawEffects when their animation ends.
-            if (hitFlags[base + 2] == 2 && hitFlags[base + 3] > 300 || musicOn && hitFlags[base + 2] == 1 && hitFlags[base + 3] > 400) {
+            if (hitFlags[base + 2] == 2 && hitFlags[base + 3] > 300 || bloodEnabled && hitFlags[base + 2] == 1 && hitFlags[base + 3] > 400) {
                hitFlags[base] = -1;
             }
          }
@@ -12896,9 +12896,9 @@ public final class GameEngine extends Canvas implements Runnable {
          int damage;
          // Full table damage up to age 100, then divided by age: a value of 600 at age 300 gives
          // 2. A result of 0 skips the effect and the event.
-         if ((damage = effectDurations[hitBoxes[base + 4]] / Math.max(hitBoxes[base + 5], 100)) != 0) {
-            // Parsed as (musicOn && state 9) || state 5.
-            boolean bleeding = musicOn && target.attributes[0] == 9 || target.attributes[0] == 5;
+         if ((damage = reloadTimes[hitBoxes[base + 4]] / Math.max(hitBoxes[base + 5], 100)) != 0) {
+            // Parsed as (bloodEnabled && state 9) || state 5.
+            boolean bleeding = bloodEnabled && target.attributes[0] == 9 || target.attributes[0] == 5;
             addEffect(target.getCenterX(), target.getCenterY(), bleeding ? 1 : 2);
             // Event 6 in the low byte, damage in bits 8 to 15; the shooter is passed as the
             // source.
@@ -12932,7 +12932,7 @@ public final class GameEngine extends Canvas implements Runnable {
                } else {
                   spriteSheets[21].drawFrame(graphics, 0, phase, x, y, 0, 0, 0);
                }
-            } else if (musicOn && hitFlags[base + 2] == 1) {
+            } else if (bloodEnabled && hitFlags[base + 2] == 1) {
                graphics.setColor(16711680);
                // Drops start 3 pixels above the effect and sink one pixel per 40 age units, while
                // spread pushes the outer drops sideways.
@@ -13004,7 +13004,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   }
 
                   if (source == player) {
-                     updateProgress(1);
+                     raiseWanted(1);
                   }
 
                   actor.setTimer((radiusSq - distSq) * power / radiusSq);
@@ -13045,7 +13045,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   }
 
                   if (source == player) {
-                     updateProgress(1);
+                     raiseWanted(1);
                   }
 
                   // Event 10 carries a nonzero value only for actors closer than radius / sqrt(3),
@@ -13062,7 +13062,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
             actor = actor.next;
             // the player is not kept in these lists, so check it once after the first list
-            if (!playerChecked && actor == null && !compact) {
+            if (!playerChecked && actor == null && !scopeMode) {
                actor = player;
                playerChecked = true;
             }
@@ -13179,7 +13179,7 @@ public final class GameEngine extends Canvas implements Runnable {
       do {
          Actor actor;
          if (((actor = bucketActors[slot]).flags & 1024) == 1024) {
-            if (compact && scopeBounce == 0 && bucket == 1 && keyStates[6] > 0 && !effectActive && player.timer >= zoomPixelsEnd) {
+            if (scopeMode && scopeBounce == 0 && bucket == 1 && keyStates[6] > 0 && !reloading && player.timer >= scopeShotDelay) {
                drawCenterDot();
                actor.act();
                detectPointedUnit(actor);
@@ -13194,13 +13194,13 @@ public final class GameEngine extends Canvas implements Runnable {
       Actor current;
       do {
          // The player acts only if it is not pushed, flag 256 is clear and the view is not
-         // compact.
+         // in scope mode.
          if ((current = bucketActors[slot]) == player && (player.flags & 1024) != 1024) {
-            if ((player.flags & 256) == 0 && !compact) {
+            if ((player.flags & 256) == 0 && !scopeMode) {
                player.act();
             }
          } else if ((current.flags & 1024) == 0) {
-            if (compact && scopeBounce == 0 && bucket == 1 && keyStates[6] > 0 && !effectActive && player.timer >= zoomPixelsEnd) {
+            if (scopeMode && scopeBounce == 0 && bucket == 1 && keyStates[6] > 0 && !reloading && player.timer >= scopeShotDelay) {
                drawCenterDot();
                current.act();
                detectPointedUnit(current);
@@ -13213,7 +13213,7 @@ public final class GameEngine extends Canvas implements Runnable {
       } while(slot != head);
 
       // The same aiming condition as in the loops; any false part means no shot this update.
-      if (!compact || bucket != 1 || scopeBounce != 0 || keyStates[6] <= 0 || effectActive || player.timer < zoomPixelsEnd) {
+      if (!scopeMode || bucket != 1 || scopeBounce != 0 || keyStates[6] <= 0 || reloading || player.timer < scopeShotDelay) {
          return;
       }
 
@@ -13225,11 +13225,11 @@ public final class GameEngine extends Canvas implements Runnable {
          addEffect(cameraX2 + scopePosX + viewSizeX / 2, cameraY2 + scopePosY + viewHeight / 2, 2);
       }
 
-      // zoomStart counts the remaining shots; reaching zero blocks further shots.
-      --zoomStart;
+      // scopeRounds counts the remaining shots; reaching zero blocks further shots.
+      --scopeRounds;
       player.timer = 0;
-      if (zoomStart == 0) {
-         effectActive = true;
+      if (scopeRounds == 0) {
+         reloading = true;
       }
 
       scopeBounceSpeed = 54;
@@ -13393,7 +13393,7 @@ public final class GameEngine extends Canvas implements Runnable {
             for(int cx = 0; cx < imageCols; ++cx) {
                for(int cy = 0; cy < imageRows; ++cy) {
                   int tile = imageBytesA[block * imageCells + cx + cy * imageCols] & 255;
-                  offscreen.setColor(offsetTable[animFrames2[tile / 4] >> (3 - (tile & 3) << 1) & 3]);
+                  offscreen.setColor(mapColors[animFrames2[tile / 4] >> (3 - (tile & 3) << 1) & 3]);
                   offscreen.fillRect(left + cx * cellWidth / 256, top + cy * cellHeight / 256, 1, 1);
                }
             }
@@ -13429,10 +13429,10 @@ public final class GameEngine extends Canvas implements Runnable {
    }
 
    private static void redrawView() {
-      if (compact) {
+      if (scopeMode) {
          int startCol = (cameraX + originX) / 18;
          int startRow = (cameraY + originY) / 18;
-         int span = (iconWidth - 1) / 18 + 2;
+         int span = (scopeWidth - 1) / 18 + 2;
 
          for(int col = startCol; col < startCol + span; ++col) {
             for(int row = startRow; row < startRow + span; ++row) {
@@ -13539,7 +13539,7 @@ public final class GameEngine extends Canvas implements Runnable {
       int worldY = row * 18;
       int drawX;
       int drawY;
-      if (!compact) {
+      if (!scopeMode) {
          // The buffer wraps: world column 15 lands back on buffer column 0.
          drawX = col % 15 * 18;
          drawY = row % 16 * 18;
@@ -13740,9 +13740,9 @@ public final class GameEngine extends Canvas implements Runnable {
 
     public static boolean isOnScreen(Actor obj)
     {
-        // In compact mode the test uses the sub-view at scopePosX/scopePosY of size viewSizeX x
+        // In scope mode the test uses the sub-view at scopePosX/scopePosY of size viewSizeX x
         // viewHeight instead of the full view.
-        if(!compact)
+        if(!scopeMode)
         {
             // The actor box is from posX - stats[2] to that plus stats[4], and likewise
             // vertically. It is visible if it overlaps the view at all.
@@ -13839,24 +13839,24 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     // Advances to the next command of the current camera script; returns true when the script ends.
-    private static boolean runScriptStep()
+    private static boolean stepCameraScript()
     {
         // Each command is a length word, then an opcode, then its arguments. The length word
         // counts the words after itself, so the next command starts length + 1 further on. A
-        // negative effectTarget starts the script at index 0.
-        short script[] = sharedTable[pathIndex];
-        if(effectTarget < 0)
-            effectTarget = 0;
+        // negative cameraScriptPos starts the script at index 0.
+        short script[] = cameraScripts[pathIndex];
+        if(cameraScriptPos < 0)
+            cameraScriptPos = 0;
         else
-            effectTarget += script[effectTarget] + 1;
+            cameraScriptPos += script[cameraScriptPos] + 1;
         // Running off the end hands the camera back to the player in free mode.
-        if(effectTarget >= script.length)
+        if(cameraScriptPos >= script.length)
         {
             cameraPhase = 0;
             cameraTarget = player;
             return true;
         }
-        switch(script[effectTarget + 1])
+        switch(script[cameraScriptPos + 1])
         {
         // Cases 3 and 5 fall through into 0/2, and case 4 falls into 1. They add a glide (phase 2)
         // to the same target computation.
@@ -13866,24 +13866,24 @@ public final class GameEngine extends Canvas implements Runnable {
 
         case 0: // '\0'
         case 2: // '\002'
-            if(script[effectTarget + 1] == 5 || script[effectTarget + 1] == 2)
+            if(script[cameraScriptPos + 1] == 5 || script[cameraScriptPos + 1] == 2)
                 cameraTarget = player;
             else
             {
                 // Maps the script's object kind to an objectLists index: 0 -> 2, 1 -> 3, 2 -> 0.
                 int list = -1;
-                if(script[effectTarget + 2] == 0)
+                if(script[cameraScriptPos + 2] == 0)
                     list = 2;
                 else
-                if(script[effectTarget + 2] == 1)
+                if(script[cameraScriptPos + 2] == 1)
                     list = 3;
                 else
-                if(script[effectTarget + 2] == 2)
+                if(script[cameraScriptPos + 2] == 2)
                     list = 0;
                 Actor obj;
                 // Picks the first actor in that list with flag 0x800 set and a scriptId equal to
                 // the script argument.
-                for(obj = objectLists[list]; obj != null && ((obj.flags & 0x800) == 0 || obj.scriptId != script[effectTarget + 3]); obj = obj.next);
+                for(obj = objectLists[list]; obj != null && ((obj.flags & 0x800) == 0 || obj.scriptId != script[cameraScriptPos + 3]); obj = obj.next);
                 cameraTarget = obj;
             }
             cameraX4 = cameraTarget.getCenterX() - 30720;
@@ -13894,17 +13894,17 @@ public final class GameEngine extends Canvas implements Runnable {
             cameraPhase = 2;
 
         case 1: // '\001'
-            if(script[effectTarget + 2] == 3)
+            if(script[cameraScriptPos + 2] == 3)
             {
-                cameraX4 = tileWorldX(script[effectTarget + 4], script[effectTarget + 3]) + (tileFieldA(script[effectTarget + 4], script[effectTarget + 3]) / 2 << 8);
-                cameraY4 = tileWorldY(script[effectTarget + 4], script[effectTarget + 3]) + (tileFieldB(script[effectTarget + 4], script[effectTarget + 3]) / 2 << 8);
+                cameraX4 = tileWorldX(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) + (tileFieldA(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) / 2 << 8);
+                cameraY4 = tileWorldY(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) + (tileFieldB(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) / 2 << 8);
             } else
-            if(script[effectTarget + 2] == 4)
+            if(script[cameraScriptPos + 2] == 4)
             {
-                short cell = script[effectTarget + 4];
+                short cell = script[cameraScriptPos + 4];
                 int cellType = bufferAp[cell] & 0x1f;
-                cameraX4 = Actor.spawnPointX(cellType, script[effectTarget + 3]) + (cellX(cell) << 8);
-                cameraY4 = Actor.spawnPointY(cellType, script[effectTarget + 3]) + (cellY(cell) << 8);
+                cameraX4 = Actor.spawnPointX(cellType, script[cameraScriptPos + 3]) + (cellX(cell) << 8);
+                cameraY4 = Actor.spawnPointY(cellType, script[cameraScriptPos + 3]) + (cellY(cell) << 8);
             }
             cameraX4 -= 30720;
             cameraY4 -= 34432;
@@ -13913,15 +13913,15 @@ public final class GameEngine extends Canvas implements Runnable {
         case 6: // '\006'
             // Waits are given in seconds. A zero or negative argument stores -1 instead of a
             // duration.
-            if(script[effectTarget + 2] > 0)
-                scriptTimer = script[effectTarget + 2] * 1000;
+            if(script[cameraScriptPos + 2] > 0)
+                scriptTimer = script[cameraScriptPos + 2] * 1000;
             else
                 scriptTimer = -1;
             cameraPhase = 1;
             break;
 
         case 7: // '\007'
-            scriptTimer = script[effectTarget + 2] * 1000;
+            scriptTimer = script[cameraScriptPos + 2] * 1000;
             break;
 
         case 8: // '\b'
@@ -13930,9 +13930,9 @@ public final class GameEngine extends Canvas implements Runnable {
 
         case 9: // '\t'
             countA = 0;
-            message = getText(script[effectTarget + 2]);
+            message = getText(script[cameraScriptPos + 2]);
             dialogIndex = 0;
-            cueCode = script[effectTarget + 3];
+            speakerId = script[cameraScriptPos + 3];
             break;
         }
         cameraX4 = Math.max(0, cameraX4);
@@ -13941,7 +13941,7 @@ public final class GameEngine extends Canvas implements Runnable {
         cameraY4 = Math.min(cameraY4, (mapHeight - 269 - 1) << 8);
         // Commands 7, 8 and 9 leave the current camera speed untouched. The others either glide or
         // stop.
-        if(script[effectTarget + 1] != 7 && script[effectTarget + 1] != 8 && script[effectTarget + 1] != 9)
+        if(script[cameraScriptPos + 1] != 7 && script[cameraScriptPos + 1] != 8 && script[cameraScriptPos + 1] != 9)
             if(cameraPhase == 2)
             {
                 int dx = cameraX4 - cameraX2 <= 0 ? -1 : 1;
@@ -13979,7 +13979,7 @@ public final class GameEngine extends Canvas implements Runnable {
             recordStore = RecordStore.openRecordStore(recordName, true);
             recordEnumeration = recordStore.enumerateRecords(null, null, false);
             saveBuffer[0] = (byte)musicMode;
-            saveBuffer[1] = saveVersion;
+            saveBuffer[1] = vibrationSetting;
             saveBuffer[2] = difficulty;
             // Overwrites the first record if one exists, so the store keeps a single record.
             if(recordEnumeration.hasNextElement())
@@ -14017,17 +14017,17 @@ public final class GameEngine extends Canvas implements Runnable {
         RecordEnumeration recordEnumeration = null;
         try
         {
-            // Record layout: [0] musicMode, [1] version, [2] difficulty, [3..6] cashAmount, [7]
+            // Record layout: [0] musicMode, [1] vibrationSetting, [2] difficulty, [3..6] cashAmount, [7]
             // budgetTier, [8..9] cash, [10] firstUnitHealth, [11..25] unlockBits, [26] aggression,
-            // [27] doorMask bits, [31..54] six stats, [55..57] progress, [58..85] defaultRows,
-            // [86..225] animFrames, [226..] bucketData, then the three offset fields. Multi-byte
+            // [27] doorMask bits, [31..54] weaponAmmo, [55..57] progress, [58..85] heldGoods,
+            // [86..225] businessData, [226..] racketData, then the three offset fields. Multi-byte
             // values are big-endian.
             recordStore = RecordStore.openRecordStore("\ufffd5w\u0273\ufffd-gameloft\ufffd\ufffd\ufffd", true);
             recordEnumeration = recordStore.enumerateRecords(null, null, false);
             if(save)
             {
                 saveBuffer[0] = (byte)musicMode;
-                saveBuffer[1] = saveVersion;
+                saveBuffer[1] = vibrationSetting;
                 saveBuffer[2] = difficulty;
                 // Cap keeps the value within nine decimal digits.
                 if(cashAmount > 999999999)
@@ -14064,10 +14064,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
                 for(int i = 0; i < 6; i++)
                 {
-                    saveBuffer[31 + (i << 2)] = (byte)(stats[i] >> 24);
-                    saveBuffer[31 + (i << 2) + 1] = (byte)(stats[i] >>> 16);
-                    saveBuffer[31 + (i << 2) + 2] = (byte)(stats[i] >>> 8);
-                    saveBuffer[31 + (i << 2) + 3] = (byte)stats[i];
+                    saveBuffer[31 + (i << 2)] = (byte)(weaponAmmo[i] >> 24);
+                    saveBuffer[31 + (i << 2) + 1] = (byte)(weaponAmmo[i] >>> 16);
+                    saveBuffer[31 + (i << 2) + 2] = (byte)(weaponAmmo[i] >>> 8);
+                    saveBuffer[31 + (i << 2) + 3] = (byte)weaponAmmo[i];
                 }
 
                 saveBuffer[55] = worldIndex;
@@ -14075,23 +14075,23 @@ public final class GameEngine extends Canvas implements Runnable {
                 saveBuffer[57] = spawnArea;
                 for(int i = 0; i < 14; i++)
                 {
-                    saveBuffer[58 + (i << 1)] = (byte)(defaultRows[i] >>> 8);
-                    saveBuffer[58 + (i << 1) + 1] = (byte)defaultRows[i];
+                    saveBuffer[58 + (i << 1)] = (byte)(heldGoods[i] >>> 8);
+                    saveBuffer[58 + (i << 1) + 1] = (byte)heldGoods[i];
                 }
 
                 for(int i = 0; i < 70; i++)
                 {
-                    saveBuffer[86 + (i << 1)] = (byte)(animFrames[i] >>> 8);
-                    saveBuffer[86 + (i << 1) + 1] = (byte)animFrames[i];
+                    saveBuffer[86 + (i << 1)] = (byte)(businessData[i] >>> 8);
+                    saveBuffer[86 + (i << 1) + 1] = (byte)businessData[i];
                 }
 
-                for(int i = 0; i < 7 * stride; i++)
+                for(int i = 0; i < 7 * racketStride; i++)
                 {
-                    saveBuffer[226 + (i << 1)] = (byte)(bucketData[i] >>> 8);
-                    saveBuffer[226 + (i << 1) + 1] = (byte)bucketData[i];
+                    saveBuffer[226 + (i << 1)] = (byte)(racketData[i] >>> 8);
+                    saveBuffer[226 + (i << 1) + 1] = (byte)racketData[i];
                 }
 
-                saveBuffer[tutorialOffset] = (byte)(bonusPending ? 1 : 0);
+                saveBuffer[insuranceOffset] = (byte)(insurancePaid ? 1 : 0);
                 // Play time is stored in whole seconds, so the fractional second is dropped on
                 // save.
                 int playSeconds = (int)(clockValue / 1000L);
@@ -14099,7 +14099,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 saveBuffer[playTimeOffset + 1] = (byte)(playSeconds >>> 16);
                 saveBuffer[playTimeOffset + 2] = (byte)(playSeconds >>> 8);
                 saveBuffer[playTimeOffset + 3] = (byte)playSeconds;
-                saveBuffer[bonusOffset] = (byte)(flashEnabled ? 1 : 0);
+                saveBuffer[flashOffset] = (byte)(flashEnabled ? 1 : 0);
                 if(recordEnumeration.hasNextElement())
                 {
                     int id = recordEnumeration.nextRecordId();
@@ -14121,7 +14121,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     if(data.length == recordLength)
                     {
                         musicMode = data[0] & 255;
-                        saveVersion = data[1];
+                        vibrationSetting = data[1];
                         difficulty = data[2];
                         cashAmount = ((data[3] & 255) << 24) | ((data[4] & 255) << 16) | ((data[5] & 255) << 8) | data[6] & 255;
                         budgetTier = data[7];
@@ -14133,26 +14133,26 @@ public final class GameEngine extends Canvas implements Runnable {
                             doorMask[i] = (byte)(data[27] >> i & 0x1);
 
                         for(int i = 0; i < 6; i++)
-                            stats[i] = ((data[31 + (i << 2)] & 255) << 24) | ((data[31 + (i << 2) + 1] & 255) << 16) | ((data[31 + (i << 2) + 2] & 255) << 8) | data[31 + (i << 2) + 3] & 255;
+                            weaponAmmo[i] = ((data[31 + (i << 2)] & 255) << 24) | ((data[31 + (i << 2) + 1] & 255) << 16) | ((data[31 + (i << 2) + 2] & 255) << 8) | data[31 + (i << 2) + 3] & 255;
 
                         worldIndex = data[55];
                         spawnIndex = data[56];
                         spawnArea = data[57];
                         for(int i = 0; i < 14; i++)
-                            defaultRows[i] = (short)(((data[58 + (i << 1)] & 255) << 8) | data[58 + (i << 1) + 1] & 255);
+                            heldGoods[i] = (short)(((data[58 + (i << 1)] & 255) << 8) | data[58 + (i << 1) + 1] & 255);
 
                         for(int i = 0; i < 70; i++)
-                            animFrames[i] = (short)(((data[86 + (i << 1)] & 255) << 8) | data[86 + (i << 1) + 1] & 255);
+                            businessData[i] = (short)(((data[86 + (i << 1)] & 255) << 8) | data[86 + (i << 1) + 1] & 255);
 
-                        for(int i = 0; i < 7 * stride; i++)
-                            bucketData[i] = (short)(((data[226 + (i << 1)] & 255) << 8) | data[226 + (i << 1) + 1] & 255);
+                        for(int i = 0; i < 7 * racketStride; i++)
+                            racketData[i] = (short)(((data[226 + (i << 1)] & 255) << 8) | data[226 + (i << 1) + 1] & 255);
 
-                        bonusPending = data[tutorialOffset] > 0;
+                        insurancePaid = data[insuranceOffset] > 0;
                         clockValue = (((data[playTimeOffset] & 255) << 24) | ((data[playTimeOffset + 1] & 255) << 16) | ((data[playTimeOffset + 2] & 255) << 8) | (data[playTimeOffset + 3] & 255)) * 1000;
-                        flashEnabled = data[bonusOffset] != 0;
+                        flashEnabled = data[flashOffset] != 0;
                         // Entry 0 in state 2 re-enables the cheat flag after a load.
                         if((unlockBits[0] & 3) == 2)
-                            cheatUnlocked = true;
+                            canContinue = true;
                     }
                     else
                     {
@@ -14200,7 +14200,7 @@ public final class GameEngine extends Canvas implements Runnable {
         gameOver = false;
         clockValue = 0L;
 
-        bonusPending = false;
+        insurancePaid = false;
         hintFrames = 0;
         cashAmount = 20;
         budgetTier = 0;
@@ -14212,32 +14212,32 @@ public final class GameEngine extends Canvas implements Runnable {
         // Entry 0 starts in state 1.
         unlockBits[0] = 1;
         for(int i = 0; i < 14; i++)
-            defaultRows[i] = 0;
+            heldGoods[i] = 0;
 
         for(int i = 0; i < 4; i++)
             doorMask[i] = 0;
 
         for(int i = 0; i < 6; i++)
-            stats[i] = 0;
+            weaponAmmo[i] = 0;
 
         for(int i = 0; i < 70; i++)
-            animFrames[i] = 0;
+            businessData[i] = 0;
 
-        for(int i = 0; i < 7 * stride; i++)
-            bucketData[i] = 0;
+        for(int i = 0; i < 7 * racketStride; i++)
+            racketData[i] = 0;
 
         clearUnitList();
         updateFirstUnitHealth();
 
-        // Set after the stats are zeroed. Moving the clearing loop below this would lose it.
-        stats[0] = -1;
+        // Set after weaponAmmo is zeroed. Moving the clearing loop below this would lose it.
+        weaponAmmo[0] = -1;
         worldIndex = 0;
         spawnArea = 49;
         spawnIndex = 0;
-        activeSlot = -1;
-        dialogue = "";
+        activeMission = -1;
+        lastMessage = "";
         flashEnabled = false;
-        cheatUnlocked = false;
+        canContinue = false;
         // The fresh state is written at once, replacing any saved progress.
         saveOrLoadRecord(true);
         SmsPurchase.purchaseEnabled = false;
@@ -14285,7 +14285,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void releaseStage() {
         stopMusic();
         songData = null;
-        buildingSprites = null;
+        menuFont = null;
         buttonSprites = null;
         extraSprites = null;
     }
@@ -14293,14 +14293,14 @@ public final class GameEngine extends Canvas implements Runnable {
     /** Drops queued music, so nothing starts while the sound clips are unloaded. */
     private static void releaseSounds() {
         pendingSong = -1;
-        pendingAction = -1;
+        queuedTrack = -1;
     }
 
     /** Closes the in-game prompts: the yes/no offer, the exit menu and the exit prompt. */
     private static void clearMenus() {
         alertShown = false;
         bossAlive = false;
-        gameMode = -1;
+        shopMode = -1;
     }
 
     /**
@@ -14357,8 +14357,8 @@ public final class GameEngine extends Canvas implements Runnable {
     /** Drops the pending race offer and the map marker of the mission that was running. */
     private static void resetMissions() {
         alertShown = false;
-        markerRow = -1;
-        markerColumn = -1;
+        hintPoint = -1;
+        hintRoom = -1;
     }
 
     /** Opcode 72 hides the mission bar; after any result it shows again for the next mission. */
@@ -14366,20 +14366,20 @@ public final class GameEngine extends Canvas implements Runnable {
         progressVisible = true;
     }
 
-    /** Pedestrians allowed at once (list 2); a mission lowers it, resetLevelState restores 6. */
+    /** Pedestrians allowed at once (list 2); a mission lowers it, clearMissionState restores 6. */
     private static void setMissionPhase(int pedestrians) {
         framesLeft = pedestrians;
     }
 
-    /** Vehicles allowed at once (list 3); a mission lowers it, resetLevelState restores 4. */
+    /** Vehicles allowed at once (list 3); a mission lowers it, clearMissionState restores 4. */
     private static void setDisplayMode(int vehicles) {
         animFrame = vehicles;
     }
 
     /** Advances the animations of the in-game HUD icons and of the mission markers. */
     private static void updateEffects() {
-        cursorIcon.advance();
-        uiWidgetB.advance();
+        hudIcon.advance();
+        hudWidget.advance();
         particleSprite.advance();
     }
 
@@ -14388,7 +14388,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * and works. A pause by the left soft key leaves it, so the right one is then skipped.
      */
     private static boolean canAct() {
-        return !soundOn && pauseButtonVisible && !cutsceneActive && elapsed == 0 && message == "" && !menuOpen && !mapOpen;
+        return !soundOn && pauseButtonVisible && !cutsceneActive && missionResult == 0 && message == "" && !playerWasted && !playerBusted;
     }
 
     /**
@@ -14441,7 +14441,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void exitVehicle() {
         Actor vehicle = player;
         handleActorEvent(vehicle, 2);
-        // The figure steps out across the vehicle's heading, as the auto-play spawn places a
+        // The figure steps out across the vehicle's heading, as the race spawn places a
         // vehicle beside another one: x takes the sign of the heading's y, and y that of its x.
         // It stands clear of the vehicle's box, or the vehicle would block its first step.
         int side = Math.max(vehicle.stats[4], vehicle.stats[5]) + Math.max(savedPlayer.stats[4], savedPlayer.stats[5]);
@@ -14452,7 +14452,7 @@ public final class GameEngine extends Canvas implements Runnable {
         player.posX = vehicle.posX + (headingY > 0 ? side : headingY == 0 ? 0 : -side);
         player.posY = vehicle.posY + (headingX > 0 ? side : headingX == 0 ? 0 : -side);
         player.attributes[9] = insertBucket(player.attributes[10], player);
-        alive = true;
+        onFoot = true;
         cameraTarget = player;
         // The middle panel and the weapon panel change back from the vehicle's.
         dirtyFlags |= 6;
@@ -14493,6 +14493,6 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /** Uses up the insurance, so that the payment's own addMoney does not pay it again. */
     private static void useInsurance() {
-        bonusPending = false;
+        insurancePaid = false;
     }
 }

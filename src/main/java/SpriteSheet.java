@@ -1032,7 +1032,7 @@ final class SpriteSheet {
                                     // the shared BitmapFont, coloured according to the current
                                     // palette index.
                                     this.drawGroup(graphics, group, penX, y + 12 - 2, 0, 0, 0);
-                                } else if (this == GameEngine.buildingSprites) {
+                                } else if (this == GameEngine.menuFont) {
                                     switch (this.paletteIndex) {
                                         case 0:
                                             graphics.setColor(-1);
@@ -1050,7 +1050,7 @@ final class SpriteSheet {
                                             break;
                                     }
                                     SpriteSheet.font.drawChar(graphics, c, penX, y, 0, -1);
-                                } else if (this == GameEngine.backdrop) {
+                                } else if (this == GameEngine.scoreFont) {
                                     switch (this.paletteIndex) {
                                         case 0:
                                             graphics.setColor(-1);

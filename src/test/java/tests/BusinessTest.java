@@ -35,12 +35,12 @@ public class BusinessTest {
 
 	/** Field n of business 0. */
 	int business(int n) throws Exception {
-		return g.at("animFrames", n);
+		return g.at("businessData", n);
 	}
 
 	/** Field n of racket 0. */
 	int racket(int n) throws Exception {
-		return g.at("bucketData", n);
+		return g.at("racketData", n);
 	}
 
 	@Test
@@ -51,11 +51,11 @@ public class BusinessTest {
 		g.set("clockValue", 10000L);
 		g.key(ZERO);
 		assertTrue("the offer", g.b("bossAlive"));
-		assertEquals("business 0", 0, g.i("ammoAd"));
+		assertEquals("business 0", 0, g.i("doorSlot"));
 		g.toRow(0);
 		g.key(FIRE);
 		g.await(8);
-		assertEquals(2, g.i("gameMode"));
+		assertEquals(2, g.i("shopMode"));
 		assertEquals("$100 paid", 900, g.i("cashAmount"));
 		assertTrue("owned", business(5) >= 0);
 		// 5 opens its fields on the price, 5 edits it, right raises it a step of $10, 5 sets it.
@@ -90,7 +90,7 @@ public class BusinessTest {
 		g.toRow(0);
 		g.key(FIRE);
 		g.await(8);
-		assertEquals(3, g.i("gameMode"));
+		assertEquals(3, g.i("shopMode"));
 		assertEquals("$25000 paid", 5000, g.i("cashAmount"));
 		// The new-slot row lists the buckets for sale; 5 on bucket 0, 5 on Yes buys it at level 1.
 		g.keys(FIRE, FIRE, FIRE);
@@ -129,7 +129,7 @@ public class BusinessTest {
 		g.until(() -> racket(5) != 0, 10000);
 		g.key(ZERO);
 		g.await(8);
-		assertEquals("the bucket, no new-slot row", 1, g.i("itemCount2"));
+		assertEquals("the bucket, no new-slot row", 1, g.i("slotRowCount"));
 	}
 
 	/** The market door straight below the spawn: goods bought at the local price, one sold back. */
@@ -142,8 +142,8 @@ public class BusinessTest {
 		g.set("cashAmount", 1000);
 		g.key(ZERO);
 		g.await(8);
-		assertEquals("the market", 0, g.i("gameMode"));
-		short[] local = (short[]) g.get("leftValues"), stash = (short[]) g.get("defaultRows");
+		assertEquals("the market", 0, g.i("shopMode"));
+		short[] local = (short[]) g.get("leftValues"), stash = (short[]) g.get("heldGoods");
 		int price = local[0], stock = local[1], had = stash[1];
 		// 5 on goods 0, 5 on buy, right twice for two, 5.
 		g.keys(FIRE, FIRE, RIGHT, RIGHT, FIRE);
@@ -199,8 +199,8 @@ public class BusinessTest {
 		g.key(RSOFT);
 		g.await(7);
 		assertTrue("owned", racket(0) >= 0);
-		((short[]) g.get("bucketData"))[0] = 0;
-		g.set("cheatUnlocked", true);
+		((short[]) g.get("racketData"))[0] = 0;
+		g.set("canContinue", true);
 		g.key(LSOFT);
 		g.await(9);
 		g.toRow(5);

@@ -154,7 +154,7 @@ final class Game {
 	}
 
 	long frame() throws Exception {
-		return ((Number) get("frameCounter3")).longValue();
+		return ((Number) get("frameCounter")).longValue();
 	}
 
 	/** Waits until n more whole frames have run. */
@@ -230,7 +230,7 @@ final class Game {
 
 	/**
 	 * Waits until the condition holds, then until the frame that met it has ended, as the frame
-	 * may write other values after it: paint counts frameCounter3 as the next frame starts.
+	 * may write other values after it: paint counts frameCounter as the next frame starts.
 	 */
 	void until(Callable<Boolean> cond, long ms) throws Exception {
 		poll(cond, ms);

@@ -31,7 +31,7 @@ public class MissionTest {
 	 */
 	static void playMissionZero(Game g) throws Exception {
 		int cash = g.i("cashAmount");
-		g.walk(UP, () -> g.i("activeSlot") == 0);
+		g.walk(UP, () -> g.i("activeMission") == 0);
 		assertNotEquals("the mission's line shows", "", g.get("message"));
 		g.until(() -> g.i("countA") > 8, 5000);
 		g.key(FIRE);

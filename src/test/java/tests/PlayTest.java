@@ -65,13 +65,13 @@ public class PlayTest {
 	public void c_enteringDrivingAndLeavingTheParkedCar() throws Exception {
 		assertNotNull("a car nearby", g.get("nearbyVehicle"));
 		g.key(ZERO);
-		g.until(() -> !g.b("alive"), 20000);
+		g.until(() -> !g.b("onFoot"), 20000);
 		int x = posX(), y = posY();
 		g.hold(UP, 20);
 		assertTrue("the car drives", posX() != x || posY() != y);
 		g.key(ZERO);
 		g.frames(5);
-		assertTrue("on foot again", g.b("alive"));
+		assertTrue("on foot again", g.b("onFoot"));
 		assertTrue(g.b("controllable"));
 	}
 
@@ -121,7 +121,7 @@ public class PlayTest {
 		g.key(DOWN);
 		g.key(FIRE);
 		g.await(10);
-		g.until(() -> g.i("loadIndex") == 1, 20000);
+		g.until(() -> g.i("subState") == 1, 20000);
 		g.key(RSOFT);
 		g.await(9);
 	}
@@ -132,13 +132,13 @@ public class PlayTest {
 		g.keys(DOWN, DOWN);
 		g.key(FIRE);
 		g.frames(2);
-		assertEquals("options page", 2, g.i("loadIndex"));
-		int v = g.i("saveVersion");
+		assertEquals("options page", 2, g.i("subState"));
+		int v = g.i("vibrationSetting");
 		g.key(DOWN);
 		g.key(FIRE);
-		assertEquals(1 - v, g.i("saveVersion"));
+		assertEquals(1 - v, g.i("vibrationSetting"));
 		g.key(RSOFT);
-		assertEquals(1, g.i("loadIndex"));
+		assertEquals(1, g.i("subState"));
 	}
 
 	/** No mission has shown a line yet, so the page's text is empty. */

@@ -56,7 +56,7 @@ public class RestartTest {
 		g.frames(2);
 		g.key(DOWN);
 		g.key(FIRE);
-		assertEquals("vibration off", 0, g.i("saveVersion"));
+		assertEquals("vibration off", 0, g.i("vibrationSetting"));
 		g.key(RSOFT);
 		g.toRow(6);
 		g.key(FIRE);
@@ -70,7 +70,7 @@ public class RestartTest {
 	public void b_restartRestoresTheSavedOptions() throws Exception {
 		g = Game.start("file");
 		g.await(3);
-		assertEquals(0, g.i("saveVersion"));
+		assertEquals(0, g.i("vibrationSetting"));
 		saveProgress();
 	}
 
@@ -81,7 +81,7 @@ public class RestartTest {
 		assertFalse(g.b("SmsPurchase.isFromMenu"));
 		assertEquals(20, g.i("cashAmount"));
 		assertEquals(1, g.at("unlockBits", 0));
-		assertFalse("no Continue", g.b("cheatUnlocked"));
+		assertFalse("no Continue", g.b("canContinue"));
 		// The one exception to the gate: the test registers the copy, in the purchase store.
 		g.set("SmsPurchase.isFromMenu", true);
 		g.call("SmsPurchase.ReadRS", true);
@@ -94,7 +94,7 @@ public class RestartTest {
 		g.await(3);
 		assertTrue(g.b("SmsPurchase.isFromMenu"));
 		assertEquals(5000, g.i("cashAmount"));
-		assertTrue(g.b("cheatUnlocked"));
+		assertTrue(g.b("canContinue"));
 		g.key(FIRE);
 		g.await(4);
 		g.key(FIRE);

@@ -152,11 +152,11 @@ public class RulesTest {
 	public void saveRecordLayoutRoundTripsAndRejectsOtherLengths() throws Exception {
 		g.set("cashAmount", 1234567);
 		g.set("cash", (short) 300);
-		g.set("saveVersion", (byte) 0);
+		g.set("vibrationSetting", (byte) 0);
 		((byte[]) g.get("unlockBits"))[0] = 2;
 		((byte[]) g.get("unlockBits"))[14] = (byte) 0xc0;
-		((int[]) g.get("stats"))[2] = 0x40003;
-		((short[]) g.get("animFrames"))[69] = -2;
+		((int[]) g.get("weaponAmmo"))[2] = 0x40003;
+		((short[]) g.get("businessData"))[69] = -2;
 		assertEquals(true, g.call("saveOrLoadRecord", true));
 		byte[] r = record();
 		assertEquals("length", g.i("recordLength"), r.length);
@@ -170,12 +170,12 @@ public class RulesTest {
 		assertEquals(-2, (short) (((r[224] & 255) << 8) | (r[225] & 255)));
 
 		g.set("cashAmount", 5);
-		((int[]) g.get("stats"))[2] = 0;
-		g.set("cheatUnlocked", false);
+		((int[]) g.get("weaponAmmo"))[2] = 0;
+		g.set("canContinue", false);
 		assertEquals(true, g.call("saveOrLoadRecord", false));
 		assertEquals(1234567, g.i("cashAmount"));
-		assertEquals(0x40003, g.at("stats", 2));
-		assertTrue("mission 0 done marks a save to continue", g.b("cheatUnlocked"));
+		assertEquals(0x40003, g.at("weaponAmmo", 2));
+		assertTrue("mission 0 done marks a save to continue", g.b("canContinue"));
 
 		g.set("cashAmount", 2000000000);
 		g.call("saveOrLoadRecord", true);
@@ -199,7 +199,7 @@ public class RulesTest {
 		assertEquals(1, r[11]);
 		assertEquals(100, ((r[8] & 255) << 8) | (r[9] & 255));
 		assertEquals(-1, be32(r, 31));
-		assertFalse(g.b("cheatUnlocked"));
+		assertFalse(g.b("canContinue"));
 	}
 
 	@Test
@@ -243,7 +243,7 @@ public class RulesTest {
 		assertEquals("a 4 px glyph and its outline", 36, out.length);
 		assertEquals(0xff00ff00, out[4 * 6 + 4]);
 		assertEquals("outlined below", 0xff000000, out[5 * 6 + 4]);
-		Object font = g.get("buildingSprites");
+		Object font = g.get("menuFont");
 		StringBuilder text = new StringBuilder("x");
 		for (int n = 0; n < 60; n++) {
 			Game.callOn(font, "layoutText", text.toString(), 1, -1, -1);
@@ -280,8 +280,8 @@ public class RulesTest {
 	public void theScopeSamplesTheCentreOfAViewWiderThanItIsTall() throws Exception {
 		Object someone = g.create("Actor");
 		Graphics off = (Graphics) g.get("offscreen");
-		g.set("iconWidth", 60);
-		g.set("iconHeight", 40);
+		g.set("scopeWidth", 60);
+		g.set("scopeHeight", 40);
 		off.setClip(0, 0, 60, 40);
 		off.setColor(0);
 		off.fillRect(0, 0, 60, 40);

@@ -24,7 +24,7 @@ public class SequenceTest {
 		g = Game.play("memory");
 		g.set("SmsPurchase.isFromMenu", true);
 		MissionTest.playMissionZero(g);
-		g.until(() -> g.i("elapsed") == 0, 20000);
+		g.until(() -> g.i("missionResult") == 0, 20000);
 	}
 
 	@AfterClass
@@ -61,30 +61,30 @@ public class SequenceTest {
 	public void a_raceRivalsDriveTheTrackThePlayerWinsAndIsPaid() throws Exception {
 		int cash = g.i("cashAmount");
 		((byte[]) g.get("unlockBits"))[0] = 0x1a;
-		walkAround(LEFT, DOWN, () -> g.i("activeSlot") == 2);
+		walkAround(LEFT, DOWN, () -> g.i("activeMission") == 2);
 		g.until(() -> g.i("menuCursor") >= 95, 60000);
 		g.key(FIRE);
 		g.await(7);
-		assertTrue(g.b("autoPlay"));
+		assertTrue(g.b("racing"));
 		g.until(() -> g.i("countdown") <= 0, 20000);
-		Object[] cars = ((Object[]) g.get("slotActors")).clone();
+		Object[] cars = ((Object[]) g.get("raceCars")).clone();
 		int[] startX = new int[4];
 		for (int i = 0; i < 4; i++) {
 			startX[i] = x(cars[i]);
 		}
-		g.walk(UP, () -> g.i("elapsed") != 0);
+		g.walk(UP, () -> g.i("missionResult") != 0);
 		for (int i = 0; i < 4; i++) {
 			if (cars[i] != g.get("player")) {
 				assertTrue("a rival drives west along the track", x(cars[i]) < startX[i] - 100);
 			}
 		}
-		assertTrue("won", g.i("elapsed") > 0);
+		assertTrue("won", g.i("missionResult") > 0);
 		assertEquals("the pay", cash + 200, g.i("cashAmount"));
 		assertEquals("mission 2 done, mission 3 open", 0x6a, ((byte[]) g.get("unlockBits"))[0]);
 		g.until(() -> g.i("menuCursor") >= 95, 60000);
 		g.key(FIRE);
 		g.await(7);
-		assertFalse(g.b("autoPlay"));
+		assertFalse(g.b("racing"));
 		assertEquals("on foot at room 0's spawn point", 72, g.pos(0));
 	}
 
@@ -92,8 +92,8 @@ public class SequenceTest {
 	@Test
 	public void b_scopeAimedAtTheTargetHitsItAndPays() throws Exception {
 		int cash = g.i("cashAmount");
-		walkAround(UP, RIGHT, () -> g.i("activeSlot") == 3);
-		assertTrue("the scope", g.b("compact"));
+		walkAround(UP, RIGHT, () -> g.i("activeMission") == 3);
+		assertTrue("the scope", g.b("scopeMode"));
 		Object target = g.get("activeNpc");
 		int held = 0;
 		long end = System.currentTimeMillis() + 40000;
@@ -119,17 +119,17 @@ public class SequenceTest {
 			if (held != 0) g.call("keyReleased", held);
 		}
 		assertTrue("hit", ((short[]) of(target, "stats"))[0] <= 0);
-		g.until(() -> g.i("activeSlot") == -1, 5000);
+		g.until(() -> g.i("activeMission") == -1, 5000);
 		assertEquals("the pay", cash + 300, g.i("cashAmount"));
 		assertEquals("mission 3 done", 2, ((byte[]) g.get("unlockBits"))[0] >> 6 & 3);
-		assertFalse("the scope is closed", g.b("compact"));
+		assertFalse("the scope is closed", g.b("scopeMode"));
 	}
 
 	/** Op 192 after the scope's target: the result, the fade, the end screen, then the credits. */
 	@Test
 	public void c_theLastMissionEndsTheGameWithTheEndScreenAndTheCredits() throws Exception {
 		assertTrue(g.b("gameOver"));
-		g.until(() -> g.i("elapsed") == 0 && g.i("fadeCounter") == -1, 30000);
+		g.until(() -> g.i("missionResult") == 0 && g.i("fadeCounter") == -1, 30000);
 		assertEquals("the end screen, in play", 7, g.state());
 		g.await(13);
 		g.key(LSOFT);

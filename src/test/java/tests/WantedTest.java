@@ -52,8 +52,8 @@ public class WantedTest {
 	}
 
 	void assertRespawnedAtRoom0() throws Exception {
-		assertFalse(g.b("menuOpen") || g.b("mapOpen"));
-		assertEquals("wanted level cleared", 0, g.i("powerLevel"));
+		assertFalse(g.b("playerWasted") || g.b("playerBusted"));
+		assertEquals("wanted level cleared", 0, g.i("wantedLevel"));
 		assertEquals("health", 100, hp(g.get("player")));
 		// The data's busted and wasted points: room 0, its spawn point 0 at (72, 72).
 		assertEquals(72, g.pos(0));
@@ -72,12 +72,12 @@ public class WantedTest {
 	public void a_aCrimeInSightOfThePoliceEndsBustedAndFireRespawns() throws Exception {
 		officerBeside();
 		g.key(FIRE);
-		assertTrue("wanted", g.i("powerLevel") > 0);
-		g.until(() -> g.b("mapOpen"), 10000);
+		assertTrue("wanted", g.i("wantedLevel") > 0);
+		g.until(() -> g.b("playerBusted"), 10000);
 		int health = hp(g.get("player"));
 		g.frames(20);
 		assertEquals("no one shoots an arrested player", health, hp(g.get("player")));
-		assertFalse(g.b("menuOpen"));
+		assertFalse(g.b("playerWasted"));
 		g.key(FIRE);
 		assertRespawnedAtRoom0();
 	}
@@ -88,13 +88,13 @@ public class WantedTest {
 		// of 5 after the death would end the count at once.
 		((short[]) of(g.get("player"), "stats"))[0] = 10;
 		officerBeside();
-		g.call("updateProgress", 1);
-		g.call("updateProgress", 1);
-		assertTrue("level 2", g.i("powerLevel") >= 2);
-		g.until(() -> g.b("menuOpen"), 10000);
+		g.call("raiseWanted", 1);
+		g.call("raiseWanted", 1);
+		assertTrue("level 2", g.i("wantedLevel") >= 2);
+		g.until(() -> g.b("playerWasted"), 10000);
 		assertTrue("shot", hp(g.get("player")) <= 0);
-		assertFalse("not busted", g.b("mapOpen"));
-		g.until(() -> !g.b("menuOpen"), 20000);
+		assertFalse("not busted", g.b("playerBusted"));
+		g.until(() -> !g.b("playerWasted"), 20000);
 		assertRespawnedAtRoom0();
 	}
 
@@ -114,18 +114,18 @@ public class WantedTest {
 			int x = (Integer) of(player, "posX") + (100 << 8), y = (Integer) of(player, "posY");
 			field(pedestrian.getClass(), "posX").set(pedestrian, x + (1 << 8));
 			field(pedestrian.getClass(), "posY").set(pedestrian, y);
-			int level = g.i("powerLevel"), progress = g.i("powerProgress"), timer = g.i("wantedTimer");
+			int level = g.i("wantedLevel"), progress = g.i("wantedPoints"), timer = g.i("wantedTimer");
 			g.call("applyBlast", x, y, 0, 8 << 8, player);
 			// The pedestrian takes the blast's event in its own frame.
 			callOn(pedestrian, "update");
-			int blastLevel = g.i("powerLevel"), blastProgress = g.i("powerProgress");
-			g.set("powerLevel", level);
-			g.set("powerProgress", progress);
+			int blastLevel = g.i("wantedLevel"), blastProgress = g.i("wantedPoints");
+			g.set("wantedLevel", level);
+			g.set("wantedPoints", progress);
 			g.set("wantedTimer", timer);
-			g.call("updateProgress", 1);
+			g.call("raiseWanted", 1);
 			assertNotEquals("the blast counts", progress, blastProgress);
-			assertEquals(g.i("powerLevel"), blastLevel);
-			assertEquals(g.i("powerProgress"), blastProgress);
+			assertEquals(g.i("wantedLevel"), blastLevel);
+			assertEquals(g.i("wantedPoints"), blastProgress);
 		} finally {
 			g.call("showNotify");
 		}
