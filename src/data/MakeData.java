@@ -164,7 +164,7 @@ public class MakeData {
 		rows[12] = row(27, 1);
 		rows[13] = row(0, 0);     // Actor.byteData
 		rows[14] = row(40, 100);  // stageGain: [stage * 5 + level]
-		rows[15] = row(6, 1);     // policeWaveTimes: police may spawn while packTimer, running from policeWaveTimes * 1000 to its negative, is above 0
+		rows[15] = row(6, 1);     // policeWaveTimes: police may spawn while policeWaveTimer, running from policeWaveTimes * 1000 to its negative, is above 0
 		rows[16] = row(8, 0);     // musicIds: per wanted level
 		return rows;
 	}
@@ -181,7 +181,7 @@ public class MakeData {
 		rows[6] = row(6, 1);      // playerShotSpread: [0] boarding time; aim spread of the player's shots per weapon
 		rows[7] = row(6, 1000);   // reloadTimes: per weapon, the reload time and 100 x a shot's damage
 		for (int i = 12; i < 17; i++) {
-			rows[i] = new int[] { 0, 0, 0, 0, 2, 0 }; // mapLinks: vehicle types 0 and 1, (sheet, model, entrance); model 1 would be rare (GameEngine.16 spawnVehicle)
+			rows[i] = new int[] { 0, 0, 0, 0, 2, 0 }; // vehicleTypeSets: vehicle types 0 and 1, (sheet, model, entrance); model 1 would be rare (GameEngine.16 spawnVehicle)
 		}
 		rows[17] = row(8, 1);     // effectShorts = businessLimits: [1] is a divisor, the price step of a business
 		rows[17][0] = 100;        // a business's top price at tier 1; it starts near half of it

@@ -358,11 +358,11 @@ final class Actor {
 
 	/** Spawn points take 5 shorts; the result is 8.8 inside the cell, cell being a room type. */
 	static int spawnPointX(int cell, int point) {
-		return GameEngine.objectType9[cell][point * 5] << 8;
+		return GameEngine.pedestrianSpawns[cell][point * 5] << 8;
 	}
 
 	static int spawnPointY(int cell, int point) {
-		return GameEngine.objectType9[cell][point * 5 + 1] << 8;
+		return GameEngine.pedestrianSpawns[cell][point * 5 + 1] << 8;
 	}
 
 	/** Road nodes take 7 ints and hold world pixels; the result is 8.8. */
@@ -697,7 +697,7 @@ final class Actor {
 	// passed (within the 96 px box the player's points have) goes into its ranking slot. Past the
 	// last point it drives on.
 	private void followTrack() {
-		byte[] track = GameEngine.byteTablesA[attributes[2]];
+		byte[] track = GameEngine.tracks[attributes[2]];
 		int pos = attributes[16];
 		if (pos >= track.length) {
 			return;

@@ -220,23 +220,23 @@ public final class GameEngine extends Canvas implements Runnable {
 	 */
 	static int[][] pathNodes;
 
-	/** Hit rectangles per map cell, 5 ints per rectangle. */
-	static int[][] spawnPoints;
+	/** Trigger rectangles (doors and hit boxes) per room type, 5 ints per rectangle. */
+	static int[][] triggerRects;
 
-	private static short[][] objectType2;
-	private static short[][] mapLayer3;
+	private static short[][] playerSpawns;
+	private static short[][] tileDecorations;
 
-	static short[][] animFrames3;
+	static short[][] propSlots;
 	private static short[][] crateSlots;
-	private static short[][] enemySlots;
-	private static short[][] coinSlots;
-	static short[][] animDurations;
+	private static short[][] parkedVehicleSlots;
+	private static short[][] pickupSlots;
+	static short[][] markedPickupSlots;
 
 	/** Spawn point (x, y, level) per map cell. */
-	static short[][] objectType9;
-	private static short[][] objectType10;
-	private static short[][] decorSheet;
-	static byte[][] byteTablesA;
+	static short[][] pedestrianSpawns;
+	private static short[][] areaRects;
+	private static short[][] flipDecorations;
+	static byte[][] tracks;
 	static byte[][] scriptTableAlt;
 	private static byte[] levelData;
 	private static int[] layerCounts = {
@@ -246,20 +246,20 @@ public final class GameEngine extends Canvas implements Runnable {
 			"/d", "/i", "/j", "/k", "/l", "/m", "/p"
 	};
 	private static byte[] spriteResourceIds;
-	private static byte[][] bankB;
-	// one flag per bankB[0] entry
+	private static byte[][] levelSpriteMasks;
+	// one flag per levelSpriteMasks[0] entry
 	private static boolean[] spriteNeeded;
-	private static byte[][] bankC;
-	static int mapIndex;
-	static short[][] mapLinks;
+	private static byte[][] raceSpriteMasks;
+	static int vehicleTypeSet;
+	static short[][] vehicleTypeSets;
 	private static int packOffset;
 	static byte[] modulePaletteMask;
-	private static int iconOffset = -1;
+	private static int loadingHintOffset = -1;
 	/**
 	 * Set by updateUnits while an actor with flag 0x20, other than types 4 and 6, is on screen. The
 	 * wanted level decays only while it is false, and most progress gains need it true.
 	 */
-	static boolean canAct;
+	static boolean policeInView;
 	static SpriteSheet[] spriteSheets = new SpriteSheet[27];
 	static int countA;
 	static int actionTimer;
@@ -341,8 +341,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean alertShown;
 	static boolean bossAlive;
 	private static byte difficulty = 1;
-	/** Index of the current map cell. */
-	static int currentCell;
+	/** Room type of the map cell the player is in. */
+	static int currentRoomType;
 	private static int currentRegion = -1;
 	private static long lastInputTime;
 	private static int[] sampleOffsets = {
@@ -350,9 +350,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	};
 	static final int[] sampleZones = new int[4];
 	private static int[] previousCells = new int[4];
-	static final int[] layerSheets = new int[4];
-	private static int cameraX3;
-	private static int cameraY3;
+	static final int[] sampleCells = new int[4];
+	private static int roomOriginX;
+	private static int roomOriginY;
 	private static byte[] keyDirections = new byte[15];
 	private static int speakerId = -1;
 	private static int slideOffset;
@@ -508,8 +508,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static final byte unlockBits[] = new byte[15];
 	private static final byte doorMask[] = new byte[4];
 	private static int lastMission = -1;
-	static int cameraX;
-	static int cameraY;
+	static int scopeX;
+	static int scopeY;
 	private static int scopeWidth;
 	private static int scopeHeight;
 	private static int scopeBounceSpeed;
@@ -526,12 +526,12 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static short scopeReloadTime;
 	private static short scopeShotDelay;
 	private static boolean markScopeTargets;
-	private static Image minimapImage;
+	private static Image scopeMask;
 	private static Actor pointedUnit;
 
 	private static int[] pixelSample = new int[1];
 
-	private static final Actor spriteSlots[] = new Actor[48];
+	private static final Actor actorPool[] = new Actor[48];
 	private static int poolSize;
 	/**
 	 * Heads of actor lists chained by next: 0 gets type 2, 1 gets type 1, 2 pedestrians and type
@@ -540,43 +540,43 @@ public final class GameEngine extends Canvas implements Runnable {
 	static final Actor objectLists[] = new Actor[5];
 	private static int listSizes[] = new int[5];
 
-	private static int unit_startIndex[] = new int[2];
+	private static int policeCounts[] = new int[2];
 
 	private static int pedestrianTimer;
-	private static int respawnTimer = 0;
-	private static int packTimer = 0;
+	private static int vehicleTimer = 0;
+	private static int policeWaveTimer = 0;
 
-	private static int gameTimer = 0;
-	private static int framesLeft;
-	public static int animFrame;
+	private static int cullTimer = 0;
+	private static int pedestrianCap;
+	public static int vehicleCap;
 
-	private static int bonusMask;
+	private static int policeShare;
 
-	private static int mapEntryCount;
+	private static int vehicleTypeCount;
 	/**
 	 * Triples of shorts; the first two of a triple are a sheet index and a frame.
 	 */
-	private static short spawnTable[];
-	private static int gcCounter = 0;
-	private static int gcMem = 0;
+	private static short vehicleTypes[];
+	private static int rareVehicleCounter = 0;
+	private static int rankThreeCounter = 0;
 	/**
-	 * Six ints per projectile, one projectile for each of the 8 * 2 = 16 hitTargets entries, 96 in
+	 * Six ints per projectile, one projectile for each of the 8 * 2 = 16 shotShooters entries, 96 in
 	 * all: x, y, step x, step y, type, age.
 	 */
-	private static final int hitBoxes[] = new int[6 * 8 * 2];
-	private static final Actor hitTargets[] = new Actor[8 * 2];
+	private static final int shotSlots[] = new int[6 * 8 * 2];
+	private static final Actor shotShooters[] = new Actor[8 * 2];
 	// four ints per effect: x, y, kind, age
-	private static final int hitFlags[] = new int[4 * 4 * 4];
+	private static final int effectSlots[] = new int[4 * 4 * 4];
 	private static SpriteSheet tileSprites;
-	private static byte[] animFrames2;
-	private static byte[] imageBytesA;
+	private static byte[] tileFlags;
+	private static byte[] roomTiles;
 	private static byte[] tileAttributes;
-	private static int imageCols;
-	private static int imageRows;
-	private static int imageCells;
+	private static int roomTileCols;
+	private static int roomTileRows;
+	private static int roomTileCount;
 	static int blockPixelWidth;
 	static int blockPixelHeight;
-	static byte[] bufferAp;
+	static byte[] roomMap;
 
 	static int mapColumns;
 	private static int mapRows;
@@ -593,13 +593,13 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static Actor bucketActors[];
 	private static Image tileImage;
 	static Graphics offscreen;
-	private static int lastCellX;
-	private static int lastCellY;
+	private static int lastTileX;
+	private static int lastTileY;
 	private static int lastScrollX;
 	private static int lastScrollY;
 
-	private static int frameLimit = 1;
-	private static int builtWorld = 1;
+	private static int tileImageMode = 1;
+	private static int builtImageMode = 1;
 	private static int mapColors[];
 
 	private static int clipLeft = 0x00;
@@ -607,22 +607,22 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static int clipWidth = 0x00f0;
 	private static int clipHeight = 0x010d;
-	private static int cellWidth;
-	private static int cellHeight;
+	private static int mapTileWidth;
+	private static int mapTileHeight;
 
-	private static int cameraBounds[] = new int[4];
+	private static int frameBounds[] = new int[4];
 	static int originX;
 	static int originY;
-	static int cameraX2;
-	static int cameraY2;
-	private static int cameraX4;
-	private static int cameraY4;
+	static int cameraPosX;
+	static int cameraPosY;
+	private static int cameraGoalX;
+	private static int cameraGoalY;
 	private static int cameraDx;
 	private static int cameraDy;
 	private static byte cameraPhase;
 
 	public static byte cameraHold = -1;
-	private static int pathIndex = -1;
+	private static int cameraScriptIndex = -1;
 	private static int cameraScriptPos = -1;
 	private static int scriptTimer;
 	static Actor cameraTarget;
@@ -1806,7 +1806,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 System.gc();
             }
 
-            frameLimit = 1;
+            tileImageMode = 1;
             buildTileImage();
 
             // focusIndex below 2 means the load began from start-up scenes 0 or 1, so only then is
@@ -1841,10 +1841,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 frameDataC = shortTables[9];
                 flagsA = shortTables[10];
                 flagsB = shortTables[11];
-                mapLinks = new short[5][];
+                vehicleTypeSets = new short[5][];
 
                 for (int i = 0; i < 5; i++) {
-                    mapLinks[i] = shortTables[i + 12];
+                    vehicleTypeSets[i] = shortTables[i + 12];
                 }
 
                 businessLimits = shortTables[17];
@@ -1879,13 +1879,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 rankThresholds = byteTables[7];
 
                 spriteResourceIds = byteTables[8];
-                bankB = new byte[2][];
-                bankB[0] = byteTables[9];
-                bankB[1] = byteTables[10];
-                spriteNeeded = new boolean[bankB[0].length];
-                bankC = new byte[2][];
-                bankC[0] = byteTables[11];
-                bankC[1] = byteTables[12];
+                levelSpriteMasks = new byte[2][];
+                levelSpriteMasks[0] = byteTables[9];
+                levelSpriteMasks[1] = byteTables[10];
+                spriteNeeded = new boolean[levelSpriteMasks[0].length];
+                raceSpriteMasks = new byte[2][];
+                raceSpriteMasks[0] = byteTables[11];
+                raceSpriteMasks[1] = byteTables[12];
 
                 Actor.byteData = byteTables[13];
                 wantedGains = byteTables[14];
@@ -2382,7 +2382,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 switch (GameEngine.menuCursor) {
                     case 0:
                         dirtyFlags |= 255;
-                        setCameraPosition(GameEngine.cameraX2, GameEngine.cameraY2);
+                        setCameraPosition(GameEngine.cameraPosX, GameEngine.cameraPosY);
                         setScene(GameEngine.focusIndex);
                         font.setPaletteIndex(1);
 
@@ -2578,20 +2578,20 @@ public final class GameEngine extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
                 // Centres the scaled map horizontally; a map 200 pixels wide gives mapPreviewX = 20 + 2
                 // = 22.
-                mapPreviewX = (SCREEN_W - (mapColumns * imageCols * cellWidth >> 8)) / 2 + 2;
+                mapPreviewX = (SCREEN_W - (mapColumns * roomTileCols * mapTileWidth >> 8)) / 2 + 2;
                 mapOffsetY = 0;
                 graphics.setColor(8701183);
                 graphics.fillRect(mapPreviewX, 0, SCREEN_W - (mapPreviewX << 1), SCREEN_H);
                 Graphics g = graphics;
-                int tilesPerRow = 270 / imageCols;
-                int tileW = cellWidth * imageCols >> 8;
-                int tileH = cellHeight * imageRows >> 8;
+                int tilesPerRow = 270 / roomTileCols;
+                int tileW = mapTileWidth * roomTileCols >> 8;
+                int tileH = mapTileHeight * roomTileRows >> 8;
 
                 for (int x = 0; x < mapColumns; x++) {
                     for (int y = 0; y < mapRows; y++) {
                         // Only the low five bits of a map cell pick a tile, so tile indices run
                         // 0..31.
-                        int t = bufferAp[x + (y * mapColumns)] & 31;
+                        int t = roomMap[x + (y * mapColumns)] & 31;
                         g.drawRegion(tileImage, (t % tilesPerRow) * tileW, (t / tilesPerRow) * tileH,
                                 tileW, tileH, 0, mapPreviewX + x * tileW, 0 + y * tileH, 20);
                     }
@@ -2633,8 +2633,8 @@ public final class GameEngine extends Canvas implements Runnable {
             int ty = ((player.posY >> 8) >> 8) / 18;
             int pixY = (player.posY >> 8) - (ty * 18 << 8);
 
-            int dotX = mapPreviewX + tx * cellWidth + ((pixX * cellWidth / 18) >> 8) - 2;
-            int dotY = 0 + ty * cellHeight + ((pixY * cellHeight / 18) >> 8) - 2;
+            int dotX = mapPreviewX + tx * mapTileWidth + ((pixX * mapTileWidth / 18) >> 8) - 2;
+            int dotY = 0 + ty * mapTileHeight + ((pixY * mapTileHeight / 18) >> 8) - 2;
 
             // A triangle wave on the frame counter pulses the red dot between 126 and 254; frame 0
             // gives 127 + 126 = 253.
@@ -2654,9 +2654,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 return;
             }
 
-            frameLimit = 1;
-            lastCellX = -1;
-            lastCellY = -1;
+            tileImageMode = 1;
+            lastTileX = -1;
+            lastTileY = -1;
             updateCameraTarget();
             dirtyFlags = 49;
             soundOn = true;
@@ -2664,7 +2664,7 @@ public final class GameEngine extends Canvas implements Runnable {
             menuCursor = 0;
             subState = 1;
         } else {
-            frameLimit = 22;
+            tileImageMode = 22;
             graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             graphics.setColor(0);
             graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
@@ -2677,43 +2677,43 @@ public final class GameEngine extends Canvas implements Runnable {
             if (menuCursor == 0) {
                 // Cell sizes are 8.8 fixed point, capped at 256 (1:1). For example,
                 // 480 tile columns across the map give 240*256/480 = 128, which is half size.
-                cellWidth = 240 * 256 / (mapColumns * imageCols);
-                cellHeight = SCREEN_H * 196 / (mapRows * imageRows);
+                mapTileWidth = 240 * 256 / (mapColumns * roomTileCols);
+                mapTileHeight = SCREEN_H * 196 / (mapRows * roomTileRows);
 
-                if (cellWidth > 256) {
-                    cellWidth = 256;
+                if (mapTileWidth > 256) {
+                    mapTileWidth = 256;
                 }
 
-                if (cellHeight > 256) {
-                    cellHeight = 256;
+                if (mapTileHeight > 256) {
+                    mapTileHeight = 256;
                 }
-                lastCellX = -1;
-                lastCellY = -1;
-            } else if (menuCursor <= (imageBytesA.length / imageCells)) {
+                lastTileX = -1;
+                lastTileY = -1;
+            } else if (menuCursor <= (roomTiles.length / roomTileCount)) {
                 // Render one tile image per frame from 2-bit packed pixels
                 int i = menuCursor - 1;
-                // Tiles sit 270/imageCols to a row. The finished-map draw uses the same layout to
+                // Tiles sit 270/roomTileCols to a row. The finished-map draw uses the same layout to
                 // find each tile, so both must change together.
-                int cellsPerRow = 270 / imageCols;
-                int startX = (i % cellsPerRow) * (imageCols * cellWidth >> 8);
-                int startY = (i / cellsPerRow) * (imageRows * cellHeight >> 8);
+                int cellsPerRow = 270 / roomTileCols;
+                int startX = (i % cellsPerRow) * (roomTileCols * mapTileWidth >> 8);
+                int startY = (i / cellsPerRow) * (roomTileRows * mapTileHeight >> 8);
 
-                for (int pixelCol = 0; pixelCol < imageCols; pixelCol++) {
+                for (int pixelCol = 0; pixelCol < roomTileCols; pixelCol++) {
                     int ty = startY;
-                    for (int pixelRow = 0; pixelRow < imageRows; pixelRow++) {
-                        int id = (i * imageCells + pixelCol + (pixelRow * imageCols));
+                    for (int pixelRow = 0; pixelRow < roomTileRows; pixelRow++) {
+                        int id = (i * roomTileCount + pixelCol + (pixelRow * roomTileCols));
                         // Four 2-bit pixels are packed per byte, the first in the top bits: id&3
                         // of 0 shifts by 6 and of 3 by 0. The 2-bit value picks one of four
                         // colours from mapColors.
                         int r = 3 - (id & 3) << 1;
-                        int v = (animFrames2[id / 4] >> r) & 3;
+                        int v = (tileFlags[id / 4] >> r) & 3;
                         offscreen.setColor(mapColors[v]);
-                        offscreen.fillRect(startX + pixelCol * cellWidth / 256, ty
-                                + (pixelRow * cellHeight / 256), 1, 1);
+                        offscreen.fillRect(startX + pixelCol * mapTileWidth / 256, ty
+                                + (pixelRow * mapTileHeight / 256), 1, 1);
                     }
                 }
             } else {
-                builtWorld = frameLimit;
+                builtImageMode = tileImageMode;
                 subState = 1;
                 dirtyFlags = 255;
             }
@@ -3239,7 +3239,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // Only items 0 and 1 continue here. Sprites, images and music are dropped and
                 // collected before the font is read from "/c".
                 if (menuCursor != 0 && menuCursor != 1) break;
-                mapIndex=0;
+                vehicleTypeSet=0;
                 returnState=-1;
                 entranceIndex=-1;
                 menuFont=null;
@@ -3680,7 +3680,7 @@ public final class GameEngine extends Canvas implements Runnable {
             } catch (Exception ignored) {}
             offscreen = (tileImage = Image.createImage(240, 320)).getGraphics();
             if (racing) {
-                mapIndex = 0;
+                vehicleTypeSet = 0;
             } else if (returnState != -1) {
                 flashEnabled = false;
             }
@@ -3748,12 +3748,12 @@ public final class GameEngine extends Canvas implements Runnable {
         if (font != null) {
             // The first call only picks the random icon offset and draws nothing. Step 95 resets
             // it to -1.
-            if (iconOffset == -1) {
-                iconOffset = randomRange(0, 3);
+            if (loadingHintOffset == -1) {
+                loadingHintOffset = randomRange(0, 3);
             } else {
                 font.setPaletteIndex(2);
                 font.drawStringById(offscreen, 215, 5, 29, 20);
-                font.drawStringWithId(offscreen, 216 + iconOffset, 12, 51, 20, 216, false);
+                font.drawStringWithId(offscreen, 216 + loadingHintOffset, 12, 51, 20, 216, false);
             }
         }
         if (menuCursor == 0) {
@@ -3768,16 +3768,16 @@ public final class GameEngine extends Canvas implements Runnable {
         } else if (menuCursor == 1) {
             releaseSounds();
             for (int i = 0; i < 48; i++) {
-                spriteSlots[i] = null;
+                actorPool[i] = null;
             }
             for (int i = 0; i < 5; i++) {
                 objectLists[i] = null;
             }
             bucketHeads = null;
-            spawnTable = null;
+            vehicleTypes = null;
             marketRanges = null;
             businessSpecs = null;
-            bufferAp = null;
+            roomMap = null;
             releaseImageBytes();
             releaseAnimData();
             Actor.releaseShared();
@@ -3793,20 +3793,20 @@ public final class GameEngine extends Canvas implements Runnable {
             particleSprite = null;
             scoreFont = null;
             Actor.shadowImage = null;
-            byteTablesA = null;
+            tracks = null;
             scriptTableAlt = null;
             pathNodes = null;
-            spawnPoints = null;
-            objectType2 = null;
-            mapLayer3 = null;
-            animFrames3 = null;
+            triggerRects = null;
+            playerSpawns = null;
+            tileDecorations = null;
+            propSlots = null;
             crateSlots = null;
-            enemySlots = null;
-            coinSlots = null;
-            animDurations = null;
-            objectType9 = null;
-            objectType10 = null;
-            decorSheet = null;
+            parkedVehicleSlots = null;
+            pickupSlots = null;
+            markedPickupSlots = null;
+            pedestrianSpawns = null;
+            areaRects = null;
+            flipDecorations = null;
             missionScripts = null;
             eventScripts = null;
             exitScripts = null;
@@ -3831,8 +3831,8 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         } else if (menuCursor == 30) {
             System.gc();
-            lastCellX = -1;
-            lastCellY = -1;
+            lastTileX = -1;
+            lastTileY = -1;
             if (bucketHeads == null) {
                 bucketHeads = new int[3];
             }
@@ -3851,18 +3851,18 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             bucketLinks[254] = 0;
             // Projectile slots are 6 ints each, and the shooter table is indexed by slot number.
-            for (int i = 0; i < hitBoxes.length; i += 6) {
-                hitBoxes[i] = -1;
-                hitBoxes[i + 1] = -1;
-                hitBoxes[i + 2] = 0;
-                hitBoxes[i + 3] = 0;
-                hitBoxes[i + 4] = -1;
-                hitBoxes[i + 5] = 0;
-                hitTargets[i / 6] = null;
+            for (int i = 0; i < shotSlots.length; i += 6) {
+                shotSlots[i] = -1;
+                shotSlots[i + 1] = -1;
+                shotSlots[i + 2] = 0;
+                shotSlots[i + 3] = 0;
+                shotSlots[i + 4] = -1;
+                shotSlots[i + 5] = 0;
+                shotShooters[i / 6] = null;
             }
             // Effect slots are 4 ints, and only the first of each is reset to -1.
-            for (int i = 0; i < hitFlags.length; i += 4) {
-                hitFlags[i] = -1;
+            for (int i = 0; i < effectSlots.length; i += 4) {
+                effectSlots[i] = -1;
             }
             Actor.activeCount = 0;
             Actor.allFrozen = false;
@@ -3902,7 +3902,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     tileSprites.buildImages(0, 0, -1, -1);
                     tileSprites.release();
                     // Tile flags sit in the entry right after the tile sheet.
-                    animFrames2 = readEntryBytes(entry + 1);
+                    tileFlags = readEntryBytes(entry + 1);
                 } catch (Exception ignored) {
                     releaseAnimData();
                 }
@@ -3917,7 +3917,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // The resource opened here stays open, because step 34 reads its entry from the same
             // file and closes it.
             byte entry = levelData[worldIndex * 11];
-            if (bufferAp == null) {
+            if (roomMap == null) {
                 try {
                     seekEntry(entry);
                     // Header: columns, rows, one further byte, then the room type count. After it
@@ -3928,33 +3928,33 @@ public final class GameEngine extends Canvas implements Runnable {
                     roomCount = mapColumns * mapRows;
                     roomTypeCount = readByte() & 0xff;
                     byte[] data = new byte[roomCount];
-                    bufferAp = data;
+                    roomMap = data;
                     int length = roomCount;
                     int offset = 0;
                     byte[] buffer = data;
                     readFully(data, 0, length);
                 } catch (Exception ignored) {
-                    bufferAp = null;
+                    roomMap = null;
                 }
             }
         } else if (menuCursor == 34) {
             byte entry = levelData[worldIndex * 11 + 1];
-            if (imageBytesA == null) {
+            if (roomTiles == null) {
                 try {
                     seekEntry(entry);
                     // Blocks are 18 pixels square, so 10 columns make 180 pixels.
                     int layers = layerCounts[worldIndex];
-                    imageCols = readByte() & 0xff;
-                    imageRows = readByte() & 0xff;
-                    blockPixelWidth = imageCols * 18;
-                    blockPixelHeight = imageRows * 18;
-                    imageCells = imageCols * imageRows;
-                    imageBytesA = new byte[layers * imageCells];
+                    roomTileCols = readByte() & 0xff;
+                    roomTileRows = readByte() & 0xff;
+                    blockPixelWidth = roomTileCols * 18;
+                    blockPixelHeight = roomTileRows * 18;
+                    roomTileCount = roomTileCols * roomTileRows;
+                    roomTiles = new byte[layers * roomTileCount];
                     // Attributes pack four cells per byte, rounded up, so 10 cells need 3 bytes.
-                    int packedSize = (imageCells + 3) / 4;
+                    int packedSize = (roomTileCount + 3) / 4;
                     tileAttributes = new byte[layers * packedSize];
-                    byte[] layerData = imageBytesA;
-                    int layerLength = layers * imageCells;
+                    byte[] layerData = roomTiles;
+                    int layerLength = layers * roomTileCount;
                     int layerOffset = 0;
                     byte[] layerBuffer = layerData;
                     readFully(layerData, 0, layerLength);
@@ -3980,20 +3980,20 @@ public final class GameEngine extends Canvas implements Runnable {
             // Must be zero before step 36 starts counting pack separators.
             packOffset = 0;
             if (racing) {
-                mapIndex = 4;
+                vehicleTypeSet = 4;
             } else if (entranceIndex == -1) {
-                mapIndex = randomRange(worldIndex, mapLinks.length - 1);
+                vehicleTypeSet = randomRange(worldIndex, vehicleTypeSets.length - 1);
             } else {
                 // Move to the next map that has a matching entrance
-                int previousMap = mapIndex;
+                int previousMap = vehicleTypeSet;
                 int found = 0;
                 while (found == 0) {
-                    // Indices wrap at mapLinks.length - 1, so this search never lands on the last
+                    // Indices wrap at vehicleTypeSets.length - 1, so this search never lands on the last
                     // row. With 6 rows it goes from 4 to 0.
-                    mapIndex = ++mapIndex % (mapLinks.length - 1);
-                    for (int link = 0; link < mapLinks[mapIndex].length; link += 3) {
-                        if (mapLinks[mapIndex][link] == mapLinks[previousMap][entranceIndex * 3]
-                                && mapLinks[mapIndex][link + 1] == mapLinks[previousMap][entranceIndex * 3 + 1]
+                    vehicleTypeSet = ++vehicleTypeSet % (vehicleTypeSets.length - 1);
+                    for (int link = 0; link < vehicleTypeSets[vehicleTypeSet].length; link += 3) {
+                        if (vehicleTypeSets[vehicleTypeSet][link] == vehicleTypeSets[previousMap][entranceIndex * 3]
+                                && vehicleTypeSets[vehicleTypeSet][link + 1] == vehicleTypeSets[previousMap][entranceIndex * 3 + 1]
                                 && (entranceIndex != 0 || link == 0)
                                 && (entranceIndex == 0 || link != 0)) {
                             found = 1;
@@ -4004,8 +4004,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
             // Map links are triples.
-            mapEntryCount = mapLinks[mapIndex].length / 3;
-            spawnTable = mapLinks[mapIndex];
+            vehicleTypeCount = vehicleTypeSets[vehicleTypeSet].length / 3;
+            vehicleTypes = vehicleTypeSets[vehicleTypeSet];
             int packIndex = 0;
             if (racing) {
                 bonusLoop: for (int entry = 0; entry < spriteResourceIds.length; entry++) {
@@ -4020,10 +4020,10 @@ public final class GameEngine extends Canvas implements Runnable {
                             spriteNeeded[sprite] = false;
                             int link = 0;
                             while (true) {
-                                if (link >= mapEntryCount * 3) {
+                                if (link >= vehicleTypeCount * 3) {
                                     continue bonusLoop;
                                 }
-                                if (spawnTable[link] == sprite) {
+                                if (vehicleTypes[link] == sprite) {
                                     spriteNeeded[sprite] = spriteSheets[sprite] == null;
                                     continue bonusLoop;
                                 }
@@ -4031,7 +4031,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             }
                         }
                         // Other sheets follow the world's mask and are skipped if already loaded.
-                        spriteNeeded[sprite] = bankC[worldIndex][sprite] == 1 && spriteSheets[sprite] == null;
+                        spriteNeeded[sprite] = raceSpriteMasks[worldIndex][sprite] == 1 && spriteSheets[sprite] == null;
                     }
                 }
             } else {
@@ -4044,17 +4044,17 @@ public final class GameEngine extends Canvas implements Runnable {
                             spriteNeeded[sprite] = false;
                             int link = 0;
                             while (true) {
-                                if (link >= mapEntryCount * 3) {
+                                if (link >= vehicleTypeCount * 3) {
                                     continue normalLoop;
                                 }
-                                if (spawnTable[link] == sprite) {
+                                if (vehicleTypes[link] == sprite) {
                                     spriteNeeded[sprite] = spriteSheets[sprite] == null;
                                     continue normalLoop;
                                 }
                                 link += 3;
                             }
                         }
-                        spriteNeeded[sprite] = bankB[worldIndex][sprite] == 1 && spriteSheets[sprite] == null;
+                        spriteNeeded[sprite] = levelSpriteMasks[worldIndex][sprite] == 1 && spriteSheets[sprite] == null;
                     }
                 }
             }
@@ -4152,8 +4152,8 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             closeResource();
         } else if (menuCursor == 91) {
-            lastCellX = -1;
-            lastCellY = -1;
+            lastTileX = -1;
+            lastTileY = -1;
             openResource("/c");
             byte[] data = readEntryBytes(2);
             (scoreFont = new SpriteSheet()).loadData(data, 0);
@@ -4171,13 +4171,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 exitScripts = readShortMatrix(7 + missionPage);
             }
             cameraScripts = readShortMatrix(9);
-            byteTablesA = readByteMatrix(11);
+            tracks = readByteMatrix(11);
             scriptTableAlt = readByteMatrix(12);
             Actor.frameTable = readShortMatrix(13);
             Actor.motionTable = readShortMatrix(14);
             closeResource();
             for (int i = 0; i < 48; i++) {
-                spriteSlots[i] = new Actor();
+                actorPool[i] = new Actor();
             }
             for (int i = 0; i < 5; i++) {
                 listSizes[i] = 0;
@@ -4188,7 +4188,7 @@ public final class GameEngine extends Canvas implements Runnable {
             byte entry = levelData[worldIndex * 11 + 3];
             short[][][] layers = new short[12][][];
             // Record length in shorts, indexed by kind. Kinds 0 and 1 go to pathNodes and
-            // spawnPoints instead.
+            // triggerRects instead.
             int[] recordSizes = {-1, -1, 3, 5, 5, 4, 3, 6, 6, 5, 4, 3};
             // Holds at most 11 fields, so a field count above 11 cannot be read.
             short[] values = new short[11];
@@ -4225,10 +4225,10 @@ public final class GameEngine extends Canvas implements Runnable {
                                 pathNodes = new int[roomCount][];
                             }
                         } else if (kind == 1) {
-                            if (spawnPoints == null) {
-                                spawnPoints = new int[roomTypeCount][];
+                            if (triggerRects == null) {
+                                triggerRects = new int[roomTypeCount][];
                             }
-                            spawnPoints[roomType] = new int[count * 5];
+                            triggerRects[roomType] = new int[count * 5];
                         } else {
                             if (layers[kind] == null) {
                                 layers[kind] = new short[roomTypeCount][];
@@ -4246,7 +4246,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             // room's origin.
                             if (kind == 0) {
                                 for (int room = 0; room < roomCount; room++) {
-                                    if ((bufferAp[room] & 0x1f) == roomType) {
+                                    if ((roomMap[room] & 0x1f) == roomType) {
                                         if (pathNodes[room] == null) {
                                             pathNodes[room] = new int[count * 7];
                                         }
@@ -4273,11 +4273,11 @@ public final class GameEngine extends Canvas implements Runnable {
                                 }
                             } else if (kind == 1) {
                                 // values[5] names the room whose origin offsets this spawn point.
-                                spawnPoints[roomType][index * 5] = values[0] + cellX(values[5]);
-                                spawnPoints[roomType][index * 5 + 1] = values[1] + cellY(values[5]);
-                                spawnPoints[roomType][index * 5 + 2] = values[2] & 0xff | values[3] << 8 | values[4] << 16;
-                                spawnPoints[roomType][index * 5 + 3] = 0;
-                                spawnPoints[roomType][index * 5 + 4] = values[6] & 0xffff | values[7] << 16;
+                                triggerRects[roomType][index * 5] = values[0] + cellX(values[5]);
+                                triggerRects[roomType][index * 5 + 1] = values[1] + cellY(values[5]);
+                                triggerRects[roomType][index * 5 + 2] = values[2] & 0xff | values[3] << 8 | values[4] << 16;
+                                triggerRects[roomType][index * 5 + 3] = 0;
+                                triggerRects[roomType][index * 5 + 4] = values[6] & 0xffff | values[7] << 16;
                             } else {
                                 record[index * recordSizes[kind]] = values[0];
                                 record[index * recordSizes[kind] + 1] = values[1];
@@ -4322,16 +4322,16 @@ public final class GameEngine extends Canvas implements Runnable {
                     // Each outer record is the next room type in order.
                     roomType++;
                 }
-                objectType2 = layers[2];
-                mapLayer3 = layers[3];
-                animFrames3 = layers[4];
+                playerSpawns = layers[2];
+                tileDecorations = layers[3];
+                propSlots = layers[4];
                 crateSlots = layers[5];
-                enemySlots = layers[6];
-                coinSlots = layers[7];
-                animDurations = layers[8];
-                objectType9 = layers[9];
-                objectType10 = layers[10];
-                decorSheet = layers[11];
+                parkedVehicleSlots = layers[6];
+                pickupSlots = layers[7];
+                markedPickupSlots = layers[8];
+                pedestrianSpawns = layers[9];
+                areaRects = layers[10];
+                flipDecorations = layers[11];
                 System.gc();
             }
             crosshair.init((byte) 1, -1, -1, null, -1, (byte) -1, 0);
@@ -4508,7 +4508,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 font.drawStringById(offscreen, 219, 120, 308, 33);
                 return;
             }
-            iconOffset = -1;
+            loadingHintOffset = -1;
             // Gameplay draws into a 270 by 288 buffer instead of the 240 by 320 loading one.
             offscreen = (tileImage = Image.createImage(270, 288)).getGraphics();
             if (worldIndex == 0) {
@@ -4672,10 +4672,10 @@ public final class GameEngine extends Canvas implements Runnable {
           font.setStyle(style);
           graphics.drawImage(Actor.shadowImage, 72, 310, 20);
           spriteSheets[2].drawFrame(graphics, 0, 0, 80, 310, 0, 0, 0);
-          // Index of the last triple in spawnTable; for 12 entries this is 9.
-          int last = (spawnTable.length / 3 - 1) * 3;
-          short sheet = spawnTable[last];
-          short frame = spawnTable[last + 1];
+          // Index of the last triple in vehicleTypes; for 12 entries this is 9.
+          int last = (vehicleTypes.length / 3 - 1) * 3;
+          short sheet = vehicleTypes[last];
+          short frame = vehicleTypes[last + 1];
           spriteSheets[sheet].drawFrame(graphics, frame << 4, 0, 160, 290, 0, 0, 0);
           return;
         }
@@ -4784,13 +4784,13 @@ public final class GameEngine extends Canvas implements Runnable {
                     case 6: {
                       Actor spawned = allocUnit(3);
                       // Positions are in 8.8 fixed point, so >> 8 gives pixels. The spawn uses the
-                      // last spawnTable triple, and state[14] records that triple's index.
+                      // last vehicleTypes triple, and state[14] records that triple's index.
                       spawned.init((byte) 6, (player.posX >> 8) + randomRange(-10, 11), (player.posY >> 8) + randomRange(10, 20),
-                          spriteSheets[spawnTable[spawnTable.length - 3]], spawnTable[spawnTable.length - 2], (byte) 1, 3, 3300, 500,
+                          spriteSheets[vehicleTypes[vehicleTypes.length - 3]], vehicleTypes[vehicleTypes.length - 2], (byte) 1, 3, 3300, 500,
                           40, -1);
                       spawned.attributes[1] = (byte) (randomRange(0, 4) << 2);
                       spawned.flags |= 0x100000;
-                      spawned.attributes[14] = (byte) ((spawnTable.length - 3) / 3);
+                      spawned.attributes[14] = (byte) ((vehicleTypes.length - 3) / 3);
                       spawned.activate();
                       break;
                     }
@@ -4873,50 +4873,50 @@ public final class GameEngine extends Canvas implements Runnable {
         if (!soundOn && !Actor.cameraLocked) {
           // 768 is 3 pixels in 8.8 fixed point. Within that distance the camera stops, and a
           // mode-2 pan is marked finished by switching to mode 3.
-          if (Math.abs(cameraX2 - cameraX4) < 768 && Math.abs(cameraY2 - cameraY4) < 768) {
+          if (Math.abs(cameraPosX - cameraGoalX) < 768 && Math.abs(cameraPosY - cameraGoalY) < 768) {
             cameraDx = 0;
             cameraDy = 0;
             redrawView();
             if (cameraPhase == 2) {
               cameraPhase = 3;
             }
-          } else if (--cameraHold >= 0 || cameraPhase != 0 || (player.flags & 8) != 0 || player.velX != 0 || player.velY != 0 || lastCellX == -1 || lastCellY == -1) {
-            int previousX = cameraX2;
-            int previousY = cameraY2;
-            cameraX2 += cameraDx * 100;
-            cameraY2 += cameraDy * 100;
+          } else if (--cameraHold >= 0 || cameraPhase != 0 || (player.flags & 8) != 0 || player.velX != 0 || player.velY != 0 || lastTileX == -1 || lastTileY == -1) {
+            int previousX = cameraPosX;
+            int previousY = cameraPosY;
+            cameraPosX += cameraDx * 100;
+            cameraPosY += cameraDy * 100;
             if (cameraPhase == 2) {
-              if (Math.abs(cameraX2 - cameraX4) <= Math.abs(cameraDx * 100)) {
+              if (Math.abs(cameraPosX - cameraGoalX) <= Math.abs(cameraDx * 100)) {
                 // When the next step would overshoot, speed is cut so that one step (speed*100)
                 // covers half the remaining distance.
-                cameraDx = (cameraX4 - cameraX2) / 200;
+                cameraDx = (cameraGoalX - cameraPosX) / 200;
               }
-              if (Math.abs(cameraY2 - cameraY4) <= Math.abs(cameraDy * 100)) {
-                cameraDy = (cameraY4 - cameraY2) / 200;
+              if (Math.abs(cameraPosY - cameraGoalY) <= Math.abs(cameraDy * 100)) {
+                cameraDy = (cameraGoalY - cameraPosY) / 200;
               }
             } else {
               // Eases 1/9 of the remaining distance per frame; 900 units away moves 100.
-              cameraX2 += (cameraX4 - cameraX2) * 100 / 900;
-              cameraY2 += (cameraY4 - cameraY2) * 100 / 900;
+              cameraPosX += (cameraGoalX - cameraPosX) * 100 / 900;
+              cameraPosY += (cameraGoalY - cameraPosY) * 100 / 900;
             }
-            cameraX2 = Math.max(0, cameraX2);
-            cameraY2 = Math.max(0, cameraY2);
+            cameraPosX = Math.max(0, cameraPosX);
+            cameraPosY = Math.max(0, cameraPosY);
             // Shift binds looser than minus, so this is (mapWidth - 241) << 8; a 1000-pixel map
             // caps at 759 << 8.
-            cameraX2 = Math.min(cameraX2, mapWidth - 240 - 1 << 8);
-            cameraY2 = Math.min(cameraY2, mapHeight - 269 - 1 << 8);
+            cameraPosX = Math.min(cameraPosX, mapWidth - 240 - 1 << 8);
+            cameraPosY = Math.min(cameraPosY, mapHeight - 269 - 1 << 8);
             // Keep the player on screen while driving
-            if (cameraPhase == 0 && onFoot && (Math.abs(cameraX2 - player.getCenterX() + 30720) > 30720 && player.getCenterX() > 0 && player.getCenterX() < mapWidth << 8
-                || Math.abs(cameraY2 - player.getCenterY() + 34432) > 34432 && player.getCenterY() > 0 && player.getCenterY() < mapHeight << 8)) {
+            if (cameraPhase == 0 && onFoot && (Math.abs(cameraPosX - player.getCenterX() + 30720) > 30720 && player.getCenterX() > 0 && player.getCenterX() < mapWidth << 8
+                || Math.abs(cameraPosY - player.getCenterY() + 34432) > 34432 && player.getCenterY() > 0 && player.getCenterY() < mapHeight << 8)) {
               // Undoes this frame's move rather than letting the player leave the view. 30720 is
               // 120 << 8 (half of 240) and 34432 is 134.5 << 8 (half of 269).
               cameraDx = 0;
               cameraDy = 0;
-              cameraX2 = previousX;
-              cameraY2 = previousY;
+              cameraPosX = previousX;
+              cameraPosY = previousY;
             }
-            originX = cameraX2 >> 8;
-            originY = cameraY2 >> 8;
+            originX = cameraPosX >> 8;
+            originY = cameraPosY >> 8;
             redrawView();
           }
         }
@@ -4965,13 +4965,13 @@ public final class GameEngine extends Canvas implements Runnable {
           }
           scopePosX += swayX;
           scopePosY += swayY;
-          cameraX = scopePosX >> 8;
-          cameraY = scopePosY - scopeBounce >> 8;
+          scopeX = scopePosX >> 8;
+          scopeY = scopePosY - scopeBounce >> 8;
         }
         graphics.setColor(0);
         graphics.fillRect(0, 12, 240, 275);
-        GameEngine.offsetX = -(originX + cameraX);
-        GameEngine.offsetY = -(originY + cameraY);
+        GameEngine.offsetX = -(originX + scopeX);
+        GameEngine.offsetY = -(originY + scopeY);
         redrawView();
         // The world is drawn into the offscreen buffer while in scope mode. The scope branch after
         // drawing restores graphics from savedGraphics, so these two must stay paired.
@@ -5179,17 +5179,17 @@ public final class GameEngine extends Canvas implements Runnable {
       }
       for (int layer = 0; layer < 4; layer++) {
         boolean duplicate = false;
-        // A sheet shared by several layers is drawn only once, at its first index.
+        // A cell sampled by several corners is drawn only once, at its first index.
         for (int earlier = 0; earlier < layer; earlier++) {
-          if (layerSheets[earlier] == layerSheets[layer]) {
+          if (sampleCells[earlier] == sampleCells[layer]) {
             duplicate = true;
             break;
           }
         }
         if (!duplicate) {
-          int offsetX = cellX(layerSheets[layer]);
-          int offsetY = cellY(layerSheets[layer]);
-          drawVisibleTiles(sampleZones[layer], layerSheets[layer], offsetX, offsetY);
+          int offsetX = cellX(sampleCells[layer]);
+          int offsetY = cellY(sampleCells[layer]);
+          drawVisibleTiles(sampleZones[layer], sampleCells[layer], offsetX, offsetY);
         }
       }
       updateBucket(0);
@@ -5219,14 +5219,14 @@ public final class GameEngine extends Canvas implements Runnable {
       for (int layer = 0; layer < 4; layer++) {
         boolean duplicate = false;
         for (int earlier = 0; earlier < layer; earlier++) {
-          if (layerSheets[earlier] == layerSheets[layer]) {
+          if (sampleCells[earlier] == sampleCells[layer]) {
             duplicate = true;
             break;
           }
         }
         if (!duplicate) {
-          int offsetX = cellX(layerSheets[layer]);
-          int offsetY = cellY(layerSheets[layer]);
+          int offsetX = cellX(sampleCells[layer]);
+          int offsetY = cellY(sampleCells[layer]);
           drawTileLayer(sampleZones[layer], offsetX, offsetY);
         }
       }
@@ -5259,11 +5259,11 @@ public final class GameEngine extends Canvas implements Runnable {
       } else if (savedGraphics != null) {
         drawOffscreenMarkers(false, 0);
         graphics = savedGraphics;
-        graphics.drawRegion(tileImage, 0, 0, scopeWidth, scopeHeight, 0, cameraX / 2, cameraY / 2 + 12, 20);
-        graphics.drawImage(minimapImage, cameraX / 2, cameraY / 2 + 12, 20);
+        graphics.drawRegion(tileImage, 0, 0, scopeWidth, scopeHeight, 0, scopeX / 2, scopeY / 2 + 12, 20);
+        graphics.drawImage(scopeMask, scopeX / 2, scopeY / 2 + 12, 20);
         drawOffscreenMarkers(true, 11189247);
-        int left = cameraX / 2;
-        int top = cameraY / 2 + 12;
+        int left = scopeX / 2;
+        int top = scopeY / 2 + 12;
         int crossX = left;
         if (consumePointerInside(left - scopeWidth / 2, top - scopeHeight / 2, crossX + scopeWidth / 2, crossX + scopeHeight / 2)) {
           pressKey(53);
@@ -5341,10 +5341,10 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             if (hintText != "") {
               graphics.setClip(0, 18, 240, 269);
-              int markerLeft = tileWorldX(hintRoom, hintPoint);
-              int markerTop = tileWorldY(hintRoom, hintPoint);
-              int markerW = tileFieldA(hintRoom, hintPoint) << 8;
-              int markerH = tileFieldB(hintRoom, hintPoint) << 8;
+              int markerLeft = areaX(hintRoom, hintPoint);
+              int markerTop = areaY(hintRoom, hintPoint);
+              int markerW = areaWidth(hintRoom, hintPoint) << 8;
+              int markerH = areaHeight(hintRoom, hintPoint) << 8;
               int labelX = (markerLeft + markerW / 2 >> 8) + GameEngine.offsetX;
               int labelY = (markerTop + markerH / 2 >> 8) + GameEngine.offsetY;
               font.drawTextLayout(graphics, hintText, labelX, labelY, 33, 240, 0, 50, false, true);
@@ -5720,12 +5720,12 @@ public final class GameEngine extends Canvas implements Runnable {
         countA = 0;
         shopMode = -1;
         byte area = spawnArea;
-        int areaType = bufferAp[area] & 0x1f;
+        int areaType = roomMap[area] & 0x1f;
         // Each row of spawn points holds (x, y, direction) triples per spawn index, and the row is
         // chosen by the low 5 bits of the area's flags.
-        short spawnX = objectType2[areaType][spawnIndex * 3];
-        short spawnY = objectType2[areaType][spawnIndex * 3 + 1];
-        short spawnDirection = objectType2[areaType][spawnIndex * 3 + 2];
+        short spawnX = playerSpawns[areaType][spawnIndex * 3];
+        short spawnY = playerSpawns[areaType][spawnIndex * 3 + 1];
+        short spawnDirection = playerSpawns[areaType][spawnIndex * 3 + 2];
         int x = spawnX + cellX(area);
         int y = spawnY + cellY(area);
         int areaChanged = 0;
@@ -5773,8 +5773,8 @@ public final class GameEngine extends Canvas implements Runnable {
             // The spawn table holds triples (sheet index, frame, …). This finds the entry matching
             // the sheet 14/frame 1 vehicle created above; if none matches, state[14] is left as
             // is.
-            for (int k = 0; k < spawnTable.length / 3; k++) {
-                if (spawnTable[k * 3] == 14 && spawnTable[k * 3 + 1] == 1) {
+            for (int k = 0; k < vehicleTypes.length / 3; k++) {
+                if (vehicleTypes[k * 3] == 14 && vehicleTypes[k * 3 + 1] == 1) {
                     player.attributes[14] = (byte) k;
                     break;
                 }
@@ -5814,7 +5814,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (vehicleIndex >= 0) {
                 // spawn inside the stored vehicle, keeping the figure on foot aside
                 removeFromBucket((savedPlayer = player).attributes[10], savedPlayer.attributes[9]);
-                (player = allocUnit(3)).init((byte) 4, x, y, spriteSheets[spawnTable[vehicleIndex * 3]], spawnTable[vehicleIndex * 3 + 1], (byte) 1, 3, -1, -1, 40, -1);
+                (player = allocUnit(3)).init((byte) 4, x, y, spriteSheets[vehicleTypes[vehicleIndex * 3]], vehicleTypes[vehicleIndex * 3 + 1], (byte) 1, 3, -1, -1, 40, -1);
                 player.variant = vehicleVariant;
                 player.setDirection(spawnDirection);
                 player.attributes[14] = vehicleIndex;
@@ -5841,18 +5841,18 @@ public final class GameEngine extends Canvas implements Runnable {
         // With both arrays at -1, every cell sampled in updateZones counts as newly entered, so
         // each distinct cell around the spawn is populated.
         for (int k = 0; k < 4; k++) {
-            layerSheets[k] = -1;
+            sampleCells[k] = -1;
             previousCells[k] = -1;
         }
         updateZones();
         setCameraPosition(player.posX - 30720, player.posY - 34432);
-        framesLeft = 6;
-        animFrame = 4;
-        bonusMask = policeShares[0];
+        pedestrianCap = 6;
+        vehicleCap = 4;
+        policeShare = policeShares[0];
         if (racing) {
-            framesLeft = 0;
-            animFrame = 0;
-            bonusMask = 0;
+            pedestrianCap = 0;
+            vehicleCap = 0;
+            policeShare = 0;
         } else {
             refreshHud();
             refreshMap();
@@ -5929,29 +5929,29 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private static void updateZones() {
-        currentCell = cellType(player.posX, player.posY);
+        currentRoomType = cellType(player.posX, player.posY);
         // This snaps to the top-left pixel of the grid cell. For example, x = 42 px with a block
         // width of 16 gives 32.
-        cameraX3 = (player.posX >> 8) / blockPixelWidth * blockPixelWidth;
-        cameraY3 = (player.posY >> 8) / blockPixelHeight * blockPixelHeight;
+        roomOriginX = (player.posX >> 8) / blockPixelWidth * blockPixelWidth;
+        roomOriginY = (player.posY >> 8) / blockPixelHeight * blockPixelHeight;
         for (int k = 0; k < 4; k++) {
             // sampleOffsets holds (x, y) pixel pairs relative to the view. The addition happens
             // before the shift, converting the sum to 1/256 units.
             sampleZones[k] = cellType(originX + sampleOffsets[k << 1] << 8, originY + sampleOffsets[(k << 1) + 1] << 8);
-            previousCells[k] = layerSheets[k];
-            layerSheets[k] = cellIndex(originX + sampleOffsets[k << 1] << 8, originY + sampleOffsets[(k << 1) + 1] << 8);
-            if (previousCells[k] != layerSheets[k]) {
+            previousCells[k] = sampleCells[k];
+            sampleCells[k] = cellIndex(originX + sampleOffsets[k << 1] << 8, originY + sampleOffsets[(k << 1) + 1] << 8);
+            if (previousCells[k] != sampleCells[k]) {
                 // only report a cell that no sample point covered before or covers now
                 int seen = 0;
                 for (int other = 0; seen == 0 && other < 4; other++) {
                     // A cell is reported only if no sample held it last update and no other sample
                     // holds it now, so one cell is populated at most once.
-                    if (previousCells[other] == layerSheets[k] || other != k && layerSheets[other] == layerSheets[k]) {
+                    if (previousCells[other] == sampleCells[k] || other != k && sampleCells[other] == sampleCells[k]) {
                         seen = 1;
                     }
                 }
                 if (seen == 0) {
-                    populateCell(sampleZones[k], layerSheets[k]);
+                    populateCell(sampleZones[k], sampleCells[k]);
                 }
             }
         }
@@ -5974,7 +5974,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (wantedTimer < 0 && 100 >= -wantedTimer) {
                 dirtyFlags |= 0x10;
             }
-            if (!canAct) {
+            if (!policeInView) {
                 wantedTimer += 100;
                 // wanted points decay over time, lowering the level past each threshold
                 while (wantedTimer >= 400) {
@@ -5995,7 +5995,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                     }
                     // The mask table needs an entry for every level from 0 up to the highest.
-                    bonusMask = policeShares[wantedLevel];
+                    policeShare = policeShares[wantedLevel];
                     wantedTimer -= 400;
                 }
             }
@@ -6107,8 +6107,8 @@ public final class GameEngine extends Canvas implements Runnable {
                                     unlockBits[flagIndex] |= 3 << (missionId % 4 << 1);
                                     goalDirection = -240;
                                     titleOffsetY = -320;
-                                    setMissionPhase(3);
-                                    setDisplayMode(2);
+                                    setPedestrianCap(3);
+                                    setVehicleCap(2);
                                     requestMusic(4);
                                     stepScript();
                                 }
@@ -6296,7 +6296,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             // 1/256 units to match the goal's position. Reaching a goal that equals
                             // the map marker also clears the marker.
                             if (stepOp == 40 && (player.flags & 0x800) != 0 && player.intersects(goalX, goalY, goalX + (goalW << 8), goalY + (goalH << 8)) && stepConditionsMet()) {
-                                if (hintRoom != -1 && hintPoint != -1 && goalX == tileWorldX(hintRoom, hintPoint) && goalY == tileWorldY(hintRoom, hintPoint)) {
+                                if (hintRoom != -1 && hintPoint != -1 && goalX == areaX(hintRoom, hintPoint) && goalY == areaY(hintRoom, hintPoint)) {
                                     hintText = "";
                                     hintPoint = -1;
                                     hintRoom = -1;
@@ -6528,7 +6528,7 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         // Stage 3 still counts with no flag-0x20 actor on screen; every other stage needs one.
-        if (stage != 3 && !canAct) {
+        if (stage != 3 && !policeInView) {
             return;
         }
         // A positive timer is cleared by any gain attempt that gets this far, even one that then
@@ -6549,7 +6549,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 wantedLevel = Math.min(wantedLevel, 4);
                 dirtyFlags |= 0x10;
                 wantedPoints = wantedThresholds[wantedLevel];
-                bonusMask = policeShares[wantedLevel];
+                policeShare = policeShares[wantedLevel];
                 return;
             }
             if (wantedLevel == 0) {
@@ -6559,7 +6559,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 dirtyFlags |= 0x10;
                 wantedPoints = 140;
                 showMessage(getText(61) + wantedLevel, 0, true);
-                bonusMask = policeShares[wantedLevel];
+                policeShare = policeShares[wantedLevel];
                 return;
             }
         } else if ((wantedPoints += wantedGains[stage * 5 + wantedLevel]) >= wantedThresholds[wantedLevel]) {
@@ -6567,7 +6567,7 @@ public final class GameEngine extends Canvas implements Runnable {
             wantedTimer = -2000;
             dirtyFlags |= 0x10;
             showMessage(getText(61) + wantedLevel, 0, true);
-            bonusMask = policeShares[wantedLevel];
+            policeShare = policeShares[wantedLevel];
         }
     }
 
@@ -6642,7 +6642,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     wantedPoints = wantedThresholds[wantedLevel];
                     showMessage(getText(61) + wantedLevel, 0, true);
                 }
-                bonusMask = policeShares[wantedLevel];
+                policeShare = policeShares[wantedLevel];
                 break;
             case 9:
                 // Restore health, capped at 300 or at the player's maximum.
@@ -6674,7 +6674,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int findTrigger() {
         int hit = findHitIndex();
         if (hit != -1) {
-            int door = spawnPoints[currentCell][hit * 5 + 2];
+            int door = triggerRects[currentRoomType][hit * 5 + 2];
             if ((door & 0xff) <= 3) {
                 shopMode = door & 0xff;
                 doorSlot = door >> 8 & 0xff;
@@ -6693,10 +6693,10 @@ public final class GameEngine extends Canvas implements Runnable {
         if (racing) {
             return -1;
         }
-        if (spawnPoints == null) {
+        if (triggerRects == null) {
             return -1;
         }
-        int[] rects = spawnPoints[currentCell];
+        int[] rects = triggerRects[currentRoomType];
         if (rects == null) {
             return -1;
         }
@@ -6724,12 +6724,12 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void placeAtSpawn() {
         if (touchedTrigger != -1) {
-            int map = currentCell;
-            short x = objectType9[map][0];
-            short y = objectType9[map][1];
-            short level = objectType9[map][2];
-            int spawnX = x + cameraX3;
-            int spawnY = y + cameraY3;
+            int map = currentRoomType;
+            short x = pedestrianSpawns[map][0];
+            short y = pedestrianSpawns[map][1];
+            short level = pedestrianSpawns[map][2];
+            int spawnX = x + roomOriginX;
+            int spawnY = y + roomOriginY;
             player.posX = spawnX << 8;
             player.posY = spawnY << 8;
             player.setState(0);
@@ -6813,7 +6813,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     case 48:
                         // Dialog ends once the NPC's read position reaches the end of its
                         // sequence.
-                        if (activeNpc.attributes[16] >= byteTablesA[activeNpc.attributes[2]].length && stepConditionsMet()) {
+                        if (activeNpc.attributes[16] >= tracks[activeNpc.attributes[2]].length && stepConditionsMet()) {
                             progressValue = -1;
                             progressLabel = "";
                             done = true;
@@ -6825,13 +6825,13 @@ public final class GameEngine extends Canvas implements Runnable {
                             // Each sequence entry starts with a length byte, so this skips the
                             // length byte and its data. With [2, a, b, 1, c], position 0 becomes
                             // 3, then 5, and 5 ends the sequence.
-                            trackPos += byteTablesA[trackIndex][trackPos] + 1;
+                            trackPos += tracks[trackIndex][trackPos] + 1;
                             int slot;
                             // Find the player's slot among the slot actors.
                             for (slot = 0; raceCars[slot] != player; slot++) {
                             }
                             raceProgress[slot] = trackPos;
-                            if (trackPos >= byteTablesA[trackIndex].length) {
+                            if (trackPos >= tracks[trackIndex].length) {
                                 done = true;
                                 break;
                             }
@@ -6858,7 +6858,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             player.flags &= ~0x18;
                             player.flags |= 8;
                         }
-                        short[] cmds = cameraScripts[pathIndex];
+                        short[] cmds = cameraScripts[cameraScriptIndex];
                         boolean finished;
                         // A negative state on key 14 skips the rest of the script and snaps the
                         // camera onto the player.
@@ -6866,11 +6866,11 @@ public final class GameEngine extends Canvas implements Runnable {
                             // Skip the script.
                             cameraPhase = 0;
                             cameraTarget = player;
-                            cameraX4 = cameraTarget.getCenterX() - 30720;
-                            cameraY4 = cameraTarget.getCenterY() - 34432;
+                            cameraGoalX = cameraTarget.getCenterX() - 30720;
+                            cameraGoalY = cameraTarget.getCenterY() - 34432;
                             cameraDx = 0;
                             cameraDy = 0;
-                            setCameraPosition(cameraX4, cameraY4);
+                            setCameraPosition(cameraGoalX, cameraGoalY);
                             cameraScriptPos = cmds.length;
                             finished = true;
                         } else if (cameraScriptPos >= cmds.length) {
@@ -6884,7 +6884,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    setCameraPosition(cameraX4, cameraY4);
+                                    setCameraPosition(cameraGoalX, cameraGoalY);
                                     cameraPhase = 3;
                                     finished = stepCameraScript();
                                     break;
@@ -8067,21 +8067,21 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         // markers of each group, entries of 6 shorts
-        if (animDurations != null) {
-            for (int i = 0; i < bufferAp.length; i++) {
+        if (markedPickupSlots != null) {
+            for (int i = 0; i < roomMap.length; i++) {
                 // The low five bits give a group index from 0 to 31.
-                int group = bufferAp[i] & 0x1F;
-                if (animDurations[group] != null) {
-                    short[] entries = animDurations[group];
+                int group = roomMap[i] & 0x1F;
+                if (markedPickupSlots[group] != null) {
+                    short[] entries = markedPickupSlots[group];
                     for (int j = 0; j < entries.length; j += 6) {
                         // Skips negative ids. The low nibble must select a set doorMask entry, and
-                        // the high byte must match this bufferAp index.
+                        // the high byte must match this roomMap index.
                         if (entries[j + 3] >= 0 && doorMask[entries[j + 3] & 0xF] != 0 && entries[j + 3] >> 8 == i) {
                             int wx = entries[j] + cellX(i);
                             int wy = entries[j + 1] + cellY(i);
                             graphics.setColor(0xFF8000); // 255,128,0
                             graphics.setClip(0, 0, 240, 320);
-                            drawMapDot(wx - cameraX3, wy - cameraY3, false);
+                            drawMapDot(wx - roomOriginX, wy - roomOriginY, false);
                         }
                     }
                 }
@@ -8089,10 +8089,10 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         // flashing areas, entries of 5 ints; the fifth holds width (low 16 bits) and height (high 16 bits)
-        if (flashEnabled && spawnPoints != null) {
-            for (int i = 0; i < spawnPoints.length; i++) {
-                if (spawnPoints[i] != null) {
-                    int[] band = spawnPoints[i];
+        if (flashEnabled && triggerRects != null) {
+            for (int i = 0; i < triggerRects.length; i++) {
+                if (triggerRects[i] != null) {
+                    int[] band = triggerRects[i];
                     for (int j = 0; j < band.length; j += 5) {
                         // Cycles every 16 frames through 0, 17, ... 255, fading the dot from cyan
                         // to red.
@@ -8103,7 +8103,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // unpacked from the fifth int.
                         int cx = band[j] + (band[j + 4] & 0xFFFF) / 2;
                         int cy = band[j + 1] + (band[j + 4] >>> 16) / 2;
-                        drawMapDot(cx - cameraX3, cy - cameraY3, true);
+                        drawMapDot(cx - roomOriginX, cy - roomOriginY, true);
                         // drawTargetPointer takes 8.8 fixed point, hence the shifts.
                         drawTargetPointer(cx << 8, cy << 8, false, false, false, false);
                     }
@@ -8124,8 +8124,8 @@ public final class GameEngine extends Canvas implements Runnable {
         int h;
         if (gameState == 10) {
             final int MAP_CELL = 18;
-            int wx = x + cameraX3;
-            int wy = y + cameraY3;
+            int wx = x + roomOriginX;
+            int wy = y + roomOriginY;
             // Positions are 8.8 fixed point, and map cells are 18 whole units wide. For wx = 11520
             // (two cells and nine units), cellX is 2 and localX 2304, half a cell.
             int cellX = wx / MAP_CELL >> 8;
@@ -8133,13 +8133,13 @@ public final class GameEngine extends Canvas implements Runnable {
             int cellY = wy / MAP_CELL >> 8;
             int localY = wy - (cellY * MAP_CELL << 8);
             // The -2 centers the 5x5 dot on the point.
-            sx = mapPreviewX + cellX * cellWidth + (localX * cellWidth / MAP_CELL >> 8) - 2;
-            sy = cellY * cellHeight + (localY * cellHeight / MAP_CELL >> 8) - 2;
+            sx = mapPreviewX + cellX * mapTileWidth + (localX * mapTileWidth / MAP_CELL >> 8) - 2;
+            sy = cellY * mapTileHeight + (localY * mapTileHeight / MAP_CELL >> 8) - 2;
             w = 5;
             h = 5;
         } else {
-            int dx = x + cameraX3 - (player.posX >> 8);
-            int dy = y + cameraY3 - (player.posY >> 8);
+            int dx = x + roomOriginX - (player.posX >> 8);
+            int dy = y + roomOriginY - (player.posY >> 8);
             sx = dx * 17 / blockPixelWidth;
             sy = dy * 17 / blockPixelHeight;
             int distSq;
@@ -8190,8 +8190,8 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             // 30720 is 120 << 8, half the 240-pixel view width. spanY is the frame height << 8:
             // 269 or 257 pixels.
-            int centerX = cameraX2 + 30720;
-            int centerY = cameraY2 + spanY / 2;
+            int centerX = cameraPosX + 30720;
+            int centerY = cameraPosY + spanY / 2;
             int dx = x - centerX;
             int dy = y - centerY;
             if (Math.abs(dx) < 30720 && Math.abs(dy) < spanY / 2) {
@@ -8585,7 +8585,7 @@ public final class GameEngine extends Canvas implements Runnable {
           if (racketData[slotBase + levelOffset] == shopAmount) {
             shopStep = -1;
           } else if (amount > cashAmount) {
-            showMessage(176);
+            showPopup(176);
           } else {
             shopStep = 3;
           }
@@ -8611,14 +8611,14 @@ public final class GameEngine extends Canvas implements Runnable {
           } else if (shopStep == 0) {
             if (focusPane == 0) {
               if (racketData[slotBase + levelOffset] == 4) {
-                showMessage(177);
+                showPopup(177);
               } else {
                 // The next level is set only to price a one-step upgrade. It is then reset to the
                 // current level for the adjust step.
                 shopAmount = racketData[slotBase + levelOffset] + 1;
                 int amount;
                 if ((amount = racketUpgradeCost(slotBase)) > cashAmount) {
-                  showMessage(176);
+                  showPopup(176);
                 } else {
                   shopAmount = racketData[slotBase + levelOffset];
                   shopStep = 2;
@@ -8727,34 +8727,34 @@ public final class GameEngine extends Canvas implements Runnable {
                   // set) or 100 (otherwise).
                   if (shopRow == 0 && ((SmsPurchase.buyAfterTimeout && cash == 300) ||
                                            (!SmsPurchase.buyAfterTimeout && cash == 100))) {
-                    showMessage(174);
+                    showPopup(174);
                   } else
                   if (shopRow == 1 && wantedLevel == 0)
                   {
-                    showMessage(173);
+                    showPopup(173);
                   }
                   else if ((shopRow == 7) && (SmsPurchase.buyAfterTimeout))
                   {
-                    showMessage(477);
+                    showPopup(477);
                   }
                   else if ((!(SmsPurchase.purchaseEnabled)) && ((shopRow == 8) || (shopRow == 7)))
                   {
-                    showMessage(484);
+                    showPopup(484);
                   }
                   else if (shopRow == 6 && ((SmsPurchase.buyAfterTimeout && cash == 300) || (!SmsPurchase.buyAfterTimeout && cash == 100)))
                   {
-                    showMessage(174);
+                    showPopup(174);
                   }
                   else if (amountCopy > cashAmount)
                   {
                     if (SmsPurchase.purchaseEnabled)
-                      showMessage(476);
+                      showPopup(476);
                     else
-                      showMessage(171);
+                      showPopup(171);
                   }
                   else if (shopRow == 5 && unitCount >= 1)
                   {
-                    showMessage(178);
+                    showPopup(178);
                   }
                   else
                   {
@@ -8872,7 +8872,7 @@ public final class GameEngine extends Canvas implements Runnable {
           if (amountCopy + shopAmount > 32767) {
             shopAmount = 32767 - amountCopy;
             if (amountCopy + amount == 32767) {
-              showMessage(focusPane == 0 ? 167 : 170);
+              showPopup(focusPane == 0 ? 167 : 170);
             }
           }
           // A buy that the cash can't cover is undone by restoring the previous amount.
@@ -10017,7 +10017,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
   }
 
-  private static void showMessage(int id) {
+  private static void showPopup(int id) {
     messageStart = clockMillis;
     popupText = getText(id);
   }
@@ -10129,8 +10129,8 @@ public final class GameEngine extends Canvas implements Runnable {
       int bits;
       if (((bits = (unlockBits[i / 4] & 0xFF) >> (i % 4 << 1) & 3) & 1) == 1)
       {
-        int x = tileWorldX(missionScripts[i - base][3], missionScripts[i - base][2]);
-        int y = tileWorldY(missionScripts[i - base][3], missionScripts[i - base][2]);
+        int x = areaX(missionScripts[i - base][3], missionScripts[i - base][2]);
+        int y = areaY(missionScripts[i - base][3], missionScripts[i - base][2]);
         if (player.intersects(x, y, x + 6144, y + 6144)) {
           // Any match other than entry 0 also starts the ending sequence.
           if (i != 0)
@@ -10265,8 +10265,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 if ((bits & 1) == 1) {
                     short tileA = missionScripts[index - first][3];
                     short tileB = missionScripts[index - first][2];
-                    int worldX = tileWorldX(tileA, tileB) >> 8;
-                    int worldY = tileWorldY(tileA, tileB) >> 8;
+                    int worldX = areaX(tileA, tileB) >> 8;
+                    int worldY = areaY(tileA, tileB) >> 8;
                     int screenX = worldX + offsetX;
                     int screenY = worldY + offsetY;
                     if (screenX <= 240 && screenX + 26 + 2 >= 0 && screenY <= 269 && screenY + 14 + 2 >= 18) {
@@ -10329,7 +10329,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // The clip is reset to the whole screen so map dots are not cut by an earlier
                     // clip.
                     graphics.setClip(0, 0, 240, 320);
-                    drawMapDot((goalX >> 8) - cameraX3 + goalW / 2, (goalY >> 8) - cameraY3 + goalH / 2, true);
+                    drawMapDot((goalX >> 8) - roomOriginX + goalW / 2, (goalY >> 8) - roomOriginY + goalH / 2, true);
                 }
                 // Low four bits of the frame counter ramp brightness 0..255 every 16 frames; 8
                 // gives 136.
@@ -10353,7 +10353,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 int actorX = activeNpc.getCenterX();
                 int actorY = activeNpc.getCenterY();
-                drawMapDot((actorX >> 8) - cameraX3, (actorY >> 8) - cameraY3, true);
+                drawMapDot((actorX >> 8) - roomOriginX, (actorY >> 8) - roomOriginY, true);
                 int pulse = (int) ((frameCounter & 15L) * 255L / 15L);
                 if (stepOp != 1 && stepOp != 2 && stepOp != 3) {
                     graphics.setColor(pulse, pulse, 0);
@@ -10388,7 +10388,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 240, 320);
                         actorX = actor.getCenterX();
                         actorY = actor.getCenterY();
-                        drawMapDot((actorX >> 8) - cameraX3, (actorY >> 8) - cameraY3, true);
+                        drawMapDot((actorX >> 8) - roomOriginX, (actorY >> 8) - roomOriginY, true);
                         int pulse = (int) ((frameCounter & 15L) * 255L / 15L);
                         if (stepOp != 2 || actor.attributes[0] != 9) {
                             if (stepOp == 3) {
@@ -10416,11 +10416,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 if ((bits & 1) == 1) {
                     short tileA = missionScripts[index - first][3];
                     short tileB = missionScripts[index - first][2];
-                    int worldX = tileWorldX(tileA, tileB) >> 8;
-                    int worldY = tileWorldY(tileA, tileB) >> 8;
+                    int worldX = areaX(tileA, tileB) >> 8;
+                    int worldY = areaY(tileA, tileB) >> 8;
                     graphics.setColor(41215);
                     graphics.setClip(0, 0, 240, 320);
-                    drawMapDot(worldX - cameraX3, worldY - cameraY3, true);
+                    drawMapDot(worldX - roomOriginX, worldY - roomOriginY, true);
                     // Addition binds tighter than the shift, so this is (worldX + 12) in 8.8.
                     drawTargetPointer(worldX + 12 << 8, worldY + 12 << 8, false, true, index - first >= 20, false);
                 }
@@ -10431,7 +10431,7 @@ public final class GameEngine extends Canvas implements Runnable {
     public static void updateRaceRanking(Actor requester) {
         // Alarm goes to the byte maximum once phase 16 has passed the end of its table and is
         // above trackPos.
-        if (requester.attributes[16] >= byteTablesA[requester.attributes[2]].length) {
+        if (requester.attributes[16] >= tracks[requester.attributes[2]].length) {
             if (requester.attributes[16] > trackPos) {
                 rivalTrackPos = Byte.MAX_VALUE;
             }
@@ -10675,15 +10675,15 @@ public final class GameEngine extends Canvas implements Runnable {
                     // Cell positions come back in 8.8 fixed point, so >> 8 gives pixels before
                     // half the cell size is added. For example, 0x1400 gives 20 px, and with width
                     // 32 the centre is at 36.
-                    posX = (tileWorldX(data[i + 3], data[i + 2]) >> 8)
-                            + tileFieldA(data[i + 3], data[i + 2]) / 2;
-                    posY = (tileWorldY(data[i + 3], data[i + 2]) >> 8)
-                            + tileFieldB(data[i + 3], data[i + 2]) / 2;
+                    posX = (areaX(data[i + 3], data[i + 2]) >> 8)
+                            + areaWidth(data[i + 3], data[i + 2]) / 2;
+                    posY = (areaY(data[i + 3], data[i + 2]) >> 8)
+                            + areaHeight(data[i + 3], data[i + 2]) / 2;
                     last = allocUnit(3);
                     // The spawn table holds three shorts per type. Entry 0 is the sheet index
                     // and entry 1 is the frame.
-                    sheet = spawnTable[data[i + 1] * 3];
-                    frame = spawnTable[data[i + 1] * 3 + 1];
+                    sheet = vehicleTypes[data[i + 1] * 3];
+                    frame = vehicleTypes[data[i + 1] * 3 + 1];
                     last.init((byte) 6, posX, posY, spriteSheets[sheet], frame, (byte) 1, 2051, 3300, 500, 40, -1);
                     last.setDirection(data[i + 4]);
                     if (data[i + 1] == 0) {
@@ -10716,8 +10716,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
                 // Creates an actor against a wall of the cell
                 case 1: {
-                    sheet = spawnTable[data[i + 1] * 3];
-                    frame = spawnTable[data[i + 1] * 3 + 1];
+                    sheet = vehicleTypes[data[i + 1] * 3];
+                    frame = vehicleTypes[data[i + 1] * 3 + 1];
                     last = allocUnit(3);
                     last.init((byte) 7, -1, posY, spriteSheets[sheet], frame, (byte) 1, 2051, 3300, 500, 40, data[i + 5]);
                     if (data[i + 1] == 0) {
@@ -10815,10 +10815,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 // Creates an NPC in a cell
                 case 2:
                 case 3:
-                    posX = (tileWorldX(data[i + 4], data[i + 3]) >> 8)
-                            + tileFieldA(data[i + 4], data[i + 3]) / 2;
-                    posY = (tileWorldY(data[i + 4], data[i + 3]) >> 8)
-                            + tileFieldB(data[i + 4], data[i + 3]) / 2;
+                    posX = (areaX(data[i + 4], data[i + 3]) >> 8)
+                            + areaWidth(data[i + 4], data[i + 3]) / 2;
+                    posY = (areaY(data[i + 4], data[i + 3]) >> 8)
+                            + areaHeight(data[i + 4], data[i + 3]) / 2;
                     last = allocUnit(2);
                     // Opcode 3 differs only in passing 0x1801 instead of 0x801, which adds bit
                     // 0x1000. Opcode 6 clears that bit together with 0x800, while opcode 7 clears
@@ -10852,10 +10852,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
                 // Creates an object in a cell
                 case 4:
-                    posX = (tileWorldX(data[i + 4], data[i + 3]) >> 8)
-                            + tileFieldA(data[i + 4], data[i + 3]) / 2;
-                    posY = (tileWorldY(data[i + 4], data[i + 3]) >> 8)
-                            + tileFieldB(data[i + 4], data[i + 3]) / 2;
+                    posX = (areaX(data[i + 4], data[i + 3]) >> 8)
+                            + areaWidth(data[i + 4], data[i + 3]) / 2;
+                    posY = (areaY(data[i + 4], data[i + 3]) >> 8)
+                            + areaHeight(data[i + 4], data[i + 3]) / 2;
                     last = allocUnit(0);
                     last.init((byte) 2, posX, posY, spriteSheets[data[i + 1]], data[i + 2], (byte) 0, 2048);
                     last.stats[9] = data[i + 5];
@@ -10913,13 +10913,13 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                     continue;
                 case 8:
-                    framesLeft = data[i + 1];
+                    pedestrianCap = data[i + 1];
                     break;
                 case 9:
-                    animFrame = data[i + 1];
+                    vehicleCap = data[i + 1];
                     break;
                 case 10:
-                    bonusMask = data[i + 1];
+                    policeShare = data[i + 1];
                     break;
                 case 11:
                     // Sets the wanted level. Its points start at the threshold of the level below,
@@ -11132,7 +11132,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 break;
             case 112:
-                pathIndex = data[i + 1];
+                cameraScriptIndex = data[i + 1];
                 cameraScriptPos = -1;
                 stepCameraScript();
                 cutsceneActive = true;
@@ -11176,24 +11176,24 @@ public final class GameEngine extends Canvas implements Runnable {
                 nearbyVehicle = null;
                 target = null;
                 dirtyFlags = 255;
-                cameraX4 = tileWorldX(data[i + 3], data[i + 2]);
-                cameraY4 = tileWorldY(data[i + 3], data[i + 2]);
+                cameraGoalX = areaX(data[i + 3], data[i + 2]);
+                cameraGoalY = areaY(data[i + 3], data[i + 2]);
                 // Order matters. The player sits briefly at origin + (240, 269) px, so the camera
                 // midpoint is origin + (120, 134) px when resetView runs. Only after that do the
                 // camera and player move to their final spots. Precedence makes this (sum >> 8) /
                 // 2.
-                player.posX = cameraX4 + (240 << 8);
-                player.posY = cameraY4 + (269 << 8);
-                cameraX2 = (cameraX4 + player.posX >> 8) / 2;
-                cameraY2 = (cameraY4 + player.posY >> 8) / 2;
+                player.posX = cameraGoalX + (240 << 8);
+                player.posY = cameraGoalY + (269 << 8);
+                cameraPosX = (cameraGoalX + player.posX >> 8) / 2;
+                cameraPosY = (cameraGoalY + player.posY >> 8) / 2;
                 resetView();
-                cameraX2 = cameraX4 >> 8;
-                cameraY2 = cameraY4 >> 8;
-                player.posX = tileWorldX(data[i + 5], data[i + 4])
-                        + (tileFieldA(data[i + 5], data[i + 4])
+                cameraPosX = cameraGoalX >> 8;
+                cameraPosY = cameraGoalY >> 8;
+                player.posX = areaX(data[i + 5], data[i + 4])
+                        + (areaWidth(data[i + 5], data[i + 4])
                         / 2 << 8);
-                player.posY = tileWorldY(data[i + 5], data[i + 4])
-                        + (tileFieldB(data[i + 5], data[i + 4])
+                player.posY = areaY(data[i + 5], data[i + 4])
+                        + (areaHeight(data[i + 5], data[i + 4])
                         / 2 << 8);
                 scopeMode = true;
                 enterView(93, 107, 54, 54, 5, 2, 3000, 500);
@@ -11314,7 +11314,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     doorMask[data[i + 1]] = 1;
                     // Rebuilds slots for the player's current cell right after the door entry
                     // changes.
-                    populateCell(currentCell, cellIndex(player.posX, player.posY));
+                    populateCell(currentRoomType, cellIndex(player.posX, player.posY));
                     break;
                 case 6:
                     wantedPoints = 0;
@@ -11364,9 +11364,9 @@ public final class GameEngine extends Canvas implements Runnable {
         cutsceneActive = false;
         countA = 0;
         if (!racing) {
-            framesLeft = 6;
-            animFrame = 4;
-            bonusMask = policeShares[wantedLevel];
+            pedestrianCap = 6;
+            vehicleCap = 4;
+            policeShare = policeShares[wantedLevel];
         }
         if (scopeMode) {
             scopeMode = false;
@@ -11389,15 +11389,15 @@ public final class GameEngine extends Canvas implements Runnable {
         prevGoalW = goalW;
         prevGoalH = goalH;
         markerTicks = 0;
-        goalX = tileWorldX(room, slot);
-        goalY = tileWorldY(room, slot);
+        goalX = areaX(room, slot);
+        goalY = areaY(room, slot);
         // The layout row is the low 5 bits of the room's map byte. Each slot takes four shorts from
         // index 2. Word 0 holds width in its low byte and height in its high byte, and the low byte
         // of word 1 holds the direction.
-        goalW = objectType10[bufferAp[room] & 0x1F][2 + (slot << 2)] & 0xff;
-        goalH = (objectType10[bufferAp[room] & 0x1F][2 + (slot << 2)]
+        goalW = areaRects[roomMap[room] & 0x1F][2 + (slot << 2)] & 0xff;
+        goalH = (areaRects[roomMap[room] & 0x1F][2 + (slot << 2)]
                 >> 8) & 0xff;
-        goalDirection = objectType10[bufferAp[room] & 0x1F][2 + (slot << 2) + 1] & 0xff;
+        goalDirection = areaRects[roomMap[room] & 0x1F][2 + (slot << 2) + 1] & 0xff;
         // Direction 255 is kept as is. Any other value is multiplied by 4.
         if (goalDirection == 255 || goalDirection == -0x01) {
         } else {
@@ -11418,8 +11418,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		goalW = 96;
 		goalH = 96;
 
-		byte x1 = byteTablesA[trackIndex][trackPos + 2];
-		byte y1 = byteTablesA[trackIndex][trackPos + 1];
+		byte x1 = tracks[trackIndex][trackPos + 2];
+		byte y1 = tracks[trackIndex][trackPos + 1];
 		// Positions are 8.8 fixed point, so 12288 is half of 96 << 8 and puts the top-left corner
 		// half a cursor from the point.
 		goalX = Actor.roadNodeX(x1, y1) - 12288;
@@ -11429,12 +11429,12 @@ public final class GameEngine extends Canvas implements Runnable {
 		goalDirection = -1;
 
 		// Look the next point to determine goalDirection
-		if (trackPos + 3 >= byteTablesA[trackIndex].length) {
+		if (trackPos + 3 >= tracks[trackIndex].length) {
 			return;
 		}
 
-		byte x2 = byteTablesA[trackIndex][(trackPos + 3) + 2];
-		byte y2 = byteTablesA[trackIndex][(trackPos + 3) + 1];
+		byte x2 = tracks[trackIndex][(trackPos + 3) + 2];
+		byte y2 = tracks[trackIndex][(trackPos + 3) + 1];
 		int stepX = (Actor.roadNodeX(x2, y2) - 12288 - goalX >
 			0) ? 1 : ((Actor.roadNodeX(x2, y2) - 12288 - goalX ==
 				0) ? 0 : -1);
@@ -11453,23 +11453,23 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	static int tileWorldX(int cell, int point) {
+	static int areaX(int cell, int point) {
 		// The low 5 bits of the cell type select one of up to 32 rows. Each point takes 4 shorts:
-		// x, y, a packed field (A in the low byte, B in the high byte) and one more. Results are
+		// x, y, a packed size (width in the low byte, height in the high byte) and one more. Results are
 		// shifted into 8.8 fixed point.
-		return (objectType10[bufferAp[cell] & 0x1f][point << 2] << 8) + (cellX(cell) << 8);
+		return (areaRects[roomMap[cell] & 0x1f][point << 2] << 8) + (cellX(cell) << 8);
 	}
 
-	static int tileWorldY(int cell, int point) {
-		return (objectType10[bufferAp[cell] & 0x1f][(point << 2) + 1] << 8) + (cellY(cell) << 8);
+	static int areaY(int cell, int point) {
+		return (areaRects[roomMap[cell] & 0x1f][(point << 2) + 1] << 8) + (cellY(cell) << 8);
 	}
 
-	private static int tileFieldA(int cell, int point) {
-		return objectType10[bufferAp[cell] & 0x1f][(point << 2) + 2] & 0xff;
+	private static int areaWidth(int cell, int point) {
+		return areaRects[roomMap[cell] & 0x1f][(point << 2) + 2] & 0xff;
 	}
 
-	private static int tileFieldB(int cell, int point) {
-		return objectType10[bufferAp[cell] & 0x1f][(point << 2) + 2] >> 8 & 0xff;
+	private static int areaHeight(int cell, int point) {
+		return areaRects[roomMap[cell] & 0x1f][(point << 2) + 2] >> 8 & 0xff;
 	}
 
 	private static void setGoalToNpc() {
@@ -11564,13 +11564,13 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * @param top  Viewport y
 	 */
 	private static void enterView(int left, int top, int width, int height, int roundsPerClip, int clips, int reloadTime, int shotInterval) {
-		cameraX = left;
-		cameraY = top;
+		scopeX = left;
+		scopeY = top;
 		scopeWidth = width;
 		scopeHeight = height;
 		// Fixed-point (8.8) copies of the view rectangle, read by drawOffscreenMarkers.
-		scopePosX = cameraX << 8;
-		scopePosY = cameraY << 8;
+		scopePosX = scopeX << 8;
+		scopePosY = scopeY << 8;
 		viewSizeX = width << 8;
 		viewHeight = height << 8;
 		scopeRoundsPerClip = scopeRounds = (byte) roundsPerClip;
@@ -11601,13 +11601,13 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 			// The alpha-enabled image keeps the ellipse as white and everything else as it was
 			// read.
-			minimapImage = Image.createRGBImage(rgb, scopeWidth, scopeHeight, true);
+			scopeMask = Image.createRGBImage(rgb, scopeWidth, scopeHeight, true);
 
 			graphics.setClip(0, 0, 240, 287);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
 		} else {
-			minimapImage = null;
+			scopeMask = null;
 			System.gc();
 			if (savedGraphics != null) {
 				graphics = savedGraphics;
@@ -11616,8 +11616,8 @@ public final class GameEngine extends Canvas implements Runnable {
 			graphics.setClip(0, 18, 240, 269);
 			fadeCounter = 10;
 		}
-		lastCellX = -1;
-		lastCellY = -1;
+		lastTileX = -1;
+		lastTileY = -1;
 	}
 
 	private static void drawOffscreenMarkers(boolean drawForeground, int offscreenBg) {
@@ -11632,8 +11632,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
 				// The offset is measured from the centre of the view and then reduced from fixed
 				// point to pixels.
-				int dx = wx - (cameraX2 + scopePosX + viewSizeX / 2);
-				int dy = wy - (cameraY2 + scopePosY + viewHeight / 2);
+				int dx = wx - (cameraPosX + scopePosX + viewSizeX / 2);
+				int dy = wy - (cameraPosY + scopePosY + viewHeight / 2);
 
 				dx >>= 8;
 				dy >>= 8;
@@ -11654,12 +11654,12 @@ public final class GameEngine extends Canvas implements Runnable {
 					continue;
 				}
 				if (drawForeground && (dx * dx + dy * dy > radiusX * radiusY) &&
-					wx > cameraX2 && wx < cameraX2 + 122880 &&
-					wy > cameraY2 && wy < cameraY2 + 137728) {
+					wx > cameraPosX && wx < cameraPosX + 122880 &&
+					wy > cameraPosY && wy < cameraPosY + 137728) {
 					int color = offscreenBg;
 					if (markScopeTargets && (actor.flags & 0x1800) == 0x800) {
-						int arrowX = cameraX / 2 + radiusX;
-						int arrowY = cameraY / 2 + radiusY + 12;
+						int arrowX = scopeX / 2 + radiusX;
+						int arrowY = scopeY / 2 + radiusY + 12;
 						drawArrow(dx, dy, arrowX, arrowY, color,
 							radiusX, radiusY, 10, -1, true);
 					}
@@ -11761,7 +11761,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		offscreen.drawLine(scopeWidth / 2, scopeHeight / 2, scopeWidth / 2, scopeHeight / 2);
 	}
 
-	/** Marks the actor as pointed at unless the sampled minimap pixel is the red dot or the grey colour. */
+	/** Marks the actor as pointed at unless the sampled centre pixel of the scope view is the red dot or the grey colour. */
 	private static void detectPointedUnit(Actor actor) {
 		tileImage.getRGB(pixelSample, 0, 1, scopeWidth / 2, scopeHeight / 2, 1, 1);
 		// Red matches the dot drawn by drawCenterDot.
@@ -11775,12 +11775,12 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	private static void updateUnits() {
-		canAct = false;
+		policeInView = false;
 		// The timer starts at 300 and drops by 100 per call, so the culling block runs on every
 		// third call.
-		gameTimer -= 100;
-		unit_startIndex[0] = 0;
-		unit_startIndex[1] = 0;
+		cullTimer -= 100;
+		policeCounts[0] = 0;
+		policeCounts[1] = 0;
 		for (int i = 0; i < 5; ++i) {
 			Actor next;
 			for (Actor actor = objectLists[i]; actor != null; actor = next) {
@@ -11793,16 +11793,16 @@ public final class GameEngine extends Canvas implements Runnable {
 					&& actor.attributes[0] != 4 && !playerWasted && !playerBusted) {
 					// Slot 0 counts units with attrs[0] == 9 (the type spawnUnit uses), and slot 1
 					// counts all others.
-					++unit_startIndex[actor.attributes[0] == 9 ? 0 : 1];
+					++policeCounts[actor.attributes[0] == 9 ? 0 : 1];
 					if (isOnScreen(actor)) {
-						canAct = true;
+						policeInView = true;
 					}
 				}
 				if (actor.attributes[9] != 0) {
 					resortBucket(actor.attributes[10], actor.attributes[9]);
 				}
 				// Periodically drop actors that are too far away or outside the active zones
-				if (gameTimer <= 0
+				if (cullTimer <= 0
 					&& actor.attributes[0] != 0
 					&& (actor.stats[1] <= 0 || actor.stats[0] > 0)
 					&& (actor.flags & 0x800) == 0
@@ -11814,8 +11814,8 @@ public final class GameEngine extends Canvas implements Runnable {
 						if (scopeMode) {
 							// 61440 and 68864 are 240 and 269 px in fixed point, so scope mode
 							// measures the squared pixel distance from the view centre.
-							int offX = actor.posX - (cameraX2 + 61440) >> 8;
-							int offY = actor.posY - (cameraY2 + 68864) >> 8;
+							int offX = actor.posX - (cameraPosX + 61440) >> 8;
+							int offY = actor.posY - (cameraPosY + 68864) >> 8;
 							dist = offX * offX + offY * offY;
 						} else {
 							// Check distance from player
@@ -11832,7 +11832,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						int empireId = actor.spawnKey >> 16;
 						boolean keep = false;
 						for (int j = 0; !keep && j < 4; ++j) {
-							if (layerSheets[j] != empireId) {
+							if (sampleCells[j] != empireId) {
 								continue;
 							}
 							keep = true;
@@ -11844,14 +11844,14 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (gameTimer <= 0) {
-			gameTimer = 300;
+		if (cullTimer <= 0) {
+			cullTimer = 300;
 		}
 	}
 
 	private static void drawTileLayer(int index, int sx, int sy) {
-		if (animFrames3 != null && animFrames3[index] != null) {
-			short anims[] = animFrames3[index];
+		if (propSlots != null && propSlots[index] != null) {
+			short anims[] = propSlots[index];
 			for (int i = 0; i < anims.length; i += 5) {
 				int x = anims[i] + sx, y = anims[i + 1] + sy;
 				if (!isOnScreen(x, y)) {
@@ -11866,8 +11866,8 @@ public final class GameEngine extends Canvas implements Runnable {
 					spriteSheets[16].pickFrame(anims[i + 2], frameCounter), pixelX, pixelY, 0, 0, 0);
 			}
 		}
-		if (decorSheet != null && decorSheet[index] != null) {
-			short decor[] = decorSheet[index];
+		if (flipDecorations != null && flipDecorations[index] != null) {
+			short decor[] = flipDecorations[index];
 			for (int i = 0; i < decor.length; i += 3) {
 				int x = decor[i] + sx, y = decor[i + 1] + sy;
 				if (!isOnScreen(x, y)) {
@@ -11887,8 +11887,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	private static void drawVisibleTiles(int index, int layer, int sx, int sy) {
-		if (animFrames3 != null && animFrames3[index] != null) {
-			short anims[] = animFrames3[index];
+		if (propSlots != null && propSlots[index] != null) {
+			short anims[] = propSlots[index];
 			for (int i = 0; i < anims.length; i += 5) {
 				int x = anims[i] + sx, y = anims[i + 1] + sy;
 				// Margins of 25 px horizontally and 140 px vertically keep tall sprites that
@@ -11933,11 +11933,11 @@ public final class GameEngine extends Canvas implements Runnable {
 			return;
 		}
 
-		if (spawnPoints == null) {
+		if (triggerRects == null) {
 			return;
 		}
 
-		int rects[] = spawnPoints[currentCell];
+		int rects[] = triggerRects[currentRoomType];
 
 		if (rects == null) {
 			return;
@@ -11989,8 +11989,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 		--poolSize;
 		listSizes[unitType]++;
-		Actor actor = spriteSlots[poolSize];
-		spriteSlots[poolSize] = null;
+		Actor actor = actorPool[poolSize];
+		actorPool[poolSize] = null;
 		actor.next = objectLists[unitType];
 		objectLists[unitType] = actor;
 		if (actor.next != null) {
@@ -12057,7 +12057,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 		actor.reset();
 		listSizes[list]--;
-		spriteSlots[poolSize] = actor;
+		actorPool[poolSize] = actor;
 		poolSize++;
 	}
 
@@ -12303,8 +12303,8 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // Shift binds looser than +, so each bound is (camera + view offset) >> 8, scaled down by
         // 256 into the units of x and y before the 25 and 140 margins are compared.
-        if (x + 25 > cameraX2 + scopePosX >> 8 && y + 140 > cameraY2 + scopePosY >> 8 && x - 25 < cameraX2 + scopePosX + viewSizeX >> 8
-                && y - 140 < cameraY2 + scopePosY + viewHeight >> 8) {
+        if (x + 25 > cameraPosX + scopePosX >> 8 && y + 140 > cameraPosY + scopePosY >> 8 && x - 25 < cameraPosX + scopePosX + viewSizeX >> 8
+                && y - 140 < cameraPosY + scopePosY + viewHeight >> 8) {
             return true;
         }
         return false;
@@ -12317,16 +12317,16 @@ public final class GameEngine extends Canvas implements Runnable {
             spawnPedestrian();
             pedestrianTimer = 500 + randomRange(0, 500);
         }
-        if ((respawnTimer -= 100) <= 0) {
+        if ((vehicleTimer -= 100) <= 0) {
             // spawnVehicle returns true when another attempt may be made
             for (int attempt = 0; attempt < 3 && spawnVehicle(); attempt++) {}
-            respawnTimer = 300 + randomRange(0, 1000);
+            vehicleTimer = 300 + randomRange(0, 1000);
         }
-        // packTimer runs from the wanted level's entry * 1000 down to just below its negative, then
+        // policeWaveTimer runs from the wanted level's entry * 1000 down to just below its negative, then
         // restarts. With an entry of 3 it spans 3000 to -3100, so specials, which need
-        // packTimer above 0, are possible in about half of each cycle.
-        if ((packTimer -= 100) < -policeWaveTimes[wantedLevel] * 1000) {
-            packTimer = policeWaveTimes[wantedLevel] * 1000;
+        // policeWaveTimer above 0, are possible in about half of each cycle.
+        if ((policeWaveTimer -= 100) < -policeWaveTimes[wantedLevel] * 1000) {
+            policeWaveTimer = policeWaveTimes[wantedLevel] * 1000;
         }
     }
 
@@ -12354,23 +12354,23 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static boolean spawnPedestrian() {
         int freeSlots;
-        // Runs only while list 2 holds fewer than framesLeft actors.
-        if ((freeSlots = framesLeft - listSizes[2]) > 0) {
+        // Runs only while list 2 holds fewer than pedestrianCap actors.
+        if ((freeSlots = pedestrianCap - listSizes[2]) > 0) {
             int tries = 0;
             int side = randomRange(0, 4);
             int cell = sampleZones[side];
-            // A side whose sampled cell has no spawn points falls back to currentCell.
-            if (objectType9[cell] == null) {
-                cell = currentCell;
-                if (objectType9[cell] == null) {
+            // A side whose sampled cell has no spawn points falls back to currentRoomType.
+            if (pedestrianSpawns[cell] == null) {
+                cell = currentRoomType;
+                if (pedestrianSpawns[cell] == null) {
                     return false;
                 }
             }
-            int originX = cellX(layerSheets[side]) << 8;
-            int originY = cellY(layerSheets[side]) << 8;
+            int originX = cellX(sampleCells[side]) << 8;
+            int originY = cellY(sampleCells[side]) << 8;
             int pointCount;
             // Spawn points take 5 shorts each.
-            if ((pointCount = objectType9[cell].length / 5) == 0) {
+            if ((pointCount = pedestrianSpawns[cell].length / 5) == 0) {
                 return false;
             }
             int point = randomRange(0, pointCount);
@@ -12386,11 +12386,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 spawnX = Actor.spawnPointX(cell, point) + originX;
                 spawnY = Actor.spawnPointY(cell, point) + originY;
                 if (scopeMode) {
-                    // Precedence makes this (cameraX2 + 61440) >> 8; 61440 and 68864 shift to 240
+                    // Precedence makes this (cameraPosX + 61440) >> 8; 61440 and 68864 shift to 240
                     // and 269, the window size isOnScreen uses, so distance is measured from that
                     // offset of the camera.
-                    int dx = (spawnX >> 8) - (cameraX2 + 61440 >> 8);
-                    int dy = (spawnY >> 8) - (cameraY2 + 68864 >> 8);
+                    int dx = (spawnX >> 8) - (cameraPosX + 61440 >> 8);
+                    int dy = (spawnY >> 8) - (cameraPosY + 68864 >> 8);
                     distance = dx * dx + dy * dy;
                 } else {
                     distance = player.distanceSqTo(spawnX, spawnY);
@@ -12402,8 +12402,8 @@ public final class GameEngine extends Canvas implements Runnable {
             int pointX = Actor.spawnPointX(cell, point) + originX;
             int pointY = Actor.spawnPointY(cell, point) + originY;
             // The listSizes[2] != 0 test guards the division. Example: a count of 2 in slot 0 with
-            // listSizes[2] of 10 gives 20, so a special spawns only if bonusMask is at least 20.
-            boolean special = packTimer > 0 && listSizes[2] != 0 && unit_startIndex[0] * 100 / listSizes[2] <= bonusMask;
+            // listSizes[2] of 10 gives 20, so a special spawns only if policeShare is at least 20.
+            boolean special = policeWaveTimer > 0 && listSizes[2] != 0 && policeCounts[0] * 100 / listSizes[2] <= policeShare;
             // Jitter of -768 to 1024 in the spawn point's units, about -3 to +4 after the >> 8 in
             // initPedestrian.
             int x = pointX + randomRange(-768, 1024);
@@ -12462,11 +12462,11 @@ public final class GameEngine extends Canvas implements Runnable {
             int roll = randomRange(0, 100);
             byte rank = 0;
             // Every twentieth pedestrian reaching this branch gets rank 3 and flag 0x20000 instead
-            // of a table roll; gcMem keeps this count across calls.
-            if (++gcMem >= 20) {
+            // of a table roll; rankThreeCounter keeps this count across calls.
+            if (++rankThreeCounter >= 20) {
                 rank = 3;
                 pedestrian.flags |= 0x20000;
-                gcMem = 0;
+                rankThreeCounter = 0;
             } else {
                 // Scales aggression as a percentage across attackChances: with 10 entries,
                 // aggression 55 reads entry 5.
@@ -12498,9 +12498,9 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static boolean spawnVehicle() {
         int freeSlots;
-        // Runs only while list 3 holds fewer than animFrame actors.
-        if ((freeSlots = animFrame - listSizes[3]) > 0) {
-            int cell = layerSheets[randomRange(0, 4)];
+        // Runs only while list 3 holds fewer than vehicleCap actors.
+        if ((freeSlots = vehicleCap - listSizes[3]) > 0) {
+            int cell = sampleCells[randomRange(0, 4)];
             if (pathNodes != null && pathNodes[cell] != null) {
                 int nodeCount;
                 // Road nodes take 7 ints each.
@@ -12513,8 +12513,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 for (int candidate = 0; candidate < nodeCount; candidate++) {
                     int distance;
                     if (scopeMode) {
-                        int dx = (Actor.roadNodeX(cell, candidate) >> 8) - (cameraX2 + 61440 >> 8);
-                        int dy = (Actor.roadNodeY(cell, candidate) >> 8) - (cameraY2 + 68864 >> 8);
+                        int dx = (Actor.roadNodeX(cell, candidate) >> 8) - (cameraPosX + 61440 >> 8);
+                        int dy = (Actor.roadNodeY(cell, candidate) >> 8) - (cameraPosY + 68864 >> 8);
                         distance = dx * dx + dy * dy;
                     } else {
                         distance = player.distanceSqTo(Actor.roadNodeX(cell, candidate), Actor.roadNodeY(cell, candidate));
@@ -12530,28 +12530,28 @@ public final class GameEngine extends Canvas implements Runnable {
                     return true;
                 }
                 int model;
-                // Same share test as for pedestrians but strict: with 2 of 10, bonusMask must
+                // Same share test as for pedestrians but strict: with 2 of 10, policeShare must
                 // exceed 20. Model 0 is flagged 0x20 below.
-                if (packTimer > 0 && listSizes[3] != 0 && unit_startIndex[1] * 100 / listSizes[3] < bonusMask) {
+                if (policeWaveTimer > 0 && listSizes[3] != 0 && policeCounts[1] * 100 / listSizes[3] < policeShare) {
                     model = 0;
                 } else {
-                    model = randomRange(1, mapEntryCount);
-                    gcCounter++;
-                    // A model flagged 1 in the map's link triples is taken only once gcCounter
-                    // reaches 10; gcCounter counts every random pick and resets only then,
+                    model = randomRange(1, vehicleTypeCount);
+                    rareVehicleCounter++;
+                    // A model flagged 1 in the map's link triples is taken only once rareVehicleCounter
+                    // reaches 10; rareVehicleCounter counts every random pick and resets only then,
                     // otherwise the model below it is used.
-                    if (mapLinks[mapIndex][model * 3 + 1] == 1) {
-                        if (gcCounter < 10) {
+                    if (vehicleTypeSets[vehicleTypeSet][model * 3 + 1] == 1) {
+                        if (rareVehicleCounter < 10) {
                             model--;
                         } else {
-                            gcCounter = 0;
+                            rareVehicleCounter = 0;
                         }
                     }
                 }
                 int vehicleType = model;
                 Actor vehicle;
                 (vehicle = allocUnit(3)).attributes[14] = (byte) vehicleType;
-                vehicle.init((byte) 7, player.posX >> 8, player.posY >> 8, spriteSheets[spawnTable[vehicleType * 3]], spawnTable[vehicleType * 3 + 1], (byte) 1, 3, 3300, 500, 40, -1);
+                vehicle.init((byte) 7, player.posX >> 8, player.posY >> 8, spriteSheets[vehicleTypes[vehicleType * 3]], vehicleTypes[vehicleType * 3 + 1], (byte) 1, 3, 3300, 500, 40, -1);
                 if (vehicleType == 0) {
                     vehicle.flags |= 0x20;
                     vehicle.attributes[8] = 1;
@@ -12647,8 +12647,8 @@ public final class GameEngine extends Canvas implements Runnable {
         int unusedFlags = 0;
         // spawn keys hold the layout in bits 0-7, the slot in bits 8-15 and the cell in bits 16-23;
         // slots whose actor still lives are marked so they are not spawned twice
-        if (enemySlots != null && enemySlots[layout] != null) {
-            short[] slots = enemySlots[layout];
+        if (parkedVehicleSlots != null && parkedVehicleSlots[layout] != null) {
+            short[] slots = parkedVehicleSlots[layout];
             for (Actor existing = objectLists[3]; existing != null; existing = existing.next) {
                 if (existing.attributes[0] == 6 && (existing.flags & 0x800) == 0 && existing.spawnKey != -1 && existing.spawnKey >> 16 == cellIndex) {
                     // Enemy slots take 3 shorts: x, y, then type in the low byte, heading from bit
@@ -12659,9 +12659,9 @@ public final class GameEngine extends Canvas implements Runnable {
             for (int entry = 0; entry < slots.length; entry += 3) {
                 if ((slots[entry + 2] & 0x4000) == 0) {
                     int type = slots[entry + 2] & 0xff;
-                    if (spawnTable[type * 3] != -1) {
-                        SpriteSheet sheet = spriteSheets[spawnTable[type * 3]];
-                        short frame = spawnTable[type * 3 + 1];
+                    if (vehicleTypes[type * 3] != -1) {
+                        SpriteSheet sheet = spriteSheets[vehicleTypes[type * 3]];
+                        short frame = vehicleTypes[type * 3 + 1];
                         int x = slots[entry] + originX;
                         int y = slots[entry + 1] + originY;
                         // Bounds are asked for with positions shifted left by 8, the scaling
@@ -12682,8 +12682,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
         }
-        if (coinSlots != null && coinSlots[layout] != null) {
-            short[] slots = coinSlots[layout];
+        if (pickupSlots != null && pickupSlots[layout] != null) {
+            short[] slots = pickupSlots[layout];
             for (Actor existing = objectLists[2]; existing != null; existing = existing.next) {
                 if (existing.attributes[0] == 11 && (existing.flags & 0x800) == 0 && existing.spawnKey != -1 && existing.spawnKey >> 16 == cellIndex) {
                     slots[(existing.spawnKey >> 8 & 0xff) * 6 + 2] |= 0x80;
@@ -12706,8 +12706,8 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
         // Skipped entirely in racing.
-        if (!racing && animDurations != null && animDurations[layout] != null) {
-            short[] slots = animDurations[layout];
+        if (!racing && markedPickupSlots != null && markedPickupSlots[layout] != null) {
+            short[] slots = markedPickupSlots[layout];
             for (Actor existing = objectLists[2]; existing != null; existing = existing.next) {
                 if (existing.attributes[0] == 11 && (existing.flags & 0x800) == 0 && existing.spawnKey != -1 && existing.spawnKey >> 16 == cellIndex) {
                     slots[(existing.spawnKey >> 8 & 0xff) * 6 + 2] |= 0x80;
@@ -12727,8 +12727,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
         }
-        if (animFrames3 != null && animFrames3[layout] != null) {
-            short[] slots = animFrames3[layout];
+        if (propSlots != null && propSlots[layout] != null) {
+            short[] slots = propSlots[layout];
             for (int list = 0; list < 2; list++) {
                 for (Actor existing = objectLists[list]; existing != null; existing = existing.next) {
                     if (existing.attributes[0] == 1 && (existing.flags & 0x800) == 0 && existing.spawnKey != -1 && existing.spawnKey >> 16 == cellIndex) {
@@ -12780,30 +12780,30 @@ public final class GameEngine extends Canvas implements Runnable {
 
     static void addShot(int fromX, int fromY, int toX, int toY, Actor shooter) {
         int slot;
-        // hitBoxes holds 6 ints per shot: from x, y, step x, y, shooter rank, then 1; a first field
-        // of -1 marks a free slot. hitTargets keeps the shooter at slot / 6.
-        for (slot = 0; slot < hitBoxes.length && hitBoxes[slot] != -1; slot += 6) {}
+        // shotSlots holds 6 ints per shot: from x, y, step x, y, shooter rank, then 1; a first field
+        // of -1 marks a free slot. shotShooters keeps the shooter at slot / 6.
+        for (slot = 0; slot < shotSlots.length && shotSlots[slot] != -1; slot += 6) {}
         // all slots busy: reuse the first one
-        if (slot >= hitBoxes.length) {
+        if (slot >= shotSlots.length) {
             slot = 0;
         }
-        hitBoxes[slot] = fromX;
-        hitBoxes[slot + 1] = fromY;
-        hitBoxes[slot + 2] = toX;
-        hitBoxes[slot + 3] = toY;
-        hitBoxes[slot + 4] = shooter.attributes[3];
-        hitBoxes[slot + 5] = 1;
+        shotSlots[slot] = fromX;
+        shotSlots[slot + 1] = fromY;
+        shotSlots[slot + 2] = toX;
+        shotSlots[slot + 3] = toY;
+        shotSlots[slot + 4] = shooter.attributes[3];
+        shotSlots[slot + 5] = 1;
         short spread;
         if (shooter == player) {
             // Spread is looked up by the shooter's attrs[3] rank, from one table for the player
             // and another for others; both step coordinates are jittered by it.
-            spread = playerShotSpread[hitBoxes[slot + 4]];
+            spread = playerShotSpread[shotSlots[slot + 4]];
         } else {
-            spread = npcShotSpread[hitBoxes[slot + 4]];
+            spread = npcShotSpread[shotSlots[slot + 4]];
         }
-        hitBoxes[slot + 2] += randomRange(-spread, spread);
-        hitBoxes[slot + 3] += randomRange(-spread, spread);
-        hitTargets[slot / 6] = shooter;
+        shotSlots[slot + 2] += randomRange(-spread, spread);
+        shotSlots[slot + 3] += randomRange(-spread, spread);
+        shotShooters[slot / 6] = shooter;
     }
 
     static void addEffect(int x, int y, int kind) {
@@ -12820,37 +12820,37 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
         int slot;
-        // hitFlags holds 4 ints per effect: x, y, kind and a counter starting at 0; -1 marks a
+        // effectSlots holds 4 ints per effect: x, y, kind and a counter starting at 0; -1 marks a
         // free slot. With all slots busy the first is overwritten.
-        for (slot = 0; slot < hitFlags.length && hitFlags[slot] != -1; slot += 4) {}
-        if (slot == hitFlags.length) {
+        for (slot = 0; slot < effectSlots.length && effectSlots[slot] != -1; slot += 4) {}
+        if (slot == effectSlots.length) {
             slot = 0;
         }
-        hitFlags[slot] = x;
-        hitFlags[slot + 1] = y;
-        hitFlags[slot + 2] = kind;
-        hitFlags[slot + 3] = 0;
+        effectSlots[slot] = x;
+        effectSlots[slot + 1] = y;
+        effectSlots[slot + 2] = kind;
+        effectSlots[slot + 3] = 0;
     }
 
    private static void updateProjectiles() {
-      for (int base = 0; base < hitBoxes.length; base += 6) {
-         if (hitBoxes[base] >= 0) {
+      for (int base = 0; base < shotSlots.length; base += 6) {
+         if (shotSlots[base] >= 0) {
             boolean hit = false;
             // Per update a projectile travels 100 times its step, sub-stepped below so each
             // segment is collision-tested.
-            int targetX = hitBoxes[base] + hitBoxes[base + 2] * 100;
-            int targetY = hitBoxes[base + 1] + hitBoxes[base + 3] * 100;
+            int targetX = shotSlots[base] + shotSlots[base + 2] * 100;
+            int targetY = shotSlots[base + 1] + shotSlots[base + 3] * 100;
 
             do {
-               int dx = targetX - hitBoxes[base];
-               int dy = targetY - hitBoxes[base + 1];
+               int dx = targetX - shotSlots[base];
+               int dy = targetY - shotSlots[base + 1];
                // move in steps of at most 2048 so thin targets are not skipped
                int stepX = (dx > 0 ? 1 : (dx == 0 ? 0 : -1)) * Math.min(Math.abs(dx), 2048);
                int stepY = (dy > 0 ? 1 : (dy == 0 ? 0 : -1)) * Math.min(Math.abs(dy), 2048);
-               // hitTargets holds the shooter of each projectile. Unless the shooter is the player
+               // shotShooters holds the shooter of each projectile. Unless the shooter is the player
                // or has state[6] == 3, only the player can be hit; otherwise lists 3 to 1 are
                // scanned, each scan stopping at the player or at an actor with state[6] == 3.
-               if (hitTargets[base / 6] != player && hitTargets[base / 6].attributes[6] != 3) {
+               if (shotShooters[base / 6] != player && shotShooters[base / 6].attributes[6] != 3) {
                   hit = stepProjectile(base, player, stepX, stepY);
                } else {
                   for(int list = 3; !hit && list >= 1; --list) {
@@ -12861,30 +12861,30 @@ public final class GameEngine extends Canvas implements Runnable {
                }
 
                if (!hit) {
-                  hitBoxes[base] += stepX;
-                  hitBoxes[base + 1] += stepY;
+                  shotSlots[base] += stepX;
+                  shotSlots[base + 1] += stepY;
                }
-            } while (!hit && (hitBoxes[base] != targetX || hitBoxes[base + 1] != targetY));
+            } while (!hit && (shotSlots[base] != targetX || shotSlots[base + 1] != targetY));
 
             // Coordinates are 8.8 fixed point; >> 8 gives pixels. Leaving the 240 by 269 pixel
             // area from origin frees the slot.
-            if (hitBoxes[base] >> 8 > originX + 240 || hitBoxes[base + 1] >> 8 > originY + 269 || hitBoxes[base] >> 8 < originX || hitBoxes[base + 1] >> 8 < originY) {
-               hitBoxes[base] = -1;
-               hitBoxes[base + 1] = -1;
+            if (shotSlots[base] >> 8 > originX + 240 || shotSlots[base + 1] >> 8 > originY + 269 || shotSlots[base] >> 8 < originX || shotSlots[base + 1] >> 8 < originY) {
+               shotSlots[base] = -1;
+               shotSlots[base + 1] = -1;
             }
 
             // Age grows by 100 each update, so damage in stepProjectile falls over time.
-            hitBoxes[base + 5] += 100;
+            shotSlots[base + 5] += 100;
          }
       }
 
-      for(int base = 0; base < hitFlags.length; base += 4) {
-         if (hitFlags[base] != -1) {
-            hitFlags[base + 3] += 100;
+      for(int base = 0; base < effectSlots.length; base += 4) {
+         if (effectSlots[base] != -1) {
+            effectSlots[base + 3] += 100;
             // Kind 2 expires after age 300 and kind 1, only while bloodEnabled is set, after 400. Kinds
             // 0 and 3 are freed in drawEffects when their animation ends.
-            if (hitFlags[base + 2] == 2 && hitFlags[base + 3] > 300 || bloodEnabled && hitFlags[base + 2] == 1 && hitFlags[base + 3] > 400) {
-               hitFlags[base] = -1;
+            if (effectSlots[base + 2] == 2 && effectSlots[base + 3] > 300 || bloodEnabled && effectSlots[base + 2] == 1 && effectSlots[base + 3] > 400) {
+               effectSlots[base] = -1;
             }
          }
       }
@@ -12892,26 +12892,26 @@ public final class GameEngine extends Canvas implements Runnable {
    }
 
    private static boolean stepProjectile(int base, Actor target, int stepX, int stepY) {
-      if (target.blocked(hitBoxes[base], hitBoxes[base + 1], hitBoxes[base] + stepX, hitBoxes[base + 1] + stepY)) {
+      if (target.blocked(shotSlots[base], shotSlots[base + 1], shotSlots[base] + stepX, shotSlots[base + 1] + stepY)) {
          int damage;
          // Full table damage up to age 100, then divided by age: a value of 600 at age 300 gives
          // 2. A result of 0 skips the effect and the event.
-         if ((damage = reloadTimes[hitBoxes[base + 4]] / Math.max(hitBoxes[base + 5], 100)) != 0) {
+         if ((damage = reloadTimes[shotSlots[base + 4]] / Math.max(shotSlots[base + 5], 100)) != 0) {
             // Parsed as (bloodEnabled && state 9) || state 5.
             boolean bleeding = bloodEnabled && target.attributes[0] == 9 || target.attributes[0] == 5;
             addEffect(target.getCenterX(), target.getCenterY(), bleeding ? 1 : 2);
             // Event 6 in the low byte, damage in bits 8 to 15; the shooter is passed as the
             // source.
-            target.handleEvent(6 | (damage & 255) << 8, hitTargets[base / 6]);
+            target.handleEvent(6 | (damage & 255) << 8, shotShooters[base / 6]);
          }
 
          // Type 5 also causes a blast at the impact point.
-         if (hitBoxes[base + 4] == 5) {
-            applyBlast(hitBoxes[base], hitBoxes[base + 1], 35, 33750, player);
+         if (shotSlots[base + 4] == 5) {
+            applyBlast(shotSlots[base], shotSlots[base + 1], 35, 33750, player);
          }
 
-         hitBoxes[base] = -1;
-         hitBoxes[base + 1] = -1;
+         shotSlots[base] = -1;
+         shotSlots[base + 1] = -1;
          return true;
       } else {
          return false;
@@ -12919,32 +12919,32 @@ public final class GameEngine extends Canvas implements Runnable {
    }
 
    private static void drawEffects() {
-      for(int base = 0; base < hitFlags.length; base += 4) {
-         if (hitFlags[base] != -1) {
-            int x = (hitFlags[base] >> 8) + offsetX;
-            int y = (hitFlags[base + 1] >> 8) + offsetY;
+      for(int base = 0; base < effectSlots.length; base += 4) {
+         if (effectSlots[base] != -1) {
+            int x = (effectSlots[base] >> 8) + offsetX;
+            int y = (effectSlots[base + 1] >> 8) + offsetY;
             int phase;
             int spread;
-            if (hitFlags[base + 2] == 0) {
-               phase = hitFlags[base + 3] / 70;
+            if (effectSlots[base + 2] == 0) {
+               phase = effectSlots[base + 3] / 70;
                if (phase >= spriteSheets[21].getSequenceLength(0)) {
-                  hitFlags[base] = -1;
+                  effectSlots[base] = -1;
                } else {
                   spriteSheets[21].drawFrame(graphics, 0, phase, x, y, 0, 0, 0);
                }
-            } else if (bloodEnabled && hitFlags[base + 2] == 1) {
+            } else if (bloodEnabled && effectSlots[base + 2] == 1) {
                graphics.setColor(16711680);
                // Drops start 3 pixels above the effect and sink one pixel per 40 age units, while
                // spread pushes the outer drops sideways.
-               phase = (hitFlags[base + 3] - 120) / 40;
-               spread = hitFlags[base + 3] / 40;
+               phase = (effectSlots[base + 3] - 120) / 40;
+               spread = effectSlots[base + 3] / 40;
 
                for(int drop = 0; drop < 5; ++drop) {
                   graphics.fillRect(x + (drop - 2) * 3 + ((drop - 2 > 0 ? 1 : (drop - 2 == 0 ? 0 : -1)) * spread), y + phase + -Math.abs(drop - 2) * 3, 2, 2);
                }
-            } else if (hitFlags[base + 2] == 2) {
+            } else if (effectSlots[base + 2] == 2) {
                graphics.setColor(16776960 + randomRange(40, 256));
-               int radius = hitFlags[base + 3] / 80;
+               int radius = effectSlots[base + 3] / 80;
                int distance = radius * randomRange(1, 4);
 
                for(int spark = 0; spark < 5; ++spark) {
@@ -12953,10 +12953,10 @@ public final class GameEngine extends Canvas implements Runnable {
                   int dir = spark * 3 + base & 15;
                   graphics.fillRect(x + Actor.moveTable[dir << 1] * distance, y + Actor.moveTable[(dir << 1) + 1] * distance, 2, 2);
                }
-            } else if (hitFlags[base + 2] == 3) {
-               phase = hitFlags[base + 3] / 100;
+            } else if (effectSlots[base + 2] == 3) {
+               phase = effectSlots[base + 3] / 100;
                if (phase >= spriteSheets[20].getSequenceLength(26)) {
-                  hitFlags[base] = -1;
+                  effectSlots[base] = -1;
                } else {
                   spriteSheets[20].drawFrame(graphics, 26, phase, x, y, 0, 0, 0);
                }
@@ -13105,14 +13105,14 @@ public final class GameEngine extends Canvas implements Runnable {
 
    private static void releaseAnimData() {
       tileSprites = null;
-      animFrames2 = null;
+      tileFlags = null;
    }
 
    private static void releaseImageBytes() {
-      if (imageBytesA != null) {
-         imageBytesA = null;
+      if (roomTiles != null) {
+         roomTiles = null;
          tileAttributes = null;
-         animFrames2 = null;
+         tileFlags = null;
       }
 
    }
@@ -13132,12 +13132,12 @@ public final class GameEngine extends Canvas implements Runnable {
    }
 
    static int cellType(int x, int y) {
-      return bufferAp[cellIndex(x, y)] & 31;
+      return roomMap[cellIndex(x, y)] & 31;
    }
 
    private static int cellClass(int x, int y) {
       // Bits 5 to 7 of the block byte select one of 7 classes per world.
-      return (bufferAp[cellIndex(x, y)] >> 5 & 7) + worldIndex * 7;
+      return (roomMap[cellIndex(x, y)] >> 5 & 7) + worldIndex * 7;
    }
 
    /**
@@ -13148,17 +13148,17 @@ public final class GameEngine extends Canvas implements Runnable {
       if (x >= 0 && y >= 0) {
          int col = (x >> 8) / 18;
          int row = (y >> 8) / 18;
-         if (col < imageCols * mapColumns && row < imageRows * mapRows) {
-            int blockX = col / imageCols;
-            int blockY = row / imageRows;
-            int inX = col % imageCols;
-            int inY = row % imageRows;
+         if (col < roomTileCols * mapColumns && row < roomTileRows * mapRows) {
+            int blockX = col / roomTileCols;
+            int blockY = row / roomTileRows;
+            int inX = col % roomTileCols;
+            int inY = row % roomTileRows;
             int block = blockX + blockY * mapColumns;
-            int type = bufferAp[block] & 31;
-            int cell = inX + inY * imageCols;
-            int bit = type * imageCells + cell;
+            int type = roomMap[block] & 31;
+            int cell = inX + inY * roomTileCols;
+            int bit = type * roomTileCount + cell;
             // two bits per tile, four tiles per byte
-            return animFrames2[bit / 4] >> (3 - (bit & 3) << 1) & 3;
+            return tileFlags[bit / 4] >> (3 - (bit & 3) << 1) & 3;
          } else {
             return 3;
          }
@@ -13222,7 +13222,7 @@ public final class GameEngine extends Canvas implements Runnable {
          // stepProjectile.
          pointedUnit.handleEvent(10246, player);
       } else {
-         addEffect(cameraX2 + scopePosX + viewSizeX / 2, cameraY2 + scopePosY + viewHeight / 2, 2);
+         addEffect(cameraPosX + scopePosX + viewSizeX / 2, cameraPosY + scopePosY + viewHeight / 2, 2);
       }
 
       // scopeRounds counts the remaining shots; reaching zero blocks further shots.
@@ -13371,47 +13371,47 @@ public final class GameEngine extends Canvas implements Runnable {
          System.gc();
       }
 
-      if (frameLimit != 1) {
+      if (tileImageMode != 1) {
          // Scales are 8.8 fixed point: 61440 is 240 << 8 and 62720 is 245 << 8. They are capped at
          // 256, one pixel per tile, so 480 tiles across gives 128.
-         cellWidth = 61440 / (mapColumns * imageCols);
-         cellHeight = 62720 / (mapRows * imageRows);
-         if (cellWidth > 256) {
-            cellWidth = 256;
+         mapTileWidth = 61440 / (mapColumns * roomTileCols);
+         mapTileHeight = 62720 / (mapRows * roomTileRows);
+         if (mapTileWidth > 256) {
+            mapTileWidth = 256;
          }
 
-         if (cellHeight > 256) {
-            cellHeight = 256;
+         if (mapTileHeight > 256) {
+            mapTileHeight = 256;
          }
 
-         int perRow = 270 / imageCols;
+         int perRow = 270 / roomTileCols;
 
-         for(int block = 0; block < imageBytesA.length / imageCells; ++block) {
-            int left = block % perRow * imageCols;
-            int top = block / perRow * imageRows;
+         for(int block = 0; block < roomTiles.length / roomTileCount; ++block) {
+            int left = block % perRow * roomTileCols;
+            int top = block / perRow * roomTileRows;
 
-            for(int cx = 0; cx < imageCols; ++cx) {
-               for(int cy = 0; cy < imageRows; ++cy) {
-                  int tile = imageBytesA[block * imageCells + cx + cy * imageCols] & 255;
-                  offscreen.setColor(mapColors[animFrames2[tile / 4] >> (3 - (tile & 3) << 1) & 3]);
-                  offscreen.fillRect(left + cx * cellWidth / 256, top + cy * cellHeight / 256, 1, 1);
+            for(int cx = 0; cx < roomTileCols; ++cx) {
+               for(int cy = 0; cy < roomTileRows; ++cy) {
+                  int tile = roomTiles[block * roomTileCount + cx + cy * roomTileCols] & 255;
+                  offscreen.setColor(mapColors[tileFlags[tile / 4] >> (3 - (tile & 3) << 1) & 3]);
+                  offscreen.fillRect(left + cx * mapTileWidth / 256, top + cy * mapTileHeight / 256, 1, 1);
                }
             }
          }
       }
 
       // -1 forces a full redraw on the next redrawView.
-      lastCellX = -1;
-      lastCellY = -1;
+      lastTileX = -1;
+      lastTileY = -1;
    }
 
    private static void redrawRect(int left, int top, int right, int bottom) {
-      if (right > mapColumns * imageCols) {
-         right = mapColumns * imageCols;
+      if (right > mapColumns * roomTileCols) {
+         right = mapColumns * roomTileCols;
       }
 
-      if (bottom > mapRows * imageRows) {
-         bottom = mapRows * imageRows;
+      if (bottom > mapRows * roomTileRows) {
+         bottom = mapRows * roomTileRows;
       }
 
       if (left == right || top == bottom) {
@@ -13430,8 +13430,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
    private static void redrawView() {
       if (scopeMode) {
-         int startCol = (cameraX + originX) / 18;
-         int startRow = (cameraY + originY) / 18;
+         int startCol = (scopeX + originX) / 18;
+         int startRow = (scopeY + originY) / 18;
          int span = (scopeWidth - 1) / 18 + 2;
 
          for(int col = startCol; col < startCol + span; ++col) {
@@ -13443,14 +13443,14 @@ public final class GameEngine extends Canvas implements Runnable {
          }
 
       } else {
-         if (frameLimit != builtWorld) {
-            lastCellX = -1;
-            lastCellY = -1;
+         if (tileImageMode != builtImageMode) {
+            lastTileX = -1;
+            lastTileY = -1;
             buildTileImage();
-            builtWorld = frameLimit;
+            builtImageMode = tileImageMode;
          }
 
-         if (frameLimit == 22) {
+         if (tileImageMode == 22) {
             return;
          }
 
@@ -13461,7 +13461,7 @@ public final class GameEngine extends Canvas implements Runnable {
          int oldTileX = lastScrollX / 18;
          int oldTileY = lastScrollY / 18;
          // Within the same tile only the scroll position is recorded; nothing is redrawn.
-         if (tileX == lastCellX && tileY == lastCellY) {
+         if (tileX == lastTileX && tileY == lastTileY) {
             lastScrollX = viewX;
             lastScrollY = viewY;
             return;
@@ -13469,7 +13469,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
          // The buffer holds 15 by 16 tiles, so a first draw or a jump of a full buffer width or
          // height redraws everything.
-         if (lastCellX == -1 && lastCellY == -1 || Math.abs(tileX - oldTileX) >= 15 || Math.abs(tileY - oldTileY) >= 16) {
+         if (lastTileX == -1 && lastTileY == -1 || Math.abs(tileX - oldTileX) >= 15 || Math.abs(tileY - oldTileY) >= 16) {
             redrawRect(tileX, tileY, tileX + 15, tileY + 16);
          } else {
             // only the newly exposed column strip and row strip are redrawn
@@ -13507,8 +13507,8 @@ public final class GameEngine extends Canvas implements Runnable {
             redrawRect(rowStart, rowTop, rowEnd, rowBottom);
          }
 
-         lastCellX = tileX;
-         lastCellY = tileY;
+         lastTileX = tileX;
+         lastTileY = tileY;
          lastScrollX = viewX;
          lastScrollY = viewY;
       }
@@ -13516,19 +13516,19 @@ public final class GameEngine extends Canvas implements Runnable {
 
    private static void drawTile(int col, int row) {
       int packed;
-      if (col < mapColumns * imageCols && col >= 0 && row < mapRows * imageRows && row >= 0) {
-         int blockX = col / imageCols;
-         int blockY = row / imageRows;
-         int inX = col % imageCols;
-         int inY = row % imageRows;
+      if (col < mapColumns * roomTileCols && col >= 0 && row < mapRows * roomTileRows && row >= 0) {
+         int blockX = col / roomTileCols;
+         int blockY = row / roomTileRows;
+         int inX = col % roomTileCols;
+         int inY = row % roomTileRows;
          int block = blockX + blockY * mapColumns;
-         int type = bufferAp[block] & 31;
-         int cell = inX + inY * imageCols;
-         // Mirror flags take two bits per cell, four cells per byte, so imageCells must be a
+         int type = roomMap[block] & 31;
+         int cell = inX + inY * roomTileCols;
+         // Mirror flags take two bits per cell, four cells per byte, so roomTileCount must be a
          // multiple of 4.
-         int flagBase = type * (imageCells / 4);
+         int flagBase = type * (roomTileCount / 4);
          // low 16 bits: tile index, upper bits: mirror flags
-         packed = imageBytesA[type * imageCells + cell] & 255 | (tileAttributes[flagBase + cell / 4] >>> (3 - cell % 4 << 1) & 3) << 16;
+         packed = roomTiles[type * roomTileCount + cell] & 255 | (tileAttributes[flagBase + cell / 4] >>> (3 - cell % 4 << 1) & 3) << 16;
       } else {
          packed = -1;
       }
@@ -13544,8 +13544,8 @@ public final class GameEngine extends Canvas implements Runnable {
          drawX = col % 15 * 18;
          drawY = row % 16 * 18;
       } else {
-         drawX = worldX - (cameraX + originX);
-         drawY = worldY - (cameraY + originY);
+         drawX = worldX - (scopeX + originX);
+         drawY = worldY - (scopeY + originY);
       }
 
       // shiftX and shiftY turn world positions into buffer positions for the decorations below.
@@ -13567,13 +13567,13 @@ public final class GameEngine extends Canvas implements Runnable {
          tileSprites.drawGroup(offscreen, tile, drawX, drawY, transform, 0, 0);
       }
 
-      if (mapLayer3 == null) {
+      if (tileDecorations == null) {
          return;
       }
 
-      short[][] layers = mapLayer3;
+      short[][] layers = tileDecorations;
       int cellIndex = cellIndex(worldX << 8, worldY << 8);
-      int type = bufferAp[cellIndex] & 31;
+      int type = roomMap[cellIndex] & 31;
       if (layers[type] == null) {
          return;
       }
@@ -13641,22 +13641,22 @@ public final class GameEngine extends Canvas implements Runnable {
     static void drawMapLayer(SpriteSheet sheet, int type, int id, int sx, int sy, 
             int scroll)
     {
-        sheet.computeFrameRect(cameraBounds, type, 0, sx, sy, 0, 0, 0);
+        sheet.computeFrameRect(frameBounds, type, 0, sx, sy, 0, 0, 0);
         // The offscreen buffer is 15x16 tiles of 18 px and wraps. Snapping the camera to a tile
         // boundary makes the wrap origin tile-aligned. For example, originX 300 gives snapX
         // 288 and ox 18.
         int snapX = (originX / 18) * 18;
         int snapY = (originY / 18) * 18;
-        int x = (cameraBounds[0] >> 8) - snapX;
-        int y = (cameraBounds[1] >> 8) - snapY;
+        int x = (frameBounds[0] >> 8) - snapX;
+        int y = (frameBounds[1] >> 8) - snapY;
         int x2 = (sx >> 8) - snapX;
         int y2 = (sy >> 8) - snapY;
         int ox = snapX % 270;
         int oy = snapY % 288;
         x2 += ox;
         y2 += oy;
-        int maxX = x + ((cameraBounds[2] - cameraBounds[0]) >> 8);
-        int maxY = y + ((cameraBounds[3] - cameraBounds[1]) >> 8);
+        int maxX = x + ((frameBounds[2] - frameBounds[0]) >> 8);
+        int maxY = y + ((frameBounds[3] - frameBounds[1]) >> 8);
         // rightSpan/bottomSpan are the distances from the wrap origin to the buffer's right and
         // bottom edges.
         // Each of the four blocks below draws the part of the frame falling in one quadrant,
@@ -13735,7 +13735,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static boolean isNearCamera(int x, int y)
     {
         // Strictly inside the 240x269 view. 61440 and 68864 are those sizes in 8.8.
-        return x < cameraX2 + 61440 && y < cameraY2 + 68864 && x > cameraX2 && y > cameraY2;
+        return x < cameraPosX + 61440 && y < cameraPosY + 68864 && x > cameraPosX && y > cameraPosY;
     }
 
     public static boolean isOnScreen(Actor obj)
@@ -13746,12 +13746,12 @@ public final class GameEngine extends Canvas implements Runnable {
         {
             // The actor box is from posX - stats[2] to that plus stats[4], and likewise
             // vertically. It is visible if it overlaps the view at all.
-            if((obj.posX - obj.stats[2]) + obj.stats[4] > cameraX2 && (obj.posY - obj.stats[3]) + obj.stats[5] > cameraY2 && obj.posX - obj.stats[2] < cameraX2 + 61440 && obj.posY - obj.stats[3] < cameraY2 + 68864)
+            if((obj.posX - obj.stats[2]) + obj.stats[4] > cameraPosX && (obj.posY - obj.stats[3]) + obj.stats[5] > cameraPosY && obj.posX - obj.stats[2] < cameraPosX + 61440 && obj.posY - obj.stats[3] < cameraPosY + 68864)
                 return true;
             else
                 return false;
         }
-        if((obj.posX - obj.stats[2]) + obj.stats[4] > cameraX2 + scopePosX && (obj.posY - obj.stats[3]) + obj.stats[5] > cameraY2 + scopePosY && obj.posX - obj.stats[2] < (cameraX2 + scopePosX) + viewSizeX && obj.posY - obj.stats[3] < (cameraY2 + scopePosY) + viewHeight)
+        if((obj.posX - obj.stats[2]) + obj.stats[4] > cameraPosX + scopePosX && (obj.posY - obj.stats[3]) + obj.stats[5] > cameraPosY + scopePosY && obj.posX - obj.stats[2] < (cameraPosX + scopePosX) + viewSizeX && obj.posY - obj.stats[3] < (cameraPosY + scopePosY) + viewHeight)
             return true;
         else
             return false;
@@ -13759,22 +13759,22 @@ public final class GameEngine extends Canvas implements Runnable {
 
     static void setCameraPosition(int x, int y)
     {
-        cameraX2 = x;
-        cameraY2 = y;
+        cameraPosX = x;
+        cameraPosY = y;
         // Clamps to [0, (mapWidth - 241) px] so the 240x269 view never leaves the map.
         // Coordinates are 8.8 fixed point.
-        cameraX2 = Math.max(0, cameraX2);
-        cameraY2 = Math.max(0, cameraY2);
-        cameraX2 = Math.min(cameraX2, (mapWidth - 240 - 1) << 8);
-        cameraY2 = Math.min(cameraY2, (mapHeight - 269 - 1) << 8);
-        originX = cameraX2 >> 8;
-        originY = cameraY2 >> 8;
+        cameraPosX = Math.max(0, cameraPosX);
+        cameraPosY = Math.max(0, cameraPosY);
+        cameraPosX = Math.min(cameraPosX, (mapWidth - 240 - 1) << 8);
+        cameraPosY = Math.min(cameraPosY, (mapHeight - 269 - 1) << 8);
+        originX = cameraPosX >> 8;
+        originY = cameraPosY >> 8;
         // Target equals position and speed is zeroed, so the camera jumps with no glide
         // afterwards.
-        cameraX4 = cameraX2;
-        cameraY4 = cameraY2;
+        cameraGoalX = cameraPosX;
+        cameraGoalY = cameraPosY;
         cameraDx = cameraDy = 0;
-        lastCellX = lastCellY = -1;
+        lastTileX = lastTileY = -1;
         // In state 6 the visible tiles are not refreshed.
         if(gameState != 6)
             redrawView();
@@ -13815,8 +13815,8 @@ public final class GameEngine extends Canvas implements Runnable {
             dy = (y >= 0 ? 1 : -1) * 4608;
         // Aims the view centre (120 px, 134.5 px in 8.8 fixed point) at the target, plus an 18 px
         // bias and a lead that grows with speed. At vel 10 the lead is 15 * 240 * x / 50.
-        cameraX4 = (cameraTarget.getCenterX() - 30720) + dx + ((vel * 18) / 12) * 240 * x / 50;
-        cameraY4 = (cameraTarget.getCenterY() - 34432) + dy + ((vel * 18) / 12) * 269 * y / 50;
+        cameraGoalX = (cameraTarget.getCenterX() - 30720) + dx + ((vel * 18) / 12) * 240 * x / 50;
+        cameraGoalY = (cameraTarget.getCenterY() - 34432) + dy + ((vel * 18) / 12) * 269 * y / 50;
     }
 
     private static void centerCameraOn(Actor target)
@@ -13826,14 +13826,14 @@ public final class GameEngine extends Canvas implements Runnable {
         int x2 = player.posX;
         int y2 = player.posY;
         // Aims at the midpoint between target and player, offset by half the 240x269 view.
-        cameraX4 = ((x1 + x2) / 2) - 30720;
-        cameraY4 = ((y1 + y2) / 2) - 34432;
+        cameraGoalX = ((x1 + x2) / 2) - 30720;
+        cameraGoalY = ((y1 + y2) / 2) - 34432;
         // Keeps the camera's left/top edge within 222 px (240 - 18) and 251 px (269 - 18) of the
         // player on either side, in 8.8 units.
-        cameraX4 = Math.min(cameraX4, (x2 + 61440) - 4608);
-        cameraY4 = Math.min(cameraY4, (y2 + 68864) - 4608);
-        cameraX4 = Math.max(cameraX4, (x2 - 61440) + 4608);
-        cameraY4 = Math.max(cameraY4, (y2 - 68864) + 4608);
+        cameraGoalX = Math.min(cameraGoalX, (x2 + 61440) - 4608);
+        cameraGoalY = Math.min(cameraGoalY, (y2 + 68864) - 4608);
+        cameraGoalX = Math.max(cameraGoalX, (x2 - 61440) + 4608);
+        cameraGoalY = Math.max(cameraGoalY, (y2 - 68864) + 4608);
         cameraDx = 0;
         cameraDy = 0;
     }
@@ -13844,7 +13844,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // Each command is a length word, then an opcode, then its arguments. The length word
         // counts the words after itself, so the next command starts length + 1 further on. A
         // negative cameraScriptPos starts the script at index 0.
-        short script[] = cameraScripts[pathIndex];
+        short script[] = cameraScripts[cameraScriptIndex];
         if(cameraScriptPos < 0)
             cameraScriptPos = 0;
         else
@@ -13886,8 +13886,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 for(obj = objectLists[list]; obj != null && ((obj.flags & 0x800) == 0 || obj.scriptId != script[cameraScriptPos + 3]); obj = obj.next);
                 cameraTarget = obj;
             }
-            cameraX4 = cameraTarget.getCenterX() - 30720;
-            cameraY4 = cameraTarget.getCenterY() - 34432;
+            cameraGoalX = cameraTarget.getCenterX() - 30720;
+            cameraGoalY = cameraTarget.getCenterY() - 34432;
             break;
 
         case 4: // '\004'
@@ -13896,18 +13896,18 @@ public final class GameEngine extends Canvas implements Runnable {
         case 1: // '\001'
             if(script[cameraScriptPos + 2] == 3)
             {
-                cameraX4 = tileWorldX(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) + (tileFieldA(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) / 2 << 8);
-                cameraY4 = tileWorldY(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) + (tileFieldB(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) / 2 << 8);
+                cameraGoalX = areaX(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) + (areaWidth(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) / 2 << 8);
+                cameraGoalY = areaY(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) + (areaHeight(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) / 2 << 8);
             } else
             if(script[cameraScriptPos + 2] == 4)
             {
                 short cell = script[cameraScriptPos + 4];
-                int cellType = bufferAp[cell] & 0x1f;
-                cameraX4 = Actor.spawnPointX(cellType, script[cameraScriptPos + 3]) + (cellX(cell) << 8);
-                cameraY4 = Actor.spawnPointY(cellType, script[cameraScriptPos + 3]) + (cellY(cell) << 8);
+                int cellType = roomMap[cell] & 0x1f;
+                cameraGoalX = Actor.spawnPointX(cellType, script[cameraScriptPos + 3]) + (cellX(cell) << 8);
+                cameraGoalY = Actor.spawnPointY(cellType, script[cameraScriptPos + 3]) + (cellY(cell) << 8);
             }
-            cameraX4 -= 30720;
-            cameraY4 -= 34432;
+            cameraGoalX -= 30720;
+            cameraGoalY -= 34432;
             break;
 
         case 6: // '\006'
@@ -13935,21 +13935,21 @@ public final class GameEngine extends Canvas implements Runnable {
             speakerId = script[cameraScriptPos + 3];
             break;
         }
-        cameraX4 = Math.max(0, cameraX4);
-        cameraY4 = Math.max(0, cameraY4);
-        cameraX4 = Math.min(cameraX4, (mapWidth - 240 - 1) << 8);
-        cameraY4 = Math.min(cameraY4, (mapHeight - 269 - 1) << 8);
+        cameraGoalX = Math.max(0, cameraGoalX);
+        cameraGoalY = Math.max(0, cameraGoalY);
+        cameraGoalX = Math.min(cameraGoalX, (mapWidth - 240 - 1) << 8);
+        cameraGoalY = Math.min(cameraGoalY, (mapHeight - 269 - 1) << 8);
         // Commands 7, 8 and 9 leave the current camera speed untouched. The others either glide or
         // stop.
         if(script[cameraScriptPos + 1] != 7 && script[cameraScriptPos + 1] != 8 && script[cameraScriptPos + 1] != 9)
             if(cameraPhase == 2)
             {
-                int dx = cameraX4 - cameraX2 <= 0 ? -1 : 1;
-                int dy = cameraY4 - cameraY2 <= 0 ? -1 : 1;
+                int dx = cameraGoalX - cameraPosX <= 0 ? -1 : 1;
+                int dy = cameraGoalY - cameraPosY <= 0 ? -1 : 1;
                 // Speed is the distance / 10000, but at least 46 in magnitude. A 100 px move
                 // (25600) gives 2, which is raised to 46. A 2000 px move (512000) gives 51.
-                cameraDx = (cameraX4 - cameraX2) / 10000;
-                cameraDy = (cameraY4 - cameraY2) / 10000;
+                cameraDx = (cameraGoalX - cameraPosX) / 10000;
+                cameraDy = (cameraGoalY - cameraPosY) / 10000;
                 if(Math.abs(cameraDx * 100) < 4608)
                     if(dx < 0)
                         cameraDx = -46;
@@ -14317,21 +14317,21 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /** Frees every shot and hit effect, as loading does, so a spawn starts without them. */
     private static void rebuildLevel() {
-        for (int i = 0; i < hitBoxes.length; i += 6) {
-            hitBoxes[i] = -1;
-            hitBoxes[i + 1] = -1;
-            hitTargets[i / 6] = null;
+        for (int i = 0; i < shotSlots.length; i += 6) {
+            shotSlots[i] = -1;
+            shotSlots[i + 1] = -1;
+            shotShooters[i / 6] = null;
         }
-        for (int i = 0; i < hitFlags.length; i += 4) {
-            hitFlags[i] = -1;
+        for (int i = 0; i < effectSlots.length; i += 4) {
+            effectSlots[i] = -1;
         }
     }
 
     /** The spawn moved to another area: the whole tile buffer is redrawn there. */
     private static void reloadArea(boolean redraw) {
         if (redraw) {
-            lastCellX = -1;
-            lastCellY = -1;
+            lastTileX = -1;
+            lastTileY = -1;
         }
     }
 
@@ -14350,8 +14350,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /** Redraws the whole tile buffer around the new spawn. */
     private static void refreshMap() {
-        lastCellX = -1;
-        lastCellY = -1;
+        lastTileX = -1;
+        lastTileY = -1;
     }
 
     /** Drops the pending race offer and the map marker of the mission that was running. */
@@ -14367,13 +14367,13 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /** Pedestrians allowed at once (list 2); a mission lowers it, clearMissionState restores 6. */
-    private static void setMissionPhase(int pedestrians) {
-        framesLeft = pedestrians;
+    private static void setPedestrianCap(int pedestrians) {
+        pedestrianCap = pedestrians;
     }
 
     /** Vehicles allowed at once (list 3); a mission lowers it, clearMissionState restores 4. */
-    private static void setDisplayMode(int vehicles) {
-        animFrame = vehicles;
+    private static void setVehicleCap(int vehicles) {
+        vehicleCap = vehicles;
     }
 
     /** Advances the animations of the in-game HUD icons and of the mission markers. */

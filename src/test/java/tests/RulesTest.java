@@ -267,8 +267,8 @@ public class RulesTest {
 			int a = 256 - (2 << 4);
 			int x = (Integer) g.call("sinLookup", a), y = (Integer) g.call("sinLookup", 64 - a);
 			assertTrue("components of opposite sign", x * y < 0);
-			assertEquals(4608 * Integer.signum(x), g.i("cameraX4") - ((Integer) Game.callOn(walker, "getCenterX") - 30720));
-			assertEquals(4608 * Integer.signum(y), g.i("cameraY4") - ((Integer) Game.callOn(walker, "getCenterY") - 34432));
+			assertEquals(4608 * Integer.signum(x), g.i("cameraGoalX") - ((Integer) Game.callOn(walker, "getCenterX") - 30720));
+			assertEquals(4608 * Integer.signum(y), g.i("cameraGoalY") - ((Integer) Game.callOn(walker, "getCenterY") - 34432));
 		} finally {
 			g.set("player", player);
 			g.set("cameraTarget", target);

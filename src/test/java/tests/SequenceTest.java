@@ -101,7 +101,7 @@ public class SequenceTest {
 			// Steers the scope's centre by the directions to where the target will be, allowing for
 			// the scope's drift, and holds 5 once the centre is on the target's shadow.
 			while (((short[]) of(target, "stats"))[0] > 0 && System.currentTimeMillis() < end) {
-				int wx = g.i("originX") + g.i("cameraX") + 27, wy = g.i("originY") + g.i("cameraY") + 27;
+				int wx = g.i("originX") + g.i("scopeX") + 27, wy = g.i("originY") + g.i("scopeY") + 27;
 				int ex = x(target) + (Integer) of(target, "velX") * 3 / 256 - wx - g.i("scopeVelX") * 100 * 4 / 256;
 				int ey = y(target) + (Integer) of(target, "velY") * 3 / 256 - wy - g.i("scopeVelY") * 100 * 4 / 256;
 				int key = Math.abs(ex) > 2 ? (ex > 0 ? RIGHT : LEFT) : Math.abs(ey) > 1 ? (ey > 0 ? DOWN : UP) : 0;

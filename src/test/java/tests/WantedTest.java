@@ -100,7 +100,7 @@ public class WantedTest {
 
 	@Test
 	public void c_aBlastByThePlayerCountsOneCrimeForEachPedestrianItReaches() throws Exception {
-		// A crime counts only while an officer is on screen (canAct, set by each frame).
+		// A crime counts only while an officer is on screen (policeInView, set by each frame).
 		officerBeside();
 		// Hidden, the game runs no frames between the blast and the one count it is held to.
 		g.call("hideNotify");
