@@ -40,7 +40,7 @@ final class Actor {
 	int moveSpeed;
 	int timer;
 	int rotation;
-	int heading;
+	int steerProgress;
 	int turning;
 	int flags;
 	/**
@@ -226,14 +226,14 @@ final class Actor {
 		this.status = status;
 	}
 
-	/** Clears what revertMove saves: position, motion, heading and hitPoints. */
+	/** Clears what revertMove saves: position, motion, steerProgress, heading and hitPoints. */
 	void resetMotion() {
 		posX = 0;
 		posY = 0;
 		velX = 0;
 		velY = 0;
 		moveSpeed = 0;
-		heading = 0;
+		steerProgress = 0;
 		rotation = 0;
 		attributes[1] = 0;
 		hitPoints = 0;
@@ -740,7 +740,7 @@ final class Actor {
 	}
 
 	/** Draws the actor: its shadow, then its frame. */
-	void act() {
+	void drawActor() {
 		if (sheet == null) {
 			return;
 		}
@@ -770,9 +770,9 @@ final class Actor {
 	}
 
 	/** The player drawn while flag 0x100 keeps it out of the buckets: flashing. */
-	void drawEffect() {
+	void drawFlashing() {
 		if ((GameEngine.frameCounter & 2) == 0) {
-			act();
+			drawActor();
 		}
 	}
 
@@ -788,7 +788,7 @@ final class Actor {
 	 * Corner brackets round the aimed-at actor, closing in as counter grows; color -1 is the
 	 * usual red.
 	 */
-	void drawBeam(int color, int width, int counter) {
+	void drawTargetBrackets(int color, int width, int counter) {
 		int x = (getCenterX() >> 8) + GameEngine.offsetX;
 		int y = (getCenterY() >> 8) + GameEngine.offsetY;
 		int radius = width + Math.max(0, 8 - counter) * 2;
@@ -934,7 +934,7 @@ final class Actor {
 		velX = 0;
 		velY = 0;
 		moveSpeed = 0;
-		heading = 0;
+		steerProgress = 0;
 		animFrame = 0;
 		if (behavior == 1 && GameEngine.controllable) {
 			behavior = 0;
@@ -958,24 +958,24 @@ final class Actor {
 
 	/**
 	 * Steering: 1 right, -1 left, 0 lets go. A held turn moves the heading one step every second
-	 * frame while the car moves; heading keeps the part of a step turned so far.
+	 * frame while the car moves; steerProgress keeps the part of a step turned so far.
 	 */
 	void steer(int dir) {
 		if (dir == 0) {
-			heading = 0;
+			steerProgress = 0;
 			return;
 		}
 		if (moveSpeed == 0) {
 			return;
 		}
-		heading += dir * 64;
-		if (Math.abs(heading) >= 128) {
-			int step = heading > 0 ? 1 : -1;
+		steerProgress += dir * 64;
+		if (Math.abs(steerProgress) >= 128) {
+			int step = steerProgress > 0 ? 1 : -1;
 			if (moveSpeed < 0) {
 				step = -step;
 			}
 			setDirection(attributes[1] - step & 15);
-			heading = 0;
+			steerProgress = 0;
 		}
 	}
 

@@ -1332,7 +1332,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 menuFont.loadData(data, 0);
                 data = null;
                 System.gc();
-                for (int i = 0; i < menuFont.sequenceCount; i++) {
+                for (int i = 0; i < menuFont.paletteCount; i++) {
                     menuFont.buildImages(i, 0, -1, -1);
                 }
                 menuFont.release();
@@ -1346,7 +1346,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 try {
                     try {
                         fontStream = "".getClass().getResourceAsStream("/FL12");
-                        BitmapFont bitmapFont = SpriteSheet.font = new BitmapFont();
+                        BitmapFont bitmapFont = SpriteSheet.bitmapFont = new BitmapFont();
 
                         byte[] fontBytes = new byte[fontStream.available()];
                         fontStream.read(fontBytes);
@@ -1914,7 +1914,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                 data = null;
                 System.gc();
-                for (int i = 0; i < menuFont.sequenceCount; i++) {
+                for (int i = 0; i < menuFont.paletteCount; i++) {
                     menuFont.buildImages(i, 0, -1, -1);
                 }
                 menuFont.release();
@@ -3258,7 +3258,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     font=new SpriteSheet();
                     font.loadData(data, 0);
                     System.gc();
-                    for (int idx=0;idx < font.sequenceCount;idx++) {
+                    for (int idx=0;idx < font.paletteCount;idx++) {
                         if (idx == 1) {
                             font.buildImages(idx, 0, -1, -1);
                         }
@@ -4089,9 +4089,9 @@ public final class GameEngine extends Canvas implements Runnable {
             subState = (byte) (menuCursor - 63);
             if (spriteNeeded[subState]) {
                 SpriteSheet sheet = spriteSheets[subState];
-                // Sheets 3 to 10, and cached sheets that are not animated, get no images built
+                // Sheets 3 to 10, and cached sheets that are not single images, get no images built
                 // here.
-                if (subState >= 3 && subState <= 10 || sheet.cacheSlot >= 0 && !sheet.isAnimated()) {
+                if (subState >= 3 && subState <= 10 || sheet.cacheSlot >= 0 && !sheet.isSingleImage()) {
                     // A skipped sheet advances its own step and returns before the increment at
                     // the end, so it still moves exactly one step.
                     menuCursor++;
@@ -4861,7 +4861,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
       }
       if (scopeMode && message != "" && missionResult == 0) {
-        graphics.setClip(0, 18, 240, 264 + slideOffset - SpriteSheet.textWidth - 4);
+        graphics.setClip(0, 18, 240, 264 + slideOffset - SpriteSheet.textHeight - 4);
       } else {
         graphics.setClip(0, 18, 240, 269);
       }
@@ -5195,7 +5195,7 @@ public final class GameEngine extends Canvas implements Runnable {
       updateBucket(0);
       updateBucket(1);
       if ((player.flags & 0x100) != 0) {
-        player.drawEffect();
+        player.drawFlashing();
       }
       if (controllable && !cutsceneActive && !scriptPaused && stepOp == 8 && (unlockBits[0] & 3) != 2 && player.attributes[0] != 4 && clockValue < 10000L && hintFrames < 20) {
         // Arrows form a 3x3 grid around the player, skipping the centre cell. Cell n shows
@@ -5244,10 +5244,10 @@ public final class GameEngine extends Canvas implements Runnable {
             if (flashAim) {
               // A flash caps the aim counter at 8 and draws a white beam for one frame only.
               aimCounter = Math.min(8, aimCounter);
-              target.drawBeam(16777215, 6, aimCounter);
+              target.drawTargetBrackets(16777215, 6, aimCounter);
               flashAim = false;
             } else {
-              target.drawBeam(-1, 6, aimCounter);
+              target.drawTargetBrackets(-1, 6, aimCounter);
             }
           }
         } else {
@@ -13080,7 +13080,7 @@ public final class GameEngine extends Canvas implements Runnable {
       int posY = actor.posY;
       int velX = actor.velX;
       int velY = actor.velY;
-      int heading = actor.heading;
+      int steerProgress = actor.steerProgress;
       int rotation = actor.rotation;
       byte direction = actor.attributes[1];
       int hitPoints = actor.hitPoints;
@@ -13094,7 +13094,7 @@ public final class GameEngine extends Canvas implements Runnable {
       } else {
          actor.velX = velX;
          actor.velY = velY;
-         actor.heading = heading;
+         actor.steerProgress = steerProgress;
          actor.rotation = rotation;
          if (actor.attributes[0] == 7) {
             actor.setBehavior((byte)9, source);
@@ -13175,16 +13175,16 @@ public final class GameEngine extends Canvas implements Runnable {
 
       int slot = head;
 
-      // pushed actors move first
+      // pushed actors are drawn first
       do {
          Actor actor;
          if (((actor = bucketActors[slot]).flags & 1024) == 1024) {
             if (scopeMode && scopeBounce == 0 && bucket == 1 && keyStates[6] > 0 && !reloading && player.timer >= scopeShotDelay) {
                drawCenterDot();
-               actor.act();
+               actor.drawActor();
                detectPointedUnit(actor);
             } else {
-               actor.act();
+               actor.drawActor();
             }
          }
 
@@ -13193,19 +13193,19 @@ public final class GameEngine extends Canvas implements Runnable {
 
       Actor current;
       do {
-         // The player acts only if it is not pushed, flag 256 is clear and the view is not
+         // The player is drawn only if it is not pushed, flag 256 is clear and the view is not
          // in scope mode.
          if ((current = bucketActors[slot]) == player && (player.flags & 1024) != 1024) {
             if ((player.flags & 256) == 0 && !scopeMode) {
-               player.act();
+               player.drawActor();
             }
          } else if ((current.flags & 1024) == 0) {
             if (scopeMode && scopeBounce == 0 && bucket == 1 && keyStates[6] > 0 && !reloading && player.timer >= scopeShotDelay) {
                drawCenterDot();
-               current.act();
+               current.drawActor();
                detectPointedUnit(current);
             } else {
-               current.act();
+               current.drawActor();
             }
          }
 

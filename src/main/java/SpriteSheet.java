@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 final class SpriteSheet {
     static int[] scratchPixels;
     static int maxLineWidth;
-    static int textWidth;
+    static int textHeight;
     private byte[] regionX;   // regionX[frame]
     private byte[] regionY;   // regionY[frame]
     private byte[] groupSizes;   // groupSizes[groupIdx]
@@ -20,7 +20,7 @@ final class SpriteSheet {
     private int[][] palettes;
     boolean packed;
     private boolean hasAlpha;   // set when a palette entry lacks the opaque bit
-    int sequenceCount;
+    int paletteCount;
     private byte[] pixelData;
     private short pixelFormat;
     private Image[][] images;
@@ -46,7 +46,7 @@ final class SpriteSheet {
     private static short hashModulus;
     private static short[][] hashTable;
 
-    public static BitmapFont font = null;
+    public static BitmapFont bitmapFont = null;
 
     static {
         SpriteSheet.transformMap = new int[] { 0, 2, 1, 3, 5, 7, 4, 6 };
@@ -188,26 +188,25 @@ final class SpriteSheet {
             this.pixelData = new byte[imageLength];
             System.arraycopy(data, pos, this.pixelData, 0, imageLength);
             pos += imageLength;
-            this.sequenceCount = (data[pos++] & 0xFF);
+            this.paletteCount = (data[pos++] & 0xFF);
             this.paletteSize = (data[pos++] & 0xFF);
             if (this.paletteSize == 0) {
                 this.paletteSize = 256;
             }
             // Each palette record holds paletteSize*3+4 bytes followed by paletteSize+4 bytes. A
             // stored size of 0 means 256 in this branch only.
-            this.paletteRecords = new byte[this.sequenceCount * (this.paletteSize * 3 + 4 + this.paletteSize + 4)];
-            System.arraycopy(data, pos, this.paletteRecords, 0, this.sequenceCount * (this.paletteSize * 3 + 4 + this.paletteSize + 4));
+            this.paletteRecords = new byte[this.paletteCount * (this.paletteSize * 3 + 4 + this.paletteSize + 4)];
+            System.arraycopy(data, pos, this.paletteRecords, 0, this.paletteCount * (this.paletteSize * 3 + 4 + this.paletteSize + 4));
             return;
         }
         final short paletteFormat = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-        this.sequenceCount = (data[pos++] & 0xFF);
+        this.paletteCount = (data[pos++] & 0xFF);
         this.paletteSize = (data[pos++] & 0xFF);
-        // sequenceCount is reused here as the number of palettes; both images and palettes are
-        // indexed by palette.
-        if (this.sequenceCount != 0) {
-            this.palettes = new int[this.sequenceCount][];
+        // Both images and palettes are indexed by palette.
+        if (this.paletteCount != 0) {
+            this.palettes = new int[this.paletteCount][];
         }
-        for (int palette = 0; palette < this.sequenceCount; ++palette) {
+        for (int palette = 0; palette < this.paletteCount; ++palette) {
             this.palettes[palette] = new int[this.paletteSize];
             if (paletteFormat == 21781) {
                 for (int entry = 0; entry < this.paletteSize; ++entry) {
@@ -278,7 +277,7 @@ final class SpriteSheet {
             lastFrame = this.frameCount - 1;
         }
         if (this.images == null) {
-            this.images = new Image[this.sequenceCount][];
+            this.images = new Image[this.paletteCount][];
         }
         if ((this.flags & 0x20000000) != 0x0) {
             if (this.images[palette] == null) {
@@ -307,7 +306,7 @@ final class SpriteSheet {
         int endPalette = palette + 1;
         int firstPalette = palette;
         if (this.packed) {
-            endPalette = this.sequenceCount;
+            endPalette = this.paletteCount;
             firstPalette = 0;
         }
         // decodePixels reads paletteIndex, so it is switched for each palette here and restored
@@ -596,7 +595,7 @@ final class SpriteSheet {
         }
     }
 
-    final boolean isAnimated() {
+    final boolean isSingleImage() {
         if ((this.flags & 0x20000000) != 0x0) {
             return true;
         }
@@ -640,7 +639,7 @@ final class SpriteSheet {
     public final void selectCacheSlot(final int cacheSlot) {
         this.cacheSlot = cacheSlot;
         if (this.images == null) {
-            this.images = new Image[this.sequenceCount][];
+            this.images = new Image[this.paletteCount][];
             for (int i = 0; i < this.images.length; ++i) {
                 this.images[i] = new Image[this.frameCount];
             }
@@ -753,7 +752,7 @@ final class SpriteSheet {
     /**
      * Splits text into at most 50 lines of about maxWidth pixels, filling lineCharCounts with raw
      * characters per line (escapes included) and lineWidths with pixel widths. firstLine is the
-     * first counted line. textWidth sums lineSpacing + 12 for each line after it up to endLine,
+     * first counted line. textHeight sums lineSpacing + 12 for each line after it up to endLine,
      * which is the height of that range.
      */
     final void layoutText(final String text, final int maxWidth, final int firstLine, final int endLine) {
@@ -768,7 +767,7 @@ final class SpriteSheet {
             SpriteSheet.lineWidths[i] = 0;
         }
         SpriteSheet.maxLineWidth = 0;
-        SpriteSheet.textWidth = 0;
+        SpriteSheet.textHeight = 0;
         // The loop runs one step past the end with a synthetic newline, so the last line is closed
         // and counted.
         for (int j = 0; j <= length; ++j) {
@@ -813,7 +812,7 @@ final class SpriteSheet {
                             --j;
                         }
                         if (++line > firstLine && line <= endLine) {
-                            SpriteSheet.textWidth += this.lineSpacing + 12;
+                            SpriteSheet.textHeight += this.lineSpacing + 12;
                         }
                         if (line == 50) {
                             break;
@@ -837,7 +836,7 @@ final class SpriteSheet {
                     }
                     ++line;
                     if (line > firstLine && line <= endLine) {
-                        SpriteSheet.textWidth += this.lineSpacing + 12;
+                        SpriteSheet.textHeight += this.lineSpacing + 12;
                     }
                     if (line == 50) {
                         break;
@@ -854,7 +853,7 @@ final class SpriteSheet {
                 SpriteSheet.lineCharCounts[line] += pending;
                 pending = 0;
                 if (++line > firstLine && line <= endLine) {
-                    SpriteSheet.textWidth += this.lineSpacing + 12;
+                    SpriteSheet.textHeight += this.lineSpacing + 12;
                 }
                 if (line == 50) {
                     break;
@@ -874,7 +873,7 @@ final class SpriteSheet {
                         // When the range is exactly four lines, lines skipped by a tab add no
                         // height.
                         if (endLine - firstLine != 4 && line > firstLine && line <= endLine) {
-                            SpriteSheet.textWidth += this.lineSpacing + 12;
+                            SpriteSheet.textHeight += this.lineSpacing + 12;
                         }
                     }
                 }
@@ -883,7 +882,7 @@ final class SpriteSheet {
         }
         // This removes the trailing gap. For example, "a\nb" over lines 0..50 with lineSpacing 5
         // adds 17 twice, giving 29.
-        SpriteSheet.textWidth -= this.lineSpacing;
+        SpriteSheet.textHeight -= this.lineSpacing;
         SpriteSheet.maxLineWidth -= this.charSpacing;
     }
 
@@ -966,15 +965,15 @@ final class SpriteSheet {
         final int lineHeight = this.lineSpacing + 12;
         this.layoutText(text, maxWidth, firstLine, endLine);
         // Bit 0x20 puts the block's bottom at y and 0x2 centres it vertically, using the height
-        // in textWidth. Bits 0x8 and 0x1 right-align or centre each line on x.
+        // in textHeight. Bits 0x8 and 0x1 right-align or centre each line on x.
         if ((anchor & 0x20) != 0x0) {
-            y -= SpriteSheet.textWidth;
+            y -= SpriteSheet.textHeight;
         } else if ((anchor & 0x2) != 0x0) {
-            y -= SpriteSheet.textWidth >> 1;
+            y -= SpriteSheet.textHeight >> 1;
         }
         int pos = 0;
         if (background) {
-            GameEngine.drawSkyGradient(y - 4, y + SpriteSheet.textWidth + 4);
+            GameEngine.drawSkyGradient(y - 4, y + SpriteSheet.textHeight + 4);
         }
         // pos indexes text; the lines before firstLine are skipped using their raw character
         // counts.
@@ -1049,7 +1048,7 @@ final class SpriteSheet {
                                             graphics.setColor(-1);
                                             break;
                                     }
-                                    SpriteSheet.font.drawChar(graphics, c, penX, y, 0, -1);
+                                    SpriteSheet.bitmapFont.drawChar(graphics, c, penX, y, 0, -1);
                                 } else if (this == GameEngine.scoreFont) {
                                     switch (this.paletteIndex) {
                                         case 0:
@@ -1068,7 +1067,7 @@ final class SpriteSheet {
                                             graphics.setColor(-1);
                                             break;
                                     }
-                                    SpriteSheet.font.drawChar(graphics, c, penX, y, 0, 4);
+                                    SpriteSheet.bitmapFont.drawChar(graphics, c, penX, y, 0, 4);
                                 } else if (this == GameEngine.font) {
                                     switch (this.paletteIndex) {
                                         case 0:
@@ -1088,13 +1087,13 @@ final class SpriteSheet {
                                             graphics.setColor(-1);
                                             break;
                                     }
-                                    SpriteSheet.font.drawChar(graphics, c, penX, y, 0, 4);
+                                    SpriteSheet.bitmapFont.drawChar(graphics, c, penX, y, 0, 4);
                                     // The outline colour is reset after each character, so the
                                     // palette 3 colour never carries over.
                                     OutlineFilter.setOutlineColor(-16777216);
                                 } else {
                                     graphics.setColor(-1);
-                                    SpriteSheet.font.drawChar(graphics, c, penX, y, 0, 4);
+                                    SpriteSheet.bitmapFont.drawChar(graphics, c, penX, y, 0, 4);
                                 }
                             }
                             penX += (this.getGlyphWidth(group, c) + this.charSpacing);
@@ -1106,7 +1105,7 @@ final class SpriteSheet {
                 // When drawing exactly four lines, a tab ends the whole call; otherwise it ends
                 // the current line.
                 if (endLine - firstLine == 4) {
-                    return SpriteSheet.textWidth;
+                    return SpriteSheet.textHeight;
                 }
                 ++pos;
                 break;
@@ -1116,6 +1115,6 @@ final class SpriteSheet {
         if (this == GameEngine.font && text == GameEngine.compactText) {
             this.lineSpacing = 5;
         }
-        return SpriteSheet.textWidth;
+        return SpriteSheet.textHeight;
     }
 }
