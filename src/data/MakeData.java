@@ -18,17 +18,17 @@ public class MakeData {
 		dir = new File(args[0]);
 		dir.mkdirs();
 
-		// Fonts, buttons and the glyph hash: GameEngine.2 scene 0 and loadStage step 2 (entries 1, 3, 4,
-		// 5), GameEngine.4 new game (0, the in-game font), GameEngine.5 level step 91 (2). Entry 5 sends
+		// Fonts, buttons and the glyph hash: updateScene's scene 0 and loadStage step 2 (entries 1, 3, 4,
+		// 5), a new game (0, the in-game font), updateLoadScreen step 91 (2). Entry 5 sends
 		// every character to glyph group 1.
 		write("c", pack(sheet(0, 0, 2), prefixed(sheet(0, 0, 2)), sheet(0, 0, 2),
 				prefixed(sheet(13, 2, 1)), prefixed(sheet(5, 2, 1)), shortArray(new int[] { 1, 32, 1 })));
 
-		// Title picture (0, group 0) and intro animation (1, animation 0): GameEngine.2 scene 1 and
+		// Title picture (0, group 0) and intro animation (1, animation 0): updateScene's scene 1 and
 		// loadStage step 4.
 		write("t", pack(prefixed(sheet(0, 0, 1)), prefixed(sheet(1, 1, 1))));
 
-		// Sine table, 256 steps per turn, amplitude 256, read as sineTable: GameEngine.2 loadStage step 0.
+		// Sine table, 256 steps per turn, amplitude 256, read as sineTable: loadStage step 0.
 		Bytes sine = new Bytes();
 		for (int i = 0; i < 256; i++) {
 			sine.i32((int) Math.round(256 * Math.sin(2 * Math.PI * i / 256)));
@@ -48,8 +48,8 @@ public class MakeData {
 				.bytes("MTrk".getBytes("US-ASCII")).be32(4).u8(0).u8(0xff).u8(0x2f).u8(0).toByteArray();
 		write("n", pack(midi, midi, midi, midi, midi, midi, midi));
 
-		// The 27 level sheets, all in /d (spriteResourceIds 0..26, no pack separator): GameEngine.5
-		// level steps 36-89. Sizes follow what the code draws on each sheet.
+		// The 27 level sheets, all in /d (spriteResourceIds 0..26, no pack separator): updateLoadScreen
+		// steps 36-89. Sizes follow what the code draws on each sheet.
 		int[][] levelSheets = {
 				{ 48, 8, 8 },  // 0: AnimationPlayer, frames up to 7; vehicles of models 0 and 2: animations model << 4, 16 headings
 				{ 22, 2, 1 },  // 1: AnimationPlayer, animations 3, 6..21, 10 frame 1
@@ -74,8 +74,8 @@ public class MakeData {
 		}
 		write("d", pack(sheets));
 
-		// Tables, level configuration and scripts: GameEngine.2 loadStage step 1 (entries 0-2) and
-		// GameEngine.5 level steps 31 (10), 35 (15 + world, 17) and 92 (3-9, 11-14).
+		// Tables, level configuration and scripts: loadStage step 1 (entries 0-2) and
+		// updateLoadScreen steps 31 (10), 35 (15 + world, 17) and 92 (3-9, 11-14).
 		write("e", pack(byteRows(byteTables()), shortRows(shortTables()), intRows(intTables()),
 				missions(), missions(), events(), events(), exits(), exits(), scripts(),
 				// levelConfig, 11 per world: room map, tile layers, tile sheet and object entries, path set,
@@ -94,7 +94,7 @@ public class MakeData {
 				// so a bought business makes a positive net each cycle
 				byteArray(market()), byteArray(market()), shortArray(businesses())));
 
-		// The city, the same for world 0 (/g /h /f) and world 1 (/r /s /u): GameEngine.5 level steps
+		// The city, the same for world 0 (/g /h /f) and world 1 (/r /s /u): updateLoadScreen steps
 		// 32-34 and 92. 10 x 5 rooms (the code sends a new player to room 49), each room 8 x 8 tiles
 		// of tile 0 with its flag 0 (walkable), for all 18 tile layers. Room 49 is of room type 1,
 		// every other room of type 0.
@@ -135,37 +135,37 @@ public class MakeData {
 		write("s", map);
 		write("u", objectPack);
 
-		// Bitmap font with no glyphs (big-endian): GameEngine.2 scene 0.
+		// Bitmap font with no glyphs (big-endian): updateScene's scene 0.
 		write("FL12", new Bytes().u8(12).u8(1).be32(12).u8(0).be32(0).toByteArray());
 
-		// Blank on-screen keypad button, 40 x 35 and transparent: GameEngine.2 scene 0.
+		// Blank on-screen keypad button, 40 x 35 and transparent: updateScene's scene 0.
 		ImageIO.write(new BufferedImage(40, 35, BufferedImage.TYPE_INT_ARGB), "png", new File(dir, "bu.png"));
 	}
 
-	// The 17 byte rows of /e entry 0, in the order GameEngine.2 loadStage assigns them.
+	// The 17 byte rows of /e entry 0, in the order loadStage assigns them.
 	static int[][] byteTables() {
 		int[][] rows = new int[17][];
-		rows[0] = row(6, 100);    // probTable: one of the three pedestrian tables of GameEngine.16
-		rows[1] = row(6, 0);      // soundBytesB: chance in % that a pedestrian attacks the player, by aggression
+		rows[0] = row(6, 100);    // weaponOdds: chance in % of each weapon a pedestrian carries
+		rows[1] = row(6, 0);      // attackChances: chance in % that a pedestrian attacks the player, by aggression
 		rows[2] = row(0, 0);      // bytesD
 		rows[3] = row(6, 1);      // clipSizes: clip size per weapon
 		rows[4] = row(8, 1);      // tierPriceFactors: [0] is a divisor
 		rows[5] = row(8, 1);      // tierStaffCosts
 		rows[6] = row(8, 100);    // rollTable
-		rows[7] = row(8, 100);    // scoreThresholds = rankThresholds (x 10000): money above [0] gives budgetTier 0
+		rows[7] = row(8, 100);    // rankThresholds (x 10000): money above [0] gives budgetTier 0
 		rows[7][0] = 0;
 		rows[8] = new int[27];    // spriteResourceIds: entries 0..26 of /d
 		for (int i = 0; i < 27; i++) {
 			rows[8][i] = i;
 		}
-		rows[9] = row(27, 1);     // levelSpriteMask, world 0 and 1: load every sheet
+		rows[9] = row(27, 1);     // levelSpriteMasks, world 0 and 1: load every sheet
 		rows[10] = row(27, 1);
-		rows[11] = row(27, 1);    // bonusSpriteMask, world 0 and 1
+		rows[11] = row(27, 1);    // raceSpriteMasks, world 0 and 1
 		rows[12] = row(27, 1);
 		rows[13] = row(0, 0);     // Actor.byteData
-		rows[14] = row(40, 100);  // stageGain: [stage * 5 + level]
+		rows[14] = row(40, 100);  // wantedGains: [stage * 5 + level]
 		rows[15] = row(6, 1);     // policeWaveTimes: police may spawn while policeWaveTimer, running from policeWaveTimes * 1000 to its negative, is above 0
-		rows[16] = row(8, 0);     // musicIds: per wanted level
+		rows[16] = row(8, 0);     // policeShares: per wanted level
 		return rows;
 	}
 
@@ -181,9 +181,9 @@ public class MakeData {
 		rows[6] = row(6, 1);      // playerShotSpread: [0] boarding time; aim spread of the player's shots per weapon
 		rows[7] = row(6, 1000);   // reloadTimes: per weapon, the reload time and 100 x a shot's damage
 		for (int i = 12; i < 17; i++) {
-			rows[i] = new int[] { 0, 0, 0, 0, 2, 0 }; // vehicleTypeSets: vehicle types 0 and 1, (sheet, model, entrance); model 1 would be rare (GameEngine.16 spawnVehicle)
+			rows[i] = new int[] { 0, 0, 0, 0, 2, 0 }; // vehicleTypeSets: vehicle types 0 and 1, (sheet, model, entrance); model 1 would be rare (spawnVehicle)
 		}
-		rows[17] = row(8, 1);     // effectShorts = businessLimits: [1] is a divisor, the price step of a business
+		rows[17] = row(8, 1);     // businessLimits: [1] is a divisor, the price step of a business
 		rows[17][0] = 100;        // a business's top price at tier 1; it starts near half of it
 		rows[17][1] = 10;
 		rows[18] = row(8, 1);     // objectTable
@@ -193,7 +193,7 @@ public class MakeData {
 			rows[20][i + 1] = 1;
 			rows[20][i + 5] = -1;
 		}
-		rows[20][8] = 1;          // mode 1, the services shop: action 1 (buy at bonusShorts[2i] * 100),
+		rows[20][8] = 1;          // mode 1, the services shop: action 1 (buy at serviceOffers[2i] * 100),
 		rows[20][9] = 9;          // 9 rows, their texts from 455 and descriptions from 464
 		rows[20][12] = 455;
 		rows[20][13] = 464;
@@ -203,8 +203,8 @@ public class MakeData {
 		for (int i = 21; i < 27; i++) {
 			rows[i] = new int[] { 0, 1, 60, 1, 120, 1, 180, 1, 239, 1, 239 }; // columnLayout: x, text id
 		}
-		rows[27] = row(14, 1);    // bonusShorts
-		rows[28] = row(8, 20);    // rangeShorts = tierIncomeRates: a business's income rate in % per tier
+		rows[27] = row(14, 1);    // serviceOffers
+		rows[28] = row(8, 20);    // tierIncomeRates: a business's income rate in % per tier
 		return rows;
 	}
 
@@ -217,7 +217,7 @@ public class MakeData {
 	static int[][] intTables() {
 		int[][] rows = new int[8][];
 		rows[0] = row(3, 400);                                 // pedestrianThrust: pedestrian thrust per kind 0-2
-		rows[1] = new int[] { 100, 200, 300, 400, 500, 600, 700, 800 }; // frameOffsets: per wanted level
+		rows[1] = new int[] { 100, 200, 300, 400, 500, 600, 700, 800 }; // wantedThresholds: per wanted level
 		rows[2] = row(5, 1000000);                             // despawnDistances: despawn distance per list
 		rows[3] = row(8, 1);                                   // racketLevelCosts
 		rows[4] = new int[] { 0x000000, 0x808080, 0xc0c0c0, 0xffffff }; // mapColors: map colours
@@ -227,7 +227,7 @@ public class MakeData {
 		return rows;
 	}
 
-	// Mission scripts (/e 3, 4; GameEngine.14 stepScript): records [length, op, arguments]. Mission 0
+	// Mission scripts (/e 3, 4; stepScript): records [length, op, arguments]. Mission 0
 	// has its header (type 8, marker at zone point 0 of room 49, marker icon 0), event 4 (op 176: the
 	// locked vehicle), a dialogue line
 	// (op 96: text 300, speaker 0) and a zone to reach (op 8: no conditions, zone point 0 of room 48).
@@ -244,7 +244,7 @@ public class MakeData {
 				new int[] { 4, 8, 1, 0, 0, 2, 176, 3, 6, 160, 0, 0, 0, 1, 0, 3, 1, 0, 0, 1, 192 });
 	}
 
-	// Event scripts (/e 5, 6; GameEngine.14 runEvent): event 1 sets the wanted level to 2 (op 11; it falls to 1 at once, GameEngine.7 updatePlayer).
+	// Event scripts (/e 5, 6; runEvent): event 1 sets the wanted level to 2 (op 11; it falls to 1 at once, updatePlayer).
 	// Event 2: three rivals on road node 0 of room 47 (op 1, ids 0-2) with track row 0 as their AI
 	// script (argument 5), then the car the race car
 	// starts beside (op 0 at zone point 1 of room 47, id 3), all heading west (8). Event 3: the
@@ -259,8 +259,8 @@ public class MakeData {
 				new int[] { 7, 0, 1, 1, 49, 8, -1, 1 });
 	}
 
-	// Exit scripts (/e 7, 8; GameEngine.14 endScript): mission 0 pays 500 (op 0) and opens mission 1
-	// (op 3). Mission 1 pays 100 and gives the pickup effects (op 2, GameEngine.8 applyEffect): ammo
+	// Exit scripts (/e 7, 8; endScript): mission 0 pays 500 (op 0) and opens mission 1
+	// (op 3). Mission 1 pays 100 and gives the pickup effects (op 2, applyEffect): ammo
 	// for weapon 1 (0), goods (7), wanted level down (8) and health (9), and opens mission 2; the race
 	// pays 200 and opens mission 3; the scope pays 300.
 	static byte[] exits() {
