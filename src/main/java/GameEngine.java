@@ -1496,9 +1496,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 ++subState;
 
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                 graphics.setColor(0xF8F8F8);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
                 introScreen.advance();
                 introScreen.paint(graphics);
 
@@ -1517,10 +1517,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
             case 3: {
                 graphics.setColor(0);
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 
                 menuFont.setPaletteIndex(0);
                 menuFont.drawStringById(graphics, 2, 120, 110, 33);
@@ -1597,9 +1597,9 @@ public final class GameEngine extends Canvas implements Runnable {
             } break;
 
             case 4: {
-                graphics.setClip(0, 0, 240, 320);
-                int sw = 240;
-                int sh = 320;
+                graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
+                int sw = SCREEN_W;
+                int sh = SCREEN_H;
                 // Anchor 17 is HCENTER|TOP, so the 240-wide image fills the screen from x 0.
                 graphics.drawImage(backgroundImage, 120, 0, 17);
 
@@ -1658,7 +1658,7 @@ public final class GameEngine extends Canvas implements Runnable {
             case 16: {
 
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 
                 gameOver = false;
 
@@ -1707,7 +1707,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                     }
                     graphics.setColor(0xffffff);
-                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
                     graphics.drawImage(splashImage, 120, 160, 3);
                 } else if (introCounter < 35) {
                     if (introCounter == 15) {
@@ -1718,7 +1718,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                     }
                     graphics.setColor(0xffffff);
-                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
                     graphics.drawImage(splashImage, 120, 160, 3);
                     introCounter++;
                 } else if (introCounter <= 35) {
@@ -1813,8 +1813,8 @@ public final class GameEngine extends Canvas implements Runnable {
             // the offscreen buffer cleared.
             if (focusIndex < 2) {
                 offscreen.setColor(0);
-                offscreen.setClip(0, 0, 240, 320);
-                offscreen.fillRect(0, 0, 240, 320);
+                offscreen.setClip(0, 0, SCREEN_W, SCREEN_H);
+                offscreen.fillRect(0, 0, SCREEN_W, SCREEN_H);
             }
 
         } else if (menuCursor == 1) {
@@ -1963,7 +1963,7 @@ public final class GameEngine extends Canvas implements Runnable {
             titleSprites = new SpriteSheet();
             titleSprites.loadData(titleData, 0);
 
-            backgroundImage = Image.createImage(240, 320);
+            backgroundImage = Image.createImage(SCREEN_W, SCREEN_H);
             backgroundGraphics = backgroundImage.getGraphics();
 
             // At start-up (focusIndex 1) palette 0 is used and titleSprites is kept, so the title
@@ -2040,7 +2040,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * frame 0.
      */
     static void drawButton(Graphics graphics) {
-        if (isPointerInside(190, 280, 240, 320)) {
+        if (isPointerInside(190, 280, SCREEN_W, SCREEN_H)) {
             buttonSprites.drawFrame(graphics, 1, 1, 190, 280, 0, 0, 0);
             return;
         }
@@ -2982,11 +2982,11 @@ public final class GameEngine extends Canvas implements Runnable {
      * or 13.
      */
     private static void drawSoftKeys(int rightKey, int centerKey, int leftKey) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         font.setPaletteIndex(1);
         font.setLineSpacing(5);
         if (leftKey != -1) {
-            if (isPointerInside(0, 280, 50, 320)) {
+            if (isPointerInside(0, 280, 50, SCREEN_H)) {
                 buttonSprites.drawFrame(graphics, 12, 1, 0, 280, 0, 0, 0);
                 // The label moves one pixel right and down while the area is touched.
                 font.drawStringById(graphics, leftKey, 26, 301, 3);
@@ -2994,21 +2994,21 @@ public final class GameEngine extends Canvas implements Runnable {
                 buttonSprites.drawFrame(graphics, 12, 0, 0, 280, 0, 0, 0);
                 font.drawStringById(graphics, leftKey, 25, 300, 3);
             }
-            if (consumePointerInside(0, 280, 50, 320)) {
+            if (consumePointerInside(0, 280, 50, SCREEN_H)) {
                 pressKey(-21);
                 releaseKey(-21);
             }
         }
         // The centre button is never shown in gameState 8.
         if (gameState != 8 && centerKey != -1) {
-            if (isPointerInside(95, 280, 145, 320)) {
+            if (isPointerInside(95, 280, 145, SCREEN_H)) {
                 buttonSprites.drawFrame(graphics, 12, 1, 95, 280, 0, 0, 0);
                 font.drawStringById(graphics, centerKey, 120, 301, 3);
             } else {
                 buttonSprites.drawFrame(graphics, 12, 0, 95, 280, 0, 0, 0);
                 font.drawStringById(graphics, centerKey, 120, 300, 3);
             }
-            if (consumePointerInside(95, 280, 145, 320)) {
+            if (consumePointerInside(95, 280, 145, SCREEN_H)) {
                 pressKey(53);
                 releaseKey(53);
             }
@@ -3017,14 +3017,14 @@ public final class GameEngine extends Canvas implements Runnable {
             // Label 43 is drawn by drawButton instead of the plain frame.
             if (rightKey == 43) {
                 drawButton(graphics);
-            } else if (isPointerInside(190, 280, 240, 320)) {
+            } else if (isPointerInside(190, 280, SCREEN_W, SCREEN_H)) {
                 buttonSprites.drawFrame(graphics, 12, 1, 190, 280, 0, 0, 0);
                 font.drawStringById(graphics, rightKey, 216, 301, 3);
             } else {
                 buttonSprites.drawFrame(graphics, 12, 0, 190, 280, 0, 0, 0);
                 font.drawStringById(graphics, rightKey, 215, 300, 3);
             }
-            if (consumePointerInside(190, 280, 240, 320)) {
+            if (consumePointerInside(190, 280, SCREEN_W, SCREEN_H)) {
                 pressKey(-22);
                 releaseKey(-22);
             }
@@ -3227,7 +3227,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 // Leaving options needs a release of slot 13 or a tap on the right area. nextState
                 // 3 puts the cursor back on the options item.
-                if (keyStates[13] >= 0 && !consumePointerInside(190, 280, 240, 320)) break;
+                if (keyStates[13] >= 0 && !consumePointerInside(190, 280, SCREEN_W, SCREEN_H)) break;
                 System.gc();
                 saveGameRecord();
                 nextState=3;
@@ -3510,9 +3510,9 @@ public final class GameEngine extends Canvas implements Runnable {
      * to 16 in gameState 13 and 0 to 5 in gameState 12.
      */
     private static void drawMenu() {
-        graphics.setClip(0,0,240,320);
+        graphics.setClip(0,0,SCREEN_W,SCREEN_H);
         graphics.setColor(0);
-        graphics.fillRect(0,0,240,320);
+        graphics.fillRect(0,0,SCREEN_W,SCREEN_H);
         // focusIndex 5 requests music 0 on every frame this runs.
         if (focusIndex == 5) {
             requestMusic(0);
@@ -3523,8 +3523,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 menuCursor=0;
                 subState=1;
                 titleText=getText(11);
-                for (yPos=0;yPos < 320;yPos+=16) {
-                    graphics.fillRect(0,yPos,240,16);
+                for (yPos=0;yPos < SCREEN_H;yPos+=16) {
+                    graphics.fillRect(0,yPos,SCREEN_W,16);
                 }
                 break;
             case 1: {
@@ -3553,14 +3553,14 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                     menuFont.setPaletteIndex(1);
                     if(gameOver){
-                        if(isPointerInside(0,280,50,320)){
+                        if(isPointerInside(0,280,50,SCREEN_H)){
                             buttonSprites.drawFrame(graphics,12,1,0,280,0,0,0);
                             menuFont.drawStringById(graphics,30,26,301,3);
                         }else{
                             buttonSprites.drawFrame(graphics,12,0,0,280,0,0,0);
                             menuFont.drawStringById(graphics,30,25,300,3);
                         }
-                        if(consumePointerInside(0,280,50,320)){
+                        if(consumePointerInside(0,280,50,SCREEN_H)){
                             pressKey(-21);
                             releaseKey(-21);
                         }
@@ -3595,7 +3595,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 if(keyStates[3]>=0 && !consumePointerInside(100,25,140,50)){
                     if(keyStates[9]>=0 && !consumePointerInside(100,270,140,295)){
                         if(gameOver && keyStates[14] < 0 || !gameOver && keyStates[13]<0
-                                || consumePointerInside(190,280,240,320)){
+                                || consumePointerInside(190,280,SCREEN_W,SCREEN_H)){
                             subState=5;
                         }
                     } else if(gameState == 13 && menuCursor+1<17 || gameState == 12 && menuCursor+1<6){
@@ -3678,7 +3678,7 @@ public final class GameEngine extends Canvas implements Runnable {
             try {
                 Thread.sleep(50L);
             } catch (Exception ignored) {}
-            offscreen = (tileImage = Image.createImage(240, 320)).getGraphics();
+            offscreen = (tileImage = Image.createImage(SCREEN_W, SCREEN_H)).getGraphics();
             if (racing) {
                 vehicleTypeSet = 0;
             } else if (returnState != -1) {
@@ -3718,9 +3718,9 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         drawLoadingBar(progress);
         setColorScheme(2);
-        offscreen.setClip(0, 0, 240, 320);
+        offscreen.setClip(0, 0, SCREEN_W, SCREEN_H);
         offscreen.setColor(16777215);
-        offscreen.fillRect(0, 0, 240, 320);
+        offscreen.fillRect(0, 0, SCREEN_W, SCREEN_H);
         Graphics target = offscreen;
         int steps = 24;
         int endBlue = 5;
@@ -3729,12 +3729,12 @@ public final class GameEngine extends Canvas implements Runnable {
         int startRed = 255;
         int startGreen = 255;
         int startBlue = 255;
-        int height = 320;
-        int width = 240;
+        int height = SCREEN_H;
+        int width = SCREEN_W;
         int left = 0;
         int top = 0;
         Graphics graphics = target;
-        target.setClip(0, 0, 240, 320);
+        target.setClip(0, 0, SCREEN_W, SCREEN_H);
         // Vertical gradient from white to orange
         for (int step = 0; step <= 24; step++) {
             int red = 255 + step * -10 / 24;
@@ -3742,9 +3742,9 @@ public final class GameEngine extends Canvas implements Runnable {
             int blue = 255 + step * -250 / 24;
             int bandY = 0 + step * 320 / 24;
             graphics.setColor(red, green, blue);
-            graphics.fillRect(0, bandY, 240, 14);
+            graphics.fillRect(0, bandY, SCREEN_W, 14);
         }
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         if (font != null) {
             // The first call only picks the random icon offset and draws nothing. Step 95 resets
             // it to -1.
@@ -4498,7 +4498,7 @@ public final class GameEngine extends Canvas implements Runnable {
             Actor.initShared();
         } else if (menuCursor == 95) {
             // A touch anywhere on screen is passed on as key 53.
-            if (consumePointerInside(0, 0, 240, 320)) {
+            if (consumePointerInside(0, 0, SCREEN_W, SCREEN_H)) {
                 pressKey(53);
             }
             // While key slot 6 is 0, this returns before the increment. The loader stays on step
@@ -4547,7 +4547,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
   private static void drawLoadingBar(int progress) {
     // The bar is 232 pixels wide (x 4..236), so progress is clamped to that width.
-    graphics.setClip(0, 0, 240, 320);
+    graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
     graphics.drawImage(tileImage, 0, 0, 20);
     if (progress > 232) {
       progress = 232;
@@ -4625,14 +4625,14 @@ public final class GameEngine extends Canvas implements Runnable {
     pauseButtonVisible = true;
     if (waitingForContinue) {
       // Any tap is sent as Canvas KEY_NUM5 (53), the same as pressing 5.
-      if (consumePointerInside(0, 0, 240, 320)) {
+      if (consumePointerInside(0, 0, SCREEN_W, SCREEN_H)) {
         pressKey(53);
         releaseKey(53);
       }
       if (keyStates[6] >= 0) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
         font.setStyle(3);
         font.setPaletteIndex(1);
         font.drawStringById(graphics, 236, 120, 160, 3);
@@ -4660,9 +4660,9 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // Demo end screen stays up for ten seconds
         if (clockMillis - demoStartTime < 10000L) {
-          graphics.setClip(0, 0, 240, 320);
+          graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
           graphics.setColor(0);
-          graphics.fillRect(0, 0, 240, 320);
+          graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
           spriteSheets[17].drawGroup(graphics, 5, 90, 20, 0, 0, 0);
           spriteSheets[17].drawGroup(graphics, 5, 120, 20, 0, 0, 0);
           spriteSheets[17].drawGroup(graphics, 5, 150, 20, 0, 0, 0);
@@ -4695,7 +4695,7 @@ public final class GameEngine extends Canvas implements Runnable {
       actionTimer++;
       if (cheatFlags[0]) {
         graphics.setColor(0);
-        graphics.fillRect(0, 80, 240, 160);
+        graphics.fillRect(0, 80, SCREEN_W, 160);
         graphics.setColor(16777215);
         graphics.drawString("Mission unlocking", 120, 80, 17);
         // Missions are numbered 0..59, 30 per campaign; the cursor counts within the current
@@ -4832,9 +4832,9 @@ public final class GameEngine extends Canvas implements Runnable {
       // translated drawing leaves no stale edges.
       if (!soundOn && shakeTimer >= 0) {
         shakeTimer--;
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
         if (shakeTimer > 0 && !playerWasted && !playerBusted) {
           // The magnitude is 0..6 pixels, and bits 0 and 1 of the timer flip the signs. For
           // example, 9 gives 9/2%7 = 4, so x = -4 and y = 4.
@@ -4855,15 +4855,15 @@ public final class GameEngine extends Canvas implements Runnable {
       }
       if (!cutsceneActive && activeMission >= 0 && !racing && (progressValue >= 0 || missionResult == 0 && countdown > 0)) {
         if (scopeMode) {
-          graphics.setClip(0, 12, 240, 275);
+          graphics.setClip(0, 12, SCREEN_W, 275);
         } else {
-          graphics.setClip(0, 30, 240, 257);
+          graphics.setClip(0, 30, SCREEN_W, 257);
         }
       }
       if (scopeMode && message != "" && missionResult == 0) {
-        graphics.setClip(0, 18, 240, 264 + slideOffset - SpriteSheet.textHeight - 4);
+        graphics.setClip(0, 18, SCREEN_W, 264 + slideOffset - SpriteSheet.textHeight - 4);
       } else {
-        graphics.setClip(0, 18, 240, 269);
+        graphics.setClip(0, 18, SCREEN_W, 269);
       }
       savedGraphics = null;
       if (!controllable) {
@@ -4969,7 +4969,7 @@ public final class GameEngine extends Canvas implements Runnable {
           scopeY = scopePosY - scopeBounce >> 8;
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 12, 240, 275);
+        graphics.fillRect(0, 12, SCREEN_W, 275);
         GameEngine.offsetX = -(originX + scopeX);
         GameEngine.offsetY = -(originY + scopeY);
         redrawView();
@@ -5159,7 +5159,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (!soundOn) {
           graphics.translate(shakeX, shakeY);
         }
-        graphics.setClip(0, 18, 240, 269);
+        graphics.setClip(0, 18, SCREEN_W, 269);
         Graphics screen = graphics;
         // The background buffer wraps around, so it is drawn in four blocks
         int tileX = originX % 270;
@@ -5172,8 +5172,8 @@ public final class GameEngine extends Canvas implements Runnable {
         drawClipped(leftWidth + 0, 18, rightWidth, topHeight, leftWidth + 0, 18 - tileY);
         drawClipped(0, topHeight + 18, leftWidth, bottomHeight, 0 - tileX, topHeight + 18);
         drawClipped(leftWidth + 0, topHeight + 18, rightWidth, bottomHeight, leftWidth + 0, topHeight + 18);
-        screen.setClip(0, 18, 240, 269);
-        graphics.setClip(0, 18, 240, 269);
+        screen.setClip(0, 18, SCREEN_W, 269);
+        graphics.setClip(0, 18, SCREEN_W, 269);
         drawMissionMarkers();
         drawDebugRects();
       }
@@ -5292,7 +5292,7 @@ public final class GameEngine extends Canvas implements Runnable {
             fadeCounter = 10;
           }
         } else {
-          graphics.setClip(0, 0, 240, 320);
+          graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
           messageTimer++;
           if (messageCount > 0) {
             // Each queued message stays for 30 frames. Type 1 messages keep the credits area
@@ -5322,7 +5322,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     font.setPaletteIndex(1);
                     font.drawText(graphics, messageQueue[0], 168, 3, 17);
                   } else {
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                     font.setPaletteIndex(1);
                     font.drawText(graphics, messageQueue[0], 120, 80, 17);
                   }
@@ -5340,7 +5340,7 @@ public final class GameEngine extends Canvas implements Runnable {
               }
             }
             if (hintText != "") {
-              graphics.setClip(0, 18, 240, 269);
+              graphics.setClip(0, 18, SCREEN_W, 269);
               int markerLeft = areaX(hintRoom, hintPoint);
               int markerTop = areaY(hintRoom, hintPoint);
               int markerW = areaWidth(hintRoom, hintPoint) << 8;
@@ -5353,28 +5353,28 @@ public final class GameEngine extends Canvas implements Runnable {
           }
           if (racing) {
             if ((dirtyFlags & 0xff) == 255) {
-              graphics.setClip(0, 287, 240, 33);
+              graphics.setClip(0, CLIENT_H, SCREEN_W, 33);
               drawGradient(false);
             } else if ((dirtyFlags & 4) == 4) {
-              graphics.setClip(128, 287, 112, 33);
+              graphics.setClip(128, CLIENT_H, 112, 33);
               drawGradient(false);
               drawLabelWithCount(212, 308, racePosition + 1, 12, 4);
             }
           } else {
             if ((dirtyFlags & 0xff) == 255) {
-              graphics.setClip(0, 287, 240, 33);
+              graphics.setClip(0, CLIENT_H, SCREEN_W, 33);
               drawGradient(false);
             } else if ((dirtyFlags & 4) != 0) {
-              graphics.setClip(133, 287, 107, 33);
+              graphics.setClip(133, CLIENT_H, 107, 33);
               drawGradient(false);
             }
             if ((dirtyFlags & 4) != 0) {
               if (scopeMode) {
-                graphics.setClip(0, 287, 240, 33);
+                graphics.setClip(0, CLIENT_H, SCREEN_W, 33);
                 spriteSheets[1].drawFrame(graphics, 3, 0, 143, 315, 0, 0, 0);
                 drawLabelWithCount(212, 307, scopeRounds, 11, scopeClips);
               } else {
-                graphics.setClip(133, 287, 107, 33);
+                graphics.setClip(133, CLIENT_H, 107, 33);
                 if (player.attributes[0] != 4 || weaponAmmo[3] != 0) {
                   byte weapon;
                   if (player.attributes[0] == 4) {
@@ -5392,7 +5392,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
           }
           if ((dirtyFlags & 0x102) != 0) {
-            graphics.setClip(60, 287, 68, 33);
+            graphics.setClip(60, CLIENT_H, 68, 33);
             drawGradient(false);
             if (onFoot) {
               drawPanelWithCount(86, 305, 115, 300);
@@ -5408,9 +5408,9 @@ public final class GameEngine extends Canvas implements Runnable {
             if (scopeMode) {
               shift = 18;
             }
-            graphics.setClip(0, 18 - shift, 240, 12);
+            graphics.setClip(0, 18 - shift, SCREEN_W, 12);
             graphics.setColor(0);
-            graphics.fillRect(0, 18 - shift, 240, 12);
+            graphics.fillRect(0, 18 - shift, SCREEN_W, 12);
             if (progressLabel != null) {
               font.drawText(graphics, progressLabel, 62, 24 - shift, 6);
             }
@@ -5430,13 +5430,13 @@ public final class GameEngine extends Canvas implements Runnable {
             graphics.fillRect(5, 21 - shift, barWidth, 6);
             // Red frame while the bar is low
             if (progressValue >= 0 && progressValue * 5 < progressMax || progressValue == 0) {
-              graphics.setClip(0, 0, 240, 320);
+              graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
               graphics.setColor(16711680);
               graphics.drawRect(0, 0, 239, 319);
               dirtyFlags |= 0x200;
             }
           }
-          graphics.setClip(0, 0, 240, 320);
+          graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
           if (!soundOn) {
             drawMissionPointers();
           }
@@ -5447,7 +5447,7 @@ public final class GameEngine extends Canvas implements Runnable {
             drawHealthBar(player);
           }
           if (pauseButtonVisible && !cutsceneActive && missionResult == 0 && message == "" && !playerWasted && !playerBusted && !soundOn) {
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             if (isPointerInside(10, 35, 46, 75)) {
               buttonSprites.drawFrame(graphics, 2, 1, 10, 35, 0, 0, 0);
             } else {
@@ -5471,12 +5471,12 @@ public final class GameEngine extends Canvas implements Runnable {
             statusY = 320;
             dirtyFlags |= 0x31;
           }
-          graphics.setClip(0, 18, 240, 269);
+          graphics.setClip(0, 18, SCREEN_W, 269);
           Graphics screen = graphics;
           if (!scopeMode) {
             // Touch areas map to Canvas keys: 35 is KEY_POUND, 48 is KEY_NUM0 (A) and 42 is
             // KEY_STAR (B).
-            if (consumePointerInside(140, 287, 240, 320)) {
+            if (consumePointerInside(140, CLIENT_H, SCREEN_W, SCREEN_H)) {
               pressKey(35);
               releaseKey(35);
             }
@@ -5492,7 +5492,7 @@ public final class GameEngine extends Canvas implements Runnable {
               font.drawText(screen, "A", 171, 260, 0);
             }
             // B sends its key for as long as the pointer is over it, not just on a tap.
-            if (isPointerInside(200, 245, 240, 285)) {
+            if (isPointerInside(200, 245, SCREEN_W, 285)) {
               pressKey(42);
               releaseKey(42);
               extraSprites.drawFrame(screen, 4, 1, 200, 245, 0, 0, 0);
@@ -5613,18 +5613,18 @@ public final class GameEngine extends Canvas implements Runnable {
         sessionMillis += 100L;
         if (fadeCounter > 0) {
           fadeCounter--;
-          graphics.setClip(0, 0, 240, 320);
+          graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
           graphics.setColor(0);
           int step;
           if (gameOver && missionResult == 0) {
             step = fadeCounter + 1;
-            graphics.fillRect(0, 0, 240, 37);
-            graphics.fillRect(0, 279, 240, 41);
+            graphics.fillRect(0, 0, SCREEN_W, 37);
+            graphics.fillRect(0, 279, SCREEN_W, 41);
           } else {
             step = 10 - fadeCounter;
           }
-          for (int lineY = 0; lineY < 320; lineY += step) {
-            graphics.drawLine(0, lineY, 240, lineY);
+          for (int lineY = 0; lineY < SCREEN_H; lineY += step) {
+            graphics.drawLine(0, lineY, SCREEN_W, lineY);
           }
           dirtyFlags = 255;
         }
@@ -5651,7 +5651,7 @@ public final class GameEngine extends Canvas implements Runnable {
             introStep++;
             introTime = System.currentTimeMillis();
           }
-          graphics.setClip(0, 0, 240, 320);
+          graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
           switch (introStep) {
             case 1:
               introBarHeight = 160;
@@ -5667,8 +5667,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 introBarHeight = 0;
               }
               graphics.setColor(0);
-              graphics.fillRect(0, 0, 240, introBarHeight);
-              graphics.fillRect(0, 320 - introBarHeight, 240, introBarHeight);
+              graphics.fillRect(0, 0, SCREEN_W, introBarHeight);
+              graphics.fillRect(0, SCREEN_H - introBarHeight, SCREEN_W, introBarHeight);
               break;
             default:
               break;
@@ -6936,9 +6936,9 @@ public final class GameEngine extends Canvas implements Runnable {
                                         int clipY = 32 + (256 - clipHeight) / 2;
                                         // The whole area is blackened each frame before clipping,
                                         // so later drawing only reaches the shrinking centre.
-                                        graphics.setClip(0, 32, 240, 256);
+                                        graphics.setClip(0, 32, SCREEN_W, 256);
                                         graphics.setColor(0);
-                                        graphics.fillRect(0, 32, 240, 256);
+                                        graphics.fillRect(0, 32, SCREEN_W, 256);
                                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                                         finished = false;
                                     } else {
@@ -7060,7 +7060,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // The dialog checks below compare strings by reference, not content. Only the literal ""
         // (as assigned when a message is cleared) counts as "no message"; an empty string built at
         // runtime would still be treated as a message.
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         // Dialog display (overlay on top of field)
         if (message != ""
                 && missionResult == 0) {
@@ -7087,7 +7087,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     dialogIndex = 0;
                     speakerId = 0;
                 }
-                graphics.setClip(0, 0, 240, 287);
+                graphics.setClip(0, 0, SCREEN_W, CLIENT_H);
                 font.drawTextLines(graphics, message, 2, 283 + slideOffset, 36,
                         236, dialogIndex, dialogIndex + 4, true);
                 if (speakerId == 0)
@@ -7109,7 +7109,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                 }
                 if (keyStates[14] < 0
-                        || consumePointerInside(0, 280, 50, 320)) {
+                        || consumePointerInside(0, 280, 50, SCREEN_H)) {
                     if (countA > 8) {
                         // Each call with skipWait clears the message and steps the script. The
                         // loop keeps going while advanceText returns false, which happens only
@@ -7124,11 +7124,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
 
                 // Window display
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, 37); // Status bar
+                graphics.fillRect(0, 0, SCREEN_W, 37); // Status bar
 
-                graphics.fillRect(0, 279, 240, 41); // Edit bar
+                graphics.fillRect(0, 279, SCREEN_W, 41); // Edit bar
                 if (activeMission >= 0) {
                     font.setStyle(1);
 
@@ -7137,7 +7137,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 drawSoftKeys(-1, 44, 45);
 
-                graphics.setClip(0, 18, 240, 269);
+                graphics.setClip(0, 18, SCREEN_W, 269);
                 // Dialog frame
                 if (countA < 8) {
                     // The bar radius is 2 until countA reaches 4, then 0, 10, 20, 30 for countA
@@ -7159,17 +7159,17 @@ public final class GameEngine extends Canvas implements Runnable {
                             240, 160 + barRadius);
                 } else {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 119, 240, 83);
+                    graphics.fillRect(0, 119, SCREEN_W, 83);
                     graphics.setColor(0xff00e0);
-                    graphics.drawLine(0, 120, 240, 120);
+                    graphics.drawLine(0, 120, SCREEN_W, 120);
                     graphics.setColor(0xb400fc);
-                    graphics.drawLine(0, 200, 240, 200);
+                    graphics.drawLine(0, 200, SCREEN_W, 200);
                     if (speakerId >= 0) {
                         int slotA = 0;
                         int slotB = 0;
 
                         // Speaker name box
-                        graphics.setClip(0, 0, 240, 320);
+                        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                         // Speaker ids 0–7 have a portrait in spriteSheets[3 + speakerId], and the
                         // text is narrowed by 44 px to make room. Speaker 20 gets no name box.
                         String icon = getText(243 + speakerId);
@@ -7217,7 +7217,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     || keyStates[9] < 0)
                 firstChoiceSelected = !firstChoiceSelected;
             if (keyStates[14] < 0
-                    || consumePointerInside(0, 280, 50, 320)) {
+                    || consumePointerInside(0, 280, 50, SCREEN_H)) {
                 choicePrompt = "";
                 choiceFirst = "";
                 choiceSecond = "";
@@ -7236,14 +7236,14 @@ public final class GameEngine extends Canvas implements Runnable {
             }
 
             // Window display
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 37); // Status bar
-            graphics.fillRect(0, 279, 240, 41); // Edit bar
+            graphics.fillRect(0, 0, SCREEN_W, 37); // Status bar
+            graphics.fillRect(0, 279, SCREEN_W, 41); // Edit bar
             font.drawStringById(graphics, 264 + activeMission, 2, 3, 20);
             drawSoftKeys(-1, -1, 47);
 
-            graphics.setClip(0, 18, 240, 269);
+            graphics.setClip(0, 18, SCREEN_W, 269);
             // Dialog frame
             if (countA < 8) {
                 int barRadius;
@@ -7262,11 +7262,11 @@ public final class GameEngine extends Canvas implements Runnable {
                         160 + barRadius);
             } else {
                 graphics.setColor(0);
-                graphics.fillRect(0, 119, 240, 83);
+                graphics.fillRect(0, 119, SCREEN_W, 83);
                 graphics.setColor(0xff00e0);
-                graphics.drawLine(0, 120, 240, 120);
+                graphics.drawLine(0, 120, SCREEN_W, 120);
                 graphics.setColor(0xb400fc);
-                graphics.drawLine(0, 200, 240, 200);
+                graphics.drawLine(0, 200, SCREEN_W, 200);
                 font.setStyle(1);
                 font.drawTextWrapped(graphics, choicePrompt, 2, 12 + 9, 20, 236, false);
                 if (firstChoiceSelected)
@@ -7282,7 +7282,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 font.setStyle(1);
                 if (speakerId >= 0 && speakerId < 8) {
                     // Speaker portrait
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                     graphics.setColor(255);
                     graphics.fillRect(1, -34, 42, 50);
                     spriteSheets[3 + speakerId].drawGroup(graphics, 0, 2,
@@ -7351,10 +7351,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 releaseKey(53);
             }
 
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 37);
-            graphics.fillRect(0, 279, 240, 41);
+            graphics.fillRect(0, 0, SCREEN_W, 37);
+            graphics.fillRect(0, 279, SCREEN_W, 41);
 
             if (keyStates[9] >= 0
                     && keyStates[3] >= 0) {
@@ -7430,7 +7430,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // Without enough cash, pressing key 6 or 1, or any tap, opens scene 2014 with
                     // the current state stored for return.
                     if (keyStates[6] >= 0
-                            && keyStates[1] >= 0 && consumePointerInside(0, 0, 240, 320) == false) {
+                            && keyStates[1] >= 0 && consumePointerInside(0, 0, SCREEN_W, SCREEN_H) == false) {
                         if (keyStates[1] < 0)
                             bossAlive = false;
                     } else {
@@ -7511,15 +7511,15 @@ public final class GameEngine extends Canvas implements Runnable {
         int ox = 0 + (240 - zoomW) / 2;
         int oy = 18 + (269 - zoomH) / 2;
 
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         graphics.setColor(0);
-        graphics.fillRect(0, 18, 240, oy - 18);
+        graphics.fillRect(0, 18, SCREEN_W, oy - 18);
         graphics.fillRect(0, oy, ox, zoomH);
         graphics.fillRect(ox + zoomW, oy, 240 - ox - zoomW, zoomH);
-        graphics.fillRect(0, oy + zoomH, 240, 287 - oy - zoomH);
+        graphics.fillRect(0, oy + zoomH, SCREEN_W, CLIENT_H - oy - zoomH);
 
         // HUD part (constant throughout)
-        graphics.fillRect(0, 0, 240, 18);
+        graphics.fillRect(0, 0, SCREEN_W, 18);
         graphics.fillRect(287, 0, 240, 33);
 
         // Mid band (for text support)
@@ -7529,9 +7529,9 @@ public final class GameEngine extends Canvas implements Runnable {
             graphics.fillRect(x, 90, 3, 43);
         }
         graphics.setColor(200, 200, 200);
-        graphics.drawLine(0, 90, 240, 90);
+        graphics.drawLine(0, 90, SCREEN_W, 90);
         graphics.setColor(0, 0, 0);
-        graphics.drawLine(0, 90 + 43, 240, 90 + 43);
+        graphics.drawLine(0, 90 + 43, SCREEN_W, 90 + 43);
 
         // Character sprite display (using SpriteSheet)
         if (bloodEnabled && player != null) {
@@ -7555,10 +7555,10 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         // Edit Bar
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 37);
-        graphics.fillRect(0, 279, 240, 41);
+        graphics.fillRect(0, 0, SCREEN_W, 37);
+        graphics.fillRect(0, 279, SCREEN_W, 41);
 
         drawSoftKeys(-1, 44, -1);
     }
@@ -7573,9 +7573,9 @@ public final class GameEngine extends Canvas implements Runnable {
             graphics.fillRect(x, 90, 3, 43);
         }
         graphics.setColor(255, 100, 100);
-        graphics.drawLine(0, 90, 240, 90);
+        graphics.drawLine(0, 90, SCREEN_W, 90);
         graphics.setColor(30 + 5, 0, 0);
-        graphics.drawLine(0, 90 + 43, 240, 90 + 43);
+        graphics.drawLine(0, 90 + 43, SCREEN_W, 90 + 43);
         // The frame advances once every 4 ticks and steps 3 frames at a time, wrapping at the
         // animation length.
         int frame = ((int) frameCounter >> 2) * 3 % spriteSheets[22].getSequenceLength(4);
@@ -7588,10 +7588,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
         font.drawStringById(graphics, 66, 120, 119, 3);
         // Show the Select Soft Key
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 37);
-        graphics.fillRect(0, 279, 240, 41);
+        graphics.fillRect(0, 0, SCREEN_W, 37);
+        graphics.fillRect(0, 279, SCREEN_W, 41);
         drawSoftKeys(-1, 44, -1);
     }
 
@@ -7658,10 +7658,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     drawSkyGradient(230 - 140, 230);
 
                     // Show the Select Software Key
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 240, 18);
-                    graphics.fillRect(0, 279, 240, 41);
+                    graphics.fillRect(0, 0, SCREEN_W, 18);
+                    graphics.fillRect(0, 279, SCREEN_W, 41);
                     font.drawStringById(graphics, 98, 120, 110, 17);
 
                     // Frame count of the button animation
@@ -7980,7 +7980,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             // bottom edge line of the top bar
             graphics.setColor(0x829CFE);
-            graphics.drawLine(0, 17, 240, 17);
+            graphics.drawLine(0, 17, SCREEN_W, 17);
             return;
         }
         for (int i = 0; i < 8; i++) {
@@ -7988,14 +7988,14 @@ public final class GameEngine extends Canvas implements Runnable {
             g = (g << 8) + delta[1] >> 8 & 0xFF;
             b = (b << 8) + delta[0] >> 8 & 0xFF;
             graphics.setColor((r << 16 & 0x00FF0000) | (g << 8 & 0x0000FF00) | (b & 0x000000FF));
-            graphics.fillRect(i * 30, 287, 30, 33);
+            graphics.fillRect(i * 30, CLIENT_H, 30, 33);
         }
         // top edge line of the bottom panel
         graphics.setColor(0xFD85F9);
-        graphics.drawLine(0, 287, 240, 287);
+        graphics.drawLine(0, CLIENT_H, SCREEN_W, CLIENT_H);
         // bottom edge line of the bottom panel
         graphics.setColor(0x6D2973);
-        graphics.drawLine(0, 319, 240, 319);
+        graphics.drawLine(0, 319, SCREEN_W, 319);
     }
 
     // horizontal gradient band between the lines top and bottom
@@ -8009,9 +8009,9 @@ public final class GameEngine extends Canvas implements Runnable {
             graphics.fillRect(x, y, 3, height);
         }
         graphics.setColor(237, 155, 178);
-        graphics.drawLine(0, top, 240, top);
+        graphics.drawLine(0, top, SCREEN_W, top);
         graphics.setColor(54, 20, 57);
-        graphics.drawLine(0, bottom, 240, bottom);
+        graphics.drawLine(0, bottom, SCREEN_W, bottom);
     }
 
     // Draws the text with the given id centered at (x, y - 1);
@@ -8051,10 +8051,10 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void drawMapMarkers() {
         if (gameState == 7 || soundOn) {
             // Only the radar corner of the bottom panel is repainted.
-            graphics.setClip(0, 287, 60, 33);
+            graphics.setClip(0, CLIENT_H, 60, 33);
             drawGradient(false);
 
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 
             graphics.setColor(0xB200BD);
             graphics.fillArc(19, 278, 40, 40, 0, 360);
@@ -8080,7 +8080,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             int wx = entries[j] + cellX(i);
                             int wy = entries[j + 1] + cellY(i);
                             graphics.setColor(0xFF8000); // 255,128,0
-                            graphics.setClip(0, 0, 240, 320);
+                            graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                             drawMapDot(wx - roomOriginX, wy - roomOriginY, false);
                         }
                     }
@@ -8098,7 +8098,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // to red.
                         int shade = (int) ((frameCounter & 0xFL) * 255L / 15L);
                         graphics.setColor(shade, 255 - shade, 255 - shade);
-                        graphics.setClip(0, 0, 240, 320);
+                        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                         // Aims at the middle of the area: origin plus half the width or height
                         // unpacked from the fifth int.
                         int cx = band[j] + (band[j + 4] & 0xFFFF) / 2;
@@ -8195,7 +8195,7 @@ public final class GameEngine extends Canvas implements Runnable {
             int dx = x - centerX;
             int dy = y - centerY;
             if (Math.abs(dx) < 30720 && Math.abs(dy) < spanY / 2) {
-                graphics.setClip(0, frameTop, 240, frameHeight);
+                graphics.setClip(0, frameTop, SCREEN_W, frameHeight);
                 int r = 12 * sinLookup(markerTicks << 2 & 0xFF) / 3;
                 int sx = (x >> 8) + offsetX;
                 int sy = (y - r >> 8) + offsetY - 24;
@@ -8389,20 +8389,20 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private static void drawHudBars() {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 
         // black bars above and below the play area
         graphics.setColor(0);
         // These bars extend under the 18-pixel top and 33-pixel bottom gradient bars.
-        graphics.fillRect(0, 0, 240, 37);
-        graphics.fillRect(0, 279, 240, 41);
+        graphics.fillRect(0, 0, SCREEN_W, 37);
+        graphics.fillRect(0, 279, SCREEN_W, 41);
 
         if (!racing || missionResult != -1) {
             drawSoftKeys(-1, -1, 45);
         }
 
         // Leaves the clip on the play area, rows 18 to 286, for the drawing that follows.
-        graphics.setClip(0, 18, 240, 269);
+        graphics.setClip(0, 18, SCREEN_W, 269);
     }
 
     private static void drawIntroTitle() {
@@ -8414,7 +8414,7 @@ public final class GameEngine extends Canvas implements Runnable {
             byte g = (byte) ((127 * (320 - y) + y * 255) / 320);
             byte b = (byte) ((0 * (320 - y) + y * 152) / 320);
             graphics.setColor(((r & 0xff) << 16) + ((g & 0xff) << 8) + (b & 0xff));
-            graphics.fillRect(0, y, 240, 2);
+            graphics.fillRect(0, y, SCREEN_W, 2);
         }
         spriteSheets[24].drawGroup(graphics, 1, 120, 135, 0, 0, 0);
         font.setPaletteIndex(2);
@@ -8652,7 +8652,7 @@ public final class GameEngine extends Canvas implements Runnable {
           dirtyFlags |= 983040;
         }
       } else if (shopStep <= 6) {
-        if (keyStates[9] >= 0 && !consumePointerInside(60, 280, 115, 320)) {
+        if (keyStates[9] >= 0 && !consumePointerInside(60, 280, 115, SCREEN_H)) {
           if (keyStates[3] >= 0 && !consumePointerInside(60, 73, 100, 98)) {
             if (keyStates[6] < 0 || keyStates[14] < 0)
             {
@@ -8966,13 +8966,13 @@ public final class GameEngine extends Canvas implements Runnable {
         dirtyFlags |= 131072;
       }
 
-      graphics.setClip(0, 0, 240, 320);
+      graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
       // The background is cleared only when all four region bits are set.
       if ((dirtyFlags & 0xF0000) == 983040) {
         graphics.setColor(16777215);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
         graphics.setColor(15725567);
-        graphics.fillRect(0, 11, 240, 309);
+        graphics.fillRect(0, 11, SCREEN_W, 309);
       }
       if ((dirtyFlags & 0x20000) != 0) {
         graphics.setColor(16777215);
@@ -9049,7 +9049,7 @@ public final class GameEngine extends Canvas implements Runnable {
           }
           font.setPaletteIndex(0);
         }
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         if (shopStep == 0) {
           drawButtonPair(223, 224, focusPane, shopStep == 7, true, true);
         }
@@ -9138,7 +9138,7 @@ public final class GameEngine extends Canvas implements Runnable {
             graphics.drawRect(4, 22, 192, 49);
             font.setPaletteIndex(1);
             font.drawStringWithId(graphics, 190, 6, 25, 20, 188, false);
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
           }
           font.setPaletteIndex(0);
           graphics.setColor(14605278);
@@ -9152,7 +9152,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
       }
       else {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         if ((dirtyFlags & 0x10000) != 0 && actionType == 2) {
           font.drawStringById(graphics, 192 + shopSlot, 100, 13, 3);
         }
@@ -9293,7 +9293,7 @@ public final class GameEngine extends Canvas implements Runnable {
             drawButtonPair(112, 113, focusPane, shopStep == 7, true, true);
           }
         }
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 
         int columnCount = (columnLayout[modeId].length - 1) / 2;
         if ((dirtyFlags & 0x40000) != 0) {
@@ -9481,7 +9481,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
       // Back is key 13 or a tap on the lower right corner. On screen 17, it leaves to screen 7
       // with shopMode -1.
-      if (keyStates[13] < 0 || consumePointerInside(190, 280, 240, 320)) {
+      if (keyStates[13] < 0 || consumePointerInside(190, 280, SCREEN_W, SCREEN_H)) {
         if (focusIndex == 17) {
           dirtyFlags = 49;
           soundOn = true;
@@ -10052,13 +10052,13 @@ public final class GameEngine extends Canvas implements Runnable {
     } else
       graphics.setColor(3172795);
 
-    if (isPointerInside(x, 320 - buttonRise, x + buttonWidth, 320 - buttonRise + buttonHeight))
+    if (isPointerInside(x, SCREEN_H - buttonRise, x + buttonWidth, SCREEN_H - buttonRise + buttonHeight))
       focusPane = 0;
-    if (consumePointerInside(x, 320 - buttonRise, x + buttonWidth, 320 - buttonRise + buttonHeight)) {
+    if (consumePointerInside(x, SCREEN_H - buttonRise, x + buttonWidth, SCREEN_H - buttonRise + buttonHeight)) {
       pressKey(53);
       releaseKey(53);
     }
-    graphics.fillRect(x, 320 - buttonRise, buttonWidth, buttonHeight);
+    graphics.fillRect(x, SCREEN_H - buttonRise, buttonWidth, buttonHeight);
     if (selected == 1) {
       if (pulseSelected)
         graphics.setColor(pulseColor());
@@ -10069,31 +10069,31 @@ public final class GameEngine extends Canvas implements Runnable {
     else
       graphics.setColor(4473924);
 
-    if (isPointerInside(x + buttonSpacing + 6, 320 - buttonRise, x + buttonSpacing + 6 + buttonWidth,
-        320 - buttonRise + buttonHeight)) {
+    if (isPointerInside(x + buttonSpacing + 6, SCREEN_H - buttonRise, x + buttonSpacing + 6 + buttonWidth,
+        SCREEN_H - buttonRise + buttonHeight)) {
       focusPane = 1;
     }
     if (rightEnabled
-        && consumePointerInside(x + buttonSpacing + 6, 320 - buttonRise, x + buttonSpacing + 6 + buttonWidth,
-            320 - buttonRise + buttonHeight)) {
+        && consumePointerInside(x + buttonSpacing + 6, SCREEN_H - buttonRise, x + buttonSpacing + 6 + buttonWidth,
+            SCREEN_H - buttonRise + buttonHeight)) {
       pressKey(53);
       releaseKey(53);
     }
-    graphics.fillRect(x + buttonSpacing + 6, 320 - buttonRise, buttonWidth, buttonHeight);
+    graphics.fillRect(x + buttonSpacing + 6, SCREEN_H - buttonRise, buttonWidth, buttonHeight);
     graphics.setColor(0);
-    graphics.drawRect(x, 320 - buttonRise, buttonWidth, buttonHeight);
-    graphics.drawRect(x + buttonSpacing + 6, 320 - buttonRise, buttonWidth, buttonHeight);
+    graphics.drawRect(x, SCREEN_H - buttonRise, buttonWidth, buttonHeight);
+    graphics.drawRect(x + buttonSpacing + 6, SCREEN_H - buttonRise, buttonWidth, buttonHeight);
     // Shadows of the two buttons
     graphics.setColor(3242445);
-    graphics.drawLine(x + 1, 320 - buttonRise + buttonHeight + 1, x + buttonWidth + 1,
-        320 - buttonRise + buttonHeight + 1);
-    graphics.drawLine(x + buttonWidth + 1, 320 - buttonRise + 1, x + buttonWidth + 1,
-        320 - buttonRise + buttonHeight);
+    graphics.drawLine(x + 1, SCREEN_H - buttonRise + buttonHeight + 1, x + buttonWidth + 1,
+        SCREEN_H - buttonRise + buttonHeight + 1);
+    graphics.drawLine(x + buttonWidth + 1, SCREEN_H - buttonRise + 1, x + buttonWidth + 1,
+        SCREEN_H - buttonRise + buttonHeight);
 
-    graphics.drawLine(x + buttonSpacing + 1 + 6, 320 - buttonRise + buttonHeight + 1,
-        x + buttonSpacing + buttonWidth + 1 + 6, 320 - buttonRise + buttonHeight + 1);
-    graphics.drawLine(x + buttonSpacing + buttonWidth + 1 + 6, 320 - buttonRise + 1,
-        x + buttonSpacing + buttonWidth + 1 + 6, 320 - buttonRise + buttonHeight);
+    graphics.drawLine(x + buttonSpacing + 1 + 6, SCREEN_H - buttonRise + buttonHeight + 1,
+        x + buttonSpacing + buttonWidth + 1 + 6, SCREEN_H - buttonRise + buttonHeight + 1);
+    graphics.drawLine(x + buttonSpacing + buttonWidth + 1 + 6, SCREEN_H - buttonRise + 1,
+        x + buttonSpacing + buttonWidth + 1 + 6, SCREEN_H - buttonRise + buttonHeight);
 
     font.setPaletteIndex(1);
     font.drawStringById(graphics, leftLabel, (x + buttonWidth / 2), buttonLabelY, 3);
@@ -10328,7 +10328,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     graphics.setColor(16711935);
                     // The clip is reset to the whole screen so map dots are not cut by an earlier
                     // clip.
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                     drawMapDot((goalX >> 8) - roomOriginX + goalW / 2, (goalY >> 8) - roomOriginY + goalH / 2, true);
                 }
                 // Low four bits of the frame counter ramp brightness 0..255 every 16 frames; 8
@@ -10350,7 +10350,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 } else {
                     graphics.setColor(16711680);
                 }
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                 int actorX = activeNpc.getCenterX();
                 int actorY = activeNpc.getCenterY();
                 drawMapDot((actorX >> 8) - roomOriginX, (actorY >> 8) - roomOriginY, true);
@@ -10385,7 +10385,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         } else {
                             graphics.setColor(16711680);
                         }
-                        graphics.setClip(0, 0, 240, 320);
+                        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                         actorX = actor.getCenterX();
                         actorY = actor.getCenterY();
                         drawMapDot((actorX >> 8) - roomOriginX, (actorY >> 8) - roomOriginY, true);
@@ -10419,7 +10419,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     int worldX = areaX(tileA, tileB) >> 8;
                     int worldY = areaY(tileA, tileB) >> 8;
                     graphics.setColor(41215);
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                     drawMapDot(worldX - roomOriginX, worldY - roomOriginY, true);
                     // Addition binds tighter than the shift, so this is (worldX + 12) in 8.8.
                     drawTargetPointer(worldX + 12 << 8, worldY + 12 << 8, false, true, index - first >= 20, false);
@@ -11603,9 +11603,9 @@ public final class GameEngine extends Canvas implements Runnable {
 			// read.
 			scopeMask = Image.createRGBImage(rgb, scopeWidth, scopeHeight, true);
 
-			graphics.setClip(0, 0, 240, 287);
+			graphics.setClip(0, 0, SCREEN_W, CLIENT_H);
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, 240, 320);
+			graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 		} else {
 			scopeMask = null;
 			System.gc();
@@ -11613,7 +11613,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				graphics = savedGraphics;
 				savedGraphics = null;
 			}
-			graphics.setClip(0, 18, 240, 269);
+			graphics.setClip(0, 18, SCREEN_W, 269);
 			fadeCounter = 10;
 		}
 		lastTileX = -1;
@@ -13366,7 +13366,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
    private static void buildTileImage() {
       if (tileImage == null) {
-         tileImage = Image.createImage(240, 320);
+         tileImage = Image.createImage(SCREEN_W, SCREEN_H);
          offscreen = tileImage.getGraphics();
          System.gc();
       }
@@ -14249,7 +14249,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * screen as its clip; the screen itself is kept, as the pause menu darkens the last frame.
      */
     static void resetHud() {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
     }
 
     /**
