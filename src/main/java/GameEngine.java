@@ -516,7 +516,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static int scopeBounce;
 	private static int scopePosX;
 	private static int scopePosY;
-	private static int viewSizeX;
+	private static int viewWidth;
 	private static int viewHeight;
 	private static int scopeVelX;
 	private static int scopeVelY;
@@ -4934,8 +4934,8 @@ public final class GameEngine extends Canvas implements Runnable {
           scopePosY += scopeVelY * 100;
           if (scopePosX < 0) {
             scopePosX = 0;
-          } else if (scopePosX + (viewSizeX << 1) >= 122880) {
-            scopePosX = 122880 - (viewSizeX << 1) - 1;
+          } else if (scopePosX + (viewWidth << 1) >= 122880) {
+            scopePosX = 122880 - (viewWidth << 1) - 1;
           }
           if (scopePosY < 0) {
             scopePosY = 0;
@@ -11571,7 +11571,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		// Fixed-point (8.8) copies of the view rectangle, read by drawOffscreenMarkers.
 		scopePosX = scopeX << 8;
 		scopePosY = scopeY << 8;
-		viewSizeX = width << 8;
+		viewWidth = width << 8;
 		viewHeight = height << 8;
 		scopeRoundsPerClip = scopeRounds = (byte) roundsPerClip;
 		scopeClips = (byte) clips;
@@ -11632,7 +11632,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 				// The offset is measured from the centre of the view and then reduced from fixed
 				// point to pixels.
-				int dx = wx - (cameraPosX + scopePosX + viewSizeX / 2);
+				int dx = wx - (cameraPosX + scopePosX + viewWidth / 2);
 				int dy = wy - (cameraPosY + scopePosY + viewHeight / 2);
 
 				dx >>= 8;
@@ -12303,7 +12303,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // Shift binds looser than +, so each bound is (camera + view offset) >> 8, scaled down by
         // 256 into the units of x and y before the 25 and 140 margins are compared.
-        if (x + 25 > cameraPosX + scopePosX >> 8 && y + 140 > cameraPosY + scopePosY >> 8 && x - 25 < cameraPosX + scopePosX + viewSizeX >> 8
+        if (x + 25 > cameraPosX + scopePosX >> 8 && y + 140 > cameraPosY + scopePosY >> 8 && x - 25 < cameraPosX + scopePosX + viewWidth >> 8
                 && y - 140 < cameraPosY + scopePosY + viewHeight >> 8) {
             return true;
         }
@@ -13222,7 +13222,7 @@ public final class GameEngine extends Canvas implements Runnable {
          // stepProjectile.
          pointedUnit.handleEvent(10246, player);
       } else {
-         addEffect(cameraPosX + scopePosX + viewSizeX / 2, cameraPosY + scopePosY + viewHeight / 2, 2);
+         addEffect(cameraPosX + scopePosX + viewWidth / 2, cameraPosY + scopePosY + viewHeight / 2, 2);
       }
 
       // scopeRounds counts the remaining shots; reaching zero blocks further shots.
@@ -13740,7 +13740,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     public static boolean isOnScreen(Actor obj)
     {
-        // In scope mode the test uses the sub-view at scopePosX/scopePosY of size viewSizeX x
+        // In scope mode the test uses the sub-view at scopePosX/scopePosY of size viewWidth x
         // viewHeight instead of the full view.
         if(!scopeMode)
         {
@@ -13751,7 +13751,7 @@ public final class GameEngine extends Canvas implements Runnable {
             else
                 return false;
         }
-        if((obj.posX - obj.stats[2]) + obj.stats[4] > cameraPosX + scopePosX && (obj.posY - obj.stats[3]) + obj.stats[5] > cameraPosY + scopePosY && obj.posX - obj.stats[2] < (cameraPosX + scopePosX) + viewSizeX && obj.posY - obj.stats[3] < (cameraPosY + scopePosY) + viewHeight)
+        if((obj.posX - obj.stats[2]) + obj.stats[4] > cameraPosX + scopePosX && (obj.posY - obj.stats[3]) + obj.stats[5] > cameraPosY + scopePosY && obj.posX - obj.stats[2] < (cameraPosX + scopePosX) + viewWidth && obj.posY - obj.stats[3] < (cameraPosY + scopePosY) + viewHeight)
             return true;
         else
             return false;
