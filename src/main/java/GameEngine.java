@@ -5280,7 +5280,7 @@ public final class GameEngine extends Canvas implements Runnable {
       }
       if (!cutsceneActive && !scriptPaused) {
         if (playerWasted) {
-          drawMenu();
+          drawTransition();
         } else if (playerBusted) {
           drawMap();
         } else if (missionResult != 0) {
@@ -7499,7 +7499,7 @@ public final class GameEngine extends Canvas implements Runnable {
         return false;
     }
 
-    /** Zoom transition between sections; the lower countA, the wider the view */
+    /** The wasted screen: the view closes round the player as countA grows, over text 65. */
     private static void drawTransition() {
         if (countA < 0)
             countA = 0;
