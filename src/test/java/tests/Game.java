@@ -3,6 +3,8 @@ package tests;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -136,6 +138,25 @@ final class Game {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	/**
+	 * Moves the actors of list n, all but the kept ones, 1000 px east and adds them to moved: out of
+	 * the way of a case run with the game hidden, when nothing else moves. moveBack returns them.
+	 */
+	void moveAside(List<Object> moved, int n, Object... kept) throws Exception {
+		Field x = field(cls("Actor"), "posX");
+		for (Object a = ((Object[]) get("objectLists"))[n]; a != null; a = of(a, "next")) {
+			if (!Arrays.asList(kept).contains(a)) {
+				x.set(a, (Integer) x.get(a) + (1000 << 8));
+				moved.add(a);
+			}
+		}
+	}
+
+	void moveBack(List<Object> moved) throws Exception {
+		Field x = field(cls("Actor"), "posX");
+		for (Object a : moved) x.set(a, (Integer) x.get(a) - (1000 << 8));
 	}
 
 	/** Calls an instance method of a game object by name and argument count. */

@@ -3,7 +3,6 @@ package tests;
 import static org.junit.Assert.*;
 import static tests.Game.*;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.AfterClass;
@@ -108,7 +107,6 @@ public class WantedTest {
 		// Hidden, the game runs no frames between the blast and the one count it is held to.
 		g.call("hideNotify");
 		Thread.sleep(200);
-		Field posX = field(g.cls("Actor"), "posX");
 		List<Object> others = new ArrayList<>();
 		try {
 			Object pedestrian = null;
@@ -118,12 +116,9 @@ public class WantedTest {
 			Object player = g.get("player");
 			int x = (Integer) of(player, "posX") + (100 << 8), y = (Integer) of(player, "posY");
 			// The walkers stand still meanwhile, and one that stood in the blast's reach would count
-			// too, so the others wait 1000 px east until the case is over.
-			for (Object a = ((Object[]) g.get("objectLists"))[2]; a != null; a = of(a, "next")) {
-				if (a != pedestrian) others.add(a);
-			}
-			for (Object a : others) posX.set(a, (Integer) posX.get(a) + (1000 << 8));
-			posX.set(pedestrian, x + (1 << 8));
+			// too, so the others wait aside until the case is over.
+			g.moveAside(others, 2, pedestrian);
+			field(pedestrian.getClass(), "posX").set(pedestrian, x + (1 << 8));
 			field(pedestrian.getClass(), "posY").set(pedestrian, y);
 			int level = g.i("wantedLevel"), progress = g.i("wantedPoints"), timer = g.i("wantedTimer");
 			g.call("applyBlast", x, y, 0, 8 << 8, player);
@@ -138,7 +133,7 @@ public class WantedTest {
 			assertEquals(g.i("wantedLevel"), blastLevel);
 			assertEquals(g.i("wantedPoints"), blastProgress);
 		} finally {
-			for (Object a : others) posX.set(a, (Integer) posX.get(a) - (1000 << 8));
+			g.moveBack(others);
 			g.call("showNotify");
 		}
 	}
